@@ -1,0 +1,135 @@
+package app.city;
+
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.location.BelsatroCityData;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+
+import io.realm.Realm;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import core.AppSettings;
+
+import app.request.AbstractCallbackCommand;
+import app.request.ApiService;
+import app.request.RawResponseParser;
+import app.request.StreamResponseParser;
+
+import app.resources2.StringRes;
+
+import sg.a0_2;
+import sg.c0_2;
+
+import kf.a_2;
+
+/**
+ * Abstract loader that searches cities by text and stores every parsed match in Realm.
+ */
+public abstract class CitySearchLoader extends AbstractCallbackCommand {
+
+    private final String searchString;
+
+    public CitySearchLoader(String searchString) {
+        super(new StreamResponseParser(), new RawResponseParser());
+        // A null search becomes an empty string, so replaceAll and the log calls never get null.
+        this.searchString = searchString == null ? "" : searchString;
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onFinish() {
+        ApiService.getInstance().execute(this);
+    }
+
+    @Override
+    public void onStatus(boolean isSuccess) {
+
+    }
+
+    @Override
+    public void onSuccessResult(int responseCode, Object parsedResult) {
+        a_2 stream = (a_2)parsedResult;
+        parseCityResponse(responseCode, stream);
+    }
+
+    @Override
+    public void onSuccess2(int responseCode, c0_2 response) {
+    }
+
+    @Override
+    public void onErrorResult(int responseCode, Object errorResult) {
+        c0_2 errorResponse = (c0_2)errorResult;
+        onResponse(responseCode, errorResponse);
+    }
+
+    @Override
+    public void onError(int responseCode, c0_2 errorResponse) {
+    }
+
+    public void onResponse(int responseCode, c0_2 response) {
+    }
+
+    public void parseCityResponse(int responseCode, a_2 reader) {
+        if (reader == null)
+            return;
+
+        BelsatroRealmHelper.transaction(realm -> saveCityList(reader, realm)).runTransactionSync();
+    }
+
+    private void saveCityList(a_2 reader, Realm realm) {
+        final List<BelsatroCityData> cities = new ArrayList<>();
+        try {
+            reader.f();
+            String elementName = reader.n0();
+            // Only the first element name is checked, with no loop. If data is not first, nothing
+            // is saved.
+            switch (elementName) {
+                case "data":
+                    reader.b();
+                    while (reader.F()) {
+                        final BelsatroCityData city = BelsatroCityData.readCity(reader, null, null);
+                        // Cities that readCity returns as null are left out of the list.
+                        if (city != null)
+                            cities.add(city);
+                    }
+                    reader.l();
+                    break;
+                default:
+                    logDebug("skipping[%s]", elementName);
+                    reader.U0();
+                    break;
+            }
+            reader.s();
+        } catch (IOException e) {
+            logInfoThrowable(e, "Error reading list of cities for searchString[%s] JsonReader", searchString);
+        }
+        // This runs after the catch, so cities parsed before an IOException are still saved. An
+        // empty list writes no rows.
+        logDebug("Saving n[%d] cities to Realm from search: %s", cities.size(), searchString);
+        realm.copyToRealmOrUpdate(cities);
+    }
+
+    @Override
+    public a0_2 getRequest() {
+        final a0_2.a_2 builder = new a0_2.a_2();
+
+        Map<String, String> params = new HashMap<>();
+        // Asks the geo API for at most 10 cities.
+        params.put("limit", "10");
+
+        // Every plus becomes %20 before the text goes into the path. For example, New+York is sent
+        // as New%20York.
+        String q = searchString.replaceAll("\\+", "%20");
+        builder.r(BelsatroUtil.api().makeGeoApiUrl(AppSettings.getString(StringRes.city_search_path, q), params));
+
+        builder.f();
+        return builder.b();
+    }
+}

@@ -1,0 +1,121 @@
+package app.city;
+
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.location.BelsatroCityData;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+
+import io.realm.Realm;
+
+import java.io.IOException;
+
+import core.AppSettings;
+
+import app.request.AbstractCallbackCommand;
+import app.request.ApiService;
+import app.request.RawResponseParser;
+import app.request.StreamResponseParser;
+
+import app.resources2.StringRes;
+
+import sg.a0_2;
+import sg.c0_2;
+
+import kf.a_2;
+
+/**
+ * Loads one city by its uuid and stores it in Realm. Nothing is saved when the response has no
+ * element named data.
+ */
+public class SingleCityLoader extends AbstractCallbackCommand {
+
+    private final String uuid;
+
+    public SingleCityLoader(String uuid) {
+        super(new StreamResponseParser(), new RawResponseParser());
+        this.uuid = uuid;
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onFinish() {
+        ApiService.getInstance().execute(this);
+    }
+
+    @Override
+    public void onStatus(boolean isSuccess) {
+
+    }
+
+    @Override
+    public void onSuccessResult(int responseCode, Object parsedResult) {
+        a_2 stream = (a_2)parsedResult;
+        parseCityResponse(responseCode, stream);
+    }
+
+    @Override
+    public void onSuccess2(int responseCode, c0_2 response) {
+    }
+
+    @Override
+    public void onErrorResult(int responseCode, Object errorResult) {
+        c0_2 errorResponse = (c0_2)errorResult;
+        onResponse(responseCode, errorResponse);
+    }
+
+    @Override
+    public void onError(int responseCode, c0_2 errorResponse) {
+    }
+
+    public void onResponse(int responseCode, c0_2 response) {
+    }
+
+    public void parseCityResponse(int responseCode, a_2 reader) {
+        if (reader == null)
+            return;
+
+        // The parse runs inside a synchronous Realm transaction, so copyToRealmOrUpdate below
+        // happens within a write. A null reader returns before any transaction is opened.
+        BelsatroRealmHelper.transaction(realm -> saveSingleCity(reader, realm)).runTransactionSync();
+    }
+
+    private void saveSingleCity(a_2 reader, Realm realm) {
+        BelsatroCityData city = null;
+        try {
+            reader.f();
+            while (reader.F()) {
+                String elementName = reader.n0();
+                // Only an element named data is read as a city. Any other name is logged and
+                // handed to U0.
+                switch (elementName) {
+                    case "data":
+                        city = BelsatroCityData.readCity(reader, null, null);
+                        if (city != null)
+                            realm.copyToRealmOrUpdate(city);
+                        break;
+                    default:
+                        logDebug("skipping[%s]", elementName);
+                        reader.U0();
+                        break;
+                }
+            }
+            reader.s();
+        } catch (IOException e) {
+            // The exception is caught inside the transaction, so a city already copied before the
+            // failure is still committed.
+            logInfoThrowable(e, "Error reading single city for UUID[%s] JsonReader", uuid);
+        }
+    }
+    @Override
+    public a0_2 getRequest() {
+        final a0_2.a_2 builder = new a0_2.a_2();
+        // The uuid is formatted into the city_by_uuid_path resource string. That path becomes a
+        // geo API URL with no query parameters.
+        String urlString = AppSettings.getString(StringRes.city_by_uuid_path, uuid);
+        builder.r(BelsatroUtil.api().makeGeoApiUrl(urlString, null));
+        builder.f();
+        return builder.b();
+    }
+}

@@ -1,0 +1,11 @@
+package app.contest2;
+
+import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
+import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
+
+/**
+ * Called for a participant with its contest, that participant and an int value.
+ */
+public interface ContestIntCallback {
+    void onParticipantInt(BelsatroContestData contestData, BelsatroContestParticipant participant, int value);
+}

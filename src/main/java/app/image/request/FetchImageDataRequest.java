@@ -1,0 +1,80 @@
+package app.image.request;
+
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.BelsatroImageData;
+import com.belsatro.sdk.service.web.request.ApiRequest;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+
+import core.SdkCore;
+
+import http.ApiResponse;
+import http.HttpRequest;
+
+import io.realm.Realm;
+
+import json.JsonSource;
+
+import app.request.RawResponseParser;
+import app.request.StreamResponseParser;
+
+import app.resources2.StringRes;
+
+/**
+ * Fetches one image's metadata from the data service and stores it locally. No user data is
+ * included in the request.
+ */
+public class FetchImageDataRequest extends ApiRequest {
+
+    private final String imageId;
+
+    public FetchImageDataRequest(String imageId) {
+        // The request name embeds the image id, so it differs per image. This matters together
+        // with skip-if-ongoing below.
+        super("fetchImageData["+imageId+"]data", new StreamResponseParser(), new RawResponseParser());
+        this.imageId = imageId;
+        setSkipIfOngoing(true);
+        setIncludeUser(false);
+    }
+
+    private void storeImageData(JsonSource source, Realm realm) {
+        BelsatroImageData image = BelsatroImageData.readSingleImage(realm, source);
+        // A body that does not read as an image writes nothing.
+        if(image != null) {
+            logDebug("Image Data read[%s]", image.getImage_id());
+            // copyToRealmOrUpdate overwrites a row with the same primary key instead of adding a
+            // duplicate.
+            realm.copyToRealmOrUpdate(image);
+        }
+    }
+
+    @Override
+    protected void onErrorResult(int taskId, Object giveResult) {
+        ApiResponse response = (ApiResponse) giveResult;
+        onResponseBody(taskId, response);
+    }
+
+    @Override
+    protected void onSuccessResult(int taskId, Object giveResult) {
+        JsonSource source = (JsonSource) giveResult;
+        saveImageData(taskId, source);
+    }
+
+
+    protected void onResponseBody(int taskId, ApiResponse response) {
+    }
+
+    protected void saveImageData(int taskId, JsonSource source) {
+        // A null body returns before any transaction is opened.
+        if(source == null) return;
+        BelsatroRealmHelper.transaction(realm -> {
+            storeImageData(source, realm);
+        }).runTransactionSync();
+    }
+
+    @Override
+    protected void addHeaders(HttpRequest.RequestBuilder builder) {
+        builder.url(BelsatroUtil.api().makeDataServiceUrl(
+                SdkCore.getResourceString(StringRes.IMAGE_DATA, imageId)))
+                .get();
+    }
+}

@@ -1,0 +1,423 @@
+package app.ui2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.f0_2;
+import androidx.fragment.app.o0_2;
+import androidx.viewpager2.widget.ViewPager2;
+
+import events.EventBus;
+import events.WorkService;
+import app.core.BelsatroSettings;
+import app.font.FontManager;
+import app.log.Logger2;
+import app.request.ApiService;
+import app.resources2.AnimRes;
+import util.BackHandler;
+import util.StringUtils;
+
+import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.service.image.ImageLoader;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+
+/**
+ * Base for fragments: registers with the event bus and, when it implements BackHandler, with the
+ * host BaseActivity's back dispatch.
+ */
+public abstract class BaseFragment extends Fragment implements Handler.Callback {
+
+    private String logTag = getClass().getSimpleName();
+    private boolean animateTransition = true;
+
+    protected View rootView;
+    protected final WorkService taskRunner = WorkService.get();
+    protected final EventBus eventBus = EventBus.getInstance();
+    protected final ImageLoader imageLoader = ImageLoader.getInstance();
+    protected final ApiService dataManager = ApiService.getInstance();
+
+    protected int windowWidth;
+    protected int windowHeight;
+    protected boolean resumed = false;
+
+    protected abstract void onBaseViewCreated(BaseActivity activity, View view, Bundle savedInstance);
+
+    protected void logVerbose(String message, Object... params) {
+        Logger2.log(null, logTag, message, 0, Logger2.isEnabled(), params);
+    }
+
+    protected void logDebug(String message, Object... params) {
+        Logger2.log(null, logTag, message, 1, Logger2.isEnabled(), params);
+    }
+
+    protected void logDebugThrowable(Throwable throwable, String message, Object... params) {
+        Logger2.log(throwable, logTag, message, 1, Logger2.isEnabled(), params);
+    }
+
+    protected void logInfoThrowable(Throwable throwable, String message, Object... params) {
+        Logger2.log(throwable, logTag, message, 2, Logger2.isEnabled(), params);
+    }
+
+    /**
+     * Registers as back handler only when the host is a BaseActivity; O0 removes it under the same
+     * check.
+     */
+    @Override
+    public void D0(Context context) {
+        super.D0(context);
+        BaseActivity activity = getBelsatroActivity();
+        if (activity != null && (this instanceof BackHandler)) {
+            activity.addBackPressListener((BackHandler) this);
+        }
+    }
+
+    /**
+     * Event bus registration here is paired with removal in L0. Window size is read through the
+     * app context from BelsatroSettings, not the host.
+     */
+    @Override
+    public void G0(Bundle savedInstanceState) {
+        super.G0(savedInstanceState);
+        eventBus.addCallback(this);
+        windowWidth = BelsatroUtil.view().getWindowWidth(BelsatroSettings.getContext());
+        windowHeight = BelsatroUtil.view().getWindowHeight(BelsatroSettings.getContext());
+    }
+
+    @Override
+    public void L0() {
+        eventBus.removeCallback(this);
+        super.L0();
+    }
+
+    /**
+     * rootView is cleared first, so findViewById2 and applyFragmentFont need a view that still
+     * exists.
+     */
+    @Override
+    public void O0() {
+        rootView = null;
+        BaseActivity activity = getBelsatroActivity();
+        if (activity != null && (this instanceof BackHandler)) {
+            activity.removeBackPressListener((BackHandler) this);
+        }
+        super.O0();
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+        resumed = false;
+    }
+
+    @Override
+    public void b1() {
+        super.b1();
+        resumed = true;
+    }
+
+    protected final void addFragment(Fragment fragment, boolean addToBackstack) {
+        addFragmentInternal(fragment, addToBackstack, true);
+    }
+
+    /**
+     * Does nothing without a host or when r0() is false. If V() throws, the error is logged and
+     * nothing is changed.
+     */
+    protected final void addFragmentInternal(Fragment fragment, boolean addToBackstack, boolean animationEnabled) {
+        Activity activity = v();
+        if (activity == null) {
+            return;
+        }
+        if (r0()) {
+            f0_2 parentFragmentManager = null;
+            try {
+                parentFragmentManager = V();
+            } catch (IllegalStateException e) {
+                logInfoThrowable(e, "Unable to addOnTop parent fragment manager error");
+                return;
+            }
+            o0_2 t = parentFragmentManager.o();
+            if (animationEnabled) {
+                t.x(AnimRes.enter, AnimRes.exit, AnimRes.popEnter, AnimRes.popExit);
+            }
+            // This fragment gets r(); every other fragment with the same container id P() gets
+            // t(), leaving the new fragment on top.
+            t.r(this);
+
+            for (Fragment frag : parentFragmentManager.w0()) {
+                if (frag != null && (frag.P() == P()) && frag != this) {
+                    t.t(frag);
+                }
+            }
+
+            if (fragment != null) {
+                View views = activity.findViewById(P());
+                // Tagged by class simple name, so two fragments of one class share a tag.
+                t.d(P(), fragment, fragment.getClass().getSimpleName());
+
+                if (views instanceof ViewGroup) {
+                    attachHierarchyListener(fragment, (ViewGroup) views);
+                }
+            }
+
+            // With a back stack entry the commit is l(); otherwise n(). A null fragment still
+            // commits the changes to existing fragments.
+            if (fragment != null && addToBackstack) {
+                t.i(fragment.getClass().getSimpleName());
+                t.l();
+            } else {
+                t.n();
+            }
+        }
+    }
+
+    /**
+     * rootView is null before it is set and after O0, so call only while the view exists.
+     */
+    protected final View findViewById2(int id) {
+        return rootView.findViewById(id);
+    }
+
+    // Once the fragment's view is added to a pager, updates its layout params and stops listening.
+    protected final void attachHierarchyListener(Fragment fragment, ViewGroup container) {
+        // Only pager containers get the listener; other containers are left as they are.
+        if (container instanceof androidx.viewpager.widget.b_2 || container instanceof ViewPager2)
+            container.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+                @Override
+                public void onChildViewAdded(View parent, View child) {
+                    View fragmentHostView = fragment.l0();
+                    if (fragmentHostView == child) {
+                        ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
+                        if (layoutParams instanceof androidx.viewpager.widget.b_2.g_2) {
+                            androidx.viewpager.widget.b_2.g_2 lp = (androidx.viewpager.widget.b_2.g_2) layoutParams;
+                            lp.a = true;
+                            child.setLayoutParams(lp);
+                        } else if (layoutParams != null) {
+                            // Setting the same params again still makes the child request a new
+                            // layout.
+                            child.setLayoutParams(layoutParams);
+                        }
+                        // A ViewGroup keeps a single hierarchy listener, so attaching replaced any
+                        // earlier one and clearing it leaves none.
+                        container.setOnHierarchyChangeListener(null);
+                    }
+                }
+
+                @Override
+                public void onChildViewRemoved(View parent, View child) {
+                }
+            });
+    }
+
+    protected void finishHost() {
+        Activity host = v();
+        if (host != null) {
+            host.finishAfterTransition();
+        }
+    }
+
+    @Override
+    public boolean handleMessage(Message msgs) {
+        // Returns false so a fragment never reports a message as handled.
+        return false;
+    }
+
+    /**
+     * Returns null for a missing host or one that is not a BaseActivity, logging which case
+     * occurred.
+     */
+    protected BaseActivity getBelsatroActivity() {
+        androidx.fragment.app.s_2 host = v();
+        if (host instanceof BaseActivity) {
+            return (BaseActivity) host;
+        }
+
+        if (host != null) {
+            logInfo("BelsatroBaseFragment attached to other than BelsatroBaseActivity! [%s]", host.getClass().getSimpleName());
+        } else {
+            logInfo("BelsatroBaseFragment attached to null activity?");
+        }
+        return null;
+    }
+
+    protected void logInfo(String message, Object... params) {
+        Logger2.log(null, logTag, message, 2, Logger2.isEnabled(), params);
+    }
+
+    protected void logWarn(String message, Object... params) {
+        Logger2.log(null, logTag, message, 3, Logger2.isEnabled(), params);
+    }
+
+    /**
+     * A missing host reports not resumed; otherwise the host's flag is used, not this fragment's
+     * own resumed field.
+     */
+    protected boolean isActivityResumed() {
+        BaseActivity activity = (BaseActivity) v();
+        if (activity == null) {
+            return false;
+        }
+        return activity.isActivityResumed();
+    }
+
+    /**
+     * Pops the activity's manager stack, not a child one; an empty stack returns false without
+     * changes.
+     */
+    protected boolean popBackStack() {
+        BaseActivity activity = getBelsatroActivity();
+        if (activity != null && r0()) {
+            f0_2 manager = getBelsatroActivity().n0();
+            int stackSize = manager.q0();
+            if (stackSize > 0) {
+                manager.d1();
+
+                o0_2 trans = manager.o();
+                trans.m();
+
+                return true;
+            }
+
+        }
+        return false;
+    }
+
+    protected final void showFragment(int containerId, Fragment fragment, boolean addToBackstack) {
+        showFragmentInternal(containerId, fragment, addToBackstack, false);
+    }
+
+    /**
+     * Goes through D(), not V() as addFragment and replaceFragment do. showFragment never
+     * animates.
+     */
+    protected final void showFragmentInternal(int containerId, Fragment fragment, boolean addToBackstack, boolean animationEnabled) {
+        if (!r0()) {
+            return;
+        }
+        f0_2 childFragmentManager = D();
+        o0_2 fragmentTransaction = childFragmentManager.o();
+
+        if (animationEnabled) {
+            fragmentTransaction.x(AnimRes.enter, AnimRes.exit, AnimRes.popEnter, AnimRes.popExit);
+        }
+
+        if (fragment != null) {
+            fragmentTransaction.v(containerId, fragment, fragment.getClass().getSimpleName());
+        }
+
+        if (fragment != null && addToBackstack) {
+            fragmentTransaction.i(fragment.getClass().getSimpleName());
+        }
+
+        if (fragment != null && addToBackstack) {
+            fragmentTransaction.i(fragment.getClass().getSimpleName());
+            fragmentTransaction.l();
+        } else {
+            fragmentTransaction.n();
+        }
+    }
+
+    /**
+     * Only BelsatroScreenActivity hosts are affected; any other host ignores this call.
+     */
+    public void setActivityFullscreen(boolean fullscreen) {
+        androidx.fragment.app.s_2 host = v();
+        if (host instanceof BelsatroScreenActivity) {
+            ((BelsatroScreenActivity) host).setCloseOnOk(fullscreen);
+        }
+    }
+
+    protected void setActivityTitle(String title) {
+        androidx.fragment.app.s_2 host = v();
+        if (host instanceof BelsatroScreenActivity) {
+            ((BelsatroScreenActivity) host).setDoneButton(title);
+        }
+    }
+
+    protected void setActivityHeaderVisible(boolean visible) {
+        androidx.fragment.app.s_2 host = v();
+        if (host instanceof BelsatroScreenActivity) {
+            ((BelsatroScreenActivity) host).setDoneButtonEnabled(visible);
+        }
+    }
+
+    protected void setLogTag(String logTag) {
+        this.logTag = logTag;
+    }
+
+    private void retryReplace(Fragment fragment, boolean animationEnabled) {
+        replaceFragmentInternal(fragment, animationEnabled);
+    }
+
+    protected void applyFragmentFont() {
+        // A null or empty "fragment_font" preference leaves fonts unchanged.
+        String fontName = BelsatroSettings.getPreferences().getString("fragment_font", null);
+        if (!StringUtils.isNullOrEmpty(fontName)) {
+            FontManager.getInstance().applyFontRecursively(rootView, fontName);
+        }
+    }
+
+    protected final void replaceFragment(Fragment fragment) {
+        replaceFragmentInternal(fragment, false);
+    }
+
+    protected final void replaceFragmentInternal(Fragment fragment, boolean animationEnabled) {
+        Activity activity = getBelsatroActivity();
+        if (activity == null || !r0()) {
+            return;
+        }
+        f0_2 parentFragmentManager = V();
+        o0_2 t = parentFragmentManager.o();
+
+        if (animationEnabled) {
+            t.x(AnimRes.enter, AnimRes.exit, AnimRes.popEnter, AnimRes.popExit);
+        }
+        t.r(this);
+
+        for (Fragment frag : parentFragmentManager.w0()) {
+            if (frag != null && (frag.P() == P()) && frag != this) {
+                t.t(frag);
+            }
+        }
+
+        // A ViewGroup container gets v() plus the pager listener; any other view, or none found,
+        // falls back to d().
+        if (fragment != null) {
+            View view = activity.findViewById(P());
+            if (view instanceof ViewGroup) {
+                t.v(P(), fragment, fragment.getClass().getSimpleName());
+                attachHierarchyListener(fragment, (ViewGroup) view);
+            } else {
+                t.d(P(), fragment, fragment.getClass().getSimpleName());
+            }
+        }
+
+        // A failed commit is retried only while shouldTryAgain(hashCode, 2) allows, each attempt
+        // posted 300 ms later via postMainDelayed and rebuilding the whole transaction.
+        try {
+            t.n();
+        } catch (Exception e) {
+            logInfoThrowable(e, "Error performing fragment replaceSelf");
+            if (fragment != null && BelsatroUtil.api().shouldTryAgain(fragment.hashCode(), 2)) {
+                WorkService.postMainDelayed(() -> retryReplace(fragment, animationEnabled), 300L);
+            }
+        }
+    }
+
+    /**
+     * Runs onBaseViewCreated only with a BaseActivity host and a set rootView, passing C() as the
+     * saved state.
+     */
+    protected final void notifyViewCreated() {
+        BaseActivity activity = getBelsatroActivity();
+        if (activity != null && rootView != null) {
+            onBaseViewCreated(activity, rootView, C());
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package app.vote;
+
+import com.belsatro.sdk.service.web.request.ApiRequest;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import app.contest2.VoteService;
+import app.core.AppSettings;
+import app.request.StreamResponseParser;
+import app.resources2.StringRes;
+
+import kf.a_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sg.a0_2;
+import sg.c0_2;
+import sg.x_2;
+
+public class RatingRequest
+  extends ApiRequest
+{
+  private final Map subRatings = new HashMap();
+  private final Integer ratingValue;
+  private final String ratingKey;
+  
+  /**
+   * A null map means no sub-ratings. The map's entries are copied, so later changes to the
+   * caller's map are not sent.
+   */
+  public RatingRequest(String paramString, Integer paramInteger, Map paramMap)
+  {
+    super("rating[" + paramString + "]", new StreamResponseParser(), new StreamResponseParser());
+    this.ratingKey = paramString;
+    if (paramMap != null) {
+      this.subRatings.putAll(paramMap);
+    }
+    this.ratingValue = paramInteger;
+    setSkipIfOngoing(false);
+  }
+  
+  public void handleFailure(int paramInt, a_2 paramJsonSource) {}
+  
+  public void handleSuccess(int paramInt, a_2 paramJsonSource) {}
+  
+  @Override
+  public void onError(int paramInt, c0_2 paramResponse)
+  {
+    // Rating results are always reported with a null error object.
+    VoteService.getInstance().sendResult(this.ratingKey, null);
+  }
+  
+  @Override
+  public void onErrorResult(int paramInt, Object paramObject)
+  {
+    handleSuccess(paramInt, (a_2)paramObject);
+  }
+  
+  @Override
+  public void onSuccessResponse(int paramInt, c0_2 paramResponse) {}
+  
+  @Override
+  public void onSuccessResult(int paramInt, Object paramObject)
+  {
+    handleFailure(paramInt, (a_2)paramObject);
+  }
+  
+  @Override
+  protected void addHeaders(a0_2.a_2 paramRequestBuilder)
+  {
+    x_2.a_2 localFormBuilder = new x_2.a_2();
+    localFormBuilder.e(x_2.l);
+    // Sub-ratings take precedence: rating_value is sent only when there are none. With neither,
+    // the form has no rating field.
+    if (!this.subRatings.isEmpty())
+    {
+      JSONArray localJSONArray = new JSONArray();
+      try
+      {
+        Iterator localIterator = this.subRatings.keySet().iterator();
+        while (localIterator.hasNext())
+        {
+          String str = (String)localIterator.next();
+          JSONObject localJSONObject = new JSONObject();
+          localJSONObject.put("subrating_id", str);
+          // Each entry becomes, for example, {"subrating_id": "taste", "value": 4}.
+          localJSONObject.put("value", this.subRatings.get(str));
+          localJSONArray.put(localJSONObject);
+        }
+        logDebug("Sending SubRatings: %s", localJSONArray.toString(2));
+        localFormBuilder.a("subratings", localJSONArray.toString());
+      }
+      catch (JSONException localJSONException)
+      {
+        // On failure the subratings field is left out, but the request is still built.
+        logInfoThrowable(localJSONException, "Error making sub rating JSON");
+      }
+    }
+    else
+    {
+      Integer localInteger = this.ratingValue;
+      if (localInteger != null)
+      {
+        localFormBuilder.a("rating_value", String.valueOf(localInteger));
+        logDebug("Sending p[%s] rating_value: %s", this.ratingKey, this.ratingValue);
+      }
+    }
+    paramRequestBuilder.l(localFormBuilder.d());
+    // The rating key fills the rating URL template.
+    String localPath = AppSettings.getResourceString(StringRes.ratingUrl, this.ratingKey);
+    paramRequestBuilder.r(BelsatroUtil.api().makeApiUrl(localPath));
+  }
+}

@@ -1,0 +1,17 @@
+package app.work;
+
+import java.util.Collections;
+import java.util.List;
+
+public abstract class WorkContinuation {
+	public abstract Operation getOperation();
+
+	public abstract WorkContinuation thenAll(List<JobRequest> jobs);
+
+	/**
+	 * Wraps one job in an immutable single-element list for thenAll.
+	 */
+	public final WorkContinuation then(JobRequest job) {
+		return thenAll(Collections.singletonList(job));
+	}
+}

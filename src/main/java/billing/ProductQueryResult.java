@@ -1,0 +1,33 @@
+package billing;
+
+import androidx.annotation.NonNull;
+
+import com.android.billingclient.api.d_2;
+
+import java.util.List;
+
+/**
+ * Pairs a billing result with a product list; the constructor stores both references as given,
+ * with no copy or null check.
+ */
+public final class ProductQueryResult {
+
+    private final List products;
+    private final d_2 billingResult;
+
+    public ProductQueryResult(@NonNull d_2 billingResult, @NonNull List products) {
+        this.products = products;
+        this.billingResult = billingResult;
+    }
+
+    @NonNull
+    public final d_2 getBillingResult() {
+        return billingResult;
+    }
+
+    @NonNull
+    public final List getProducts() {
+        return products;
+    }
+
+}

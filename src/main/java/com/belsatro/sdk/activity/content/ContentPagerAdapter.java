@@ -1,0 +1,303 @@
+package com.belsatro.sdk.activity.content;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.WindowManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.m0_2;
+
+import app.article.view.ArticleFragment;
+import app.campaign.CampaignLinkFragment;
+import app.campaign.CampaignTimerFragment;
+import app.consent.ConsentFragment;
+import app.contest.ContestFragment2;
+import app.contest.detail.ContestDetailFragment;
+import app.contest.ui.ContestParticipantEditFragment;
+import app.content.ContestLoaderFragment;
+import app.content.PrimaryPageFragment;
+import app.content.SelectLocationFragment;
+import app.content.WebFragment;
+import convention.ConventionFragment;
+import app.core.SdkSettings;
+import app.factory.ContentActivityFactory;
+import app.feed.FeedFragment;
+import app.imagepicker.SelectImageFragment;
+import purchases.PurchaseHistoryFragment;
+import app.resources2.ColorIds;
+import app.screens.BlankScreen;
+import app.share.ShareFragment;
+import app.shop2.ShopFragment;
+import app.sup.SupFragment;
+import app.survey.SurveyFragment;
+import app.ui.image.ImageDetailFragment;
+import upload.UploadImageActivity;
+
+import com.belsatro.sdk.activity.video.VideoScreenFragment;
+import com.belsatro.sdk.db.realm.model.app.BelsatroNavigationData;
+import com.belsatro.sdk.db.realm.model.app.BelsatroScreenData;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+import com.belsatro.sdk.util.engine.LinkEngine;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Pager adapter for handling custom fragments
+ */
+public class ContentPagerAdapter extends m0_2 {
+
+    /**
+     * A weak reference, so the adapter does not keep the activity alive. Every use checks for
+     * null.
+     */
+    private final WeakReference activityRef;
+
+    private Bundle arguments;
+    private String screenType;
+    private BelsatroScreenData screenData;
+    private boolean bottomNavVisible = true;
+
+    public ContentPagerAdapter(BelsatroScreenActivity activity, FragmentManager fragmentManager, String type, Bundle data) {
+        super(fragmentManager, 1);
+        activityRef = new WeakReference(activity);
+        arguments = data;
+        screenType = type;
+    }
+
+    /**
+     * Per screen type, this sets toolbar, window and keyboard options. It also decides whether the
+     * extra closing page is shown. bottomNav stays null when the type does not decide it; the
+     * screen data's swipe-to-close flag is then used, and false when there is no screen data.
+     */
+    private void applyScreenTypeUi() {
+        if (screenType == null) {
+            return;
+        }
+        final BelsatroScreenActivity activity = (BelsatroScreenActivity) activityRef.get();
+        if (activity == null) {
+            return;
+        }
+
+        Boolean bottomNav = null;
+        switch (screenType) {
+            case "pending_purchase":
+            case "contest":
+                bottomNav = false;
+                activity.setToolbarEnabled(true);
+                break;
+            case "consent":
+                bottomNav = false;
+                activity.setToolbarEnabled(false);
+                activity.setBackgroundColors(activity.getResources().getColor(ColorIds.backgroundColor));
+                break;
+            case "update":
+                activity.setBackgroundColors(activity.getResources().getColor(ColorIds.backgroundColor));
+                activity.setToolbarEnabled(false);
+                break;
+            // "survey" hides the bottom nav and then falls through to take the same keyboard mode
+            // as "edit_contest_participant".
+            case "survey":
+                bottomNav = false;
+            case "edit_contest_participant":
+                activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+                break;
+            case "video":
+                bottomNav = false;
+                activity.setToolbarEnabled(false);
+                activity.setFullscreen(true);
+                break;
+            case "upload_image":
+                activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+                bottomNav = false;
+                activity.setDoneButtonEnabled(true);
+                activity.setToolbarEnabled(true);
+                break;
+            case "select_image":
+                activity.setDoneButtonEnabled(true);
+                break;
+            case "participant":
+            case "image":
+                bottomNav = false;
+                activity.setToolbarEnabled(false);
+                break;
+            case "select_location":
+            case "share":
+                activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                bottomNav = true;
+                activity.setFullscreen(true);
+                activity.setTransparentBackground(true);
+                activity.setToolbarEnabled(false);
+                break;
+        }
+        if (bottomNav == null) {
+            bottomNav = screenData != null ? screenData.isSwipe_to_close() : false;
+        }
+        // A screen that defines its own bottom nav never gets the closing page.
+        if (bottomNav && screenData.getBottom_nav() != null) {
+            bottomNav = false;
+        }
+        setBottomNavVisible(bottomNav);
+
+        // The activity is notified only after the UI options above are applied.
+        activity.onScreenTypeChanged(screenType);
+    }
+
+    /**
+     * A registered ContentActivityFactory gets the first chance. The built-in types are used when
+     * it is absent or returns null. A null type yields null.
+     */
+    public static BaseContentFragment createFragment(
+            Context context,
+            String screenType,
+            Bundle args
+    ) {
+        if (screenType == null) {
+            return null;
+        }
+        BaseContentFragment fragment = null;
+
+        ContentActivityFactory factory = SdkSettings.getComponents().getContentActivityFactory();
+        if (factory != null) {
+            fragment = factory.createContentActivity(context, screenType, args);
+        }
+
+        return fragment == null ? createFragmentForType(screenType) : fragment;
+    }
+
+    public static BaseContentFragment createFragmentForType(String screenType) {
+        if (screenType == null) {
+            return null;
+        }
+
+        switch (screenType) {
+            case "survey":
+                return new SurveyFragment();
+            case "article":
+                return new ArticleFragment();
+            case "select_location":
+                return new SelectLocationFragment();
+            case "edit_contest_participant":
+                return new ContestParticipantEditFragment();
+            case "select_image":
+                return new SelectImageFragment();
+            case "upload_image":
+                return new UploadImageActivity();
+            case "shop":
+                // ShopManager is initialized
+                if (SdkSettings.getCache().getShopManager() != null) {
+                    return new ShopFragment();
+                }
+                break;
+            case "contest":
+                return new ContestFragment2();
+            case "contest_loader":
+                return new ContestLoaderFragment();
+            case "participant":
+                return new ContestDetailFragment();
+            case "image":
+                return new ImageDetailFragment();
+            case "video":
+                return new VideoScreenFragment();
+            case "local-campaign":
+                return new CampaignTimerFragment();
+            case "share":
+                return new ShareFragment();
+            case "pending_purchase":
+                return new PurchaseHistoryFragment();
+            case "consent":
+                return new ConsentFragment();
+            case "campaign":
+                return new CampaignLinkFragment();
+            case "sup":
+                return new SupFragment();
+            case "web":
+                return new WebFragment();
+            case "feed":
+                return new FeedFragment();
+            case "convention":
+                return new ConventionFragment();
+        }
+
+        return null;
+    }
+
+    /**
+     * The same flag sets the page count and tells the activity whether a closing page exists.
+     */
+    private void setBottomNavVisible(boolean visible) {
+        bottomNavVisible = visible;
+        BelsatroScreenActivity activity = (BelsatroScreenActivity) activityRef.get();
+        if (activity != null) {
+            activity.setHasClosingPage(visible);
+        }
+    }
+
+    /* ViewPager adapter overrides */
+
+    @Override
+    public int c() {
+        // One page, or two when the closing page is shown. For example, with bottomNavVisible set,
+        // the count is 1 + 1 = 2 and position 0 is the PrimaryPageFragment.
+        return 1 + (bottomNavVisible ? 1 : 0);
+    }
+
+    @Override
+    public Fragment n(int position) {
+        final BelsatroScreenActivity activity = (BelsatroScreenActivity) activityRef.get();
+        if (activity == null) {
+            return new BlankScreen();
+        }
+        BaseContentFragment fragment;
+        if (bottomNavVisible && position == 0) {
+            fragment = new PrimaryPageFragment();
+        } else {
+            // The same Bundle is shared with every fragment this adapter creates.
+            if (arguments == null) {
+                arguments = new Bundle();
+            }
+            fragment = createFragment(activity, screenType, arguments);
+        }
+        if (fragment == null) {
+            // Fallback when no fragment exists for the type. The error URL is cleared before
+            // recursing, then becomes the internal URL, and the type is re-derived from it. The
+            // fallback therefore runs at most once; a second failure ends in a BlankScreen.
+            String href = arguments != null ? arguments.getString("intent_error_internal_url", null) : null;
+            if (!TextUtils.isEmpty(href)) {
+                arguments.putString("intent_error_internal_url", null);
+                arguments.putString("intent_internal_url", href);
+                LinkEngine linkEngine = BelsatroUtil.link(href);
+                screenType = linkEngine.getType();
+                arguments = linkEngine.updateDataFromUrl(arguments);
+                return n(position);
+            }
+        }
+        activity.addContentListener(fragment);
+        // Arguments are attached only when C() returns null, so an existing argument Bundle is not
+        // replaced.
+        if (arguments != null && fragment != null && fragment.C() == null) {
+            fragment.O1(arguments);
+        }
+
+        return fragment == null ? new BlankScreen() : fragment;
+    }
+
+    public void setScreenData(BelsatroScreenData screenData) {
+        this.screenData = screenData;
+        // A "screen" type is replaced by the default nav item's link type. After that it is no
+        // longer "screen", so later calls keep the resolved type.
+        if ("screen".equalsIgnoreCase(screenType)) {
+            if (screenData != null) {
+                // changes current screen type to default nav link type
+                BelsatroNavigationData defaultNav = screenData.getDefault_nav_item();
+                if (defaultNav != null) {
+                    LinkEngine linkEngine = BelsatroUtil.link(defaultNav.getInternal_url());
+                    screenType = linkEngine.getType();
+                }
+            }
+        }
+
+        applyScreenTypeUi();
+    }
+}

@@ -1,0 +1,98 @@
+package com.belsatro.sdk.db.realm.model.contest;
+
+import com.belsatro.sdk.db.realm.model.BelsatroImageData;
+
+import df.m_2;
+
+import io.realm.Realm;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+import java.io.IOException;
+
+public class ParticipantInfoField extends RealmObject {
+
+
+    private BelsatroImageData icon;
+
+    private String title;
+    private String value;
+
+    /**
+     * Primary key: field_id must be unique among stored fields.
+     */
+    @PrimaryKey
+    private String field_id;
+
+    public ParticipantInfoField(){
+
+    }
+
+    /**
+     * Returns null for a null object. Otherwise it builds an unmanaged field, with the icon read
+     * by BelsatroImageData.readData.
+     */
+    public static ParticipantInfoField readData(m_2 jsonObject){
+        if(jsonObject == null){
+            return null;
+        }
+
+        ParticipantInfoField field = new ParticipantInfoField();
+        field.setField_id(jsonObject.Q("field_id").y());
+        field.setIcon(BelsatroImageData.readData(jsonObject.R("icon")));
+        field.setTitle(jsonObject.Q("title").y());
+        field.setValue(jsonObject.Q("value").y());
+
+        return field;
+    }
+
+    /**
+     * Sets the same fields as readData, but the icon goes through
+     * BelsatroImageData.readSingleImage with the given realm, which can throw IOException.
+     */
+    public static ParticipantInfoField readInfo(Realm realm, m_2 jsonObject) throws IOException {
+        if(jsonObject == null){
+            return null;
+        }
+
+        ParticipantInfoField field = new ParticipantInfoField();
+        field.setField_id(jsonObject.Q("field_id").y());
+        field.setIcon(BelsatroImageData.readSingleImage(realm, jsonObject.R("icon")));
+        field.setTitle(jsonObject.Q("title").y());
+        field.setValue(jsonObject.Q("value").y());
+
+        return field;
+    }
+
+    public BelsatroImageData getIcon() {
+        return icon;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getField_id() {
+        return field_id;
+    }
+
+    public void setIcon(BelsatroImageData icon) {
+        this.icon = icon;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public void setField_id(String field_id) {
+        this.field_id = field_id;
+    }
+}

@@ -1,0 +1,106 @@
+package com.belsatro.sdk.db.realm.model.contest;
+
+import df.g_2;
+import df.m_2;
+
+import io.realm.Realm;
+import io.realm.RealmList;
+import io.realm.RealmObject;
+
+/**
+ * Informations about a {@link SubResultGroup}.
+ */
+public class ParticipantResultGroup extends RealmObject {
+
+
+    private SubResultGroup subGroup;
+    private String subGroupID;
+    private int uniqueVoters;
+
+    public ParticipantResultGroup(){
+
+    }
+
+    /**
+     * jsonObject must not be null; there is no null check. The result is unmanaged and its
+     * subGroup stays null.
+     */
+    public static ParticipantResultGroup readData(m_2 jsonObject){
+
+
+        ParticipantResultGroup resultGroup = new ParticipantResultGroup();
+        resultGroup.setUniqueVoters(jsonObject.Q("unique_voters").h());
+        resultGroup.setSubGroupID(jsonObject.Q("sub_group_id").y());
+
+        return resultGroup;
+    }
+
+    public static RealmList<ParticipantResultGroup> readDataArray(g_2 jsonArray){
+        RealmList<ParticipantResultGroup> resultGroups = new RealmList<>();
+
+        for(int i=0; i<jsonArray.size(); i+=1){
+            resultGroups.add(readData(jsonArray.L(i).l()));
+        }
+
+        return resultGroups;
+    }
+
+    /**
+     * createObject adds a managed row, so this needs an open write transaction. The class has no
+     * primary key, so reading the same data twice stores two rows.
+     */
+    public static ParticipantResultGroup readParticipantResultGroup(Realm r, String contestKey, m_2 jsonObject){
+        ParticipantResultGroup resultGroup = r.createObject(ParticipantResultGroup.class);
+
+        resultGroup.setUniqueVoters(jsonObject.Q("unique_voters").h());
+        String subGroupId = jsonObject.Q("sub_group_id").y();
+        resultGroup.setSubGroupID(subGroupId);
+
+        // subGroupID is kept even when no matching SubResultGroup is found, and subGroup is then
+        // left null.
+        SubResultGroup subResultGroup = SubResultGroup.getSingleSubResultGroup(r, contestKey, subGroupId);
+        if(subResultGroup != null){
+            resultGroup.setSubGroup(subResultGroup);
+        }
+
+        return resultGroup;
+    }
+
+    /**
+     * The returned list is unmanaged but holds managed objects. An empty array gives an empty
+     * list.
+     */
+    public static RealmList<ParticipantResultGroup> readParticipantResultGroups(Realm r, String contestKey, g_2 jsonArray){
+        RealmList<ParticipantResultGroup> resultGroups = new RealmList<>();
+
+        for(int i=0; i<jsonArray.size(); i+=1){
+            resultGroups.add(readParticipantResultGroup(r, contestKey, jsonArray.L(i).l()));
+        }
+
+        return resultGroups;
+    }
+
+    public SubResultGroup getSubGroup() {
+        return subGroup;
+    }
+
+    public String getSubGroupID() {
+        return subGroupID;
+    }
+
+    public int getUniqueVoters() {
+        return uniqueVoters;
+    }
+
+    public void setSubGroup(SubResultGroup subGroup) {
+        this.subGroup = subGroup;
+    }
+
+    public void setSubGroupID(String subGroupID) {
+        this.subGroupID = subGroupID;
+    }
+
+    public void setUniqueVoters(int uniqueVoters) {
+        this.uniqueVoters = uniqueVoters;
+    }
+}

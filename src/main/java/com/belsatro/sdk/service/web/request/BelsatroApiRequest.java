@@ -1,0 +1,139 @@
+package com.belsatro.sdk.service.web.request;
+
+import android.util.Base64;
+
+import app.core.BelsatroSettings;
+
+import app.request.AbstractCallbackCommand;
+import app.request.ApiService;
+import app.request.RequestManager;
+import app.request.ResponseParser;
+
+import app.resources2.StringRes;
+
+import events.EventBus;
+
+import util.StringUtils;
+
+import sg.a0_2;
+import sg.c0_2;
+
+public abstract class BelsatroApiRequest extends AbstractCallbackCommand {
+
+    /**
+     * Read once when the class loads and shared by every request.
+     */
+    protected static final String serverUrl = BelsatroSettings.getResourceString(StringRes.server_url);
+    protected static final String cdnUrl = BelsatroSettings.getResourceString(StringRes.cdn_url);
+    protected static final String websiteUrl = BelsatroSettings.getResourceString(StringRes.website_url);
+    protected final RequestManager settings = RequestManager.getInstance();
+    protected final ApiService eventBus = ApiService.getInstance();
+    protected final EventBus dataStore = EventBus.getInstance();
+    private boolean includeUser = true;
+    private String brand;
+
+    public BelsatroApiRequest(ResponseParser success, ResponseParser error) {
+        super(success, error);
+    }
+
+    public BelsatroApiRequest(String name, ResponseParser success, ResponseParser error) {
+        super(name, success, error);
+    }
+
+    private String buildUserAgent() {
+        return BelsatroSettings.getResourceString(StringRes.user_agent_prefix) + "-Android-" + BelsatroSettings.getCache().getAppVersion();
+    }
+
+    @Override
+    protected void postError(int retries, c0_2 response) {
+        // The first argument is compared with 401, the HTTP Unauthorized status.
+        // handleUnauthorized() is called only while isUnauthorizedHandled() is false, and the base
+        // postError runs in every case.
+        if (retries == 401) {
+            if (!BelsatroSettings.getDataStore().isUnauthorizedHandled()) {
+                BelsatroSettings.getDataStore().handleUnauthorized();
+            }
+        }
+        super.postError(retries, response);
+    }
+
+    @Override
+    public void onStart() {
+
+    }
+
+    @Override
+    protected final void postSuccess(int returnCode, c0_2 response) {
+        super.postSuccess(returnCode, response);
+    }
+
+    @Override
+    public void onSuccess2(int returnCode, c0_2 response) {
+
+    }
+
+    @Override
+    public void onError(int returnCode, c0_2 response) {
+
+    }
+
+    @Override
+    public void onFinish() {
+        ApiService.getInstance().execute(this);
+    }
+
+    @Override
+    public void onStatus(boolean status) {
+        super.onStatus(status);
+    }
+
+    protected abstract void addHeaders(a0_2.a_2 builder);
+
+    public void setIncludeUser(boolean includeUser) {
+        this.includeUser = includeUser;
+    }
+
+    protected void setBrand(String brand) {
+        this.brand = brand;
+    }
+
+    @Override
+    public a0_2 getRequest() {
+
+        a0_2.a_2 builder = new a0_2.a_2();
+        builder.i("Accept-Encoding", "gzip");      //Have the server return compressed if it supports it
+        builder.i("User-Agent", buildUserAgent());
+
+        builder.i("belsatro-language", BelsatroSettings.getCache().getLanguage());
+        builder.i("belsatro-platform", "android");
+        builder.i("belsatro-version", BelsatroSettings.getCache().getAppVersion());
+
+        // Both user headers are left out after setIncludeUser(false) or when nobody is logged in.
+        // The user id must be non-empty, but the token is sent whenever it is non-null, even if
+        // empty.
+        if(includeUser && BelsatroSettings.getDataStore().isLoggedIn()) {
+            String userId = BelsatroSettings.getDataStore().getUserId();
+            if(!StringUtils.isNullOrEmpty(userId)) {
+                builder.i("belsatro-user", userId);       //Only send user if we have one logged in
+            }
+            String token = BelsatroSettings.getDataStore().getLoginToken();
+            if(token != null) {
+                builder.i("belsatro-login_token", token);       //Only send login token if we have one logged in
+            }
+        }
+
+        if(!StringUtils.isNullOrEmpty(brand)) {
+            builder.i("belsatro-brand", brand);       // Send brand id, if we have
+        }
+
+        // NO_WRAP keeps the Base64 text on one line, because a header value cannot hold line
+        // breaks. For example, "user:pw" is sent as "Basic dXNlcjpwdw==".
+        builder.i("Authorization", "Basic " + Base64.encodeToString( (BelsatroSettings.getResourceString(StringRes.api_username) + ":" + BelsatroSettings.getResourceString(StringRes.api_password)).getBytes(), Base64.NO_WRAP));
+
+        // Subclasses get the builder last, after all shared headers are set, and the request is
+        // built only after that.
+        addHeaders(builder);
+        return builder.b();
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.belsatro.sdk.util.view.contest.skin.poll;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
+import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
+import com.belsatro.sdk.util.view.contest.BelsatroRatingBar;
+import com.belsatro.sdk.util.view.contest.skin.AbstractParticipantSkin;
+import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
+
+import app.contest.binding.ContestImageBinder;
+import app.contest.binding.RatingBarBinder;
+import app.contest.binding.TitleBinder;
+
+import app.core.BelsatroSettings;
+
+import app.resources2.ColorIds;
+import app.resources2.ResourceIds;
+import app.resources2.ViewIds;
+
+/**
+ * Poll row with an image, a title and a rating bar. All content updates come from the binders
+ * added in createView.
+ */
+public class PollRatingParticipantSkin extends AbstractParticipantSkin {
+
+    @Override
+    protected View createView(Context context) {
+        View view = LayoutInflater.from(context).inflate(ResourceIds.pollRatingParticipantLayout, null, true);
+        BelsatroRatingBar rating = view.findViewById(ViewIds.pollRatingBar);
+        // The colour is read through the context held by BelsatroSettings, not the inflation
+        // context, so the row's theme does not change it.
+        rating.setHollowColor(BelsatroSettings.getContext().getResources().getColor(ColorIds.ratingHollowColor));
+
+        addListener(new ContestImageBinder((BelsatroModifiableImageView) view.findViewById(ViewIds.pollRatingImage)));
+        addListener(new TitleBinder((TextView) view.findViewById(ViewIds.pollRatingText)));
+        addListener(new RatingBarBinder(rating));
+        return view;
+    }
+
+    /**
+     * Left empty on purpose, because the registered binders handle every update.
+     */
+    @Override
+    protected void bind(BelsatroContestParticipant participant, BelsatroContestData data) {
+    }
+}

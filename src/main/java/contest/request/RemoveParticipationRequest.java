@@ -1,0 +1,62 @@
+package contest.request;
+
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
+import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+
+import io.realm.Realm;
+
+import app.core.BelsatroSettings;
+
+import app.request.RawResponseParser;
+
+import app.resources2.StringRes;
+
+import sg.a0_2;
+import sg.c0_2;
+
+/**
+ * Removes the user's participation on the server. On success it also deletes the local participant
+ * row with the same key.
+ */
+public abstract class RemoveParticipationRequest extends BelsatroApiRequest {
+    private final String participantKey;
+
+    public void handleError(int code, c0_2 response) {
+    }
+
+    @Override
+    public void onErrorResult(int code, Object result) {
+        handleError(code, (c0_2) result);
+    }
+
+    public RemoveParticipationRequest(String str) {
+        // Both the success and error responses use the raw parser.
+        super(String.format("remove MyParticipation[%s]", str), new RawResponseParser(), new RawResponseParser());
+        this.participantKey = str;
+    }
+
+    @Override
+    public void onSuccessResult(int code, Object result) {
+        deleteLocalParticipation(code, (c0_2) result);
+    }
+
+    @Override
+    protected void addHeaders(a0_2.a_2 builder) {
+        builder.r(
+                BelsatroUtil.api().makeApiUrl(
+                        BelsatroSettings.getResourceString(StringRes.removeParticipationPath, participantKey)));
+        builder.c();
+    }
+
+    public void deleteLocalParticipation(int code, c0_2 result) {
+        // Runs synchronously, so the local row is gone before onSuccessResult returns. The code
+        // and result are not used.
+        BelsatroRealmHelper.transaction(realm -> deleteParticipation(realm)).runTransactionSync();
+    }
+
+    private void deleteParticipation(Realm realm) {
+        BelsatroContestParticipant.delete(realm, participantKey);
+    }
+}

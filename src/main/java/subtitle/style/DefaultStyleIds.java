@@ -1,0 +1,12 @@
+package subtitle.style;
+
+/**
+ * Abstract; holds one static constant, set once at class load.
+ */
+public abstract class DefaultStyleIds {
+    public static final int id;
+
+    static {
+        id = 2130903040;
+    }
+}

@@ -1,0 +1,61 @@
+package work;
+
+import scheduling.AlarmScheduler;
+import app.work.Logger2;
+import java.util.HashMap;
+import java.util.Map;
+import model.WorkSpec;
+
+/**
+ * Handles work that is executed with a delay.
+ */
+public class DelayedWorkTracker  {
+    static final String TAG = Logger2.createTag("DelayedWorkTracker");
+
+    final WorkProcessor workProcessor;
+    private final AlarmScheduler alarmScheduler;
+
+    private final Map scheduledRunnables;
+
+    public DelayedWorkTracker(WorkProcessor workProcessor, AlarmScheduler alarmScheduler) {
+        this.workProcessor = workProcessor;
+        this.alarmScheduler = alarmScheduler;
+        this.scheduledRunnables = new HashMap();
+    }
+
+    public void schedule(final WorkSpec workSpec) {
+
+        // Any earlier runnable for the same id is dropped and unposted first, so rescheduling
+        // replaces the pending run instead of adding a second one.
+        Runnable runnable = (Runnable) scheduledRunnables.remove(workSpec.id);
+        if (runnable != null) {
+            alarmScheduler.remove(runnable);
+        }
+
+        final Runnable scheduledRunnable = new Runnable() {
+            @Override
+            public void run() {
+                Logger2.getInstance().verbose(TAG, "Scheduling work " + workSpec.id);
+                workProcessor.process(workSpec);
+            }
+        };
+
+        scheduledRunnables.put(workSpec.id, scheduledRunnable);
+
+        // Schedule it.
+        final long now = System.currentTimeMillis();
+        // Delay is relative to the wall clock now; a run time 3000 ms ahead gives 3000, and one
+        // already passed gives zero or less.
+        long delay = workSpec.getRunTimeMillis() - now;
+        alarmScheduler.postDelayed(delay, scheduledRunnable);
+    }
+
+    public void cancel(String workSpecId) {
+        // Cancelling an id with nothing pending does nothing.
+        final Runnable runnable = (Runnable) scheduledRunnables.remove(workSpecId);
+        if (runnable != null) {
+            alarmScheduler.remove(runnable);
+        }
+    }
+
+}

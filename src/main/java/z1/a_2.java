@@ -1,0 +1,105 @@
+package z1;
+
+import app.resource.c_2;
+import app.resource.i_2;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import h2.f_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Assets come from the host View's Context; with any other callback the asset manager stays null.
+ */
+public class a_2 {
+   private final AssetManager d;
+   private final i_2 a = new i_2();
+   private final Map b = new HashMap();
+   private final Map c = new HashMap();
+   private String e = ".ttf";
+
+   public a_2(Drawable.Callback callback, v1.a_2 delegate) {
+      if (callback instanceof View) {
+         Context context = ((View)callback).getContext();
+         this.d = context.getAssets();
+      } else {
+         f_2.c("LottieDrawable must be inside of a view for images to work.");
+         this.d = null;
+      }
+   }
+
+   /**
+    * Loads the plain typeface for a family, cached by family name only. A typeface supplied by the
+    * font itself is returned and not cached.
+    */
+   private Typeface a(c_2 font) {
+      String family = font.a();
+      Typeface typeface = (Typeface)this.c.get(family);
+      if (typeface != null) {
+         return typeface;
+      } else {
+         font.c();
+         font.b();
+         if (font.d() != null) {
+            return font.d();
+         } else {
+            StringBuilder path = new StringBuilder();
+            path.append("fonts/");
+            path.append(family);
+            path.append(this.e);
+            // With family "Roboto" and the default extension this loads "fonts/Roboto.ttf".
+            typeface = Typeface.createFromAsset(this.d, path.toString());
+            this.c.put(family, typeface);
+            return typeface;
+         }
+      }
+   }
+
+   // Derives the Typeface style flags from the words in the style name.
+   private Typeface e(Typeface typeface, String style) {
+      boolean italic = style.contains("Italic");
+      boolean bold = style.contains("Bold");
+      byte styleFlags;
+      if (italic && bold) {
+         styleFlags = 3;
+      } else if (italic) {
+         styleFlags = 2;
+      } else if (bold) {
+         styleFlags = 1;
+      } else {
+         styleFlags = 0;
+      }
+
+      // The values follow Typeface: 1 bold, 2 italic, 3 both. A typeface that already has that
+      // style is reused.
+      return typeface.getStyle() == styleFlags ? typeface : Typeface.create(typeface, styleFlags);
+   }
+
+   public Typeface b(c_2 font) {
+      this.a.b(font.a(), font.c());
+      Typeface typeface = (Typeface)this.b.get(this.a);
+      if (typeface != null) {
+         return typeface;
+      } else {
+         Typeface styled = this.e(this.a(font), font.c());
+         this.b.put(this.a, styled);
+         return styled;
+      }
+   }
+
+   public void d(v1.a_2 delegate) {
+   }
+
+   /**
+    * Affects only families not cached yet.
+    */
+   public void c(String extension) {
+      this.e = extension;
+   }
+}
