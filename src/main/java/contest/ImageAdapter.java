@@ -1,5 +1,6 @@
 package contest;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,10 +20,7 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
 
 import app.media2.ImageSize;
-import app.resources2.ColorIds;
-import app.resources2.DimenRes;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 /**
  * Thumbnail grid whose selection keys are image id hash codes, the same keys ParticipantViewHolder
@@ -46,7 +44,7 @@ public class ImageAdapter extends PagedGridAdapter {
 		imageRequest.showIn(holder.imageView);
 
 		// Set background
-		int colorLight = ContextCompat.getColor(holder.itemView.getContext(), ColorIds.selectedHighlight);
+		int colorLight = ContextCompat.getColor(holder.itemView.getContext(), R.color.selectedHighlight);
 		// Looks up selection by the id's hash code, matching the key setSelectedImage uses, so
 		// both must stay in step.
 		if (isSelected(image.getImage_id().hashCode())) {
@@ -72,9 +70,9 @@ public class ImageAdapter extends PagedGridAdapter {
 	@Override
 	protected ImageViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
 		Context context = parent.getContext();
-		View view = LayoutInflater.from(context).inflate(ResourceIds.imageThumbnailItem, parent, false);
+		View view = LayoutInflater.from(context).inflate(R.layout.imageThumbnailItem, parent, false);
 		// Square cells: both width and height come from the one thumbnail size dimension.
-		int imageSize = context.getResources().getDimensionPixelSize(DimenRes.thumbnailSize);
+		int imageSize = context.getResources().getDimensionPixelSize(R.dimen.thumbnailSize);
 		BelsatroUtil.view(view).setViewSize(imageSize, imageSize);
 		ImageViewHolder holder = new ImageViewHolder(view);
 		return holder;
@@ -112,8 +110,8 @@ public class ImageAdapter extends PagedGridAdapter {
 
 		public ImageViewHolder(@NonNull View v) {
 			super(v);
-			imageView = v.findViewById(ViewIds.thumbnailImage);
-			overlay = v.findViewById(ViewIds.thumbnailOverlay);
+			imageView = v.findViewById(R.id.thumbnailImage);
+			overlay = v.findViewById(R.id.thumbnailOverlay);
 			// Each holder loads its own fade-in animation, so holders never share one Animation
 			// instance.
 			fadeInAnimation = AnimationUtils.loadAnimation(v.getContext(), android.R.anim.fade_in);

@@ -1,5 +1,6 @@
 package contest;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,7 +47,7 @@ public class ParticipantAdapter extends PagedGridAdapter {
 	@Override
 	protected ParticipantViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
 		Context context = parent.getContext();
-		View view = LayoutInflater.from(context).inflate(ResourceIds.participantItem, parent, false);
+		View view = LayoutInflater.from(context).inflate(R.layout.participantItem, parent, false);
 		ParticipantViewHolder holder = new ParticipantViewHolder(view);
 		return holder;
 	}

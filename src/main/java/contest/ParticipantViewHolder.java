@@ -1,5 +1,6 @@
 package contest;
 
+import com.belsatro.sdk.R;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -13,7 +14,6 @@ import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
 
 import app.media.images.ImageListAdapter;
-import app.resources2.ViewIds;
 
 /**
  * Feeds the pager and the thumbnail list the same images under the same hash-code ids, so
@@ -36,7 +36,7 @@ public class ParticipantViewHolder extends RecyclerView.ViewHolder {
 	public ParticipantViewHolder(@NonNull View view) {
 		super(view);
 
-		imagePager = view.findViewById(ViewIds.participantImagePager);
+		imagePager = view.findViewById(R.id.participantImagePager);
 		pagerAdapter = new ImageListAdapter();
 		ViewPagerConfigurer.configure(imagePager);
 		ViewPager2.OnPageChangeCallback callback = new ViewPager2.OnPageChangeCallback() {
@@ -86,7 +86,7 @@ public class ParticipantViewHolder extends RecyclerView.ViewHolder {
 		imageAdapter = new ImageAdapter();
 		imageAdapter.setSelectionListener(this::onImageSelected);
 
-		thumbnailList = view.findViewById(ViewIds.participantThumbnailList);
+		thumbnailList = view.findViewById(R.id.participantThumbnailList);
 		thumbnailList.setLayoutManager(new LinearLayoutManager(view.getContext()));
 		thumbnailList.setAdapter(imageAdapter);
 	}

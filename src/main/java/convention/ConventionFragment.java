@@ -1,5 +1,6 @@
 package convention;
 
+import com.belsatro.sdk.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,6 @@ import io.realm.Realm;
 
 import app.resources2.CacheHelpers;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 /**
  * Shows one convention. A back press first goes to the convention view, which reports whether it
@@ -86,9 +86,9 @@ public class ConventionFragment extends BaseContentFragment implements BackHandl
 	@Override
 	public View K0(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
-		rootView = inflater.inflate(ResourceIds.fragment_convention, container, false);
+		rootView = inflater.inflate(R.layout.fragment_convention, container, false);
 
-		conventionView = (BelsatroConventionView) findViewById2(ViewIds.convention_view);
+		conventionView = (BelsatroConventionView) findViewById2(R.id.convention_view);
 
 		startLoadingPhase2();
 		notifyViewCreated();

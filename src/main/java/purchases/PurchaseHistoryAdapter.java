@@ -1,5 +1,6 @@
 package purchases;
 
+import com.belsatro.sdk.R;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -28,15 +29,13 @@ import shop.ShopCallbacks;
 
 import events.WorkService;
 
-import core.AppSettings;
+import app.core.BelsatroSettings;
 
 import app.log.Logger2;
 
-import app.resources2.ColorIds;
 import app.resources2.CacheHelpers;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -206,11 +205,11 @@ public class PurchaseHistoryAdapter extends PagedGridAdapter {
 		switch (statusKey) {
 			case "pending":
 			case "purchased":
-				return AppSettings.getResourceString(StringRes.status_pending);
+				return BelsatroSettings.getResourceString(R.string.status_pending);
 			case "acknowledged":
-				return AppSettings.getResourceString(StringRes.status_acknowledged);
+				return BelsatroSettings.getResourceString(R.string.status_acknowledged);
 			case "unspecified":
-				return AppSettings.getResourceString(StringRes.status_unspecified);
+				return BelsatroSettings.getResourceString(R.string.status_unspecified);
 		}
 		return statusKey;
 	}
@@ -293,7 +292,7 @@ public class PurchaseHistoryAdapter extends PagedGridAdapter {
 		}
 
 		private void showToastAndRefresh(BelsatroPurchaseData data) {
-			Toast.makeText(AppSettings.getContext(), StringRes.purchase_result_message, Toast.LENGTH_LONG).show();
+			Toast.makeText(BelsatroSettings.getContext(), R.string.purchase_result_message, Toast.LENGTH_LONG).show();
 			PurchaseHistoryAdapter.this.onPurchaseStatusChanged(data);
 		}
 		private void refreshPurchase(BelsatroPurchaseData data) {
@@ -330,22 +329,22 @@ public class PurchaseHistoryAdapter extends PagedGridAdapter {
 		// 0 is View.VISIBLE and 4 is View.INVISIBLE. An invisible row still keeps its space in the
 		// layout.
 		PurchaseHistoryAdapter.PurchaseViewHolder.getDetailsRow(viewHolder).setVisibility(isPurchase || !isSpecific ? 0 : 4);
-		PurchaseHistoryAdapter.PurchaseViewHolder.getLabelView(viewHolder).setText(!isSpecific ? AppSettings.getResourceString(StringRes.label_unspecified) : AppSettings.getResourceString(StringRes.label_votes) + ":");
-		int rippleLightColor = isPurchase ? BelsatroUtil.color().getColorFromResource(ColorIds.ripple_highlight) : BelsatroUtil.color().getColorFromResource(ColorIds.ripple_default);
+		PurchaseHistoryAdapter.PurchaseViewHolder.getLabelView(viewHolder).setText(!isSpecific ? BelsatroSettings.getResourceString(R.string.label_unspecified) : BelsatroSettings.getResourceString(R.string.label_votes) + ":");
+		int rippleLightColor = isPurchase ? BelsatroUtil.color().getColorFromResource(R.color.ripple_highlight) : BelsatroUtil.color().getColorFromResource(R.color.ripple_default);
 		BelsatroUtil.view(((PurchaseViewHolder) viewHolder).itemView).setupRippleForeground(rippleLightColor, Color.BLACK);
 		if (!isSpecific) {
 			PurchaseHistoryAdapter.PurchaseViewHolder.getValueView(viewHolder).setText("");
-			PurchaseHistoryAdapter.PurchaseViewHolder.getStatusView(viewHolder).setTextColor(BelsatroUtil.color().getColorFromResource(ColorIds.status_highlight));
+			PurchaseHistoryAdapter.PurchaseViewHolder.getStatusView(viewHolder).setTextColor(BelsatroUtil.color().getColorFromResource(R.color.status_highlight));
 			PurchaseHistoryAdapter.PurchaseViewHolder.getActionButton(viewHolder).setVisibility(View.GONE);
 			PurchaseHistoryAdapter.PurchaseViewHolder.getVoteStars(viewHolder).setVisibility(View.GONE);
 		} else if (isPurchase) {
 			PurchaseHistoryAdapter.PurchaseViewHolder.getValueView(viewHolder).setText(String.valueOf(purchase.getVoteCount()));
 			PurchaseHistoryAdapter.PurchaseViewHolder.getVoteStars(viewHolder).setVisibility(View.GONE);
-			PurchaseHistoryAdapter.PurchaseViewHolder.getStatusView(viewHolder).setTextColor(BelsatroUtil.color().getColorFromResource(ColorIds.status_highlight));
+			PurchaseHistoryAdapter.PurchaseViewHolder.getStatusView(viewHolder).setTextColor(BelsatroUtil.color().getColorFromResource(R.color.status_highlight));
 			PurchaseHistoryAdapter.PurchaseViewHolder.getActionButton(viewHolder).setVisibility(View.VISIBLE);
 		} else {
 			PurchaseHistoryAdapter.PurchaseViewHolder.getVoteStars(viewHolder).setVisibility(View.VISIBLE);
-			PurchaseHistoryAdapter.PurchaseViewHolder.getStatusView(viewHolder).setTextColor(BelsatroUtil.color().getColorFromResource(ColorIds.status_default));
+			PurchaseHistoryAdapter.PurchaseViewHolder.getStatusView(viewHolder).setTextColor(BelsatroUtil.color().getColorFromResource(R.color.status_default));
 			PurchaseHistoryAdapter.PurchaseViewHolder.getActionButton(viewHolder).setVisibility(View.GONE);
 		}
 		// The overlay shows only for purchase-type rows whose verification is still running.
@@ -355,7 +354,7 @@ public class PurchaseHistoryAdapter extends PagedGridAdapter {
 
 	@Override
 	protected PurchaseViewHolder onCreateItemViewHolder(ViewGroup parent, int position) {
-		return new PurchaseViewHolder(LayoutInflater.from(parent.getContext()).inflate(ResourceIds.purchase_history_item, parent, false),
+		return new PurchaseViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.purchase_history_item, parent, false),
 				this::onItemPurchaseClicked);
 	}
 
@@ -412,31 +411,31 @@ public class PurchaseHistoryAdapter extends PagedGridAdapter {
 			// A tap on the row toggles the order details section.
 			v.setOnClickListener(view -> toggleExpanded(view));
 
-			titleView = v.findViewById(ViewIds.purchase_item_title);
-			dateView = v.findViewById(ViewIds.purchase_item_date);
-			participantImage = v.findViewById(ViewIds.purchase_item_image);
+			titleView = v.findViewById(R.id.purchase_item_title);
+			dateView = v.findViewById(R.id.purchase_item_date);
+			participantImage = v.findViewById(R.id.purchase_item_image);
 
-			labelView = v.findViewById(ViewIds.purchase_item_votes_label);
-			labelView.setText(AppSettings.getResourceString(StringRes.label_votes) + ":");
-			detailsRow = v.findViewById(ViewIds.purchase_item_votes_row);
-			valueView = v.findViewById(ViewIds.purchase_item_votes_value);
+			labelView = v.findViewById(R.id.purchase_item_votes_label);
+			labelView.setText(BelsatroSettings.getResourceString(R.string.label_votes) + ":");
+			detailsRow = v.findViewById(R.id.purchase_item_votes_row);
+			valueView = v.findViewById(R.id.purchase_item_votes_value);
 
-			TextView statusLbl = v.findViewById(ViewIds.purchase_item_status_label);
-			statusLbl.setText(AppSettings.getResourceString(StringRes.label_status) + ":");
-			statusView = v.findViewById(ViewIds.purchase_item_status);
+			TextView statusLbl = v.findViewById(R.id.purchase_item_status_label);
+			statusLbl.setText(BelsatroSettings.getResourceString(R.string.label_status) + ":");
+			statusView = v.findViewById(R.id.purchase_item_status);
 
-			voteStars = v.findViewById(ViewIds.purchase_item_vote_star);
+			voteStars = v.findViewById(R.id.purchase_item_vote_star);
 
-			overlayView = v.findViewById(ViewIds.purchase_item_progress);
+			overlayView = v.findViewById(R.id.purchase_item_progress);
 
-			actionButton = v.findViewById(ViewIds.purchase_item_action_button);
+			actionButton = v.findViewById(R.id.purchase_item_action_button);
 			actionButton.setOnClickListener(view -> onActionClicked(view));
 
-			TextView orderIdLbl = v.findViewById(ViewIds.purchase_item_order_id_label);
-			orderIdLbl.setText(AppSettings.getResourceString(StringRes.label_order_id) + ":");
+			TextView orderIdLbl = v.findViewById(R.id.purchase_item_order_id_label);
+			orderIdLbl.setText(BelsatroSettings.getResourceString(R.string.label_order_id) + ":");
 
-			expandView = v.findViewById(ViewIds.purchase_item_order_details);
-			orderIdView = v.findViewById(ViewIds.purchase_item_order_id);
+			expandView = v.findViewById(R.id.purchase_item_order_details);
+			orderIdView = v.findViewById(R.id.purchase_item_order_id);
 		}
 
 		// Access
@@ -499,7 +498,7 @@ public class PurchaseHistoryAdapter extends PagedGridAdapter {
 				// the button.
 				actionButton.setText("");
 			} else {
-				actionButton.setText(StringRes.action_verify);
+				actionButton.setText(R.string.action_verify);
 			}
 		}
 

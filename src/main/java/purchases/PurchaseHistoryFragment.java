@@ -1,5 +1,6 @@
 package purchases;
 
+import com.belsatro.sdk.R;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Message;
@@ -16,12 +17,10 @@ import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.util.view.image.BelsatroParallaxImageView;
 
-import core.AppSettings;
+import app.core.BelsatroSettings;
 
-import app.resources2.DimenRes;
 import app.resources2.CacheHelpers;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import app.shop2.ShopStatusFragment;
 
@@ -52,15 +51,15 @@ public class PurchaseHistoryFragment extends ShopStatusFragment {
 			return;
 		}
 		headerView = LayoutInflater.from(E())
-				.inflate(ResourceIds.contest_header, recyclerView, false);
+				.inflate(R.layout.contest_header, recyclerView, false);
 
-		parallaxImage = headerView.findViewById(ViewIds.contest_header_image);
-		Resources resources = AppSettings.getContext().getResources();
-		parallaxImage.setParallaxTopOffset(resources.getDimensionPixelSize(DimenRes.header_top_offset));
+		parallaxImage = headerView.findViewById(R.id.contest_header_image);
+		Resources resources = BelsatroSettings.getContext().getResources();
+		parallaxImage.setParallaxTopOffset(resources.getDimensionPixelSize(R.dimen.header_top_offset));
 		// Half the dimension is used. For example, a 120 px resource gives a parallax of 60 px.
-		parallaxImage.setParallax(resources.getDimensionPixelSize(DimenRes.header_parallax) / 2);
+		parallaxImage.setParallax(resources.getDimensionPixelSize(R.dimen.header_parallax) / 2);
 
-		titleView = headerView.findViewById(ViewIds.contest_header_title);
+		titleView = headerView.findViewById(R.id.contest_header_title);
 		titleView.setText(contest.getTitle());
 
 		contest.getImageChooser().loadInto(parallaxImage);
@@ -90,12 +89,12 @@ public class PurchaseHistoryFragment extends ShopStatusFragment {
 	@Override
 	public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		rootView = inflater.inflate(ResourceIds.fragment_purchase_history, container, false);
+		rootView = inflater.inflate(R.layout.fragment_purchase_history, container, false);
 
 		// The manager is handed over before the null check, so the adapter can hold null. A view
 		// is still returned while the host finishes.
 		adapter.setPurchaseManager(super.shopManager);
-		recyclerView = (RecyclerView) findViewById2(ViewIds.purchase_history_recycler);
+		recyclerView = (RecyclerView) findViewById2(R.id.purchase_history_recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
 		recyclerView.setAdapter(adapter);
 

@@ -1,11 +1,11 @@
 package shop;
 
+import com.belsatro.sdk.R;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import app.core.BelsatroSettings;
 
-import app.resources2.PluralRes;
 import app.resources2.StringRes;
 
 public class SubscriptionPeriod {
@@ -49,15 +49,15 @@ public class SubscriptionPeriod {
 			case 'Y':
 				// A single year uses its own string instead of the plural resource.
 				if (index == 1) {
-					return BelsatroSettings.getResourceString(StringRes.oneYear);
+					return BelsatroSettings.getResourceString(R.string.oneYear);
 				} else {
 
-					return BelsatroSettings.getContext().getResources().getQuantityString(PluralRes.years, index, index);
+					return BelsatroSettings.getContext().getResources().getQuantityString(R.plurals.years, index, index);
 				}
 			case 'M':
-				return BelsatroSettings.getContext().getResources().getQuantityString(PluralRes.months, index, index);
+				return BelsatroSettings.getContext().getResources().getQuantityString(R.plurals.months, index, index);
 			case 'W':
-				return BelsatroSettings.getContext().getResources().getQuantityString(PluralRes.weeks, index, index);
+				return BelsatroSettings.getContext().getResources().getQuantityString(R.plurals.weeks, index, index);
 		}
 		// Any other unit character gives null text.
 		return null;

@@ -1,5 +1,6 @@
 package upload;
 
+import com.belsatro.sdk.R;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,9 +23,7 @@ import app.core.BelsatroSettings;
 import app.image.request.UpdateImageRequest;
 import app.image.request.UploadImageRequest;
 import app.media2.ImageSize;
-import app.resources2.ColorIds;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import com.canhub.cropper.CropImageView;
 import com.belsatro.sdk.activity.content.BaseContentFragment;
@@ -352,27 +351,27 @@ public class UploadImageActivity extends BaseContentFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(ResourceIds.fragmentUploadImage, container, false);
+        rootView = inflater.inflate(R.layout.fragmentUploadImage, container, false);
 
-        progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-        cropImageView = (CropImageView) findViewById(ViewIds.cropImageView);
+        cropImageView = (CropImageView) findViewById(R.id.cropImageView);
         // Placeholder shown until the real bitmap arrives through progressListener.
-        cropImageView.setImageResource(ColorIds.fullColor);
+        cropImageView.setImageResource(R.color.fullColor);
         cropImageView.setAutoZoomEnabled(true);
 
-        titleEditText = (EditText) findViewById(ViewIds.editTextLabel);
-        textEditText = (EditText) findViewById(ViewIds.editTextText);
+        titleEditText = (EditText) findViewById(R.id.editTextLabel);
+        textEditText = (EditText) findViewById(R.id.editTextText);
 
-        portraitPanel = findViewById(ViewIds.portraitActivityUploadImageControls);
-        findViewById(ViewIds.rotateLeftButton).setOnClickListener(this::rotateLeft);
-        findViewById(ViewIds.rotateRightButton).setOnClickListener(this::rotateRight);
-        findViewById(ViewIds.resetButton).setOnClickListener(this::resetCropRect);
+        portraitPanel = findViewById(R.id.portraitActivityUploadImageControls);
+        findViewById(R.id.rotateLeftButton).setOnClickListener(this::rotateLeft);
+        findViewById(R.id.rotateRightButton).setOnClickListener(this::rotateRight);
+        findViewById(R.id.resetButton).setOnClickListener(this::resetCropRect);
 
-        landscapePanel = findViewById(ViewIds.landscapeActivityUploadImageControls);
-        findViewById(ViewIds.rotateLeftButton2).setOnClickListener(this::rotateLeft);
-        findViewById(ViewIds.rotateRightButton2).setOnClickListener(this::rotateRight);
-        findViewById(ViewIds.resetButton2).setOnClickListener(this::resetCropRect);
+        landscapePanel = findViewById(R.id.landscapeActivityUploadImageControls);
+        findViewById(R.id.rotateLeftButton2).setOnClickListener(this::rotateLeft);
+        findViewById(R.id.rotateRightButton2).setOnClickListener(this::rotateRight);
+        findViewById(R.id.resetButton2).setOnClickListener(this::resetCropRect);
         // Must run after both panels are assigned, because it dereferences both. rootView is
         // already set at this point.
         updateLayoutForOrientation(inflater.getContext().getResources().getConfiguration().orientation);
@@ -398,7 +397,7 @@ public class UploadImageActivity extends BaseContentFragment {
         // participant modes edit text only.
         cropImageView.setShowCropOverlay(imageUri != null);
 
-        findViewById(ViewIds.portraitActivityUploadImageControls).setVisibility(imageUri != null ? View.VISIBLE : View.GONE);
+        findViewById(R.id.portraitActivityUploadImageControls).setVisibility(imageUri != null ? View.VISIBLE : View.GONE);
         titleEditText.setVisibility(allowTitle ? View.VISIBLE : View.GONE);
         textEditText.setVisibility(allowText ? View.VISIBLE : View.GONE);
 

@@ -1,14 +1,15 @@
 package util;
 
+import com.belsatro.sdk.R;
 import app.resources2.StringRes;
 
 public abstract class ProfileConstants {
 
     public enum Gender {
-        NO_GENDER_SELECTED(StringRes.gender_not_chosen, "not_chosen"),
-        FEMALE(StringRes.gender_female, "female"),
-        MALE(StringRes.gender_male, "male"),
-        OTHER(StringRes.gender_other, "other");
+        NO_GENDER_SELECTED(R.string.gender_not_chosen, "not_chosen"),
+        FEMALE(R.string.gender_female, "female"),
+        MALE(R.string.gender_male, "male"),
+        OTHER(R.string.gender_other, "other");
 
         public final int labelRes;
         public final String value;

@@ -1,5 +1,6 @@
 package web;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -17,7 +18,6 @@ import android.webkit.WebView;
 
 import app.customtabs.WebViewControl;
 import app.log.Logger2;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.service.image.ImageLoader;
@@ -248,7 +248,7 @@ public abstract class EmbedChromeClient extends WebChromeClient {
             if (context instanceof BelsatroScreenActivity) {
                 BelsatroScreenActivity activity = (BelsatroScreenActivity) context;
                 activity.removeBackPressListener(fullscreenHandler);
-                View customView = activity.findViewById(ViewIds.web_custom_view);
+                View customView = activity.findViewById(R.id.web_custom_view);
                 if (customView != null) {
                     activity.removeOverlay(customView);
                 }
@@ -321,7 +321,7 @@ public abstract class EmbedChromeClient extends WebChromeClient {
 
             view.setKeepScreenOn(true);
             view.setBackgroundColor(Color.BLACK);
-            view.setId(ViewIds.web_custom_view);
+            view.setId(R.id.web_custom_view);
             view.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT

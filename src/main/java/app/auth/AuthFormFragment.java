@@ -1,5 +1,6 @@
 package app.auth;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -31,12 +32,10 @@ import app.consent.ConsentView;
 import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
 import app.res.AttrIds;
-import app.res.FormLayouts;
 import app.res.StringIds;
-import app.res.ViewIds;
 import app.resources2.CacheHelpers;
 import app.screens.PasswordToggle;
-import app.studio.StudioApplication;
+import com.belsatro.app.StudioApplication;
 import app.ui2.BaseActivity;
 
 import util.BackHandler;
@@ -177,46 +176,46 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView = inflater.inflate(FormLayouts.authForm, container, false);
+        rootView = inflater.inflate(R.layout.authForm, container, false);
 
-        backgroundView = this.findViewById(ViewIds.backgroundView);
+        backgroundView = this.findViewById(R.id.backgroundView);
 
-        bottomContainer = this.findViewById(ViewIds.bottomContainer);
-        emailAuthContainer = this.findViewById(ViewIds.emailAuthContainer);
-        forgotPasswordText = (TextView) this.findViewById(ViewIds.forgotPasswordText);
-        socialAuthContainer = this.findViewById(ViewIds.socialAuthContainer);
-        providerContainer = (LinearLayout) this.findViewById(ViewIds.providerContainer);
-        errorText = (TextView) this.findViewById(ViewIds.errorText);
-        descriptionText = (TextView) this.findViewById(ViewIds.descriptionText);
-        subtitleText = (TextView) this.findViewById(ViewIds.subtitleText);
+        bottomContainer = this.findViewById(R.id.bottomContainer);
+        emailAuthContainer = this.findViewById(R.id.emailAuthContainer);
+        forgotPasswordText = (TextView) this.findViewById(R.id.forgotPasswordText);
+        socialAuthContainer = this.findViewById(R.id.socialAuthContainer);
+        providerContainer = (LinearLayout) this.findViewById(R.id.providerContainer);
+        errorText = (TextView) this.findViewById(R.id.errorText);
+        descriptionText = (TextView) this.findViewById(R.id.descriptionText);
+        subtitleText = (TextView) this.findViewById(R.id.subtitleText);
 
-        String title = BelsatroSettings.getResourceString(StringIds.title);
+        String title = BelsatroSettings.getResourceString(R.string.title);
 
-        titleText = (TextView) this.findViewById(ViewIds.titleText);
+        titleText = (TextView) this.findViewById(R.id.titleText);
         titleText.setVisibility(StringUtils.isNullOrEmpty(title) ? View.GONE : View.VISIBLE);
         titleText.setText(title);
-        androidx.core.widget.k_2.g(titleText, 1);
+        androidx.core.widget.TextViewCompat.g(titleText, 1);
 
-        emailCard = (CardView) this.findViewById(ViewIds.emailCard);
-        passwordCard = (CardView) this.findViewById(ViewIds.passwordCard);
-        emailInput = (EditText) this.findViewById(ViewIds.emailInput);
-        passwordInput = (EditText) this.findViewById(ViewIds.passwordInput);
+        emailCard = (CardView) this.findViewById(R.id.emailCard);
+        passwordCard = (CardView) this.findViewById(R.id.passwordCard);
+        emailInput = (EditText) this.findViewById(R.id.emailInput);
+        passwordInput = (EditText) this.findViewById(R.id.passwordInput);
         emailInput.setOnFocusChangeListener(this::onEmailFocusChange);
         passwordInput.setOnFocusChangeListener(this::onPasswordFocusChange);
 
         // Password
-        togglePasswordButton = (ImageButton) this.findViewById(ViewIds.togglePasswordButton);
+        togglePasswordButton = (ImageButton) this.findViewById(R.id.togglePasswordButton);
 
         // Submit button
-        buttonCard = (CardView) this.findViewById(ViewIds.buttonCard);
-        submitText = (TextView) this.findViewById(ViewIds.submitText);
-        progressBar = (ProgressBar) this.findViewById(ViewIds.progressBar);
+        buttonCard = (CardView) this.findViewById(R.id.buttonCard);
+        submitText = (TextView) this.findViewById(R.id.submitText);
+        progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
 
-        bottomText = (TextView) this.findViewById(ViewIds.bottomText);
-        extraCard = (CardView) this.findViewById(ViewIds.extraCard);
-        submitButton = (Button) this.findViewById(ViewIds.submitButton);
-        articleView = (BelsatroArticleView) this.findViewById(ViewIds.articleView);
-        poweredByButton = (ImageButton) this.findViewById(ViewIds.poweredByButton);
+        bottomText = (TextView) this.findViewById(R.id.bottomText);
+        extraCard = (CardView) this.findViewById(R.id.extraCard);
+        submitButton = (Button) this.findViewById(R.id.submitButton);
+        articleView = (BelsatroArticleView) this.findViewById(R.id.articleView);
+        poweredByButton = (ImageButton) this.findViewById(R.id.poweredByButton);
 
         articleView.setThumbnails(false);
         articleView.setRecyclerNestedScrollingEnabled(false);
@@ -230,10 +229,10 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
         submitText.setOnClickListener(this::onSubmitClick);
         submitButton.setOnClickListener(this::onSignUpClick);
 
-        consentContainer = (LinearLayout) this.findViewById(ViewIds.consentContainer);
+        consentContainer = (LinearLayout) this.findViewById(R.id.consentContainer);
 
         // Set button label
-        String submitLabel = BelsatroSettings.getResourceString(StringIds.submitLabel);
+        String submitLabel = BelsatroSettings.getResourceString(R.string.submitLabel);
         BelsatroUtil.text(submitButton).html(submitLabel);
 
         Bundle params = this.C();
@@ -347,7 +346,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
         if ( BelsatroSettings.getDataStore().isSignedIn() && !BelsatroSettings.getDataStore().isAnonymous() )
             return;
 
-        String appKey = BelsatroSettings.getResourceString(StringIds.appKey);
+        String appKey = BelsatroSettings.getResourceString(R.string.appKey);
 
         // applyProfile then calls loadAppData, so one load styles the form and a second sets up
         // providers.
@@ -579,7 +578,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
         // the generic one.
         if ( isValidForm && StringUtils.isNullOrEmpty(password) )
         {
-            this.showFieldError(this.passwordInput, BelsatroSettings.getResourceString(StringIds.invalidPassword));
+            this.showFieldError(this.passwordInput, BelsatroSettings.getResourceString(R.string.invalidPassword));
             isValidForm = false;
         }
 
@@ -620,7 +619,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
         // all form errors, and the loading state is always turned off first.
         if ( -84 == errorCode )
         {
-            this.showFieldError(emailInput, BelsatroSettings.getResourceString(StringIds.emailExists));
+            this.showFieldError(emailInput, BelsatroSettings.getResourceString(R.string.emailExists));
         }
         else
         if (data != null)
@@ -723,14 +722,14 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
             CharSequence text = this.submitText.getText();
             if (!TextUtils.isEmpty(text))
             {
-                this.submitText.setTag(ViewIds.submitTextTag, text.toString());
+                this.submitText.setTag(R.id.submitTextTag, text.toString());
             }
 
             this.submitText.setText("");
         }
         else
         {
-            Object text = this.submitText.getTag(ViewIds.submitTextTag);
+            Object text = this.submitText.getTag(R.id.submitTextTag);
             if (text != null)
             {
                 this.submitText.setText(text.toString());

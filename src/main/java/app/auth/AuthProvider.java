@@ -4,12 +4,12 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.activity.result.d_2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.callbacks.ProgressListener;
-import app.core.SdkSettings;
+import app.core.BelsatroSettings;
 import app.host.AuthHost;
 import app.image.request.UploadImageRequest;
 import app.log.Logger2;
@@ -37,7 +37,7 @@ import java.util.Map;
  */
 public abstract class AuthProvider implements Comparable {
 
-    protected d_2 launcher;
+    protected ActivityResultLauncher launcher;
 
     private ErrorListener errorListener;
     private ResultListener resultListener;
@@ -92,7 +92,6 @@ public abstract class AuthProvider implements Comparable {
             Iterator iterator = errors.iterator();
             // a non-empty error list is not formatted; it ends in a NullPointerException
             if (iterator.hasNext()) {
-                android.support.v4.media.session.b_2.a(iterator.next());
                 sb.append("\n\tError: ");
                 throw null;
             }
@@ -116,8 +115,8 @@ public abstract class AuthProvider implements Comparable {
 
         notifyResult(this, isNewUser);
 
-        SdkSettings.getDataStore().flush();
-        SdkSettings.getInstance().refresh();
+        BelsatroSettings.getDataStore().flush();
+        BelsatroSettings.getInstance().refresh();
     }
 
     private void onRegistrationError(ProfileLoginRequest request, int result) {
@@ -128,7 +127,7 @@ public abstract class AuthProvider implements Comparable {
         this.reauthRequested = reauthRequested;
     }
 
-    public void setLauncher(d_2 launcher) {
+    public void setLauncher(ActivityResultLauncher launcher) {
         this.launcher = launcher;
     }
 
@@ -205,7 +204,7 @@ public abstract class AuthProvider implements Comparable {
 
             private static void saveProfileImage(UploadImageRequest request) {
                 String profileImageId = request.getImageId();
-                SdkSettings.getDataStore().setProfileImageId(profileImageId);
+                BelsatroSettings.getDataStore().setProfileImageId(profileImageId);
             }
         };
 

@@ -1,5 +1,6 @@
 package app.auth;
 
+import com.belsatro.sdk.R;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,8 +15,6 @@ import java.util.List;
 import app.authresult.AuthActivityResult;
 import app.core.BelsatroSettings;
 import app.log.Logger2;
-import app.res.BoolIds;
-import app.res.IntegerIds;
 import app.res.StringIds;
 import app.ui2.BaseActivity;
 
@@ -68,7 +67,7 @@ public class EmailAuth extends AuthProvider
             return null;
         }
 
-        return BelsatroSettings.getResourceString(StringIds.invalidEmail);
+        return BelsatroSettings.getResourceString(R.string.invalidEmail);
     }
 
     /**
@@ -78,11 +77,11 @@ public class EmailAuth extends AuthProvider
      */
     String validatePassword(String password)
     {
-        int minLength = BelsatroSettings.getResourceInteger(IntegerIds.minPasswordLength);
-        boolean includeNumber = BelsatroSettings.getResourceBoolean(BoolIds.requireNumber);
-        boolean includeLowerCase = BelsatroSettings.getResourceBoolean(BoolIds.requireLowerCase);
-        boolean includeUpperCase = BelsatroSettings.getResourceBoolean(BoolIds.requireUpperCase);
-        boolean includeSpecial = BelsatroSettings.getResourceBoolean(BoolIds.requireSpecialCharacter);
+        int minLength = BelsatroSettings.getResourceInteger(R.integer.minPasswordLength);
+        boolean includeNumber = BelsatroSettings.getResourceBoolean(R.bool.requireNumber);
+        boolean includeLowerCase = BelsatroSettings.getResourceBoolean(R.bool.requireLowerCase);
+        boolean includeUpperCase = BelsatroSettings.getResourceBoolean(R.bool.requireUpperCase);
+        boolean includeSpecial = BelsatroSettings.getResourceBoolean(R.bool.requireSpecialCharacter);
 
         boolean isError = false;
         if (password == null || password.length() < minLength || password.length() > 100)
@@ -119,7 +118,7 @@ public class EmailAuth extends AuthProvider
 
         if (isError)
         {
-            return BelsatroSettings.getResourceString(StringIds.invalidPassword);
+            return BelsatroSettings.getResourceString(R.string.invalidPassword);
         }
         else
         {

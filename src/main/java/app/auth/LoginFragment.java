@@ -1,5 +1,6 @@
 package app.auth;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -12,10 +13,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.content.ContentClickListener;
-import app.core.SdkSettings;
-import app.res.Strings;
+import app.core.BelsatroSettings;
 import app.resources2.CacheHelpers;
-import app.studio.StudioApplication;
+import com.belsatro.app.StudioApplication;
 import app.ui2.BaseActivity;
 
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
@@ -193,11 +193,11 @@ public class LoginFragment extends AuthFormFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = super.onCreateView(inflater, container, savedInstanceState);
-        descriptionText.setText(Strings.login_title);
+        descriptionText.setText(R.string.login_title);
         descriptionText.setVisibility(View.VISIBLE);
-        subtitleText.setText(Strings.login_subtitle);
+        subtitleText.setText(R.string.login_subtitle);
         subtitleText.setVisibility(View.VISIBLE);
-        submitText.setText(Strings.login_title);
+        submitText.setText(R.string.login_title);
         submitButton.setVisibility(View.GONE);
         forgotPasswordText.setVisibility(View.GONE);
         bottomContainer.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class LoginFragment extends AuthFormFragment {
     @Override
     protected void updateContent(BelsatroScreenActivity activity, Bundle params) {
         // Looks up the app by its configured key, while loadAppData uses the current app loader.
-        CacheHelpers.appLoader(SdkSettings.getResourceString(Strings.app_key))
+        CacheHelpers.appLoader(BelsatroSettings.getResourceString(R.string.app_key))
                 .then(object -> updatePoweredByLink((BelsatroAppData) object))
                 .start();
     }

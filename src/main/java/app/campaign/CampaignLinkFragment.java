@@ -1,5 +1,6 @@
 package app.campaign;
 
+import com.belsatro.sdk.R;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -20,11 +21,10 @@ import com.belsatro.sdk.util.view.article.BelsatroArticleView;
 import java.util.Date;
 
 import app.content.ContentClickListener;
-import app.core.AppSettings;
+import app.core.BelsatroSettings;
 import app.resources2.CacheHelpers;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 
 /**
  * Shows a campaign article, the user's code, and one button that either asks for a code or opens
@@ -44,17 +44,17 @@ public class CampaignLinkFragment extends b_2 {
     public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         U2();
 
-        r0 = inflater.inflate(ResourceIds.campaignLayout, container, false);
+        r0 = inflater.inflate(R.layout.campaignLayout, container, false);
 
-        articleView = (BelsatroArticleView) g2(ViewIds.campaignArticle);
+        articleView = (BelsatroArticleView) g2(R.id.campaignArticle);
 
-        thumbnailContainer = g2(ViewIds.campaignCodeLayout);
-        myCodeText = (TextView) g2(ViewIds.campaignCodeText);
+        thumbnailContainer = g2(R.id.campaignCodeLayout);
+        myCodeText = (TextView) g2(R.id.campaignCodeText);
 
-        statusText = (TextView) g2(ViewIds.campaignInfoText);
+        statusText = (TextView) g2(R.id.campaignInfoText);
 
-        actionButton = (Button) g2(ViewIds.campaignButton);
-        progressBar = (ProgressBar) g2(ViewIds.campaignProgress);
+        actionButton = (Button) g2(R.id.campaignButton);
+        progressBar = (ProgressBar) g2(R.id.campaignProgress);
 
         BelsatroUtil.color()
                 .setupSpinnerColor(progressBar, Color.WHITE);
@@ -62,7 +62,7 @@ public class CampaignLinkFragment extends b_2 {
         CampaignLinkFragment fragment = this;
         actionButton.setOnClickListener(v -> fragment.onCampaignButtonClick(v));
 
-        AppSettings.getCache().update();
+        BelsatroSettings.getCache().update();
 
         h2();
 
@@ -91,7 +91,7 @@ public class CampaignLinkFragment extends b_2 {
         if (TextUtils.isEmpty(myCode)) {
             // No code yet.
             actionButton.setVisibility(View.VISIBLE);
-            actionButton.setText(StringRes.campaignGetCode);
+            actionButton.setText(R.string.campaignGetCode);
             thumbnailContainer.setVisibility(View.GONE);
         } else {
             // User already has a code: show it, and the link button only if there is a link.
@@ -106,7 +106,7 @@ public class CampaignLinkFragment extends b_2 {
                 actionButton.setVisibility(View.GONE);
             } else {
                 actionButton.setVisibility(View.VISIBLE);
-                actionButton.setText(StringRes.campaignOpenLink);
+                actionButton.setText(R.string.campaignOpenLink);
             }
         }
 
@@ -173,7 +173,7 @@ public class CampaignLinkFragment extends b_2 {
     private void showCampaignEnded() {
         actionButton.setVisibility(View.GONE);
         statusText.setVisibility(View.VISIBLE);
-        statusText.setText(StringRes.campaignEnded);
+        statusText.setText(R.string.campaignEnded);
     }
 
     private void setLoading(boolean loading) {

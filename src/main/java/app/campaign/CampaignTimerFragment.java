@@ -1,5 +1,6 @@
 package app.campaign;
 
+import com.belsatro.sdk.R;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,11 +22,10 @@ import java.util.Date;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import app.core.AppSettings;
+import app.core.BelsatroSettings;
 
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 
 /**
  * Runs a device-local purchase timer: Buy stores the click time in preferences and counts down
@@ -49,27 +49,27 @@ public class CampaignTimerFragment extends b_2 {
     public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         U2();
 
-        r0 = inflater.inflate(ResourceIds.campaignLayout, container, false);
+        r0 = inflater.inflate(R.layout.campaignLayout, container, false);
 
-        articleView = (BelsatroArticleView) g2(ViewIds.campaignArticle);
+        articleView = (BelsatroArticleView) g2(R.id.campaignArticle);
 
-        timerContainer = g2(ViewIds.campaignCodeLayout);
-        TextView timerLabel = (TextView) g2(ViewIds.campaignCodeTitle);
+        timerContainer = g2(R.id.campaignCodeLayout);
+        TextView timerLabel = (TextView) g2(R.id.campaignCodeTitle);
         // Reuses the code layout's title for the timer label.
-        timerLabel.setText(StringRes.campaignTimerTitle);
+        timerLabel.setText(R.string.campaignTimerTitle);
 
-        countdownText = (TextView) g2(ViewIds.campaignCodeText);
-        purchaseDateText = (TextView) g2(ViewIds.campaignInfoText);
+        countdownText = (TextView) g2(R.id.campaignCodeText);
+        purchaseDateText = (TextView) g2(R.id.campaignInfoText);
 
-        buyButton = (Button) g2(ViewIds.campaignButton);
-        ProgressBar progressBar = (ProgressBar) g2(ViewIds.campaignProgress);
+        buyButton = (Button) g2(R.id.campaignButton);
+        ProgressBar progressBar = (ProgressBar) g2(R.id.campaignProgress);
 
         BelsatroUtil.color()
                 .setupSpinnerColor(progressBar, Color.WHITE);
 
         CampaignTimerFragment fragment = this;
         buyButton.setOnClickListener(v -> fragment.onBuyClick(v));
-        buyButton.setText(StringRes.campaignBuy);
+        buyButton.setText(R.string.campaignBuy);
 
         // Read from preferences so an earlier purchase resumes its countdown when the screen
         // reopens.
@@ -105,7 +105,7 @@ public class CampaignTimerFragment extends b_2 {
             updateCountdown();
         } else {
             buyButton.setVisibility(View.VISIBLE);
-            buyButton.setText(StringRes.campaignBuy);
+            buyButton.setText(R.string.campaignBuy);
         }
     }
 
@@ -131,7 +131,7 @@ public class CampaignTimerFragment extends b_2 {
         // Keyed per campaign. String.format renders a null key as "null", so screens without a key
         // share one entry.
         String key = String.format("c-local-campaign-%s", getCampaignKey());
-        String timeStr = AppSettings.getPreferences().getString(key, null);
+        String timeStr = BelsatroSettings.getPreferences().getString(key, null);
         return BelsatroUtil.time()
                 .parseServerTime(timeStr);
     }
@@ -142,7 +142,7 @@ public class CampaignTimerFragment extends b_2 {
         String timeStr = BelsatroUtil.time()
                 .formatServerTime(purchaseDate);
 
-        AppSettings.getPreferences()
+        BelsatroSettings.getPreferences()
                 .putString(key, timeStr);
     }
 
@@ -163,7 +163,7 @@ public class CampaignTimerFragment extends b_2 {
 
         purchaseDateText.setVisibility(View.VISIBLE);
         purchaseDateText.setText(String.format("%s %s",
-                AppSettings.getResourceString(StringRes.campaignPurchasedAt),
+                BelsatroSettings.getResourceString(R.string.campaignPurchasedAt),
                 BelsatroUtil.time().formatDateAndTime(purchaseDate)));
     }
 

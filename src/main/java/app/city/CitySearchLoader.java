@@ -1,5 +1,6 @@
 package app.city;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.location.BelsatroCityData;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
@@ -12,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import core.AppSettings;
+import app.core.BelsatroSettings;
 
 import app.request.AbstractCallbackCommand;
 import app.request.ApiService;
@@ -21,10 +22,10 @@ import app.request.StreamResponseParser;
 
 import app.resources2.StringRes;
 
-import sg.a0_2;
-import sg.c0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import kf.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Abstract loader that searches cities by text and stores every parsed match in Realm.
@@ -55,35 +56,35 @@ public abstract class CitySearchLoader extends AbstractCallbackCommand {
 
     @Override
     public void onSuccessResult(int responseCode, Object parsedResult) {
-        a_2 stream = (a_2)parsedResult;
+        JsonReader stream = (JsonReader)parsedResult;
         parseCityResponse(responseCode, stream);
     }
 
     @Override
-    public void onSuccess2(int responseCode, c0_2 response) {
+    public void onSuccess2(int responseCode, Response response) {
     }
 
     @Override
     public void onErrorResult(int responseCode, Object errorResult) {
-        c0_2 errorResponse = (c0_2)errorResult;
+        Response errorResponse = (Response)errorResult;
         onResponse(responseCode, errorResponse);
     }
 
     @Override
-    public void onError(int responseCode, c0_2 errorResponse) {
+    public void onError(int responseCode, Response errorResponse) {
     }
 
-    public void onResponse(int responseCode, c0_2 response) {
+    public void onResponse(int responseCode, Response response) {
     }
 
-    public void parseCityResponse(int responseCode, a_2 reader) {
+    public void parseCityResponse(int responseCode, JsonReader reader) {
         if (reader == null)
             return;
 
         BelsatroRealmHelper.transaction(realm -> saveCityList(reader, realm)).runTransactionSync();
     }
 
-    private void saveCityList(a_2 reader, Realm realm) {
+    private void saveCityList(JsonReader reader, Realm realm) {
         final List<BelsatroCityData> cities = new ArrayList<>();
         try {
             reader.f();
@@ -117,8 +118,8 @@ public abstract class CitySearchLoader extends AbstractCallbackCommand {
     }
 
     @Override
-    public a0_2 getRequest() {
-        final a0_2.a_2 builder = new a0_2.a_2();
+    public Request getRequest() {
+        final Request.Builder builder = new Request.Builder();
 
         Map<String, String> params = new HashMap<>();
         // Asks the geo API for at most 10 cities.
@@ -127,7 +128,7 @@ public abstract class CitySearchLoader extends AbstractCallbackCommand {
         // Every plus becomes %20 before the text goes into the path. For example, New+York is sent
         // as New%20York.
         String q = searchString.replaceAll("\\+", "%20");
-        builder.r(BelsatroUtil.api().makeGeoApiUrl(AppSettings.getString(StringRes.city_search_path, q), params));
+        builder.r(BelsatroUtil.api().makeGeoApiUrl(BelsatroSettings.getResourceString(R.string.city_search_path, q), params));
 
         builder.f();
         return builder.b();

@@ -1,5 +1,6 @@
 package app.city;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.location.BelsatroCityData;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
@@ -8,7 +9,7 @@ import io.realm.Realm;
 
 import java.io.IOException;
 
-import core.AppSettings;
+import app.core.BelsatroSettings;
 
 import app.request.AbstractCallbackCommand;
 import app.request.ApiService;
@@ -17,10 +18,10 @@ import app.request.StreamResponseParser;
 
 import app.resources2.StringRes;
 
-import sg.a0_2;
-import sg.c0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import kf.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Loads one city by its uuid and stores it in Realm. Nothing is saved when the response has no
@@ -51,28 +52,28 @@ public class SingleCityLoader extends AbstractCallbackCommand {
 
     @Override
     public void onSuccessResult(int responseCode, Object parsedResult) {
-        a_2 stream = (a_2)parsedResult;
+        JsonReader stream = (JsonReader)parsedResult;
         parseCityResponse(responseCode, stream);
     }
 
     @Override
-    public void onSuccess2(int responseCode, c0_2 response) {
+    public void onSuccess2(int responseCode, Response response) {
     }
 
     @Override
     public void onErrorResult(int responseCode, Object errorResult) {
-        c0_2 errorResponse = (c0_2)errorResult;
+        Response errorResponse = (Response)errorResult;
         onResponse(responseCode, errorResponse);
     }
 
     @Override
-    public void onError(int responseCode, c0_2 errorResponse) {
+    public void onError(int responseCode, Response errorResponse) {
     }
 
-    public void onResponse(int responseCode, c0_2 response) {
+    public void onResponse(int responseCode, Response response) {
     }
 
-    public void parseCityResponse(int responseCode, a_2 reader) {
+    public void parseCityResponse(int responseCode, JsonReader reader) {
         if (reader == null)
             return;
 
@@ -81,7 +82,7 @@ public class SingleCityLoader extends AbstractCallbackCommand {
         BelsatroRealmHelper.transaction(realm -> saveSingleCity(reader, realm)).runTransactionSync();
     }
 
-    private void saveSingleCity(a_2 reader, Realm realm) {
+    private void saveSingleCity(JsonReader reader, Realm realm) {
         BelsatroCityData city = null;
         try {
             reader.f();
@@ -109,11 +110,11 @@ public class SingleCityLoader extends AbstractCallbackCommand {
         }
     }
     @Override
-    public a0_2 getRequest() {
-        final a0_2.a_2 builder = new a0_2.a_2();
+    public Request getRequest() {
+        final Request.Builder builder = new Request.Builder();
         // The uuid is formatted into the city_by_uuid_path resource string. That path becomes a
         // geo API URL with no query parameters.
-        String urlString = AppSettings.getString(StringRes.city_by_uuid_path, uuid);
+        String urlString = BelsatroSettings.getResourceString(R.string.city_by_uuid_path, uuid);
         builder.r(BelsatroUtil.api().makeGeoApiUrl(urlString, null));
         builder.f();
         return builder.b();

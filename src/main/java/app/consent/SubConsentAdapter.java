@@ -1,5 +1,6 @@
 package app.consent;
 
+import com.belsatro.sdk.R;
 import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,9 +28,7 @@ import app.core.BelsatroSettings;
 
 import app.log.Logger2;
 
-import app.resources2.ColorIds;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import util.StringUtils;
 
@@ -91,7 +90,7 @@ public class SubConsentAdapter extends PagedGridAdapter
     @Override
     protected ViewHolder createItemViewHolder(ViewGroup viewGroup, int viewType)
     {
-        return new ViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(ResourceIds.itemSubConsent, viewGroup, false));
+        return new ViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.itemSubConsent, viewGroup, false));
     }
 
     @Override
@@ -120,8 +119,8 @@ public class SubConsentAdapter extends PagedGridAdapter
         {
             super(view);
 
-            arrowIcon = (ImageView) view.findViewById(ViewIds.subConsentArrow);
-            consentSwitch = (Switch) view.findViewById(ViewIds.subConsentSwitch);
+            arrowIcon = (ImageView) view.findViewById(R.id.subConsentArrow);
+            consentSwitch = (Switch) view.findViewById(R.id.subConsentSwitch);
             // Set once per holder; it reads whatever subConsent is currently bound, so it follows
             // rebinding.
             consentSwitch.setOnCheckedChangeListener((compoundButton, isChecked) ->
@@ -129,8 +128,8 @@ public class SubConsentAdapter extends PagedGridAdapter
                 ViewHolder.this.onConsentChanged(compoundButton, isChecked);
             });
 
-            titleView = (TextView) view.findViewById(ViewIds.subConsentTitle);
-            descriptionView = (TextView) view.findViewById(ViewIds.subConsentDescription);
+            titleView = (TextView) view.findViewById(R.id.subConsentTitle);
+            descriptionView = (TextView) view.findViewById(R.id.subConsentDescription);
             view.setOnClickListener((clickedView) ->
             {
                 ViewHolder.this.onRowClick(clickedView);
@@ -175,8 +174,8 @@ public class SubConsentAdapter extends PagedGridAdapter
             }
 
             int primaryColor = BelsatroUtil.color().hexToColor(belsatroStyle.getPrimary_color());
-            int disabledColor = BelsatroSettings.getResourceColor(ColorIds.switchDisabledColor);
-            int defaultColor = BelsatroSettings.getResourceColor(ColorIds.switchDefaultColor);
+            int disabledColor = BelsatroSettings.getResourceColor(R.color.switchDisabledColor);
+            int defaultColor = BelsatroSettings.getResourceColor(R.color.switchDefaultColor);
             int[] thumbColors = {disabledColor, primaryColor, defaultColor};
             // Disabled, checked and default states
             int[][] thumbStates = {new int[]{-16842910}, new int[]{16842912}, new int[0]};

@@ -1,5 +1,6 @@
 package app.contest;
 
+import com.belsatro.sdk.R;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,7 +22,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 public class ContestFragment extends BaseContentFragment {
 
@@ -92,17 +92,17 @@ public class ContestFragment extends BaseContentFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate layout.
-        rootView = inflater.inflate(ResourceIds.contestLayout, container, false);
+        rootView = inflater.inflate(R.layout.contestLayout, container, false);
 
         // Get references to all the views.
-        titleView = (TextView) findViewById(ViewIds.titleId);
-        textView = (TextView) findViewById(ViewIds.textId);
+        titleView = (TextView) findViewById(R.id.titleId);
+        textView = (TextView) findViewById(R.id.textId);
 
-        firstParticipantView = (BelsatroParticipantView) findViewById(ViewIds.firstParticipantId);
-        firstVoteButton = (BelsatroVoteButton) findViewById(ViewIds.firstVoteButtonId);
+        firstParticipantView = (BelsatroParticipantView) findViewById(R.id.firstParticipantId);
+        firstVoteButton = (BelsatroVoteButton) findViewById(R.id.firstVoteButtonId);
 
-        secondParticipantView = (BelsatroParticipantView) findViewById(ViewIds.secondParticipantId);
-        secondVoteButton = (BelsatroVoteButton) findViewById(ViewIds.secondVoteButtonId);
+        secondParticipantView = (BelsatroParticipantView) findViewById(R.id.secondParticipantId);
+        secondVoteButton = (BelsatroVoteButton) findViewById(R.id.secondVoteButtonId);
 
         // Set content-loading screen to user until
         // content is fully loaded from backend.

@@ -1,5 +1,6 @@
 package app.contest;
 
+import com.belsatro.sdk.R;
 import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -35,15 +36,10 @@ import app.contest2.VoteService;
 import app.core.BelsatroSettings;
 import app.log.Logger2;
 import app.media2.ImageSize;
-import app.resources2.BooleanResources;
 import app.resources2.CacheHelpers;
-import app.resources2.ColorIds;
-import app.resources2.DimenRes;
-import app.resources2.DrawableIds2;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
-import app.skin.ContestFragmentProvider;
+import app.factory.ContestFactory;
 import app.ui2.BaseActivity;
 import contest.request.FetchParticipantsRequest;
 import contest.request.RemoveParticipationRequest;
@@ -115,7 +111,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        rootView = inflater.inflate(ResourceIds.contestFragment, container, false);
+        rootView = inflater.inflate(R.layout.contestFragment, container, false);
 
         // Request id 5001 ties this listener to the action button's image pick below; the same id
         // is used to remove it on teardown.
@@ -139,51 +135,51 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
         }
 
 
-        participantWidget = (ContestParticipantWidget) findViewById2(ViewIds.contestParticipantList);
+        participantWidget = (ContestParticipantWidget) findViewById2(R.id.contestParticipantList);
 
-        int headerResId = ResourceIds.contestHeader;
+        int headerResId = R.layout.contestHeader;
         View headerView = inflater.inflate(headerResId, null, false);
         participantWidget.setHeader(headerView);
 
-        countdownTimer = headerView.findViewById(ViewIds.contestParticipantHeaderTimer);
+        countdownTimer = headerView.findViewById(R.id.contestParticipantHeaderTimer);
         countdownTimer.setOnTimerFinishesListener(() -> hideCountdown());
-        actionButton = headerView.findViewById(ViewIds.contestHeaderActionButton);
+        actionButton = headerView.findViewById(R.id.contestHeaderActionButton);
         actionButton.setOnClickListener(new BelsatroContentClickListener().setSelectImageRequestId(5001));
-        participantsList = headerView.findViewById(ViewIds.contestParticipantHeaderList);
+        participantsList = headerView.findViewById(R.id.contestParticipantHeaderList);
         participantsList.setHasFixedSize(true);
         LinearLayoutManager ll = new LinearLayoutManager(inflater.getContext(), LinearLayoutManager.HORIZONTAL, false);
         participantsList.setLayoutManager(ll);
-        videoButton = headerView.findViewById(ViewIds.contestHeaderVideoButton);
-        participationsView = headerView.findViewById(ViewIds.contestParticipationsHeaderLayout);
+        videoButton = headerView.findViewById(R.id.contestHeaderVideoButton);
+        participationsView = headerView.findViewById(R.id.contestParticipationsHeaderLayout);
         participationsView.setVisibility(View.GONE);
 
-        parallaxImage = headerView.findViewById(ViewIds.contestParticipantHeaderImage);
+        parallaxImage = headerView.findViewById(R.id.contestParticipantHeaderImage);
         // 1.777… is 16/9. The parallax range is half the resulting header height in whole pixels,
         // e.g. 720 gives 360 and 721 also gives 360.
         int headerHeight = BelsatroUtil.image(parallaxImage).setupViewHeight(1.7777777777777777);
         parallaxImage.setParallax(headerHeight / 2);
-        parallaxImage.setParallaxTopOffset(BelsatroSettings.getResourceDimension(DimenRes.contestImageTopOffset));
-        titleView = headerView.findViewById(ViewIds.contestTitle);
-        descriptionView = headerView.findViewById(ViewIds.contestDescription);
-        timeView = headerView.findViewById(ViewIds.contestEndTime);
-        timeView.setPrefix(BelsatroSettings.getResourceString(StringRes.contestPrefixEnds));
-        expandArrow = headerView.findViewById(ViewIds.contestExpandArrow);
-        loadingBar = headerView.findViewById(ViewIds.contestLoadingIndicator);
+        parallaxImage.setParallaxTopOffset(BelsatroSettings.getResourceDimension(R.dimen.contestImageTopOffset));
+        titleView = headerView.findViewById(R.id.contestTitle);
+        descriptionView = headerView.findViewById(R.id.contestDescription);
+        timeView = headerView.findViewById(R.id.contestEndTime);
+        timeView.setPrefix(BelsatroSettings.getResourceString(R.string.contestPrefixEnds));
+        expandArrow = headerView.findViewById(R.id.contestExpandArrow);
+        loadingBar = headerView.findViewById(R.id.contestLoadingIndicator);
 
-        pendingPurchaseView = headerView.findViewById(ViewIds.contestHeaderPendingButton);
+        pendingPurchaseView = headerView.findViewById(R.id.contestHeaderPendingButton);
         pendingPurchaseView.setOnClickListener(new BelsatroContentClickListener().setContentType("pending_purchase").setContestKey(contestKey));
 
-        BelsatroUtil.color().setupSpinnerColor(loadingBar, ContextCompat.getColor(inflater.getContext(), ColorIds.viewFontAccentColor));
+        BelsatroUtil.color().setupSpinnerColor(loadingBar, ContextCompat.getColor(inflater.getContext(), R.color.viewFontAccentColor));
 
         /* Handles expand and collapse animation to a TextView */
         descriptionView.setOnClickListener(expandClickListener);
         expandArrow.setOnClickListener(expandClickListener);
 
 
-        submitView = findViewById2(ViewIds.contestSubmitLayout);
-        submitButton = (Button) findViewById2(ViewIds.contestSubmitButton);
+        submitView = findViewById2(R.id.contestSubmitLayout);
+        submitButton = (Button) findViewById2(R.id.contestSubmitButton);
         submitButton.setOnClickListener(view -> onSubmitClick(view));
-        submitProgress = (ProgressBar) findViewById2(ViewIds.contestSubmitProgress);
+        submitProgress = (ProgressBar) findViewById2(R.id.contestSubmitProgress);
         BelsatroUtil.color().setupSpinnerColor(submitProgress, Color.WHITE);
 
         // The loading phase ends in replaceWithSkinFragment, onContestLoaded or
@@ -255,18 +251,18 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
             return false;
         }
 
-        String message = BelsatroSettings.getResourceString(StringRes.votesNotSent);
+        String message = BelsatroSettings.getResourceString(R.string.votesNotSent);
         if (config.isIs_all_ratings_required()) {
-            message = BelsatroSettings.getResourceString(StringRes.votesNotSentUsingAll);
+            message = BelsatroSettings.getResourceString(R.string.votesNotSentUsingAll);
         }
 
 
         // show alert dialog
         new AlertDialog.Builder(context)
-                .setTitle(BelsatroSettings.getResourceString(StringRes.warningTitle))
+                .setTitle(BelsatroSettings.getResourceString(R.string.warningTitle))
                 .setMessage(message)
-                .setPositiveButton(StringRes.dialogOk, this::onConfirmExit)
-                .setNegativeButton(StringRes.contestVotingOption3Response, ContestFragment2::onCancelExit)
+                .setPositiveButton(R.string.dialogOk, this::onConfirmExit)
+                .setNegativeButton(R.string.contestVotingOption3Response, ContestFragment2::onCancelExit)
                 .setCancelable(true)
                 .create().show();
 
@@ -362,7 +358,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
     protected void shareData(BaseActivity activity, BelsatroNavigationData contentData) {
         // Sharing is turned off by a boolean resource; when false no share action is set up at
         // all.
-        if (!BelsatroSettings.getContext().getResources().getBoolean(BooleanResources.contestShareEnabled)) {
+        if (!BelsatroSettings.getContext().getResources().getBoolean(R.bool.contestShareEnabled)) {
             logVerbose("Contest share disabled");
             return;
         }
@@ -489,9 +485,9 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
         }
 
         NavigationButtonConfig config = NavigationButtonConfig.create("pending_purchase")
-                .setTitle(BelsatroSettings.getResourceString(StringRes.contestPending))
+                .setTitle(BelsatroSettings.getResourceString(R.string.contestPending))
                 .setHideTitle(true)
-                .setImageResource(DrawableIds2.pendingPurchaseIcon)
+                .setImageResource(R.drawable.pendingPurchaseIcon)
                 .setClickListener(new BelsatroContentClickListener().setContentType("pending_purchase").setContestKey(contestKey));
 
         addActivityItem(config);
@@ -567,7 +563,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
         if (parallaxImage != null) {
             int headerHeight = BelsatroUtil.image(parallaxImage).setupViewHeight(1.7777777777777777);
             parallaxImage.setParallax(headerHeight / 2);
-            parallaxImage.setParallaxTopOffset(BelsatroSettings.getResourceDimension(DimenRes.contestImageTopOffset));
+            parallaxImage.setParallaxTopOffset(BelsatroSettings.getResourceDimension(R.dimen.contestImageTopOffset));
         }
     }
 
@@ -756,7 +752,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
 
         String description = contest.getText();
 
-        collapsedHeight = BelsatroSettings.getResourceDimension(DimenRes.descriptionCollapsedHeight);
+        collapsedHeight = BelsatroSettings.getResourceDimension(R.dimen.descriptionCollapsedHeight);
         expandedHeight = measureTextHeight(descriptionView);
         // The arrow and tap-to-expand are offered only when there is a description whose measured
         // height exceeds the collapsed dimension.
@@ -772,12 +768,12 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
 
         if (contest.isRunning()) {
             timeView.setCustomText(null);
-            int color = context.getResources().getColor(ColorIds.contestEndTimeColor);
-            timeView.setPrefix(BelsatroSettings.getResourceString(StringRes.contestPrefixEnds));
+            int color = context.getResources().getColor(R.color.contestEndTimeColor);
+            timeView.setPrefix(BelsatroSettings.getResourceString(R.string.contestPrefixEnds));
             timeView.setTextColor(color);
         } else {
-            timeView.setCustomText(BelsatroSettings.getResourceString(StringRes.contestEnded));
-            int color = context.getResources().getColor(ColorIds.contestDateColor);
+            timeView.setCustomText(BelsatroSettings.getResourceString(R.string.contestEnded));
+            int color = context.getResources().getColor(R.color.contestDateColor);
             timeView.setTextColor(color);
         }
 
@@ -821,7 +817,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
 
         // A provided fragment takes priority over the skin type. A null result, including for
         // normal, inline, comments, an empty or an unknown type, keeps this fragment.
-        ContestFragmentProvider factory = BelsatroSettings.getComponents().getContestFragmentProvider();
+        ContestFactory factory = BelsatroSettings.getComponents().getContestFragmentProvider();
         if (factory != null) {
             Fragment fragment = factory.createFragment(contest);
             if (fragment != null) {
@@ -929,7 +925,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
             WorkService.runOnMain(() -> showImageChooser(view));
         } else {
             logVerbose("onSubmit: fail");
-            Toast.makeText(E(), StringRes.errorToastContestClosed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(E(), R.string.errorToastContestClosed, Toast.LENGTH_SHORT).show();
             resetSubmitState();
         }
 
@@ -942,7 +938,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
 
     private void setSubmitLoading(boolean loading) {
         // The label is blanked while loading so the spinner shows alone on the button.
-        submitButton.setText(loading ? "" : BelsatroSettings.getResourceString(StringRes.rateVotesRequired));
+        submitButton.setText(loading ? "" : BelsatroSettings.getResourceString(R.string.rateVotesRequired));
         submitProgress.setVisibility(loading ? View.VISIBLE : View.GONE);
         submitProgress.setElevation(10);
     }
@@ -979,7 +975,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
         setUploadingState(false);
         // Uses the context from settings rather than the fragment's.
         Context context = BelsatroSettings.getContext();
-        Toast.makeText(context, StringRes.errorToastParticipationUpload, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, R.string.errorToastParticipationUpload, Toast.LENGTH_LONG).show();
     }
 
     private void setUploadingState(boolean state) {
@@ -1005,7 +1001,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
 
     private void showImageChooser(View view) {
         ImageToast.create(view.getContext())
-                .withText(BelsatroSettings.getResourceString(StringRes.toastImageChooser))
+                .withText(BelsatroSettings.getResourceString(R.string.toastImageChooser))
                 .withImage(contest.getImageChooser())
                 .show();
     }

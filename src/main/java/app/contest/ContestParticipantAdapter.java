@@ -1,5 +1,6 @@
 package app.contest;
 
+import com.belsatro.sdk.R;
 import android.content.res.Resources;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -15,10 +16,9 @@ import com.belsatro.sdk.service.image.ImageRequest;
 
 import util.ResultCallback;
 import app.content.ContentClickListener;
-import app.core.AppSettings;
+import app.core.BelsatroSettings;
 import app.list.DefaultViewHolder;
 import app.list.SelectionListener;
-import app.resources2.DimenRes;
 import app.resources2.ResourceIds;
 import app.ui2.BaseActivity;
 
@@ -70,7 +70,7 @@ public class ContestParticipantAdapter extends PagedGridAdapter {
 
     @Override
     protected ParticipantViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        View layout = LayoutInflater.from(parent.getContext()).inflate(ResourceIds.participantItemLayout, parent, false);
+        View layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.participantItemLayout, parent, false);
         // The adapter itself receives selection events; no result callback is given.
         return new ParticipantViewHolder(layout, this, null);
     }
@@ -87,12 +87,12 @@ public class ContestParticipantAdapter extends PagedGridAdapter {
         DefaultViewHolder holder = super.createDefaultViewHolder(parent);
 
         // Change default view holder dimensions.
-        Resources r = AppSettings.getContext().getResources();
+        Resources r = BelsatroSettings.getContext().getResources();
         // The default holder gets the same square size as participant cells, so it fills one grid
         // cell.
         holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(
-                r.getDimensionPixelSize(DimenRes.participantSize),
-                r.getDimensionPixelSize(DimenRes.participantSize)));
+                r.getDimensionPixelSize(R.dimen.participantSize),
+                r.getDimensionPixelSize(R.dimen.participantSize)));
         return holder;
     }
 
@@ -103,8 +103,8 @@ public class ContestParticipantAdapter extends PagedGridAdapter {
             // These params are non-null because the layout was inflated with a parent and
             // attachToRoot false.
             ViewGroup.LayoutParams lp = layout.getLayoutParams();
-            lp.width = layout.getResources().getDimensionPixelSize(DimenRes.participantSize);
-            lp.height = layout.getResources().getDimensionPixelSize(DimenRes.participantSize);
+            lp.width = layout.getResources().getDimensionPixelSize(R.dimen.participantSize);
+            lp.height = layout.getResources().getDimensionPixelSize(R.dimen.participantSize);
             layout.setLayoutParams(lp);
         }
     }

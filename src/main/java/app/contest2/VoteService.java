@@ -1,5 +1,6 @@
 package app.contest2;
 
+import com.belsatro.sdk.R;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.os.Handler;
@@ -12,12 +13,10 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import app.content.ContentClickListener;
-import app.core.AppSettings;
+import app.core.BelsatroSettings;
 import app.log.TaggedLogger;
 import app.request.ApiService;
 import app.resources2.CacheHelpers;
-import app.resources2.ColorIds;
-import app.resources2.DimenRes;
 import app.resources2.StringRes;
 import app.vote.FreeVoteRequest;
 import app.vote.RatingRequest;
@@ -559,7 +558,7 @@ public class VoteService extends TaggedLogger{
             // The vote is not applied when the user is not logged in, or when the contest is not
             // anonymous and the preferences flag is set. A result and the contest key go out only
             // if a listener is set; otherwise nothing is reported.
-            if (!CacheHelpers.isLoggedIn() || (contestConfig != null && !contestConfig.isAnonymous_voting() && AppSettings.getDataStore().getPreferences())) {
+            if (!CacheHelpers.isLoggedIn() || (contestConfig != null && !contestConfig.isAnonymous_voting() && BelsatroSettings.getDataStore().isAnonymous())) {
                 if (listener != null) {
                     notifyResult(realm, contestData, participant, jsonCallback, null);
                     listener.onResult(contestData.getContest_key());
@@ -570,7 +569,7 @@ public class VoteService extends TaggedLogger{
             logDebug("onVote[%s]: %s", participant.getTitle(), isFreeVote);
 
             if (!contestData.isRunning()) {
-                notifyResult(realm, contestData, participant, jsonCallback, createErrorJson(452, AppSettings.getResourceString(StringRes.CONTEST_NOT_RUNNING), ""));
+                notifyResult(realm, contestData, participant, jsonCallback, createErrorJson(452, BelsatroSettings.getResourceString(R.string.CONTEST_NOT_RUNNING), ""));
                 return;
             }
 
@@ -610,7 +609,7 @@ public class VoteService extends TaggedLogger{
             if (participant == null) {
                 logInfo("Contest[%s] participant is null", contestKey);
             }
-            notifyResult(realm, contestData, participant, jsonCallback, createErrorJson(452, AppSettings.getResourceString(StringRes.CONTEST_NOT_RUNNING), ""));
+            notifyResult(realm, contestData, participant, jsonCallback, createErrorJson(452, BelsatroSettings.getResourceString(R.string.CONTEST_NOT_RUNNING), ""));
         }
     }
 
@@ -643,7 +642,7 @@ public class VoteService extends TaggedLogger{
 
         BelsatroContestParticipant participant = BelsatroContestParticipant.getContestParticipant(realm, participantKey);
         ContestConfig contestConfig = contestData.getContest_config();
-        if (!CacheHelpers.isLoggedIn() || (contestConfig != null && !contestConfig.isAnonymous_voting() && AppSettings.getDataStore().getPreferences())) {
+        if (!CacheHelpers.isLoggedIn() || (contestConfig != null && !contestConfig.isAnonymous_voting() && BelsatroSettings.getDataStore().isAnonymous())) {
             if (listener != null) {
                 notifyResult(realm, contestData, participant, callback, null);
                 listener.onResult(contestData.getContest_key());
@@ -804,7 +803,7 @@ public class VoteService extends TaggedLogger{
             if (participant == null) {
                 logInfo("Contest[%s] participant is null", contestKey);
             }
-            notifyResult(realm, contestData, participant, null, createErrorJson(452, AppSettings.getResourceString(StringRes.CONTEST_NOT_RUNNING), ""));
+            notifyResult(realm, contestData, participant, null, createErrorJson(452, BelsatroSettings.getResourceString(R.string.CONTEST_NOT_RUNNING), ""));
         }
     }
 
@@ -837,7 +836,7 @@ public class VoteService extends TaggedLogger{
     private static void setVoteIconState(boolean isActive, int starCount, ImageView icon, int iconDefaultColor, int iconDisabledColor) {
         if (isActive) {
             if (starCount > 0) {
-                BelsatroUtil.image(icon).changeIconTint(ContextCompat.getColor(icon.getContext(), ColorIds.ACTIVE));
+                BelsatroUtil.image(icon).changeIconTint(ContextCompat.getColor(icon.getContext(), R.color.ACTIVE));
             } else {
                 BelsatroUtil.image(icon).changeIconTint(iconDefaultColor);
             }
@@ -895,10 +894,10 @@ public class VoteService extends TaggedLogger{
                 return;
             }
 
-            if (!AppSettings.getDataStore().getStartSettings()) {
+            if (!BelsatroSettings.getDataStore().isLoggedIn()) {
                 return;
             }
-            if (AppSettings.getDataStore().getPreferences() && !contestData.getContest_config().isAnonymous_voting()) {
+            if (BelsatroSettings.getDataStore().isAnonymous() && !contestData.getContest_config().isAnonymous_voting()) {
                 return;
             }
 
@@ -975,42 +974,42 @@ public class VoteService extends TaggedLogger{
             // Both limits negative shows the unlimited text. With a per-participant limit of 1, no
             // number is shown.
             if (maxFreeVotesPerParticipant < 0 && maxFreeVotesInContest < 0) {
-                voteCount.setText(StringRes.UNLIMITED_VOTES);
+                voteCount.setText(R.string.UNLIMITED_VOTES);
             } else if (freeVotesLeft > 0 && maxFreeVotesPerParticipant != 1) {
                 BelsatroUtil.text(voteCount).formatNumber(freeVotesLeft);
             } else {
                 voteCount.setText(null);
             }
-            BelsatroUtil.image(voteImage).changeIconTint(ContextCompat.getColor(voteImage.getContext(), ColorIds.DEFAULT));
-            BelsatroUtil.view(view).changeViewElevation(view.getResources().getDimensionPixelSize(DimenRes.ELEVATION_ENABLED))
+            BelsatroUtil.image(voteImage).changeIconTint(ContextCompat.getColor(voteImage.getContext(), R.color.DEFAULT));
+            BelsatroUtil.view(view).changeViewElevation(view.getResources().getDimensionPixelSize(R.dimen.ELEVATION_ENABLED))
                     .changeViewAlpha(1);
         } else if (canVoteStarResult) {
             voteCount.setVisibility(View.VISIBLE);
             if (maxStarVotesPerParticipant < 0 && maxStarVotesInContest < 0) {
-                voteCount.setText(StringRes.UNLIMITED_VOTES);
+                voteCount.setText(R.string.UNLIMITED_VOTES);
             } else if (starVotesLeft > 0 && maxStarVotesPerParticipant != 1) {
                 BelsatroUtil.text(voteCount).formatNumber(starVotesLeft);
             } else {
                 voteCount.setText(null);
             }
-            BelsatroUtil.image(voteImage).changeIconTint(ContextCompat.getColor(voteImage.getContext(), ColorIds.ACTIVE));
-            BelsatroUtil.view(view).changeViewElevation(view.getResources().getDimensionPixelSize(DimenRes.ELEVATION_ENABLED))
+            BelsatroUtil.image(voteImage).changeIconTint(ContextCompat.getColor(voteImage.getContext(), R.color.ACTIVE));
+            BelsatroUtil.view(view).changeViewElevation(view.getResources().getDimensionPixelSize(R.dimen.ELEVATION_ENABLED))
                     .changeViewAlpha(1);
         } else {
             if (localStarVoteCount > 0) {
-                BelsatroUtil.image(voteImage).changeIconTint(ContextCompat.getColor(voteImage.getContext(), ColorIds.ACTIVE));
+                BelsatroUtil.image(voteImage).changeIconTint(ContextCompat.getColor(voteImage.getContext(), R.color.ACTIVE));
             } else {
-                BelsatroUtil.image(voteImage).changeIconTint(ContextCompat.getColor(voteImage.getContext(), ColorIds.DEFAULT));
+                BelsatroUtil.image(voteImage).changeIconTint(ContextCompat.getColor(voteImage.getContext(), R.color.DEFAULT));
             }
             voteCount.setVisibility(View.GONE);
-            BelsatroUtil.view(view).changeViewElevation(view.getResources().getDimensionPixelSize(DimenRes.ELEVATION_DISABLED))
+            BelsatroUtil.view(view).changeViewElevation(view.getResources().getDimensionPixelSize(R.dimen.ELEVATION_DISABLED))
                     .changeViewAlpha(0);
             voteImage.setEnabled(false);
         }
     }
 
     public static void setDefaultVoteIcon(ImageView view, BelsatroContestParticipant contestParticipant) {
-        updateVoteIcon(view, contestParticipant, -1, ContextCompat.getColor(view.getContext(), ColorIds.DEFAULT));
+        updateVoteIcon(view, contestParticipant, -1, ContextCompat.getColor(view.getContext(), R.color.DEFAULT));
     }
 
     /**
@@ -1059,11 +1058,11 @@ public class VoteService extends TaggedLogger{
             if (!canVoteFree(contestData, contestParticipant, realm)) {
                 logDebug("Not enough free votes to vote[%d]", 1);
                 if (contestData.isStarVoteAllowed()) {
-                    return createErrorJson(449, AppSettings.getResourceString(StringRes.NOT_ENOUGH_VOTES_TITLE), AppSettings.getResourceString(StringRes.NOT_ENOUGH_FREE_VOTES));
+                    return createErrorJson(449, BelsatroSettings.getResourceString(R.string.NOT_ENOUGH_VOTES_TITLE), BelsatroSettings.getResourceString(R.string.NOT_ENOUGH_FREE_VOTES));
                 } else if (contestData.isRemoveVoteAllowed()) {
-                    return createErrorJson(450, AppSettings.getResourceString(StringRes.NOT_ENOUGH_VOTES_TITLE), AppSettings.getResourceString(StringRes.NO_FREE_VOTES_LEFT));
+                    return createErrorJson(450, BelsatroSettings.getResourceString(R.string.NOT_ENOUGH_VOTES_TITLE), BelsatroSettings.getResourceString(R.string.NO_FREE_VOTES_LEFT));
                 } else {
-                    return createErrorJson(450, AppSettings.getResourceString(StringRes.NOT_ENOUGH_VOTES_TITLE), AppSettings.getResourceString(StringRes.NO_FREE_VOTES_LEFT));
+                    return createErrorJson(450, BelsatroSettings.getResourceString(R.string.NOT_ENOUGH_VOTES_TITLE), BelsatroSettings.getResourceString(R.string.NO_FREE_VOTES_LEFT));
                 }
             }
         } else {

@@ -1,5 +1,6 @@
 package app.contest3;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -31,10 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import contest.request.FetchParticipantsRequest;
 
-import app.resources2.ColorIds;
-import app.resources2.PluralRes;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import util.StringUtils;
 
@@ -116,7 +114,7 @@ public class ContestFragment extends BaseContentFragment {
 
         // The primary color comes from the contest hex when it is present, otherwise from the app
         // resource.
-        int primaryColor = ContextCompat.getColor(context, ColorIds.contestPrimary);
+        int primaryColor = ContextCompat.getColor(context, R.color.contestPrimary);
         if (!TextUtils.isEmpty(contest.getPrimary_color())) {
             primaryColor = BelsatroUtil.color().hexToColor(contest.getPrimary_color());
         }
@@ -154,7 +152,7 @@ public class ContestFragment extends BaseContentFragment {
         votesContainer.setVisibility(contest.isVotesHidden() ? View.GONE : View.VISIBLE);
         // The count is cast to int only to pick the plural form. For example, 3 shows "3 "
         // followed by the plural string for 3.
-        voterCountView.setText( contest.getUnique_voter_count() + " " + context.getResources().getQuantityString(PluralRes.voters,(int)contest.getUnique_voter_count()));
+        voterCountView.setText( contest.getUnique_voter_count() + " " + context.getResources().getQuantityString(R.plurals.voters,(int)contest.getUnique_voter_count()));
     }
     private void onLoadFinished() {
         // No-op
@@ -175,16 +173,16 @@ public class ContestFragment extends BaseContentFragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(ResourceIds.fragmentContest, container, false);
+        rootView = inflater.inflate(R.layout.fragmentContest, container, false);
         // Inflated without a parent because the adapter hosts it as a full-width row.
-        View headerView = inflater.inflate(ResourceIds.contestFragmentHeader, null, false);
-        this.cardView = headerView.findViewById(ViewIds.contestHeaderCard);
-        this.imageView = headerView.findViewById(ViewIds.contestHeaderImage);
-        this.titleView = headerView.findViewById(ViewIds.contestHeaderTitle);
-        this.descriptionView = headerView.findViewById(ViewIds.contestHeaderDescription);
-        this.votesContainer = headerView.findViewById(ViewIds.contestHeaderVotes);
-        this.shareIcon = headerView.findViewById(ViewIds.contestHeaderIcon);
-        this.voterCountView = headerView.findViewById(ViewIds.contestHeaderVoterCount);
+        View headerView = inflater.inflate(R.layout.contestFragmentHeader, null, false);
+        this.cardView = headerView.findViewById(R.id.contestHeaderCard);
+        this.imageView = headerView.findViewById(R.id.contestHeaderImage);
+        this.titleView = headerView.findViewById(R.id.contestHeaderTitle);
+        this.descriptionView = headerView.findViewById(R.id.contestHeaderDescription);
+        this.votesContainer = headerView.findViewById(R.id.contestHeaderVotes);
+        this.shareIcon = headerView.findViewById(R.id.contestHeaderIcon);
+        this.voterCountView = headerView.findViewById(R.id.contestHeaderVoterCount);
 
 
         this.imageView.setImageModifiers(2);
@@ -197,7 +195,7 @@ public class ContestFragment extends BaseContentFragment {
                 new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, BelsatroUtil.view().dpToPx(100f));
         progressBar.setLayoutParams(layoutParams);
 
-        RecyclerView recyclerView = findViewById2(ViewIds.contestRecyclerView);
+        RecyclerView recyclerView = findViewById2(R.id.contestRecyclerView);
 
         participantAdapter = new ContestParticipantAdapter();
         participantAdapter.appendFullWidthView(headerView);

@@ -1,5 +1,6 @@
 package app.contest3;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -20,7 +21,6 @@ import java.util.List;
 import app.core.BelsatroSettings;
 
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 import app.resources2.StringRes;
 
 /**
@@ -46,17 +46,17 @@ public class ContestHeaderView extends FrameLayout {
     }
 
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(ResourceIds.contestHeaderView, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.contestHeaderView, this, true);
 
-        firstAvatar = findViewById(ViewIds.headerFirstImage);
-        secondAvatar = findViewById(ViewIds.headerSecondImage);
-        thirdAvatar = findViewById(ViewIds.headerThirdImage);
-        avatarView = findViewById(ViewIds.headerOwnerImage);
+        firstAvatar = findViewById(R.id.headerFirstImage);
+        secondAvatar = findViewById(R.id.headerSecondImage);
+        thirdAvatar = findViewById(R.id.headerThirdImage);
+        avatarView = findViewById(R.id.headerOwnerImage);
 
-        titleView = findViewById(ViewIds.headerTitle);
-        descriptionView = findViewById(ViewIds.headerText);
+        titleView = findViewById(R.id.headerTitle);
+        descriptionView = findViewById(R.id.headerText);
 
-        timeView = findViewById(ViewIds.headerTime);
+        timeView = findViewById(R.id.headerTime);
     }
 
     public void bind(BelsatroContestData contest, List<BelsatroContestParticipant> topParticipants) {
@@ -113,7 +113,7 @@ public class ContestHeaderView extends FrameLayout {
             // Contest has not started yet
             timeView.setVisibility(VISIBLE);
             // The line separator puts the countdown on its own line below the prefix.
-            timeView.setPrefix(BelsatroSettings.getString(StringRes.contestStartsIn) + System.lineSeparator());
+            timeView.setPrefix(BelsatroSettings.getResourceString(R.string.contestStartsIn) + System.lineSeparator());
             timeView.setEndTime(contest.getStart());
         }
         else {

@@ -1,5 +1,6 @@
 package app.contest3;
 
+import com.belsatro.sdk.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,6 @@ import com.belsatro.sdk.util.adapter.PagedGridAdapter;
 import com.belsatro.sdk.util.view.contest.skin.BelsatroParticipantView;
 
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 /**
  * Binds participant rows. setContest must come before binding.
@@ -27,7 +27,7 @@ class ContestParticipantAdapter extends PagedGridAdapter {
 
         ParticipantViewHolder(View itemView) {
             super(itemView);
-            participantView = itemView.findViewById(ViewIds.participantView);
+            participantView = itemView.findViewById(R.id.participantView);
         }
 
         /**
@@ -45,7 +45,7 @@ class ContestParticipantAdapter extends PagedGridAdapter {
     @Override
     protected ParticipantViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View v = inflater.inflate(ResourceIds.contestParticipantItem, parent, false);
+        View v = inflater.inflate(R.layout.contestParticipantItem, parent, false);
         return new ParticipantViewHolder(v);
     }
 

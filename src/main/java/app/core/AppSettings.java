@@ -1,5 +1,6 @@
 package app.core;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -15,7 +16,6 @@ import app.log.Logger2;
 import app.log.TaggedLogger;
 import app.navigation.DefaultNavigation;
 import app.resources2.CacheHelpers;
-import app.resources2.DimenRes;
 import app.resources2.StringRes;
 import app.resources2.ViewIds2;
 import shop.ShopCallbacks;
@@ -51,10 +51,10 @@ public class AppSettings extends TaggedLogger {
     private void loadStrings(Context context){
         // Each string has a debug variant. setDebugMode reloads them all, because they are read
         // only here.
-        appName = debugMode ? context.getString(StringRes.app_name_debug) : context.getString(StringRes.app_name);
-        appTitle = debugMode ? context.getString(StringRes.app_title_debug) : context.getString(StringRes.app_title);
-        appDescription = debugMode ? context.getString(StringRes.app_description_debug) : context.getString(StringRes.app_description);
-        appTagline = debugMode ? context.getString(StringRes.app_tagline_debug) : context.getString(StringRes.app_tagline);
+        appName = debugMode ? context.getString(R.string.app_name_debug) : context.getString(R.string.app_name);
+        appTitle = debugMode ? context.getString(R.string.app_title_debug) : context.getString(R.string.app_title);
+        appDescription = debugMode ? context.getString(R.string.app_description_debug) : context.getString(R.string.app_description);
+        appTagline = debugMode ? context.getString(R.string.app_tagline_debug) : context.getString(R.string.app_tagline);
     }
 
     public DefaultNavigation getDefaultNavigation() { return null; }
@@ -63,7 +63,7 @@ public class AppSettings extends TaggedLogger {
         return this.appTitle;
     }
     public String getHomeLabel(){
-        return BelsatroSettings.getContext().getString(StringRes.home_label);
+        return BelsatroSettings.getContext().getString(R.string.home_label);
     }
 
     public String getAppName() {
@@ -116,7 +116,7 @@ public class AppSettings extends TaggedLogger {
             return columns;
         }
         // Reached when the scaled width is below minimumWidthDp, so the count rounds down to 0.
-        return res.getInteger(ViewIds2.default_column_count);
+        return res.getInteger(R.integer.default_column_count);
     }
 
     public int getOptimalMaxContentWidth2(){
@@ -124,7 +124,7 @@ public class AppSettings extends TaggedLogger {
 
         DisplayMetrics displayMetrics = res.getDisplayMetrics();
         // Portrait uses the dimension resource unchanged.
-        int maxWidth = BelsatroSettings.getResourceDimension(DimenRes.max_content_width);
+        int maxWidth = BelsatroSettings.getResourceDimension(R.dimen.max_content_width);
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
 
@@ -146,7 +146,7 @@ public class AppSettings extends TaggedLogger {
         return BelsatroSettings.getPreferences().getString("BELSATRO_PROVIDER_ID", "");
     }
 
-    public ShopCallbacks getMenuHandler() {
+    public ShopCallbacks getShopManager() {
         return menuHandler;
     }
 
@@ -226,7 +226,7 @@ public class AppSettings extends TaggedLogger {
         }
     }
 
-    public void setMenuHandler(ShopCallbacks handler) {
+    public void setShopManager(ShopCallbacks handler) {
         this.menuHandler = handler;
     }
 

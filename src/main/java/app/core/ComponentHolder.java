@@ -2,9 +2,10 @@ package app.core;
 
 import app.factory.ArticleAds;
 import app.factory.ContentActivityFactory;
-import app.factory.FallbackFactory;
-import app.factory.ItemFactory;
+import app.factory.ContestFactory;
 import app.factory.VideoActivityFactory;
+
+import skin.SkinFactory;
 
 /**
  * Holds factories that are set after construction. Each getter returns null until its setter has
@@ -13,39 +14,39 @@ import app.factory.VideoActivityFactory;
 public class ComponentHolder {
     private VideoActivityFactory tracker;
     private ContentActivityFactory primaryService;
-    private ItemFactory secondaryService;
+    private ContestFactory secondaryService;
 
     ComponentHolder() {}
 
-    public void setTracker(VideoActivityFactory tracker) {
+    public void registerVideoFactory(VideoActivityFactory tracker) {
         this.tracker = tracker;
     }
 
-    public void setPrimaryService(ContentActivityFactory primaryService) {
+    public void registerProfileFactory(ContentActivityFactory primaryService) {
         this.primaryService = primaryService;
     }
 
-    public void setSecondaryService(ItemFactory secondaryService) {
+    public void registerContestFactory(ContestFactory secondaryService) {
         this.secondaryService = secondaryService;
     }
 
-    public ArticleAds getConfig() {
+    public ArticleAds getVideoAdFactory() {
         return null;
     }
 
-    public VideoActivityFactory getTracker() {
+    public VideoActivityFactory getVideoActivityFactory() {
         return tracker;
     }
 
-    public ContentActivityFactory getPrimaryService() {
+    public ContentActivityFactory getContentActivityFactory() {
         return primaryService;
     }
 
-    public ItemFactory getSecondaryService() {
+    public ContestFactory getContestFragmentProvider() {
         return secondaryService;
     }
 
-    public FallbackFactory getFallback() {
+    public SkinFactory getSkinFactory() {
         return null;
     }
 }

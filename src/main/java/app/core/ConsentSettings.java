@@ -128,7 +128,6 @@ public class ConsentSettings {
             Iterator<Object> iterator = pendingTasks.iterator();
             if (iterator.hasNext()) {
                 // Pending tasks have no runnable type; any queued entry fails with a NullPointerException
-                android.support.v4.media.session.b_2.a(iterator.next());
                 throw null;
             }
         }

@@ -1,5 +1,6 @@
 package app.core;
 
+import com.belsatro.sdk.R;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -36,7 +37,7 @@ public class StartSettings {
     }
 
     private BelsatroAppData loadAppData(Realm transactionRealm) {
-        BelsatroAppData dbItem = BelsatroAppData.getAppData(transactionRealm, getStartAppKey());
+        BelsatroAppData dbItem = BelsatroAppData.getAppData(transactionRealm, getAppKey());
         if(dbItem != null) {
             // Detaches the object so it can still be read after the read transaction closes.
             dbItem = transactionRealm.copyFromRealm(dbItem);
@@ -76,18 +77,18 @@ public class StartSettings {
         }
     }
 
-    public String getStartAppKey() {
+    public String getAppKey() {
         String key = BelsatroSettings.getPreferences().getString("belsatro_alt_app", null);
         // A null or empty alternative app falls back to the default_app_key resource.
         if (StringUtils.isNullOrEmpty(key)) {
-            key = BelsatroSettings.getResourceString(StringRes.default_app_key);
+            key = BelsatroSettings.getResourceString(R.string.default_app_key);
         }
         Logger2.logDebug("CStartSettings", "Starting app: %s", key);
         return key;
     }
 
     public String getDefaultAppKey() {
-        return BelsatroSettings.getResourceString(StringRes.default_app_key);
+        return BelsatroSettings.getResourceString(R.string.default_app_key);
     }
 
     /**
@@ -95,11 +96,11 @@ public class StartSettings {
      *
      * @return Intent
      */
-    public Intent getIntent() {
+    public Intent getStartIntent() {
         return intent;
     }
 
-    public void startScreen(ResultCallback callback) {
+    public void whenReady(ResultCallback callback) {
         String startScreenKey = BelsatroSettings.getPreferences().getString("belsatro_alt_screen", null);
         if (TextUtils.isEmpty(startScreenKey)) {
             startScreenKey = this.startScreenKey;

@@ -2,7 +2,7 @@ package app.core;
 
 import android.text.TextUtils;
 
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import util.ProfileConstants;
 import util.ResultCallback;
@@ -324,7 +324,7 @@ public class UserProfileManager extends TaggedLogger {
         }
 
         this.connection = UserMyProfileFirebaseConnection.create(fireKey);
-        this.connection.startConnection2(w_2.m());
+        this.connection.startConnection2(ProcessLifecycleOwner.get());
         this.connection.setListener(this::onFirebaseUpdate);
     }
 

@@ -1,5 +1,6 @@
 package app.feed;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -7,11 +8,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.core.AppSettings;
+import app.core.BelsatroSettings;
 
 import app.resources2.CacheHelpers;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.activity.content.BaseContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
@@ -71,7 +71,7 @@ public class FeedFragment extends BaseContentFragment {
 			return;
 		}
 		Context context = feedWidget.getContext();
-		int maxWidgetWidth = AppSettings.getCache().getMaxContentWidth();
+		int maxWidgetWidth = BelsatroSettings.getCache().getMaxContentWidth();
 		int screenWidth = BelsatroUtil.view().getWindowWidth(context);
 		if (screenWidth <= maxWidgetWidth) {
 			feedWidget.setExtraSidePadding(0);
@@ -90,8 +90,8 @@ public class FeedFragment extends BaseContentFragment {
 		FeedFirebaseConnection.create(getFeedKey())
 				.setListener(() -> FeedFragment.reloadFeed(this))
 				.startConnection2(this);
-		View rootView = inflater.inflate(ResourceIds.feedLayout, parent, false);
-		feedWidget = rootView.findViewById(ViewIds.feedWidget);
+		View rootView = inflater.inflate(R.layout.feedLayout, parent, false);
+		feedWidget = rootView.findViewById(R.id.feedWidget);
 		feedWidget.setErrorListener(FeedFragment.this::onFeedError);
 		updateSidePadding();
 		notifyViewCreated();

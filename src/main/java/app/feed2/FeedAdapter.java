@@ -1,5 +1,6 @@
 package app.feed2;
 
+import com.belsatro.sdk.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,13 +18,11 @@ import com.belsatro.sdk.util.engine.ViewUtilEngine;
 import com.belsatro.sdk.util.view.ad.BelsatroAdView;
 import com.belsatro.sdk.util.view.article.BelsatroArticleView;
 
-import app.core.AppSettings;
+import app.core.BelsatroSettings;
 
 import app.log.AppLog;
 
-import app.resources2.DimenRes;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 /**
  * Binds article cards for view types 0, 1 and 2 and ad views for type 4. Other types get an
@@ -36,7 +35,7 @@ public class FeedAdapter
    * -1 means unset. The first bind of view type 0 replaces any negative value with 8dp.
    */
   private int spacing = -1;
-  private int cardElevation = AppSettings.getContext().getResources().getDimensionPixelSize(DimenRes.cardElevation);
+  private int cardElevation = BelsatroSettings.getContext().getResources().getDimensionPixelSize(R.dimen.cardElevation);
   private BelsatroAdData adData;
   
   private void applyStyle(ArticleViewHolder paramHolder, BelsatroStyle paramBelsatroStyle, int paramInt)
@@ -131,17 +130,17 @@ public class FeedAdapter
     if (paramInt != 0)
     {
       if ((paramInt == 1) || (paramInt == 2)) {
-        return new ArticleViewHolder(LayoutInflater.from(paramViewGroup.getContext()).inflate(ResourceIds.articleCardLayout, paramViewGroup, false));
+        return new ArticleViewHolder(LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.articleCardLayout, paramViewGroup, false));
       }
       if (paramInt == 4)
       {
-        AdViewHolder localAdViewHolder = new AdViewHolder(LayoutInflater.from(paramViewGroup.getContext()).inflate(ResourceIds.adLayout, paramViewGroup, false));
+        AdViewHolder localAdViewHolder = new AdViewHolder(LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.adLayout, paramViewGroup, false));
         // The ad data is given at creation and again, with the position, on each bind.
         localAdViewHolder.adView.setAdData(this.adData);
         return localAdViewHolder;
       }
     }
-    return new ArticleViewHolder(LayoutInflater.from(paramViewGroup.getContext()).inflate(ResourceIds.articleCardLayout, paramViewGroup, false));
+    return new ArticleViewHolder(LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.articleCardLayout, paramViewGroup, false));
   }
   
   public void setAdData(BelsatroAdData paramBelsatroAdData)
@@ -172,8 +171,8 @@ public class FeedAdapter
     {
       super(paramView);
       // The inflated layout must contain both cardView and articleView.
-      this.cardView = ((CardView)paramView.findViewById(ViewIds.cardView));
-      BelsatroArticleView localBelsatroArticleView = (BelsatroArticleView)paramView.findViewById(ViewIds.articleView);
+      this.cardView = ((CardView)paramView.findViewById(R.id.cardView));
+      BelsatroArticleView localBelsatroArticleView = (BelsatroArticleView)paramView.findViewById(R.id.articleView);
       this.articleView = localBelsatroArticleView;
       // Clipping to the outline keeps the content inside the card's shape, such as rounded
       // corners.

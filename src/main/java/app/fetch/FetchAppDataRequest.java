@@ -1,5 +1,6 @@
 package app.fetch;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.app.BelsatroAppData;
 import com.belsatro.sdk.db.realm.model.app.BelsatroNavigationData;
@@ -19,10 +20,10 @@ import app.request.StreamResponseParser;
 
 import app.resources2.StringRes;
 
-import json.JsonSource;
+import com.google.gson.stream.JsonReader;
 
-import network.ApiResponse;
-import network.RequestBuilder;
+import okhttp3.Response;
+import okhttp3.Request;
 
 /**
  * Fetches app data for one key and stores it in Realm.
@@ -48,14 +49,14 @@ public class FetchAppDataRequest extends BelsatroApiRequest {
     }
 
     @Override
-    protected void addHeaders(RequestBuilder rb) {
+    protected void addHeaders(Request.Builder rb) {
         Map<String, String> query = new HashMap<>();
         // Without a timestamp no timestamp parameter is sent.
         if (timestamp != null) {
             query.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
         }
         String url = BelsatroUtil.api().makeDataServiceUrl(
-            BelsatroSettings.getString(StringRes.appDataPath, appKey),
+            BelsatroSettings.getResourceString(R.string.appDataPath, appKey),
             query
         );
         rb.url(url)
@@ -67,15 +68,15 @@ public class FetchAppDataRequest extends BelsatroApiRequest {
      */
     @Override
     protected void onSuccessResult(int requestCode, Object result) {
-        saveAppDataAsync(requestCode, (JsonSource) result);
+        saveAppDataAsync(requestCode, (JsonReader) result);
     }
 
     @Override
     protected void onErrorResult(int requestCode, Object result) {
-        onRequestDone(requestCode, (ApiResponse) result);
+        onRequestDone(requestCode, (Response) result);
     }
 
-    protected void onRequestDone(int requestCode, ApiResponse requestResult) {
+    protected void onRequestDone(int requestCode, Response requestResult) {
         // Extend this to handle request completion
     }
 
@@ -83,7 +84,7 @@ public class FetchAppDataRequest extends BelsatroApiRequest {
     /**
      * Runs a Realm transaction to save the app data.
      */
-    protected void saveAppDataAsync(int requestCode, JsonSource result) {
+    protected void saveAppDataAsync(int requestCode, JsonReader result) {
         // A null result saves nothing, so no finish message is sent.
         if (result == null) {
             return;
@@ -100,7 +101,7 @@ public class FetchAppDataRequest extends BelsatroApiRequest {
     /**
      * The settings writes below are plain calls, so a Realm rollback does not undo them.
      */
-    private static void saveAppData(JsonSource result, Realm r) {
+    private static void saveAppData(JsonReader result, Realm r) {
         BelsatroAppData appData = BelsatroAppData.readAppData(r, result);
         if (appData != null) {
             r.copyToRealmOrUpdate(appData);

@@ -1,5 +1,6 @@
 package app.fetch;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.app.BelsatroScreenData;
 import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
@@ -18,10 +19,10 @@ import app.request.StreamResponseParser;
 
 import app.resources2.StringRes;
 
-import json.JsonSource;
+import com.google.gson.stream.JsonReader;
 
-import network.ApiResponse;
-import network.RequestBuilder;
+import okhttp3.Response;
+import okhttp3.Request;
 
 /**
  * Fetches one screen by key and stores it in Realm.
@@ -46,14 +47,14 @@ public class FetchScreenRequest extends BelsatroApiRequest {
     }
 
     @Override
-    protected void addHeaders(RequestBuilder rb) {
+    protected void addHeaders(Request.Builder rb) {
         final Map<String, String> query = new HashMap<>();
         // The timestamp parameter is added only when a timestamp was given.
         if (timestamp != null) {
             query.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
         }
         final String url = BelsatroUtil.api().makeDataServiceUrl(
-            BelsatroSettings.getString(StringRes.screenDataPath, screenKey),
+            BelsatroSettings.getResourceString(R.string.screenDataPath, screenKey),
             query
         );
         rb.url(
@@ -64,22 +65,22 @@ public class FetchScreenRequest extends BelsatroApiRequest {
     @Override
     protected void onSuccessResult(int requestCode, Object result) {
         // Success does not call onRequestDone; only errors reach it.
-        saveScreenAsync(requestCode, (JsonSource) result);
+        saveScreenAsync(requestCode, (JsonReader) result);
     }
 
     @Override
     protected void onErrorResult(int requestCode, Object result) {
-        onRequestDone(requestCode, (ApiResponse) result);
+        onRequestDone(requestCode, (Response) result);
     }
 
-    protected void onRequestDone(int requestCode, ApiResponse requestResult) {
+    protected void onRequestDone(int requestCode, Response requestResult) {
         // Extend this to handle request completion
     }
 
     /**
      * Runs the save synchronously. A null result saves nothing.
      */
-    protected void saveScreenAsync(int requestCode, JsonSource result) {
+    protected void saveScreenAsync(int requestCode, JsonReader result) {
         if (result == null) {
             return;
         }
@@ -88,7 +89,7 @@ public class FetchScreenRequest extends BelsatroApiRequest {
         ).runTransactionSync();
     }
 
-    private static void saveScreenData(JsonSource result, Realm realm) {
+    private static void saveScreenData(JsonReader result, Realm realm) {
         BelsatroScreenData screenData = BelsatroScreenData.readScreenData(realm, result);
         // Unreadable data leaves Realm unchanged.
         if (screenData != null) {

@@ -3,7 +3,7 @@ package app.firebase2;
 import ad.a_2;
 import ad.h_2;
 
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import util.ResultCallback;
 
@@ -114,7 +114,7 @@ public class FirebaseDatabaseManager extends TaggedLogger implements FirebaseCal
     }
 
     private void reconnect() {
-        AppFirebaseConnection.create(CacheHelpers.getCurrentAppId()).startConnection2(w_2.m());
+        AppFirebaseConnection.create(CacheHelpers.getCurrentAppId()).startConnection2(ProcessLifecycleOwner.get());
         BelsatroSettings.getDataStore().reconnect();
     }
 

@@ -1,5 +1,6 @@
 package app.font;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextUtils;
@@ -12,7 +13,6 @@ import androidx.annotation.Nullable;
 
 import app.core.BelsatroSettings;
 import app.log.Logger2;
-import app.resources2.ViewIds;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -204,7 +204,7 @@ public class FontManager {
             // that variant.
             textView.setTypeface(typeface, fontStyleCode);
             // NOTE set cached name...
-            textView.setTag(ViewIds.font_name_tag, fontName);
+            textView.setTag(R.id.font_name_tag, fontName);
         } else {
             // The font tag is not cleared here, so a name set by an earlier successful call
             // remains.

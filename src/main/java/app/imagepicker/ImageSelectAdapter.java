@@ -1,5 +1,6 @@
 package app.imagepicker;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import app.content.BelsatroContentClickListener;
 
@@ -39,7 +39,7 @@ public class ImageSelectAdapter extends CheckableImageAdapter {
     public ImageSelectAdapter(Activity context, boolean cameraVisible, int selectImageRequestId) {
         super(context);
         // header view
-        headerView = LayoutInflater.from(context).inflate(ResourceIds.cameraTileLayout, null, false);
+        headerView = LayoutInflater.from(context).inflate(R.layout.cameraTileLayout, null, false);
         headerView.setOnClickListener(
                 new BelsatroContentClickListener()
                         .setSelectImageRequestId(selectImageRequestId)
@@ -48,7 +48,7 @@ public class ImageSelectAdapter extends CheckableImageAdapter {
         insertPartialWidthViewAt(0, headerView);
 
         // footer view
-        footerView = LayoutInflater.from(context).inflate(ResourceIds.galleryTileLayout, null, false);
+        footerView = LayoutInflater.from(context).inflate(R.layout.galleryTileLayout, null, false);
         footerView.setOnClickListener(
                 new BelsatroContentClickListener()
                         .setSelectImageRequestId(selectImageRequestId)
@@ -58,9 +58,9 @@ public class ImageSelectAdapter extends CheckableImageAdapter {
 
         // This adds the emptyImageLayout tile, whose button reports a null image id.
         if (cameraVisible) { // button for choosing no image
-            View cameraButton = LayoutInflater.from(context).inflate(ResourceIds.emptyImageLayout, null, false);
+            View cameraButton = LayoutInflater.from(context).inflate(R.layout.emptyImageLayout, null, false);
             View.OnClickListener clickListener = this::notifyCameraClicked;
-            cameraButton.findViewById(ViewIds.emptyImageButton).setOnClickListener(clickListener);
+            cameraButton.findViewById(R.id.emptyImageButton).setOnClickListener(clickListener);
             insertPartialWidthViewAt(2, cameraButton);
         }
     }

@@ -1,5 +1,6 @@
 package app.imagepicker;
 
+import com.belsatro.sdk.R;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -36,8 +37,7 @@ import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.util.adapter.PagedGridAdapter;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import e.e_2;
-import e.f_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.callbacks.ResultListener;
 
@@ -55,10 +55,8 @@ import app.core.BelsatroSettings;
 
 import upload.UploadImageActivity;
 
-import app.resources2.DimenRes;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 
 import app.image.request.DeleteImageRequest;
 
@@ -108,9 +106,9 @@ public class SelectImageFragment extends BaseContentFragment {
         super.G0(savedInstanceState);
         // The document and camera launchers share one contract type and differ only in their
         // result handler.
-        permissionLauncher = N(new f_2(), this::onPermissionResult);
+        permissionLauncher = N(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
         documentLauncher = N(new e.h_2(), this::onGalleryResult);
-        galleryLauncher = N(new e_2(), this::onGalleryUri);
+        galleryLauncher = N(new ActivityResultContracts.PickVisualMedia(), this::onGalleryUri);
         cameraLauncher = N(new e.h_2(), this::onCameraResult);
     }
 
@@ -257,7 +255,7 @@ public class SelectImageFragment extends BaseContentFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(ResourceIds.selectImageLayout, container, false);
+        rootView = inflater.inflate(R.layout.selectImageLayout, container, false);
 
         String[] selectedImages = null;
 
@@ -291,11 +289,11 @@ public class SelectImageFragment extends BaseContentFragment {
         // Uses the same key that returnImage passes to UploadImageActivity. L0 unregisters it.
         BelsatroSettings.getImageListeners().registerListener(requestKey, imagePickCallback);
 
-        swipeRefresh = rootView.findViewById(ViewIds.swipeRefresh);
+        swipeRefresh = rootView.findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         BelsatroUtil.color().setupSwipeColors(swipeRefresh);
 
-        RecyclerView imageContent = rootView.findViewById(ViewIds.imageList);
+        RecyclerView imageContent = rootView.findViewById(R.id.imageList);
 
         // allowEmpty decides whether the adapter adds the no-image tile.
         imageAdapter = new ImageSelectAdapter(v(), allowEmpty, requestKey);
@@ -322,7 +320,7 @@ public class SelectImageFragment extends BaseContentFragment {
 
         imageContent.setLayoutManager(imageAdapter.createDefaultGridLayout(inflater.getContext()));
         imageContent.setAdapter(imageAdapter);
-        int padding = BelsatroSettings.getResourceDimension(DimenRes.gridSpacing);
+        int padding = BelsatroSettings.getResourceDimension(R.dimen.gridSpacing);
         imageContent.addItemDecoration(
                 new GridSpacingItemDecoration(
                         padding,
@@ -346,7 +344,7 @@ public class SelectImageFragment extends BaseContentFragment {
 
     public void onGalleryClick(View btn) {
         logVerbose("onGalleryClick");
-        if (e_2.a.e()) {
+        if (ActivityResultContracts.PickVisualMedia.a.e()) {
             galleryLauncher.launch(new PickVisualMediaRequest.Builder().setMediaType(MediaTypes.IMAGE).build());
         } else {
             Intent galleryIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -491,7 +489,7 @@ public class SelectImageFragment extends BaseContentFragment {
                 .selectImageRequestId(requestKey)
                 .imageUri(selectedImage)
                 .contestKey(contestKey)
-                .title(BelsatroSettings.getResourceString(StringRes.uploadImageTitle))
+                .title(BelsatroSettings.getResourceString(R.string.uploadImageTitle))
                 .allowTitle(allowTitle)
                 .allowText(allowText)
                 .createIntent(context));
@@ -522,7 +520,7 @@ public class SelectImageFragment extends BaseContentFragment {
         // Without a camera app this returns without posting a cancel.
         if (hasCameraApp(context.getApplicationContext())) {
             // Intent to take a photo
-            String imageTitle = "image_" + UUID.randomUUID().toString() + BelsatroSettings.getResourceString(StringRes.imageFileExtension);
+            String imageTitle = "image_" + UUID.randomUUID().toString() + BelsatroSettings.getResourceString(R.string.imageFileExtension);
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.Images.Media.TITLE, imageTitle);
             cameraImageUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
@@ -590,10 +588,10 @@ public class SelectImageFragment extends BaseContentFragment {
         Context c = E();
         if (c == null) return;
         new AlertDialog.Builder(c)
-                .setTitle(BelsatroSettings.getResourceString(StringRes.deleteImageTitle))
-                .setMessage(BelsatroSettings.getResourceString(StringRes.deleteImageMessage))
-                .setPositiveButton(StringRes.dialogConfirm, (dialog, which) -> onDeleteConfirmed(selectedImageId, dialog, which))
-                .setNegativeButton(StringRes.dialogCancel, SelectImageFragment::onDialogCancelled)
+                .setTitle(BelsatroSettings.getResourceString(R.string.deleteImageTitle))
+                .setMessage(BelsatroSettings.getResourceString(R.string.deleteImageMessage))
+                .setPositiveButton(R.string.dialogConfirm, (dialog, which) -> onDeleteConfirmed(selectedImageId, dialog, which))
+                .setNegativeButton(R.string.dialogCancel, SelectImageFragment::onDialogCancelled)
                 .setCancelable(true)
                 .create().show();
     }
@@ -632,7 +630,7 @@ public class SelectImageFragment extends BaseContentFragment {
             Context c = E();
             if (c == null) return;
             Toast
-                    .makeText(c, StringRes.deleteImageFailed, Toast.LENGTH_SHORT)
+                    .makeText(c, R.string.deleteImageFailed, Toast.LENGTH_SHORT)
                     .show();
         }
         // Runs on both success and failure, after the startLoadingPhase2 call in deleteImages.

@@ -99,7 +99,6 @@ public abstract class Logger2 {
         synchronized (sinks) {
             Iterator i = sinks.iterator();
             if (i.hasNext()) {
-                android.support.v4.media.session.b_2.a(i.next());
                 throw null;
             }
         }

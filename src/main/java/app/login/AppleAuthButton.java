@@ -1,5 +1,6 @@
 package app.login;
 
+import com.belsatro.sdk.R;
 import android.view.View;
 
 import com.google.firebase.auth.AuthResult;
@@ -8,7 +9,6 @@ import com.google.firebase.auth.OAuthProvider;
 
 import app.core.BelsatroSettings;
 import app.log.Logger2;
-import app.res.Strings;
 import app.ui2.BaseActivity;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class AppleAuthButton extends AuthMethodButton {
         final OAuthProvider.Builder provider = OAuthProvider.newBuilder("apple.com");
 
         provider.setScopes(scopes);
-        provider.addCustomParameter("locale", BelsatroSettings.getResourceString(Strings.locale));
+        provider.addCustomParameter("locale", BelsatroSettings.getResourceString(R.string.locale));
 
         final FirebaseAuth auth = FirebaseAuth.getInstance();
         // Clicks before attachHost, or after the activity is collected, do nothing. No progress is

@@ -1,5 +1,6 @@
 package app.login;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -21,10 +22,6 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import app.auth.AuthProvider;
 import app.log.Logger2;
-import app.res.Drawables;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.Styles;
 import app.ui2.BaseActivity;
 
 import java.lang.ref.WeakReference;
@@ -45,7 +42,7 @@ public class AuthMethodButton extends AuthProvider implements View.OnClickListen
     private final int providerHash;
     private final String authId;
 
-    private int iconRes = Drawables.default_auth_icon;
+    private int iconRes = R.drawable.default_auth_icon;
 
     private Integer iconTint = null;
 
@@ -201,9 +198,9 @@ public class AuthMethodButton extends AuthProvider implements View.OnClickListen
         final Context context = parent.getContext();
         final LayoutInflater inflater = LayoutInflater.from(context);
 
-        final View view = inflater.inflate(Layouts.auth_method_button, parent, false);
+        final View view = inflater.inflate(R.layout.auth_method_button, parent, false);
 
-        final TextView labelText = view.findViewById(Ids.auth_method_label);
+        final TextView labelText = view.findViewById(R.id.auth_method_label);
         // Only the label receives clicks, not the whole card.
         labelText.setOnClickListener(this);
         labelText.setText(label);
@@ -222,7 +219,7 @@ public class AuthMethodButton extends AuthProvider implements View.OnClickListen
             cardView.setCardElevation(elevation);
         }
 
-        final ImageView iconImg = view.findViewById(Ids.auth_method_icon);
+        final ImageView iconImg = view.findViewById(R.id.auth_method_icon);
         iconImg.setImageResource(this.iconRes);
         // Icon padding is applied only together with a tint.
         if (iconTint != null) {
@@ -240,8 +237,8 @@ public class AuthMethodButton extends AuthProvider implements View.OnClickListen
             .createIntentBuilder()
             .setProviders(Collections.singletonList(authMethod))
             .setSmartLockEnabled(false)
-            .setLogo(Drawables.auth_logo)
-            .setTheme(Styles.auth_theme)
+            .setLogo(R.drawable.auth_logo)
+            .setTheme(R.style.auth_theme)
             .build();
         // Set before launching so the response is routed back to this button and not to its
         // siblings.

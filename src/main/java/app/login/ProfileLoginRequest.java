@@ -1,5 +1,6 @@
 package app.login;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.app.BelsatroAppData;
 import com.belsatro.sdk.db.realm.model.user.BelsatroMyProfile;
@@ -10,18 +11,17 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import app.core.BelsatroSettings;
 import app.request.AbstractCallbackCommand;
 import app.request.StreamResponseParser;
-import app.res.Strings;
 import app.resources2.CacheHelpers;
 
-import http.HttpBody;
-import http.HttpRequest;
+import okhttp3.RequestBody;
+import okhttp3.Request;
 
 import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonSource;
+import com.google.gson.stream.JsonReader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,13 +38,13 @@ public class ProfileLoginRequest extends BelsatroApiRequest {
 
     public ProfileLoginRequest(String token) {
         // Both success and error bodies are parsed as streams, which is why the callbacks cast obj
-        // to JsonSource.
+        // to JsonReader.
         super(new StreamResponseParser(), new StreamResponseParser());
         this.token = token;
     }
 
     @Override
-    protected void addHeaders(HttpRequest.Builder builder) {
+    protected void addHeaders(Request.Builder builder) {
         final BelsatroAppData app = (BelsatroAppData) CacheHelpers.getAppCache(CacheHelpers.getAppKey()).getData();
 
         // Without app data or a studio profile, the builder gets neither URL nor body.
@@ -55,7 +55,7 @@ public class ProfileLoginRequest extends BelsatroApiRequest {
         final String fs = app.getStudio_app_profile().getFirebase_project_key();
         // The endpoint path is the resource string formatted with the alt provider id and the
         // project key, in that order.
-        final String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getResourceString(Strings.profile_login_path, alt, fs));
+        final String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getResourceString(R.string.profile_login_path, alt, fs));
 
         final JSONObject json = new JSONObject();
         try {
@@ -66,7 +66,7 @@ public class ProfileLoginRequest extends BelsatroApiRequest {
             logInfoThrowable(e, "Error making JSON");
         }
 
-        HttpBody jsonBody = HttpBody.fromString(json.toString(), AbstractCallbackCommand.JSON_MEDIA_TYPE);
+        RequestBody jsonBody = RequestBody.create(json.toString(), AbstractCallbackCommand.JSON_MEDIA_TYPE);
 
         builder
             .url(url)
@@ -75,25 +75,25 @@ public class ProfileLoginRequest extends BelsatroApiRequest {
 
     @Override
     public void onErrorResult(int responseCode, Object obj) {
-        addErrors(responseCode, (JsonSource) obj);
+        addErrors(responseCode, (JsonReader) obj);
     }
 
     @Override
     public void onSuccessResult(int responseCode, Object obj) {
-        handleSuccess(responseCode, (JsonSource) obj);
+        handleSuccess(responseCode, (JsonReader) obj);
     }
 
     public List getErrors() {
         return errors;
     }
 
-    public void addErrors(int responseCode, JsonSource jsonSource) {
+    public void addErrors(int responseCode, JsonReader jsonSource) {
         if (jsonSource != null) {
             errors.addAll(ErrorData.parseErrors(jsonSource));
         }
     }
 
-    public void handleSuccess(int responseCode, JsonSource jsonSource) {
+    public void handleSuccess(int responseCode, JsonReader jsonSource) {
         // A null body leaves signedIn unchanged and saves nothing.
         if (jsonSource == null) return;
 
@@ -107,7 +107,7 @@ public class ProfileLoginRequest extends BelsatroApiRequest {
         }).runTransactionSync();
     }
 
-    private static void saveProfile(JsonSource jsonSource, Realm asyncRealm) {
+    private static void saveProfile(JsonReader jsonSource, Realm asyncRealm) {
         BelsatroMyProfile parsed = BelsatroMyProfile.readSingleProfile(asyncRealm, jsonSource);
         if (parsed != null) {
             asyncRealm.copyToRealmOrUpdate(parsed);

@@ -1,13 +1,13 @@
 package app.media;
 
-import x7.b0_2;
+import com.google.android.exoplayer2.extractor.SeekMap;
 
-interface SeekableTimeline extends b0_2 {
+interface SeekableTimeline extends SeekMap {
     long getStartPosition();
 
     long getTimeUs(long position);
 
-    class UnseekableSeekMap extends b0_2.b_2 implements SeekableTimeline {
+    class UnseekableSeekMap extends SeekMap.Unseekable implements SeekableTimeline {
         /**
          * Long.MIN_VALUE + 1 is passed here, the same sentinel SegmentedSeekMap checks for.
          */

@@ -1,12 +1,12 @@
 package app.media;
 
-import u7.o1_2;
+import com.google.android.exoplayer2.audio.MpegAudioUtil;
 
-import x7.e_2;
+import com.google.android.exoplayer2.extractor.ConstantBitrateSeekMap;
 
-final class UnknownDurationSeekMap extends e_2 implements SeekableTimeline {
-    public UnknownDurationSeekMap(long startByteOffset, long firstFrameMs, o1_2.a_2 firstFrameInfo, boolean isLive) {
-        super(startByteOffset, firstFrameMs, firstFrameInfo.f, firstFrameInfo.c, isLive);
+final class UnknownDurationSeekMap extends ConstantBitrateSeekMap implements SeekableTimeline {
+    public UnknownDurationSeekMap(long startByteOffset, long firstFrameMs, MpegAudioUtil.Header firstFrameInfo, boolean isLive) {
+        super(startByteOffset, firstFrameMs, firstFrameInfo.bitrate, firstFrameInfo.frameSize, isLive);
     }
 
     @Override
@@ -17,6 +17,6 @@ final class UnknownDurationSeekMap extends e_2 implements SeekableTimeline {
 
     @Override
     public long getTimeUs(long position) {
-        return super.b(position);
+        return super.getTimeUsAtPosition(position);
     }
 }

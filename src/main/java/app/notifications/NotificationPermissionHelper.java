@@ -13,7 +13,7 @@ import app.log.Logger2;
 
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import contract.RequestPermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +31,7 @@ public class NotificationPermissionHelper {
         // registerForActivityResult must be called before the activity is started, so this helper
         // has to be built during activity creation.
         this.permissionLauncher = activity.registerForActivityResult(
-                new RequestPermissionContract(),
+                new ActivityResultContracts.RequestPermission(),
                 isGranted -> logResult((Boolean) isGranted)
         );
     }

@@ -1,9 +1,9 @@
 package app.picker;
 
+import com.belsatro.sdk.R;
 import android.view.View;
 import android.widget.TextView;
 
-import app.resources2.ViewIds;
 
 /**
  * Looks up the label and divider once for each inflated row.
@@ -14,8 +14,8 @@ public class SpinnerViewHolder {
     final View divider;
 
     SpinnerViewHolder(View root) {
-        label = root.findViewById(ViewIds.spinnerItemText);
-        divider = root.findViewById(ViewIds.spinnerItemDivider);
+        label = root.findViewById(R.id.spinnerItemText);
+        divider = root.findViewById(R.id.spinnerItemDivider);
     }
 
     /**

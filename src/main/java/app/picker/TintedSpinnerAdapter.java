@@ -1,5 +1,6 @@
 package app.picker;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -22,7 +23,7 @@ public abstract class TintedSpinnerAdapter extends ArrayAdapter {
     protected boolean showPlaceholder = false;
 
     public TintedSpinnerAdapter(Context context) {
-        super(context, ResourceIds.spinnerItem);
+        super(context, R.layout.spinnerItem);
     }
 
     /**
@@ -99,7 +100,7 @@ public abstract class TintedSpinnerAdapter extends ArrayAdapter {
         // inflated again.
         if (convertView == null || !(convertView.getTag() instanceof SpinnerViewHolder)) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            convertView = inflater.inflate(ResourceIds.spinnerItem, parent, false);
+            convertView = inflater.inflate(R.layout.spinnerItem, parent, false);
             convertView.setTag(new SpinnerViewHolder(convertView));
         }
 

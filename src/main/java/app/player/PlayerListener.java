@@ -1,6 +1,6 @@
 package app.player;
 
-import s7.i3_2;
+import com.google.android.exoplayer2.PlaybackException;
 
 /**
  * Callbacks for playback state changes, playback info and errors.
@@ -10,7 +10,7 @@ public interface PlayerListener {
     void onPlaybackStarted();
     void onPlaybackEnded();
     void onBuffering();
-    void onPlaybackInfo(i3_2 video);
+    void onPlaybackInfo(PlaybackException video);
     void onPlayerReady();
     void onPlayerError();
 }

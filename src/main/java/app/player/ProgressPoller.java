@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
-import s7.m3_2;
+import com.google.android.exoplayer2.Player;
 
 /**
  * Reposts itself on the view every 250 ms. Weak references let the player and view be collected,
@@ -12,11 +12,11 @@ import s7.m3_2;
  */
 public class ProgressPoller implements Runnable {
 
-    private final WeakReference<m3_2> playerRef;
+    private final WeakReference<Player> playerRef;
     private final PositionListener listener;
     private final WeakReference<View> viewRef;
 
-    public ProgressPoller(m3_2 player, PositionListener listener, View view) {
+    public ProgressPoller(Player player, PositionListener listener, View view) {
         this.playerRef = new WeakReference<>(player);
         this.listener = listener;
         this.viewRef = new WeakReference<>(view);
@@ -24,7 +24,7 @@ public class ProgressPoller implements Runnable {
 
     @Override
     public void run() {
-        m3_2 player = playerRef.get();
+        Player player = playerRef.get();
         View view = viewRef.get();
 
         // Either reference being cleared ends the loop, because no further post is made.
@@ -32,8 +32,8 @@ public class ProgressPoller implements Runnable {
             return;
         }
 
-        if (player.l()) {
-            long position = player.E();
+        if (player.getPlayWhenReady()) {
+            long position = player.getCurrentPosition();
             // Negative positions are skipped, but polling continues.
             if (position >= 0) {
                 listener.onPositionChanged(position);

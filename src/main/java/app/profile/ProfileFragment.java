@@ -1,5 +1,6 @@
 package app.profile;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -67,15 +68,7 @@ import app.consent.ConsentView;
 import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
 import app.request.AbstractCallbackCommand;
-import app.res.Bools;
-import app.res.Colors;
-import app.res.Drawables;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.Strings;
-import app.res.Styles;
 import app.resources2.CacheHelpers;
-import app.resources2.DrawableIds2;
 import app.ui2.ActivityResultListener;
 import app.ui2.BaseActivity;
 import app.web.request.DeleteUserRequest;
@@ -130,7 +123,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
     private String imageId;
     private ViewGroup consentContainer;
 
-    private boolean deleteEnabled = BelsatroSettings.getResourceBoolean(Bools.profile_delete_enabled);
+    private boolean deleteEnabled = BelsatroSettings.getResourceBoolean(R.bool.profile_delete_enabled);
 
     private final ResultListener profileListener = new ResultListener() {
         @Override
@@ -182,7 +175,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         appProfile = data.getStudio_app_profile();
         if (appProfile == null) return;
         // Both the resource flag and the studio setting must be on for the photo card to show.
-        final boolean photoEnabled = BelsatroSettings.getResourceBoolean(Bools.profile_image_enabled) && appProfile.isIs_profile_image_enabled();
+        final boolean photoEnabled = BelsatroSettings.getResourceBoolean(R.bool.profile_image_enabled) && appProfile.isIs_profile_image_enabled();
         profileImageCard.setVisibility(photoEnabled ? View.VISIBLE : View.GONE);
         nameCard.setVisibility(appProfile.isIs_name_enabled() ? View.VISIBLE : View.GONE);
         genderCard.setVisibility(appProfile.isIs_gender_enabled() ? View.VISIBLE : View.GONE);
@@ -206,7 +199,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         titleView.setText(profile.getTitle());
         BelsatroUtil.text(titleView).html(profile.getTitle()).makeLinksClickable();
         BelsatroUtil.text(descriptionView).makeLinksClickable().html(profile.getDescription());
-        BelsatroUtil.text(saveButton).html(BelsatroSettings.getResourceString(Strings.save_profile));
+        BelsatroUtil.text(saveButton).html(BelsatroSettings.getResourceString(R.string.save_profile));
         // The button shows whenever the flag is set. Without a link it has no click action.
         if (profile.getIs_powered_by_belsatro()) {
             if (!TextUtils.isEmpty(profile.getPowered_by_belsatro_link())) {
@@ -283,7 +276,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         // just chosen in the picker.
         if (image != null)
             imageId = image.getImage_id();
-        BelsatroUtil.image().getImageChooserForId(imageId).setPlaceholder(Drawables.profile_image_placeholder).into(profileImageView);
+        BelsatroUtil.image().getImageChooserForId(imageId).setPlaceholder(R.drawable.profile_image_placeholder).into(profileImageView);
         nameInput.setText(profile.getFullName());
 
         final ProfileConstants.Gender gender = ProfileConstants.Gender.fromValue(profile.getGender());
@@ -351,7 +344,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
             startLoadingPhase2();
             ActivityCompat.startActivityForResult(activity, intent, REQUEST_RE_AUTH, null);
         } else {
-            Toast.makeText(activity, Strings.error, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -407,7 +400,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         // The error is only shown, and the save still goes ahead. With the city field enabled,
         // typed text that doesn't match a selected city clears the stored city.
         if (city == null && !TextUtils.isEmpty(citySearch.getAutoCompleteText().getText().toString())) {
-            citySearch.getAutoCompleteText().setError(BelsatroSettings.getResourceString(Strings.error));
+            citySearch.getAutoCompleteText().setError(BelsatroSettings.getResourceString(R.string.error));
         }
         BelsatroRealmHelper.transaction(
                 realm -> saveProfile(email, name, gender, birthDay, city, realm)
@@ -420,7 +413,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
 
     private void onShareClick(final View v) {
         // The shared text is the label, a newline, then the user id exactly as shown on screen.
-        final String sharing = String.format("%s\n%s", BelsatroSettings.getResourceString(Strings.share_user_id), userIdView.getText().toString());
+        final String sharing = String.format("%s\n%s", BelsatroSettings.getResourceString(R.string.share_user_id), userIdView.getText().toString());
         BelsatroContentClickListener.fromLink("belsatro://share/")
                 .setShareText(sharing)
                 .openContent();
@@ -464,11 +457,11 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
             // instead of saving "".
             final CharSequence saveText = saveButton.getText();
             if (!TextUtils.isEmpty(saveText))
-                saveButton.setTag(Ids.saved_text, saveText.toString());
+                saveButton.setTag(R.id.saved_text, saveText.toString());
             // The button is blanked while the progress bar shows in its place.
             saveButton.setText("");
         } else {
-            final Object tag = saveButton.getTag(Ids.saved_text);
+            final Object tag = saveButton.getTag(R.id.saved_text);
             if (tag != null)
                 saveButton.setText(tag.toString());
         }
@@ -482,43 +475,43 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         // Image results for REQUEST_SELECT_IMAGE come to profileListener. The N0 override removes
         // this registration, so the two must stay paired.
         BelsatroSettings.getImageListeners().addListener(REQUEST_SELECT_IMAGE, profileListener);
-        rootView = inflater.inflate(Layouts.fragment_profile, container, false);
-        consentContainer = findViewById2(Ids.consent_container);
-        backgroundView = findViewById2(Ids.background);
-        titleView = findViewById2(Ids.title);
-        profileImageCard = findViewById2(Ids.profile_image_card);
+        rootView = inflater.inflate(R.layout.fragment_profile, container, false);
+        consentContainer = findViewById2(R.id.consent_container);
+        backgroundView = findViewById2(R.id.background);
+        titleView = findViewById2(R.id.title);
+        profileImageCard = findViewById2(R.id.profile_image_card);
         // This is hidden by the resource flag alone before app data arrives. bindAppData later
         // also requires the studio profile setting.
-        profileImageCard.setVisibility(BelsatroSettings.getResourceBoolean(Bools.profile_image_enabled) ? View.VISIBLE : View.GONE);
-        profileImageView = findViewById2(Ids.profile_image);
-        actionButton = findViewById2(Ids.change_image_button);
-        descriptionView = findViewById2(Ids.description);
-        nameCard = findViewById2(Ids.name_card);
-        nameInput = findViewById2(Ids.name_input);
-        genderCard = findViewById2(Ids.gender_card);
-        genderOtherInput = findViewById2(Ids.gender_other_input);
-        genderSpinner = findViewById2(Ids.gender_spinner);
-        genderIcon = findViewById2(Ids.gender_icon);
-        ageCard = findViewById2(Ids.age_card);
-        ageSpinner = findViewById2(Ids.age_spinner);
-        cityCard = findViewById2(Ids.city_card);
-        citySearch = findViewById2(Ids.city_search);
-        emailInput = findViewById2(Ids.email_input);
-        saveButton = findViewById2(Ids.save_button);
-        progressBar = findViewById2(Ids.progress_bar);
-        articleView = findViewById2(Ids.article);
-        poweredByButton = findViewById2(Ids.powered_by_button);
+        profileImageCard.setVisibility(BelsatroSettings.getResourceBoolean(R.bool.profile_image_enabled) ? View.VISIBLE : View.GONE);
+        profileImageView = findViewById2(R.id.profile_image);
+        actionButton = findViewById2(R.id.change_image_button);
+        descriptionView = findViewById2(R.id.description);
+        nameCard = findViewById2(R.id.name_card);
+        nameInput = findViewById2(R.id.name_input);
+        genderCard = findViewById2(R.id.gender_card);
+        genderOtherInput = findViewById2(R.id.gender_other_input);
+        genderSpinner = findViewById2(R.id.gender_spinner);
+        genderIcon = findViewById2(R.id.gender_icon);
+        ageCard = findViewById2(R.id.age_card);
+        ageSpinner = findViewById2(R.id.age_spinner);
+        cityCard = findViewById2(R.id.city_card);
+        citySearch = findViewById2(R.id.city_search);
+        emailInput = findViewById2(R.id.email_input);
+        saveButton = findViewById2(R.id.save_button);
+        progressBar = findViewById2(R.id.progress_bar);
+        articleView = findViewById2(R.id.article);
+        poweredByButton = findViewById2(R.id.powered_by_button);
 
         // Opens the image picker for the profile image
         actionButton.setOnClickListener(
                 createImagePickListener()
         );
 
-        final ImageView nameIcon = findViewById2(Ids.name_icon);
-        final EditText ageInput = findViewById2(Ids.age_input);
-        final ImageView ageIcon = findViewById2(Ids.age_icon);
-        final ImageView cityIcon = findViewById2(Ids.city_icon);
-        final ImageView emailIcon = findViewById2(Ids.email_icon);
+        final ImageView nameIcon = findViewById2(R.id.name_icon);
+        final EditText ageInput = findViewById2(R.id.age_input);
+        final ImageView ageIcon = findViewById2(R.id.age_icon);
+        final ImageView cityIcon = findViewById2(R.id.city_icon);
+        final ImageView emailIcon = findViewById2(R.id.email_icon);
         nameInput.addTextChangedListener(new TextTintWatcher(nameIcon));
 
         articleView.setThumbnails(false);
@@ -545,7 +538,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
                                 }
                             }
                             genderOtherInput.setVisibility(View.VISIBLE);
-                            genderIcon.setImageTintList(ColorStateList.valueOf(BelsatroSettings.getContext().getResources().getColor(Colors.inactive_tint)));
+                            genderIcon.setImageTintList(ColorStateList.valueOf(BelsatroSettings.getContext().getResources().getColor(R.color.inactive_tint)));
                         }
                     }
                 }
@@ -570,10 +563,10 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         ageSpinner.setAdapter(ageAdapter);
         ageSpinner.setSelection(ageAdapter.getPosition(null));
 
-        @StyleRes int autoCompleteStyle = Styles.city_text_appearance;
+        @StyleRes int autoCompleteStyle = R.style.city_text_appearance;
 
         citySearch.getAutoCompleteText().setTextAppearance(context, autoCompleteStyle);
-        citySearch.getAutoCompleteText().setHint(Strings.city_hint);
+        citySearch.getAutoCompleteText().setHint(R.string.city_hint);
         citySearch.getAutoCompleteText().addTextChangedListener(
                 new TextTintWatcher(cityIcon)
         );
@@ -584,12 +577,12 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
 
         saveButton.setOnClickListener(this::onSaveClick);
 
-        userIdView = findViewById2(Ids.user_id);
-        findViewById2(Ids.user_id_container).setVisibility(
-                BelsatroSettings.getResourceBoolean(Bools.profile_user_id_enabled) ? View.VISIBLE : View.GONE
+        userIdView = findViewById2(R.id.user_id);
+        findViewById2(R.id.user_id_container).setVisibility(
+                BelsatroSettings.getResourceBoolean(R.bool.profile_user_id_enabled) ? View.VISIBLE : View.GONE
         );
 
-        final ImageButton shareButton = findViewById2(Ids.share_button);
+        final ImageButton shareButton = findViewById2(R.id.share_button);
         shareButton.setOnClickListener(this::onShareClick);
 
         connectFirebase();
@@ -615,7 +608,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
 
     @Override
     protected void updateContent(BelsatroScreenActivity activity, Bundle content) {
-        CacheHelpers.appLoader(BelsatroSettings.getResourceString(Strings.app_key))
+        CacheHelpers.appLoader(BelsatroSettings.getResourceString(R.string.app_key))
                 .setResultListener(this::bindAppData)
                 .load();
     }
@@ -663,7 +656,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
             logDebugThrowable(task.getException(), "Error getting firebase user token");
             final FragmentActivity activity = getActivity();
             if (activity != null)
-                Toast.makeText(activity, Strings.error, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -784,7 +777,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
 
     private void showProfileImage(final String imageId) {
         this.imageId = imageId;
-        BelsatroUtil.image().getImageChooserForId(imageId).setPlaceholder(Drawables.profile_image_placeholder).into(profileImageView);
+        BelsatroUtil.image().getImageChooserForId(imageId).setPlaceholder(R.drawable.profile_image_placeholder).into(profileImageView);
     }
 
     private void bindEmail(final BelsatroMyProfile profile) {
@@ -804,7 +797,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         // style value.
         int backgroundColor = Color.WHITE;
         int primaryColor =
-                ContextCompat.getColor(BelsatroSettings.getContext(), Colors.primary);
+                ContextCompat.getColor(BelsatroSettings.getContext(), R.color.primary);
         if (style != null) {
             if (style.getBackground_color() != null)
                 backgroundColor = BelsatroUtil.color().hexToColor(style.getBackground_color());
@@ -838,13 +831,13 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         // When there is no phase, the powered-by item uses the resource default link. When a phase
         // exists, its own link is used.
         if (phase == null || phase.getIs_powered_by_belsatro()) {
-            final String defaultUrl = BelsatroSettings.getResourceString(Strings.powered_by_link);
+            final String defaultUrl = BelsatroSettings.getResourceString(R.string.powered_by_link);
             final String link = phase != null ? phase.getPowered_by_belsatro_link() : defaultUrl;
             addActivityItem(
                     NavigationButtonConfig.create("powered_by_belsatro")
-                            .setTitle(BelsatroSettings.getResourceString(Strings.powered_by))
+                            .setTitle(BelsatroSettings.getResourceString(R.string.powered_by))
                             .setHideTitle(true)
-                            .setImageResource(DrawableIds2.ic_powered_by)
+                            .setImageResource(R.drawable.ic_powered_by)
                             .setIconTint(Color.BLACK)
                             .setClickListener(
                                     new BelsatroContentClickListener()
@@ -858,9 +851,9 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         if (deleteEnabled) {
             addActivityItem(
                     NavigationButtonConfig.create("delete_account")
-                            .setTitle(BelsatroSettings.getResourceString(Strings.delete_account))
+                            .setTitle(BelsatroSettings.getResourceString(R.string.delete_account))
                             .setHideTitle(true)
-                            .setImageResource(DrawableIds2.ic_delete_account)
+                            .setImageResource(R.drawable.ic_delete_account)
                             .setIconTint(Color.BLACK)
                             .setClickListener(
                                     this::onDeleteAccountClick
@@ -872,9 +865,9 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         if (appProfile == null || appProfile.isIs_logout_enabled()) {
             addActivityItem(
                     NavigationButtonConfig.create("logout")
-                            .setTitle(BelsatroSettings.getResourceString(Strings.logout))
+                            .setTitle(BelsatroSettings.getResourceString(R.string.logout))
                             .setHideTitle(true)
-                            .setImageResource(DrawableIds2.ic_logout)
+                            .setImageResource(R.drawable.ic_logout)
                             .setIconTint(Color.BLACK)
                             .setClickListener(
                                     this::onLogoutClick
@@ -891,7 +884,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
                                 .setTitle(startConsent.getTitle())
                                 .setHideTitle(true)
                                 .setIconTint(Color.BLACK)
-                                .setImageResource(DrawableIds2.ic_consent)
+                                .setImageResource(R.drawable.ic_consent)
                                 .setClickListener(
                                         BelsatroContentClickListener.fromLink(
                                                 String.format("belsatro://consent/%s", startConsent.getKey())

@@ -1,13 +1,13 @@
 package app.profile;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.ImageView;
 
-import app.core.AppSettings;
-import app.res.ColorRes;
+import app.core.BelsatroSettings;
 
 /**
  * Mutes the icon while the field is empty and accents it once it has text.
@@ -32,12 +32,12 @@ class TextTintWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        Context context = AppSettings.getContext();
+        Context context = BelsatroSettings.getContext();
         // Any character, including a space, counts as non-empty.
         if(editable.toString().isEmpty()) {
-            iconView.setImageTintList(ColorStateList.valueOf(context.getResources().getColor(ColorRes.colorMuted)));
+            iconView.setImageTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.colorMuted)));
         } else {
-            iconView.setImageTintList(ColorStateList.valueOf(context.getResources().getColor(ColorRes.colorAccent)));
+            iconView.setImageTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.colorAccent)));
         }
     }
 }

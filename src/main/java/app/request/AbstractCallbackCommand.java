@@ -8,10 +8,10 @@ import events.WorkService;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
-import sg.Call;
-import sg.Callback;
-import sg.MediaType;
-import sg.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Response;
 
 /**
  * Parses the response on the worker thread, then posts listener callbacks and onSuccess2/onError
@@ -22,7 +22,7 @@ public abstract class AbstractCallbackCommand<Input, Output> extends TaggedLogge
     protected final String name;
     protected final ResponseParser<Output> successParser;
     protected final ResponseParser<Input> errorParser;
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.f("application/json");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json");
     private Response response;
     protected AbstractCallbackCommand.SuccessListener successListener;
     protected Command next;

@@ -1,7 +1,7 @@
 package app.request;
 
-import sg.Callback;
-import sg.Request;
+import okhttp3.Callback;
+import okhttp3.Request;
 
 /**
  * getName is the key for duplicate detection. getNext is run only if this command succeeds.

@@ -5,9 +5,9 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sg.HttpUrl;
-import sg.Response;
-import sg.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Keeps the parsed response so close2 can close it. An instance holds one response at a time.
@@ -40,7 +40,7 @@ public class JsonResponseParser extends ResponseParser<JSONObject> {
             ResponseBody body = response.body();
             if (body != null) {
                 JSONObject finalJsonObject = jsonObject;
-                logInfoThrowable(e, "Error loading json! [%s]Body: %s", body.h(), json != null ? json : finalJsonObject);
+                logInfoThrowable(e, "Error loading json! [%s]Body: %s", body.string(), json != null ? json : finalJsonObject);
             }
         }
         return jsonObject;

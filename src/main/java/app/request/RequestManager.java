@@ -21,10 +21,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import sg.Call;
-import sg.OkHttpClient;
-import sg.Request;
-import sg.Response;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Decides on one dispatcher thread whether to run, stack or park each command, and runs requests
@@ -144,7 +144,7 @@ public final class RequestManager extends TaggedLogger {
         // At most five requests run at once. Extra ones queue in the executor but already count as
         // ongoing.
         executor = Executors.newFixedThreadPool(5, new NamedThreadFactory("OkWeb"));
-        httpClient = new OkHttpClient.Builder().F(30L, TimeUnit.SECONDS).build();
+        httpClient = new OkHttpClient.Builder().readTimeout(30L, TimeUnit.SECONDS).build();
     }
 
     public static RequestManager getInstance() {

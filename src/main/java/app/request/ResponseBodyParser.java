@@ -2,7 +2,7 @@ package app.request;
 
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import sg.Response;
+import okhttp3.Response;
 
 /**
  * Returns the response unchanged. Its body stays open until close2, so read it first.

@@ -2,7 +2,7 @@ package app.request;
 
 import app.log.TaggedLogger;
 
-import sg.Response;
+import okhttp3.Response;
 
 public abstract class ResponseParser<T> extends TaggedLogger {
 

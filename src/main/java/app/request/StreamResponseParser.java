@@ -2,24 +2,24 @@ package app.request;
 
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import kf.JsonSource;
+import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 
-import sg.Response;
-import sg.ResponseBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
- * Returns a streaming reader over the body. The stream stays open until close2, so the JsonSource
+ * Returns a streaming reader over the body. The stream stays open until close2, so the JsonReader
  * must be read before close2.
  */
-public class StreamResponseParser extends ResponseParser<JsonSource> {
+public class StreamResponseParser extends ResponseParser<JsonReader> {
 
     private InputStreamReader reader;
-    private JsonSource wrapper;
+    private JsonReader wrapper;
     private Response response;
 
     @Override
@@ -33,7 +33,7 @@ public class StreamResponseParser extends ResponseParser<JsonSource> {
     }
 
     @Override
-    public JsonSource parse(Response response) {
+    public JsonReader parse(Response response) {
         try {
             String encoding = response.header("Content-Encoding");
             ResponseBody body = response.body();
@@ -48,7 +48,7 @@ public class StreamResponseParser extends ResponseParser<JsonSource> {
             } else {
                 reader = new InputStreamReader(body.byteStream(), StandardCharsets.UTF_8);
             }
-            wrapper = new JsonSource(reader);
+            wrapper = new JsonReader(reader);
         } catch (IOException e) {
             // Failure to open the stream is logged, not thrown.
             logInfoThrowable(e, "Error getting input stream");

@@ -2,8 +2,8 @@ package app.request2;
 
 import app.request.RawResponseParser;
 
-import http.RequestBuilder;
-import http.ApiResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
 
@@ -24,16 +24,16 @@ public class CheckVideoUrlRequest extends BelsatroApiRequest {
 
     @Override
     protected void onErrorResult(int requestId, Object result) {
-        onResponse(requestId, (ApiResponse) result);
+        onResponse(requestId, (Response) result);
     }
 
     @Override
     protected void onSuccessResult(int requestId, Object result) {
-        onError5(requestId, (ApiResponse) result);
+        onError5(requestId, (Response) result);
     }
 
     @Override
-    protected void addHeaders(RequestBuilder.Builder builder) {
+    protected void addHeaders(Request.Builder builder) {
         // Sets the target and method, not headers: a bodyless GET to the video URL.
         builder.url(videoUrl).get();
     }
@@ -41,16 +41,16 @@ public class CheckVideoUrlRequest extends BelsatroApiRequest {
     /**
      * Empty hooks for subclasses to override.
      */
-    protected void onResponse(int requestId, ApiResponse response) {
+    protected void onResponse(int requestId, Response response) {
     }
 
-    protected void onError5(int requestId, ApiResponse response) {
+    protected void onError5(int requestId, Response response) {
 
     }
 
     @Override
-    public RequestBuilder getRequest() {
-        RequestBuilder.Builder builder = new RequestBuilder.Builder();
+    public Request getRequest() {
+        Request.Builder builder = new Request.Builder();
         addHeaders(builder);
         return builder.build();
     }

@@ -2,7 +2,7 @@ package app.resource;
 
 import androidx.collection.LruCache;
 
-import model.CachedResource;
+import com.airbnb.lottie.LottieComposition;
 
 public class ResourceCache {
 
@@ -14,7 +14,7 @@ public class ResourceCache {
     /**
      * Holds at most 20 entries, each counting as one; the least recently used is evicted first.
      */
-    private final LruCache<String, CachedResource> cache = new LruCache<>(20);
+    private final LruCache<String, LottieComposition> cache = new LruCache<>(20);
 
     ResourceCache() {
 
@@ -24,12 +24,12 @@ public class ResourceCache {
         return instance;
     }
 
-    public CachedResource getResource(String key) {
+    public LottieComposition getResource(String key) {
         // A null key yields null rather than reaching the cache.
         return key == null ? null : cache.get(key);
     }
 
-    public void putResource(String key, CachedResource resource) {
+    public void putResource(String key, LottieComposition resource) {
         // Null keys are dropped silently.
         if (key == null) {
             return;

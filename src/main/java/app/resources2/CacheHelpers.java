@@ -185,7 +185,7 @@ public abstract class CacheHelpers {
     }
 
     public static String getCurrentAppId() {
-        return BelsatroSettings.getStartSettings().getAppId();
+        return BelsatroSettings.getStartSettings().getAppKey();
     }
 
     /**

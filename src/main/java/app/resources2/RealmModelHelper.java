@@ -6,8 +6,8 @@ import log.Logger;
 
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import df.j_2;
-import df.m_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import util.StringUtils;
 
@@ -164,12 +164,12 @@ private static boolean isNullable(Field f_key) {
      * server time parsed from src. An empty name, missing or empty string, non-Date getter,
      * unparsable time, null date or reflection failure all give false.
      */
-    public static boolean isOutdated(RealmModel entity, String keyFieldName, m_2 src) {
+    public static boolean isOutdated(RealmModel entity, String keyFieldName, JsonObject src) {
         if (TextUtils.isEmpty(keyFieldName)) return false;
 
-        j_2 jsonElement = src.Q(keyFieldName);
+        JsonElement jsonElement = src.get(keyFieldName);
         if (jsonElement != null) {
-            String dateStr = jsonElement.y();
+            String dateStr = jsonElement.getAsString();
             if (!TextUtils.isEmpty(dateStr)) {
                 Class c_model = entity.getClass();
                 Method m_getter = findGetter_(c_model, keyFieldName);

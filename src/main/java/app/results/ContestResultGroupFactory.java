@@ -1,5 +1,6 @@
 package app.results;
 
+import com.belsatro.sdk.R;
 import app.core.BelsatroSettings;
 import app.resources2.StringRes;
 
@@ -19,12 +20,12 @@ public abstract class ContestResultGroupFactory {
     public static ContestResultGroup ageGroups() {
         ContestResultGroup resultGroup = new ContestResultGroup();
         resultGroup.setGroup_id("age_group");
-        resultGroup.setTitle(BelsatroSettings.getResourceString(StringRes.age_group));
+        resultGroup.setTitle(BelsatroSettings.getResourceString(R.string.age_group));
         resultGroup.setUnique_voters(5000);
 
         RealmList<SubResultGroup> subResultGroups = new RealmList<SubResultGroup>();
 
-        String under18 = BelsatroSettings.getResourceString(StringRes.age_group_under_18);
+        String under18 = BelsatroSettings.getResourceString(R.string.age_group_under_18);
         SubResultGroup sr18below = new SubResultGroup();
         sr18below.setTitle(under18);
         // The id is the localized string, so it differs with the device language.
@@ -79,29 +80,29 @@ public abstract class ContestResultGroupFactory {
     public static ContestResultGroup genderGroups() {
         ContestResultGroup resultGroup = new ContestResultGroup();
         resultGroup.setGroup_id("gender");
-        resultGroup.setTitle(BelsatroSettings.getResourceString(StringRes.gender));
+        resultGroup.setTitle(BelsatroSettings.getResourceString(R.string.gender));
         resultGroup.setUnique_voters(3000);
 
         RealmList<SubResultGroup> subResultGroups = new RealmList<>();
         SubResultGroup sg0 = new SubResultGroup();
-        sg0.setTitle(BelsatroSettings.getResourceString(StringRes.gender_male));
-        sg0.setSub_group_id(BelsatroSettings.getResourceString(StringRes.gender_male));
+        sg0.setTitle(BelsatroSettings.getResourceString(R.string.gender_male));
+        sg0.setSub_group_id(BelsatroSettings.getResourceString(R.string.gender_male));
         sg0.setGroup_id("gender");
         sg0.setColor("#F4624E");
         sg0.setUnique_voters(1000);
         subResultGroups.add(sg0);
 
         SubResultGroup sg1 = new SubResultGroup();
-        sg1.setTitle(BelsatroSettings.getResourceString(StringRes.gender_female));
-        sg1.setSub_group_id(BelsatroSettings.getResourceString(StringRes.gender_female));
+        sg1.setTitle(BelsatroSettings.getResourceString(R.string.gender_female));
+        sg1.setSub_group_id(BelsatroSettings.getResourceString(R.string.gender_female));
         sg1.setGroup_id("gender");
         sg1.setColor("#F9BFEE");
         sg1.setUnique_voters(1000);
         subResultGroups.add(sg1);
 
         SubResultGroup sg2 = new SubResultGroup();
-        sg2.setTitle(BelsatroSettings.getResourceString(StringRes.gender_other));
-        sg2.setSub_group_id(BelsatroSettings.getResourceString(StringRes.gender_other));
+        sg2.setTitle(BelsatroSettings.getResourceString(R.string.gender_other));
+        sg2.setSub_group_id(BelsatroSettings.getResourceString(R.string.gender_other));
         sg2.setGroup_id("gender");
         sg2.setColor("#82788C");
         sg2.setUnique_voters(1000);
@@ -118,13 +119,13 @@ public abstract class ContestResultGroupFactory {
     public static ContestResultGroup locationGroups() {
         ContestResultGroup resultGroup = new ContestResultGroup();
         resultGroup.setGroup_id("location_group");
-        resultGroup.setTitle(BelsatroSettings.getResourceString(StringRes.location));
+        resultGroup.setTitle(BelsatroSettings.getResourceString(R.string.location));
         resultGroup.setUnique_voters(1000);
 
         RealmList<SubResultGroup> subResultGroups = new RealmList<>();
         SubResultGroup sub1 = new SubResultGroup();
-        sub1.setTitle(BelsatroSettings.getResourceString(StringRes.location));
-        sub1.setSub_group_id(BelsatroSettings.getResourceString(StringRes.location));
+        sub1.setTitle(BelsatroSettings.getResourceString(R.string.location));
+        sub1.setSub_group_id(BelsatroSettings.getResourceString(R.string.location));
         sub1.setGroup_id("location_group");
         sub1.setColor("#5357B2");
         sub1.setUnique_voters(1000);

@@ -1,5 +1,6 @@
 package app.screens;
 
+import com.belsatro.sdk.R;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
@@ -10,8 +11,6 @@ import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
-import app.resources2.ColorIds;
-import app.resources2.DrawableIds2;
 
 public class PasswordToggle implements View.OnClickListener {
     /**
@@ -25,7 +24,7 @@ public class PasswordToggle implements View.OnClickListener {
 
     public PasswordToggle(ImageView view, EditText text) {
         // Both states use the same color resource here.
-        this(view, text, Integer.valueOf(ContextCompat.getColor(text.getContext(), ColorIds.passwordToggleColor)), Integer.valueOf(ContextCompat.getColor(text.getContext(), ColorIds.passwordToggleColor)));
+        this(view, text, Integer.valueOf(ContextCompat.getColor(text.getContext(), R.color.passwordToggleColor)), Integer.valueOf(ContextCompat.getColor(text.getContext(), R.color.passwordToggleColor)));
     }
 
     public PasswordToggle(ImageView view, EditText text, Integer shown, Integer hidden) {
@@ -49,7 +48,7 @@ public class PasswordToggle implements View.OnClickListener {
                 // example, 0x91 becomes 0x01 and then 0x81.
                 et.setInputType(et.getInputType() ^ 144 | 128);
                 // The drawable must be an AnimationDrawable, or the cast below throws.
-                v.setImageResource(DrawableIds2.hidePasswordAnimation);
+                v.setImageResource(R.drawable.hidePasswordAnimation);
                 if (this.shown != null) {
                     v.setColorFilter(this.shown.intValue());
                 }
@@ -58,7 +57,7 @@ public class PasswordToggle implements View.OnClickListener {
             } else {
                 // For example, 0x81 becomes 0x91.
                 et.setInputType(et.getInputType() | 144);
-                v.setImageResource(DrawableIds2.showPasswordAnimation);
+                v.setImageResource(R.drawable.showPasswordAnimation);
                 ((AnimationDrawable)v.getDrawable()).start();
                 if (this.hidden != null) {
                     v.setColorFilter(this.hidden.intValue());

@@ -1,6 +1,6 @@
 package app.shop;
 
-import collect.ListUtils;
+import com.google.common.collect.ImmutableList;
 
 import android.content.Context;
 import android.os.Looper;
@@ -1864,7 +1864,7 @@ public class BelsatroShopManager extends TaggedLogger implements ShopCallbacks {
         // Billing Flow Builder
         BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
         // Set the immutable list of products
-        billingFlowParamsBuilder.setProductDetailsParamsList(ListUtils.toImmutable(productDetailsParamsBuilder.build()));
+        billingFlowParamsBuilder.setProductDetailsParamsList(ImmutableList.of(productDetailsParamsBuilder.build()));
 
         // Handle subscriptions
         if (BillingClient.ProductType.SUBS.equals(details.getProductType())){

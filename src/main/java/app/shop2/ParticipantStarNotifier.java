@@ -1,5 +1,6 @@
 package app.shop2;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
@@ -11,8 +12,6 @@ import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
 import io.realm.Realm;
 
 import app.core.BelsatroSettings;
-import app.resources2.ColorIds;
-import app.resources2.QuantityIds;
 import ui.toast.ImageToast;
 
 /**
@@ -68,7 +67,7 @@ public final class ParticipantStarNotifier {
 
         Context ctx = BelsatroSettings.getContext();
         ImageToast toast = ImageToast.create(ctx)
-                .withBackgroundColor(ctx.getResources().getColor( ColorIds.toastBackground))
+                .withBackgroundColor(ctx.getResources().getColor( R.color.toastBackground))
                 .withTextColor(Color.WHITE)
                 .withImage(participant.getImageChooser());
 
@@ -77,9 +76,9 @@ public final class ParticipantStarNotifier {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The quantity text gets the participant title and the star count as format arguments.
             // Html.FROM_HTML_MODE_COMPACT needs API 24.
-            toast.withText(Html.fromHtml(String.format(ctx.getResources().getQuantityText(QuantityIds.starsQuantity, unreadStars).toString(), participant.getTitle(), unreadStars), Html.FROM_HTML_MODE_COMPACT));
+            toast.withText(Html.fromHtml(String.format(ctx.getResources().getQuantityText(R.plurals.starsQuantity, unreadStars).toString(), participant.getTitle(), unreadStars), Html.FROM_HTML_MODE_COMPACT));
         } else {
-            toast.withText(Html.fromHtml(String.format(ctx.getResources().getQuantityText(QuantityIds.starsQuantity, unreadStars).toString(), participant.getTitle(), unreadStars)));
+            toast.withText(Html.fromHtml(String.format(ctx.getResources().getQuantityText(R.plurals.starsQuantity, unreadStars).toString(), participant.getTitle(), unreadStars)));
         }
 
         toast.show();

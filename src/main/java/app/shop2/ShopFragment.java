@@ -1,5 +1,6 @@
 package app.shop2;
 
+import com.belsatro.sdk.R;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -14,7 +15,6 @@ import app.core.BelsatroSettings;
 import app.factory.ContentActivityFactory;
 import app.resources2.CacheHelpers;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.activity.content.BaseContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
@@ -63,7 +63,7 @@ public class ShopFragment extends BaseContentFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Order: inflate, track the open event, enter loading, then ask for the content update.
-        rootView = inflater.inflate(ResourceIds.shopFragmentLayout, container, false);
+        rootView = inflater.inflate(R.layout.shopFragmentLayout, container, false);
         trackOpen();
         startLoadingPhase2();
         requestUpdate();
@@ -118,7 +118,7 @@ public class ShopFragment extends BaseContentFragment {
             }
         }
         // The fragment can still be null here if the fallback content could not be created.
-        showFragment(ViewIds.contentContainer, fragment, false);
+        showFragment(R.id.contentContainer, fragment, false);
     }
 
     private void showNotFound() {
@@ -129,7 +129,7 @@ public class ShopFragment extends BaseContentFragment {
 
     private Fragment createShopFragment(final BelsatroShop shop) {
         final String shopType = shop.getShop_type();
-        final ContentActivityFactory factory = BelsatroSettings.getComponents().getContentFactory();
+        final ContentActivityFactory factory = BelsatroSettings.getComponents().getContentActivityFactory();
         final Bundle shopBundle = new Bundle();
         shopBundle.putString("intent_internal_url", String.format("belsatro://%s/%s", shopType, shop.getShop_key()));
 

@@ -1,5 +1,6 @@
 package app.shop3;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -39,10 +40,8 @@ import com.belsatro.sdk.util.view.image.BelsatroParallaxImageView;
 import app.core.BelsatroSettings;
 import app.resources2.CacheHelpers;
 import app.resources2.DataLoader;
-import app.resources2.DimenRes;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 import app.shop2.ShopMessageFormatter;
 import app.shop2.ShopStatusFragment;
 import app.ui2.BaseActivity;
@@ -115,11 +114,11 @@ public class ShopFragment extends ShopStatusFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView = inflater.inflate(ResourceIds.shop_fragment, container, false);
+        rootView = inflater.inflate(R.layout.shop_fragment, container, false);
 
         // Looked up before the shopManager check, so it is the only view field set when the host
         // is finished early.
-        swipeRefresh = rootView.findViewById(ViewIds.main_content);
+        swipeRefresh = rootView.findViewById(R.id.main_content);
 
         if (shopManager == null)
         {
@@ -133,10 +132,10 @@ public class ShopFragment extends ShopStatusFragment
         // Purchase results for this shop key arrive on shopListener.
         shopManager.registerPurchaseCallback(getShopKey(), this.shopListener);
 
-        recyclerView = rootView.findViewById(ViewIds.shop_package_recyclerview);
-        loadingBar = rootView.findViewById(ViewIds.shop_header_loading_bar);
-        purchaseButton = rootView.findViewById(ViewIds.belsatro_buy_button);
-        purchaseProgress = rootView.findViewById(ViewIds.belsatro_buy_progressbar);
+        recyclerView = rootView.findViewById(R.id.shop_package_recyclerview);
+        loadingBar = rootView.findViewById(R.id.shop_header_loading_bar);
+        purchaseButton = rootView.findViewById(R.id.belsatro_buy_button);
+        purchaseProgress = rootView.findViewById(R.id.belsatro_buy_progressbar);
 
         swipeRefresh.setOnRefreshListener(refreshListener);
         recyclerView.setHasFixedSize(true);
@@ -150,7 +149,7 @@ public class ShopFragment extends ShopStatusFragment
         portraitContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Landscape
-        landscapeContainer = rootView.findViewById(ViewIds.shop_landscape_container);
+        landscapeContainer = rootView.findViewById(R.id.shop_landscape_container);
         // Sets the initial visibility; updateHeader sets it again once the shop loads.
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
@@ -210,7 +209,7 @@ public class ShopFragment extends ShopStatusFragment
         // Empty templates, not only null ones, fall back to the default string.
         if (TextUtils.isEmpty(shopButton))
         {
-            shopButton = BelsatroSettings.getResourceString(StringRes.shop_button_default);
+            shopButton = BelsatroSettings.getResourceString(R.string.shop_button_default);
         }
 
         // The text uses shopPackage as it is now. Later selection changes do not reformat it.
@@ -479,8 +478,8 @@ public class ShopFragment extends ShopStatusFragment
 
         // Landscape passes a 0.5 ratio to the column count calculation, portrait passes 1.
         float columnRatio = landscape ? 0.5f : 1;
-        float margin = resources.getDimension(DimenRes.shop_package_margin);
-        float minWidth = resources.getDimension(DimenRes.shop_package_min_width);
+        float margin = resources.getDimension(R.dimen.shop_package_margin);
+        float minWidth = resources.getDimension(R.dimen.shop_package_min_width);
         int columnCount = BelsatroSettings.getCache().getColumnCount(context, margin, minWidth, columnRatio);
 
         GridLayoutManager layoutManager = null;
@@ -579,13 +578,13 @@ public class ShopFragment extends ShopStatusFragment
         {
             if (isParticipantVote)
             {
-                View detailView = LayoutInflater.from(context).inflate(ResourceIds.shop_article_header, null, false);
+                View detailView = LayoutInflater.from(context).inflate(R.layout.shop_article_header, null, false);
                 detailHolder = new ArticleHolder(detailView);
             }
             else
             {
                 // Create header
-                View detailView = LayoutInflater.from(context).inflate(ResourceIds.shop_contest_header, null, false);
+                View detailView = LayoutInflater.from(context).inflate(R.layout.shop_contest_header, null, false);
                 detailHolder = new ContestHolder(detailView);
             }
         }
@@ -813,7 +812,7 @@ public class ShopFragment extends ShopStatusFragment
         {
             super(itemView);
 
-            articleView = itemView.findViewById(ViewIds.shop_articleview);
+            articleView = itemView.findViewById(R.id.shop_articleview);
             articleView.setThumbnails(true);
         }
 
@@ -864,16 +863,16 @@ public class ShopFragment extends ShopStatusFragment
             super(itemView);
 
             // Binding
-            voteContainer = itemView.findViewById(ViewIds.shopinfo_votecontainer);
-            parallaxImage = itemView.findViewById(ViewIds.shopinfo_image);
-            votedIcon = itemView.findViewById(ViewIds.shopinfo_voteverified);
-            freeVoteStar = itemView.findViewById(ViewIds.shopinfo_freevotecount);
-            starVoteStar = itemView.findViewById(ViewIds.shopinfo_starvotecount);
-            totalVoteStar = itemView.findViewById(ViewIds.shopinfo_totalvotecount);
-            titleText = itemView.findViewById(ViewIds.shopinfo_title);
-            descriptionText = itemView.findViewById(ViewIds.shopinfo_description);
+            voteContainer = itemView.findViewById(R.id.shopinfo_votecontainer);
+            parallaxImage = itemView.findViewById(R.id.shopinfo_image);
+            votedIcon = itemView.findViewById(R.id.shopinfo_voteverified);
+            freeVoteStar = itemView.findViewById(R.id.shopinfo_freevotecount);
+            starVoteStar = itemView.findViewById(R.id.shopinfo_starvotecount);
+            totalVoteStar = itemView.findViewById(R.id.shopinfo_totalvotecount);
+            titleText = itemView.findViewById(R.id.shopinfo_title);
+            descriptionText = itemView.findViewById(R.id.shopinfo_description);
 
-            parallaxImage.setParallaxTopOffset(itemView.getContext().getResources().getDimensionPixelSize(DimenRes.shop_parallax_top_offset));
+            parallaxImage.setParallaxTopOffset(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.shop_parallax_top_offset));
             // Shown here, but bind always hides it again at the end.
             setVoteContainerVisible(true);
         }
@@ -943,11 +942,11 @@ public class ShopFragment extends ShopStatusFragment
                 // Only null falls back. An empty template is kept, unlike the buy button text.
                 if (shopTitle == null)
                 {
-                    shopTitle = BelsatroSettings.getResourceString(StringRes.shop_title_default);
+                    shopTitle = BelsatroSettings.getResourceString(R.string.shop_title_default);
                 }
                 if (shopDescription == null)
                 {
-                    shopDescription = BelsatroSettings.getResourceString(StringRes.shop_description_default);
+                    shopDescription = BelsatroSettings.getResourceString(R.string.shop_description_default);
                 }
 
                 titleText.setText(new ShopMessageFormatter(shop, shopPackage)

@@ -1,5 +1,6 @@
 package app.shop3;
 
+import com.belsatro.sdk.R;
 import android.content.res.Resources;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -35,11 +36,8 @@ import app.contest2.VoteService;
 import app.shop2.ShopFragment;
 import app.shop2.ShopMessageFormatter;
 
-import app.resources2.DrawableIds2;
-import app.resources2.PluralRes;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 
 /**
  * Pages shop packages in a grid where at most one package can be selected and a selection cannot
@@ -84,8 +82,8 @@ public class ShopPackageAdapter extends PagedGridAdapter {
 
         public FreeVoteViewHolder(View itemView) {
             super(itemView);
-            buyText = itemView.findViewById(ViewIds.freeVoteButtonText);
-            cooldownText = itemView.findViewById(ViewIds.freeVoteCountdown);
+            buyText = itemView.findViewById(R.id.freeVoteButtonText);
+            cooldownText = itemView.findViewById(R.id.freeVoteCountdown);
             cooldownText.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
@@ -118,10 +116,10 @@ public class ShopPackageAdapter extends PagedGridAdapter {
             // finished.
             if (millisUntilFinished <= 0 || (millisUntilFinished <= 1000 && calendarFormat.get(Calendar.SECOND) == 0)) {
                 itemView.setClickable(true);
-                buyText.setText(StringRes.freeVoteAvailable);
+                buyText.setText(R.string.freeVoteAvailable);
             } else {
                 itemView.setClickable(false);
-                buyText.setText(StringRes.freeVoteCooldown);
+                buyText.setText(R.string.freeVoteCooldown);
             }
         }
 
@@ -148,9 +146,9 @@ public class ShopPackageAdapter extends PagedGridAdapter {
                         // The singular plural form takes only the time argument. Other day counts
                         // pass the day count and then the time.
                         if (daysBetweenVotes == 1) {
-                            cooldownText.setText(resources.getQuantityString(PluralRes.freeVoteRenewTime, daysBetweenVotes, formattedTime));
+                            cooldownText.setText(resources.getQuantityString(R.plurals.freeVoteRenewTime, daysBetweenVotes, formattedTime));
                         } else {
-                            cooldownText.setText(resources.getQuantityString(PluralRes.freeVoteRenewTime, daysBetweenVotes, String.valueOf(daysBetweenVotes), formattedTime));
+                            cooldownText.setText(resources.getQuantityString(R.plurals.freeVoteRenewTime, daysBetweenVotes, String.valueOf(daysBetweenVotes), formattedTime));
                         }
                     }
                 }
@@ -196,15 +194,15 @@ public class ShopPackageAdapter extends PagedGridAdapter {
 
         public PackageViewHolder(View itemView) {
             super(itemView);
-            itemView.findViewById(ViewIds.packageSelectArea).setOnClickListener(v -> onSelectClicked(v));
-            selectionBadge = itemView.findViewById(ViewIds.packageSelectionBadge);
-            rowBackground = itemView.findViewById(ViewIds.packageBackground);
-            image = itemView.findViewById(ViewIds.packageImage);
-            priceShortLabel = itemView.findViewById(ViewIds.packagePriceShort);
-            priceLabel = itemView.findViewById(ViewIds.packagePrice);
-            votesText = itemView.findViewById(ViewIds.packageVotes);
-            titleText = itemView.findViewById(ViewIds.packageTitle);
-            pricePerVoteText = itemView.findViewById(ViewIds.packagePriceString);
+            itemView.findViewById(R.id.packageSelectArea).setOnClickListener(v -> onSelectClicked(v));
+            selectionBadge = itemView.findViewById(R.id.packageSelectionBadge);
+            rowBackground = itemView.findViewById(R.id.packageBackground);
+            image = itemView.findViewById(R.id.packageImage);
+            priceShortLabel = itemView.findViewById(R.id.packagePriceShort);
+            priceLabel = itemView.findViewById(R.id.packagePrice);
+            votesText = itemView.findViewById(R.id.packageVotes);
+            titleText = itemView.findViewById(R.id.packageTitle);
+            pricePerVoteText = itemView.findViewById(R.id.packagePriceString);
         }
 
         private void clearTexts() {
@@ -229,7 +227,7 @@ public class ShopPackageAdapter extends PagedGridAdapter {
 
         void bind(BelsatroShopPackage shopPackage) {
             shopPackage.getImageChooser()
-                .setPlaceholder(DrawableIds2.packageImagePlaceholder)
+                .setPlaceholder(R.drawable.packageImagePlaceholder)
                 .loadInto(image);
             votesText.setText(String.valueOf(shopPackage.getGet_votes_count()));
             titleText.setText(shopPackage.getTitle());
@@ -243,7 +241,7 @@ public class ShopPackageAdapter extends PagedGridAdapter {
                 // giving 40%. Zero or negative results add no label.
                 int discountPercentage = (int) ((1.0 - (discount / shopPackage.getGet_votes_count()) / currentBestPrice) * 100);
                 if (discountPercentage > 0) {
-                    discountStr = BelsatroSettings.getResourceString(StringRes.discountLabel, discountPercentage) + " " + discountPercentage + "%";
+                    discountStr = BelsatroSettings.getResourceString(R.string.discountLabel, discountPercentage) + " " + discountPercentage + "%";
                 }
                 priceLabel.setGravity(Gravity.CENTER);
                 priceShortLabel.setGravity(Gravity.CENTER);
@@ -256,7 +254,7 @@ public class ShopPackageAdapter extends PagedGridAdapter {
                     // The {price} placeholder is filled first, and any other placeholders are
                     // resolved by the formatter.
                     String format = shop.getCurrency_template().replace("{price}", shop.formatPrice(packPrice))
-                        + "/" + priceLabel.getResources().getString(StringRes.perVote);
+                        + "/" + priceLabel.getResources().getString(R.string.perVote);
                     format = formatter.resolve(format);
                     if (TextUtils.isEmpty(discountStr)) {
                         priceLabel.setText(format);
@@ -289,10 +287,10 @@ public class ShopPackageAdapter extends PagedGridAdapter {
         // View type 1 gets the free-vote layout; any other type gets the package layout.
         if (1 != viewType) {
             frameLayout.addView(LayoutInflater.from(parent.getContext())
-                .inflate(ResourceIds.shopPackageItem, frameLayout, false));
+                .inflate(R.layout.shopPackageItem, frameLayout, false));
             return new PackageViewHolder(frameLayout);
         }
-        frameLayout.addView(LayoutInflater.from(parent.getContext()).inflate(ResourceIds.freeVoteItem, frameLayout, false));
+        frameLayout.addView(LayoutInflater.from(parent.getContext()).inflate(R.layout.freeVoteItem, frameLayout, false));
         return new FreeVoteViewHolder(frameLayout);
     }
 

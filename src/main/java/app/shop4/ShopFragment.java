@@ -1,5 +1,6 @@
 package app.shop4;
 
+import com.belsatro.sdk.R;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -19,7 +20,6 @@ import app.resources2.CacheHelpers;
 import app.resources2.DataLoader;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 import app.shop2.ShopMessageFormatter;
 import app.shop2.ShopStatusFragment;
 import app.ui2.BaseActivity;
@@ -221,10 +221,10 @@ public class ShopFragment extends ShopStatusFragment {
         rootView = layoutInflater
                 .inflate(ResourceIds.resourceIdZ, parent, false);
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(ViewIds.viewLowerP1);
-        articleView = (BelsatroArticleView) rootView.findViewById(ViewIds.viewLowerL1);
-        actionButton = (Button) rootView.findViewById(ViewIds.viewN0);
-        progressBar = (ProgressBar) rootView.findViewById(ViewIds.viewLowerZ0);
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.viewLowerP1);
+        articleView = (BelsatroArticleView) rootView.findViewById(R.id.viewLowerL1);
+        actionButton = (Button) rootView.findViewById(R.id.viewN0);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.viewLowerZ0);
         swipeRefresh.setOnRefreshListener(refreshListener);
         articleView.setThumbnails(false);
 

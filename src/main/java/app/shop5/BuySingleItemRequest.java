@@ -1,5 +1,6 @@
 package app.shop5;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
@@ -11,14 +12,14 @@ import app.request.StreamResponseParser;
 
 import app.resources2.StringRes;
 
-import jsonstream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import okhttp.Request;
-import okhttp.RequestBody;
-import okhttp.Response;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Posts a purchase token for one shop package. In preview mode it goes to the test endpoint
@@ -73,7 +74,7 @@ public class BuySingleItemRequest extends BelsatroApiRequest {
         // The shop and package keys go into the URL path, not the body.
         String url = BelsatroUtil.api().makeApiUrl(
             BelsatroSettings.getResourceString(
-                preview ? StringRes.api_test_buy_item : StringRes.api_buy_item,
+                preview ? R.string.api_test_buy_item : R.string.api_buy_item,
                 shopKey,
                 packageKey
             )

@@ -1,5 +1,6 @@
 package app.shop5;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.purchase.BelsatroPurchaseData;
 import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
@@ -17,14 +18,14 @@ import app.request.StreamResponseParser;
 
 import app.resources2.StringRes;
 
-import jsonstream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import okhttp.Request;
-import okhttp.RequestBody;
-import okhttp.Response;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Posts a subscription purchase and stores the purchase the server returns.
@@ -75,7 +76,7 @@ public class BuySubscriptionRequest extends BelsatroApiRequest {
     protected void addHeaders(Request.Builder builder) {
         // Unlike the single-item request, the URL carries no keys, so the shop and package keys
         // are sent in the body.
-        String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getResourceString(StringRes.api_buy_subscription));
+        String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getResourceString(R.string.api_buy_subscription));
         builder.header("Content-Type", "application/json");
 
         JSONObject json = new JSONObject();

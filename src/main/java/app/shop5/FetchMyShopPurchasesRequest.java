@@ -1,5 +1,6 @@
 package app.shop5;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.purchase.BelsatroPurchaseData;
 import com.belsatro.sdk.db.realm.model.purchase.BelsatroShop;
@@ -20,10 +21,10 @@ import app.request.StreamResponseParser;
 
 import app.resources2.StringRes;
 
-import jsonstream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
-import okhttp.Request;
-import okhttp.Response;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Fetches the user's purchases for one shop and saves them in a single transaction. Unlike the
@@ -70,7 +71,7 @@ public class FetchMyShopPurchasesRequest extends BelsatroApiRequest {
     protected void addHeaders(Request.Builder builder) {
         final String url = BelsatroUtil.api().makeApiUrl(
             BelsatroSettings.getResourceString(
-                StringRes.api_my_shop_purchases,
+                R.string.api_my_shop_purchases,
                 shopKey
             )
         );

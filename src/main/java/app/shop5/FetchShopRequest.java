@@ -1,5 +1,6 @@
 package app.shop5;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.purchase.BelsatroShop;
 import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
@@ -18,10 +19,10 @@ import app.request.StreamResponseParser;
 
 import app.resources2.StringRes;
 
-import jsonstream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
-import okhttp.Request;
-import okhttp.Response;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Fetches one shop definition and stores it. Passing since asks only for data after that time.
@@ -79,7 +80,7 @@ public class FetchShopRequest extends BelsatroApiRequest {
         }
         String dataServiceUrl = BelsatroUtil.api().makeDataServiceUrl(
             BelsatroSettings.getResourceString(
-                StringRes.api_shop,
+                R.string.api_shop,
                 shopKey
             ),
             extraParams

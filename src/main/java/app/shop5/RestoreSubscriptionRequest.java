@@ -1,5 +1,6 @@
 package app.shop5;
 
+import com.belsatro.sdk.R;
 import android.text.TextUtils;
 
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -18,14 +19,14 @@ import app.request.StreamResponseParser;
 import app.resources2.CacheHelpers;
 import app.resources2.StringRes;
 
-import jsonstream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import okhttp.Request;
-import okhttp.RequestBody;
-import okhttp.Response;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Asks the server to restore a subscription from a purchase token and stores the returned
@@ -73,7 +74,7 @@ public class RestoreSubscriptionRequest extends BelsatroApiRequest {
 
     @Override
     protected void addHeaders(Request.Builder builder) {
-        String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getResourceString(StringRes.api_restore_subscription));
+        String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getResourceString(R.string.api_restore_subscription));
         builder.header("Content-Type", "application/json");
 
         JSONObject json = new JSONObject();

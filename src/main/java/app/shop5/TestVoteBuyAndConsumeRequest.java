@@ -1,5 +1,6 @@
 package app.shop5;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
@@ -13,14 +14,14 @@ import app.request.StreamResponseParser;
 
 import app.resources2.StringRes;
 
-import jsonstream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import okhttp.Request;
-import okhttp.RequestBody;
-import okhttp.Response;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Buys a package on the test endpoint, then applies the star vote locally when the call succeeds.
@@ -74,7 +75,7 @@ public class TestVoteBuyAndConsumeRequest extends BelsatroApiRequest {
         // Uses the same test buy endpoint as a preview BuySingleItemRequest.
         String url = BelsatroUtil.api().makeApiUrl(
             BelsatroSettings.getResourceString(
-                StringRes.api_test_buy_item,
+                R.string.api_test_buy_item,
                 shopKey,
                 packageKey
             )

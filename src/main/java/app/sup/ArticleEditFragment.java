@@ -1,5 +1,6 @@
 package app.sup;
 
+import com.belsatro.sdk.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +25,6 @@ import app.core.BelsatroSettings;
 
 import app.resources2.CacheHelpers;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import util.StringUtils;
 
@@ -138,12 +138,12 @@ public class ArticleEditFragment extends BaseContentFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView = inflater.inflate(ResourceIds.fragmentSupArticle, container, false);
-        articleView = findViewById(ViewIds.supArticleView);
-        this.topicView = findViewById(ViewIds.supTopicView);
-        this.imageContainer = findViewById(ViewIds.supArticleImage);
-        this.bodyInput = findViewById(ViewIds.supArticleBody);
-        ((Switch) findViewById(ViewIds.supArticleSwitch)).setOnCheckedChangeListener((compoundButton, isChecked) ->
+        rootView = inflater.inflate(R.layout.fragmentSupArticle, container, false);
+        articleView = findViewById(R.id.supArticleView);
+        this.topicView = findViewById(R.id.supTopicView);
+        this.imageContainer = findViewById(R.id.supArticleImage);
+        this.bodyInput = findViewById(R.id.supArticleBody);
+        ((Switch) findViewById(R.id.supArticleSwitch)).setOnCheckedChangeListener((compoundButton, isChecked) ->
         {
             this.onConsentChanged(compoundButton, isChecked);
         });

@@ -1,12 +1,12 @@
 package app.sup;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.view.ViewGroup;
 
 import com.belsatro.sdk.util.adapter.CheckableImageAdapter;
 import com.belsatro.sdk.util.adapter.ImagePickerAdapter;
 
-import app.resources2.DimenRes;
 
 /**
  * Horizontal strip of picked images. Tapping an image removes it from the strip.
@@ -37,7 +37,7 @@ class ImageStripAdapter extends ImagePickerAdapter
         ViewGroup.LayoutParams layoutParams = imageViewHolder.itemView.getLayoutParams();
 
         // Fixed item width from a dimension, full strip height.
-        layoutParams.width = imageViewHolder.itemView.getResources().getDimensionPixelSize(DimenRes.imageStripItemWidth);
+        layoutParams.width = imageViewHolder.itemView.getResources().getDimensionPixelSize(R.dimen.imageStripItemWidth);
 
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 

@@ -9,9 +9,9 @@ import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroArticleData;
 import com.belsatro.sdk.db.realm.model.user.BelsatroMyProfile;
 
-import gson.JsonArray;
-import gson.JsonElement;
-import gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import util.ResultCallback;
 

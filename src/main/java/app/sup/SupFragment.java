@@ -1,5 +1,6 @@
 package app.sup;
 
+import com.belsatro.sdk.R;
 import android.os.BaseBundle;
 import android.os.Bundle;
 import android.text.Editable;
@@ -41,11 +42,8 @@ import app.core.BelsatroSettings;
 import app.request2.CheckVideoUrlRequest;
 
 import app.resources2.CacheHelpers;
-import app.resources2.DimenRes;
-import app.resources2.DrawableIds2;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 
 import decoration.SpacingItemDecoration;
 
@@ -167,7 +165,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
     }
 
 
-    private void showEditor(df.m_2 json)
+    private void showEditor(com.google.gson.JsonObject json)
     {
         if (json == null)
         {
@@ -176,7 +174,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
 
         setActivityFullscreen(false);
         setActivityHeaderVisible(true);
-        setActivityTitle(BelsatroSettings.getResourceString(StringRes.supTitle));
+        setActivityTitle(BelsatroSettings.getResourceString(R.string.supTitle));
     }
 
     private void showProfile(BelsatroMyProfile profile)
@@ -202,17 +200,17 @@ public class SupFragment extends BaseContentFragment implements BackHandler
 
         // Second option shows the first panel, third shows the second panel, and the first option
         // shows neither.
-        if (id == ViewIds.supSecondOption)
+        if (id == R.id.supSecondOption)
         {
             firstPanel.setVisibility(View.VISIBLE);
             secondPanel.setVisibility(View.GONE);
         }
-        else if (id == ViewIds.supThirdOption)
+        else if (id == R.id.supThirdOption)
         {
             secondPanel.setVisibility(View.VISIBLE);
             firstPanel.setVisibility(View.GONE);
         }
-        else if (id == ViewIds.supFirstOption)
+        else if (id == R.id.supFirstOption)
         {
             firstPanel.setVisibility(View.GONE);
             secondPanel.setVisibility(View.GONE);
@@ -243,7 +241,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
         supDraft.setSubtitle(articleFragment.getBodyText());
         popBackStack();
         articleFragment = null;
-        setActivityTitle(BelsatroSettings.getResourceString(StringRes.supTitle));
+        setActivityTitle(BelsatroSettings.getResourceString(R.string.supTitle));
     }
 
     private void openArticle()
@@ -261,7 +259,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
         articleFragment.setTopic(sup.getTopic());
 
         addFragment(articleFragment, true);
-        setActivityTitle(BelsatroSettings.getResourceString(StringRes.supArticleTitle));
+        setActivityTitle(BelsatroSettings.getResourceString(R.string.supArticleTitle));
     }
 
     private void saveDraft()
@@ -337,28 +335,28 @@ public class SupFragment extends BaseContentFragment implements BackHandler
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView = inflater.inflate(ResourceIds.fragmentSup, container, false);
+        rootView = inflater.inflate(R.layout.fragmentSup, container, false);
         // Shows loading until onArticleLoaded or onPostDone starts the content phase.
         startLoadingPhase2();
         loadSup();
 
-        this.profileImage = findViewById(ViewIds.supProfileImage);
-        this.imageList = findViewById(ViewIds.supImageList);
-        this.profileName = findViewById(ViewIds.supProfileName);
+        this.profileImage = findViewById(R.id.supProfileImage);
+        this.imageList = findViewById(R.id.supImageList);
+        this.profileName = findViewById(R.id.supProfileName);
 
         BelsatroContentClickListener profileFlowClickListener = new BelsatroContentClickListener().setLink("belsatro://studio/profile");
-        findViewById(ViewIds.supProfileButton).setOnClickListener(profileFlowClickListener);
+        findViewById(R.id.supProfileButton).setOnClickListener(profileFlowClickListener);
 
         BelsatroContentClickListener imagePickerClickListener = new BelsatroContentClickListener().setSelectImageRequestId(REQUEST_CODE_SUP_IMAGE_SELECT).setAllowMultiSelect(true);
-        findViewById(ViewIds.supAddImagesButton).setOnClickListener(imagePickerClickListener);
+        findViewById(R.id.supAddImagesButton).setOnClickListener(imagePickerClickListener);
 
-        this.firstOptionView = findViewById(ViewIds.supFirstOption);
-        this.secondOptionView = findViewById(ViewIds.supSecondOption);
-        this.thirdOptionView = findViewById(ViewIds.supThirdOption);
+        this.firstOptionView = findViewById(R.id.supFirstOption);
+        this.secondOptionView = findViewById(R.id.supSecondOption);
+        this.thirdOptionView = findViewById(R.id.supThirdOption);
 
-        setupOption(firstOptionView, StringRes.supFirstOptionLabel, DrawableIds2.supFirstOptionIcon);
-        setupOption(secondOptionView, StringRes.supSecondOptionLabel, DrawableIds2.supSecondOptionIcon);
-        setupOption(thirdOptionView, StringRes.supThirdOptionLabel, DrawableIds2.supThirdOptionIcon);
+        setupOption(firstOptionView, R.string.supFirstOptionLabel, R.drawable.supFirstOptionIcon);
+        setupOption(secondOptionView, R.string.supSecondOptionLabel, R.drawable.supSecondOptionIcon);
+        setupOption(thirdOptionView, R.string.supThirdOptionLabel, R.drawable.supThirdOptionIcon);
 
         firstOptionView.setOnClickListener((view) ->
         {
@@ -375,13 +373,13 @@ public class SupFragment extends BaseContentFragment implements BackHandler
             this.onOptionClick(view);
         });
 
-        EditText url = findViewById(ViewIds.supUrlInput);
+        EditText url = findViewById(R.id.supUrlInput);
         url.addTextChangedListener(urlWatcher);
-        videoView = findViewById(ViewIds.supVideoView);
+        videoView = findViewById(R.id.supVideoView);
 
-        secondPanel = findViewById(ViewIds.supSecondPanel);
-        firstPanel = findViewById(ViewIds.supFirstPanel);
-        textInput = findViewById(ViewIds.supTextInput);
+        secondPanel = findViewById(R.id.supSecondPanel);
+        firstPanel = findViewById(R.id.supFirstPanel);
+        textInput = findViewById(R.id.supTextInput);
 
         // Starts on the second option, so the first panel is visible.
         onOptionClick(secondOptionView);
@@ -418,7 +416,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
             imageList.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false));
             imageList.setAdapter(imageAdapter);
             imageList.addItemDecoration(new SpacingItemDecoration(
-                    BelsatroSettings.getResourceDimension(DimenRes.imageStripSpacing),
+                    BelsatroSettings.getResourceDimension(R.dimen.imageStripSpacing),
                     imageAdapter.getColumnCount(),
                     2));
         }
@@ -581,8 +579,8 @@ public class SupFragment extends BaseContentFragment implements BackHandler
 
     private void setupOption(View optionView, int labelResId, int iconResId)
     {
-        TextView label = optionView.findViewById(ViewIds.supOptionLabel);
-        ImageView icon = optionView.findViewById(ViewIds.supOptionIcon);
+        TextView label = optionView.findViewById(R.id.supOptionLabel);
+        ImageView icon = optionView.findViewById(R.id.supOptionIcon);
         label.setText(labelResId);
         icon.setImageResource(iconResId);
     }
@@ -599,11 +597,11 @@ public class SupFragment extends BaseContentFragment implements BackHandler
         }
         else
         {
-            Toast.makeText(E(), BelsatroSettings.getResourceString(StringRes.supPostFailed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(E(), BelsatroSettings.getResourceString(R.string.supPostFailed), Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void postSup(df.m_2 json)
+    private void postSup(com.google.gson.JsonObject json)
     {
         if (json == null)
         {

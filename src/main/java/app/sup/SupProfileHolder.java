@@ -1,5 +1,6 @@
 package app.sup;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.content.BelsatroContentClickListener;
 import app.resources2.CacheHelpers;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.db.realm.model.user.BelsatroMyProfile;
 import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
@@ -29,11 +29,11 @@ public class SupProfileHolder extends RecyclerView.ViewHolder {
     private SupProfileHolder(View view, String supId) {
         super(view);
         this.supId = supId;
-        this.imageView = view.findViewById(ViewIds.sup_profile_image);
-        this.nameView = view.findViewById(ViewIds.sup_profile_name);
+        this.imageView = view.findViewById(R.id.sup_profile_image);
+        this.nameView = view.findViewById(R.id.sup_profile_name);
         // Both the open control and the whole card lead to the same link.
-        view.findViewById(ViewIds.sup_profile_open).setOnClickListener(this::openSupport);
-        view.findViewById(ViewIds.sup_profile_card).setOnClickListener(this::openSupport);
+        view.findViewById(R.id.sup_profile_open).setOnClickListener(this::openSupport);
+        view.findViewById(R.id.sup_profile_card).setOnClickListener(this::openSupport);
 
         // The profile subscription starts when the holder is built, so the view can be filled
         // before it is bound.
@@ -41,7 +41,7 @@ public class SupProfileHolder extends RecyclerView.ViewHolder {
     }
 
     public static SupProfileHolder create(Context context, String supId) {
-        int resId = ResourceIds.sup_profile_view;
+        int resId = R.layout.sup_profile_view;
         View root = LayoutInflater.from(context).inflate(resId, null, false);
         return new SupProfileHolder(root, supId);
     }

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import com.belsatro.sdk.R;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Point;
@@ -16,15 +17,13 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import events.EventBus;
 import app.log.Logger2;
 import app.request.ApiService;
-import app.resources2.ColorIds;
-import app.resources2.ViewIds;
 import util.BackHandler;
 
 import com.belsatro.sdk.util.engine.BelsatroUtil;
@@ -38,7 +37,7 @@ import java.util.Map;
  * Base for screens: binds shared header views after setContentView, dispatches back presses to
  * registered BackHandlers and routes activity results by request code.
  */
-public abstract class BaseActivity extends d_2 implements Handler.Callback {
+public abstract class BaseActivity extends AppCompatActivity implements Handler.Callback {
 
     private String logTag = getClass().getSimpleName();
 
@@ -82,14 +81,14 @@ public abstract class BaseActivity extends d_2 implements Handler.Callback {
      * null and setTitle falls back to the window title.
      */
     protected void bindViews() {
-        titleView = (TextView) findViewById(ViewIds.title);
+        titleView = (TextView) findViewById(R.id.title);
         if (titleView != null) {
-            subTitleView = (TextView) findViewById(ViewIds.subTitle);
-            confirmButton = (Button) findViewById(ViewIds.confirmButton);
-            cancelButton = (Button) findViewById(ViewIds.cancelButton);
-            progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
+            subTitleView = (TextView) findViewById(R.id.subTitle);
+            confirmButton = (Button) findViewById(R.id.confirmButton);
+            cancelButton = (Button) findViewById(R.id.cancelButton);
+            progressBar = (ProgressBar) findViewById(R.id.progressBar);
             if (progressBar != null) {
-                BelsatroUtil.color().setupSpinnerColorResource(progressBar, ColorIds.spinner);
+                BelsatroUtil.color().setupSpinnerColorResource(progressBar, R.color.spinner);
             }
         }
     }
@@ -110,7 +109,7 @@ public abstract class BaseActivity extends d_2 implements Handler.Callback {
     public void commitFragment(int containerResId, BaseFragment fragment, Integer animIn, Integer animOut, boolean addToBackstack) {
         // Any IllegalStateException is swallowed; currentFragment then keeps its previous value.
         try {
-            o0_2 removeFragmentTransaction = n0().o();
+            FragmentTransaction removeFragmentTransaction = n0().o();
             if (animIn != null && animOut != null) {
                 removeFragmentTransaction.w(animIn, animOut);
             }
@@ -322,7 +321,7 @@ public abstract class BaseActivity extends d_2 implements Handler.Callback {
 
     public void removeFragment(Fragment fragment) {
         try {
-            o0_2 removeFragmentTransaction = n0().o();
+            FragmentTransaction removeFragmentTransaction = n0().o();
             removeFragmentTransaction.t(fragment);
             removeFragmentTransaction.l();
             currentFragment = null;

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -9,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
-import androidx.fragment.app.o0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager2.widget.ViewPager2;
 
 import events.EventBus;
@@ -19,7 +20,6 @@ import app.core.BelsatroSettings;
 import app.font.FontManager;
 import app.log.Logger2;
 import app.request.ApiService;
-import app.resources2.AnimRes;
 import util.BackHandler;
 import util.StringUtils;
 
@@ -135,16 +135,16 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
             return;
         }
         if (r0()) {
-            f0_2 parentFragmentManager = null;
+            FragmentManager parentFragmentManager = null;
             try {
                 parentFragmentManager = V();
             } catch (IllegalStateException e) {
                 logInfoThrowable(e, "Unable to addOnTop parent fragment manager error");
                 return;
             }
-            o0_2 t = parentFragmentManager.o();
+            FragmentTransaction t = parentFragmentManager.o();
             if (animationEnabled) {
-                t.x(AnimRes.enter, AnimRes.exit, AnimRes.popEnter, AnimRes.popExit);
+                t.x(R.anim.enter, R.anim.exit, R.anim.popEnter, R.anim.popExit);
             }
             // This fragment gets r(); every other fragment with the same container id P() gets
             // t(), leaving the new fragment on top.
@@ -187,15 +187,15 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
     // Once the fragment's view is added to a pager, updates its layout params and stops listening.
     protected final void attachHierarchyListener(Fragment fragment, ViewGroup container) {
         // Only pager containers get the listener; other containers are left as they are.
-        if (container instanceof androidx.viewpager.widget.b_2 || container instanceof ViewPager2)
+        if (container instanceof androidx.viewpager.widget.ViewPager || container instanceof ViewPager2)
             container.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
                 @Override
                 public void onChildViewAdded(View parent, View child) {
                     View fragmentHostView = fragment.l0();
                     if (fragmentHostView == child) {
                         ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
-                        if (layoutParams instanceof androidx.viewpager.widget.b_2.g_2) {
-                            androidx.viewpager.widget.b_2.g_2 lp = (androidx.viewpager.widget.b_2.g_2) layoutParams;
+                        if (layoutParams instanceof androidx.viewpager.widget.ViewPager.LayoutParams) {
+                            androidx.viewpager.widget.ViewPager.LayoutParams lp = (androidx.viewpager.widget.ViewPager.LayoutParams) layoutParams;
                             lp.a = true;
                             child.setLayoutParams(lp);
                         } else if (layoutParams != null) {
@@ -233,7 +233,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
      * occurred.
      */
     protected BaseActivity getBelsatroActivity() {
-        androidx.fragment.app.s_2 host = v();
+        androidx.fragment.app.FragmentActivity host = v();
         if (host instanceof BaseActivity) {
             return (BaseActivity) host;
         }
@@ -273,12 +273,12 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
     protected boolean popBackStack() {
         BaseActivity activity = getBelsatroActivity();
         if (activity != null && r0()) {
-            f0_2 manager = getBelsatroActivity().n0();
+            FragmentManager manager = getBelsatroActivity().n0();
             int stackSize = manager.q0();
             if (stackSize > 0) {
                 manager.d1();
 
-                o0_2 trans = manager.o();
+                FragmentTransaction trans = manager.o();
                 trans.m();
 
                 return true;
@@ -300,11 +300,11 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
         if (!r0()) {
             return;
         }
-        f0_2 childFragmentManager = D();
-        o0_2 fragmentTransaction = childFragmentManager.o();
+        FragmentManager childFragmentManager = D();
+        FragmentTransaction fragmentTransaction = childFragmentManager.o();
 
         if (animationEnabled) {
-            fragmentTransaction.x(AnimRes.enter, AnimRes.exit, AnimRes.popEnter, AnimRes.popExit);
+            fragmentTransaction.x(R.anim.enter, R.anim.exit, R.anim.popEnter, R.anim.popExit);
         }
 
         if (fragment != null) {
@@ -327,21 +327,21 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
      * Only BelsatroScreenActivity hosts are affected; any other host ignores this call.
      */
     public void setActivityFullscreen(boolean fullscreen) {
-        androidx.fragment.app.s_2 host = v();
+        androidx.fragment.app.FragmentActivity host = v();
         if (host instanceof BelsatroScreenActivity) {
             ((BelsatroScreenActivity) host).setCloseOnOk(fullscreen);
         }
     }
 
     protected void setActivityTitle(String title) {
-        androidx.fragment.app.s_2 host = v();
+        androidx.fragment.app.FragmentActivity host = v();
         if (host instanceof BelsatroScreenActivity) {
             ((BelsatroScreenActivity) host).setDoneButton(title);
         }
     }
 
     protected void setActivityHeaderVisible(boolean visible) {
-        androidx.fragment.app.s_2 host = v();
+        androidx.fragment.app.FragmentActivity host = v();
         if (host instanceof BelsatroScreenActivity) {
             ((BelsatroScreenActivity) host).setDoneButtonEnabled(visible);
         }
@@ -372,11 +372,11 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
         if (activity == null || !r0()) {
             return;
         }
-        f0_2 parentFragmentManager = V();
-        o0_2 t = parentFragmentManager.o();
+        FragmentManager parentFragmentManager = V();
+        FragmentTransaction t = parentFragmentManager.o();
 
         if (animationEnabled) {
-            t.x(AnimRes.enter, AnimRes.exit, AnimRes.popEnter, AnimRes.popExit);
+            t.x(R.anim.enter, R.anim.exit, R.anim.popEnter, R.anim.popExit);
         }
         t.r(this);
 

@@ -1,31 +1,32 @@
 package app.vote;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
 import com.belsatro.sdk.service.web.request.ApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import df.m_2;
+import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 
 import java.util.Date;
 
 import app.contest2.VoteService;
-import app.core.AppSettings;
+import app.core.BelsatroSettings;
 import app.request.AbstractCallbackCommand;
 import app.request.StreamResponseParser;
 import app.resources2.StringRes;
 
-import kf.a_2;
+import com.google.gson.stream.JsonReader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sg.a0_2;
-import sg.b0_2;
-import sg.c0_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Sends a free vote as a JSON body to the PSF endpoint and stores the returned participant and
@@ -38,7 +39,7 @@ public abstract class PsfVoteRequest
   private final String clientUuid;
   private final String contestKey;
   private final String participantKey;
-  private m_2 errorJson;
+  private JsonObject errorJson;
   
   public PsfVoteRequest(String paramString1, String paramString2, String paramString3, int paramInt)
   {
@@ -51,7 +52,7 @@ public abstract class PsfVoteRequest
     setSkipIfOngoing(false);
   }
   
-  private void parseResponse(final a_2 paramJsonSource)
+  private void parseResponse(final JsonReader paramJsonSource)
   {
     // A null source returns without opening a transaction.
     if (paramJsonSource == null) {
@@ -62,7 +63,7 @@ public abstract class PsfVoteRequest
   }
   
   // Stores the returned participant and contest; keeps any error object for the result callback
-  private Object readResponse(a_2 paramJsonSource, Realm paramRealm)
+  private Object readResponse(JsonReader paramJsonSource, Realm paramRealm)
   {
     try
     {
@@ -126,12 +127,12 @@ public abstract class PsfVoteRequest
     return null;
   }
   
-  public void handleSuccess(int paramInt, a_2 paramJsonSource)
+  public void handleSuccess(int paramInt, JsonReader paramJsonSource)
   {
     parseResponse(paramJsonSource);
   }
   
-  public void handleSuccessUnlessVoted(int paramInt, a_2 paramJsonSource)
+  public void handleSuccessUnlessVoted(int paramInt, JsonReader paramJsonSource)
   {
     // The response is not stored while a vote for this participant is still pending.
     if (!VoteService.getInstance().hasPendingVote(this.participantKey, true)) {
@@ -140,7 +141,7 @@ public abstract class PsfVoteRequest
   }
   
   @Override
-  public void onError(int paramInt, c0_2 paramResponse)
+  public void onError(int paramInt, Response paramResponse)
   {
     JSONObject localObject;
     // A missing error, or one that fails to convert, is sent as null.
@@ -165,27 +166,27 @@ public abstract class PsfVoteRequest
   @Override
   public void onErrorResult(int paramInt, Object paramObject)
   {
-    handleSuccess(paramInt, (a_2)paramObject);
+    handleSuccess(paramInt, (JsonReader)paramObject);
   }
   
   @Override
-  public void onSuccessResponse(int paramInt, c0_2 paramResponse) {}
+  public void onSuccessResponse(int paramInt, Response paramResponse) {}
   
   @Override
   public void onSuccessResult(int paramInt, Object paramObject)
   {
-    handleSuccessUnlessVoted(paramInt, (a_2)paramObject);
+    handleSuccessUnlessVoted(paramInt, (JsonReader)paramObject);
   }
   
   @Override
-  protected void addHeaders(a0_2.a_2 paramRequestBuilder)
+  protected void addHeaders(Request.Builder paramRequestBuilder)
   {
     JSONObject localObject = new JSONObject();
     try
     {
       localObject.put("client_uuid", this.clientUuid);
-      localObject.put("user_id", AppSettings.getDataStore().getUserId());
-      localObject.put("is_anonymous", AppSettings.getDataStore().isAnonymous());
+      localObject.put("user_id", BelsatroSettings.getDataStore().getUserId());
+      localObject.put("is_anonymous", BelsatroSettings.getDataStore().isAnonymous());
       // The timestamp is the current time in server format, taken when the headers are built
       // rather than when the request was created.
       localObject.put("client_timestamp", BelsatroUtil.time().formatServerTime(new Date()));
@@ -202,8 +203,8 @@ public abstract class PsfVoteRequest
     }
     paramRequestBuilder.m("Accept-Encoding");
     // The JSON text goes out with the JSON media type.
-    paramRequestBuilder.l(b0_2.d(localObject.toString(), AbstractCallbackCommand.JSON_MEDIA_TYPE));
-    String localPath = AppSettings.getResourceString(StringRes.psfVoteUrl, this.participantKey);
+    paramRequestBuilder.l(RequestBody.d(localObject.toString(), AbstractCallbackCommand.JSON_MEDIA_TYPE));
+    String localPath = BelsatroSettings.getResourceString(R.string.psfVoteUrl, this.participantKey);
     // Built with makePSFUrl rather than makeApiUrl, from the participant key only. The contest key
     // travels in the body.
     paramRequestBuilder.r(BelsatroUtil.api().makePSFUrl(localPath));

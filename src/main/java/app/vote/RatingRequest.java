@@ -1,5 +1,6 @@
 package app.vote;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.web.request.ApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
@@ -8,19 +9,19 @@ import java.util.Iterator;
 import java.util.Map;
 
 import app.contest2.VoteService;
-import app.core.AppSettings;
+import app.core.BelsatroSettings;
 import app.request.StreamResponseParser;
 import app.resources2.StringRes;
 
-import kf.a_2;
+import com.google.gson.stream.JsonReader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sg.a0_2;
-import sg.c0_2;
-import sg.x_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MultipartBody;
 
 public class RatingRequest
   extends ApiRequest
@@ -44,12 +45,12 @@ public class RatingRequest
     setSkipIfOngoing(false);
   }
   
-  public void handleFailure(int paramInt, a_2 paramJsonSource) {}
+  public void handleFailure(int paramInt, JsonReader paramJsonSource) {}
   
-  public void handleSuccess(int paramInt, a_2 paramJsonSource) {}
+  public void handleSuccess(int paramInt, JsonReader paramJsonSource) {}
   
   @Override
-  public void onError(int paramInt, c0_2 paramResponse)
+  public void onError(int paramInt, Response paramResponse)
   {
     // Rating results are always reported with a null error object.
     VoteService.getInstance().sendResult(this.ratingKey, null);
@@ -58,23 +59,23 @@ public class RatingRequest
   @Override
   public void onErrorResult(int paramInt, Object paramObject)
   {
-    handleSuccess(paramInt, (a_2)paramObject);
+    handleSuccess(paramInt, (JsonReader)paramObject);
   }
   
   @Override
-  public void onSuccessResponse(int paramInt, c0_2 paramResponse) {}
+  public void onSuccessResponse(int paramInt, Response paramResponse) {}
   
   @Override
   public void onSuccessResult(int paramInt, Object paramObject)
   {
-    handleFailure(paramInt, (a_2)paramObject);
+    handleFailure(paramInt, (JsonReader)paramObject);
   }
   
   @Override
-  protected void addHeaders(a0_2.a_2 paramRequestBuilder)
+  protected void addHeaders(Request.Builder paramRequestBuilder)
   {
-    x_2.a_2 localFormBuilder = new x_2.a_2();
-    localFormBuilder.e(x_2.l);
+    MultipartBody.Builder localFormBuilder = new MultipartBody.Builder();
+    localFormBuilder.e(MultipartBody.l);
     // Sub-ratings take precedence: rating_value is sent only when there are none. With neither,
     // the form has no rating field.
     if (!this.subRatings.isEmpty())
@@ -112,7 +113,7 @@ public class RatingRequest
     }
     paramRequestBuilder.l(localFormBuilder.d());
     // The rating key fills the rating URL template.
-    String localPath = AppSettings.getResourceString(StringRes.ratingUrl, this.ratingKey);
+    String localPath = BelsatroSettings.getResourceString(R.string.ratingUrl, this.ratingKey);
     paramRequestBuilder.r(BelsatroUtil.api().makeApiUrl(localPath));
   }
 }

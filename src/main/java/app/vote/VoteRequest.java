@@ -1,27 +1,28 @@
 package app.vote;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
 import com.belsatro.sdk.service.web.request.ApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import df.j_2;
+import com.google.gson.JsonElement;
 
 import io.realm.Realm;
 
 import app.contest2.VoteService;
-import app.core.AppSettings;
+import app.core.BelsatroSettings;
 import app.request.StreamResponseParser;
 import app.resources2.StringRes;
 
-import kf.a_2;
+import com.google.gson.stream.JsonReader;
 
 import org.json.JSONObject;
 
-import sg.a0_2;
-import sg.c0_2;
-import sg.x_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MultipartBody;
 
 /**
  * Sends free and star votes for one participant and stores the returned participant and contest in
@@ -45,7 +46,7 @@ public abstract class VoteRequest
     setSkipIfOngoing(false);
   }
   
-  private void parseResponse(final a_2 paramJsonSource)
+  private void parseResponse(final JsonReader paramJsonSource)
   {
     // A null source returns without opening a transaction.
     if (paramJsonSource == null) {
@@ -57,7 +58,7 @@ public abstract class VoteRequest
   }
   
   // Stores the returned participant and contest; keeps any error object for the result callback
-  private Object readResponse(a_2 paramJsonSource, Realm paramRealm)
+  private Object readResponse(JsonReader paramJsonSource, Realm paramRealm)
   {
     try
     {
@@ -103,7 +104,7 @@ public abstract class VoteRequest
         }
         else if (i == 2)
         {
-          j_2 localError = BelsatroUtil.api().readJsonObject(paramJsonSource);
+          JsonElement localError = BelsatroUtil.api().readJsonObject(paramJsonSource);
           if (localError != null) {
             this.errorObject = new JSONObject(localError.toString());
           }
@@ -125,12 +126,12 @@ public abstract class VoteRequest
     return null;
   }
   
-  public void handleSuccess(int paramInt, a_2 paramJsonSource)
+  public void handleSuccess(int paramInt, JsonReader paramJsonSource)
   {
     parseResponse(paramJsonSource);
   }
   
-  public void handleSuccessUnlessVoted(int paramInt, a_2 paramJsonSource)
+  public void handleSuccessUnlessVoted(int paramInt, JsonReader paramJsonSource)
   {
     // The response is not stored while a vote for this participant is still pending.
     if (!VoteService.getInstance().hasPendingVote(this.participantKey, true)) {
@@ -139,7 +140,7 @@ public abstract class VoteRequest
   }
   
   @Override
-  public void onError(int paramInt, c0_2 paramResponse)
+  public void onError(int paramInt, Response paramResponse)
   {
     // errorObject stays null unless an "error" key was read earlier.
     VoteService.getInstance().sendResult(this.participantKey, this.errorObject);
@@ -148,29 +149,29 @@ public abstract class VoteRequest
   @Override
   public void onErrorResult(int paramInt, Object paramObject)
   {
-    handleSuccess(paramInt, (a_2)paramObject);
+    handleSuccess(paramInt, (JsonReader)paramObject);
   }
   
   @Override
-  public void onSuccessResponse(int paramInt, c0_2 paramResponse) {}
+  public void onSuccessResponse(int paramInt, Response paramResponse) {}
   
   @Override
   public void onSuccessResult(int paramInt, Object paramObject)
   {
-    handleSuccessUnlessVoted(paramInt, (a_2)paramObject);
+    handleSuccessUnlessVoted(paramInt, (JsonReader)paramObject);
   }
   
   @Override
-  protected void addHeaders(a0_2.a_2 paramRequestBuilder)
+  protected void addHeaders(Request.Builder paramRequestBuilder)
   {
-    x_2.a_2 localFormBuilder = new x_2.a_2();
-    localFormBuilder.e(x_2.l);
+    MultipartBody.Builder localFormBuilder = new MultipartBody.Builder();
+    localFormBuilder.e(MultipartBody.l);
     // Counts are sent as decimal strings, for example free_vote "1" and star_vote "0".
-    localFormBuilder.a("free_vote", String.valueOf(this.freeVotes));
+    localFormBuilder.addFormDataPart("free_vote", String.valueOf(this.freeVotes));
     localFormBuilder.a("star_vote", String.valueOf(this.starVotes));
     paramRequestBuilder.l(localFormBuilder.d());
     // The participant key fills the vote URL template.
-    String localPath = AppSettings.getResourceString(StringRes.voteUrl, this.participantKey);
+    String localPath = BelsatroSettings.getResourceString(R.string.voteUrl, this.participantKey);
     paramRequestBuilder.r(BelsatroUtil.api().makeApiUrl(localPath));
   }
 }

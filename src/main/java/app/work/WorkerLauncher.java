@@ -2,11 +2,15 @@ package app.work;
 
 import android.content.Context;
 
+import androidx.work.WorkerParameters;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.util.UUID;
 
 /**
  * Implementations start the worker with workerId, passing context and params.
  */
 public interface WorkerLauncher {
-    dc.a_2 launch(Context context, UUID workerId, WorkerParameters2 params);
+    ListenableFuture launch(Context context, UUID workerId, WorkerParameters params);
 }

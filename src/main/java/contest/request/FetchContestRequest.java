@@ -1,5 +1,6 @@
 package contest.request;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
@@ -19,8 +20,8 @@ import app.request.StreamResponseParser;
 
 import app.resources2.StringRes;
 
-import sg.a0_2;
-import sg.c0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class FetchContestRequest extends BelsatroApiRequest {
     private final String contestKey;
@@ -47,7 +48,7 @@ public class FetchContestRequest extends BelsatroApiRequest {
         return str;
     }
 
-    private void saveContest(kf.a_2 persister, Realm realm) {
+    private void saveContest(com.google.gson.stream.JsonReader persister, Realm realm) {
         BelsatroContestData contestData = BelsatroContestData.readSingleContest(realm, persister, dataType);
         // When no contest could be read, nothing is written.
         if (contestData != null) {
@@ -57,28 +58,28 @@ public class FetchContestRequest extends BelsatroApiRequest {
 
     @Override
     protected void onErrorResult(int code, Object result) {
-        handleError(code, (c0_2) result);
+        handleError(code, (Response) result);
     }
 
-    protected void handleError(int code, c0_2 response) {
+    protected void handleError(int code, Response response) {
     }
 
     @Override
     protected void onSuccessResult(int code, Object result) {
-        saveContestAsync(code, (kf.a_2) result);
+        saveContestAsync(code, (com.google.gson.stream.JsonReader) result);
     }
 
     @Override
-    protected void addHeaders(a0_2.a_2 builder) {
+    protected void addHeaders(Request.Builder builder) {
         Map<String, String> queryParamsMap = new HashMap<>();
         if (timestamp != null) {
             queryParamsMap.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
         }
-        String url = BelsatroUtil.api().makeDataServiceUrl(BelsatroSettings.getResourceString(StringRes.singleContestPath, contestKey, getApiType()), queryParamsMap);
+        String url = BelsatroUtil.api().makeDataServiceUrl(BelsatroSettings.getResourceString(R.string.singleContestPath, contestKey, getApiType()), queryParamsMap);
         builder.r(url).f();
     }
 
-    protected void saveContestAsync(int code, kf.a_2 jsonSource) {
+    protected void saveContestAsync(int code, com.google.gson.stream.JsonReader jsonSource) {
         if (jsonSource == null)
             return;
         BelsatroRealmHelper.transaction(realm -> saveContest(jsonSource, realm)).runTransactionSync();

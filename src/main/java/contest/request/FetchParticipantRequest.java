@@ -1,5 +1,6 @@
 package contest.request;
 
+import com.belsatro.sdk.R;
 import android.text.TextUtils;
 
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -21,8 +22,8 @@ import app.request.StreamResponseParser;
 
 import app.resources2.StringRes;
 
-import sg.a0_2;
-import sg.c0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Fetches one participant and stores it locally, replacing any existing row.
@@ -58,7 +59,7 @@ public class FetchParticipantRequest extends BelsatroApiRequest {
         return str;
     }
 
-    private void saveParticipant(kf.a_2 jsonPersister, Realm realm) {
+    private void saveParticipant(com.google.gson.stream.JsonReader jsonPersister, Realm realm) {
         BelsatroContestParticipant participant = BelsatroContestParticipant.readSingleContestParticipant(realm, jsonPersister);
         logDebug("dataType is set to " + dataType);
         if (participant != null) {
@@ -84,26 +85,26 @@ public class FetchParticipantRequest extends BelsatroApiRequest {
 
     @Override
     protected void onErrorResult(int code, Object result) {
-        handleError(code, (c0_2) result);
+        handleError(code, (Response) result);
     }
 
     @Override
     protected void onSuccessResult(int code, Object result) {
-        saveParticipantAsync(code, (kf.a_2) result);
+        saveParticipantAsync(code, (com.google.gson.stream.JsonReader) result);
     }
 
     @Override
-    protected void addHeaders(a0_2.a_2 builder) {
+    protected void addHeaders(Request.Builder builder) {
         Map<String, String> queryParamsMap = new HashMap<>();
         if (timestamp != null) {
             queryParamsMap.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
         }
 
-        String url = BelsatroUtil.api().makeDataServiceUrl(BelsatroSettings.getResourceString(StringRes.singleParticipantPath, participantKey, getApiType()), queryParamsMap);
+        String url = BelsatroUtil.api().makeDataServiceUrl(BelsatroSettings.getResourceString(R.string.singleParticipantPath, participantKey, getApiType()), queryParamsMap);
         builder.r(url).f();
     }
 
-    protected void saveParticipantAsync(int code, kf.a_2 jsonSource) {
+    protected void saveParticipantAsync(int code, com.google.gson.stream.JsonReader jsonSource) {
         if (jsonSource == null)
             return;
         // A null response is ignored. Otherwise the row is saved synchronously, before this method
@@ -112,7 +113,7 @@ public class FetchParticipantRequest extends BelsatroApiRequest {
                 .runTransactionSync();
     }
 
-    protected void handleError(int code, c0_2 response) {
+    protected void handleError(int code, Response response) {
         // A failure is only logged, and stored data is left as it was.
         logWarn("Fetch of participant %s failed!", participantKey);
     }

@@ -1,5 +1,6 @@
 package contest.request;
 
+import com.belsatro.sdk.R;
 import android.text.TextUtils;
 
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -24,8 +25,8 @@ import app.request.StreamResponseParser;
 
 import app.resources2.StringRes;
 
-import sg.a0_2;
-import sg.c0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class FetchParticipantsRequest extends BelsatroApiRequest {
     private final String contestKey;
@@ -69,7 +70,7 @@ public class FetchParticipantsRequest extends BelsatroApiRequest {
         setIncludeUser(false);
     }
 
-    private void syncParticipants(kf.a_2 persister, Realm realm) {
+    private void syncParticipants(com.google.gson.stream.JsonReader persister, Realm realm) {
         // On the first page only, every stored participant of the contest is marked unsynced.
         // Those missing from this response are then deleted at the end. Later pages keep the rows
         // from earlier pages.
@@ -113,25 +114,25 @@ public class FetchParticipantsRequest extends BelsatroApiRequest {
 
     @Override
     protected void onErrorResult(int code, Object result) {
-        handleError(code, (c0_2) result);
+        handleError(code, (Response) result);
     }
 
-    protected void handleError(int code, c0_2 response) {
+    protected void handleError(int code, Response response) {
     }
 
     @Override
     protected void onSuccessResult(int code, Object result) {
-        saveParticipantsAsync(code, (kf.a_2) result);
+        saveParticipantsAsync(code, (com.google.gson.stream.JsonReader) result);
     }
 
     @Override
-    public void postError(int code, c0_2 result) {
+    public void postError(int code, Response result) {
         // A failed fetch clears the cached participant list for this contest.
         BelsatroSettings.getCache().setContestParticipants(contestKey, null);
     }
 
     @Override
-    protected void addHeaders(a0_2.a_2 builder) {
+    protected void addHeaders(Request.Builder builder) {
         Map<String, String> queryParams = new HashMap<>();
         queryParams.put("mini", "true");
         // Participation-time order sends no order parameter.
@@ -163,12 +164,12 @@ public class FetchParticipantsRequest extends BelsatroApiRequest {
             queryParams.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
         }
         String url = BelsatroUtil.api().makeDataServiceUrl(
-                BelsatroSettings.getResourceString(StringRes.contestParticipantsPath, contestKey, urlType), queryParams);
+                BelsatroSettings.getResourceString(R.string.contestParticipantsPath, contestKey, urlType), queryParams);
         logDebug("%s produced this url: %s for contest with key of  %s", requestName, url, contestKey);
         builder.r(url).f();
     }
 
-    protected void saveParticipantsAsync(int code, kf.a_2 jsonSource) {
+    protected void saveParticipantsAsync(int code, com.google.gson.stream.JsonReader jsonSource) {
         if (jsonSource == null)
             return;
         if ("data_type_static".equals(dataType)) {

@@ -1,5 +1,6 @@
 package contest.request;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
 import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
@@ -13,8 +14,8 @@ import app.request.RawResponseParser;
 
 import app.resources2.StringRes;
 
-import sg.a0_2;
-import sg.c0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Removes the user's participation on the server. On success it also deletes the local participant
@@ -23,12 +24,12 @@ import sg.c0_2;
 public abstract class RemoveParticipationRequest extends BelsatroApiRequest {
     private final String participantKey;
 
-    public void handleError(int code, c0_2 response) {
+    public void handleError(int code, Response response) {
     }
 
     @Override
     public void onErrorResult(int code, Object result) {
-        handleError(code, (c0_2) result);
+        handleError(code, (Response) result);
     }
 
     public RemoveParticipationRequest(String str) {
@@ -39,18 +40,18 @@ public abstract class RemoveParticipationRequest extends BelsatroApiRequest {
 
     @Override
     public void onSuccessResult(int code, Object result) {
-        deleteLocalParticipation(code, (c0_2) result);
+        deleteLocalParticipation(code, (Response) result);
     }
 
     @Override
-    protected void addHeaders(a0_2.a_2 builder) {
+    protected void addHeaders(Request.Builder builder) {
         builder.r(
                 BelsatroUtil.api().makeApiUrl(
-                        BelsatroSettings.getResourceString(StringRes.removeParticipationPath, participantKey)));
+                        BelsatroSettings.getResourceString(R.string.removeParticipationPath, participantKey)));
         builder.c();
     }
 
-    public void deleteLocalParticipation(int code, c0_2 result) {
+    public void deleteLocalParticipation(int code, Response result) {
         // Runs synchronously, so the local row is gone before onSuccessResult returns. The code
         // and result are not used.
         BelsatroRealmHelper.transaction(realm -> deleteParticipation(realm)).runTransactionSync();

@@ -3,7 +3,7 @@ package subtitle.style;
 import android.graphics.Typeface;
 import android.view.accessibility.CaptioningManager;
 
-import n9.w0_2;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Caption colours, edge settings and typeface.
@@ -32,7 +32,7 @@ public final class CaptionStyleCompat {
     public static CaptionStyleCompat fromCaptionStyle(CaptioningManager.CaptionStyle captionStyle) {
         // Uses per-field fallbacks when w0_2.a is at least 21; otherwise fields are copied
         // directly.
-        return w0_2.a >= 21 ? fromCaptionStyleV21(captionStyle) : fromLegacyStyle(captionStyle);
+        return Util.SDK_INT >= 21 ? fromCaptionStyleV21(captionStyle) : fromLegacyStyle(captionStyle);
     }
 
     /**

@@ -1,10 +1,10 @@
 package subtitle.style;
 
-import s7.y1_2;
+import com.google.android.exoplayer2.Format;
 
 /**
  * Turns a track format into its display label.
  */
 public interface LabelFormatter {
-    String format(y1_2 trackFormat);
+    String format(Format trackFormat);
 }

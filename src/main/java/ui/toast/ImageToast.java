@@ -1,5 +1,6 @@
 package ui.toast;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.os.Build;
 import android.view.Gravity;
@@ -10,9 +11,8 @@ import android.widget.PopupWindow;
 import com.belsatro.sdk.service.image.ImageRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import app.core.AppSettings;
+import app.core.BelsatroSettings;
 
-import app.resources2.DimenRes;
 
 import app.log.Logger2;
 
@@ -99,7 +99,7 @@ public final class ImageToast extends PopupWindow {
             return;
 
         try {
-            int offsetY = AppSettings.getContext().getResources().getDimensionPixelSize(DimenRes.toastOffset);
+            int offsetY = BelsatroSettings.getContext().getResources().getDimensionPixelSize(R.dimen.toastOffset);
 
             // The offset is scaled down and truncated: 100 px gives 85.
             showAtLocation(anchor, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (offsetY * 0.85));

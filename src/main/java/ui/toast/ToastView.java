@@ -1,5 +1,6 @@
 package ui.toast;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
@@ -14,7 +15,6 @@ import com.belsatro.sdk.service.image.ImageRequest;
 import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
 
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 /**
  * Inflated toast card with an optional image and a message line.
@@ -41,14 +41,14 @@ public class ToastView extends FrameLayout {
 
     private void initViews() {
         // The layout is attached directly to this view.
-        LayoutInflater.from(getContext()).inflate(ResourceIds.toastLayout, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.toastLayout, this, true);
         setPadding(0, 0, 0, 0);
         setClipChildren(true);
         setClipToPadding(false);
         setWillNotDraw(false);
 
-        cardView = findViewById(ViewIds.toastCard);
-        imageView = findViewById(ViewIds.toastImage);
+        cardView = findViewById(R.id.toastCard);
+        imageView = findViewById(R.id.toastImage);
         messageView = findViewById(android.R.id.message);
 
         // The outline comes from the image view, so the whole toast clips to its shape.

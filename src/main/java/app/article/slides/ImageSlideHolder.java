@@ -1,5 +1,6 @@
 package app.article.slides;
 
+import com.belsatro.sdk.R;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -11,8 +12,6 @@ import app.article.view.ArticleFieldAdapter;
 import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
 import app.image.ImageCropParser;
-import app.resources2.DrawableIds2;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
@@ -29,7 +28,7 @@ public class ImageSlideHolder extends ArticleFieldAdapter.FieldViewHolder {
     private final BelsatroImageView imageView;
     public ImageSlideHolder(View itemView) {
         super(itemView);
-        imageView = itemView.findViewById(ViewIds.slideImage);
+        imageView = itemView.findViewById(R.id.slideImage);
     }
 
     @Override
@@ -78,7 +77,7 @@ public class ImageSlideHolder extends ArticleFieldAdapter.FieldViewHolder {
 
         if ("circle_modifier".equals(imageStyle)) {
             imageView.setImageModifiers(1);
-            bgDrawable = DrawableIds2.circleBackground;
+            bgDrawable = R.drawable.circleBackground;
         } else if ("square_modifier".equals(imageStyle)) {
             imageView.setImageModifiers(2);
         }

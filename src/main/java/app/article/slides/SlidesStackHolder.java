@@ -1,5 +1,6 @@
 package app.article.slides;
 
+import com.belsatro.sdk.R;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
@@ -10,7 +11,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.article.view.ArticleFieldAdapter;
 import app.log.Logger2;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
@@ -71,8 +71,8 @@ public class SlidesStackHolder extends ArticleFieldAdapter.FieldViewHolder {
         itemView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
         itemView.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
 
-        pager = itemView.findViewById(ViewIds.slidesPager);
-        indicator = itemView.findViewById(ViewIds.slidesIndicator);
+        pager = itemView.findViewById(R.id.slidesPager);
+        indicator = itemView.findViewById(R.id.slidesIndicator);
         pager.setAdapter(adapter);
         pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override

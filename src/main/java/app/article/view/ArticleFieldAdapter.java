@@ -39,7 +39,7 @@ import com.belsatro.sdk.util.view.web.BelsatroWebEmbedView;
 import app.article.slides.ImageSlideHolder;
 import app.article.slides.SlidesStackHolder;
 import app.content.BelsatroContentClickListener;
-import app.resources2.R;
+import com.belsatro.sdk.R;
 import util.StringUtils;
 
 import java.util.ArrayList;

@@ -28,7 +28,7 @@ import com.belsatro.sdk.util.view.article.BelsatroArticleView;
 import app.core.BelsatroSettings;
 import app.resources2.CacheHelpers;
 import app.resources2.DataLoader;
-import app.resources2.R;
+import com.belsatro.sdk.R;
 import app.ui2.BaseActivity;
 
 import java.util.AbstractCollection;
@@ -224,7 +224,7 @@ public class ArticleFragment extends BaseContentFragment {
     @Override
     protected void shareData(BaseActivity context, BelsatroNavigationData navigation) {
         // The boolean resource article_share_enabled turns sharing on or off.
-        boolean enabled = BelsatroSettings.getBoolean(R.bool.article_share_enabled);
+        boolean enabled = BelsatroSettings.getResourceBoolean(R.bool.article_share_enabled);
         if (!enabled) {
             logVerbose("Article share disabled");
             return;

@@ -1,5 +1,6 @@
 package app.city.picker;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.resources2.ViewIds;
 import app.resources2.ResourceIds;
 
 /**
@@ -36,7 +36,7 @@ public class CityAutoCompleteAdapter extends ArrayAdapter {
     private AdapterView.OnItemClickListener onItemClickListener;
 
     public CityAutoCompleteAdapter(Context context) {
-        super(context, ResourceIds.cityItem);
+        super(context, R.layout.cityItem);
 
         filter = new CityFilter();
         allCities = new ArrayList();
@@ -103,7 +103,7 @@ public class CityAutoCompleteAdapter extends ArrayAdapter {
 
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            rootView = inflater.inflate(ResourceIds.cityItem, parent, false);
+            rootView = inflater.inflate(R.layout.cityItem, parent, false);
 
             // store the holder with the view.
             tag = new CityViewHolder(rootView);
@@ -161,11 +161,11 @@ public class CityAutoCompleteAdapter extends ArrayAdapter {
         private CityViewHolder(View rootView) {
             View.OnClickListener onClickListener = this::onItemClicked;
 
-            rootView.findViewById(ViewIds.cityItemRoot).setOnClickListener(onClickListener);
-            nameView = rootView.findViewById(ViewIds.cityName);
-            detailView = rootView.findViewById(ViewIds.cityDetails);
-            contentView = rootView.findViewById(ViewIds.cityContent);
-            progressBar = rootView.findViewById(ViewIds.cityProgress);
+            rootView.findViewById(R.id.cityItemRoot).setOnClickListener(onClickListener);
+            nameView = rootView.findViewById(R.id.cityName);
+            detailView = rootView.findViewById(R.id.cityDetails);
+            contentView = rootView.findViewById(R.id.cityContent);
+            progressBar = rootView.findViewById(R.id.cityProgress);
         }
 
         private void onItemClicked(View view) {

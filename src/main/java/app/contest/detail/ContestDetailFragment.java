@@ -26,8 +26,8 @@ import com.belsatro.sdk.util.view.contest.skin.ContestDataLoader;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import app.contest.ui2.ParticipantInfoHolder;
-import app.core.AppSettings;
-import app.resources2.R;
+import app.core.BelsatroSettings;
+import com.belsatro.sdk.R;
 import app.contest2.VoteService;
 
 import contest.ParticipantAdapter;
@@ -94,7 +94,7 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
     private void updateLayoutHeights() {
         sheetOffset = pager.getHeight() - sheetContainer.getHeight();
         bottomSheet.I0(sheetContainer.getHeight());
-        int height = pager.getHeight() - AppSettings.getContext()
+        int height = pager.getHeight() - BelsatroSettings.getContext()
                 .getResources()
                 .getDimensionPixelSize(R.dimen.sheet_top_gap);
         BelsatroUtil.view(scrollView).setViewHeight(height);

@@ -1,5 +1,6 @@
 package app.contest.detail;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -16,12 +17,8 @@ import androidx.cardview.widget.CardView;
 import app.content.BelsatroContentClickListener;
 import app.contest2.VoteService;
 import app.core.BelsatroSettings;
-import app.resources2.BooleanResources;
-import app.resources2.DimenRes;
-import app.resources2.DrawableIds2;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 import app.shop2.ParticipantStarNotifier;
 
 import com.belsatro.sdk.activity.content.BaseContentFragment;
@@ -61,18 +58,18 @@ public class ContestParticipantFragment extends BaseContentFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(ResourceIds.fragment_participant_detail_item, container, false);
-        voteButton = root.findViewById(ViewIds.fr_participants_item_votes_btn);
-        removeVoteCard = root.findViewById(ViewIds.fr_participants_item_undo_vote_card);
-        removeVoteButton = root.findViewById(ViewIds.fr_participants_item_undo_vote);
-        numberText = root.findViewById(ViewIds.fr_participants_item_number);
-        titleText = root.findViewById(ViewIds.fr_participants_item_title);
-        percentageText = root.findViewById(ViewIds.fr_participants_item_percentage);
-        divider = root.findViewById(ViewIds.fr_participants_item_divider);
-        voteCountText = root.findViewById(ViewIds.fr_participants_item_votes_count);
-        participantImage = root.findViewById(ViewIds.fr_participants_item_image);
-        shopButton = root.findViewById(ViewIds.fr_participants_item_shop_btn);
-        shareButton = root.findViewById(ViewIds.fr_participants_item_item_share_btn);
+        View root = inflater.inflate(R.layout.fragment_participant_detail_item, container, false);
+        voteButton = root.findViewById(R.id.fr_participants_item_votes_btn);
+        removeVoteCard = root.findViewById(R.id.fr_participants_item_undo_vote_card);
+        removeVoteButton = root.findViewById(R.id.fr_participants_item_undo_vote);
+        numberText = root.findViewById(R.id.fr_participants_item_number);
+        titleText = root.findViewById(R.id.fr_participants_item_title);
+        percentageText = root.findViewById(R.id.fr_participants_item_percentage);
+        divider = root.findViewById(R.id.fr_participants_item_divider);
+        voteCountText = root.findViewById(R.id.fr_participants_item_votes_count);
+        participantImage = root.findViewById(R.id.fr_participants_item_image);
+        shopButton = root.findViewById(R.id.fr_participants_item_shop_btn);
+        shareButton = root.findViewById(R.id.fr_participants_item_item_share_btn);
 
         removeVoteButton.setOnClickListener(this::onRemoveVoteClicked);
         // The count is shown in voteCountText instead, so the button's own count stays hidden.
@@ -109,7 +106,7 @@ public class ContestParticipantFragment extends BaseContentFragment {
 
         shareButton.setOnClickListener(share.getOnBelsatroClickListener());
         if (share.getIcon() == null)
-            shareButton.setImageResource(DrawableIds2.ic_share);
+            shareButton.setImageResource(R.drawable.ic_share);
         else
             share.getIcon().getImageChooser().L(shareButton);
     }
@@ -162,7 +159,7 @@ public class ContestParticipantFragment extends BaseContentFragment {
 
         // percentage
         int voteCountPercentage = BelsatroUtil.text().getPercentage(voteCount, contestData.getTotal_vote_count());
-        percentageText.setText(percentageText.getContext().getString(StringRes.percentage_format, voteCountPercentage));
+        percentageText.setText(percentageText.getContext().getString(R.string.percentage_format, voteCountPercentage));
         // Percentage and divider use INVISIBLE to keep their space, while the vote count and image
         // use GONE.
         percentageText.setVisibility(hideVotes ? View.INVISIBLE : View.VISIBLE);
@@ -199,7 +196,7 @@ public class ContestParticipantFragment extends BaseContentFragment {
         //Undo vote button and card
         if (contestData.isRemoveVoteAllowed() && freeCount+starCount > 0 && contestData.isRunning()) {
             removeVoteCard.setVisibility(View.VISIBLE);
-            BelsatroUtil.view(removeVoteCard).changeViewElevation(BelsatroSettings.getContext().getResources().getDimensionPixelSize(DimenRes.undo_vote_elevation));
+            BelsatroUtil.view(removeVoteCard).changeViewElevation(BelsatroSettings.getContext().getResources().getDimensionPixelSize(R.dimen.undo_vote_elevation));
             removeVoteButton.setEnabled(true);
         } else {
             removeVoteCard.setVisibility(View.INVISIBLE);
@@ -256,7 +253,7 @@ public class ContestParticipantFragment extends BaseContentFragment {
             return;
         }
         Context context = BelsatroSettings.getContext();
-        boolean visible = context.getResources().getBoolean(BooleanResources.participant_share_enabled);
+        boolean visible = context.getResources().getBoolean(R.bool.participant_share_enabled);
         if (visible) {
             BelsatroUtil.share().getShare(participant, navigationData ->
                     showShareButton((BelsatroNavigationData) navigationData));

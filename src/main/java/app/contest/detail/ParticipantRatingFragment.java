@@ -1,5 +1,6 @@
 package app.contest.detail;
 
+import com.belsatro.sdk.R;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -24,9 +25,7 @@ import app.contest2.VoteService;
 
 import contest.request.FetchParticipantsRequest;
 
-import app.resources2.ColorIds;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 /**
  * Fragment showing a participant's rating.
@@ -164,24 +163,24 @@ public class ParticipantRatingFragment extends BaseContentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         // notifyViewCreated runs only after every view field is bound, because updateContent
         // dereferences them without null checks.
-        rootView = inflater.inflate(ResourceIds.participantRating, viewGroup, false);
+        rootView = inflater.inflate(R.layout.participantRating, viewGroup, false);
 
-        mainRatingBar = (BelsatroRatingBar) findViewById2(ViewIds.mainRatingBar);
-        numberText = (TextView) findViewById2(ViewIds.numberText);
-        titleText = (TextView) findViewById2(ViewIds.titleText);
-        subRatingsContainer = (ViewGroup) findViewById2(ViewIds.subRatingsContainer);
-        subRatingBar = (BelsatroRatingBar) findViewById2(ViewIds.subRatingSummaryBar);
-        subRatingText = (TextView) findViewById2(ViewIds.subRatingSummaryText);
-        averageText = (TextView) findViewById2(ViewIds.averageText);
-        votesHiddenView = findViewById2(ViewIds.votesHiddenView);
-        averageRatingBar = (BelsatroRatingBar) findViewById2(ViewIds.averageRatingBar);
-        voteCountText = (TextView) findViewById2(ViewIds.voteCountText);
+        mainRatingBar = (BelsatroRatingBar) findViewById2(R.id.mainRatingBar);
+        numberText = (TextView) findViewById2(R.id.numberText);
+        titleText = (TextView) findViewById2(R.id.titleText);
+        subRatingsContainer = (ViewGroup) findViewById2(R.id.subRatingsContainer);
+        subRatingBar = (BelsatroRatingBar) findViewById2(R.id.subRatingSummaryBar);
+        subRatingText = (TextView) findViewById2(R.id.subRatingSummaryText);
+        averageText = (TextView) findViewById2(R.id.averageText);
+        votesHiddenView = findViewById2(R.id.votesHiddenView);
+        averageRatingBar = (BelsatroRatingBar) findViewById2(R.id.averageRatingBar);
+        voteCountText = (TextView) findViewById2(R.id.voteCountText);
 
         // The summary and average bars only display values. The main bar is the only one that
         // takes input.
         subRatingBar.setEnabled(false);
         averageRatingBar.setEnabled(false);
-        averageRatingBar.setColorResource(ColorIds.averageRating);
+        averageRatingBar.setColorResource(R.color.averageRating);
         mainRatingBar.setOnRatingChangeListener(ratingChangeListener);
         notifyViewCreated();
         return rootView;

@@ -20,7 +20,7 @@ import io.realm.Realm;
 
 import app.content.ContentClickListener;
 import app.contest2.VoteService;
-import app.resources2.R;
+import com.belsatro.sdk.R;
 
 /**
  * Shows the user's own free and star vote counts for one participant, plus a button when a pending

@@ -1,5 +1,6 @@
 package app.contest.detail;
 
+import com.belsatro.sdk.R;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -33,7 +34,6 @@ import app.contest2.VoteService;
 import org.json.JSONObject;
 
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 import app.resources2.StringRes;
 
 /**
@@ -131,21 +131,21 @@ public class SubRatingsFragment extends BaseContentFragment {
                 toggleView.setEnabled(false);
                 loadingView.setVisibility(View.VISIBLE);
                 statusText.setVisibility(View.GONE);
-                statusText.setText(StringRes.savingRating);
+                statusText.setText(R.string.savingRating);
                 break;
             case 1:
                 toggleView.setActivated(true);
                 toggleView.setEnabled(true);
                 loadingView.setVisibility(View.GONE);
                 statusText.setVisibility(View.VISIBLE);
-                statusText.setText(StringRes.saveRating);
+                statusText.setText(R.string.saveRating);
                 break;
             case 0:
                 toggleView.setActivated(false);
                 toggleView.setEnabled(false);
                 loadingView.setVisibility(View.GONE);
                 statusText.setVisibility(View.VISIBLE);
-                statusText.setText(StringRes.ratingSaved);
+                statusText.setText(R.string.ratingSaved);
                 break;
         }
     }
@@ -164,11 +164,11 @@ public class SubRatingsFragment extends BaseContentFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        rootView = inflater.inflate(ResourceIds.subRatings, viewGroup, false);
-        subRatingsList = rootView.findViewById(ViewIds.subRatingsList);
-        toggleView = rootView.findViewById(ViewIds.toggleView);
-        statusText = rootView.findViewById(ViewIds.statusText);
-        loadingView = rootView.findViewById(ViewIds.loadingView);
+        rootView = inflater.inflate(R.layout.subRatings, viewGroup, false);
+        subRatingsList = rootView.findViewById(R.id.subRatingsList);
+        toggleView = rootView.findViewById(R.id.toggleView);
+        statusText = rootView.findViewById(R.id.statusText);
+        loadingView = rootView.findViewById(R.id.loadingView);
         // The root stays hidden until updateContent confirms the contest has sub-ratings.
         rootView.setVisibility(View.GONE);
         toggleView.setOnClickListener(view -> onToggleClicked(view));
@@ -205,7 +205,7 @@ public class SubRatingsFragment extends BaseContentFragment {
         rows.clear();
         subRatingsList.removeAllViews();
         for (SubRatingData subRatingData : ratingConfig.getSubrating_configs()) {
-            View view = LayoutInflater.from(belsatroScreenActivity).inflate(ResourceIds.subRatingRow, subRatingsList, false);
+            View view = LayoutInflater.from(belsatroScreenActivity).inflate(R.layout.subRatingRow, subRatingsList, false);
             SubRatingRow row = new SubRatingRow(view, subRatingData.getId());
             row.maxVotes = subRatingData.getMaxVotes();
             String title = subRatingData.getTitle();
@@ -267,9 +267,9 @@ public class SubRatingsFragment extends BaseContentFragment {
         SubRatingRow(View view, String subRatingId) {
             this.view = view;
             this.subRatingId = subRatingId;
-            this.titleLabel = view.findViewById(ViewIds.rowTitle);
-            this.ratingBar = view.findViewById(ViewIds.rowRatingBar);
-            this.valueText = view.findViewById(ViewIds.rowValue);
+            this.titleLabel = view.findViewById(R.id.rowTitle);
+            this.ratingBar = view.findViewById(R.id.rowRatingBar);
+            this.valueText = view.findViewById(R.id.rowValue);
             this.ratingBar.setOnRatingChangeListener(this);
         }
 

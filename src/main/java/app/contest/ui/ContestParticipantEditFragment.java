@@ -1,5 +1,6 @@
 package app.contest.ui;
 
+import com.belsatro.sdk.R;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -11,7 +12,6 @@ import android.widget.ImageView;
 import androidx.cardview.widget.CardView;
 
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.activity.content.BaseContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
@@ -124,13 +124,13 @@ public class ContestParticipantEditFragment extends BaseContentFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(ResourceIds.participantEditLayout, container, false);
+        View rootView = inflater.inflate(R.layout.participantEditLayout, container, false);
 
-        mCardView = (CardView) rootView.findViewById(ViewIds.participantCard);
-        mImageView = (ImageView) rootView.findViewById(ViewIds.participantImage);
-        mTitleInput = (EditText) rootView.findViewById(ViewIds.participantTitle);
-        mStoryInput = (EditText) rootView.findViewById(ViewIds.participantStory);
-        mVideoUrlInput = (EditText) rootView.findViewById(ViewIds.participantVideoUrl);
+        mCardView = (CardView) rootView.findViewById(R.id.participantCard);
+        mImageView = (ImageView) rootView.findViewById(R.id.participantImage);
+        mTitleInput = (EditText) rootView.findViewById(R.id.participantTitle);
+        mStoryInput = (EditText) rootView.findViewById(R.id.participantStory);
+        mVideoUrlInput = (EditText) rootView.findViewById(R.id.participantVideoUrl);
 
         notifyViewCreated();
 

@@ -1,5 +1,6 @@
 package app.contest.ui2;
 
+import com.belsatro.sdk.R;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.log.Logger2;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
@@ -33,9 +33,9 @@ public class ParticipantInfoHolder extends RecyclerView.ViewHolder {
 
     public ParticipantInfoHolder(View itemView) {
         super(itemView);
-        iconView = itemView.findViewById(ViewIds.info_field_icon);
-        titleView = itemView.findViewById(ViewIds.info_field_title);
-        valueView = itemView.findViewById(ViewIds.info_field_value);
+        iconView = itemView.findViewById(R.id.info_field_icon);
+        titleView = itemView.findViewById(R.id.info_field_title);
+        valueView = itemView.findViewById(R.id.info_field_value);
     }
 
     /**
@@ -58,7 +58,7 @@ public class ParticipantInfoHolder extends RecyclerView.ViewHolder {
                     // Inflating with parent but attachToRoot false gives the row parent's layout
                     // params without attaching it; the addView below attaches it exactly once.
                     myHolder = new ParticipantInfoHolder(
-                            LayoutInflater.from(parent.getContext()).inflate(ResourceIds.participant_info_field, parent, false)
+                            LayoutInflater.from(parent.getContext()).inflate(R.layout.participant_info_field, parent, false)
                     );
                     parent.addView(myHolder.itemView);
                 }

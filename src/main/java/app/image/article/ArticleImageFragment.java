@@ -12,7 +12,7 @@ import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.util.view.article.BelsatroArticleView;
 import com.belsatro.studio.splash.SplashFragment;
 
-import app.res.R;
+import com.belsatro.sdk.R;
 
 import io.realm.Realm;
 

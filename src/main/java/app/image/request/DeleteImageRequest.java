@@ -1,5 +1,6 @@
 package app.image.request;
 
+import com.belsatro.sdk.R;
 import android.os.Message;
 
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -7,16 +8,16 @@ import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.service.web.request.ApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import core.SdkCore;
+import app.core.BelsatroSettings;
 
 import events.EventBus;
 
-import http.ApiResponse;
-import http.HttpRequest;
+import okhttp3.Response;
+import okhttp3.Request;
 
 import io.realm.Realm;
 
-import json.JsonSource;
+import com.google.gson.stream.JsonReader;
 
 import org.json.JSONObject;
 
@@ -81,15 +82,15 @@ public class DeleteImageRequest extends ApiRequest {
 
     @Override
     public void onSuccessResult(int taskId, Object giveResult) {
-        JsonSource response = (JsonSource) giveResult;
+        JsonReader response = (JsonReader) giveResult;
         handleResult(taskId, response);
     }
 
-    public void handleResult(int taskId, JsonSource source) {
+    public void handleResult(int taskId, JsonReader source) {
     }
 
     @Override
-    public void onError(int code, ApiResponse response) {
+    public void onError(int code, Response response) {
         // A 404 means the server no longer has the image, so the local copy is dropped as on
         // success. Other error codes leave it in place.
         if (code == 404) {
@@ -98,14 +99,14 @@ public class DeleteImageRequest extends ApiRequest {
     }
 
     @Override
-    public void onSuccess(int code, ApiResponse response) {
+    public void onSuccess(int code, Response response) {
        runDeleteImage();
     }
 
     @Override
-    protected void addHeaders(HttpRequest.RequestBuilder builder) {
+    protected void addHeaders(Request.Builder builder) {
         builder.url(BelsatroUtil.api().makeApiUrl(
-                SdkCore.getResourceString(StringRes.DELETE_IMAGE, imageId)
+                BelsatroSettings.getResourceString(R.string.DELETE_IMAGE, imageId)
         )).delete();
     }
 }

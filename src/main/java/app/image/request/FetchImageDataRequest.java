@@ -1,18 +1,19 @@
 package app.image.request;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.service.web.request.ApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import core.SdkCore;
+import app.core.BelsatroSettings;
 
-import http.ApiResponse;
-import http.HttpRequest;
+import okhttp3.Response;
+import okhttp3.Request;
 
 import io.realm.Realm;
 
-import json.JsonSource;
+import com.google.gson.stream.JsonReader;
 
 import app.request.RawResponseParser;
 import app.request.StreamResponseParser;
@@ -36,7 +37,7 @@ public class FetchImageDataRequest extends ApiRequest {
         setIncludeUser(false);
     }
 
-    private void storeImageData(JsonSource source, Realm realm) {
+    private void storeImageData(JsonReader source, Realm realm) {
         BelsatroImageData image = BelsatroImageData.readSingleImage(realm, source);
         // A body that does not read as an image writes nothing.
         if(image != null) {
@@ -49,21 +50,21 @@ public class FetchImageDataRequest extends ApiRequest {
 
     @Override
     protected void onErrorResult(int taskId, Object giveResult) {
-        ApiResponse response = (ApiResponse) giveResult;
+        Response response = (Response) giveResult;
         onResponseBody(taskId, response);
     }
 
     @Override
     protected void onSuccessResult(int taskId, Object giveResult) {
-        JsonSource source = (JsonSource) giveResult;
+        JsonReader source = (JsonReader) giveResult;
         saveImageData(taskId, source);
     }
 
 
-    protected void onResponseBody(int taskId, ApiResponse response) {
+    protected void onResponseBody(int taskId, Response response) {
     }
 
-    protected void saveImageData(int taskId, JsonSource source) {
+    protected void saveImageData(int taskId, JsonReader source) {
         // A null body returns before any transaction is opened.
         if(source == null) return;
         BelsatroRealmHelper.transaction(realm -> {
@@ -72,9 +73,9 @@ public class FetchImageDataRequest extends ApiRequest {
     }
 
     @Override
-    protected void addHeaders(HttpRequest.RequestBuilder builder) {
+    protected void addHeaders(Request.Builder builder) {
         builder.url(BelsatroUtil.api().makeDataServiceUrl(
-                SdkCore.getResourceString(StringRes.IMAGE_DATA, imageId)))
+                BelsatroSettings.getResourceString(R.string.IMAGE_DATA, imageId)))
                 .get();
     }
 }

@@ -1,16 +1,16 @@
 package app.image.request;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.service.web.request.ApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import core.SdkCore;
+import app.core.BelsatroSettings;
 
-import http.ApiResponse;
-import http.FormBuilder;
-import http.FormBuilder.FormBuilderImpl;
-import http.HttpRequest;
+import okhttp3.Response;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
 
 import io.realm.Realm;
 
@@ -47,19 +47,19 @@ public class UpdateImageRequest extends ApiRequest {
 
     @Override
     public void onErrorResult(int taskId, Object giveResult) {
-        onResponseBody(taskId, (ApiResponse) giveResult);
+        onResponseBody(taskId, (Response) giveResult);
 
     }
 
-    public void onResponseBody(int taskId, ApiResponse response) {
+    public void onResponseBody(int taskId, Response response) {
     }
 
     @Override
     public void onSuccessResult(int taskId, Object giveResult) {
-        saveImageUpdate(taskId, (ApiResponse) giveResult);
+        saveImageUpdate(taskId, (Response) giveResult);
     }
 
-    public void saveImageUpdate(int taskId, ApiResponse response) {
+    public void saveImageUpdate(int taskId, Response response) {
         // Runs synchronously on the calling thread whatever the response holds.
         BelsatroRealmHelper.transaction(realm -> {
             updateLocalImage(realm);
@@ -67,9 +67,9 @@ public class UpdateImageRequest extends ApiRequest {
     }
 
     @Override
-    protected void addHeaders(HttpRequest.RequestBuilder builder) {
-        FormBuilderImpl form = new FormBuilderImpl();
-        form.setType(FormBuilder.MULTIPART_FORM);
+    protected void addHeaders(Request.Builder builder) {
+        MultipartBody.Builder form = new MultipartBody.Builder();
+        form.setType(MultipartBody.MULTIPART_FORM);
         // Null or empty values are left out, so only fields with content reach the server. With
         // both empty, the form has no fields at all.
         if (!StringUtils.isNullOrEmpty(title)) {
@@ -82,7 +82,7 @@ public class UpdateImageRequest extends ApiRequest {
         }
         builder.body(form.build());
         builder.url(BelsatroUtil.api().makeApiUrl(
-                SdkCore.getResourceString(StringRes.UPDATE_IMAGE, imageId))
+                BelsatroSettings.getResourceString(R.string.UPDATE_IMAGE, imageId))
         );
     }
 }

@@ -1,5 +1,6 @@
 package app.image.request;
 
+import com.belsatro.sdk.R;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Message;
@@ -11,16 +12,15 @@ import com.belsatro.sdk.service.image.ImageLoader;
 import com.belsatro.sdk.service.web.request.ApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import core.SdkCore;
+import app.core.BelsatroSettings;
 
 import events.WorkService;
 
-import http.ApiResponse;
-import http.FormBuilder;
-import http.FormBuilder.FormBuilderImpl;
-import http.HttpRequest;
-import http.MediaType;
-import http.RequestBody;
+import okhttp3.Response;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import io.realm.Realm;
 
@@ -31,7 +31,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
 
-import json.JsonSource;
+import com.google.gson.stream.JsonReader;
 
 import log.Logger;
 
@@ -97,7 +97,7 @@ public class UploadImageRequest extends ApiRequest {
 
     private static File prepareUploadFile(Uri fileLocation) {
         // A max size of 0 or less skips scaling.
-        return scaleImageFile(fileLocation, SdkCore.getCache().getMaxImageSize());
+        return scaleImageFile(fileLocation, BelsatroSettings.getCache().getMaxImageSize());
     }
 
     private static File scaleImageFile(Uri imageUri, int maxSize) {
@@ -114,7 +114,7 @@ public class UploadImageRequest extends ApiRequest {
             InputStream in = null;
             OutputStream out = null;
             try {
-                in = SdkCore.getContext().getContentResolver().openInputStream(imageUri);
+                in = BelsatroSettings.getContext().getContentResolver().openInputStream(imageUri);
                 f = new File(il.getTempDir(), "temp_" + UUID.randomUUID().toString() + ".jpg");
                 out = new FileOutputStream(f);
                 byte[] buf = new byte[1024];
@@ -141,7 +141,7 @@ public class UploadImageRequest extends ApiRequest {
         if (maxSize > 0) {
             // Source and target are the same file. The result may be null, so it is checked before
             // use.
-            f = il.scaleImage(f, f, maxSize, true, Bitmap.CompressFormat.JPEG, SdkCore.getCache().getJpegQuality());
+            f = il.scaleImage(f, f, maxSize, true, Bitmap.CompressFormat.JPEG, BelsatroSettings.getCache().getJpegQuality());
         }
         if (f != null) {
             long size2 = f.length();
@@ -167,7 +167,7 @@ public class UploadImageRequest extends ApiRequest {
         }
     }
 
-    private void storeUploadedImage(JsonSource response, Realm realm) {
+    private void storeUploadedImage(JsonReader response, Realm realm) {
         BelsatroImageData image = BelsatroImageData.readSingleImage(realm, response);
         if (image != null) {
             // The server's id replaces the UUID generated when building the form.
@@ -178,26 +178,26 @@ public class UploadImageRequest extends ApiRequest {
 
     @Override
     public void onErrorResult(int taskId, Object giveResult) {
-        onResponseBody(taskId, (ApiResponse) giveResult);
+        onResponseBody(taskId, (Response) giveResult);
     }
 
     @Override
     public void onSuccessResult(int taskId, Object giveResult) {
-        JsonSource response = (JsonSource) giveResult;
+        JsonReader response = (JsonReader) giveResult;
         saveUploadResult(taskId, response);
     }
 
     @Override
-    public void onError(int code, ApiResponse response) {
-        SdkCore.getImageListeners().onUploadFailed(uploadId);
+    public void onError(int code, Response response) {
+        BelsatroSettings.getImageListeners().onUploadFailed(uploadId);
         cleanupTempFile();
     }
 
     @Override
-    public void onSuccess(int code, ApiResponse response) {
+    public void onSuccess(int code, Response response) {
         // Reports whichever value imageId last received: the generated UUID or the id read from
         // the response.
-        SdkCore.getImageListeners().onUploadSuccess(uploadId, imageId);
+        BelsatroSettings.getImageListeners().onUploadSuccess(uploadId, imageId);
         Message m = Message.obtain();
         m.what = 5;
         m.obj = imageId;
@@ -206,10 +206,10 @@ public class UploadImageRequest extends ApiRequest {
         cleanupTempFile();
     }
 
-    public void onResponseBody(int taskId, ApiResponse response) {
+    public void onResponseBody(int taskId, Response response) {
     }
 
-    public void saveUploadResult(int taskId, JsonSource response) {
+    public void saveUploadResult(int taskId, JsonReader response) {
         // A null response stores nothing and leaves imageId unchanged.
         if (response != null) {
             BelsatroRealmHelper.transaction(realm -> {
@@ -219,9 +219,9 @@ public class UploadImageRequest extends ApiRequest {
     }
 
     @Override
-    protected void addHeaders(HttpRequest.RequestBuilder builder) {
-        FormBuilderImpl form = new FormBuilderImpl();
-        form.setType(FormBuilder.MULTIPART_FORM);
+    protected void addHeaders(Request.Builder builder) {
+        MultipartBody.Builder form = new MultipartBody.Builder();
+        form.setType(MultipartBody.MULTIPART_FORM);
         // Tags are always sent; with none, the field is "[]".
         JSONArray tags = new JSONArray();
         if (this.tags != null) {
@@ -232,8 +232,8 @@ public class UploadImageRequest extends ApiRequest {
         File fileContent = prepareUploadFile(imageUri);
 
         if (!TextUtils.isEmpty(title)) form.addField("title", title);
-        if (!TextUtils.isEmpty(text)) form.addField("image_text", text);
-        form.addField("tags", tags.toString());
+        if (!TextUtils.isEmpty(text)) form.addFormDataPart("image_text", text);
+        form.addFormDataPart("tags", tags.toString());
         form.addField("image_id", imageId);
         if (fileContent != null) {
             logDebug("Adding multi part image file[%s]", fileContent.getAbsolutePath());
@@ -247,12 +247,12 @@ public class UploadImageRequest extends ApiRequest {
         }
         builder.body(form.build());
 
-        builder.url(BelsatroUtil.api().makeApiUrl(SdkCore.getResourceString(StringRes.UPLOAD_IMAGE)));
+        builder.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getResourceString(R.string.UPLOAD_IMAGE)));
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        SdkCore.getImageListeners().onUploadCancelled(uploadId);
+        BelsatroSettings.getImageListeners().onUploadCancelled(uploadId);
     }
 }

@@ -1,5 +1,6 @@
 package app.media.images;
 
+import com.belsatro.sdk.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,7 @@ public class ImageListAdapter extends PagedGridAdapter {
 
     @Override
     protected ImageViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(ResourceIds.imageItem, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.imageItem, parent, false);
         ImageViewHolder vh = new ImageViewHolder(v);
 
         // The listener is read once per created holder, so setClickListener must run before

@@ -1,5 +1,6 @@
 package app.media.images;
 
+import com.belsatro.sdk.R;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
@@ -14,7 +15,6 @@ import com.ortiz.touchview.TouchImageView;
 import app.content.BelsatroContentClickListener;
 import app.media2.ImageSize;
 
-import app.resources2.ViewIds;
 
 public class ImageViewHolder extends RecyclerView.ViewHolder {
 
@@ -24,8 +24,8 @@ public class ImageViewHolder extends RecyclerView.ViewHolder {
     public ImageViewHolder(View itemView) {
         super(itemView);
 
-        imageView = itemView.findViewById(ViewIds.imageZoomView);
-        actionButton = itemView.findViewById(ViewIds.imagePlayButton);
+        imageView = itemView.findViewById(R.id.imageZoomView);
+        actionButton = itemView.findViewById(R.id.imagePlayButton);
 
         // Every touch change on the zoom view re-evaluates whether the parent may intercept
         // touches.

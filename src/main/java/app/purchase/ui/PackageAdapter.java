@@ -1,5 +1,6 @@
 package app.purchase.ui;
 
+import com.belsatro.sdk.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,10 +16,8 @@ import com.belsatro.sdk.db.realm.model.purchase.BelsatroSubscriptionData;
 import com.belsatro.sdk.util.adapter.PagedGridAdapter;
 
 import app.core.BelsatroSettings;
-import app.resources2.ColorIds;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 
 import shop.ShopCallbacks;
 import shop.SubscriptionPeriod;
@@ -50,7 +49,7 @@ public class PackageAdapter extends PagedGridAdapter {
             String title = subPeriod.getTitle();
 
             // Text
-            viewHolder.getActionButton().setText(BelsatroSettings.getResourceString(StringRes.packageTitleFormat, data.getTitle(), title, price));
+            viewHolder.getActionButton().setText(BelsatroSettings.getResourceString(R.string.packageTitleFormat, data.getTitle(), title, price));
 
             // Draw discount badge iff it is bigger than zero
             {
@@ -62,7 +61,7 @@ public class PackageAdapter extends PagedGridAdapter {
                 // gets no badge.
                 final int discountPercent = Math.round((1f - monthlyPrice / maxMonthlyPrice) * 100f);
                 if (discountPercent > 0) {
-                    viewHolder.getPriceView().setText(BelsatroSettings.getResourceString(StringRes.discountFormat, PackageListFragment.formatMonthlyPrice(subPeriod), BelsatroSettings.getResourceString(StringRes.monthWord), BelsatroSettings.getResourceString(StringRes.savePrefix), discountPercent));
+                    viewHolder.getPriceView().setText(BelsatroSettings.getResourceString(R.string.discountFormat, PackageListFragment.formatMonthlyPrice(subPeriod), BelsatroSettings.getResourceString(R.string.monthWord), BelsatroSettings.getResourceString(R.string.savePrefix), discountPercent));
                     viewHolder.getPriceView().setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.getPriceView().setVisibility(View.GONE);
@@ -77,14 +76,14 @@ public class PackageAdapter extends PagedGridAdapter {
         // Only the package matching the purchase's key, and only while it still has access.
         if (purchaseData != null && subscriptionData != null && subscriptionData.isHas_sub_access() && data.getPackage_key().equals(purchaseData.getPackageKey())) {
             viewHolder.getActionButton().setActivated(true);
-            viewHolder.getPriceView().setTextColor(BelsatroSettings.getContext().getResources().getColor(ColorIds.colorActive));
-            viewHolder.getPriceView().setText(StringRes.currentPlanLabel);
+            viewHolder.getPriceView().setTextColor(BelsatroSettings.getContext().getResources().getColor(R.color.colorActive));
+            viewHolder.getPriceView().setText(R.string.currentPlanLabel);
             viewHolder.getPriceView().setVisibility(View.VISIBLE);
         } else {
             // Both branches reset activation and color so a recycled row does not keep another
             // package's state.
             viewHolder.getActionButton().setActivated(false);
-            viewHolder.getPriceView().setTextColor(BelsatroSettings.getContext().getResources().getColor(ColorIds.colorInactive));
+            viewHolder.getPriceView().setTextColor(BelsatroSettings.getContext().getResources().getColor(R.color.colorInactive));
         }
 
         // Set on every bind so a recycled row reports the package it now shows.
@@ -92,7 +91,7 @@ public class PackageAdapter extends PagedGridAdapter {
     }
 
     @NonNull @Override protected PackageViewHolder onCreateItemViewHolder(@NonNull final ViewGroup parent, final int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(ResourceIds.layoutPackageItem, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layoutPackageItem, parent, false);
         return new PackageViewHolder(itemView);
     }
 
@@ -122,8 +121,8 @@ public class PackageAdapter extends PagedGridAdapter {
         public PackageViewHolder(final View itemView) {
             super(itemView);
 
-            actionButton = itemView.findViewById(ViewIds.actionButton);
-            priceView = itemView.findViewById(ViewIds.priceView);
+            actionButton = itemView.findViewById(R.id.actionButton);
+            priceView = itemView.findViewById(R.id.priceView);
         }
 
         public Button getActionButton() {

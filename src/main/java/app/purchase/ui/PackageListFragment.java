@@ -1,5 +1,6 @@
 package app.purchase.ui;
 
+import com.belsatro.sdk.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +16,6 @@ import com.belsatro.sdk.db.realm.model.purchase.BelsatroShop;
 import com.belsatro.sdk.db.realm.model.purchase.BelsatroShopPackage;
 
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 import app.shop2.ShopStatusFragment;
 
 import shop.ShopCallbacks;
@@ -69,9 +69,9 @@ public class PackageListFragment extends ShopStatusFragment {
     }
 
     @Nullable @Override public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
-        rootView = inflater.inflate(ResourceIds.layoutPackageList, container, false);
+        rootView = inflater.inflate(R.layout.layoutPackageList, container, false);
 
-        RecyclerView recyclerView = rootView.findViewById(ViewIds.recyclerView);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
 
         adapter = new PackageAdapter();
         adapter.setPriceProvider(shopManager);

@@ -1,5 +1,6 @@
 package app.purchase.ui;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -17,13 +18,11 @@ import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.content.ContentClickListener;
-import app.core.AppSettings;
+import app.core.BelsatroSettings;
 import app.resources2.CacheHelpers;
-import app.resources2.ColorIds;
 import app.resources2.DataLoader;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 import app.shop2.ShopStatusFragment;
 import app.shop5.RestoreSubscriptionRequest;
 import app.ui2.BaseActivity;
@@ -77,7 +76,7 @@ public class ShopFragment extends ShopStatusFragment {
             purchaseInProgress = false;
             Toast.makeText(
                     ShopFragment.this.getContext(),
-                    AppSettings.getResourceString(StringRes.purchase_failed),
+                    BelsatroSettings.getResourceString(R.string.purchase_failed),
                     Toast.LENGTH_LONG
             ).show();
 
@@ -94,8 +93,8 @@ public class ShopFragment extends ShopStatusFragment {
         public void onPurchaseComplete(final BelsatroPurchaseData purchase) {
             purchaseInProgress = false;
             Toast.makeText(
-                    AppSettings.getContext(),
-                    AppSettings.getResourceString(StringRes.purchase_successful),
+                    BelsatroSettings.getContext(),
+                    BelsatroSettings.getResourceString(R.string.purchase_successful),
                     Toast.LENGTH_LONG
             ).show();
             refreshPurchaseUi();
@@ -168,7 +167,7 @@ public class ShopFragment extends ShopStatusFragment {
                 }
             } else {
                 if (sub != null && !hasAccess && sub.hasAccess()) {
-                    Toast.makeText(AppSettings.getContext(), StringRes.subscription_already_active, Toast.LENGTH_LONG).show();
+                    Toast.makeText(BelsatroSettings.getContext(), R.string.subscription_already_active, Toast.LENGTH_LONG).show();
                 }
                 // If the user already has access to the same package, show content without
                 // starting a new purchase.
@@ -185,7 +184,7 @@ public class ShopFragment extends ShopStatusFragment {
         purchaseInProgress = true;
         // Snapshot the orientation at purchase start. onConfigurationChanged compares against it
         // once the purchase finishes.
-        orientation = AppSettings.getContext().getResources().getConfiguration().orientation;
+        orientation = BelsatroSettings.getContext().getResources().getConfiguration().orientation;
         if (shopManager != null) {
             shopManager.purchaseProduct(act, shopSession.getShop(), pkg);
         }
@@ -450,7 +449,7 @@ public class ShopFragment extends ShopStatusFragment {
     private boolean showContent(BaseContentFragment frg, Boolean animated) {
         if (getActivity() == null) return false;
 
-        final Fragment existing = getChildFragmentManager().findFragmentById(ViewIds.shop_content_container);
+        final Fragment existing = getChildFragmentManager().findFragmentById(R.id.shop_content_container);
         // Returns false when a fragment of the same class is already shown. Callers then skip
         // re-wiring it, and refreshContentFragment updates its session instead.
         if (frg.getClass().isInstance(existing)) {
@@ -469,7 +468,7 @@ public class ShopFragment extends ShopStatusFragment {
         if (animated == null) {
             animated = existing != null;
         }
-        showFragment(ViewIds.shop_content_container, frg, animated);
+        showFragment(R.id.shop_content_container, frg, animated);
 
         return true;
     }
@@ -502,7 +501,7 @@ public class ShopFragment extends ShopStatusFragment {
 
     private void refreshContentFragment() {
         if (getActivity() == null) return;
-        final Fragment existing = getChildFragmentManager().findFragmentById(ViewIds.shop_content_container);
+        final Fragment existing = getChildFragmentManager().findFragmentById(R.id.shop_content_container);
         if (existing instanceof SubscriptionFragment) {
             ((SubscriptionFragment) existing).setSession(shopSession);
             setContinueVisible(true);
@@ -662,17 +661,17 @@ public class ShopFragment extends ShopStatusFragment {
         // This may store null, which clears any earlier purchase data held by the session.
         shopSession.setPurchaseData(currentData);
 
-        final String packageName = AppSettings.getContext().getApplicationContext().getPackageName();
+        final String packageName = BelsatroSettings.getContext().getApplicationContext().getPackageName();
         // The Play management URL, built from the Play ID and the package name, is used only for
         // google_play purchases. All others get the generic subscriptions URL.
-        supportLink.setOnClickListener(new ContentClickListener().setContentType("web").setUrl((currentData != null && "google_play".equals(currentData.getPaymentPlatform())) ? AppSettings.getResourceString(StringRes.manage_play_subscription_url, currentData.getPlayID(), packageName) : AppSettings.getResourceString(StringRes.manage_subscriptions_url)).setOpenInBrowser(true));
+        supportLink.setOnClickListener(new ContentClickListener().setContentType("web").setUrl((currentData != null && "google_play".equals(currentData.getPaymentPlatform())) ? BelsatroSettings.getResourceString(R.string.manage_play_subscription_url, currentData.getPlayID(), packageName) : BelsatroSettings.getResourceString(R.string.manage_subscriptions_url)).setOpenInBrowser(true));
         if (sd != null && sd.inGracePeriod())
         {
-            supportLink.setTextColor(AppSettings.getContext().getResources().getColor(ColorIds.grace_period_text));
-            supportLink.setText(StringRes.subscription_grace_period);
+            supportLink.setTextColor(BelsatroSettings.getContext().getResources().getColor(R.color.grace_period_text));
+            supportLink.setText(R.string.subscription_grace_period);
         } else {
-            supportLink.setTextColor(AppSettings.getContext().getResources().getColor(ColorIds.default_text));
-            supportLink.setText(StringRes.manage_subscription);
+            supportLink.setTextColor(BelsatroSettings.getContext().getResources().getColor(R.color.default_text));
+            supportLink.setText(R.string.manage_subscription);
         }
         refreshContentFragment();
     }
@@ -714,16 +713,16 @@ public class ShopFragment extends ShopStatusFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        orientation = AppSettings.getContext().getResources().getConfiguration().orientation;
-        View rootView = inflater.inflate(ResourceIds.fragment_shop, container, false);
+        orientation = BelsatroSettings.getContext().getResources().getConfiguration().orientation;
+        View rootView = inflater.inflate(R.layout.fragment_shop, container, false);
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(ViewIds.shop_swipe_refresh);
-        articleView = (BelsatroArticleView) rootView.findViewById(ViewIds.shop_article);
-        contentContainer = (ViewGroup) rootView.findViewById(ViewIds.shop_content_container);
-        buyButton = (TextView) rootView.findViewById(ViewIds.shop_restore_purchase);
-        supportLink = (TextView) rootView.findViewById(ViewIds.shop_support_link);
-        continueButton = (Button) rootView.findViewById(ViewIds.shop_continue_button);
-        supportLink.setOnClickListener(new ContentClickListener().setContentType("web").setUrl(AppSettings.getResourceString(StringRes.manage_subscriptions_url)).setOpenInBrowser(true));
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.shop_swipe_refresh);
+        articleView = (BelsatroArticleView) rootView.findViewById(R.id.shop_article);
+        contentContainer = (ViewGroup) rootView.findViewById(R.id.shop_content_container);
+        buyButton = (TextView) rootView.findViewById(R.id.shop_restore_purchase);
+        supportLink = (TextView) rootView.findViewById(R.id.shop_support_link);
+        continueButton = (Button) rootView.findViewById(R.id.shop_continue_button);
+        supportLink.setOnClickListener(new ContentClickListener().setContentType("web").setUrl(BelsatroSettings.getResourceString(R.string.manage_subscriptions_url)).setOpenInBrowser(true));
         articleView.setThumbnails(false);
         continueButton.setOnClickListener((View v) -> onContinueClick(v));
 
@@ -737,7 +736,7 @@ public class ShopFragment extends ShopStatusFragment {
             activity.addBackPressListener(shopSessionListener);
         }
 
-        shopManager = AppSettings.getCache().getShopManager();
+        shopManager = BelsatroSettings.getCache().getShopManager();
         // Without a shop manager no purchase or shop query can run, so only the error card is
         // shown.
         if (shopManager == null) {

@@ -1,5 +1,6 @@
 package app.purchase.ui;
 
+import com.belsatro.sdk.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +20,6 @@ import java.text.SimpleDateFormat;
 import app.core.BelsatroSettings;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 import app.shop2.ShopStatusFragment;
 import app.ui2.BaseActivity;
 
@@ -64,10 +64,10 @@ public class SubscriptionFragment extends ShopStatusFragment {
     }
 
     @Nullable @Override public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
-        rootView = inflater.inflate(ResourceIds.layoutSubscription, container, false);
+        rootView = inflater.inflate(R.layout.layoutSubscription, container, false);
 
-        purchaseButton = rootView.findViewById(ViewIds.purchaseButton);
-        refreshButton = rootView.findViewById(ViewIds.refreshButton);
+        purchaseButton = rootView.findViewById(R.id.purchaseButton);
+        refreshButton = rootView.findViewById(R.id.refreshButton);
 
         refreshButton.setOnClickListener(v -> onRefreshClicked(v));
         purchaseButton.setOnClickListener(v -> onPurchaseClicked(v));
@@ -107,13 +107,13 @@ public class SubscriptionFragment extends ShopStatusFragment {
         if (subscriptionData != null && subscriptionData.getExpiry_datetime() != null) {
             if (subscriptionData.isIs_auto_renew()) {
                 if (subscriptionData.inGracePeriod())
-                    purchaseButton.setText(BelsatroSettings.getResourceString(StringRes.expiresLabel) + dateFormat.format(subscriptionData.getExpiry_datetime()) + "\n" + BelsatroSettings.getResourceString(StringRes.priceLabel) + subPeriodString);
+                    purchaseButton.setText(BelsatroSettings.getResourceString(R.string.expiresLabel) + dateFormat.format(subscriptionData.getExpiry_datetime()) + "\n" + BelsatroSettings.getResourceString(R.string.priceLabel) + subPeriodString);
                 else
-                    purchaseButton.setText(BelsatroSettings.getResourceString(StringRes.renewsLabel) + dateFormat.format(subscriptionData.getExpiry_datetime()) + "\n" + subPeriodString);
+                    purchaseButton.setText(BelsatroSettings.getResourceString(R.string.renewsLabel) + dateFormat.format(subscriptionData.getExpiry_datetime()) + "\n" + subPeriodString);
             } else {
                 // Action button should not say "renew" if subscription doesn't renew automatically but say "Expires"
                 purchaseButton.setEnabled(true);
-                purchaseButton.setText(BelsatroSettings.getResourceString(StringRes.expiresLabel) + dateFormat.format(subscriptionData.getExpiry_datetime()) + "\n" + BelsatroSettings.getResourceString(StringRes.priceLabel) + subPeriodString);
+                purchaseButton.setText(BelsatroSettings.getResourceString(R.string.expiresLabel) + dateFormat.format(subscriptionData.getExpiry_datetime()) + "\n" + BelsatroSettings.getResourceString(R.string.priceLabel) + subPeriodString);
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.survey.binding;
 
+import com.belsatro.sdk.R;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,7 +14,6 @@ import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.survey.SurveyFieldData;
 
 import app.resources2.BindingVariables;
-import app.resources2.ViewIds;
 import app.view.ViewBindings;
 
 /**
@@ -28,8 +28,8 @@ public class SurveyCheckboxFieldBindingImpl extends SurveyCheckboxFieldBinding {
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(ViewIds.checkbox_container, 5);
-        sViewsWithIds.put(ViewIds.checkBox, 6);
+        sViewsWithIds.put(R.id.checkbox_container, 5);
+        sViewsWithIds.put(R.id.checkBox, 6);
     }
     // views
     private final LinearLayout mboundView0;

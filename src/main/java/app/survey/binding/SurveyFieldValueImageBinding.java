@@ -1,5 +1,6 @@
 package app.survey.binding;
 
+import com.belsatro.sdk.R;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,7 +13,6 @@ import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.survey.SurveyFieldValueData;
 
 import app.resources2.BindingVariables;
-import app.resources2.ViewIds;
 import app.view.ViewBindings;
 
 /**
@@ -22,7 +22,7 @@ public class SurveyFieldValueImageBinding extends SurveyFieldValueBaseBinding {
     private static final SparseIntArray viewIndexMap = new SparseIntArray();
     static {
         // The frame is slot 3 of 4, found by id. No binding sets its tag or properties here.
-        viewIndexMap.put(ViewIds.field_value_frame, 3);
+        viewIndexMap.put(R.id.field_value_frame, 3);
     }
     /**
      * All bits set, so a binding is pending from construction.

@@ -1,5 +1,6 @@
 package app.survey.binding;
 
+import com.belsatro.sdk.R;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.Button;
@@ -16,7 +17,6 @@ import java.util.Date;
 
 import app.databinding.adapter.TextBindingAdapter;
 import app.resources2.BindingVariables;
-import app.resources2.ViewIds;
 import app.view.ViewBindings;
 
 /**
@@ -32,10 +32,10 @@ public class SurveyItemBindingImpl extends SurveyItemBinding {
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(ViewIds.header_view, 6);
-        sViewsWithIds.put(ViewIds.content_layout, 7);
-        sViewsWithIds.put(ViewIds.first_button, 8);
-        sViewsWithIds.put(ViewIds.second_button, 9);
+        sViewsWithIds.put(R.id.header_view, 6);
+        sViewsWithIds.put(R.id.content_layout, 7);
+        sViewsWithIds.put(R.id.first_button, 8);
+        sViewsWithIds.put(R.id.second_button, 9);
     }
     // views
     private final LinearLayout mboundView0;

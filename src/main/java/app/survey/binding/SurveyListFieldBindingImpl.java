@@ -1,5 +1,6 @@
 package app.survey.binding;
 
+import com.belsatro.sdk.R;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,7 +15,6 @@ import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.survey.SurveyFieldData;
 
 import app.resources2.BindingVariables;
-import app.resources2.ViewIds;
 import app.view.ViewBindings;
 
 /**
@@ -30,9 +30,9 @@ public class SurveyListFieldBindingImpl extends SurveyListFieldBinding {
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(ViewIds.list_container, 5);
-        sViewsWithIds.put(ViewIds.list_icon_view, 6);
-        sViewsWithIds.put(ViewIds.list_view, 7);
+        sViewsWithIds.put(R.id.list_container, 5);
+        sViewsWithIds.put(R.id.list_icon_view, 6);
+        sViewsWithIds.put(R.id.list_view, 7);
     }
     // views
     private final LinearLayout mboundView0;

@@ -1,5 +1,6 @@
 package app.survey.binding;
 
+import com.belsatro.sdk.R;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,7 +14,6 @@ import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.survey.SurveyFieldData;
 
 import app.resources2.BindingVariables;
-import app.resources2.ViewIds;
 import app.view.ViewBindings;
 
 /**
@@ -26,7 +26,7 @@ public class SurveyRecyclerFieldBindingImpl extends SurveyRecyclerFieldBinding {
     static {
         sViewsWithIds = new SparseIntArray();
         // Slot 5 holds the list view, which has an id but no bound value.
-        sViewsWithIds.put(ViewIds.recycler_view, 5);
+        sViewsWithIds.put(R.id.recycler_view, 5);
     }
     // views
     private final LinearLayout mboundView0;

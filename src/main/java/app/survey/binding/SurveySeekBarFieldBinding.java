@@ -1,5 +1,6 @@
 package app.survey.binding;
 
+import com.belsatro.sdk.R;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,7 +14,6 @@ import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.survey.SurveyFieldData;
 
 import app.resources2.BindingVariables;
-import app.resources2.ViewIds;
 import app.view.ViewBindings;
 
 /**
@@ -26,7 +26,7 @@ public class SurveySeekBarFieldBinding extends SurveySliderFieldBinding {
      */
     private static final SparseIntArray viewIndexMap = new SparseIntArray();
     static {
-        viewIndexMap.put(ViewIds.seek_bar_text, 6);
+        viewIndexMap.put(R.id.seek_bar_text, 6);
     }
     /**
      * Starts with every bit set, so hasPendingBindings is true even before the constructor calls

@@ -1,5 +1,6 @@
 package app.survey.binding;
 
+import com.belsatro.sdk.R;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,7 +13,6 @@ import androidx.databinding.DataBindingComponent;
 import com.belsatro.sdk.db.realm.model.survey.SurveyFieldData;
 
 import app.resources2.BindingVariables;
-import app.resources2.ViewIds;
 import app.view.ViewBindings;
 
 /**
@@ -24,7 +24,7 @@ public class SurveySpinnerFieldBindingImpl extends SurveySpinnerFieldBinding {
     static {
         sViewsWithIds = new SparseIntArray();
         // Only slot 4 holds a view that has an id but no bound value.
-        sViewsWithIds.put(ViewIds.spinner, 4);
+        sViewsWithIds.put(R.id.spinner, 4);
     }
     // views
     private final LinearLayout mboundView0;

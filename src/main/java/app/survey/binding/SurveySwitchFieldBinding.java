@@ -1,5 +1,6 @@
 package app.survey.binding;
 
+import com.belsatro.sdk.R;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,7 +14,6 @@ import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.survey.SurveyFieldData;
 
 import app.resources2.BindingVariables;
-import app.resources2.ViewIds;
 import app.view.ViewBindings;
 
 /**
@@ -24,7 +24,7 @@ public class SurveySwitchFieldBinding extends SurveyFieldBaseBinding {
     static {
         // Slot 5 of the 6-entry bindings array is the switch, found by id. Its tag is therefore
         // not cleared below.
-        viewIndexMap.put(ViewIds.survey_switch, 5);
+        viewIndexMap.put(R.id.survey_switch, 5);
     }
     /**
      * All bits set, so a pass is pending until the first binding runs.

@@ -1,11 +1,12 @@
 package app.survey.request;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.survey.BelsatroSurveyData;
 import com.belsatro.sdk.service.web.request.ApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import app.core.ResourceStrings;
+import app.core.BelsatroSettings;
 import app.request.RawResponseParser;
 import app.request.StreamResponseParser;
 import app.resources2.StringRes;
@@ -18,8 +19,8 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-import sg.a0_2;
-import sg.c0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Fetches a single survey by its id from the backend and saves it to the database.
@@ -49,16 +50,16 @@ public abstract class FetchSurveyRequest extends ApiRequest {
 
     @Override
     protected void onSuccessResult(int httpCode, Object parsedData) {
-        onSurveyReceived(httpCode, (kf.a_2) parsedData);
+        onSurveyReceived(httpCode, (com.google.gson.stream.JsonReader) parsedData);
     }
 
     @Override
     protected void onErrorResult(int httpCode, Object parsedData) {
-        onResponseStatus(httpCode, (c0_2) parsedData);
+        onResponseStatus(httpCode, (Response) parsedData);
     }
 
     @Override
-    protected void addHeaders(a0_2.a_2 builder) {
+    protected void addHeaders(Request.Builder builder) {
         // mini=true is always sent. timestamp is added only when a date was given, in server time
         // format.
         Map<String, String> parameters = new HashMap<>();
@@ -66,18 +67,18 @@ public abstract class FetchSurveyRequest extends ApiRequest {
         if (surveyDate != null) {
             parameters.put("timestamp", BelsatroUtil.time().timeServerFormat(surveyDate));
         }
-        String resourceString = ResourceStrings.getResourceString(StringRes.survey_fetch_path, surveyId);
+        String resourceString = BelsatroSettings.getResourceString(R.string.survey_fetch_path, surveyId);
 
         builder
             .r(BelsatroUtil.api().makeDataServiceUrl(resourceString, parameters))
             .f();
     }
 
-    protected void onResponseStatus(int httpCode, c0_2 response) {
+    protected void onResponseStatus(int httpCode, Response response) {
 
     }
 
-    protected void onSurveyReceived(int httpCode, kf.a_2 jsonResponse) {
+    protected void onSurveyReceived(int httpCode, com.google.gson.stream.JsonReader jsonResponse) {
         // A null body saves nothing and opens no transaction.
         if (jsonResponse == null) {
             return;
@@ -87,7 +88,7 @@ public abstract class FetchSurveyRequest extends ApiRequest {
             .runTransactionSync();
     }
 
-    private void saveSurveyResult(kf.a_2 jsonResponse, Realm realm) {
+    private void saveSurveyResult(com.google.gson.stream.JsonReader jsonResponse, Realm realm) {
         BelsatroSurveyData surveyData = BelsatroSurveyData.readSurvey(realm, jsonResponse);
         if (surveyData != null) {
             // A JSON error here only affects the debug log and does not stop the save below.

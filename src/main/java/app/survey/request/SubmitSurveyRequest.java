@@ -1,5 +1,6 @@
 package app.survey.request;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.BelsatroRealmString;
 import com.belsatro.sdk.db.realm.model.survey.BelsatroSurveyData;
@@ -8,7 +9,7 @@ import com.belsatro.sdk.db.realm.model.survey.SurveyFieldData;
 import com.belsatro.sdk.service.web.request.ApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import app.core.ResourceStrings;
+import app.core.BelsatroSettings;
 import app.request.ResponseBodyParser;
 import app.request.StreamResponseParser;
 import app.resources2.StringRes;
@@ -21,9 +22,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sg.a0_2;
-import sg.c0_2;
-import sg.x_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MultipartBody;
 
 public class SubmitSurveyRequest extends ApiRequest {
 
@@ -36,12 +37,12 @@ public class SubmitSurveyRequest extends ApiRequest {
 
     @Override
     public void onErrorResult(int httpCode, Object parsedData) {
-        onResponseStatus(httpCode, (c0_2) parsedData);
+        onResponseStatus(httpCode, (Response) parsedData);
     }
 
     @Override
     public void onSuccessResult(int httpCode, Object parsedData) {
-        onSurveyResult(httpCode, (kf.a_2) parsedData);
+        onSurveyResult(httpCode, (com.google.gson.stream.JsonReader) parsedData);
     }
 
     /**
@@ -49,7 +50,7 @@ public class SubmitSurveyRequest extends ApiRequest {
      * before the request goes out.
      */
     @Override
-    protected void addHeaders(a0_2.a_2 builder) {
+    protected void addHeaders(Request.Builder builder) {
         BelsatroRealmHelper.transaction(realm -> sendSurveyAnswers(builder, realm))
             .runTransactionSync();
     }
@@ -59,9 +60,9 @@ public class SubmitSurveyRequest extends ApiRequest {
      * answer are left out. Answered fields of an unlisted input type are still sent with only
      * field_id.
      */
-    private void sendSurveyAnswers(a0_2.a_2 builder, Realm realm) {
-        x_2.a_2 formBuilder = new x_2.a_2();
-        formBuilder.e(x_2.l);
+    private void sendSurveyAnswers(Request.Builder builder, Realm realm) {
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.e(MultipartBody.l);
 
         BelsatroSurveyData survey = BelsatroSurveyData.getSurvey(realm, surveyId);
         // If the survey is not stored, the URL is still set, and the body has no answers field.
@@ -137,7 +138,7 @@ public class SubmitSurveyRequest extends ApiRequest {
             }
         }
 
-        builder.r(BelsatroUtil.api().makeApiUrl(ResourceStrings.getResourceString(StringRes.survey_answer_path, surveyId)))
+        builder.r(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getResourceString(R.string.survey_answer_path, surveyId)))
             .l(formBuilder.d());
     }
 
@@ -145,9 +146,9 @@ public class SubmitSurveyRequest extends ApiRequest {
     /**
      * Hooks for subclasses; both do nothing by default.
      */
-    public void onResponseStatus(int httpCode, c0_2 response) {}
+    public void onResponseStatus(int httpCode, Response response) {}
 
-    public void onSurveyResult(int httpCode, kf.a_2 jsonResponse) {
+    public void onSurveyResult(int httpCode, com.google.gson.stream.JsonReader jsonResponse) {
     }
 
 

@@ -1,5 +1,6 @@
 package app.ui.image;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -27,10 +28,6 @@ import io.realm.Realm;
 
 import app.core.BelsatroSettings;
 
-import app.resources2.AnimRes;
-import app.resources2.ColorIds;
-import app.resources2.DimenRes;
-import app.resources2.ViewIds;
 import app.resources2.CacheHelpers;
 import app.resources2.ResourceIds;
 
@@ -180,10 +177,10 @@ public class ImageDetailFragment extends BaseContentFragment {
         }
         if (show) {
             container.setVisibility(View.VISIBLE);
-            Animation slideIn = AnimationUtils.loadAnimation(container.getContext(), AnimRes.enter);
+            Animation slideIn = AnimationUtils.loadAnimation(container.getContext(), R.anim.enter);
             container.startAnimation(slideIn);
         } else {
-            Animation slideOut = AnimationUtils.loadAnimation(container.getContext(), AnimRes.exit);
+            Animation slideOut = AnimationUtils.loadAnimation(container.getContext(), R.anim.exit);
             // Visibility is not changed here; what happens after the slide-out is left to this
             // listener.
             slideOut.setAnimationListener(new VisibilityListener(container));
@@ -216,13 +213,13 @@ public class ImageDetailFragment extends BaseContentFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View rootView = inflater.inflate(ResourceIds.imageFragment, container, false);
-        this.container = rootView.findViewById(ViewIds.imageTextContainer);
-        titleText = rootView.findViewById(ViewIds.imageTitle);
-        descriptionText = rootView.findViewById(ViewIds.imageText);
-        imageView = rootView.findViewById(ViewIds.image);
-        progressBar = rootView.findViewById(ViewIds.imageProgress);
-        BelsatroUtil.color().setupSpinnerColorResource(progressBar, ColorIds.spinner);
+        View rootView = inflater.inflate(R.layout.imageFragment, container, false);
+        this.container = rootView.findViewById(R.id.imageTextContainer);
+        titleText = rootView.findViewById(R.id.imageTitle);
+        descriptionText = rootView.findViewById(R.id.imageText);
+        imageView = rootView.findViewById(R.id.image);
+        progressBar = rootView.findViewById(R.id.imageProgress);
+        BelsatroUtil.color().setupSpinnerColorResource(progressBar, R.color.spinner);
         imageView.setOnClickListener(clickListener);
 
         // Hidden until loaded data proves there are texts to show.
@@ -253,7 +250,7 @@ public class ImageDetailFragment extends BaseContentFragment {
             }
         });
         // Truncated after scaling, e.g. a base of 101 px gives 141.
-        int peek = (int) (BelsatroSettings.getResourceDimension(DimenRes.peekBase) * 1.4);
+        int peek = (int) (BelsatroSettings.getResourceDimension(R.dimen.peekBase) * 1.4);
         behavior.I0(peek);
         behavior.N0(4);
 

@@ -1,5 +1,6 @@
 package app.ui.progressbutton;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
@@ -20,11 +21,8 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.ContextCompat;
 
-import app.resources2.ColorIds;
-import app.resources2.DimenRes;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
@@ -41,8 +39,8 @@ public abstract class ProgressButton extends RelativeLayout implements View.OnCl
      * These initializers run after the superclass constructor and before initViews, so
      * getContext() is already available.
      */
-    protected String followText = getContext().getString(StringRes.follow);
-    protected String followingText = getContext().getString(StringRes.following);
+    protected String followText = getContext().getString(R.string.follow);
+    protected String followingText = getContext().getString(R.string.following);
     protected int selectedTextColor;
     protected int normalTextColor;
 
@@ -56,18 +54,18 @@ public abstract class ProgressButton extends RelativeLayout implements View.OnCl
         setClipToPadding(false);
         setClickable(false);
         setFocusable(false);
-        LayoutInflater.from(getContext()).inflate(ResourceIds.progress_button, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.progress_button, this, true);
 
-        button = findViewById(ViewIds.button);
-        progressBar = findViewById(ViewIds.progress);
+        button = findViewById(R.id.button);
+        progressBar = findViewById(R.id.progress);
         // The spinner starts tinted primary. startLoading retints it to the current text color.
-        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), ColorIds.primary), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.primary), PorterDuff.Mode.SRC_IN);
 
         button.setOnClickListener(this);
         // The defaults are selected text secondary and normal text primary. They are only stored
         // here and reach the button text at the next stopLoading.
-        setTextColors(ContextCompat.getColor(getContext(), ColorIds.secondary),
-                ContextCompat.getColor(getContext(), ColorIds.primary));
+        setTextColors(ContextCompat.getColor(getContext(), R.color.secondary),
+                ContextCompat.getColor(getContext(), R.color.primary));
         button.setSelected(false);
     }
 
@@ -76,12 +74,12 @@ public abstract class ProgressButton extends RelativeLayout implements View.OnCl
      * value. Text size is overridden only when it is above 0, converted from sp to px.
      */
     protected void applyStyle(BelsatroStyle style) {
-        int textSize = getResources().getDimensionPixelSize(DimenRes.button_text_size);
-        int textColor = getResources().getColor(ColorIds.primary);
-        int textColorSelected = getResources().getColor(ColorIds.secondary);
+        int textSize = getResources().getDimensionPixelSize(R.dimen.button_text_size);
+        int textColor = getResources().getColor(R.color.primary);
+        int textColorSelected = getResources().getColor(R.color.secondary);
 
-        int backgroundColor = getResources().getColor(ColorIds.secondary);
-        int backgroundColorSelected = getResources().getColor(ColorIds.primary);
+        int backgroundColor = getResources().getColor(R.color.secondary);
+        int backgroundColorSelected = getResources().getColor(R.color.primary);
 
         if (style != null) {
             if (!TextUtils.isEmpty(style.getBackground_color())) {
@@ -162,11 +160,11 @@ public abstract class ProgressButton extends RelativeLayout implements View.OnCl
         Drawable background = button.getBackground().mutate();
         if (background instanceof StateListDrawable) {
             StateListDrawable stateListDrawable = (StateListDrawable) background;
-            Drawable selectedDrawable = findLayerDrawable(stateListDrawable, ViewIds.selected_layer);
-            Drawable normalDrawable = findLayerDrawable(stateListDrawable, ViewIds.normal_layer);
+            Drawable selectedDrawable = findLayerDrawable(stateListDrawable, R.id.selected_layer);
+            Drawable normalDrawable = findLayerDrawable(stateListDrawable, R.id.normal_layer);
             // A missing layer gives null, which setLayerColor ignores.
-            setLayerColor(selectedDrawable, ViewIds.selected_layer, colorSelected);
-            setLayerColor(normalDrawable, ViewIds.normal_layer, colorNormal);
+            setLayerColor(selectedDrawable, R.id.selected_layer, colorSelected);
+            setLayerColor(normalDrawable, R.id.normal_layer, colorNormal);
         }
         button.setBackground(background);
     }
@@ -175,10 +173,10 @@ public abstract class ProgressButton extends RelativeLayout implements View.OnCl
         Drawable background = button.getBackground().mutate();
         if (background instanceof StateListDrawable) {
             StateListDrawable stateListDrawable = (StateListDrawable) background;
-            Drawable selectedDrawable = findLayerDrawable(stateListDrawable, ViewIds.selected_layer);
-            Drawable normalDrawable = findLayerDrawable(stateListDrawable, ViewIds.normal_layer);
-            setLayerStroke(selectedDrawable, ViewIds.selected_layer, colorSelected);
-            setLayerStroke(normalDrawable, ViewIds.normal_layer, colorNormal);
+            Drawable selectedDrawable = findLayerDrawable(stateListDrawable, R.id.selected_layer);
+            Drawable normalDrawable = findLayerDrawable(stateListDrawable, R.id.normal_layer);
+            setLayerStroke(selectedDrawable, R.id.selected_layer, colorSelected);
+            setLayerStroke(normalDrawable, R.id.normal_layer, colorNormal);
         }
         button.setBackground(background);
     }
@@ -187,8 +185,8 @@ public abstract class ProgressButton extends RelativeLayout implements View.OnCl
         Drawable background = button.getBackground().mutate();
         if (background instanceof StateListDrawable) {
             StateListDrawable stateListDrawable = (StateListDrawable) background;
-            Drawable selectedDrawable = findLayerDrawable(stateListDrawable, ViewIds.selected_layer);
-            Drawable normalDrawable = findLayerDrawable(stateListDrawable, ViewIds.normal_layer);
+            Drawable selectedDrawable = findLayerDrawable(stateListDrawable, R.id.selected_layer);
+            Drawable normalDrawable = findLayerDrawable(stateListDrawable, R.id.normal_layer);
             // findLayerDrawable returns only LayerDrawables, so only a RippleDrawable, which is
             // one, gets recolored here.
             setRippleColor(selectedDrawable, colorSelected);

@@ -1,5 +1,6 @@
 package app.web.permissions;
 
+import com.belsatro.sdk.R;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -124,10 +125,10 @@ public class WebPermissionHandler extends TaggedLogger {
 
     private void showLocationDialog(final GeolocationPermissions.Callback callback, final String rootOrigin) {
         new AlertDialog.Builder(context)
-                .setTitle(BelsatroSettings.getResourceString(StringRes.locationDisabledTitle))
-                .setMessage(BelsatroSettings.getResourceString(StringRes.locationDisabledMessage))
-                .setPositiveButton(StringRes.openSettings, this::openLocationSettings)
-                .setNegativeButton(StringRes.cancel, (d, w) -> onSettingsDialogCancel(callback, rootOrigin, d, w))
+                .setTitle(BelsatroSettings.getResourceString(R.string.locationDisabledTitle))
+                .setMessage(BelsatroSettings.getResourceString(R.string.locationDisabledMessage))
+                .setPositiveButton(R.string.openSettings, this::openLocationSettings)
+                .setNegativeButton(R.string.cancel, (d, w) -> onSettingsDialogCancel(callback, rootOrigin, d, w))
                 .setCancelable(true)
                 .create()
                 .show();

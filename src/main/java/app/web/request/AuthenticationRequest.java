@@ -1,5 +1,6 @@
 package app.web.request;
 
+import com.belsatro.sdk.R;
 import android.os.Message;
 
 import events.WorkService;
@@ -23,9 +24,9 @@ import org.json.JSONObject;
 
 import app.resources2.StringRes;
 
-import sg.a0_2;
-import sg.b0_2;
-import sg.c0_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * The parser order is JSON on success, stream on error, matching the casts in onSuccessResult and
@@ -68,7 +69,7 @@ public abstract class AuthenticationRequest extends BelsatroApiRequest {
 
     @Override
     public void onErrorResult(int statusCode, Object o) {
-        handleErrorResponse(statusCode, (kf.a_2) o);
+        handleErrorResponse(statusCode, (com.google.gson.stream.JsonReader) o);
     }
 
     @Override
@@ -80,7 +81,7 @@ public abstract class AuthenticationRequest extends BelsatroApiRequest {
      * obj is the last parsed ProviderError, or null if no error body has been parsed yet.
      */
     @Override
-    public void onError(int statusCode, c0_2 apiResponse) {
+    public void onError(int statusCode, Response apiResponse) {
         Message message = Message.obtain();
         message.what = 3;
         message.obj = providerError;
@@ -89,18 +90,18 @@ public abstract class AuthenticationRequest extends BelsatroApiRequest {
     }
 
     @Override
-    public void onSuccess2(int statusCode, c0_2 apiResponse) {
+    public void onSuccess2(int statusCode, Response apiResponse) {
         //unused
     }
 
     @Override
-    protected void addHeaders(a0_2.a_2 builder) {
-        String request = BelsatroSettings.getResourceString(StringRes.api_provider_login, providerId);
+    protected void addHeaders(Request.Builder builder) {
+        String request = BelsatroSettings.getResourceString(R.string.api_provider_login, providerId);
         String url = BelsatroUtil.api().makeApiUrl(request);
 
         // Empty body with no content type; the provider id is only in the URL.
         byte[] postBytes = new byte[0]; // Empty payload
-        b0_2 body = b0_2.e(postBytes, null); // Without content type
+        RequestBody body = RequestBody.e(postBytes, null); // Without content type
         builder.r(url).l(body);
     }
 
@@ -110,7 +111,7 @@ public abstract class AuthenticationRequest extends BelsatroApiRequest {
      * @param statusCode  HTTP status code
      * @param jsonSource  Raw JsonSource to be parsed
      */
-    public void handleErrorResponse(int statusCode, kf.a_2 jsonSource) {
+    public void handleErrorResponse(int statusCode, com.google.gson.stream.JsonReader jsonSource) {
         // Stored in the field before the main-thread post. notifyError reads the field when it
         // runs, so a later parse can replace it.
         providerError = ProviderError.parse(jsonSource);

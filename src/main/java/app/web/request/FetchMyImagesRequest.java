@@ -1,5 +1,6 @@
 package app.web.request;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
@@ -18,8 +19,8 @@ import app.request.StreamResponseParser;
 
 import app.resources2.StringRes;
 
-import sg.a0_2;
-import sg.c0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * The parser order must match the casts: a stream source on success, a raw response on error.
@@ -56,22 +57,22 @@ public class FetchMyImagesRequest extends BelsatroApiRequest {
 
     @Override
     protected void onErrorResult(int statusCode, Object o) {
-        handleErrorResult(statusCode, (c0_2) o);
+        handleErrorResult(statusCode, (Response) o);
     }
 
     @Override
     protected void onSuccessResult(int statusCode, Object o) {
-        storeImagesResponse(statusCode, (kf.a_2) o);
+        storeImagesResponse(statusCode, (com.google.gson.stream.JsonReader) o);
     }
 
     @Override
-    protected void addHeaders(a0_2.a_2 builder) {
-        String path = BelsatroSettings.getResourceString(StringRes.api_my_images, sessionToken);
+    protected void addHeaders(Request.Builder builder) {
+        String path = BelsatroSettings.getResourceString(R.string.api_my_images, sessionToken);
         String url = BelsatroUtil.api().makeApiUrl(path, buildQueryParams());
         builder.r(url).f();
     }
 
-    protected void handleErrorResult(int statusCode, c0_2 response) {
+    protected void handleErrorResult(int statusCode, Response response) {
         // Not in use
     }
 
@@ -81,7 +82,7 @@ public class FetchMyImagesRequest extends BelsatroApiRequest {
      * @param statusCode HTTP status code of web request response
      * @param jsonSource Streaming json source
      */
-    protected void storeImagesResponse(int statusCode, kf.a_2 jsonSource) {
+    protected void storeImagesResponse(int statusCode, com.google.gson.stream.JsonReader jsonSource) {
         // A null source stores nothing and leaves the cached cursor unchanged.
         if (jsonSource == null)
             return;
@@ -98,7 +99,7 @@ public class FetchMyImagesRequest extends BelsatroApiRequest {
      * Reads all images into Realm.
      * @return Response cursor that should be saved
      */
-    private String readImagesInTransaction(kf.a_2 jsonSource, Realm realm) {
+    private String readImagesInTransaction(com.google.gson.stream.JsonReader jsonSource, Realm realm) {
         return BelsatroImageData.readImages(realm, sessionToken.hashCode(), jsonSource);
     }
 

@@ -1,5 +1,6 @@
 package app.web.request;
 
+import com.belsatro.sdk.R;
 import android.os.Message;
 
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -16,8 +17,8 @@ import app.request.StreamResponseParser;
 
 import app.resources2.StringRes;
 
-import sg.a0_2;
-import sg.c0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class FetchMyProfileRequest extends BelsatroApiRequest {
 
@@ -32,7 +33,7 @@ public class FetchMyProfileRequest extends BelsatroApiRequest {
      * @param jsonSource        Data source
      * @param useRealm          realm instance
      */
-    private static void saveProfile(kf.a_2 jsonSource, Realm useRealm) {
+    private static void saveProfile(com.google.gson.stream.JsonReader jsonSource, Realm useRealm) {
         // A null profile writes nothing to Realm, but the null is still passed to the data store
         // below.
         BelsatroMyProfile profile = BelsatroMyProfile.readSingleProfile(useRealm, BelsatroUtil.api().readJsonObject(jsonSource));
@@ -45,18 +46,18 @@ public class FetchMyProfileRequest extends BelsatroApiRequest {
 
     @Override
     public void onErrorResult(int statusCode, Object o) {
-        handleErrorResponse(statusCode, (c0_2) o);
+        handleErrorResponse(statusCode, (Response) o);
     }
 
     @Override
     public void onSuccessResult(int statusCode, Object o) {
-        handleProfileResponse(statusCode, (kf.a_2) o);
+        handleProfileResponse(statusCode, (com.google.gson.stream.JsonReader) o);
     }
 
     @Override
-    public void onError(int statusCode, c0_2 apiResponse) {
+    public void onError(int statusCode, Response apiResponse) {
         // A 403 logs out only when getStartSettings() is true.
-        if (statusCode == 403 && BelsatroSettings.getDataStore().getStartSettings()) {
+        if (statusCode == 403 && BelsatroSettings.getDataStore().isLoggedIn()) {
             BelsatroSettings.getDataStore().logout();
         }
         // what 3 with the status in arg1. The session token is read after any logout, and obj
@@ -72,8 +73,8 @@ public class FetchMyProfileRequest extends BelsatroApiRequest {
     }
 
     @Override
-    protected void addHeaders(a0_2.a_2 builder) {
-        String request = BelsatroSettings.getResourceString(StringRes.api_my_profile);
+    protected void addHeaders(Request.Builder builder) {
+        String request = BelsatroSettings.getResourceString(R.string.api_my_profile);
         String url = BelsatroUtil.api().makeApiUrl(request);
         builder.r(url).f();
     }
@@ -84,7 +85,7 @@ public class FetchMyProfileRequest extends BelsatroApiRequest {
      * @param statusCode HTTP status code
      * @param response   Raw response
      */
-    public void handleErrorResponse(int statusCode, c0_2 response) {
+    public void handleErrorResponse(int statusCode, Response response) {
     }
 
     /**
@@ -93,7 +94,7 @@ public class FetchMyProfileRequest extends BelsatroApiRequest {
      * @param statusCode HTTP status code
      * @param jsonSource Raw JsonSource to be parsed
      */
-    public void handleProfileResponse(int statusCode, kf.a_2 jsonSource) {
+    public void handleProfileResponse(int statusCode, com.google.gson.stream.JsonReader jsonSource) {
         // Runs synchronously, so Realm and the data store hold the profile when this returns.
         BelsatroRealmHelper.transaction(realm -> saveProfile(jsonSource, realm))
                 .runTransactionSync();

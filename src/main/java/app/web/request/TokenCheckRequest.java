@@ -1,5 +1,6 @@
 package app.web.request;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
@@ -14,15 +15,15 @@ import org.json.JSONObject;
 
 import app.resources2.StringRes;
 
-import sg.a0_2;
-import sg.b0_2;
-import sg.c0_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.log.Logger2;
 import util.StringUtils;
 
 /**
- * The parser order is success first, then error. onSuccessResult casts to kf.a_2 and onErrorResult
+ * The parser order is success first, then error. onSuccessResult casts to com.google.gson.stream.JsonReader and onErrorResult
  * casts to JSONObject, so both must change together.
  */
 public class TokenCheckRequest extends BelsatroApiRequest {
@@ -50,21 +51,21 @@ public class TokenCheckRequest extends BelsatroApiRequest {
 
     @Override
     public void onSuccessResult(int statusCode, Object o) {
-        handleSuccessResult(statusCode, (kf.a_2) o);
+        handleSuccessResult(statusCode, (com.google.gson.stream.JsonReader) o);
     }
 
     @Override
-    public void onError(int statusCode, c0_2 apiResponse) {
+    public void onError(int statusCode, Response apiResponse) {
     }
 
     @Override
-    public void onSuccess2(int statusCode, c0_2 apiResponse) {
+    public void onSuccess2(int statusCode, Response apiResponse) {
     }
 
     @Override
-    protected void addHeaders(a0_2.a_2 builder) {
+    protected void addHeaders(Request.Builder builder) {
         // The session token goes into the URL path. The checked token travels only in the body.
-        String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getResourceString(StringRes.api_token_check, sessionToken));
+        String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getResourceString(R.string.api_token_check, sessionToken));
 
         builder.a("Content-Type", "application/json");
 
@@ -80,7 +81,7 @@ public class TokenCheckRequest extends BelsatroApiRequest {
         }
         // Only the keys are logged, the payload carries the token
         logDebug("Payload keys: %s", postJSON.names());
-        b0_2 body = b0_2.d(postJSON.toString(), RequestConstants.JSON_MEDIA_TYPE);
+        RequestBody body = RequestBody.d(postJSON.toString(), RequestConstants.JSON_MEDIA_TYPE);
         builder.r(url).l(body);
     }
 
@@ -93,7 +94,7 @@ public class TokenCheckRequest extends BelsatroApiRequest {
         }
     }
 
-    public void handleSuccessResult(int statusCode, kf.a_2 jsonSource){
+    public void handleSuccessResult(int statusCode, com.google.gson.stream.JsonReader jsonSource){
     }
 
     public boolean isCredentialTooOld() {

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import app.content.ContentClickListener;
 import app.contest2.StringCallback;
 import app.contest2.VoteService;
-import app.core.SdkSettings;
+import app.core.BelsatroSettings;
 import app.firebase2.FirebaseDatabaseManager;
 import app.font.FontManager;
 import app.font2.FontCustomizer;
@@ -15,7 +15,7 @@ import app.screen.ContestFragmentFactory;
 import app.screen.ProfileContentFactory;
 import app.screen.StudioSplashFactory;
 import app.screen.VideoViewFactory;
-import app.shop.ShopManager;
+import app.shop.BelsatroShopManager;
 import app.studio.BaseStudioApplication;
 
 import com.belsatro.missuniverse.R;
@@ -54,11 +54,11 @@ public class StudioApplication extends BaseStudioApplication {
         // register custom Factory
         FirebaseDatabaseManager.init(getString(R.string.firebase_url));
 
-        SdkSettings.getComponents().registerProfileFactory(new ProfileContentFactory());
+        BelsatroSettings.getComponents().registerProfileFactory(new ProfileContentFactory());
 
-        SdkSettings.getComponents().registerContestFactory(new ContestFragmentFactory());
+        BelsatroSettings.getComponents().registerContestFactory(new ContestFragmentFactory());
 
-        SdkSettings.getComponents().registerVideoFactory(new VideoViewFactory());
+        BelsatroSettings.getComponents().registerVideoFactory(new VideoViewFactory());
 
         setSettings(new StudioSplashFactory());
 
@@ -86,8 +86,8 @@ public class StudioApplication extends BaseStudioApplication {
 
         // The "shop" screen type in ContentPagerAdapter creates a ShopFragment only when a
         // ShopManager is set in the cache.
-        ShopManager shopManager = new ShopManager();
-        SdkSettings.getCache().setShopManager(shopManager);
+        BelsatroShopManager shopManager = new BelsatroShopManager();
+        BelsatroSettings.getCache().setShopManager(shopManager);
 
         // set custom font provider
         FontManager.getInstance().setProvider(new FontCustomizer());

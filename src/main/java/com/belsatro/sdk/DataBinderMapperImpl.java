@@ -49,15 +49,15 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   static {
     // Capacity 9 matches the nine layouts registered below.
     bindingIdToLayoutId = new SparseIntArray(9);
-    bindingIdToLayoutId.put(ResourceIds.layoutSurveyView, LAYOUT_SURVEYVIEW);
-    bindingIdToLayoutId.put(ResourceIds.layoutSurveyFieldCheckbox, LAYOUT_SURVEYFIELDCHECKBOX);
-    bindingIdToLayoutId.put(ResourceIds.layoutSurveyFieldEditText, LAYOUT_SURVEYFIELDEDITTEXT);
-    bindingIdToLayoutId.put(ResourceIds.layoutSurveyFieldImages, LAYOUT_SURVEYFIELDIMAGES);
-    bindingIdToLayoutId.put(ResourceIds.layoutSurveyFieldMultiSelect, LAYOUT_SURVEYFIELDMULTISELECT);
-    bindingIdToLayoutId.put(ResourceIds.layoutSurveyFieldSelectMultiple, LAYOUT_SURVEYFIELDSELECTMULTIPLE);
-    bindingIdToLayoutId.put(ResourceIds.layoutSurveyFieldSlider, LAYOUT_SURVEYFIELDSLIDER);
-    bindingIdToLayoutId.put(ResourceIds.layoutSurveyFieldToggle, LAYOUT_SURVEYFIELDTOGGLE);
-    bindingIdToLayoutId.put(ResourceIds.layoutSurveyFieldValueRow, LAYOUT_SURVEYFIELDVALUEROW);
+    bindingIdToLayoutId.put(R.layout.layoutSurveyView, LAYOUT_SURVEYVIEW);
+    bindingIdToLayoutId.put(R.layout.layoutSurveyFieldCheckbox, LAYOUT_SURVEYFIELDCHECKBOX);
+    bindingIdToLayoutId.put(R.layout.layoutSurveyFieldEditText, LAYOUT_SURVEYFIELDEDITTEXT);
+    bindingIdToLayoutId.put(R.layout.layoutSurveyFieldImages, LAYOUT_SURVEYFIELDIMAGES);
+    bindingIdToLayoutId.put(R.layout.layoutSurveyFieldMultiSelect, LAYOUT_SURVEYFIELDMULTISELECT);
+    bindingIdToLayoutId.put(R.layout.layoutSurveyFieldSelectMultiple, LAYOUT_SURVEYFIELDSELECTMULTIPLE);
+    bindingIdToLayoutId.put(R.layout.layoutSurveyFieldSlider, LAYOUT_SURVEYFIELDSLIDER);
+    bindingIdToLayoutId.put(R.layout.layoutSurveyFieldToggle, LAYOUT_SURVEYFIELDTOGGLE);
+    bindingIdToLayoutId.put(R.layout.layoutSurveyFieldValueRow, LAYOUT_SURVEYFIELDVALUEROW);
   }
 
   @Override
@@ -157,15 +157,15 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     static {
       layoutTagToId = new HashMap<String, Integer>(9);
-      layoutTagToId.put("layout/belsatro_survey_view_0", ResourceIds.layoutSurveyView);
-      layoutTagToId.put("layout/survey_field_checkbox_0", ResourceIds.layoutSurveyFieldCheckbox);
-      layoutTagToId.put("layout/survey_field_edit_text_0", ResourceIds.layoutSurveyFieldEditText);
-      layoutTagToId.put("layout/survey_field_images_0", ResourceIds.layoutSurveyFieldImages);
-      layoutTagToId.put("layout/survey_field_multi_select_0", ResourceIds.layoutSurveyFieldMultiSelect);
-      layoutTagToId.put("layout/survey_field_select_multiple_0", ResourceIds.layoutSurveyFieldSelectMultiple);
-      layoutTagToId.put("layout/survey_field_slider_0", ResourceIds.layoutSurveyFieldSlider);
-      layoutTagToId.put("layout/survey_field_toggle_0", ResourceIds.layoutSurveyFieldToggle);
-      layoutTagToId.put("layout/survey_field_value_row_0", ResourceIds.layoutSurveyFieldValueRow);
+      layoutTagToId.put("layout/belsatro_survey_view_0", R.layout.layoutSurveyView);
+      layoutTagToId.put("layout/survey_field_checkbox_0", R.layout.layoutSurveyFieldCheckbox);
+      layoutTagToId.put("layout/survey_field_edit_text_0", R.layout.layoutSurveyFieldEditText);
+      layoutTagToId.put("layout/survey_field_images_0", R.layout.layoutSurveyFieldImages);
+      layoutTagToId.put("layout/survey_field_multi_select_0", R.layout.layoutSurveyFieldMultiSelect);
+      layoutTagToId.put("layout/survey_field_select_multiple_0", R.layout.layoutSurveyFieldSelectMultiple);
+      layoutTagToId.put("layout/survey_field_slider_0", R.layout.layoutSurveyFieldSlider);
+      layoutTagToId.put("layout/survey_field_toggle_0", R.layout.layoutSurveyFieldToggle);
+      layoutTagToId.put("layout/survey_field_value_row_0", R.layout.layoutSurveyFieldValueRow);
     }
   }
 }

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import content.ContentClickListener;
-import core.AppSettings;
-import res.R;
+import app.core.BelsatroSettings;
+import com.belsatro.sdk.R;
 import app.resources2.CacheHelpers;
 import app.ui2.BaseActivity;
 
@@ -83,7 +83,7 @@ public class BelsatroOtherAppLaunchActivity extends BaseActivity
         progressView.setVisibility(View.GONE);
         String screenKey = data.getDefault_nav_item().getScreen_key();
         // The start settings are updated before the delayed launch reads the same key.
-        AppSettings.getStartSettings().setDefaultScreenKey(screenKey);
+        BelsatroSettings.getStartSettings().setStartScreenKey(screenKey);
         titleView.setText(data.getApp_name());
         titleView.setVisibility(View.VISIBLE);
 

@@ -8,9 +8,9 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 import androidx.work.Data;
 
-import core.AppSettings;
+import app.core.BelsatroSettings;
 import app.log.Logger2;
-import res.R;
+import com.belsatro.sdk.R;
 
 import com.belsatro.sdk.service.notifications.NotificationHelper;
 import com.belsatro.sdk.service.notifications.PushNotificationData;
@@ -119,6 +119,6 @@ public class BelsatroCloudMessagingService extends FirebaseMessagingService
         super.onNewToken(newToken);
         Logger2.logDebug("FirebaseMsgService", "New Firebase Cloud Messaging Token received");
         // The new token is cached in the app settings for later use.
-        AppSettings.getCache().setPushToken(newToken);
+        BelsatroSettings.getCache().setPushToken(newToken);
     }
 }

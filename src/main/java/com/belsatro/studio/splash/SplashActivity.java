@@ -28,7 +28,7 @@ import com.belsatro.sdk.service.analytics.BelsatroAnalytic;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.google.android.gms.tasks.Task;
 
-import contract.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import io.realm.Realm;
 
@@ -40,8 +40,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import appupdate.UpdateInfo;
-import appupdate.UpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import app.image.article.ArticleImageFragment;
 import app.image.article.FragmentProvider;
 import app.ui2.BaseActivity;
@@ -52,9 +52,8 @@ import dynamiclinks.DynamicLinkClient;
 import dynamiclinks.DynamicLinkData;
 import app.event.AppEventLogger;
 import events.WorkService;
-import res.R;
-import app.studio.StudioApplication;
-import tasks.PendingResult;
+import com.belsatro.sdk.R;
+import com.belsatro.app.StudioApplication;
 import util.StringUtils;
 
 /**
@@ -106,7 +105,7 @@ public class SplashActivity extends BaseActivity {
         registerTask(fetchDynamicLink(), "Dynamic Deep Link task");
 
         // Ready the consent launcher.
-        consentLauncher = registerForActivityResult(new StartForResultContract(), this::onConsentResult);
+        consentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onConsentResult);
 
         // Wait for 10 seconds or force through whatever is complete.
         WorkService.postMainDelayed(timeoutRunnable, TimeUnit.SECONDS.toMillis(10));
@@ -332,8 +331,8 @@ public class SplashActivity extends BaseActivity {
             return task;
         }
 
-        PendingResult updateInfoTask = UpdateManagerFactory.create(this.getApplicationContext()).getUpdateInfo();
-        updateInfoTask.addOnSuccessListener(info -> onUpdateCheckResult(policy, task, (UpdateInfo) info));
+        Task updateInfoTask = AppUpdateManagerFactory.create(this.getApplicationContext()).getAppUpdateInfo();
+        updateInfoTask.addOnSuccessListener(info -> onUpdateCheckResult(policy, task, (AppUpdateInfo) info));
         updateInfoTask.addOnFailureListener(error -> onUpdateCheckFailed(task, error));
         return task;
     }
@@ -343,7 +342,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     /** Prepare the update intent when the update policy asks for it */
-    private void onUpdateCheckResult(BelsatroUpdatePolicy policy, FutureTask task, UpdateInfo info) {
+    private void onUpdateCheckResult(BelsatroUpdatePolicy policy, FutureTask task, AppUpdateInfo info) {
         // 2: an update is available
         if (info.updateAvailability() == 2) {
             String key = policy.getPolicy();
@@ -580,7 +579,7 @@ public class SplashActivity extends BaseActivity {
         // Read startup screen from settings.
         Intent finalExternalIntent = externalIntent;
         // The lambda needs an effectively final copy.
-        BelsatroSettings.getStartSettings().readStartScreenKey(screenKey -> startScreen(finalExternalIntent, (String) screenKey));
+        BelsatroSettings.getStartSettings().whenReady(screenKey -> startScreen(finalExternalIntent, (String) screenKey));
     }
 
     /** Exit splash after given delay (postDelayed) */

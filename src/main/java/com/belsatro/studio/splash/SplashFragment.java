@@ -10,7 +10,7 @@ import com.belsatro.sdk.activity.content.BaseContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.model.app.BelsatroAppData;
 
-import res.R;
+import com.belsatro.sdk.R;
 
 import java.util.ArrayList;
 import java.util.List;

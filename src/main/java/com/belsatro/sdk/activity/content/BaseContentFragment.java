@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.content;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,8 +8,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.core.SdkSettings;
-import app.resources2.DrawableIds2;
+import app.core.BelsatroSettings;
 import app.resources2.StringRes;
 import app.ui2.BaseActivity;
 import app.ui2.BaseFragment;
@@ -53,29 +53,29 @@ public abstract class BaseContentFragment extends BaseFragment implements Belsat
 				case -4:
 				case HttpURLConnection.HTTP_UNAUTHORIZED:
 				case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
-					builder.setTitle(SdkSettings.getResourceString(StringRes.errorTitle));
+					builder.setTitle(BelsatroSettings.getResourceString(R.string.errorTitle));
 					break;
 				// 404 and 410 use errorText as the title and errorDetail as the message. The
 				// default case instead uses errorText as the message.
 				case HttpURLConnection.HTTP_NOT_FOUND:
-					builder.setTitle(SdkSettings.getResourceString(StringRes.errorText))
-							.setMessage(SdkSettings.getResourceString(StringRes.errorDetail));
+					builder.setTitle(BelsatroSettings.getResourceString(R.string.errorText))
+							.setMessage(BelsatroSettings.getResourceString(R.string.errorDetail));
 					break;
 				case HttpURLConnection.HTTP_GONE:
-					builder.setTitle(SdkSettings.getResourceString(StringRes.errorText))
-							.setMessage(SdkSettings.getResourceString(StringRes.errorDetail));
+					builder.setTitle(BelsatroSettings.getResourceString(R.string.errorText))
+							.setMessage(BelsatroSettings.getResourceString(R.string.errorDetail));
 					break;
 				case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
 				case HttpURLConnection.HTTP_FORBIDDEN:
-					builder.setTitle(SdkSettings.getResourceString(StringRes.errorTitle));
+					builder.setTitle(BelsatroSettings.getResourceString(R.string.errorTitle));
 					break;
 				default:
-					builder.setTitle(SdkSettings.getResourceString(StringRes.errorTitle))
-							.setMessage(SdkSettings.getResourceString(StringRes.errorText));
+					builder.setTitle(BelsatroSettings.getResourceString(R.string.errorTitle))
+							.setMessage(BelsatroSettings.getResourceString(R.string.errorText));
 			}
 		} else {
-			builder.setTitle(SdkSettings.getResourceString(StringRes.noConnectionTitle))
-				   .setMessage(SdkSettings.getResourceString(StringRes.noConnectionMessage));
+			builder.setTitle(BelsatroSettings.getResourceString(R.string.noConnectionTitle))
+				   .setMessage(BelsatroSettings.getResourceString(R.string.noConnectionMessage));
 		}
 
 		// The card is shown on every path, connected or not.
@@ -206,8 +206,8 @@ public abstract class BaseContentFragment extends BaseFragment implements Belsat
 			return;
 
 		((BelsatroScreenActivity) activity).setRightButton(NavigationButtonConfig.create("share")
-																  .setImageResource(DrawableIds2.shareIcon)
-																  .setTitle(SdkSettings.getResourceString(StringRes.shareTitle))
+																  .setImageResource(R.drawable.shareIcon)
+																  .setTitle(BelsatroSettings.getResourceString(R.string.shareTitle))
 																  .setNavigationData(navigationData));
 	}
 

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.article.BelsatroArticleFragment;
@@ -37,7 +37,7 @@ import java.lang.ref.WeakReference;
  * Feeds the pager one content page. When swipe-to-close is on, it also puts a close page in front
  * of it.
  */
-public class BelsatroContentFragmentAdapter extends r {
+public class BelsatroContentFragmentAdapter extends FragmentPagerAdapter {
     /**
      * Number of content pages, not counting the optional close page.
      */

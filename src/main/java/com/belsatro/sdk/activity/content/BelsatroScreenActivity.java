@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.content;
 
+import com.belsatro.sdk.R;
 import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -40,17 +41,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import content.ActionAdapter;
 import content.ContentClickListener;
-import core.AppSettings;
+import app.core.BelsatroSettings;
 import app.notifications.NotificationPermissionHelper;
-import app.resources2.AnimRes;
-import app.resources2.BooleanResources;
 import app.resources2.CacheHelpers;
-import app.resources2.ColorIds;
-import app.resources2.DimenRes;
-import app.resources2.DrawableIds2;
-import resources.LayoutIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 import app.ui2.BaseActivity;
 import app.ui2.BaseFragment;
 import app.web.permissions.WebPermissionHandler;
@@ -211,7 +205,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
         // With the hide_web_toolbar resource on, any internal URL containing "web" also hides the
         // toolbar. This is a substring match.
         boolean hideToolbar = navData.isIs_toolbar_hidden();
-        if (!hideToolbar && getResources().getBoolean(BooleanResources.hide_web_toolbar)) {
+        if (!hideToolbar && getResources().getBoolean(R.bool.hide_web_toolbar)) {
             if (navData.getInternal_url() != null && navData.getInternal_url().contains("web")) {
                 hideToolbar = true;
             }
@@ -501,7 +495,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
             setupDrawerMenu(drawerMenu);
         } else {
             // Update home affordance
-            AppSettings.getStartSettings().whenReady(startData -> updateHomeAffordance(screenKey, (String) startData));
+            BelsatroSettings.getStartSettings().whenReady(startData -> updateHomeAffordance(screenKey, (String) startData));
         }
         applyStyle(screenData.getStyle());
         // The keyboard starts hidden and the window resizes for input.
@@ -520,11 +514,11 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
         if (toolbar != null) {
             // The content is pushed below the toolbar only when the screen defines toolbar data;
             // otherwise the margin is 0.
-            int toolbarHeight = (toolbarData != null) ? getResources().getDimensionPixelSize(DimenRes.toolbar_height) : 0;
+            int toolbarHeight = (toolbarData != null) ? getResources().getDimensionPixelSize(R.dimen.toolbar_height) : 0;
             BelsatroUtil.view(drawerLayout).setMarginTop(toolbarHeight);
 
             toolbar.setupToolbar(toolbarData);
-            AppSettings.getComponents().refresh();
+            BelsatroSettings.getComponents().refresh();
             setToolbarEnabled(toolbarData != null);
         }
 
@@ -551,7 +545,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
 
     private void applyStyle(BelsatroStyle style) {
         // Default colors
-        int primaryColor = ContextCompat.getColor(this, ColorIds.primary);
+        int primaryColor = ContextCompat.getColor(this, R.color.primary);
         int bgColor = Color.WHITE;
         if (backgroundView.getBackground() instanceof ColorDrawable) {
             bgColor = ((ColorDrawable) backgroundView.getBackground()).getColor();
@@ -593,12 +587,12 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
             // Showing starts from whichever is lower, the current top margin or the full hide
             // offset. With an offset of 56 px and a margin of -20 it starts at -56, so the show
             // always slides in from fully hidden. Hiding always starts from 0.
-            animator = ValueAnimator.ofInt(Math.min(layoutParams.topMargin, -getResources().getDimensionPixelSize(DimenRes.toolbar_hide_offset)), 0);
+            animator = ValueAnimator.ofInt(Math.min(layoutParams.topMargin, -getResources().getDimensionPixelSize(R.dimen.toolbar_hide_offset)), 0);
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
             animator.setDuration(OVERLAY_SHOW_ANIMATION_DURATION_MS);
             animator.addUpdateListener(animation -> onToolbarShowFrame(layoutParams, animation));
         } else {
-            animator = ValueAnimator.ofInt(0, -getResources().getDimensionPixelSize(DimenRes.toolbar_hide_offset));
+            animator = ValueAnimator.ofInt(0, -getResources().getDimensionPixelSize(R.dimen.toolbar_hide_offset));
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
             animator.setDuration(OVERLAY_SHOW_ANIMATION_DURATION_MS);
             animator.addUpdateListener(animation -> onToolbarHideFrame(layoutParams, animation));
@@ -708,7 +702,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
 
     public void onScreenTypeChanged(String screenType) {
         // With the web-toolbar flag off, every type change shows the toolbar.
-        if (!getResources().getBoolean(BooleanResources.hide_web_toolbar)) {
+        if (!getResources().getBoolean(R.bool.hide_web_toolbar)) {
             animateToolbar(true);
             return;
         }
@@ -788,7 +782,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
             screenType = null;
         }
         if (StringUtils.isNullOrEmpty(screenType)) {
-            screenType = AppSettings.getCache().getDefaultScreenKey();
+            screenType = BelsatroSettings.getCache().getDefaultScreenKey();
             arguments.putString("screen_key", screenType);
         }
         return screenType;
@@ -957,7 +951,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
             if (currentFragment == null) {
                 // The pager adapter's first page.
                 final BaseFragment fragment = (BaseFragment) this.screenPagerAdapter.getItemAt(0);
-                showFragment(ViewIds.content_frame, fragment);
+                showFragment(R.id.content_frame, fragment);
             }
         }
         viewPager.setEnabled(hasClosingPage);
@@ -979,7 +973,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
 
     public void setDoneButtonEnabled(boolean enabled) {
         if (enabled) {
-            setDoneButton(AppSettings.getResourceString(StringRes.done));
+            setDoneButton(BelsatroSettings.getResourceString(R.string.done));
         } else if (toolbar != null) {
             toolbar.setRightButton(null);
         }
@@ -998,7 +992,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
             // Setting toolbarShown here is what enables later animateToolbar calls.
             toolbarShown = enabled;
             toolbar.setVisibility(enabled ? View.VISIBLE : View.GONE);
-            BelsatroUtil.view(drawerLayout).setMarginTop(enabled ? getResources().getDimensionPixelSize(DimenRes.toolbar_height) : 0);
+            BelsatroUtil.view(drawerLayout).setMarginTop(enabled ? getResources().getDimensionPixelSize(R.dimen.toolbar_height) : 0);
         }
         if (enabled) {
             setActivityHeaderVisible(false);
@@ -1007,10 +1001,10 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
 
     public void setTransparentBackground(boolean isTransparent) {
         if (isTransparent) {
-            setBackgroundColors(getResources().getColor(ColorIds.transparent_background));
+            setBackgroundColors(getResources().getColor(R.color.transparent_background));
             backdropView.setBackgroundColor(0);
         } else {
-            setBackgroundColors(getResources().getColor(ColorIds.default_background));
+            setBackgroundColors(getResources().getColor(R.color.default_background));
         }
     }
 
@@ -1093,47 +1087,47 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
         webHandler = new WebPermissionHandler(this);
         handler = new Handler();
 
-        setContentView(LayoutIds.screen_activity);
-        overlayContainer = findViewById(ViewIds.overlay_container);
+        setContentView(R.layout.screen_activity);
+        overlayContainer = findViewById(R.id.overlay_container);
 
-        closeButton = findViewById(ViewIds.content_frame);
+        closeButton = findViewById(R.id.content_frame);
 
-        loadingView = findViewById(ViewIds.loading_view);
-        ProgressBar spinner = findViewById(ViewIds.loading_spinner);
-        BelsatroUtil.color().setupSpinnerColorResource(spinner, ColorIds.spinner);
+        loadingView = findViewById(R.id.loading_view);
+        ProgressBar spinner = findViewById(R.id.loading_spinner);
+        BelsatroUtil.color().setupSpinnerColorResource(spinner, R.color.spinner);
 
-        drawerLayout = findViewById(ViewIds.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         // The drawer stays locked closed until setupDrawer unlocks it.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        toolbar = findViewById(ViewIds.toolbar);
-        viewPager = findViewById(ViewIds.view_pager);
-        backdropView = findViewById(ViewIds.backdrop);
+        toolbar = findViewById(R.id.toolbar);
+        viewPager = findViewById(R.id.view_pager);
+        backdropView = findViewById(R.id.backdrop);
 
-        drawerNavigation = findViewById(ViewIds.drawer_navigation);
+        drawerNavigation = findViewById(R.id.drawer_navigation);
         drawerNavigation.setOrientation(LinearLayout.VERTICAL);
 
-        bottomNavCard = findViewById(ViewIds.bottom_navigation_card);
+        bottomNavCard = findViewById(R.id.bottom_navigation_card);
         // Starts hidden; isBottomNavShown reads this height.
         bottomNavCard.getLayoutParams().height = 0;
-        bottomNavigation = findViewById(ViewIds.bottom_navigation);
+        bottomNavigation = findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnNavigationDataListener(this);
 
-        backgroundView = findViewById(ViewIds.background);
-        topAdContainer = findViewById(ViewIds.ad_top_container);
-        bottomAdContainer = findViewById(ViewIds.ad_bottom_container);
-        overAdContainer = findViewById(ViewIds.ad_over_container);
+        backgroundView = findViewById(R.id.background);
+        topAdContainer = findViewById(R.id.ad_top_container);
+        bottomAdContainer = findViewById(R.id.ad_bottom_container);
+        overAdContainer = findViewById(R.id.ad_over_container);
 
-        Animation fadeInAnimation = AnimationUtils.loadAnimation(this, AnimRes.fade_in);
+        Animation fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
         backdropView.startAnimation(fadeInAnimation);
 
-        dimView = findViewById(ViewIds.dim_view);
+        dimView = findViewById(R.id.dim_view);
         dimView.setOnClickListener(closeClickListener);
         // The dim view starts transparent; setOverlayVisible fades it.
         dimView.setAlpha(0f);
-        popupCard = findViewById(ViewIds.popup_card);
+        popupCard = findViewById(R.id.popup_card);
         popupCard.setVisibility(View.GONE);
-        actionsRecyclerView = findViewById(ViewIds.actions_recycler_view);
+        actionsRecyclerView = findViewById(R.id.actions_recycler_view);
         actionsRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         actionsRecyclerView.setAdapter(actionAdapter);
         actionAdapter.setOnItemClickListener(this::onActionItemClick);
@@ -1190,9 +1184,9 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
             // Without a title, the image select and upload types get their own default title.
             if (StringUtils.isNullOrEmpty(title)) {
                 if ("select_image".equals(contentType)) {
-                    title = AppSettings.getResourceString(StringRes.select_image_title);
+                    title = BelsatroSettings.getResourceString(R.string.select_image_title);
                 } else if ("upload_image".equals(contentType)) {
-                    title = AppSettings.getResourceString(StringRes.upload_image_title);
+                    title = BelsatroSettings.getResourceString(R.string.upload_image_title);
                 }
             }
             if (!TextUtils.isEmpty(title)) {
@@ -1203,7 +1197,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
             }
             loadScreenData();
 
-            AppSettings.getStartSettings().whenReady(data ->
+            BelsatroSettings.getStartSettings().whenReady(data ->
                 onScreenRefresh((String) data));
             ScreenFirebaseConnection.create(getScreenKey())
                 .setUpdateCallback(this::loadScreenData)
@@ -1251,7 +1245,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
     public boolean onOptionsItemSelected(MenuItem item) {
         // Done triggers the ok flow, but the item still reaches the drawer toggle and the base
         // class.
-        if (item.getItemId() == ViewIds.action_done) {
+        if (item.getItemId() == R.id.action_done) {
             onOkClick(null);
         }
         if (toolbar.getDrawerToggle() != null && toolbar.getDrawerToggle().onOptionsItemSelected(item)) {
@@ -1355,7 +1349,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
                 NavigationButtonConfig moreButton = NavigationButtonConfig.create("MORE")
                     .setTitle("")
                     .setTextColor(BelsatroUtil.color().getContrastColor(primaryColor))
-                    .setImageResource(DrawableIds2.ic_more)
+                    .setImageResource(R.drawable.ic_more)
                     .setClickListener(moreClickListener)
                     .setIconTint(BelsatroUtil.color().getContrastColor(primaryColor));
                 toolbar.setRightButton(moreButton);

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.content;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -7,7 +8,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.article.view.ArticleFragment;
 import app.campaign.CampaignLinkFragment;
@@ -21,12 +22,11 @@ import app.content.PrimaryPageFragment;
 import app.content.SelectLocationFragment;
 import app.content.WebFragment;
 import convention.ConventionFragment;
-import app.core.SdkSettings;
+import app.core.BelsatroSettings;
 import app.factory.ContentActivityFactory;
 import app.feed.FeedFragment;
 import app.imagepicker.SelectImageFragment;
 import purchases.PurchaseHistoryFragment;
-import app.resources2.ColorIds;
 import app.screens.BlankScreen;
 import app.share.ShareFragment;
 import app.shop2.ShopFragment;
@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 /**
  * Pager adapter for handling custom fragments
  */
-public class ContentPagerAdapter extends m0_2 {
+public class ContentPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * A weak reference, so the adapter does not keep the activity alive. Every use checks for
@@ -90,10 +90,10 @@ public class ContentPagerAdapter extends m0_2 {
             case "consent":
                 bottomNav = false;
                 activity.setToolbarEnabled(false);
-                activity.setBackgroundColors(activity.getResources().getColor(ColorIds.backgroundColor));
+                activity.setBackgroundColors(activity.getResources().getColor(R.color.backgroundColor));
                 break;
             case "update":
-                activity.setBackgroundColors(activity.getResources().getColor(ColorIds.backgroundColor));
+                activity.setBackgroundColors(activity.getResources().getColor(R.color.backgroundColor));
                 activity.setToolbarEnabled(false);
                 break;
             // "survey" hides the bottom nav and then falls through to take the same keyboard mode
@@ -158,7 +158,7 @@ public class ContentPagerAdapter extends m0_2 {
         }
         BaseContentFragment fragment = null;
 
-        ContentActivityFactory factory = SdkSettings.getComponents().getContentActivityFactory();
+        ContentActivityFactory factory = BelsatroSettings.getComponents().getContentActivityFactory();
         if (factory != null) {
             fragment = factory.createContentActivity(context, screenType, args);
         }
@@ -186,7 +186,7 @@ public class ContentPagerAdapter extends m0_2 {
                 return new UploadImageActivity();
             case "shop":
                 // ShopManager is initialized
-                if (SdkSettings.getCache().getShopManager() != null) {
+                if (BelsatroSettings.getCache().getShopManager() != null) {
                     return new ShopFragment();
                 }
                 break;

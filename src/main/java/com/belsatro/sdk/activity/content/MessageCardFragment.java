@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.content;
 
+import com.belsatro.sdk.R;
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.os.Bundle;
@@ -14,7 +15,6 @@ import androidx.cardview.widget.CardView;
 
 import app.resources2.DrawableIds;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 import app.ui2.BaseActivity;
 import app.ui2.BaseFragment;
 
@@ -81,14 +81,14 @@ public class MessageCardFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(ResourceIds.layoutMessageCard, container, false);
+		rootView = inflater.inflate(R.layout.layoutMessageCard, container, false);
 
-		cardView = (CardView) findViewById2(ViewIds.cardView);
-		iconView = (ImageView) findViewById2(ViewIds.iconView);
-		titleView = (TextView) findViewById2(ViewIds.titleView);
-		messageView = (TextView) findViewById2(ViewIds.messageView);
-		actionButton = (Button) findViewById2(ViewIds.actionButton);
-		dividerView = findViewById2(ViewIds.dividerView);
+		cardView = (CardView) findViewById2(R.id.cardView);
+		iconView = (ImageView) findViewById2(R.id.iconView);
+		titleView = (TextView) findViewById2(R.id.titleView);
+		messageView = (TextView) findViewById2(R.id.messageView);
+		actionButton = (Button) findViewById2(R.id.actionButton);
+		dividerView = findViewById2(R.id.dividerView);
 
 		notifyViewCreated();
 

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.convention;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -17,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.log.Logger2;
 
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.db.realm.model.convention.BelsatroConventionDayData;
 import com.belsatro.sdk.db.realm.model.convention.BelsatroTimeSlotData;
@@ -61,10 +61,10 @@ public class BelsatroConventionListView extends FrameLayout {
     }
 
     private void init(Context context) {
-        LayoutInflater.from(context).inflate(ResourceIds.convention_list_view, this, true);
+        LayoutInflater.from(context).inflate(R.layout.convention_list_view, this, true);
 
-        stickyHeader = findViewById(ViewIds.convention_list_sticky_header);
-        RecyclerView recyclerView = findViewById(ViewIds.convention_list_recycler);
+        stickyHeader = findViewById(R.id.convention_list_sticky_header);
+        RecyclerView recyclerView = findViewById(R.id.convention_list_recycler);
         recyclerView.setItemAnimator(null);
         recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
@@ -84,10 +84,10 @@ public class BelsatroConventionListView extends FrameLayout {
             return null;
         }
 
-        View headerView = LayoutInflater.from(getContext()).inflate(ResourceIds.convention_list_header, this, false);
+        View headerView = LayoutInflater.from(getContext()).inflate(R.layout.convention_list_header, this, false);
         headerView.setBackgroundColor(Color.WHITE);
 
-        TextView dayText = headerView.findViewById(ViewIds.convention_header_title);
+        TextView dayText = headerView.findViewById(R.id.convention_header_title);
         dayText.setText(String.format("%s %s", BelsatroUtil.time().formatDayOfWeek(day.getStart()), BelsatroUtil.time().formatDate(day.getStart())));
         return headerView;
     }
@@ -113,10 +113,10 @@ public class BelsatroConventionListView extends FrameLayout {
             }
         }
 
-        View headerView = LayoutInflater.from(getContext()).inflate(ResourceIds.convention_list_header, this, false);
+        View headerView = LayoutInflater.from(getContext()).inflate(R.layout.convention_list_header, this, false);
         headerView.setBackgroundColor(backgroundColor);
 
-        TextView venueText = headerView.findViewById(ViewIds.convention_header_title);
+        TextView venueText = headerView.findViewById(R.id.convention_header_title);
         BelsatroUtil.text(venueText).html(venueData.getTitle());
         return headerView;
     }

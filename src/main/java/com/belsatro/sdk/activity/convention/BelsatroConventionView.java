@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.convention;
 
+import com.belsatro.sdk.R;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
@@ -54,11 +55,6 @@ import events.WorkService;
 import util.StringUtils;
 import util.VisibilityListener;
 
-import app.resources2.AnimRes;
-import app.resources2.BooleanResources;
-import app.resources2.DimenRes;
-import app.resources2.DrawableIds2;
-import app.resources2.ViewIds;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
 
@@ -87,7 +83,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 	 * Thirty-five one-minute slots wide.
 	 */
 	static final int TIMELINE_WIDTH_PX = SLOT_WIDTH_PX * 35;
-	private final int edgePadding = BelsatroSettings.getResourceDimension(DimenRes.edgePadding);
+	private final int edgePadding = BelsatroSettings.getResourceDimension(R.dimen.edgePadding);
 	/**
 	 * MIN_VALUE is the sentinel that means there is no last scroll and forces the next visible-set
 	 * rebuild.
@@ -275,7 +271,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 		if(visible == (timeslotList.getVisibility() == VISIBLE)) return;
 
 		if(visible) {
-			listToggle.setImageResource(DrawableIds2.iconTimeline);
+			listToggle.setImageResource(R.drawable.iconTimeline);
 			timeslotList.setVisibility(VISIBLE);
 			headerScroll.setVisibility(GONE);
 			listDivider.setVisibility(VISIBLE);
@@ -284,7 +280,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 			cancelTimeUpdates();
 		} else {
 			setSearchVisible(false);
-			listToggle.setImageResource(DrawableIds2.iconList);
+			listToggle.setImageResource(R.drawable.iconList);
 			timeslotList.setVisibility(GONE);
 			headerScroll.setVisibility(VISIBLE);
 			listDivider.setVisibility(GONE);
@@ -302,12 +298,12 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 		if(show) {
 			topControls.setVisibility(VISIBLE);
 			notificationSettings.refresh();
-			topControlsToggle.setImageResource(DrawableIds2.iconCollapse);
+			topControlsToggle.setImageResource(R.drawable.iconCollapse);
 			// A zero margin means the panel has not been offset yet, so it slides in from a full
 			// height above.
 			anim = ValueAnimator.ofInt(top.topMargin == 0 ? -h : top.topMargin, 0);
 		} else if(topControls.getVisibility() == VISIBLE) {
-			topControlsToggle.setImageResource(DrawableIds2.iconExpand);
+			topControlsToggle.setImageResource(R.drawable.iconExpand);
 			anim = ValueAnimator.ofInt(top.topMargin, -h);
 		}
 
@@ -334,10 +330,10 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 		infoPopup.clearAnimation();
 		if(show) {
 			infoPopup.setVisibility(VISIBLE);
-			Animation a = AnimationUtils.loadAnimation(getContext(), AnimRes.fadeIn);
+			Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.fadeIn);
 			infoPopup.startAnimation(a);
 		} else if(infoPopup.getVisibility() == VISIBLE) {
-			Animation a = AnimationUtils.loadAnimation(getContext(), AnimRes.fadeOut);
+			Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.fadeOut);
 			a.setAnimationListener(new VisibilityListener(infoPopup));
 			infoPopup.startAnimation(a);
 		}
@@ -381,13 +377,13 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 
 	private void setSearchVisible(boolean visible) {
 		if(visible) {
-			searchToggle.setImageResource(DrawableIds2.iconSearchClose);
+			searchToggle.setImageResource(R.drawable.iconSearchClose);
 			searchView.setVisibility(VISIBLE);
 			searchView.showKeyboard();
 			controlsBar.setVisibility(GONE);
 		} else {
 			controlsBar.setVisibility(VISIBLE);
-			searchToggle.setImageResource(DrawableIds2.iconSearch);
+			searchToggle.setImageResource(R.drawable.iconSearch);
 			searchView.setVisibility(GONE);
 			if(!StringUtils.isNullOrEmpty(searchTerm)) {
 				// Clearing the term may fire a search callback. In timeline mode, ignoreNextSearch
@@ -400,12 +396,12 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 	}
 
 	private void restorePreferences() {
-		boolean controlsVisible = BelsatroSettings.getResourceBoolean(BooleanResources.topControlsEnabled);
-		boolean listExpanded = BelsatroSettings.getResourceBoolean(BooleanResources.listOpenByDefault);
+		boolean controlsVisible = BelsatroSettings.getResourceBoolean(R.bool.topControlsEnabled);
+		boolean listExpanded = BelsatroSettings.getResourceBoolean(R.bool.listOpenByDefault);
 		// Precedence, from lowest to highest: resource defaults, then the stored order, then the
 		// convention's custom JSON. The list/timeline choice works the other way round, since the
 		// stored flag beats the JSON default.
-		String order = BelsatroSettings.getPreferences().getString("belsatro_preference_convention_list_order", BelsatroSettings.getResourceString(StringRes.defaultListOrder));
+		String order = BelsatroSettings.getPreferences().getString("belsatro_preference_convention_list_order", BelsatroSettings.getResourceString(R.string.defaultListOrder));
 
 		if(convention != null) {
 			BelsatroCustomData customData = this.convention.getCustomData();
@@ -542,11 +538,11 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 	private final int[] viewLocation = new int[2], parentLocation = new int[2];
 
 	private ConventionDayViewHolder createDayView() {
-		return new ConventionDayViewHolder(LayoutInflater.from(getContext()).inflate(ResourceIds.conventionDayItem, dayListContainer, false));
+		return new ConventionDayViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.conventionDayItem, dayListContainer, false));
 	}
 
 	private TimeSlotViewHolder createTimeslotView() {
-		return new TimeSlotViewHolder(LayoutInflater.from(getContext()).inflate(ResourceIds.conventionTimeslotItem, null, false));
+		return new TimeSlotViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.conventionTimeslotItem, null, false));
 	}
 
 	private void refreshDayViews() {
@@ -581,15 +577,15 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 		LayoutInflater inflater = LayoutInflater.from(this.getContext());
 
 		return new VenueViewHolder(
-			inflater.inflate(ResourceIds.conventionVenueHeader, venueHeaderContainer, false),
-			inflater.inflate(ResourceIds.conventionVenueRow, venueContentContainer, false));
+			inflater.inflate(R.layout.conventionVenueHeader, venueHeaderContainer, false),
+			inflater.inflate(R.layout.conventionVenueRow, venueContentContainer, false));
 	}
 
 	private void updateFavouritesIcon(boolean isActive) {
 		if(isActive) {
-			favouritesToggle.setImageResource(DrawableIds2.iconFavouriteFilled);
+			favouritesToggle.setImageResource(R.drawable.iconFavouriteFilled);
 		} else {
-			favouritesToggle.setImageResource(DrawableIds2.iconFavourite);
+			favouritesToggle.setImageResource(R.drawable.iconFavourite);
 		}
 	}
 
@@ -732,53 +728,53 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 	private void initViews(Context context) {
 		windowWidth = BelsatroUtil.view().getWindowWidth(context);
 		EventBus.getInstance().addCallback(messageCallback);
-		LayoutInflater.from(context).inflate(ResourceIds.conventionView, this, true);
-		sortBar = (LinearLayoutCompat)findViewById(ViewIds.conventionSortBar);
+		LayoutInflater.from(context).inflate(R.layout.conventionView, this, true);
+		sortBar = (LinearLayoutCompat)findViewById(R.id.conventionSortBar);
 
-		timelineContainer = findViewById(ViewIds.conventionTimelineContainer);
-		timeIndicator = findViewById(ViewIds.conventionTimeIndicator);
-		timelineScroll = findViewById(ViewIds.conventionTimelineScroll);
-		((NestedScrollView)findViewById(ViewIds.conventionContentScroll)).setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener)this::onContentScrolled);
-		timeLabelContainer = findViewById(ViewIds.conventionTimeLabels);
-		venueContentContainer = findViewById(ViewIds.conventionVenueContent);
-		venueHeaderContainer = findViewById(ViewIds.conventionVenueHeaders);
-		headerScroll = findViewById(ViewIds.conventionHeaderScroll);
-		controlsBar = findViewById(ViewIds.conventionControlsBar);
-		daySelectorScroll = findViewById(ViewIds.conventionDaySelectorScroll);
-		dayListContainer = findViewById(ViewIds.conventionDayList);
-		timeslotList = findViewById(ViewIds.conventionList);
-		loadingIndicator = findViewById(ViewIds.conventionLoading);
+		timelineContainer = findViewById(R.id.conventionTimelineContainer);
+		timeIndicator = findViewById(R.id.conventionTimeIndicator);
+		timelineScroll = findViewById(R.id.conventionTimelineScroll);
+		((NestedScrollView)findViewById(R.id.conventionContentScroll)).setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener)this::onContentScrolled);
+		timeLabelContainer = findViewById(R.id.conventionTimeLabels);
+		venueContentContainer = findViewById(R.id.conventionVenueContent);
+		venueHeaderContainer = findViewById(R.id.conventionVenueHeaders);
+		headerScroll = findViewById(R.id.conventionHeaderScroll);
+		controlsBar = findViewById(R.id.conventionControlsBar);
+		daySelectorScroll = findViewById(R.id.conventionDaySelectorScroll);
+		dayListContainer = findViewById(R.id.conventionDayList);
+		timeslotList = findViewById(R.id.conventionList);
+		loadingIndicator = findViewById(R.id.conventionLoading);
 
-		listToggle = findViewById(ViewIds.conventionListToggle);
+		listToggle = findViewById(R.id.conventionListToggle);
 		listToggle.setOnClickListener(this::onListToggleClick);
-		listDivider = findViewById(ViewIds.conventionListDivider);
+		listDivider = findViewById(R.id.conventionListDivider);
 
-		timeOrderButton = findViewById(ViewIds.conventionTimeOrderButton);
+		timeOrderButton = findViewById(R.id.conventionTimeOrderButton);
 		timeOrderButton.setOnClickListener(this::onOrderButtonClick);
-		venueOrderButton = findViewById(ViewIds.conventionVenueOrderButton);
+		venueOrderButton = findViewById(R.id.conventionVenueOrderButton);
 		venueOrderButton.setOnClickListener(this::onOrderButtonClick);
 
-		favouritesToggle = findViewById(ViewIds.conventionFavouritesToggle);
+		favouritesToggle = findViewById(R.id.conventionFavouritesToggle);
 		favouritesToggle.setOnClickListener(this::onFavouritesClick);
 
-		searchView = findViewById(ViewIds.conventionSearchView);
+		searchView = findViewById(R.id.conventionSearchView);
 		searchView.setShowSearchButton(false);
 		searchView.setOnSearchListener(term -> applySearch((String) term));
-		searchToggle = findViewById(ViewIds.conventionSearchToggle);
+		searchToggle = findViewById(R.id.conventionSearchToggle);
 		searchToggle.setOnClickListener(this::onSearchToggleClick);
-		topControlsToggle = findViewById(ViewIds.conventionTopControlsToggle);
+		topControlsToggle = findViewById(R.id.conventionTopControlsToggle);
 		topControlsToggle.setOnClickListener(this::onTopControlsToggleClick);
 
-		infoPopup = findViewById(ViewIds.conventionInfoPopup);
-		infoPopup.setTitle(BelsatroSettings.getResourceString(StringRes.infoTitle));
-		infoPopup.setDescription(BelsatroSettings.getResourceString(StringRes.infoDescription));
-		infoPopup.setButtonText(BelsatroSettings.getResourceString(StringRes.infoButton));
+		infoPopup = findViewById(R.id.conventionInfoPopup);
+		infoPopup.setTitle(BelsatroSettings.getResourceString(R.string.infoTitle));
+		infoPopup.setDescription(BelsatroSettings.getResourceString(R.string.infoDescription));
+		infoPopup.setButtonText(BelsatroSettings.getResourceString(R.string.infoButton));
 		infoPopup.setOnClickListener(this::onFavouritesClick);
 
-		dimOverlay = findViewById(ViewIds.conventionDimOverlay);
+		dimOverlay = findViewById(R.id.conventionDimOverlay);
 		dimOverlay.setOnClickListener(this::onDimOverlayClick);
-		topControls = findViewById(ViewIds.conventionTopControls);
-		notificationSettings = findViewById(ViewIds.conventionNotificationSettings);
+		topControls = findViewById(R.id.conventionTopControls);
+		notificationSettings = findViewById(R.id.conventionNotificationSettings);
 
 		restorePreferences();
 
@@ -937,7 +933,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 
 	private void scrollDayIntoView(int position) {
 		// Non-smooth scroll to make the selected day visible
-		final int dayWidth = BelsatroSettings.getResourceDimension(DimenRes.dayWidth);
+		final int dayWidth = BelsatroSettings.getResourceDimension(R.dimen.dayWidth);
 		// Day n is scrolled to n * dayWidth - dayWidth / 2. For example, n = 3 and a width of 80
 		// give 200. scrollBy is relative, so this lands there only from a scroll position of 0.
 		int targetPx = position * dayWidth - dayWidth / 2;
@@ -1084,7 +1080,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 			String hours = BelsatroUtil.time().addZeroToLessThanTen(dayStart.get(Calendar.HOUR_OF_DAY));
 			String minutesText = BelsatroUtil.time().addZeroToLessThanTen(minutes);
 
-			TextView view = (TextView)inflater.inflate(ResourceIds.conventionTimeLabel, timeLabelContainer, false);
+			TextView view = (TextView)inflater.inflate(R.layout.conventionTimeLabel, timeLabelContainer, false);
 			BelsatroUtil.text(view).html(hours + ":" + minutesText).setViewWidth(labelWidth);
 			if(minutes == 0 || minutes == 30) view.setTypeface(null, Typeface.BOLD);
 			timeLabelContainer.addView(view);

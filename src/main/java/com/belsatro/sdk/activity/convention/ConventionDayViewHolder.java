@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.convention;
 
+import com.belsatro.sdk.R;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
@@ -8,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import util.ResultCallback;
 
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.db.realm.model.convention.BelsatroConventionDayData;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
@@ -23,10 +23,10 @@ class ConventionDayViewHolder extends RecyclerView.ViewHolder {
     public ConventionDayViewHolder(View itemView) {
         super(itemView);
 
-        dayNameText = itemView.findViewById(ViewIds.convention_day_name);
-        dateText = itemView.findViewById(ViewIds.convention_day_date);
-        timeRangeText = itemView.findViewById(ViewIds.convention_day_time_range);
-        highlightView = itemView.findViewById(ViewIds.convention_day_highlight);
+        dayNameText = itemView.findViewById(R.id.convention_day_name);
+        dateText = itemView.findViewById(R.id.convention_day_date);
+        timeRangeText = itemView.findViewById(R.id.convention_day_time_range);
+        highlightView = itemView.findViewById(R.id.convention_day_highlight);
         // INVISIBLE, not GONE, so toggling the highlight keeps the layout size the same.
         highlightView.setVisibility(View.INVISIBLE);
 

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.convention;
 
+import com.belsatro.sdk.R;
 import android.animation.LayoutTransition;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -23,7 +24,6 @@ import app.log.Logger2;
 
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.convention.BelsatroTimeSlotData;
@@ -57,22 +57,22 @@ public class ConventionNotificationSettingsView extends FrameLayout {
     }
 
     private void init(Context context) {
-        LayoutInflater.from(context).inflate(ResourceIds.convention_notification_settings_view, this, true);
+        LayoutInflater.from(context).inflate(R.layout.convention_notification_settings_view, this, true);
 
-        container = findViewById(ViewIds.convention_notification_container);
+        container = findViewById(R.id.convention_notification_container);
 
-        timePicker = findViewById(ViewIds.convention_notification_time_picker);
+        timePicker = findViewById(R.id.convention_notification_time_picker);
         timePicker.setMinValue(0);
         // Minutes before a slot, 0 to 60; refresh falls back to 15 when nothing is stored.
         timePicker.setMaxValue(60);
         timePicker.setOnValueChangedListener((numberPicker, oldValue, newValue) -> onTimeChanged(numberPicker, oldValue, newValue));
 
-        nextTimeText = findViewById(ViewIds.convention_notification_next_time);
-        timeSlotHolder = new TimeSlotViewHolder(findViewById(ViewIds.convention_notification_time_slot));
+        nextTimeText = findViewById(R.id.convention_notification_next_time);
+        timeSlotHolder = new TimeSlotViewHolder(findViewById(R.id.convention_notification_time_slot));
         timeSlotHolder.setOnExpandListener(expanded -> onExpandedChanged((Boolean) expanded));
 
-        card = findViewById(ViewIds.convention_notification_card);
-        enabledCheckBox = findViewById(ViewIds.convention_notification_checkbox);
+        card = findViewById(R.id.convention_notification_card);
+        enabledCheckBox = findViewById(R.id.convention_notification_checkbox);
         enabledCheckBox.setOnCheckedChangeListener((compoundButton, checked) -> onNotificationToggled(compoundButton, checked));
     }
 
@@ -137,7 +137,7 @@ public class ConventionNotificationSettingsView extends FrameLayout {
         }
         boolean show = (timeslot != null);
         if (show) {
-            nextTimeText.setText(BelsatroSettings.getResourceString(StringRes.convention_next_time_slot) + " " + BelsatroUtil.time().formatDayOfWeek(timeslot.getStart()) + " " + BelsatroUtil.time().formatDate(timeslot.getStart()));
+            nextTimeText.setText(BelsatroSettings.getResourceString(R.string.convention_next_time_slot) + " " + BelsatroUtil.time().formatDayOfWeek(timeslot.getStart()) + " " + BelsatroUtil.time().formatDate(timeslot.getStart()));
             // When a different slot replaces a visible card, the card fades out, is rebound, then
             // fades back in. Otherwise it is bound and shown at once with no animation.
             if (card.getVisibility() != View.GONE && (timeSlotHolder.slotData == null || !timeslot.getKey().equals(timeSlotHolder.slotData.getKey()))) {

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.convention;
 
+import com.belsatro.sdk.R;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
@@ -38,7 +39,7 @@ public class ConventionTimeSlotAdapter extends PagedGridAdapter {
     @Override
     protected TimeSlotViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         // Every item view type gets the same time slot layout.
-        return new TimeSlotViewHolder(LayoutInflater.from(parent.getContext()).inflate(ResourceIds.convention_time_slot_item, parent, false));
+        return new TimeSlotViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.convention_time_slot_item, parent, false));
     }
 
     @Override

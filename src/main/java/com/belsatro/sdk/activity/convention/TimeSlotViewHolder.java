@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.convention;
 
+import com.belsatro.sdk.R;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.graphics.Color;
@@ -26,11 +27,7 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
-import app.resources2.BooleanResources;
-import app.resources2.ColorIds;
-import app.resources2.DrawableIds2;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -106,16 +103,16 @@ class TimeSlotViewHolder extends RecyclerView.ViewHolder {
 
     public TimeSlotViewHolder(View rootView) {
         super(rootView);
-        container = rootView.findViewById(ViewIds.time_slot_root);
-        titleView = (TextView) rootView.findViewById(ViewIds.time_slot_title);
-        timeView = (TextView) rootView.findViewById(ViewIds.time_slot_time);
-        descriptionView = (TextView) rootView.findViewById(ViewIds.time_slot_description);
-        imageView = (ImageView) rootView.findViewById(ViewIds.time_slot_image);
-        favouriteView = (BelsatroFavouriteView) rootView.findViewById(ViewIds.time_slot_favourite);
+        container = rootView.findViewById(R.id.time_slot_root);
+        titleView = (TextView) rootView.findViewById(R.id.time_slot_title);
+        timeView = (TextView) rootView.findViewById(R.id.time_slot_time);
+        descriptionView = (TextView) rootView.findViewById(R.id.time_slot_description);
+        imageView = (ImageView) rootView.findViewById(R.id.time_slot_image);
+        favouriteView = (BelsatroFavouriteView) rootView.findViewById(R.id.time_slot_favourite);
         // Every favourite status change from the icon drives both the fade and the status
         // listener.
         favouriteView.setOnStatusChangedListener((o) -> applyFavouriteAlpha((Boolean) o));
-        actionView = rootView.findViewById(ViewIds.time_slot_action);
+        actionView = rootView.findViewById(R.id.time_slot_action);
 
         // With a dedicated action view, only that view is clickable. Otherwise the whole row takes
         // raw touches so that drags are not read as taps.
@@ -136,7 +133,7 @@ class TimeSlotViewHolder extends RecyclerView.ViewHolder {
         if (slot == null) return;
 
         // Extract color information
-        int backgroundColor = BelsatroSettings.getResourceColor(ColorIds.time_slot_background);
+        int backgroundColor = BelsatroSettings.getResourceColor(R.color.time_slot_background);
         // Black is used only when the slot has no style. A style without a text colour gets the
         // contrast colour of the background.
         int textColor = Color.BLACK;
@@ -225,8 +222,8 @@ class TimeSlotViewHolder extends RecyclerView.ViewHolder {
         // tap will open anything.
         hasAction = navigationData != null || !StringUtils.isNullOrEmpty(articleKey);
         if (actionView != null) {
-            if (hasAction) actionView.setBackgroundResource(DrawableIds2.action_background);
-            else actionView.setBackgroundResource(ColorIds.no_action_background);
+            if (hasAction) actionView.setBackgroundResource(R.drawable.action_background);
+            else actionView.setBackgroundResource(R.color.no_action_background);
         }
 
         // Bind the favourite view
@@ -283,9 +280,9 @@ class TimeSlotViewHolder extends RecyclerView.ViewHolder {
         } else if (!StringUtils.isNullOrEmpty(articleKey)) {
             // Open the assigned article
             BelsatroContentClickListener.fromLink(String.format("belsatro://article/%s", articleKey)).openContent();
-        } else if(BelsatroSettings.getResourceBoolean(BooleanResources.show_no_action_toast)) {
+        } else if(BelsatroSettings.getResourceBoolean(R.bool.show_no_action_toast)) {
             // Falls back to the settings context when called without a view.
-            Toast.makeText(target != null ? target.getContext() : BelsatroSettings.getContext(), StringRes.no_action_message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(target != null ? target.getContext() : BelsatroSettings.getContext(), R.string.no_action_message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -335,7 +332,7 @@ class TimeSlotViewHolder extends RecyclerView.ViewHolder {
                 // Cancelled first so a load started for a previously bound slot cannot replace the
                 // placeholder on this recycled view.
                 ImageLoader.cancelImageLoad(imageView);
-                imageView.setImageResource(DrawableIds2.time_slot_image_placeholder);
+                imageView.setImageResource(R.drawable.time_slot_image_placeholder);
             } else {
                 slot.getImageChooser().loadImage(imageView);
             }

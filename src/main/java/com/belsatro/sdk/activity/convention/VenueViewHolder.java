@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.convention;
 
+import com.belsatro.sdk.R;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,7 +15,6 @@ import com.belsatro.sdk.db.realm.model.convention.BelsatroVenueData;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import app.content.BelsatroContentClickListener;
-import app.resources2.ViewIds;
 
 /**
  * One venue row. Logo, title and click area come from contentView, which the rootView field also
@@ -31,11 +31,11 @@ class VenueViewHolder extends RecyclerView.ViewHolder {
     VenueViewHolder(View rootView, View contentView) {
         super(rootView);
         this.rootView = contentView;
-        logoView = (ImageView) contentView.findViewById(ViewIds.venue_logo_image);
-        titleText = (TextView) contentView.findViewById(ViewIds.venue_title);
-        clickArea = contentView.findViewById(ViewIds.venue_content_clickable);
-        contentGroup = (ViewGroup) rootView.findViewById(ViewIds.venue_content);
-        subtitleView = (TextView) rootView.findViewById(ViewIds.venue_subtitle);
+        logoView = (ImageView) contentView.findViewById(R.id.venue_logo_image);
+        titleText = (TextView) contentView.findViewById(R.id.venue_title);
+        clickArea = contentView.findViewById(R.id.venue_content_clickable);
+        contentGroup = (ViewGroup) rootView.findViewById(R.id.venue_content);
+        subtitleView = (TextView) rootView.findViewById(R.id.venue_subtitle);
         // Hidden here and never shown by bindVenue, which only sets its text.
         subtitleView.setVisibility(View.GONE);
     }

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.favourite;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -18,7 +19,6 @@ import com.belsatro.sdk.db.realm.model.favourite.BelsatroFavouriteData;
 
 import io.realm.Realm;
 
-import app.resources2.DrawableIds2;
 
 /**
  * Toggle icon for a favourite stored in Realm under a type and a key. favourited is null until the
@@ -37,7 +37,7 @@ public class BelsatroFavouriteView extends AppCompatImageView {
     public BelsatroFavouriteView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        setImageResource(DrawableIds2.favourite_unselected);
+        setImageResource(R.drawable.favourite_unselected);
         setOnClickListener((target) -> onFavouriteClicked(target));
     }
     /**
@@ -98,9 +98,9 @@ public class BelsatroFavouriteView extends AppCompatImageView {
 
         // Set the favourite icon
         if (favourited) {
-            setImageResource(DrawableIds2.favourite_selected);
+            setImageResource(R.drawable.favourite_selected);
         } else {
-            setImageResource(DrawableIds2.favourite_unselected);
+            setImageResource(R.drawable.favourite_unselected);
         }
 
         // Notify any observing listener that the status has been switched
@@ -145,7 +145,7 @@ public class BelsatroFavouriteView extends AppCompatImageView {
     public void reloadFavourite() {
         // If no item is bound reset the default state
         if (StringUtils.isNullOrEmpty(favouriteType) || StringUtils.isNullOrEmpty(favouriteKey)) {
-            this.setImageResource(DrawableIds2.favourite_unbound);
+            this.setImageResource(R.drawable.favourite_unbound);
             return;
         }
 

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.search;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -18,7 +19,6 @@ import util.ResultCallback;
 import util.StringUtils;
 
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.db.realm.model.convention.BelsatroSearchHelp;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
@@ -44,13 +44,13 @@ public class BelsatroSearchView extends FrameLayout implements TextWatcher {
 
     public BelsatroSearchView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        LayoutInflater.from(context).inflate(ResourceIds.search_view, this, true);
-        searchButton = findViewById(ViewIds.search_button);
-        searchInput = findViewById(ViewIds.search_input);
+        LayoutInflater.from(context).inflate(R.layout.search_view, this, true);
+        searchButton = findViewById(R.id.search_button);
+        searchInput = findViewById(R.id.search_input);
         searchInput.addTextChangedListener(this);
-        clearButton = findViewById(ViewIds.search_clear_button);
+        clearButton = findViewById(R.id.search_clear_button);
         clearButton.setOnClickListener(this::clearInput);
-        hintList = findViewById(ViewIds.search_hints);
+        hintList = findViewById(R.id.search_hints);
         hintAdapter.setItemClickListener(hint -> fillInput((String) hint));
         hintList.setAdapter(hintAdapter);
     }

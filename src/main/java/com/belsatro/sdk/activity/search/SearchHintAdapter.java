@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.search;
 
+import com.belsatro.sdk.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,6 @@ import util.ResultCallback;
 import com.belsatro.sdk.util.adapter.PagedGridAdapter;
 
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 /**
  * Adapter of hint strings. Tapping a row reports that row's text.
@@ -27,7 +27,7 @@ class SearchHintAdapter extends PagedGridAdapter {
 
     @Override
     protected SearchHintViewHolder createHolder(ViewGroup parent, int datViewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(ResourceIds.search_hint_item, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_hint_item, parent, false);
         // The listener is captured when the holder is created, so it must be set before any rows
         // exist. BelsatroSearchView sets it before setAdapter.
         return new SearchHintViewHolder(view, itemClickListener);
@@ -51,7 +51,7 @@ class SearchHintAdapter extends PagedGridAdapter {
         public SearchHintViewHolder(View view, ResultCallback clickListener) {
             super(view);
             this.clickListener = clickListener;
-            titleView = view.findViewById(ViewIds.search_hint_text);
+            titleView = view.findViewById(R.id.search_hint_text);
             titleView.setOnClickListener(this::onTitleClicked);
         }
 

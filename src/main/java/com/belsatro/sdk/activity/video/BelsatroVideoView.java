@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.video;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -10,18 +11,17 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.c_2;
-import androidx.lifecycle.h_2;
+import androidx.lifecycle.Lifecycle;
 
 import app.ads.VideoAdListener;
 import app.core.BelsatroSettings;
 import app.factory.ArticleAds;
 import app.factory.VideoActivityFactory;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.activity.video.exo.ExoPlayerView;
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
@@ -121,11 +121,11 @@ public class BelsatroVideoView extends FrameLayout {
     }
 
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(ResourceIds.video_view, this, true);
-        containerView = findViewById(ViewIds.video_container);
-        adView = findViewById(ViewIds.video_ad);
-        loadingView = findViewById(ViewIds.video_progress);
-        messageView = findViewById(ViewIds.video_message);
+        LayoutInflater.from(getContext()).inflate(R.layout.video_view, this, true);
+        containerView = findViewById(R.id.video_container);
+        adView = findViewById(R.id.video_ad);
+        loadingView = findViewById(R.id.video_progress);
+        messageView = findViewById(R.id.video_message);
         setKeepScreenOn(true);
         setFocusable(false);
         setClickable(false);
@@ -212,16 +212,16 @@ public class BelsatroVideoView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        h_2 lifecycle;
+        Lifecycle lifecycle;
         try {
             // If this lookup throws, fall back to the context when it is a d_2. Otherwise no
             // observer is registered.
-            lifecycle = f0_2.g0(this).Q();
+            lifecycle = FragmentManager.g0(this).Q();
         } catch (IllegalStateException e) {
             // If we cannot get the owner, we try if the context points to an owner
             Context context = getContext();
-            if (context instanceof androidx.appcompat.app.d_2) {
-                androidx.appcompat.app.d_2 owner = (androidx.appcompat.app.d_2) context;
+            if (context instanceof androidx.appcompat.app.AppCompatActivity) {
+                androidx.appcompat.app.AppCompatActivity owner = (androidx.appcompat.app.AppCompatActivity) context;
                 lifecycle = owner.Q();
             } else {
                 lifecycle = null;
@@ -229,8 +229,8 @@ public class BelsatroVideoView extends FrameLayout {
         }
         if (lifecycle == null) return;
         // Removing first keeps repeated attaches from registering the observer twice.
-        lifecycle.c(lifecycleObserver);
-        lifecycle.a(lifecycleObserver);
+        lifecycle.removeObserver(lifecycleObserver);
+        lifecycle.addObserver(lifecycleObserver);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.video;
 
+import com.belsatro.sdk.R;
 import webview.WebViewControl;
 
 import android.content.Context;
@@ -31,12 +32,9 @@ import com.belsatro.sdk.util.view.web.BelsatroWebEmbedView;
 
 import java.util.List;
 
-import core.SdkSettings;
+import app.core.BelsatroSettings;
 
-import app.resources2.AnimRes;
-import app.resources2.ColorIds;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import content.ContentClickListener;
 
@@ -61,9 +59,9 @@ public class VideoEmbedView extends FrameLayout implements VideoEmbed {
     }
 
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(ResourceIds.video_embed_view, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.video_embed_view, this, true);
 
-        webEmbedView = findViewById(ViewIds.video_embed_web_view);
+        webEmbedView = findViewById(R.id.video_embed_web_view);
         webEmbedView.fillParentLayout();
         webEmbedView.getWebViewClient().setEmbedMode(true)
                 .setOnPageFinishedListener(this::hideYoutubeContextMenu);
@@ -71,10 +69,10 @@ public class VideoEmbedView extends FrameLayout implements VideoEmbed {
         // The screen stays on for as long as this view is attached and visible.
         setKeepScreenOn(true);
 
-        overlayView = findViewById(ViewIds.video_embed_overlay);
+        overlayView = findViewById(R.id.video_embed_overlay);
         BelsatroUtil.view(overlayView)
                 .setupRippleForeground(0, Color.BLACK);
-        thumbnailView = findViewById(ViewIds.video_embed_thumbnail);
+        thumbnailView = findViewById(R.id.video_embed_thumbnail);
         overlayView.setOnClickListener(this::onOverlayClick);
     }
 
@@ -266,7 +264,7 @@ public class VideoEmbedView extends FrameLayout implements VideoEmbed {
         overlayView.setVisibility(imageRequest != null ? View.VISIBLE : View.GONE);
         if (imageRequest != null) {
             imageRequest.setLoadCallback(this::onThumbnailLoaded)
-                    .setEnterAnimation(AnimationUtils.loadAnimation(SdkSettings.getContext(), AnimRes.thumbnail_enter))
+                    .setEnterAnimation(AnimationUtils.loadAnimation(BelsatroSettings.getContext(), R.anim.thumbnail_enter))
                     .showIn(thumbnailView);
         } else {
             // Without a thumbnail, a 1x1 bitmap replaces the default poster.
@@ -420,7 +418,7 @@ public class VideoEmbedView extends FrameLayout implements VideoEmbed {
         if (webView != null) {
             webView.setBackground(null);
             webView.setBackgroundColor(Color.BLACK);
-            webView.setBackgroundResource(ColorIds.video_background);
+            webView.setBackgroundResource(R.color.video_background);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.video;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -30,9 +31,7 @@ import org.json.JSONObject;
 import app.ui2.BaseActivity;
 
 import app.resources2.CacheHelpers;
-import app.resources2.ColorIds;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import util.StringUtils;
 
@@ -94,13 +93,13 @@ public class VideoScreenFragment extends BaseContentFragment {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
 
-        View rootView = inflater.inflate(ResourceIds.fragment_video_screen, container, false);
-        ProgressBar progressBar = rootView.findViewById(ViewIds.video_screen_progress);
-        videoView = rootView.findViewById(ViewIds.video_screen_player);
+        View rootView = inflater.inflate(R.layout.fragment_video_screen, container, false);
+        ProgressBar progressBar = rootView.findViewById(R.id.video_screen_progress);
+        videoView = rootView.findViewById(R.id.video_screen_player);
         videoView.setFullScreenContext(true);
         BelsatroUtil
                 .color()
-                .setupSpinnerColorResource(progressBar, ColorIds.spinner_color);
+                .setupSpinnerColorResource(progressBar, R.color.spinner_color);
         Bundle b = getArguments();
         // Missing arguments or an empty video id close the host, and notifyViewCreated is never
         // called.

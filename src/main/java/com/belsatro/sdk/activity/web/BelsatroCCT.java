@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.web;
 
+import com.belsatro.sdk.R;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -7,7 +8,6 @@ import androidx.browser.customtabs.CustomTabsIntent;
 
 import app.core.BelsatroSettings;
 
-import app.resources2.BooleanResources;
 
 import app.ui2.BaseActivity;
 
@@ -30,7 +30,7 @@ public class BelsatroCCT extends BaseActivity {
             return;
         }
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-        if (BelsatroSettings.getResourceBoolean(BooleanResources.darkMode)) {
+        if (BelsatroSettings.getResourceBoolean(R.bool.darkMode)) {
             builder.b(2);
         }
         CustomTabsIntent customTabsIntent = builder.build();

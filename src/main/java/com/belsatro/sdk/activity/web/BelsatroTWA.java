@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.web;
 
+import com.belsatro.sdk.R;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -7,7 +8,6 @@ import app.core.BelsatroSettings;
 
 import o.h_2;
 
-import app.resources2.BooleanResources;
 
 import app.ui2.BaseActivity;
 
@@ -35,7 +35,7 @@ public class BelsatroTWA extends BaseActivity {
         logVerbose("Launch TWA: %s", url);
         h_2 builder = new h_2(parsedUri);
         // builder.d(2) is applied only when the dark mode resource is true.
-        if (BelsatroSettings.getResourceBoolean(BooleanResources.darkMode)) {
+        if (BelsatroSettings.getResourceBoolean(R.bool.darkMode)) {
             builder.d(2);
         }
         twaLauncher.p(builder, new xb.h_2(), null, null, null);

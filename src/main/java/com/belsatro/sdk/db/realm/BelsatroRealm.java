@@ -10,17 +10,17 @@ import app.concurrent.NamedThreadFactory;
 
 import app.core.BelsatroSettings;
 
-import df.a_2;
-import df.b_2;
-import df.e_2;
-import df.f_2;
-import df.g_2;
-import df.h_2;
-import df.i_2;
-import df.j_2;
-import df.n_2;
-import df.q_2;
-import df.r_2;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import events.WorkService;
 
@@ -203,17 +203,17 @@ public class BelsatroRealm {
      * RealmObject.class, and adapters are registered for dates, custom data and both RealmList
      * types.
      */
-    private static f_2 getGsonParserBuilder() {
-        return new f_2()
-                .f(new a_2() {
+    private static GsonBuilder getGsonParserBuilder() {
+        return new GsonBuilder()
+                .setExclusionStrategies(new ExclusionStrategy() {
                     @Override
                     public boolean shouldSkipClass(Class<?> aClass) {
                         return false;
                     }
 
                     @Override
-                    public boolean shouldSkipField(b_2 fieldAttributes) {
-                        return fieldAttributes.b().equals(RealmObject.class);
+                    public boolean shouldSkipField(FieldAttributes fieldAttributes) {
+                        return fieldAttributes.getDeclaringClass().equals(RealmObject.class);
                     }
                 })
                 .e(Date.class, new ZuluDateDeserializer("yyyy-MM-dd'T'HH:mm:ss'Z'"))
@@ -224,30 +224,30 @@ public class BelsatroRealm {
                 }.getType(), new RealmStringListConverter());
     }
 
-    public static e_2 getGsonParser() {
-        return getGsonParserBuilder().c();
+    public static Gson getGsonParser() {
+        return getGsonParserBuilder().create();
     }
 
-    public static e_2 getExposeGsonParser() {
+    public static Gson getExposeGsonParser() {
         // Same base with the extra d() builder step.
-        return getGsonParserBuilder().d().c();
+        return getGsonParserBuilder().excludeFieldsWithoutExposeAnnotation().c();
     }
 
     /**
      * On top of the base, skips every field whose a() class is assignable to RealmObject or
      * RealmList.
      */
-    public static e_2 getRealmSkippingGsonParser() {
-        return getGsonParserBuilder().a(new a_2() {
+    public static Gson getRealmSkippingGsonParser() {
+        return getGsonParserBuilder().addDeserializationExclusionStrategy(new ExclusionStrategy() {
             @Override
             public boolean shouldSkipClass(Class<?> aClass) {
                 return false;
             }
 
             @Override
-            public boolean shouldSkipField(b_2 fieldAttributes) {
-                return RealmObject.class.isAssignableFrom(fieldAttributes.a()) ||
-                        RealmList.class.isAssignableFrom(fieldAttributes.a());
+            public boolean shouldSkipField(FieldAttributes fieldAttributes) {
+                return RealmObject.class.isAssignableFrom(fieldAttributes.getDeclaredClass()) ||
+                        RealmList.class.isAssignableFrom(fieldAttributes.getDeclaredClass());
             }
         }).c();
     }
@@ -256,7 +256,7 @@ public class BelsatroRealm {
      * The quoted 'Z' in the pattern is matched as plain text, not as a zone. The UTC zone set
      * below is what makes parsed times UTC.
      */
-    private static class ZuluDateDeserializer implements i_2<Date> {
+    private static class ZuluDateDeserializer implements JsonDeserializer<Date> {
         private final SimpleDateFormat timeFormat;
         private static final String TAG = "ZuluTimeDeserializer";
 
@@ -267,10 +267,10 @@ public class BelsatroRealm {
 
         @SuppressWarnings("UnnecessaryContinue")
         @Override
-        public Date deserialize(j_2 json, Type typeOfT, h_2 context) throws n_2 {
+        public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             // Unparseable text yields null instead of failing the whole parse; the error is only
             // logged.
-            final String dateString = json.y();
+            final String dateString = json.getAsString();
             Date date;
             try {
                 date = timeFormat.parse(dateString);
@@ -286,24 +286,24 @@ public class BelsatroRealm {
      * Converts between a JSON array and a RealmList of wrapped strings, keeping element order. An
      * empty array gives an empty list.
      */
-    private static class RealmBelsatroStringListConverter implements r_2<RealmList<BelsatroRealmString>>,
-            i_2<RealmList<BelsatroRealmString>> {
+    private static class RealmBelsatroStringListConverter implements JsonSerializer<RealmList<BelsatroRealmString>>,
+            JsonDeserializer<RealmList<BelsatroRealmString>> {
         @Override
-        public j_2 serialize(RealmList<BelsatroRealmString> myEnumMap, Type type, q_2 context) {
-            g_2 array = new g_2();
+        public JsonElement serialize(RealmList<BelsatroRealmString> myEnumMap, Type type, JsonSerializationContext context) {
+            JsonArray array = new JsonArray();
             for (BelsatroRealmString string : myEnumMap) {
-                array.I(context.a(string));
+                array.I(context.serialize(string));
             }
             return array;
         }
 
         @Override
-        public RealmList<BelsatroRealmString> deserialize(j_2 json, Type typeOfT, h_2 context) throws n_2 {
+        public RealmList<BelsatroRealmString> deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             RealmList<BelsatroRealmString> stringList = new RealmList<>();
-            g_2 array = json.i();
-            for (j_2 element : array) {
+            JsonArray array = json.getAsJsonArray();
+            for (JsonElement element : array) {
                 BelsatroRealmString string = new BelsatroRealmString();
-                string.setValue(element.y());
+                string.setValue(element.getAsString());
                 stringList.add(string);
             }
             return stringList;
@@ -313,22 +313,22 @@ public class BelsatroRealm {
     /**
      * Same as the wrapped-string converter, but for plain strings.
      */
-    private static class RealmStringListConverter implements r_2<RealmList<String>>, i_2<RealmList<String>> {
+    private static class RealmStringListConverter implements JsonSerializer<RealmList<String>>, JsonDeserializer<RealmList<String>> {
         @Override
-        public j_2 serialize(RealmList<String> myEnumMap, Type type, q_2 context) {
-            g_2 array = new g_2();
+        public JsonElement serialize(RealmList<String> myEnumMap, Type type, JsonSerializationContext context) {
+            JsonArray array = new JsonArray();
             for (String string : myEnumMap) {
-                array.I(context.a(string));
+                array.I(context.serialize(string));
             }
             return array;
         }
 
         @Override
-        public RealmList<String> deserialize(j_2 json, Type typeOfT, h_2 context) throws n_2 {
+        public RealmList<String> deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             RealmList<String> stringList = new RealmList<>();
-            g_2 array = json.i();
-            for (j_2 element : array) {
-                stringList.add(element.y());
+            JsonArray array = json.getAsJsonArray();
+            for (JsonElement element : array) {
+                stringList.add(element.getAsString());
             }
             return stringList;
         }
@@ -338,11 +338,11 @@ public class BelsatroRealm {
      * Stores the element's JSON text verbatim; BelsatroCustomData.getJSON parses it back on
      * demand.
      */
-    private static class CustomDataDeserializer implements i_2<BelsatroCustomData> {
+    private static class CustomDataDeserializer implements JsonDeserializer<BelsatroCustomData> {
         private static final String TAG = "CustomDataDeserializer";
 
         @Override
-        public BelsatroCustomData deserialize(j_2 json, Type typeOfT, h_2 context) throws n_2 {
+        public BelsatroCustomData deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             BelsatroCustomData customData = new BelsatroCustomData();
             Logger2.logDebug(TAG, "CustomData: %s", json.toString());
             customData.setCustomData(json.toString());

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.analytics;
 
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.log.Logger2;
 
@@ -87,7 +87,7 @@ public class AnalyticBuilder {
      *
      * @param owner Most often 'this'
      */
-    public void observeLifecycle(n_2 owner) {
+    public void observeLifecycle(LifecycleOwner owner) {
         if (BelsatroUtil.Lifecycle().startLifecycleObserving(owner, analytic)) {
             // Set only when registration succeeds.
             analytic.observing = true;

@@ -32,7 +32,6 @@ public abstract class AnalyticDispatcher {
         // No handler is ever registered; a registered one would fail here
         Iterator iterator = handlers.iterator();
         if (iterator.hasNext()) {
-            android.support.v4.media.session.b_2.a(iterator.next());
             throw null;
         }
         Logger2.logDebug("BelsatroAnalytics", action.toString());

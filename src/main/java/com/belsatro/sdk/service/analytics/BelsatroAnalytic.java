@@ -2,8 +2,8 @@ package com.belsatro.sdk.service.analytics;
 
 import android.os.Bundle;
 
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.log.Logger2;
 
@@ -17,7 +17,7 @@ import java.util.Set;
 /**
  * Analytics event with its parameters and lifecycle timings.
  */
-public class BelsatroAnalytic implements Cloneable, d_2 {
+public class BelsatroAnalytic implements Cloneable, DefaultLifecycleObserver {
 
     /**
      * Created only through create(), which hands it to an AnalyticBuilder.
@@ -62,7 +62,7 @@ public class BelsatroAnalytic implements Cloneable, d_2 {
     // Observer
 
     @Override
-    public void I(n_2 owner) {
+    public void I(LifecycleOwner owner) {
         Logger2.logDebug(logTag(), "Observer: onCreate()");
         // "open" takes precedence over "start", so at most one event is sent on create.
         if (triggers.contains("open")) {
@@ -73,7 +73,7 @@ public class BelsatroAnalytic implements Cloneable, d_2 {
     }
 
     @Override
-    public void n0(n_2 owner) {
+    public void n0(LifecycleOwner owner) {
         // Stays -1 in the log when no pause came before this start.
         long time = -1;
         if (pauseTime != null) {
@@ -87,12 +87,12 @@ public class BelsatroAnalytic implements Cloneable, d_2 {
     }
 
     @Override
-    public void H(n_2 owner) {
+    public void H(LifecycleOwner owner) {
         Logger2.logDebug(logTag(), "Observer: onResume()");
     }
 
     @Override
-    public void N(n_2 owner) {
+    public void N(LifecycleOwner owner) {
         long time = -1;
         // Closes the foreground span; a span that is still open is never counted.
         if (startTime != null) {
@@ -106,7 +106,7 @@ public class BelsatroAnalytic implements Cloneable, d_2 {
     }
 
     @Override
-    public void h0(n_2 owner) {
+    public void h0(LifecycleOwner owner) {
         Logger2.logDebug(logTag(), "Observer: onDestroy()");
         if (triggers.contains("close")) {
             sendAs("close");
@@ -191,7 +191,7 @@ public class BelsatroAnalytic implements Cloneable, d_2 {
     }
 
     @Override
-    public void a0(n_2 owner) {
+    public void a0(LifecycleOwner owner) {
         androidx.lifecycle.c_2.f(this, owner);
     }
 }

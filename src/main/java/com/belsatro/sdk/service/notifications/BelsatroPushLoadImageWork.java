@@ -73,7 +73,7 @@ public class BelsatroPushLoadImageWork extends Worker {
         Logger2.logDebug("C-PushLoadImageWork", "Load image end");
 
         // Every path ends here with one result, whether or not an image was requested or loaded.
-        return ListenableWorker.Result.d(data);
+        return ListenableWorker.Result.success(data);
     }
 
 }

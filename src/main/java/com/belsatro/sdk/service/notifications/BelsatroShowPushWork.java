@@ -62,10 +62,10 @@ public class BelsatroShowPushWork extends Worker {
         } else {
             Logger2.logInfo("C-ShowPushWork", "Notification is null");
             // A missing title and text gives a different result from a posted notification.
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
 }

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.service.notifications;
 
+import com.belsatro.sdk.R;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -23,14 +24,11 @@ import androidx.core.content.ContextCompat;
 import app.core.BelsatroSettings;
 import events.WorkService;
 import app.log.Logger2;
-import app.resources2.BooleanResources;
-import app.resources2.ColorIds;
-import app.resources2.DrawableIds2;
 import app.resources2.StringRes;
 import util.StringUtils;
-import app.work.BaseWorkRequest;
-import app.work.JobRequest;
-import app.work.WorkScheduler;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.app.BelsatroNavigationData;
@@ -95,7 +93,7 @@ public abstract class NotificationHelper {
         if (accentColor != null) {
             notification.i(accentColor);
         } else {
-            notification.i(ContextCompat.getColor(context, ColorIds.notificationAccent));
+            notification.setColor(ContextCompat.getColor(context, R.color.notificationAccent));
         }
 
         // Also the PendingIntent request code: notifications with equal ids share one
@@ -161,7 +159,7 @@ public abstract class NotificationHelper {
         if (pushData.getIcon() != 0) {
             notification.v(pushData.getIcon());
         } else {
-            notification.v(DrawableIds2.notificationIcon);
+            notification.setSmallIcon(R.drawable.notificationIcon);
         }
 
         if (!TextUtils.isEmpty(pushData.getText())) {
@@ -186,7 +184,7 @@ public abstract class NotificationHelper {
      * Used both when convention notifications are switched off and before each rescheduling.
      */
     public static void cancelScheduled(String tag) {
-        WorkScheduler.getInstance(BelsatroSettings.getContext()).cancelWorkByName(tag);
+        WorkManager.getInstance(BelsatroSettings.getContext()).cancelAllWorkByTag(tag);
         Logger2.logDebug("CNotificationService", "cancel scheduled notifications for tag: %s", tag);
     }
 
@@ -215,7 +213,7 @@ public abstract class NotificationHelper {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.OREO) {
             NotificationChannel mChannel = new NotificationChannel(
                     defaultChannelId,
-                    BelsatroSettings.getResourceString(StringRes.notificationChannelName),
+                    BelsatroSettings.getResourceString(R.string.notificationChannelName),
                     NotificationManager.IMPORTANCE_DEFAULT
             );
             mChannel.enableVibration(vibration);
@@ -248,7 +246,7 @@ public abstract class NotificationHelper {
     private static Uri getCustomSoundUri(Context context) {
         Uri uri = null;
         try {
-            String sound = BelsatroSettings.getResourceString(StringRes.notificationSound);
+            String sound = BelsatroSettings.getResourceString(R.string.notificationSound);
             // An empty sound name gives null, and the system default sound is used.
             if (!TextUtils.isEmpty(sound)) {
                 Resources resources = context.getResources();
@@ -371,7 +369,7 @@ public abstract class NotificationHelper {
     private static void updateChannel(Context context) {
         Uri sound = getCustomSoundUri(context);
         Resources resources = context.getResources();
-        boolean vibration = resources.getBoolean(BooleanResources.notificationVibration);
+        boolean vibration = resources.getBoolean(R.bool.notificationVibration);
         NotificationManagerCompat notificationManager = getNotificationManager(context);
 
         // The id createChannel last stored; "default_channel" when none was stored.
@@ -415,20 +413,20 @@ public abstract class NotificationHelper {
 
         data.getImageChooser();
         Logger2.logDebug("CNotificationService", "enqueue WorkManager notification-title: %s", data.getTitle());
-        BaseWorkRequest.Builder loadImageBuilder =
-                new JobRequest.JobRequestBuilder(BelsatroPushLoadImageWork.class)
+        WorkRequest.Builder loadImageBuilder =
+                new OneTimeWorkRequest.Builder(BelsatroPushLoadImageWork.class)
                         .setInputData(data.getData())
                         .setInitialDelay(delayMs, TimeUnit.MILLISECONDS);
         String tag = data.getTag();
         if (!StringUtils.isNullOrEmpty(tag)) {
             loadImageBuilder.addTag(tag);
         }
-        JobRequest loadImageRequest = (JobRequest) loadImageBuilder.build();
+        OneTimeWorkRequest loadImageRequest = (OneTimeWorkRequest) loadImageBuilder.build();
 
-        JobRequest showNotificationRequest =
-                JobRequest.create(BelsatroShowPushWork.class);
+        OneTimeWorkRequest showNotificationRequest =
+                OneTimeWorkRequest.from(BelsatroShowPushWork.class);
 
-        WorkScheduler.getInstance(context)
+        WorkManager.getInstance(context)
                 .beginWith(loadImageRequest)
                 .then(showNotificationRequest)
                 .enqueue();
@@ -440,15 +438,15 @@ public abstract class NotificationHelper {
     public static void enqueueNow(Context context, PushNotificationData data) {
         data.getImageChooser();
 
-        JobRequest loadImageRequest =
-                new JobRequest.JobRequestBuilder(BelsatroPushLoadImageWork.class)
+        OneTimeWorkRequest loadImageRequest =
+                new OneTimeWorkRequest.Builder(BelsatroPushLoadImageWork.class)
                         .setInputData(data.getData())
                         .build();
 
-        JobRequest showNotificationRequest =
-                JobRequest.create(BelsatroShowPushWork.class);
+        OneTimeWorkRequest showNotificationRequest =
+                OneTimeWorkRequest.from(BelsatroShowPushWork.class);
 
-        WorkScheduler.getInstance(context)
+        WorkManager.getInstance(context)
                 .beginWith(loadImageRequest)
                 .then(showNotificationRequest)
                 .enqueue();

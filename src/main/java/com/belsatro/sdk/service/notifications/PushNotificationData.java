@@ -1,5 +1,6 @@
 package com.belsatro.sdk.service.notifications;
 
+import com.belsatro.sdk.R;
 import android.text.TextUtils;
 
 import androidx.work.Data;
@@ -7,7 +8,6 @@ import androidx.work.Data;
 import com.belsatro.sdk.service.image.ImageRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import app.resources2.DrawableIds2;
 import util.StringUtils;
 
 /**
@@ -66,7 +66,7 @@ public class PushNotificationData {
     public int getIcon() {
         // A missing key yields the default notification icon; buildNotification treats 0 the same
         // way.
-        return data.getInt(KEY_NOTIFICATION_ICON, DrawableIds2.notificationIcon);
+        return data.getInt(KEY_NOTIFICATION_ICON, R.drawable.notificationIcon);
     }
 
     Integer getId() {

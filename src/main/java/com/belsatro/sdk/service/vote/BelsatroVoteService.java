@@ -34,7 +34,7 @@ import com.belsatro.sdk.service.web.request.vote.PerformBackendVote;
 import com.belsatro.sdk.service.web.request.vote.PerformPSFVote;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import d.h.e.a;
+import androidx.core.content.ContextCompat;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -1000,7 +1000,7 @@ public class BelsatroVoteService extends BelsatroLogService {
                             } else {
                                 BelsatroUtil.text(voteCount).formatNumber(remainingFreeVotes);
                             }
-                            BelsatroUtil.image(icon).changeIconTint(Integer.valueOf(a.d(icon.getContext(), R.color.belsatro_primary_dark)));
+                            BelsatroUtil.image(icon).changeIconTint(Integer.valueOf(ContextCompat.getColor(icon.getContext(), R.color.belsatro_primary_dark)));
                             BelsatroUtil.view(button).changeViewElevation(button.getResources().getDimensionPixelSize(R.dimen.margin_half)).changeViewAlpha(1.0f);
                             return;
                         }
@@ -1013,7 +1013,7 @@ public class BelsatroVoteService extends BelsatroLogService {
                             } else {
                                 BelsatroUtil.text(voteCount).formatNumber(remainingStarVotes);
                             }
-                            BelsatroUtil.image(icon).changeIconTint(Integer.valueOf(a.d(icon.getContext(), R.color.belsatro_gold)));
+                            BelsatroUtil.image(icon).changeIconTint(Integer.valueOf(ContextCompat.getColor(icon.getContext(), R.color.belsatro_gold)));
                             BelsatroUtil.view(button).changeViewElevation(button.getResources().getDimensionPixelSize(R.dimen.margin_half)).changeViewAlpha(1.0f);
                             return;
                         }
@@ -1021,9 +1021,9 @@ public class BelsatroVoteService extends BelsatroLogService {
                         // hidden (8 is View.GONE), the button is made transparent and the icon
                         // disabled.
                         if (userParticipantStarVotes > 0) {
-                            BelsatroUtil.image(icon).changeIconTint(Integer.valueOf(a.d(icon.getContext(), R.color.belsatro_gold)));
+                            BelsatroUtil.image(icon).changeIconTint(Integer.valueOf(ContextCompat.getColor(icon.getContext(), R.color.belsatro_gold)));
                         } else {
-                            BelsatroUtil.image(icon).changeIconTint(Integer.valueOf(a.d(icon.getContext(), R.color.belsatro_primary_dark)));
+                            BelsatroUtil.image(icon).changeIconTint(Integer.valueOf(ContextCompat.getColor(icon.getContext(), R.color.belsatro_primary_dark)));
                         }
                         voteCount.setVisibility(8);
                         BelsatroUtil.view(button).changeViewElevation(button.getResources().getDimensionPixelSize(R.dimen.margin_one)).changeViewAlpha(0.0f);
@@ -1036,7 +1036,7 @@ public class BelsatroVoteService extends BelsatroLogService {
 
     public static void setupVoteIcon(ImageView icon, BelsatroContestParticipant contestParticipant) {
         // An idle color of -1 is opaque white as an ARGB int.
-        setupVoteIcon(icon, contestParticipant, -1, a.d(icon.getContext(), R.color.belsatro_primary_dark));
+        setupVoteIcon(icon, contestParticipant, -1, ContextCompat.getColor(icon.getContext(), R.color.belsatro_primary_dark));
     }
 
     public static void setupVoteIcon(final ImageView votesIcon, @Nullable BelsatroContestParticipant contestParticipant, int idleColor, int activeColor) {
@@ -1048,7 +1048,7 @@ public class BelsatroVoteService extends BelsatroLogService {
                 public void run() {
                     if (hasVoted) {
                         if (userParticipantStarVotes > 0) {
-                            BelsatroUtil.image(votesIcon).changeIconTint(Integer.valueOf(a.d(votesIcon.getContext(), R.color.belsatro_gold)));
+                            BelsatroUtil.image(votesIcon).changeIconTint(Integer.valueOf(ContextCompat.getColor(votesIcon.getContext(), R.color.belsatro_gold)));
                         } else {
                             BelsatroUtil.image(votesIcon).changeIconTint(Integer.valueOf(activeColor));
                         }

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.adapter;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -14,7 +15,6 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import app.log.Logger2;
 
-import app.resources2.ViewIds;
 
 /**
  * A frame layout that makes header views of its child recycler view sticky.
@@ -159,7 +159,7 @@ public class BelsatroStickyHeaderFrame extends FrameLayout {
     private void placeInGroup(View sticky, ViewGroup group) {
         // Only a container with the sticky_header_container id takes the view back. For any other
         // group, the view is only detached from this frame.
-        if (group != null && group.getId() == ViewIds.sticky_header_container) {
+        if (group != null && group.getId() == R.id.sticky_header_container) {
             // Very ugly way, but clear the view after the layout has been performed.
             // This is needed because there might be some layout actions performed after this function.
             group.post(() -> returnToAdapter(sticky, group));

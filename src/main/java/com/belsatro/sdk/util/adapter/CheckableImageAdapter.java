@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.adapter;
 
+import com.belsatro.sdk.R;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
@@ -19,7 +20,6 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
-import app.resources2.ViewIds;
 import app.resources2.ResourceIds;
 
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
@@ -117,7 +117,7 @@ public abstract class CheckableImageAdapter extends PagedGridAdapter {
 
     @Override
     protected ImageViewHolder createItemViewHolder(ViewGroup object, int n) {
-        return new ImageViewHolder(LayoutInflater.from(object.getContext()).inflate(ResourceIds.imageItem, object, false), this, itemClickListener);
+        return new ImageViewHolder(LayoutInflater.from(object.getContext()).inflate(R.layout.imageItem, object, false), this, itemClickListener);
     }
 
     /**
@@ -209,19 +209,19 @@ public abstract class CheckableImageAdapter extends PagedGridAdapter {
 
             fadeInAnimation = AnimationUtils.loadAnimation(v.getContext(), android.R.anim.fade_in);
 
-            this.selectArea = v.findViewById(ViewIds.selectArea);
+            this.selectArea = v.findViewById(R.id.selectArea);
             this.selectArea.setVisibility(View.GONE);
             this.selectArea.setOnClickListener(clickHandler);
 
-            imageArea = v.findViewById(ViewIds.imageArea);
-            this.image = v.findViewById(ViewIds.image);
-            this.badge = v.findViewById(ViewIds.badge);
+            imageArea = v.findViewById(R.id.imageArea);
+            this.image = v.findViewById(R.id.image);
+            this.badge = v.findViewById(R.id.badge);
             this.badge.setVisibility(View.GONE);
-            this.checkBox = v.findViewById(ViewIds.checkBox);
+            this.checkBox = v.findViewById(R.id.checkBox);
             checkBox.setOnCheckedChangeListener(checkChangeHandler);
-            this.overlay = v.findViewById(ViewIds.overlay);
+            this.overlay = v.findViewById(R.id.overlay);
 
-            this.titleText = v.findViewById(ViewIds.title);
+            this.titleText = v.findViewById(R.id.title);
             this.titleText.setVisibility(View.GONE);
 
             image.setImageModifiers(2);

@@ -15,7 +15,7 @@ import app.media2.ImageSize;
 
 import io.realm.Realm;
 
-import core.SdkCore;
+import app.core.BelsatroSettings;
 
 import content.ContentClickListener;
 
@@ -39,7 +39,7 @@ public abstract class ImagePickerAdapter extends CheckableImageAdapter {
     }
 
     private void registerListeners() {
-        SdkCore.getImageListeners().register(8001, imageEventListener);
+        BelsatroSettings.getImageListeners().register(8001, imageEventListener);
     }
 
     private static void onLoadMoreClick(View view) {
@@ -135,7 +135,7 @@ public abstract class ImagePickerAdapter extends CheckableImageAdapter {
 
     @Override
     protected void finalize() throws Throwable {
-        SdkCore.getImageListeners().unregister(8001, imageEventListener);
+        BelsatroSettings.getImageListeners().unregister(8001, imageEventListener);
         super.finalize();
     }
 

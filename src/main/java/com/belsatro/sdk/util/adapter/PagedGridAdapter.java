@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.adapter;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
@@ -29,12 +30,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import core.SdkCore;
+import app.core.BelsatroSettings;
 
-import app.resources2.ColorIds;
-import app.resources2.DimenRes;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 import app.resources2.ViewIds2;
 
 import app.log.Logger2;
@@ -85,7 +83,7 @@ public abstract class PagedGridAdapter extends RecyclerView.Adapter implements S
         this.deselectable = true;
         this.fullWidthFooter = false;
         // Read from an integer resource. createGridLayoutWithSpan and setColumnCount overwrite it.
-        columnCount = SdkCore.getContext().getResources().getInteger(ViewIds2.viewFirst);
+        columnCount = BelsatroSettings.getContext().getResources().getInteger(ViewIds2.viewFirst);
 
         setHasStableIds(true);
 
@@ -95,7 +93,7 @@ public abstract class PagedGridAdapter extends RecyclerView.Adapter implements S
     public PagedGridAdapter() {
         this.deselectable = true;
         this.fullWidthFooter = false;
-        columnCount = SdkCore.getContext().getResources().getInteger(ViewIds2.viewFirst);
+        columnCount = BelsatroSettings.getContext().getResources().getInteger(ViewIds2.viewFirst);
 
         setHasStableIds(true);
 
@@ -463,22 +461,22 @@ public abstract class PagedGridAdapter extends RecyclerView.Adapter implements S
     }
 
     protected DefaultViewHolder createDefaultViewHolder(ViewGroup parent) {
-         return new DefaultViewHolder(LayoutInflater.from(parent.getContext()).inflate(ResourceIds.defaultItem, parent, false));
+         return new DefaultViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.defaultItem, parent, false));
     }
 
     protected View createLoadingView() {
-        Context context = SdkCore.getContext();
-        View rootView = LayoutInflater.from(context).inflate(ResourceIds.loadingItem, null, false);
-        ProgressBar progressBar = (ProgressBar)rootView.findViewById(ViewIds.progressBar);
-        BelsatroUtil.color().setupSpinnerColorResource(progressBar, ColorIds.spinnerColor);
+        Context context = BelsatroSettings.getContext();
+        View rootView = LayoutInflater.from(context).inflate(R.layout.loadingItem, null, false);
+        ProgressBar progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
+        BelsatroUtil.color().setupSpinnerColorResource(progressBar, R.color.spinnerColor);
         return rootView;
     }
 
     protected View createLoadingSpinnerView() {
-        Context context = SdkCore.getContext();
-        View rootView = LayoutInflater.from(context).inflate(ResourceIds.loadingItem, null, false);
-        ProgressBar progressBar = (ProgressBar)rootView.findViewById(ViewIds.progressBar);
-        BelsatroUtil.color().setupSpinnerColorResource(progressBar, ColorIds.spinnerColor);
+        Context context = BelsatroSettings.getContext();
+        View rootView = LayoutInflater.from(context).inflate(R.layout.loadingItem, null, false);
+        ProgressBar progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
+        BelsatroUtil.color().setupSpinnerColorResource(progressBar, R.color.spinnerColor);
         return rootView;
     }
 
@@ -596,7 +594,7 @@ public abstract class PagedGridAdapter extends RecyclerView.Adapter implements S
             case -41: {
                 DefaultViewHolder dvh = createDefaultViewHolder(parent);
                 ViewGroup.LayoutParams params = dvh.itemView.getLayoutParams();
-                params.height = parent.getResources().getDimensionPixelSize(DimenRes.partialItemHeight);
+                params.height = parent.getResources().getDimensionPixelSize(R.dimen.partialItemHeight);
                 dvh.itemView.setLayoutParams(params);
                 holder = (ViewHolder) dvh;
                 break;

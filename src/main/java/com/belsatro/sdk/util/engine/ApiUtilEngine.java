@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.engine;
 
+import com.belsatro.sdk.R;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -7,16 +8,16 @@ import com.belsatro.sdk.service.image.ImageLoader;
 
 import util.ResultCallback;
 import app.core.BelsatroSettings;
-import df.g_2;
-import df.j_2;
-import df.m_2;
-import df.o_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import events.WorkService;
-import kf.a_2;
+import com.google.gson.stream.JsonReader;
 import app.log.Logger2;
 import app.resources2.StringRes;
-import sg.c0_2;
-import sg.d0_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -135,7 +136,7 @@ public class ApiUtilEngine {
      * @param response Response.
      * @return Response as text.
      */
-    public String getResponseString(c0_2 response) {
+    public String getResponseString(Response response) {
         String string = null;
 
         GZIPInputStream gZIPInputStream = null;
@@ -144,7 +145,7 @@ public class ApiUtilEngine {
             // Only a body whose encoding header is exactly "gzip" (any case) is decompressed here.
             // Every other body is read as-is through apiBody.l().
             String gzipHeader = response.x("Content-Encoding");
-            d0_2 apiBody = response.b();
+            ResponseBody apiBody = response.b();
             if (gzipHeader != null && gzipHeader.equalsIgnoreCase("gzip")) {
                 InputStream responseStream = apiBody != null ? apiBody.b() : null;
                 gZIPInputStream = new GZIPInputStream(responseStream);
@@ -168,7 +169,7 @@ public class ApiUtilEngine {
             // failure.
             Logger2.logInfoThrowable(e, TAG, "Error closing response string readings");
         } finally {
-            // Runs on every path, so the readers and response.b() are closed even after an error.
+            // Runs on every path, so the readers and response.body() are closed even after an error.
             BelsatroUtil.file().close(gZIPInputStream, bufferedReader, response.b());
         }
         return string;
@@ -275,8 +276,8 @@ public class ApiUtilEngine {
      * @return Url string containing the api location.
      */
     public String makeGeoApiUrl(String path, Map<String, String> params) {
-        String scheme = BelsatroSettings.getResourceString(StringRes.GEO_API_SCHEME);
-        String geoAuth = BelsatroSettings.getResourceString(StringRes.GEO_API_AUTHORITY);
+        String scheme = BelsatroSettings.getResourceString(R.string.GEO_API_SCHEME);
+        String geoAuth = BelsatroSettings.getResourceString(R.string.GEO_API_AUTHORITY);
         // The geo host comes from string resources, while the other builders read their host from
         // the cache.
         return makeUrl(scheme, geoAuth, path, params);
@@ -336,7 +337,7 @@ public class ApiUtilEngine {
      * @return Url string containing the api location.
      */
     public String makeApiUrl(String path, Map<String, String> params) {
-        String scheme = BelsatroSettings.getResourceString(StringRes.API_SCHEME);
+        String scheme = BelsatroSettings.getResourceString(R.string.API_SCHEME);
         // The host is read from the cache on every call, so a changed host applies to the next url
         // built.
         String authority = BelsatroSettings.getCache().getApiHost();
@@ -352,7 +353,7 @@ public class ApiUtilEngine {
      * @return Url string containing the api location.
      */
     public String makeDataServiceUrl(String path, Map<String, String> params) {
-        String scheme = BelsatroSettings.getResourceString(StringRes.API_SCHEME);
+        String scheme = BelsatroSettings.getResourceString(R.string.API_SCHEME);
         String authority = BelsatroSettings.getCache().getDataServiceHost();
         return makeUrl(scheme, authority, path, params);
     }
@@ -366,7 +367,7 @@ public class ApiUtilEngine {
      * @return Url string containing the api location.
      */
     public String makePSFUrl(String path, Map<String, String> params) {
-        String scheme = BelsatroSettings.getResourceString(StringRes.API_SCHEME);
+        String scheme = BelsatroSettings.getResourceString(R.string.API_SCHEME);
         String authority = BelsatroSettings.getCache().getPsfHost();
         return makeUrl(scheme, authority, path, params);
     }
@@ -407,8 +408,8 @@ public class ApiUtilEngine {
      * @param jsonSource Data source for parsing.
      * @return Parsed json array, or null if nothing could be parsed.
      */
-    public g_2 readJsonArray(a_2 jsonSource) {
-        j_2 node = o_2.a(jsonSource);
+    public JsonArray readJsonArray(JsonReader jsonSource) {
+        JsonElement node = JsonParser.a(jsonSource);
         if (node == null) return null;
         return node.i();
     }
@@ -419,10 +420,10 @@ public class ApiUtilEngine {
      * @param jsonSource Data source for parsing.
      * @return Parsed json object, or null if nothing could be parsed.
      */
-    public m_2 readJsonObject(final a_2 jsonSource) {
+    public JsonObject readJsonObject(final JsonReader jsonSource) {
         // A null source gives null before any parsing.
         if (jsonSource == null) return null;
-        j_2 node = o_2.a(jsonSource);
+        JsonElement node = JsonParser.a(jsonSource);
         if (node == null || node.D()) return null;
         return node.l();
     }

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.engine;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -15,7 +16,6 @@ import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.core.BelsatroSettings;
-import app.resources2.ColorIds;
 
 public class ColorUtilEngine {
 
@@ -152,6 +152,6 @@ public class ColorUtilEngine {
      */
     public void setupSwipeColors(SwipeRefreshLayout container) {
         // container must be non-null.
-        container.setColorSchemeResources(ColorIds.SWIPE_COLOR_1, ColorIds.SWIPE_COLOR_2);
+        container.setColorSchemeResources(R.color.SWIPE_COLOR_1, R.color.SWIPE_COLOR_2);
     }
 }

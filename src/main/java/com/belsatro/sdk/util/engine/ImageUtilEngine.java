@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.engine;
 
+import com.belsatro.sdk.R;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -7,7 +8,6 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 
 import app.image.ImageCropParser;
-import app.resources2.ViewIds;
 
 /**
  * The wrapped view may be null, so every method returns early without it and still allows
@@ -54,7 +54,7 @@ public class ImageUtilEngine extends ViewUtilEngine<ImageView> {
         if (view == null) return this;
         // The last tint is kept as a view tag by this class, so the next change can animate from
         // it.
-        final Integer previousTint = (Integer) view.getTag(ViewIds.TAG_ICON_TINT);
+        final Integer previousTint = (Integer) view.getTag(R.id.TAG_ICON_TINT);
         return changeIconTint(animate, newTint, previousTint);
     }
 
@@ -72,7 +72,7 @@ public class ImageUtilEngine extends ViewUtilEngine<ImageView> {
         if (view == null) return this;
         // The tag is set before any early return, so the next call starts from this tint even when
         // no animation runs.
-        view.setTag(ViewIds.TAG_ICON_TINT, newTint);
+        view.setTag(R.id.TAG_ICON_TINT, newTint);
 
         if (newTint == null) {
             // Remove any tint

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.engine;
 
+import com.belsatro.sdk.R;
 import android.text.TextUtils;
 
 import app.core.BelsatroSettings;
@@ -62,7 +63,7 @@ public class ShareUtilEngine {
                         return;
                     }
 
-                    String postfix = BelsatroSettings.getResourceString(StringRes.DEFAULT_SHARE_TITLE_POSTFIX);
+                    String postfix = BelsatroSettings.getResourceString(R.string.DEFAULT_SHARE_TITLE_POSTFIX);
                     JSONObject custom_data = app_data.getCustom_data();
                     if(custom_data != null && custom_data.has(BELSATRO_SHARE_TITLE_POSTFIX)) {
                         // A present key replaces the default even when its value is empty, and an
@@ -111,7 +112,7 @@ public class ShareUtilEngine {
 
                     String dynamic_link_host = share_settings.getDynamic_link_host();
                     if(TextUtils.isEmpty(dynamic_link_host)) {
-                        dynamic_link_host = BelsatroSettings.getResourceString(StringRes.DEFAULT_DYNAMIC_LINK_HOST);
+                        dynamic_link_host = BelsatroSettings.getResourceString(R.string.DEFAULT_DYNAMIC_LINK_HOST);
                     }
 
                     Map<String, String> params = new HashMap<>();

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.engine;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,8 +28,6 @@ import app.media2.ImageSize;
 
 import app.core.BelsatroSettings;
 
-import app.resources2.ColorIds;
-import resources.DrawableIds;
 import app.resources2.StringRes;
 
 import app.log.Logger2;
@@ -102,25 +101,25 @@ public class SimpleImageUtilEngine {
         String imageUrl;
         if(icon) {
             String apiVersion = BelsatroSettings.getCache().getApiVersion();
-            String resource = BelsatroSettings.getResourceString(StringRes.api_image_resource);
-            String path = BelsatroSettings.getResourceString(StringRes.api_icon_path, imageId);
+            String resource = BelsatroSettings.getResourceString(R.string.api_image_resource);
+            String path = BelsatroSettings.getResourceString(R.string.api_icon_path, imageId);
             imageUrl = BelsatroUtil.api().makeUrl(resource, apiVersion, path, null);
         }
         else {
             String apiVersion = BelsatroSettings.getCache().getApiVersion();
-            String resource = BelsatroSettings.getResourceString(StringRes.api_image_resource);
-            String path = BelsatroSettings.getResourceString(StringRes.api_image_path, imageId);
+            String resource = BelsatroSettings.getResourceString(R.string.api_image_resource);
+            String path = BelsatroSettings.getResourceString(R.string.api_image_path, imageId);
             String extension = "";
             // Switching on a null imageSize throws, so a size is required for non-icon images.
             switch (imageSize) {
                 case SMALL:
-                    extension = BelsatroSettings.getResourceString(StringRes.api_image_small, imageId);
+                    extension = BelsatroSettings.getResourceString(R.string.api_image_small, imageId);
                     break;
                 case NORMAL:
                     extension = "";
                     break;
                 case LARGE:
-                    extension = BelsatroSettings.getResourceString(StringRes.api_image_large, imageId);
+                    extension = BelsatroSettings.getResourceString(R.string.api_image_large, imageId);
                     break;
             }
             imageUrl = BelsatroUtil.api().makeUrl(resource, apiVersion, path, null);
@@ -144,10 +143,10 @@ public class SimpleImageUtilEngine {
         // Brands get the brand placeholder and users or profiles the user placeholder. A null
         // identifier or any other type gets the colour placeholder.
         int placeholder;
-        if(imageIdentifier == null) placeholder = ColorIds.image_placeholder;
-        else if(imageIdentifier instanceof BelsatroBrandData) placeholder = DrawableIds.brand_placeholder;
-        else if(imageIdentifier instanceof BelsatroUserData || imageIdentifier instanceof BelsatroMyProfile) placeholder = DrawableIds.user_placeholder;
-        else placeholder = ColorIds.image_placeholder;
+        if(imageIdentifier == null) placeholder = R.color.image_placeholder;
+        else if(imageIdentifier instanceof BelsatroBrandData) placeholder = R.drawable.brand_placeholder;
+        else if(imageIdentifier instanceof BelsatroUserData || imageIdentifier instanceof BelsatroMyProfile) placeholder = R.drawable.user_placeholder;
+        else placeholder = R.color.image_placeholder;
 
         Context context = BelsatroSettings.getContext();
         if(imageIdentifier != null && !TextUtils.isEmpty(imageIdentifier.getImage_id())) {

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.engine;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -101,7 +102,7 @@ public class SimpleLinkEngine {
         JsonSource json = null;
         try {
             ChoicelyGsonParser gson = BelsatroRealm.getGsonParser();
-            inputStream = context.getResources().openRawResource(SingleResourceId.web_intercepts);
+            inputStream = context.getResources().openRawResource(R.raw.web_intercepts);
             reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
             json = new JsonSource(reader);
             json.beginArray();

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.engine;
 
+import com.belsatro.sdk.R;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -33,7 +34,6 @@ import java.util.regex.Pattern;
 
 import app.font.FontManager;
 
-import app.resources2.DimenRes;
 
 public class TextUtilEngine extends ViewUtilEngine<TextView> implements KeyboardUtilEngine {
     TextUtilEngine(TextView view) {
@@ -309,7 +309,7 @@ public class TextUtilEngine extends ViewUtilEngine<TextView> implements Keyboard
         if (style.getText_size() > 0) {
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, BelsatroUtil.text().spToPx(style.getText_size()));
         } else {
-            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getResources().getDimensionPixelSize(DimenRes.text_size_default));
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getResources().getDimensionPixelSize(R.dimen.text_size_default));
         }
 
         int textGravity = BelsatroUtil.view().getGravity(style);

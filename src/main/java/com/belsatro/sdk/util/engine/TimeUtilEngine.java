@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.engine;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
@@ -19,7 +20,6 @@ import java.util.concurrent.TimeUnit;
 
 import app.core.BelsatroSettings;
 
-import res.QuantityRes;
 import app.resources2.StringRes;
 
 /**
@@ -329,7 +329,7 @@ public class TimeUtilEngine {
         Resources resources = context.getResources();
 
         if (delta < 0) {
-            timeDifference = context.getString(StringRes.time_ago_future);
+            timeDifference = context.getString(R.string.time_ago_future);
         } else if (TimeUnit.MILLISECONDS.toSeconds(delta) > 60) {
             @SuppressWarnings("StringBufferReplaceableByString") StringBuilder stringBuilder = new StringBuilder();
             long minutes = TimeUnit.MILLISECONDS.toMinutes(delta);
@@ -351,31 +351,31 @@ public class TimeUtilEngine {
                          */
                         if (weeks > 5 && weeks < 52) {
                             long months = weeks / 4;
-                            stringBuilder.append(resources.getQuantityString(QuantityRes.time_months, (int) months, months));
+                            stringBuilder.append(resources.getQuantityString(R.plurals.time_months, (int) months, months));
                         } else if (weeks > 52) {
                             // Over 52 weeks means at least 371 days, so years is always at least
                             // 1.
                             long years = days / 365;
-                            stringBuilder.append(resources.getQuantityString(QuantityRes.time_years, (int) years, years));
+                            stringBuilder.append(resources.getQuantityString(R.plurals.time_years, (int) years, years));
                         } else
                             //Weeks
-                            stringBuilder.append(resources.getQuantityString(QuantityRes.time_weeks, (int) weeks, weeks));
+                            stringBuilder.append(resources.getQuantityString(R.plurals.time_weeks, (int) weeks, weeks));
                     } else {
-                        stringBuilder.append(resources.getQuantityString(QuantityRes.time_days, (int) days, days));
+                        stringBuilder.append(resources.getQuantityString(R.plurals.time_days, (int) days, days));
                     }
                 } else {
                     //Hours
-                    stringBuilder.append(resources.getQuantityString(QuantityRes.time_hours, (int) hours, hours));
+                    stringBuilder.append(resources.getQuantityString(R.plurals.time_hours, (int) hours, hours));
                 }
             } else {
                 //Minutes
-                stringBuilder.append(resources.getQuantityString(QuantityRes.time_minutes, (int) minutes, minutes));
+                stringBuilder.append(resources.getQuantityString(R.plurals.time_minutes, (int) minutes, minutes));
             }
-            stringBuilder.append(" ").append(context.getString(StringRes.time_ago_since));
+            stringBuilder.append(" ").append(context.getString(R.string.time_ago_since));
             timeDifference = stringBuilder.toString();
         } else {
             //Seconds
-            timeDifference = context.getString(StringRes.time_ago_future);
+            timeDifference = context.getString(R.string.time_ago_future);
         }
         return timeDifference;
     }
@@ -397,7 +397,7 @@ public class TimeUtilEngine {
         String timeDifference;
 
         if (delta < 0) {
-            timeDifference = context.getString(StringRes.time_ago_future);
+            timeDifference = context.getString(R.string.time_ago_future);
         } else {
             @SuppressWarnings("StringBufferReplaceableByString") StringBuilder stringBuilder = new StringBuilder();
             long seconds = TimeUnit.MILLISECONDS.toSeconds(delta);
@@ -416,23 +416,23 @@ public class TimeUtilEngine {
                             // to 52 weeks.
                             if (weeks > 52) {
                                 long years = days / 365;
-                                stringBuilder.append(context.getString(StringRes.time_short_year, years));
+                                stringBuilder.append(context.getString(R.string.time_short_year, years));
                             } else
-                                stringBuilder.append(context.getString(StringRes.time_short_week, weeks));
+                                stringBuilder.append(context.getString(R.string.time_short_week, weeks));
                         } else {
-                            stringBuilder.append(context.getString(StringRes.time_short_day, days));
+                            stringBuilder.append(context.getString(R.string.time_short_day, days));
                         }
                     } else {
-                        stringBuilder.append(context.getString(StringRes.time_short_hour, hours));
+                        stringBuilder.append(context.getString(R.string.time_short_hour, hours));
                     }
                 } else {
-                    stringBuilder.append(context.getString(StringRes.time_short_minutes, minutes));
+                    stringBuilder.append(context.getString(R.string.time_short_minutes, minutes));
                 }
             } else {
                 //Second
-                stringBuilder.append(context.getString(StringRes.time_short_second, seconds));
+                stringBuilder.append(context.getString(R.string.time_short_second, seconds));
             }
-            stringBuilder.append(" ").append(context.getString(StringRes.time_ago_since));
+            stringBuilder.append(" ").append(context.getString(R.string.time_ago_since));
             timeDifference = stringBuilder.toString();
         }
 

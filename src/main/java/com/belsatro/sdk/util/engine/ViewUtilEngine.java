@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.engine;
 
+import com.belsatro.sdk.R;
 import android.animation.ArgbEvaluator;
 import android.animation.FloatEvaluator;
 import android.animation.ObjectAnimator;
@@ -46,11 +47,6 @@ import java.util.Arrays;
 
 import app.core.BelsatroSettings;
 
-import app.resources2.BooleanResources;
-import app.resources2.ColorIds;
-import app.resources2.DimenRes;
-import app.resources2.DrawableIds2;
-import app.resources2.ViewIds;
 
 /**
  * This is a fluent helper for one view. The view is held weakly, so the engine never keeps it
@@ -105,10 +101,10 @@ public class ViewUtilEngine<V extends View> {
         // mutate() lets this copy be recolored without changing other drawables loaded from the
         // same resource. Layers that are missing, or are not GradientDrawables, keep their
         // resource colors.
-        Drawable ripple = context.getResources().getDrawable(DrawableIds2.ripple).mutate();
+        Drawable ripple = context.getResources().getDrawable(R.drawable.ripple).mutate();
         if (ripple instanceof LayerDrawable) {
             LayerDrawable layerDrawable = (LayerDrawable) ripple;
-            Drawable bg = layerDrawable.findDrawableByLayerId(ViewIds.rippleLayer);
+            Drawable bg = layerDrawable.findDrawableByLayerId(R.id.rippleLayer);
             if (bg instanceof GradientDrawable) {
                 GradientDrawable gradientDrawable = (GradientDrawable) bg;
                 gradientDrawable.setColor(bgColor);
@@ -285,13 +281,13 @@ public class ViewUtilEngine<V extends View> {
         // The last applied color is kept in the view tag and takes priority over oldOrDefaultColor
         // as the start color. The tag is written before the animator starts, so a second call
         // during the animation compares against the new target.
-        Integer lastColor = (Integer) v.getTag(ViewIds.tagBackgroundColor);
+        Integer lastColor = (Integer) v.getTag(R.id.tagBackgroundColor);
         if (lastColor != null) {
             // This compares an Integer with an int, so it is unboxed and compares values.
             if (lastColor == newColor) return this; // already up to date
             oldOrDefaultColor = lastColor;
         }
-        v.setTag(ViewIds.tagBackgroundColor, newColor);
+        v.setTag(R.id.tagBackgroundColor, newColor);
 
         // With no stored tag and a null oldOrDefaultColor, the color is set directly, even when
         // animate is true.
@@ -526,9 +522,9 @@ public class ViewUtilEngine<V extends View> {
 
         Resources resources = v.getResources();
 
-        @ColorInt int backgroundColor = resources.getColor(ColorIds.defaultBackground);
-        @ColorInt int rippleColor = resources.getColor(ColorIds.defaultRipple);
-        @ColorInt int maskColor = resources.getColor(ColorIds.defaultRipple);
+        @ColorInt int backgroundColor = resources.getColor(R.color.defaultBackground);
+        @ColorInt int rippleColor = resources.getColor(R.color.defaultRipple);
+        @ColorInt int maskColor = resources.getColor(R.color.defaultRipple);
         int gradientDrawableShape = android.graphics.drawable.GradientDrawable.RECTANGLE;
 
         if (belsatroStyle != null) {
@@ -555,8 +551,8 @@ public class ViewUtilEngine<V extends View> {
 
         Resources resources = v.getResources();
 
-        @ColorInt int rippleColor = resources.getColor(ColorIds.defaultRipple);
-        @ColorInt int maskColor = resources.getColor(ColorIds.defaultRipple);
+        @ColorInt int rippleColor = resources.getColor(R.color.defaultRipple);
+        @ColorInt int maskColor = resources.getColor(R.color.defaultRipple);
         int gradientDrawableShape = android.graphics.drawable.GradientDrawable.RECTANGLE;
 
         if (belsatroStyle != null) {
@@ -777,8 +773,8 @@ public class ViewUtilEngine<V extends View> {
     }
 
     public int setupViewHeight(double wantedRatio, int width) {
-        // The height is capped by DimenRes.maxHeight.
-        return setupViewHeight(wantedRatio, width, BelsatroSettings.getContext().getResources().getDimensionPixelSize(DimenRes.maxHeight));
+        // The height is capped by R.dimen.maxHeight.
+        return setupViewHeight(wantedRatio, width, BelsatroSettings.getContext().getResources().getDimensionPixelSize(R.dimen.maxHeight));
     }
 
     public ViewUtilEngine<V> toggleViewVisibility(boolean belsatroVisibility, Integer showAnimInId, Integer hideAnimInId, int hiddenState) {
@@ -795,7 +791,7 @@ public class ViewUtilEngine<V extends View> {
         // The stored tag holds the last requested visibility, not the current one. A hide whose
         // fade-out is still running therefore already counts as hidden, and a repeated request is
         // ignored. Without a tag, the view's actual visibility is used.
-        Object isVisibleTag = visibilityView.getTag(BooleanResources.visibilityTag);
+        Object isVisibleTag = visibilityView.getTag(R.bool.visibilityTag);
         boolean wasVisible = isVisibleTag != null ? (boolean) isVisibleTag : isVisible;
 
         // no change
@@ -824,7 +820,7 @@ public class ViewUtilEngine<V extends View> {
         }
 
         // store new state
-        visibilityView.setTag(BooleanResources.visibilityTag, belsatroVisibility);
+        visibilityView.setTag(R.bool.visibilityTag, belsatroVisibility);
         return this;
     }
 

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.util.engine;
 
-import ef.a_2;
-import ef.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Plain holder. Unset strings are null and unset flags are false; nothing is validated or
@@ -9,17 +9,17 @@ import ef.c_2;
  */
 public class WebInterceptActionData {
 
-    @a_2
-    @c_2("internal_url")
+    @Expose
+    @SerializedName("internal_url")
     private String internalUrl;
-    @a_2
-    @c_2("is_black_list")
+    @Expose
+    @SerializedName("is_black_list")
     private boolean isBlackList;
-    @a_2
-    @c_2("is_open_in_browser")
+    @Expose
+    @SerializedName("is_open_in_browser")
     private boolean isOpenInBrowser;
-    @a_2
-    @c_2("redirect")
+    @Expose
+    @SerializedName("redirect")
     private String redirect;
 
     public String getInternalUrl() {

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.util.engine;
 
-import ef.a_2;
-import ef.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Plain holder. action may be null and is returned as set. No field is checked against another.
@@ -9,20 +9,20 @@ import ef.c_2;
 public class WebInterceptData {
 
 
-    @a_2
-    @c_2("host")
+    @Expose
+    @SerializedName("host")
     private String host;
-    @a_2
-    @c_2("regex")
+    @Expose
+    @SerializedName("regex")
     private String regex;
-    @a_2
-    @c_2("action")
+    @Expose
+    @SerializedName("action")
     private WebInterceptActionData action;
-    @a_2
-    @c_2("scheme")
+    @Expose
+    @SerializedName("scheme")
     private String scheme;
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private String id;
 
     public WebInterceptActionData getAction() {

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.location;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,7 +23,6 @@ import app.city.picker.CityAutoCompleteAdapter;
 import app.log.Logger2;
 import app.request.ApiService;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import io.realm.Case;
 import io.realm.Realm;
@@ -103,9 +103,9 @@ public class CitySearchView extends FrameLayout {
     }
 
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(ResourceIds.citySearchLayout, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.citySearchLayout, this, true);
 
-        autoCompleteText = findViewById(ViewIds.cityAutoComplete);
+        autoCompleteText = findViewById(R.id.cityAutoComplete);
         autoCompleteText.setFilterEnabled(false);
         // The textWatcher field is declared further down, but field initializers run before the
         // constructor body, so it is already set when this line runs.

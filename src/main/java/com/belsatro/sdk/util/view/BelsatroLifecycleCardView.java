@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
@@ -13,7 +14,6 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import app.log.Logger2;
 
-import app.resources2.StyleableIds;
 
 /**
  * The Belsatro lifecycle card view.
@@ -51,9 +51,9 @@ public class BelsatroLifecycleCardView extends CardView implements DefaultLifecy
     // Initialize the attributes.
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         if (attrs != null) {
-            final TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.lifecycleAttrs, defStyle, 0);
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.lifecycleAttrs, defStyle, 0);
             // Set the log tag.
-            logTag = a.getString(StyleableIds.logTagAttr);
+            logTag = a.getString(R.styleable.lifecycleAttrs_logTag);
 
             a.recycle();
         }

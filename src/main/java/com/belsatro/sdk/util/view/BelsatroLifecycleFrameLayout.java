@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
@@ -13,7 +14,6 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import app.log.Logger2;
 
-import app.resources2.StyleableIds;
 
 /**
  * The Belsatro lifecycle frame layout.
@@ -63,9 +63,9 @@ public class BelsatroLifecycleFrameLayout extends FrameLayout implements Default
         if (attrs != null) {
             // The tag comes from the layout attributes. The array is recycled once the tag is
             // read.
-            final TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.lifecycleAttrs, defStyle, 0);
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.lifecycleAttrs, defStyle, 0);
             // Set the log tag.
-            logTag = a.getString(StyleableIds.logTagAttr);
+            logTag = a.getString(R.styleable.lifecycleAttrs_logTag);
             a.recycle();
         }
         // Start observing.

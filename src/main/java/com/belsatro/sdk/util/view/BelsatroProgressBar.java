@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -9,8 +10,6 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import app.resources2.ColorIds;
-import app.resources2.StyleableIds;
 
 /**
  * The Belsatro progress bar.
@@ -45,11 +44,11 @@ public class BelsatroProgressBar extends View {
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         backgroundPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        backgroundPaint.setColor(ContextCompat.getColor(getContext(), ColorIds.colorBackground));
+        backgroundPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorBackground));
 
         primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         primaryPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        primaryPaint.setColor(ContextCompat.getColor(getContext(), ColorIds.colorPrimary));
+        primaryPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
 
         // Attributes are read after the paints exist. The color attributes default to the current
         // paint colors, and the setters write into the paints.
@@ -64,7 +63,7 @@ public class BelsatroProgressBar extends View {
 
         TypedArray a = null;
         try {
-            a = getContext().obtainStyledAttributes(attrs, StyleableIds.progressBarAttrs, 0, 0);
+            a = getContext().obtainStyledAttributes(attrs, R.styleable.progressBarAttrs, 0, 0);
             if (a == null) {
                 return;
             }
@@ -74,13 +73,13 @@ public class BelsatroProgressBar extends View {
             for (int i = 0; i < a.getIndexCount(); i++) {
                 int attr = a.getIndex(i);
 
-                if (attr == StyleableIds.progressMaxAttr) {
+                if (attr == R.styleable.progressBarAttrs_progressMax) {
                     setMax(a.getInteger(attr, 0));
-                } else if (attr == StyleableIds.progressValueAttr) {
+                } else if (attr == R.styleable.progressBarAttrs_progressValue) {
                     setProgress(a.getInteger(attr, 0));
-                } else if (attr == StyleableIds.progressPrimaryColorAttr) {
+                } else if (attr == R.styleable.progressBarAttrs_progressPrimaryColor) {
                     setPrimaryColor(a.getColor(attr, primaryPaint.getColor()));
-                } else if (attr == StyleableIds.progressBackgroundColorAttr) {
+                } else if (attr == R.styleable.progressBarAttrs_progressBackgroundColor) {
                     setBackgroundColor(a.getColor(attr, backgroundPaint.getColor()));
                 }
             }

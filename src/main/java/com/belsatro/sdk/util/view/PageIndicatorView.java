@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -12,7 +13,6 @@ import android.widget.RadioGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.resources2.DrawableIds2;
 
 /**
  * Row of radio-button dots, one per page. The group keeps a single dot checked, and that dot marks
@@ -38,7 +38,7 @@ public class PageIndicatorView extends RadioGroup {
         RadioButton newDot = new RadioButton(getContext());
         LayoutParams rbParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         newDot.setLayoutParams(rbParams);
-        newDot.setButtonDrawable(DrawableIds2.pageIndicatorDot);
+        newDot.setButtonDrawable(R.drawable.pageIndicatorDot);
         newDot.setButtonTintMode(PorterDuff.Mode.SRC_IN);
         newDot.setButtonTintList(null);
 

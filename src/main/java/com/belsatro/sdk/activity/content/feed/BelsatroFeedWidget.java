@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.content.feed;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -37,7 +38,6 @@ import log.Logger;
 import app.resources2.CacheHelpers;
 import app.resources2.DataLoader;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 import app.sup.SupProfileHolder;
 
 public class BelsatroFeedWidget extends FrameLayout {
@@ -299,10 +299,10 @@ public class BelsatroFeedWidget extends FrameLayout {
     }
 
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(ResourceIds.feedWidgetLayout, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.feedWidgetLayout, this, true);
 
-        refreshLayout   = findViewById(ViewIds.feedRefreshLayout);
-        recyclerView    = findViewById(ViewIds.feedRecyclerView);
+        refreshLayout   = findViewById(R.id.feedRefreshLayout);
+        recyclerView    = findViewById(R.id.feedRecyclerView);
 
 
         // Built once and reused as a full-width row 100 dp tall at the end of the list.

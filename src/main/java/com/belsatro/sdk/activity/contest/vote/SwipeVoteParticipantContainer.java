@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 import app.contest2.VoteService;
 
 import app.resources2.CacheHelpers;
-import core.R;
+import com.belsatro.sdk.R;
 
 import content.ContentClickListener;
 

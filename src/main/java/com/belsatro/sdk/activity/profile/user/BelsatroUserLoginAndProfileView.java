@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.profile.user;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -11,11 +12,9 @@ import androidx.lifecycle.LifecycleOwner;
 import util.StringUtils;
 
 import app.content.BelsatroContentClickListener;
-import app.resources2.DrawableIds2;
 import app.resources2.ProfileRepository;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.user.BelsatroMyProfile;
@@ -38,11 +37,11 @@ public class BelsatroUserLoginAndProfileView extends BelsatroLifecycleFrameLayou
     }
 
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(ResourceIds.user_login_and_profile_view, this, true);
-        avatarView = findViewById(ViewIds.profile_image);
+        LayoutInflater.from(getContext()).inflate(R.layout.user_login_and_profile_view, this, true);
+        avatarView = findViewById(R.id.profile_image);
         avatarView.setImageModifiers(1);
-        nameView = findViewById(ViewIds.profile_name);
-        setBackgroundResource(DrawableIds2.profile_view_background);
+        nameView = findViewById(R.id.profile_name);
+        setBackgroundResource(R.drawable.profile_view_background);
         setClickable(true);
         setOnClickListener(this::openProfile);
         loadProfile();
@@ -66,8 +65,8 @@ public class BelsatroUserLoginAndProfileView extends BelsatroLifecycleFrameLayou
         // A missing or anonymous profile gets the placeholder name and image, and the style colour
         // is not reapplied here.
         if (profile == null || profile.isAnonymous()) {
-            nameView.setText(StringRes.anonymous_profile_name);
-            avatarView.setImageResource(DrawableIds2.default_profile_image);
+            nameView.setText(R.string.anonymous_profile_name);
+            avatarView.setImageResource(R.drawable.default_profile_image);
         } else {
             profile.getImageChooser().loadInto(avatarView);
             nameView.setText(profile.getFullName());

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.video.exo;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -14,9 +15,7 @@ import androidx.core.view.ViewPropertyAnimatorListener;
 
 import com.belsatro.sdk.util.view.BelsatroLifecycleFrameLayout;
 
-import app.resources2.DrawableIds2;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 /**
  * Overlay of playback controls that can fade in and out. Controls hide themselves after
@@ -66,13 +65,13 @@ public class ExoPlayerControls extends BelsatroLifecycleFrameLayout {
     }
 
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(ResourceIds.videoplayer_controls_view, this, true);
-        controlsLayout = findViewById(ViewIds.controls_layout);
-        jumpBackButton = findViewById(ViewIds.jump_back_button);
-        jumpForwardButton = findViewById(ViewIds.jump_forward_button);
-        seekBar = findViewById(ViewIds.seekbar);
-        playPauseButton = findViewById(ViewIds.play_pause_button);
-        fullScreenButton = findViewById(ViewIds.fullscreen_button);
+        LayoutInflater.from(getContext()).inflate(R.layout.videoplayer_controls_view, this, true);
+        controlsLayout = findViewById(R.id.controls_layout);
+        jumpBackButton = findViewById(R.id.jump_back_button);
+        jumpForwardButton = findViewById(R.id.jump_forward_button);
+        seekBar = findViewById(R.id.seekbar);
+        playPauseButton = findViewById(R.id.play_pause_button);
+        fullScreenButton = findViewById(R.id.fullscreen_button);
         setFocusable(true);
         setClickable(true);
         setOnClickListener(rootClickListener);
@@ -240,7 +239,7 @@ public class ExoPlayerControls extends BelsatroLifecycleFrameLayout {
     public void setIsVideoEnded(boolean isEnded){
         videoEnded = isEnded;
         if(isEnded){
-            playPauseButton.setImageResource(DrawableIds2.replay);
+            playPauseButton.setImageResource(R.drawable.replay);
             setControlsVisible(true, true);
         }else{
             setIsPlaying(playing);

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.video.exo;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -11,10 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.resources2.DrawableIds2;
-import app.resources2.PluralIds;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 /**
  * Jump button that fires only on a double tap and briefly flashes its content.
@@ -56,11 +54,11 @@ public class ExoPlayerJumpView extends FrameLayout {
     };
 
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(ResourceIds.videoplayer_controls_jump_view, this, true);
-        container = findViewById(ViewIds.container);
-        iconContainer = findViewById(ViewIds.icon_container);
-        icon = findViewById(ViewIds.icon);
-        label = findViewById(ViewIds.label);
+        LayoutInflater.from(getContext()).inflate(R.layout.videoplayer_controls_jump_view, this, true);
+        container = findViewById(R.id.container);
+        iconContainer = findViewById(R.id.icon_container);
+        icon = findViewById(R.id.icon);
+        label = findViewById(R.id.label);
         setFocusable(true);
         setClickable(true);
         setClipChildren(false);
@@ -99,10 +97,10 @@ public class ExoPlayerJumpView extends FrameLayout {
         // The cast assumes the icon container sits inside a FrameLayout.
         LayoutParams params = (LayoutParams) iconContainer.getLayoutParams();
         if(isForward){
-            icon.setImageResource(DrawableIds2.controls_jump_forward);
+            icon.setImageResource(R.drawable.controls_jump_forward);
             params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         }else{
-            icon.setImageResource(DrawableIds2.controls_jump_back);
+            icon.setImageResource(R.drawable.controls_jump_back);
             params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         }
         iconContainer.setLayoutParams(params);
@@ -110,6 +108,6 @@ public class ExoPlayerJumpView extends FrameLayout {
 
     public void setJumpAmountSeconds(int seconds){
         // The count selects the plural form and also fills the number in the text.
-        label.setText(getResources().getQuantityString(PluralIds.seconds, seconds, seconds));
+        label.setText(getResources().getQuantityString(R.plurals.seconds, seconds, seconds));
     }
 }

@@ -1,6 +1,7 @@
 package com.belsatro.sdk.activity.video.exo;
 
-import a9.e_2;
+import com.belsatro.sdk.R;
+import com.google.android.exoplayer2.text.CueGroup;
 
 import android.app.Activity;
 import android.content.Context;
@@ -21,41 +22,41 @@ import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.service.image.ImageLoader;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.view.BelsatroLifecycleFrameLayout;
-import com.google.android.exoplayer2.ui.a0_2;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import k9.g0_2;
+import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 
-import m9.t_2;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
-import n9.w0_2;
+import com.google.android.exoplayer2.util.Util;
 
-import app.resources2.ColorIds;
-import app.resources2.ViewIds;
 import app.resources2.ResourceIds;
 
-import s7.c0_2;
-import s7.g2_2;
-import s7.i3_2;
-import s7.k4_2;
-import s7.l2_2;
-import s7.l3;
-import s7.m3_2;
-import s7.o3_2;
-import s7.p4_2;
-import s7.y_2;
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
 
-import t8.f0_2;
-import t8.s_2;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import app.content.BelsatroContentClickListener;
 
 import app.player.ControlsBridge;
-import player.MediaSourceFactory;
 import app.player.PlayerHolder;
 import app.player.PlayerListener;
 import player.PlayerOverlay;
@@ -66,20 +67,20 @@ import app.log.Logger2;
 
 import util.StringUtils;
 
-public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements VideoEmbed, m3_2.d_2, PlayerListener {
+public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements VideoEmbed, Player.Listener, PlayerListener {
 
     private static final String TAG = "ExoPlayerView";
     private static final int INVALID_CONTEXT_FLAG_DESTROYED = 1;
     private static final int INVALID_CONTEXT_FLAG_DETACHED_FROM_VIEW = 1 << 1;
     private static final int INVALID_CONTEXT_FLAG_INVALID_CONTEXT = 1 << 2;
-    private c0_2 exoPlayer;
+    private ExoPlayer exoPlayer;
     private PlaybackSession session;
     private boolean playWhenReady;
     private BelsatroImageData thumbnailData;
 
     private ImageView thumbnailView;
     private ViewGroup playerContainer;
-    private a0_2 playerView;
+    private StyledPlayerView playerView;
     private ExoPlayerControls controls;
     private ProgressBar spinner;
     private FrameLayout overlayContainer;
@@ -119,13 +120,13 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
     }
 
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(ResourceIds.exoPlayerView, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.exoPlayerView, this, true);
 
-        thumbnailView = findViewById(ViewIds.thumbnail);
-        playerContainer = findViewById(ViewIds.playerContainer);
-        controls = findViewById(ViewIds.controls);
-        spinner = findViewById(ViewIds.spinner);
-        overlayContainer = findViewById(ViewIds.overlayContainer);
+        thumbnailView = findViewById(R.id.thumbnail);
+        playerContainer = findViewById(R.id.playerContainer);
+        controls = findViewById(R.id.controls);
+        spinner = findViewById(R.id.spinner);
+        overlayContainer = findViewById(R.id.overlayContainer);
 
         controls.setPlayButtonVisibility(true);
         controls.setFullScreenToggleEnabled(true);
@@ -147,7 +148,7 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
         setBackgroundColor(0xFF000000);
 
         if (!isInEditMode()) {
-            BelsatroUtil.color().setupSpinnerColorResource(spinner, ColorIds.spinnerColor);
+            BelsatroUtil.color().setupSpinnerColorResource(spinner, R.color.spinnerColor);
         }
     }
 
@@ -161,13 +162,13 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
 
     private void seekBack(View v) {
         if (exoPlayer != null) {
-            exoPlayer.p(exoPlayer.E() - 10000L);
+            exoPlayer.seekTo(exoPlayer.getCurrentPosition() - 10000L);
         }
     }
 
     private void seekForward(View v) {
         if (exoPlayer != null) {
-            exoPlayer.p(exoPlayer.E() + 10000L);
+            exoPlayer.seekTo(exoPlayer.getCurrentPosition() + 10000L);
         }
     }
 
@@ -301,22 +302,22 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
     }
 
     @Override
-    public void E(int playbackState) {
-        o3_2.p(this, playbackState);
+    public void onPlaybackSuppressionReasonChanged(int playbackState) {
+        Player.Listener.super.onPlaybackSuppressionReasonChanged(playbackState);
     }
 
     @Override
-    public void F(boolean isLoading) {
-        o3_2.i(this, isLoading);
+    public void onLoadingChanged(boolean isLoading) {
+        Player.Listener.super.onLoadingChanged(isLoading);
     }
 
     @Override
-    public void G(int i) {
-        o3_2.t(this, i);
+    public void onPositionDiscontinuity(int i) {
+        Player.Listener.super.onPositionDiscontinuity(i);
     }
 
     @Override
-    public void H(androidx.lifecycle.n_2 source) {
+    public void H(androidx.lifecycle.LifecycleOwner source) {
         super.H(source);
         // Restores playback only when destroyed is the only flag set. The flag is cleared either
         // way.
@@ -356,32 +357,30 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
         return runnable;
     }
 
-    protected s_2 buildMediaSource(Uri uri) {
-        String userAgent = w0_2.i0(getContext(), "com.example.sdk");
-        m9.s_2.a_2 dataSourceFactory
-                = new m9.s_2.a_2(getContext(), new t_2.b_2().g(userAgent).f(null).d(8000).e(8000).c(true));
-        x7.i_2 extractorsFactory = new x7.i_2();
-        s_2 source;
-        source = new f0_2.b_2(dataSourceFactory, extractorsFactory).b(g2_2.d(uri));
+    protected MediaSource buildMediaSource(Uri uri) {
+        String userAgent = Util.getUserAgent(getContext(), "com.example.sdk");
+        DefaultDataSource.Factory dataSourceFactory
+                = new DefaultDataSource.Factory(getContext(), new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setTransferListener(null).setConnectTimeoutMs(8000).setReadTimeoutMs(8000).setAllowCrossProtocolRedirects(true));
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        MediaSource source;
+        source = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
         return source;
     }
 
     @Override
-    public void L(boolean isPlaying) {
-        o3_2.g(this, isPlaying);
+    public void onIsLoadingChanged(boolean isPlaying) {
+        Player.Listener.super.onIsLoadingChanged(isPlaying);
     }
 
     public void clearInvalidContextFlag(int flag) {
         invalidContextFlags &= ~flag;
     }
 
-    @Override
-    public void M() {
-        o3_2.x(this);
+    public void onSeekProcessed() {
     }
 
     @Override
-    public void N(androidx.lifecycle.n_2 source) {
+    public void N(androidx.lifecycle.LifecycleOwner source) {
         super.N(source);
         // The destroyed cause is marked before pausing, so H can tell whether to restore.
         setInvalidContextFlag(INVALID_CONTEXT_FLAG_DESTROYED);
@@ -395,9 +394,9 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
         clearInvalidContextFlag(INVALID_CONTEXT_FLAG_INVALID_CONTEXT);
 
         exoPlayer = PlayerHolder.createPlayer(getContext(), this::invalidateContext);
-        exoPlayer.x(this);
+        exoPlayer.addListener(this);
 
-        playerView = new a0_2(getContext());
+        playerView = new StyledPlayerView(getContext());
         playerView.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT
         ));
@@ -447,10 +446,10 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
 
     // Playback states: 1 idle, 2 buffering, 3 ready.
     @Override
-    public void R(int playbackState) {
+    public void onPlaybackStateChanged(int playbackState) {
         // The seek bar maximum is taken only once the player reports ready (3).
         if (playbackState == 3 && exoPlayer != null) {
-            controls.setSeekBarMax((int) exoPlayer.q());
+            controls.setSeekBarMax((int) exoPlayer.getDuration());
         }
 
         if (playbackState != 2 && playbackState != 1) {
@@ -463,7 +462,7 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
             spinner.removeCallbacks(showSpinnerTask);
             spinner.postDelayed(showSpinnerTask, 200L);
 
-        } else if (playbackState == 2 && exoPlayer != null && !exoPlayer.l()) {
+        } else if (playbackState == 2 && exoPlayer != null && !exoPlayer.getPlayWhenReady()) {
             spinner.removeCallbacks(showSpinnerTask);
             spinner.postDelayed(showSpinnerTask, 200L);
 
@@ -473,21 +472,21 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
         }
 
         // Passes reason 0, so from this path only state 4 ends the session.
-        onPlayerStateChanged(playbackState, exoPlayer != null && exoPlayer.l(), 0);
+        onPlayerStateChanged(playbackState, exoPlayer != null && exoPlayer.getPlayWhenReady(), 0);
     }
 
     @Override
-    public void S(k4_2 timeline, int reason) {
-        o3_2.B(this, timeline, reason);
+    public void onTimelineChanged(Timeline timeline, int reason) {
+        Player.Listener.super.onTimelineChanged(timeline, reason);
     }
 
     @Override
-    public void T(m3_2 player, m3_2.c_2 events) {
-        o3_2.f(this, player, events);
+    public void onEvents(Player player, Player.Events events) {
+        Player.Listener.super.onEvents(player, events);
     }
 
     @Override
-    public void U(i3_2 error) {
+    public void onPlayerError(PlaybackException error) {
         onPlaybackInfo(error);
     }
 
@@ -496,7 +495,7 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
         if (exoPlayer != null) {
             // Play intent and position are saved before the player is released. onPlaybackEnded
             // can then rebuild the player and resume at the same point.
-            playWhenReady = exoPlayer.l();
+            playWhenReady = exoPlayer.getPlayWhenReady();
             if (session != null) {
                 session.setPosition(getContentPosition());
             }
@@ -533,18 +532,18 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
         if (exoPlayer == null) return;
 
         controls.setIsPlaying(playWhenReady);
-        exoPlayer.C(playWhenReady);
+        exoPlayer.setPlayWhenReady(playWhenReady);
 
         if (session != null) {
             session.getTracker().setSource(videoUrl);
         }
 
-        s_2 mediaSource = buildMediaSource(Uri.parse(videoUrl));
-        exoPlayer.h(mediaSource);
-        exoPlayer.c();
+        MediaSource mediaSource = buildMediaSource(Uri.parse(videoUrl));
+        exoPlayer.setMediaSource(mediaSource);
+        exoPlayer.prepare();
         // Resumes from the position saved by onPlaybackPaused or seekTo. A new session starts at
         // 0.
-        exoPlayer.p(session.getPosition());
+        exoPlayer.seekTo(session.getPosition());
         startPositionUpdates(progressListener);
     }
 
@@ -560,8 +559,8 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
     }
 
     @Override
-    public void Y(i3_2 error) {
-        o3_2.r(this, error);
+    public void onPlayerErrorChanged(PlaybackException error) {
+        Player.Listener.super.onPlayerErrorChanged(error);
     }
 
     public void releasePlayer() {
@@ -575,7 +574,7 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
         }
 
         if (exoPlayer != null) {
-            exoPlayer.a();
+            exoPlayer.release();
             exoPlayer = null;
             // PlayerHolder.release runs only after a player was actually held.
             PlayerHolder.release();
@@ -588,23 +587,23 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
     }
 
     @Override
-    public void b0(m3_2.e_2 oldPosition, m3_2.e_2 newPosition, int reason) {
-        o3_2.u(this, oldPosition, newPosition, reason);
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
     }
 
     @Override
-    public void c(boolean isLoading) {
-        o3_2.z(this, isLoading);
+    public void onSkipSilenceEnabledChanged(boolean isLoading) {
+        Player.Listener.super.onSkipSilenceEnabledChanged(isLoading);
     }
 
     @Override
-    public void c0(m3_2.b_2 availableCommands) {
-        o3_2.a(this, availableCommands);
+    public void onAvailableCommandsChanged(Player.Commands availableCommands) {
+        Player.Listener.super.onAvailableCommandsChanged(availableCommands);
     }
 
     @Override
-    public void d0(l2_2 mediaItem) {
-        o3_2.k(this, mediaItem);
+    public void onMediaMetadataChanged(MediaMetadata mediaItem) {
+        Player.Listener.super.onMediaMetadataChanged(mediaItem);
     }
 
     @Override
@@ -632,13 +631,13 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
     }
 
     @Override
-    public void f0(int mediaItemIndex, int reason) {
-        o3_2.e(this, mediaItemIndex, reason);
+    public void onDeviceVolumeChanged(int mediaItemIndex, boolean reason) {
+        Player.Listener.super.onDeviceVolumeChanged(mediaItemIndex, reason);
     }
 
     @Override
-    public void g0(boolean playWhenReady, int reason) {
-        o3_2.s(this, playWhenReady, reason);
+    public void onPlayerStateChanged(boolean playWhenReady, int reason) {
+        Player.Listener.super.onPlayerStateChanged(playWhenReady, reason);
     }
 
     public long getContentPosition() {
@@ -646,7 +645,7 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
         if (exoPlayer == null)
             return session != null ? session.getPosition() : 0;
 
-        return exoPlayer.E();
+        return exoPlayer.getCurrentPosition();
     }
 
     public ExoPlayerControls getControlsLayout() {
@@ -658,14 +657,14 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
         if (exoPlayer == null)
             return session != null ? session.getVideo().getDuration() : 0;
         else
-            return exoPlayer.T();
+            return exoPlayer.getContentDuration();
     }
 
     public FrameLayout getOverlayContainer() {
         return this.overlayContainer;
     }
 
-    public m3_2 getPlayer() {
+    public Player getPlayer() {
         return exoPlayer;
     }
 
@@ -693,9 +692,9 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
     }
 
     @Override
-    public void onPlaybackInfo(i3_2 error) {
+    public void onPlaybackInfo(PlaybackException error) {
         if (error != null) {
-            Logger2.logInfo(TAG, "Exo Playback error code[%s] msg[%s]", error.a, error.getMessage());
+            Logger2.logInfo(TAG, "Exo Playback error code[%s] msg[%s]", error.errorCode, error.getMessage());
         } else {
             Logger2.logInfo(TAG, "onExoError: ExoPlaybackException: null");
         }
@@ -711,30 +710,30 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
     }
 
     @Override
-    public void k0(int reason) {
-        o3_2.w(this, reason);
+    public void onRepeatModeChanged(int reason) {
+        Player.Listener.super.onRepeatModeChanged(reason);
     }
 
     @Override
-    public void l0() {
-        o3_2.v(this);
+    public void onRenderedFirstFrame() {
+        Player.Listener.super.onRenderedFirstFrame();
     }
 
     @Override
-    public void m0(y_2 videoSize) {
-        o3_2.d(this, videoSize);
+    public void onDeviceInfoChanged(DeviceInfo videoSize) {
+        Player.Listener.super.onDeviceInfoChanged(videoSize);
     }
 
     @Override
-    public void o(o9.f0_2 trackGroups) {
-        o3_2.E(this, trackGroups);
+    public void onVideoSizeChanged(VideoSize trackGroups) {
+        Player.Listener.super.onVideoSizeChanged(trackGroups);
     }
 
     @Override
-    public void o0(boolean playWhenReady, int reason) {
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         // With no player, state 2 is passed so that the idle early return in onPlayerStateChanged
         // is not taken.
-        onPlayerStateChanged(exoPlayer != null ? exoPlayer.G()
+        onPlayerStateChanged(exoPlayer != null ? exoPlayer.getPlaybackState()
                 : 2, playWhenReady, reason);
     }
 
@@ -788,37 +787,37 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
         if (session != null)
             session.setPosition(position);
         if (exoPlayer != null)
-            exoPlayer.p(position);
+            exoPlayer.seekTo(position);
     }
 
     @Override
-    public void p0(g2_2 mediaItem, int reason) {
-        o3_2.j(this, mediaItem, reason);
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+        Player.Listener.super.onMediaItemTransition(mediaItem, reason);
     }
 
     @Override
-    public void q(k8.a_2 metadata) {
-        o3_2.l(this, metadata);
+    public void onMetadata(Metadata metadata) {
+        Player.Listener.super.onMetadata(metadata);
     }
 
     @Override
-    public void q0(p4_2 trackSelections) {
-        o3_2.D(this, trackSelections);
+    public void onTracksChanged(Tracks trackSelections) {
+        Player.Listener.super.onTracksChanged(trackSelections);
     }
 
     @Override
-    public void r(e_2 cueGroup) {
-        o3_2.b(this, cueGroup);
+    public void onCues(CueGroup cueGroup) {
+        Player.Listener.super.onCues(cueGroup);
     }
 
     @Override
-    public void r0(int playbackState, int errorCode) {
-        o3_2.A(this, playbackState, errorCode);
+    public void onSurfaceSizeChanged(int playbackState, int errorCode) {
+        Player.Listener.super.onSurfaceSizeChanged(playbackState, errorCode);
     }
 
     @Override
-    public void s0(g0_2 audioAttributes) {
-        o3_2.C(this, audioAttributes);
+    public void onTrackSelectionParametersChanged(TrackSelectionParameters audioAttributes) {
+        Player.Listener.super.onTrackSelectionParametersChanged(audioAttributes);
     }
 
     public void setExoPlayerOverlay(PlayerOverlay overlay) {
@@ -834,7 +833,7 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
         updateControls();
     }
 
-    public void setMediaSourceFactory(MediaSourceFactory factory) {
+    public void setMediaSourceFactory(MediaSource.Factory factory) {
         // Not implemented!
     }
 
@@ -850,7 +849,7 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
         // With no player, a play request builds one through startPlayback. A pause request only
         // records the flag.
         if (exoPlayer != null) {
-            exoPlayer.C(playWhenReady);
+            exoPlayer.setPlayWhenReady(playWhenReady);
         } else if (playWhenReady) {
             startPlayback();
         }
@@ -916,8 +915,8 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
     }
 
     @Override
-    public void t(l3 status) {
-        o3_2.n(this, status);
+    public void onPlaybackParametersChanged(PlaybackParameters status) {
+        Player.Listener.super.onPlaybackParametersChanged(status);
     }
 
     @Override
@@ -937,12 +936,12 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
 
     @Override
     public boolean isPlaying() {
-        return exoPlayer != null && exoPlayer.l();
+        return exoPlayer != null && exoPlayer.getPlayWhenReady();
     }
 
     @Override
-    public void v0(boolean shuffleModeEnabled) {
-        o3_2.h(this, shuffleModeEnabled);
+    public void onIsPlayingChanged(boolean shuffleModeEnabled) {
+        Player.Listener.super.onIsPlayingChanged(shuffleModeEnabled);
     }
 
     @Override
@@ -953,8 +952,8 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
     }
 
     @Override
-    public void x(List list) {
-        o3_2.c(this, list);
+    public void onCues(List list) {
+        Player.Listener.super.onCues(list);
     }
 
     public interface PlayWhenReadyListener {}

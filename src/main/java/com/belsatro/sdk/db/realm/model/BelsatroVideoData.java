@@ -13,9 +13,9 @@ import com.belsatro.sdk.db.realm.model.article.BelsatroAdData;
 import com.belsatro.sdk.service.image.ImageRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import json.GsonParser;
-import json.JsonElement;
-import json.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -310,7 +310,7 @@ public class BelsatroVideoData extends RealmObject implements ImageIdentifierInt
             singleVideoData.setVideo_id(id);
         }
 
-        GsonParser gsonParser = BelsatroRealm.getGsonParser();
+        Gson gsonParser = BelsatroRealm.getGsonParser();
 
         // Keys without a case, including hls, are ignored.
         for (Map.Entry<String, JsonElement> entry : videoJsonObject.entrySet()) {
@@ -416,7 +416,7 @@ public class BelsatroVideoData extends RealmObject implements ImageIdentifierInt
         BelsatroVideoData singleVideoData = new BelsatroVideoData();
         singleVideoData.setVideo_id(id);
 
-        GsonParser gsonParser = BelsatroRealm.getGsonParser();
+        Gson gsonParser = BelsatroRealm.getGsonParser();
 
         for (Map.Entry<String, JsonElement> entry : videoJsonObject.entrySet()) {
             switch (entry.getKey()) {

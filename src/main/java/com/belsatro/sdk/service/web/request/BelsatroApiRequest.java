@@ -1,5 +1,6 @@
 package com.belsatro.sdk.service.web.request;
 
+import com.belsatro.sdk.R;
 import android.util.Base64;
 
 import app.core.BelsatroSettings;
@@ -15,17 +16,17 @@ import events.EventBus;
 
 import util.StringUtils;
 
-import sg.a0_2;
-import sg.c0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public abstract class BelsatroApiRequest extends AbstractCallbackCommand {
 
     /**
      * Read once when the class loads and shared by every request.
      */
-    protected static final String serverUrl = BelsatroSettings.getResourceString(StringRes.server_url);
-    protected static final String cdnUrl = BelsatroSettings.getResourceString(StringRes.cdn_url);
-    protected static final String websiteUrl = BelsatroSettings.getResourceString(StringRes.website_url);
+    protected static final String serverUrl = BelsatroSettings.getResourceString(R.string.server_url);
+    protected static final String cdnUrl = BelsatroSettings.getResourceString(R.string.cdn_url);
+    protected static final String websiteUrl = BelsatroSettings.getResourceString(R.string.website_url);
     protected final RequestManager settings = RequestManager.getInstance();
     protected final ApiService eventBus = ApiService.getInstance();
     protected final EventBus dataStore = EventBus.getInstance();
@@ -41,11 +42,11 @@ public abstract class BelsatroApiRequest extends AbstractCallbackCommand {
     }
 
     private String buildUserAgent() {
-        return BelsatroSettings.getResourceString(StringRes.user_agent_prefix) + "-Android-" + BelsatroSettings.getCache().getAppVersion();
+        return BelsatroSettings.getResourceString(R.string.user_agent_prefix) + "-Android-" + BelsatroSettings.getCache().getAppVersion();
     }
 
     @Override
-    protected void postError(int retries, c0_2 response) {
+    protected void postError(int retries, Response response) {
         // The first argument is compared with 401, the HTTP Unauthorized status.
         // handleUnauthorized() is called only while isUnauthorizedHandled() is false, and the base
         // postError runs in every case.
@@ -63,17 +64,17 @@ public abstract class BelsatroApiRequest extends AbstractCallbackCommand {
     }
 
     @Override
-    protected final void postSuccess(int returnCode, c0_2 response) {
+    protected final void postSuccess(int returnCode, Response response) {
         super.postSuccess(returnCode, response);
     }
 
     @Override
-    public void onSuccess2(int returnCode, c0_2 response) {
+    public void onSuccess2(int returnCode, Response response) {
 
     }
 
     @Override
-    public void onError(int returnCode, c0_2 response) {
+    public void onError(int returnCode, Response response) {
 
     }
 
@@ -87,7 +88,7 @@ public abstract class BelsatroApiRequest extends AbstractCallbackCommand {
         super.onStatus(status);
     }
 
-    protected abstract void addHeaders(a0_2.a_2 builder);
+    protected abstract void addHeaders(Request.Builder builder);
 
     public void setIncludeUser(boolean includeUser) {
         this.includeUser = includeUser;
@@ -98,13 +99,13 @@ public abstract class BelsatroApiRequest extends AbstractCallbackCommand {
     }
 
     @Override
-    public a0_2 getRequest() {
+    public Request getRequest() {
 
-        a0_2.a_2 builder = new a0_2.a_2();
-        builder.i("Accept-Encoding", "gzip");      //Have the server return compressed if it supports it
+        Request.Builder builder = new Request.Builder();
+        builder.header("Accept-Encoding", "gzip");      //Have the server return compressed if it supports it
         builder.i("User-Agent", buildUserAgent());
 
-        builder.i("belsatro-language", BelsatroSettings.getCache().getLanguage());
+        builder.header("belsatro-language", BelsatroSettings.getCache().getLanguage());
         builder.i("belsatro-platform", "android");
         builder.i("belsatro-version", BelsatroSettings.getCache().getAppVersion());
 
@@ -128,7 +129,7 @@ public abstract class BelsatroApiRequest extends AbstractCallbackCommand {
 
         // NO_WRAP keeps the Base64 text on one line, because a header value cannot hold line
         // breaks. For example, "user:pw" is sent as "Basic dXNlcjpwdw==".
-        builder.i("Authorization", "Basic " + Base64.encodeToString( (BelsatroSettings.getResourceString(StringRes.api_username) + ":" + BelsatroSettings.getResourceString(StringRes.api_password)).getBytes(), Base64.NO_WRAP));
+        builder.i("Authorization", "Basic " + Base64.encodeToString( (BelsatroSettings.getResourceString(R.string.api_username) + ":" + BelsatroSettings.getResourceString(R.string.api_password)).getBytes(), Base64.NO_WRAP));
 
         // Subclasses get the builder last, after all shared headers are set, and the request is
         // built only after that.

@@ -3,9 +3,9 @@ package com.belsatro.sdk.service.web.request;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.google.gson.reflect.TypeToken;
 
-import df.e_2;
+import com.google.gson.Gson;
 
-import kf.a_2;
+import com.google.gson.stream.JsonReader;
 
 import app.log.Logger2;
 
@@ -21,22 +21,22 @@ public abstract class ErrorData {
      * Never returns null. A missing "errors" field, a null parse or an exception all give an empty
      * list, and a list parsed before an exception is kept.
      */
-    public static List parseErrors(a_2 stream) {
-        e_2 gson = BelsatroRealm.getGsonParser();
+    public static List parseErrors(JsonReader stream) {
+        Gson gson = BelsatroRealm.getGsonParser();
         List errorDatas = null;
         try {
-            stream.f();
-            while (stream.F()) {
-                String name = stream.n0();
+            stream.beginObject();
+            while (stream.hasNext()) {
+                String name = stream.nextName();
                 Logger2.logDebug("ErrorData", "reader.nextName[%s]", name);
                 switch (name) {
                     case "errors":
-                        errorDatas = gson.n(stream, new TypeToken<List<ErrorData>>() {
+                        errorDatas = gson.fromJson(stream, new TypeToken<List<ErrorData>>() {
                         }.getType());
                         break;
                     default:
                         Logger2.logDebug("ErrorData", "Skipping[%s]: ", name);
-                        stream.U0();
+                        stream.skipValue();
                         break;
                 }
 

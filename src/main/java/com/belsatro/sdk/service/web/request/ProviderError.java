@@ -3,9 +3,9 @@ package com.belsatro.sdk.service.web.request;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.google.gson.reflect.TypeToken;
 
-import df.e_2;
+import com.google.gson.Gson;
 
-import kf.a_2;
+import com.google.gson.stream.JsonReader;
 
 import app.log.Logger2;
 
@@ -20,18 +20,18 @@ public class ProviderError {
      * Never returns null. The first non-null "error" value is returned at once. A null body, no
      * "error" field, a null parse or an exception gives a ProviderError whose code is null.
      */
-    public static ProviderError parse(a_2 body) {
+    public static ProviderError parse(JsonReader body) {
         ProviderError error = null;
         if (body != null) {
-            e_2 gson = BelsatroRealm.getGsonParser();
+            Gson gson = BelsatroRealm.getGsonParser();
             try {
-                body.f();
-                while (body.F()) {
-                    String name = body.n0();
+                body.beginObject();
+                while (body.hasNext()) {
+                    String name = body.nextName();
                     Logger2.logDebug("ProviderError", "reader.nextName[%s]", name);
                     switch (name) {
                         case "error":
-                            error = gson.n(body, new TypeToken<ProviderError>() {
+                            error = gson.fromJson(body, new TypeToken<ProviderError>() {
                             }.getType());
                             // A null parse keeps scanning the remaining fields, so a later "error"
                             // field can still be returned.
@@ -42,7 +42,7 @@ public class ProviderError {
 
                         default:
                             Logger2.logDebug("ProviderError", "Skipping[%s]: ", name);
-                            body.U0();
+                            body.skipValue();
                             break;
                     }
 

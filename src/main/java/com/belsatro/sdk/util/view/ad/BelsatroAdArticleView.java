@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.ad;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -22,7 +23,6 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.view.BelsatroLifecycleFrameLayout;
 import com.belsatro.sdk.util.view.article.BelsatroArticleView;
 
-import app.resources2.ViewIds;
 import app.resources2.ResourceIds;
 
 import app.content.BelsatroContentClickListener;
@@ -81,10 +81,10 @@ public class BelsatroAdArticleView extends BelsatroLifecycleFrameLayout {
     }
 
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(ResourceIds.adArticleLayout, this, true);
-        container = findViewById(ViewIds.adArticleContainer);
-        articleView = findViewById(ViewIds.adArticleView);
-        closeButton = findViewById(ViewIds.adArticleCloseButton);
+        LayoutInflater.from(getContext()).inflate(R.layout.adArticleLayout, this, true);
+        container = findViewById(R.id.adArticleContainer);
+        articleView = findViewById(R.id.adArticleView);
+        closeButton = findViewById(R.id.adArticleCloseButton);
 
         // Closing hides the whole ad view with GONE and keeps it in its parent.
         BelsatroAdView.setPlayClickTracking(closeButton, this::onCloseClicked);

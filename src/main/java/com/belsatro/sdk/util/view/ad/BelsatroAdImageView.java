@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.ad;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -21,7 +22,6 @@ import com.belsatro.sdk.service.image.ImageRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.view.BelsatroLifecycleFrameLayout;
 
-import app.resources2.ViewIds;
 import app.resources2.ResourceIds;
 
 import app.content.BelsatroContentClickListener;
@@ -89,11 +89,11 @@ public class BelsatroAdImageView extends BelsatroLifecycleFrameLayout {
     }
 
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(ResourceIds.adImageLayout, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.adImageLayout, this, true);
 
-        container = findViewById(ViewIds.adImageContainer);
-        imageView = findViewById(ViewIds.adImageView);
-        closeButton = findViewById(ViewIds.adImageCloseButton);
+        container = findViewById(R.id.adImageContainer);
+        imageView = findViewById(R.id.adImageView);
+        closeButton = findViewById(R.id.adImageCloseButton);
         // Closing hides the whole ad view with GONE and keeps it in its parent.
         BelsatroAdView.setPlayClickTracking(closeButton, this::onCloseClicked);
 

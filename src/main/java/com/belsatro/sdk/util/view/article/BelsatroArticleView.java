@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.article;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
@@ -31,7 +32,6 @@ import io.realm.RealmList;
 import app.resources2.CacheHelpers;
 import app.resources2.DataLoader;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import app.content.BelsatroContentClickListener;
 
@@ -203,7 +203,7 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
 
         if (this.fieldsHolder == null) {
             //we need an id
-            this.container.setId(ViewIds.articleFieldContainer);
+            this.container.setId(R.id.articleFieldContainer);
             // The holder needs the container's id, so the id is set before the holder is created.
             this.fieldsHolder = adapter.new StackFieldHolder(this.container);
         }
@@ -367,8 +367,8 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
                     recyclerView = null;
                 }
 
-                View root = inflater.inflate(ResourceIds.articleThumbnailLayout, this, true);
-                container = root.findViewById(ViewIds.articleFieldContainer);
+                View root = inflater.inflate(R.layout.articleThumbnailLayout, this, true);
+                container = root.findViewById(R.id.articleFieldContainer);
 
             } else {
 
@@ -376,8 +376,8 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
                 // is removed.
                 container = null;
                 fieldsHolder = null;
-                View root = inflater.inflate(ResourceIds.articleRecyclerLayout, this, true);
-                recyclerView = root.findViewById(ViewIds.articleRecycler);
+                View root = inflater.inflate(R.layout.articleRecyclerLayout, this, true);
+                recyclerView = root.findViewById(R.id.articleRecycler);
                 recyclerView.setHasFixedSize(true);
                 recyclerView.setLayoutManager(new BelsatroArticleLayoutManager(getContext(), RecyclerView.VERTICAL, false));
                 recyclerView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);

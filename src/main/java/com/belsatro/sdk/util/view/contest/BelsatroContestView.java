@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.contest;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
@@ -24,17 +25,13 @@ import com.belsatro.sdk.util.view.time.TimeView;
 import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
 import app.request.ApiService;
-import app.resources2.AnimRes;
-import app.resources2.ColorIds;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.StyleableIds;
-import app.resources2.ViewIds;
 import contest.request.FetchContestRequest;
 
 import io.realm.Realm;
 
-import network.ApiResponse;
+import okhttp3.Response;
 
 import util.StringUtils;
 
@@ -129,18 +126,18 @@ public class BelsatroContestView extends FrameLayout {
 	}
 	
 	private void initViews(Context context) {
-		LayoutInflater.from(context).inflate(ResourceIds.contestView, this, true);
-		progressBar = (ProgressBar) findViewById(ViewIds.contestProgress);
-		BelsatroUtil.color().setupSpinnerColorResource(progressBar, ColorIds.spinner);
+		LayoutInflater.from(context).inflate(R.layout.contestView, this, true);
+		progressBar = (ProgressBar) findViewById(R.id.contestProgress);
+		BelsatroUtil.color().setupSpinnerColorResource(progressBar, R.color.spinner);
 		
-		animation = AnimationUtils.loadAnimation(getContext(), AnimRes.imageEnter);
-		image = (ImageView)findViewById(ViewIds.contestImage);
-		endTimeView = (TimeView)findViewById(ViewIds.contestEndTime);
-		timeAgoText = (TextView)findViewById(ViewIds.contestTimeAgo);
-		actionButton = (ImageButton)findViewById(ViewIds.contestActionButton);
-		voteCountText = (TextView)findViewById(ViewIds.contestVoteCount);
-		clickArea = findViewById(ViewIds.contestClickArea);
-		titleText = (TextView)findViewById(ViewIds.contestTitle);
+		animation = AnimationUtils.loadAnimation(getContext(), R.anim.imageEnter);
+		image = (ImageView)findViewById(R.id.contestImage);
+		endTimeView = (TimeView)findViewById(R.id.contestEndTime);
+		timeAgoText = (TextView)findViewById(R.id.contestTimeAgo);
+		actionButton = (ImageButton)findViewById(R.id.contestActionButton);
+		voteCountText = (TextView)findViewById(R.id.contestVoteCount);
+		clickArea = findViewById(R.id.contestClickArea);
+		titleText = (TextView)findViewById(R.id.contestTitle);
 		
 		// The click area stays hidden until updateViews has contest data to bind to it.
 		clickArea.setVisibility(View.GONE);
@@ -157,14 +154,14 @@ public class BelsatroContestView extends FrameLayout {
         }
         TypedArray a = null;
 		try {
-			int[] ids = StyleableIds.contestView;
+			int[] ids = R.styleable.contestView;
 			a = context.obtainStyledAttributes(attrs, ids, 0, 0);
 			if (a == null) {
 				return;
 			}
 	        for (int i = 0; i < a.getIndexCount(); i++) {
 	            int id = a.getIndex(i);
-	            if (id == StyleableIds.contestViewContestKey) {
+	            if (id == R.styleable.contestView_contestKey) {
 	            	setContestIdentifier(a.getString(id));
 	            }
 	        }
@@ -200,7 +197,7 @@ public class BelsatroContestView extends FrameLayout {
 			BelsatroUtil.view(image).setupViewHeight(belsatroImage.getRatio(), getWidth()); // setup image view height
 		}
 		request
-			.setScaleType(ColorIds.imageBackground)
+			.setScaleType(R.color.imageBackground)
 			.setEnterAnimation(animation)
 			.showIn(image);
 		
@@ -212,13 +209,13 @@ public class BelsatroContestView extends FrameLayout {
 			// contests show the fixed ended text instead.
 			endTimeView.setCustomText(null);
 			
-			int resourceColor = getResources().getColor(ColorIds.runningText);
-			endTimeView.setPrefix(BelsatroSettings.getResourceString(StringRes.runningPrefix));
+			int resourceColor = getResources().getColor(R.color.runningText);
+			endTimeView.setPrefix(BelsatroSettings.getResourceString(R.string.runningPrefix));
 			endTimeView.setTextColor(resourceColor);
 		} else {
-			endTimeView.setCustomText(BelsatroSettings.getResourceString(StringRes.endedText));
+			endTimeView.setCustomText(BelsatroSettings.getResourceString(R.string.endedText));
 			
-			int resourceColor = getResources().getColor(ColorIds.accent);
+			int resourceColor = getResources().getColor(R.color.accent);
 			endTimeView.setTextColor(resourceColor);
 		}
 	}
@@ -232,7 +229,7 @@ public class BelsatroContestView extends FrameLayout {
 		progressBar.setVisibility(View.VISIBLE);
 		ApiService.getInstance().execute(new FetchContestRequest(contestIdentifier) {
 			@Override
-			public void onSuccess2(int statusCode, ApiResponse response) {
+			public void onSuccess2(int statusCode, Response response) {
 				// The request's own success handling runs first, so the Realm read below can see
 				// the fetched contest.
 				super.onSuccess2(statusCode, response);

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.contest;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -30,10 +31,6 @@ import com.belsatro.sdk.service.image.ImageLoader;
 
 import app.contest2.VoteService;
 import app.log.Logger2;
-import app.resources2.ColorIds;
-import app.resources2.DimenRes;
-import app.resources2.DrawableIds2;
-import app.resources2.StyleableIds;
 import app.ui.ScrollingToggle;
 
 import java.util.ArrayList;
@@ -126,18 +123,18 @@ public class BelsatroRatingBar extends View implements View.OnTouchListener {
 		
 		Resources res = getResources();
 
-		int defaultFilledColor = ContextCompat.getColor(context, ColorIds.accent);
-		starPadding = res.getDimensionPixelSize(DimenRes.starPadding);
+		int defaultFilledColor = ContextCompat.getColor(context, R.color.accent);
+		starPadding = res.getDimensionPixelSize(R.dimen.starPadding);
 		hollowPaint.setAntiAlias(true);
 		hollowPaint.setFilterBitmap(true);
-		hollowPaint.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(context, ColorIds.inactive) , PorterDuff.Mode.SRC_IN));
+		hollowPaint.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(context, R.color.inactive) , PorterDuff.Mode.SRC_IN));
 		
 		filledPaint.setAntiAlias(true);
 		filledPaint.setFilterBitmap(true);
 		filledPaint.setColorFilter(new PorterDuffColorFilter(defaultFilledColor, PorterDuff.Mode.SRC_IN));
 		
-		hollowDrawable = ContextCompat.getDrawable(context, DrawableIds2.starHollow);
-		filledDrawable = ContextCompat.getDrawable(context, DrawableIds2.starFilled);
+		hollowDrawable = ContextCompat.getDrawable(context, R.drawable.starHollow);
+		filledDrawable = ContextCompat.getDrawable(context, R.drawable.starFilled);
 
 		if(hollowDrawable != null) {
 			hollowBitmap = Bitmap.createBitmap(hollowDrawable.getIntrinsicWidth(),
@@ -229,26 +226,26 @@ public class BelsatroRatingBar extends View implements View.OnTouchListener {
         }
         TypedArray a = null;
 		try {
-			int[] ids = StyleableIds.ratingBar;
+			int[] ids = R.styleable.ratingBar;
 			a = context.obtainStyledAttributes(attrs, ids, 0, 0);
 			for (int i = 0; i < a.getIndexCount(); i++) {
 				int id = a.getIndex(i);
-				if (id == StyleableIds.ratingBarMaxRating) {
+				if (id == R.styleable.ratingBar_maxRating) {
 					// maxRating is read as a whole number of stars.
 					maxRating = a.getInteger(id, 0);
-				} else if (id == StyleableIds.ratingBarRating) {
+				} else if (id == R.styleable.ratingBar_rating) {
 					// The attribute rating is rounded with whatever step size is set at this
 					// point.
 					updateRating(a.getFloat(id, 0.0f), false);
-				} else if (id == StyleableIds.ratingBarStepSize) {
+				} else if (id == R.styleable.ratingBar_stepSize) {
 					stepSize = a.getFloat(id, 0.0f);
-				} else if (id == StyleableIds.ratingBarHollowColor) {
+				} else if (id == R.styleable.ratingBar_hollowColor) {
 					setHollowColor(a.getColor(id, 0));
-				} else if (id == StyleableIds.ratingBarFilledColor) {
+				} else if (id == R.styleable.ratingBar_filledColor) {
 					setFilledColor(a.getColor(id, 0));
-				} else if (id == StyleableIds.ratingBarRatingEnabled) {
+				} else if (id == R.styleable.ratingBar_ratingEnabled) {
 					setRatingEnabled(a.getBoolean(id, true));
-				} else if (id == StyleableIds.ratingBarStarPadding) {
+				} else if (id == R.styleable.ratingBar_starPadding) {
 					setStarPadding(a.getDimensionPixelSize(id, starPadding));
 				}
 			}

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.contest;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -17,13 +18,8 @@ import androidx.core.content.ContextCompat;
 
 import util.VisibilityListener;
 import app.log.Logger2;
-import app.resources2.ColorIds;
-import app.resources2.DimenRes;
-import app.resources2.DrawableIds2;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.StyleableIds;
-import app.resources2.ViewIds;
 import app.core.BelsatroSettings;
 import skin.SkinFactory;
 import ui.toast.ImageToast;
@@ -89,12 +85,12 @@ public class BelsatroVoteButton extends FrameLayout {
         }
         TypedArray ta = null;
         try {
-            ta = context.obtainStyledAttributes(attrs, StyleableIds.BelsatroVoteButton, 0, 0);
+            ta = context.obtainStyledAttributes(attrs, R.styleable.BelsatroVoteButton, 0, 0);
             for (int i = 0; i < ta.getIndexCount(); i++) {
                 int attr = ta.getIndex(i);
-                if (attr == StyleableIds.BelsatroVoteButton_contestId) {
+                if (attr == R.styleable.BelsatroVoteButton_contestId) {
                     setContestID(ta.getString(attr));
-                } else if (attr == StyleableIds.BelsatroVoteButton_participantKey) {
+                } else if (attr == R.styleable.BelsatroVoteButton_participantKey) {
                     setParticipantKey(ta.getString(attr));
                 }
             }
@@ -128,7 +124,7 @@ public class BelsatroVoteButton extends FrameLayout {
 
         private void showToast(String text) {
             ImageToast.create(getContext())
-                    .withText(BelsatroSettings.getResourceString(StringRes.voteToastTitle))
+                    .withText(BelsatroSettings.getResourceString(R.string.voteToastTitle))
                     .withImageId(text)
                     .show();
         }
@@ -171,29 +167,29 @@ public class BelsatroVoteButton extends FrameLayout {
 
         // The padding equals the raised elevation so that card shadows are not cut off. Clipping
         // is also turned off on both the container and this view.
-        container = (ViewGroup) LayoutInflater.from(getContext()).inflate(ResourceIds.voteButtonLayout, this, false);
+        container = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.voteButtonLayout, this, false);
         addView(container);
-        final int elevation = getResources().getDimensionPixelSize(DimenRes.raisedElevation);
+        final int elevation = getResources().getDimensionPixelSize(R.dimen.raisedElevation);
         container.setPadding(elevation, elevation, elevation, elevation);
         container.setClipChildren(false);
         container.setClipToPadding(false);
         this.setClipChildren(false);
         this.setClipToPadding(false);
 
-        timer = findViewById(ViewIds.voteTimer);
+        timer = findViewById(R.id.voteTimer);
         // The timer hides itself once it finishes counting.
         timer.setOnTimerFinishesListener(this::hideTimer);
 
-        outerCard = findViewById(ViewIds.outerCard);
+        outerCard = findViewById(R.id.outerCard);
 
-        iconView = findViewById(ViewIds.voteIcon);
+        iconView = findViewById(R.id.voteIcon);
 
-        voteButtonView = findViewById(ViewIds.voteButton);
+        voteButtonView = findViewById(R.id.voteButton);
         voteButtonView.setOnClickListener(this::onVoteClicked);
-        voteCountText = findViewById(ViewIds.voteCount);
+        voteCountText = findViewById(R.id.voteCount);
 
-        innerCard = findViewById(ViewIds.resultCard);
-        voteLabel = findViewById(ViewIds.resultLabel);
+        innerCard = findViewById(R.id.resultCard);
+        voteLabel = findViewById(R.id.resultLabel);
         voteLabel.setOnClickListener(this::onVoteClicked);
     }
 
@@ -386,20 +382,20 @@ public class BelsatroVoteButton extends FrameLayout {
             colorHex = null;
             textColorHex = null;
             if(canVote && running) {
-                colorHex = ContextCompat.getColor(context, ColorIds.voteDefault);
+                colorHex = ContextCompat.getColor(context, R.color.voteDefault);
             } else if(hasVoted) {
-                colorHex = ContextCompat.getColor(context, ColorIds.voteDefault);
+                colorHex = ContextCompat.getColor(context, R.color.voteDefault);
             } else {
-                colorHex = ContextCompat.getColor(context, ColorIds.voteDefault);
+                colorHex = ContextCompat.getColor(context, R.color.voteDefault);
             }
         }
         if(icon != null) {
             icon.getImageChooser().loadInto(iconView);
         } else {
-            iconView.setImageResource(hasVoted ? DrawableIds2.votedIcon : DrawableIds2.voteIcon);
+            iconView.setImageResource(hasVoted ? R.drawable.votedIcon : R.drawable.voteIcon);
         }
         if(colorHex == null) {
-            colorHex = ContextCompat.getColor(context, ColorIds.voteDefault);
+            colorHex = ContextCompat.getColor(context, R.color.voteDefault);
         }
         if (textColorHex == null) {
             textColorHex = BelsatroUtil.color().getContrastColor(colorHex);
@@ -450,11 +446,11 @@ public class BelsatroVoteButton extends FrameLayout {
         if (icon != null) {
             icon.getImageChooser().loadInto(iconView);
         } else {
-            iconView.setImageResource(hasVoted ? DrawableIds2.votedIcon : DrawableIds2.voteIcon);
+            iconView.setImageResource(hasVoted ? R.drawable.votedIcon : R.drawable.voteIcon);
         }
         if (colorHex == null) {
             final boolean isStarVoteArea = contest.isRunning() && !canVote && contest.isStarVoteAllowed();
-            final int colorRes = isStarVoteArea ? ColorIds.starVote : ColorIds.voteDefault;
+            final int colorRes = isStarVoteArea ? R.color.starVote : R.color.voteDefault;
             colorHex = ContextCompat.getColor(context, colorRes);
         }
         if (textColorHex == null) {
@@ -482,12 +478,12 @@ public class BelsatroVoteButton extends FrameLayout {
     private void showVoteResult(boolean isShown, BelsatroContestData contest, BelsatroContestParticipant participant) {
         if (isShown) {
             if (participant.hasVoted()) {
-                innerCard.setCardBackgroundColor(outerCard.getResources().getColor(ColorIds.votedResult));
+                innerCard.setCardBackgroundColor(outerCard.getResources().getColor(R.color.votedResult));
             } else {
-                innerCard.setCardBackgroundColor(outerCard.getResources().getColor(ColorIds.unvotedResult));
+                innerCard.setCardBackgroundColor(outerCard.getResources().getColor(R.color.unvotedResult));
             }
             final int percentage = BelsatroUtil.text().getPercentage(participant.getVote_count(), contest.getTotal_vote_count());
-            voteLabel.setText(voteLabel.getContext().getString(StringRes.votePercentage, percentage));
+            voteLabel.setText(voteLabel.getContext().getString(R.string.votePercentage, percentage));
         } else {
             outerCard.setCardBackgroundColor(Color.WHITE);
             innerCard.setCardBackgroundColor(Color.WHITE);
@@ -520,7 +516,7 @@ public class BelsatroVoteButton extends FrameLayout {
      * earlier out animation left on the same view.
      */
     private static void animateCardIn(View view) {
-        view.setElevation(view.getContext().getResources().getDimensionPixelSize(DimenRes.raisedElevation));
+        view.setElevation(view.getContext().getResources().getDimensionPixelSize(R.dimen.raisedElevation));
         view.setVisibility(View.VISIBLE);
         view.animate()
             .alpha(1)
@@ -533,7 +529,7 @@ public class BelsatroVoteButton extends FrameLayout {
     }
 
     private static void animateCardOut(View view) {
-        view.setElevation(view.getContext().getResources().getDimensionPixelSize(DimenRes.loweredElevation));
+        view.setElevation(view.getContext().getResources().getDimensionPixelSize(R.dimen.loweredElevation));
         view.animate()
             .alpha(0)
             .scaleX(0)

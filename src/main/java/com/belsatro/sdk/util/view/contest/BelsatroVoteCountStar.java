@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.contest;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -8,11 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.resources2.ColorIds;
-import app.resources2.DrawableIds2;
 import app.resources2.ResourceIds;
-import app.resources2.StyleableIds;
-import app.resources2.ViewIds;
 
 /**
  * Vote count & star component
@@ -33,17 +30,17 @@ public class BelsatroVoteCountStar extends FrameLayout {
     }
 
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(ResourceIds.voteCountStarLayout, this, true);
-        voteCountText = findViewById(ViewIds.starCountText);
-        starIcon = findViewById(ViewIds.starIcon);
+        LayoutInflater.from(getContext()).inflate(R.layout.voteCountStarLayout, this, true);
+        voteCountText = findViewById(R.id.starCountText);
+        starIcon = findViewById(R.id.starIcon);
     }
 
     private void applyAttributes(AttributeSet attrs) {
-        TypedArray array = getContext().obtainStyledAttributes(attrs, StyleableIds.BelsatroVoteCountStar);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.BelsatroVoteCountStar);
         try {
             // A missing color attribute defaults to 0, which selects the default style.
-            setColor(array.getInteger(StyleableIds.BelsatroVoteCountStar_color, 0));
-            setText(array.getString(StyleableIds.BelsatroVoteCountStar_text));
+            setColor(array.getInteger(R.styleable.BelsatroVoteCountStar_color, 0));
+            setText(array.getString(R.styleable.BelsatroVoteCountStar_text));
         } finally {
             array.recycle();
         }
@@ -67,11 +64,11 @@ public class BelsatroVoteCountStar extends FrameLayout {
         // Any value other than 1, including 0 and negatives, gives the default star and text
         // color.
         if (colorType != 1) {
-            textColor = getResources().getColor(ColorIds.voteCountText);
-            star = DrawableIds2.starDefault;
+            textColor = getResources().getColor(R.color.voteCountText);
+            star = R.drawable.starDefault;
         } else {
-            textColor = getResources().getColor(ColorIds.starVote);
-            star = DrawableIds2.starHighlighted;
+            textColor = getResources().getColor(R.color.starVote);
+            star = R.drawable.starHighlighted;
         }
         starIcon.setImageResource(star);
         voteCountText.setTextColor(textColor);

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.contest;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -51,9 +52,6 @@ import contestlist.ParticipantAdapter;
 
 import contest.request.FetchParticipantsRequest;
 
-import app.resources2.ColorIds;
-import app.resources2.DimenRes;
-import app.resources2.ViewIds;
 import app.resources2.ViewIds2;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
@@ -87,7 +85,7 @@ public class ContestParticipantWidget extends FrameLayout {
     private ContestDataLoader skinView;
 
     {
-        this.columnCount = this.getResources().getInteger(ViewIds2.contest_column_count);
+        this.columnCount = this.getResources().getInteger(R.integer.contest_column_count);
     }
 
     private void configureGrid() {
@@ -241,7 +239,7 @@ public class ContestParticipantWidget extends FrameLayout {
 
         Resources res = BelsatroSettings.getContext().getResources();
 
-        return BelsatroSettings.getInstance().calculateColumnCount(this.getContext(), res.getDimension(DimenRes.participant_column_width), res.getDimension(DimenRes.participant_column_spacing), 1.0f);
+        return BelsatroSettings.getInstance().calculateColumnCount(this.getContext(), res.getDimension(R.dimen.participant_column_width), res.getDimension(R.dimen.participant_column_spacing), 1.0f);
     }
 
     public ContestParticipantWidget(Context context, AttributeSet attributeSet) {
@@ -263,12 +261,12 @@ public class ContestParticipantWidget extends FrameLayout {
         this.announcementView = new ContestHeaderView(this.getContext());
 
         // init the layout
-        LayoutInflater.from(context).inflate(ResourceIds.contest_participant_widget, this, true);
+        LayoutInflater.from(context).inflate(R.layout.contest_participant_widget, this, true);
 
-        this.swipeRefresh = (SwipeRefreshLayout) this.findViewById(ViewIds.contest_participant_refresh);
-        this.container = (ViewGroup) this.findViewById(ViewIds.contest_participant_container);
+        this.swipeRefresh = (SwipeRefreshLayout) this.findViewById(R.id.contest_participant_refresh);
+        this.container = (ViewGroup) this.findViewById(R.id.contest_participant_container);
         // The recycler must be a descendant of the refresh layout, since it is looked up there.
-        this.recyclerView = (RecyclerView) this.swipeRefresh.findViewById(ViewIds.contest_participant_recycler);
+        this.recyclerView = (RecyclerView) this.swipeRefresh.findViewById(R.id.contest_participant_recycler);
 
         // setup swipe refresh
         this.swipeRefresh.setOnRefreshListener(this.refreshListener);
@@ -285,9 +283,9 @@ public class ContestParticipantWidget extends FrameLayout {
         this.columnCount = this.getColumnCount();
 
         // resolve the empty view and the loading progress bar
-        this.emptyView = this.findViewById(ViewIds.contest_participant_empty);
-        this.progressBar = (ProgressBar) this.findViewById(ViewIds.contest_participant_progress);
-        BelsatroUtil.color().setupSpinnerColorResource(this.progressBar, ColorIds.contest_spinner);
+        this.emptyView = this.findViewById(R.id.contest_participant_empty);
+        this.progressBar = (ProgressBar) this.findViewById(R.id.contest_participant_progress);
+        BelsatroUtil.color().setupSpinnerColorResource(this.progressBar, R.color.contest_spinner);
 
         // configure grid based on the determined columnCount
         this.configureGrid();
@@ -304,7 +302,7 @@ public class ContestParticipantWidget extends FrameLayout {
 
     private void onSkinError(int errorCode, String errorMessage) {
         this.adapter.setLoading(false);
-        Toast.makeText(BelsatroSettings.getContext(), StringRes.contest_load_error, Toast.LENGTH_SHORT).show();
+        Toast.makeText(BelsatroSettings.getContext(), R.string.contest_load_error, Toast.LENGTH_SHORT).show();
         this.adapter.m();
         this.setRefreshing(false);
     }

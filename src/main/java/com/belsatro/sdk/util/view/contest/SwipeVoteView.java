@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.belsatro.sdk.activity.contest.vote.SwipeVoteParticipantContainer;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -19,11 +19,11 @@ import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
 import com.belsatro.sdk.util.view.BelsatroLifecycleFrameLayout;
 
 import content.ContentClickListener;
-import core.AppSettings;
+import app.core.BelsatroSettings;
 import events.WorkService;
 import app.log.Logger2;
 import app.resources2.CacheHelpers;
-import resources.R;
+import com.belsatro.sdk.R;
 import app.resources2.StringRes;
 import app.shop2.ParticipantStarNotifier;
 import ui.toast.ImageToast;
@@ -128,7 +128,7 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
 
     private void showMessage(String imageResId) {
         ImageToast.create(getContext())
-                .withText(AppSettings.getResourceString(StringRes.vote_success))
+                .withText(BelsatroSettings.getResourceString(R.string.vote_success))
                 .withImageId(imageResId)
                 .show();
     }
@@ -328,7 +328,7 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
             }
         } else if (contestData != null && !contestData.isRunning()) {
             refreshButton.setVisibility(View.GONE);
-            statusText.setText(StringRes.contest_not_running);
+            statusText.setText(R.string.contest_not_running);
             setVotingActive(false);
             loadingBar.setVisibility(View.GONE);
         } else {
@@ -356,7 +356,7 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
             // An empty list shows the no-participants text without refresh. Running past the end
             // clears the text and offers refresh, which restarts at index 0.
             if (participants.isEmpty()) {
-                statusText.setText(StringRes.no_participants);
+                statusText.setText(R.string.no_participants);
                 refreshButton.setVisibility(View.GONE);
             } else if (participants.size() <= currentIndex) {
                 statusText.setText("");
@@ -377,7 +377,7 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
         }
 
         // The counter is 1-based. For example, index 2 of 10 participants shows 3 and 10.
-        counterText.setText(AppSettings.getResourceString(StringRes.participant_counter,
+        counterText.setText(BelsatroSettings.getResourceString(R.string.participant_counter,
                 String.valueOf(currentIndex + 1),
                 String.valueOf(participants.size())));
 
@@ -403,7 +403,7 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
     private final OnClickListener onStarClick = this::animateStarVote;
 
     @Override
-    public void onDestroy3(n_2 owner) {
+    public void onDestroy3(LifecycleOwner owner) {
         // The star notice is shown once on destroy, and the watcher is then cleared.
         super.onDestroy3(owner);
 

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.event.AppEventLogger;
 import app.event.EventTracker;
@@ -22,7 +22,7 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
  * Follow toggle for one topic. The shown state comes from AppEventLogger.hasEvent(topicId) and is
  * refreshed on bind, on setTopicId and on lifecycle callback H.
  */
-public class TopicFollowButton extends ProgressButton implements d_2 {
+public class TopicFollowButton extends ProgressButton implements DefaultLifecycleObserver {
     private final String TAG = "TopicFollowButton";
     private String topicId;
 
@@ -50,12 +50,12 @@ public class TopicFollowButton extends ProgressButton implements d_2 {
     }
 
     @Override
-    public void H(n_2 owner) {
+    public void H(LifecycleOwner owner) {
         refreshFollowState();
     }
 
     @Override
-    public void h0(n_2 owner) {
+    public void h0(LifecycleOwner owner) {
         if (!BelsatroUtil.Lifecycle().stopContextLifecycleObserving(getContext(), this)) {
             Logger2.logInfo(TAG, "Was unable to stop lifecycle observing");
         }

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.image;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -16,7 +17,6 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.belsatro.sdk.activity.video.BelsatroVideoView;
 import com.belsatro.sdk.util.engine.ViewUtilEngine;
 
-import app.resources2.StyleableIds;
 import util.StringUtils;
 
 /**
@@ -52,12 +52,12 @@ public class BelsatroModifiableImageView extends LottieAnimationView {
     }
 
     private void applyAttributes(AttributeSet attrs) {
-        TypedArray attributes = getContext().obtainStyledAttributes(attrs, StyleableIds.modifiableImageView);
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.modifiableImageView);
 
         // Recycling in finally returns the typed array even when a setter throws.
         try {
-            setImageModifiers(attributes.getInteger(StyleableIds.modifiableImageViewImageModifiers, 0));
-            setAspectRatio(attributes.getString(StyleableIds.modifiableImageViewAspectRatio));
+            setImageModifiers(attributes.getInteger(R.styleable.modifiableImageView_imageModifiers, 0));
+            setAspectRatio(attributes.getString(R.styleable.modifiableImageView_aspectRatio));
         }
         finally {
             attributes.recycle();

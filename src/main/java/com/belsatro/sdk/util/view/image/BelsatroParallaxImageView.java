@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.image;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -16,7 +17,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import app.log.Logger2;
-import app.resources2.StyleableIds;
 
 /**
  * Image view that shifts its content vertically while it moves on screen. It listens to scroll
@@ -68,24 +68,24 @@ public class BelsatroParallaxImageView extends AppCompatImageView implements Vie
         TypedArray a = null;
 
         try {
-            a = context.obtainStyledAttributes(attrs, StyleableIds.parallaxImageView, 0, 0);
+            a = context.obtainStyledAttributes(attrs, R.styleable.parallaxImageView, 0, 0);
             if (a == null) {
                 return;
             }
             for (int i = 0; i < a.getIndexCount(); i++) {
                 int attr = a.getIndex(i);
-                if (attr == StyleableIds.parallaxImageViewTopOffset) {
+                if (attr == R.styleable.parallaxImageView_topOffset) {
                     topOffset = a.getDimensionPixelSize(attr, 0);
                 }
-                else if (attr == StyleableIds.parallaxImageViewParallax) {
+                else if (attr == R.styleable.parallaxImageView_parallax) {
                     parallax = a.getDimensionPixelSize(attr, 0);
                 }
-                else if (attr == StyleableIds.parallaxImageViewStatusBarHeight){
+                else if (attr == R.styleable.parallaxImageView_statusBarHeight){
                     // Uses the computed offset as the default, so it is kept when the attribute
                     // value cannot be read.
                     statusBarOffset = a.getDimensionPixelSize(attr, statusBarOffset);
                 }
-                else if (attr == StyleableIds.parallaxImageViewAutoParallax){
+                else if (attr == R.styleable.parallaxImageView_autoParallax){
                     autoParallax = a.getBoolean(attr, autoParallax);
                 }
             }

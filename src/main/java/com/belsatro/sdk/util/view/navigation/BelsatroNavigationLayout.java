@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.navigation;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -9,11 +10,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import androidx.core.view.i0_2;
+import androidx.core.view.ViewCompat;
 
-import app.resources2.DimenRes;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.activity.profile.user.BelsatroUserLoginAndProfileView;
 import com.belsatro.sdk.db.realm.model.app.BelsatroNavigationBlockData;
@@ -100,7 +99,7 @@ public class BelsatroNavigationLayout extends LinearLayout {
     }
 
     private void setupLayout() {
-        i0_2.B0(this, BelsatroUtil.view().dpToPx(8f));
+        ViewCompat.B0(this, BelsatroUtil.view().dpToPx(8f));
         setClipChildren(false);
         setClipToPadding(false);
 
@@ -178,11 +177,11 @@ public class BelsatroNavigationLayout extends LinearLayout {
         // A vertical layout wraps the footer in the inflated navigationFooter layout, inside its
         // footerContainer frame. A horizontal layout adds the footer view directly.
         if(orientation == LinearLayout.VERTICAL) {
-            View inflater = LayoutInflater.from(getContext()).inflate(ResourceIds.navigationFooter, this, false);
+            View inflater = LayoutInflater.from(getContext()).inflate(R.layout.navigationFooter, this, false);
             ((LinearLayout)inflater).setOrientation(orientation);
             footer = inflater;
 
-            ((FrameLayout)footer.findViewById(ViewIds.footerContainer)).addView(footerView);
+            ((FrameLayout)footer.findViewById(R.id.footerContainer)).addView(footerView);
         }
         else {
             footer = footerView;
@@ -330,11 +329,11 @@ public class BelsatroNavigationLayout extends LinearLayout {
             else {
                 // Without a positive height, horizontal bars use the fixed dimension and vertical
                 // layouts fill their parent.
-                getLayoutParams().height = getOrientation() != LinearLayout.VERTICAL ? getResources().getDimensionPixelSize(DimenRes.navigationBarHeight) : LayoutParams.MATCH_PARENT;
+                getLayoutParams().height = getOrientation() != LinearLayout.VERTICAL ? getResources().getDimensionPixelSize(R.dimen.navigationBarHeight) : LayoutParams.MATCH_PARENT;
             }
         }
         else {
-            getLayoutParams().height = getOrientation() != LinearLayout.VERTICAL ? getResources().getDimensionPixelSize(DimenRes.navigationBarHeight) : LayoutParams.MATCH_PARENT;
+            getLayoutParams().height = getOrientation() != LinearLayout.VERTICAL ? getResources().getDimensionPixelSize(R.dimen.navigationBarHeight) : LayoutParams.MATCH_PARENT;
         }
 
         BelsatroUtil.view(this)

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.navigation;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
@@ -19,10 +20,7 @@ import android.widget.TextView;
 
 import app.core.BelsatroSettings;
 import app.log.Logger2;
-import app.resources2.DimenRes;
-import app.resources2.DrawableIds2;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
@@ -71,7 +69,7 @@ public class BelsatroNavigationView extends LinearLayout {
         setGravity(Gravity.CENTER);
         setMinimumHeight(BelsatroUtil.view().dpToPx(16.0F));
 
-        LayoutInflater.from(getContext()).inflate(ResourceIds.navigationViewLayout, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.navigationViewLayout, this, true);
 
         // The handler is set through super because setOnClickListener is overridden to only store
         // the caller's listener. Calling the overridden method here would leave the view without
@@ -85,12 +83,12 @@ public class BelsatroNavigationView extends LinearLayout {
         // A background set from XML attributes is kept. Only a view without one gets the default
         // drawable.
         if (getBackground() == null) {
-            setBackgroundResource(DrawableIds2.navigationBackground);
+            setBackgroundResource(R.drawable.navigationBackground);
         }
 
-        imageView = (findViewById(ViewIds.imageView));
+        imageView = (findViewById(R.id.imageView));
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        textView = (findViewById(ViewIds.textView));
+        textView = (findViewById(R.id.textView));
         // Re-applying the current orientation runs the gravity, padding and weight setup now that
         // both children exist. Any earlier call returns early while textView and imageView are
         // null.
@@ -283,10 +281,10 @@ public class BelsatroNavigationView extends LinearLayout {
 
         switch (linkType) {
             case "app":
-                BelsatroSettings.getStartSettings().openApp(screenKey);
+                BelsatroSettings.getStartSettings().setAltAppKey(screenKey);
                 break;
             case "screen":
-                BelsatroSettings.getStartSettings().openScreen(screenKey);
+                BelsatroSettings.getStartSettings().setAltScreenKey(screenKey);
                 break;
         }
     }
@@ -677,10 +675,10 @@ public class BelsatroNavigationView extends LinearLayout {
         int bottom = 0;
 
         if (orientation == LinearLayout.HORIZONTAL) {
-            right = resources.getDimensionPixelSize(DimenRes.navigationSideSpacing);
-            left = resources.getDimensionPixelSize(DimenRes.navigationSideSpacing);
-            top = resources.getDimensionPixelSize(DimenRes.navigationInnerSpacing);
-            bottom = resources.getDimensionPixelSize(DimenRes.navigationInnerSpacing);
+            right = resources.getDimensionPixelSize(R.dimen.navigationSideSpacing);
+            left = resources.getDimensionPixelSize(R.dimen.navigationSideSpacing);
+            top = resources.getDimensionPixelSize(R.dimen.navigationInnerSpacing);
+            bottom = resources.getDimensionPixelSize(R.dimen.navigationInnerSpacing);
 
             if (layoutDirection == View.LAYOUT_DIRECTION_LTR) {
                 textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -705,10 +703,10 @@ public class BelsatroNavigationView extends LinearLayout {
             setWeight(textView, 1);
             setWeight(imageView, 0);
         } else {
-            right = resources.getDimensionPixelSize(DimenRes.navigationVerticalSpacing);
-            left = resources.getDimensionPixelSize(DimenRes.navigationVerticalSpacing);
-            top = resources.getDimensionPixelSize(DimenRes.navigationVerticalSpacing);
-            bottom = resources.getDimensionPixelSize(DimenRes.navigationVerticalSpacing);
+            right = resources.getDimensionPixelSize(R.dimen.navigationVerticalSpacing);
+            left = resources.getDimensionPixelSize(R.dimen.navigationVerticalSpacing);
+            top = resources.getDimensionPixelSize(R.dimen.navigationVerticalSpacing);
+            bottom = resources.getDimensionPixelSize(R.dimen.navigationVerticalSpacing);
 
             textView.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
             textView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.popup;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -12,7 +13,6 @@ import androidx.cardview.widget.CardView;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 /**
  * Card that inflates its own layout into itself. The setters only fill or show the child views
@@ -37,14 +37,14 @@ public class BelsatroPopupCardView extends CardView {
         LayoutInflater inflater = LayoutInflater.from(context);
         // Attaching to this card makes the layout's views its children, so the findViewById calls
         // below can find them.
-        inflater.inflate(ResourceIds.popupCardView, this, true);
-        titleView = findViewById(ViewIds.popupTitle);
-        titleImageView = findViewById(ViewIds.popupTitleImage);
-        descriptionView = findViewById(ViewIds.popupDescription);
-        cardView = findViewById(ViewIds.popupCard);
-        actionView = findViewById(ViewIds.popupAction);
-        buttonTextView = findViewById(ViewIds.popupButtonText);
-        buttonImageView = findViewById(ViewIds.popupButtonImage);
+        inflater.inflate(R.layout.popupCardView, this, true);
+        titleView = findViewById(R.id.popupTitle);
+        titleImageView = findViewById(R.id.popupTitleImage);
+        descriptionView = findViewById(R.id.popupDescription);
+        cardView = findViewById(R.id.popupCard);
+        actionView = findViewById(R.id.popupAction);
+        buttonTextView = findViewById(R.id.popupButtonText);
+        buttonImageView = findViewById(R.id.popupButtonImage);
     }
 
     /**

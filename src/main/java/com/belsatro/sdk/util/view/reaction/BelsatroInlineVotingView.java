@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.reaction;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -33,9 +34,7 @@ import app.core.BelsatroSettings;
 
 import contest.request.FetchParticipantsRequest;
 
-import app.resources2.DimenRes;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 /**
  * Shows a contest's participants in a row of item views. It loads them when content is set and
@@ -78,9 +77,9 @@ public class BelsatroInlineVotingView extends BelsatroLifecycleFrameLayout {
                 .setOnAttach(this::loadContest)
                 .setOnDetach(this::cancelLoading);
         setLogTag("CInlineVotingView");
-        LayoutInflater.from(getContext()).inflate(ResourceIds.inlineVotingView, this, true);
-        container = findViewById(ViewIds.inlineVotingContainer);
-        progressBar = findViewById(ViewIds.inlineVotingProgress);
+        LayoutInflater.from(getContext()).inflate(R.layout.inlineVotingView, this, true);
+        container = findViewById(R.id.inlineVotingContainer);
+        progressBar = findViewById(R.id.inlineVotingProgress);
     }
 
     /**
@@ -269,7 +268,7 @@ public class BelsatroInlineVotingView extends BelsatroLifecycleFrameLayout {
                 params.height = height;
             }
             else {
-                params.height = getResources().getDimensionPixelSize(DimenRes.inlineVotingDefaultHeight);
+                params.height = getResources().getDimensionPixelSize(R.dimen.inlineVotingDefaultHeight);
             }
         }
     }
@@ -299,7 +298,7 @@ public class BelsatroInlineVotingView extends BelsatroLifecycleFrameLayout {
             height = BelsatroUtil.view().dpToPx(style.getHeight());
         }
         if (height <= 0) {
-            height = getResources().getDimensionPixelSize(DimenRes.inlineVotingDefaultHeight);
+            height = getResources().getDimensionPixelSize(R.dimen.inlineVotingDefaultHeight);
         }
         final double widthScale = 0.64;
         int width = (int) (height * widthScale);

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.survey;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -28,11 +29,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.resources2.ColorIds;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.StyleableIds;
-import app.resources2.ViewIds;
 
 import app.ui2.BaseActivity;
 
@@ -82,8 +80,8 @@ public class BelsatroSurveyView extends FrameLayout {
             // Reached on success when not closing, or when the context is null. The button
             // switches to its submitted look, and later clicks only toast.
             if (result) {
-                submitButton.setText(StringRes.surveySubmitted);
-                submitButton.setBackgroundResource(ColorIds.surveySubmittedBackground);
+                submitButton.setText(R.string.surveySubmitted);
+                submitButton.setBackgroundResource(R.color.surveySubmittedBackground);
                 submitted = true;
             }
         }
@@ -110,7 +108,7 @@ public class BelsatroSurveyView extends FrameLayout {
     private void showToast() {
         Toast.makeText(
                 getContext().getApplicationContext(),
-                StringRes.surveySubmitted,
+                R.string.surveySubmitted,
                 Toast.LENGTH_SHORT
         ).show();
     }
@@ -133,7 +131,7 @@ public class BelsatroSurveyView extends FrameLayout {
             if (fieldView.required && (value == null || value instanceof Collection && ((Collection) value).isEmpty())) {
                 Snackbar.make(
                         BelsatroSurveyView.this,
-                        getResources().getText(StringRes.surveyRequiredFieldMissing),
+                        getResources().getText(R.string.surveyRequiredFieldMissing),
                         Snackbar.LENGTH_LONG
                 ).show();
                 return false;
@@ -174,11 +172,11 @@ public class BelsatroSurveyView extends FrameLayout {
     }
 
     private void inflateLayout(Context context) {
-        LayoutInflater.from(context).inflate(ResourceIds.surveyView, this, true);
-        contentView = findViewById(ViewIds.surveyContent);
-        container = findViewById(ViewIds.surveyFieldContainer);
-        cancelButton = findViewById(ViewIds.surveyCancelButton);
-        submitButton = findViewById(ViewIds.surveySubmitButton);
+        LayoutInflater.from(context).inflate(R.layout.surveyView, this, true);
+        contentView = findViewById(R.id.surveyContent);
+        container = findViewById(R.id.surveyFieldContainer);
+        cancelButton = findViewById(R.id.surveyCancelButton);
+        submitButton = findViewById(R.id.surveySubmitButton);
         submitButton.setOnClickListener(submitListener);
         loadSurvey();
     }
@@ -278,7 +276,7 @@ public class BelsatroSurveyView extends FrameLayout {
         }
         binding.setSurveyData(survey);
         if (survey.getMy_answer_date() != null) {
-            findViewById(ViewIds.surveyAnswered).setVisibility(VISIBLE);
+            findViewById(R.id.surveyAnswered).setVisibility(VISIBLE);
         }
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -293,7 +291,7 @@ public class BelsatroSurveyView extends FrameLayout {
                 case "email":
                 case "phone_number":
                 case "text":
-                    fieldView = inflater.inflate(ResourceIds.surveyFieldText, container, false);
+                    fieldView = inflater.inflate(R.layout.surveyFieldText, container, false);
                     container.addView(fieldView);
                     fieldViews.put(field.getField_id(), new SurveyTextField(fieldView, field));
                     break;
@@ -301,28 +299,28 @@ public class BelsatroSurveyView extends FrameLayout {
                     // A select_multiple field with a maximum of exactly one choice is shown as a
                     // spinner instead of a multi-select.
                     if (field.getMax_value() == 1) {
-                        fieldView = inflater.inflate(ResourceIds.surveyFieldSingleSelect, container, false);
+                        fieldView = inflater.inflate(R.layout.surveyFieldSingleSelect, container, false);
                         container.addView(fieldView);
                         fieldViews.put(field.getField_id(), new SurveySpinnerField(fieldView, field));
                     } else {
-                        fieldView = inflater.inflate(ResourceIds.surveyFieldMultiSelect, container, false);
+                        fieldView = inflater.inflate(R.layout.surveyFieldMultiSelect, container, false);
                         container.addView(fieldView);
                         // Multi-select and image fields need the context to be an Activity.
                         fieldViews.put(field.getField_id(), new SurveyMultiSelectField((Activity) getContext(), fieldView, field));
                     }
                     break;
                 case "images":
-                    fieldView = inflater.inflate(ResourceIds.surveyFieldImages, container, false);
+                    fieldView = inflater.inflate(R.layout.surveyFieldImages, container, false);
                     container.addView(fieldView);
                     fieldViews.put(field.getField_id(), new SurveyImageField((Activity) getContext(), fieldView, field));
                     break;
                 case "slider":
-                    fieldView = inflater.inflate(ResourceIds.surveyFieldSlider, container, false);
+                    fieldView = inflater.inflate(R.layout.surveyFieldSlider, container, false);
                     container.addView(fieldView);
                     fieldViews.put(field.getField_id(), new SurveySeekBarField(fieldView, field));
                     break;
                 case "toggle":
-                    fieldView = inflater.inflate(ResourceIds.surveyFieldToggle, container, false);
+                    fieldView = inflater.inflate(R.layout.surveyFieldToggle, container, false);
                     SurveyFieldBaseBinding itemBinding = (SurveyFieldBaseBinding) androidx.databinding.f_2.a(fieldView);
                     if (itemBinding != null) {
                         itemBinding.setSurveyField(field);
@@ -331,11 +329,11 @@ public class BelsatroSurveyView extends FrameLayout {
                     fieldViews.put(field.getField_id(), new CheckFieldView(fieldView, field));
                     break;
                 case "checkbox":
-                    fieldView = inflater.inflate(ResourceIds.surveyFieldCheckbox, container, false);
-                    final CheckBox checkBox = fieldView.findViewById(ViewIds.surveyFieldCheckbox);
+                    fieldView = inflater.inflate(R.layout.surveyFieldCheckbox, container, false);
+                    final CheckBox checkBox = fieldView.findViewById(R.id.surveyFieldCheckbox);
                     // A tap anywhere on the row flips the checkbox, not only a tap on the box
                     // itself.
-                    fieldView.findViewById(ViewIds.surveyFieldCheckboxRow).setOnClickListener(button -> toggleCheckbox(checkBox, button));
+                    fieldView.findViewById(R.id.surveyFieldCheckboxRow).setOnClickListener(button -> toggleCheckbox(checkBox, button));
                     SurveyCheckboxFieldBinding checkBinding = (SurveyCheckboxFieldBinding) androidx.databinding.f_2.a(fieldView);
                     if (checkBinding != null) {
                         checkBinding.setFieldData(field);
@@ -385,14 +383,14 @@ public class BelsatroSurveyView extends FrameLayout {
         }
         TypedArray styleArray = null;
         try {
-            styleArray = context.obtainStyledAttributes(attrs, StyleableIds.surveyView);
+            styleArray = context.obtainStyledAttributes(attrs, R.styleable.surveyView);
             if (styleArray == null) {
                 return;
             }
             int attrsLength = styleArray.getIndexCount();
             for (int attrIndex = 0; attrIndex < attrsLength; attrIndex++) {
                 int attrId = styleArray.getIndex(attrIndex);
-                if (attrId == StyleableIds.surveyViewSurveyKey) {
+                if (attrId == R.styleable.surveyView_surveyKey) {
                     setSurveyKey(styleArray.getString(attrId));
                 }
             }

@@ -1,12 +1,12 @@
 package com.belsatro.sdk.util.view.survey;
 
+import com.belsatro.sdk.R;
 import android.view.View;
 import android.widget.CompoundButton;
 
 import com.belsatro.sdk.db.realm.model.survey.SurveyFieldAnswer;
 import com.belsatro.sdk.db.realm.model.survey.SurveyFieldData;
 
-import app.resources2.ViewIds;
 
 /**
  * Boolean survey field backed by either a toggle or a checkbox.
@@ -20,10 +20,10 @@ class CheckFieldView extends FieldView {
         // Any other input type leaves toggle null, and getValue then returns false.
         switch (fieldData.getInput_type()) {
             case "toggle":
-                toggle = view.findViewById(ViewIds.surveyFieldToggle);
+                toggle = view.findViewById(R.id.surveyFieldToggle);
                 break;
             case "checkbox":
-                toggle = view.findViewById(ViewIds.surveyFieldCheckbox);
+                toggle = view.findViewById(R.id.surveyFieldCheckbox);
                 break;
         }
         SurveyFieldAnswer answer = fieldData.getAnswer();

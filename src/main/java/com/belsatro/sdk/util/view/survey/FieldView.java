@@ -1,11 +1,11 @@
 package com.belsatro.sdk.util.view.survey;
 
+import com.belsatro.sdk.R;
 import android.view.View;
 import android.widget.TextView;
 
 import com.belsatro.sdk.db.realm.model.survey.SurveyFieldData;
 
-import app.resources2.ViewIds;
 
 /**
  * Base for survey field views. getValue returns a String, Boolean, Number or a Collection of
@@ -27,8 +27,8 @@ public abstract class FieldView {
      * null.
      */
     FieldView(View view, SurveyFieldData fieldData) {
-        titleView = view.findViewById(ViewIds.surveyFieldTitle);
-        hintView = view.findViewById(ViewIds.surveyFieldDescription);
+        titleView = view.findViewById(R.id.surveyFieldTitle);
+        hintView = view.findViewById(R.id.surveyFieldDescription);
 
         this.view = view;
         this.fieldId = fieldData.getField_id();

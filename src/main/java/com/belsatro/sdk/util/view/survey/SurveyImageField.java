@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.survey;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.view.View;
 
@@ -19,14 +20,12 @@ import app.callbacks.ResultListener;
 
 import content.ContentClickListener;
 
-import core.SdkSettings;
+import app.core.BelsatroSettings;
 
 import app.list.ItemSizeAdapter;
 
 import app.log.Logger2;
 
-import app.resources2.DimenRes;
-import app.resources2.ViewIds;
 
 import app.survey.binding.SurveyListFieldBinding;
 
@@ -58,19 +57,19 @@ public class SurveyImageField extends FieldView implements ResultListener {
 
         this.maxValue = field.getMax_value();
 
-        view.findViewById(ViewIds.surveyImageAddButton).setOnClickListener(pickImageListener);
+        view.findViewById(R.id.surveyImageAddButton).setOnClickListener(pickImageListener);
         // The listener is keyed by fieldId.hashCode(), the same request id handed to the picker in
         // pickImageListener. Both must stay equal or picked images never reach this field.
-        SdkSettings.getImageListeners().addListener(fieldId.hashCode(), this);
+        BelsatroSettings.getImageListeners().addListener(fieldId.hashCode(), this);
 
-        RecyclerView imagePicker = view.findViewById(ViewIds.surveyImageList);
+        RecyclerView imagePicker = view.findViewById(R.id.surveyImageList);
 
-        int imgWidth = activity.getResources().getDimensionPixelSize(DimenRes.surveyImageWidth);
-        int imgHeight = activity.getResources().getDimensionPixelSize(DimenRes.surveyImageHeight);
+        int imgWidth = activity.getResources().getDimensionPixelSize(R.dimen.surveyImageWidth);
+        int imgHeight = activity.getResources().getDimensionPixelSize(R.dimen.surveyImageHeight);
         LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, false);
         imagePicker.setLayoutManager(layoutManager);
         adapter = new ItemSizeAdapter(activity, imgWidth, imgHeight);
-        float margin = activity.getResources().getDimension(DimenRes.surveyImageMargin);
+        float margin = activity.getResources().getDimension(R.dimen.surveyImageMargin);
         imagePicker.h(new GridSpacingItemDecoration(margin, adapter.getColumnCount(), 0));
         adapter.setCheckable(true);
         adapter.setItemClickListener(selectionListener);

@@ -1,12 +1,12 @@
 package com.belsatro.sdk.util.view.survey;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources2.ViewIds;
 
 import app.survey.SurveyFieldValueListAdapter;
 
@@ -48,7 +48,7 @@ class SurveyMultiSelectField extends FieldView {
             adapter.setMaxSelection(null);
         }
 
-        RecyclerView recyclerView = view.findViewById(ViewIds.surveyValueList);
+        RecyclerView recyclerView = view.findViewById(R.id.surveyValueList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);

@@ -1,10 +1,10 @@
 package com.belsatro.sdk.util.view.survey;
 
+import com.belsatro.sdk.R;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.resources2.ViewIds;
 
 import app.survey.binding.SurveySliderFieldBinding;
 
@@ -27,8 +27,8 @@ class SurveySeekBarField extends FieldView {
             sliderBinding.setFieldData(field);
         }
 
-        valueText = view.findViewById(ViewIds.surveySliderValue);
-        seekBar = view.findViewById(ViewIds.surveySlider);
+        valueText = view.findViewById(R.id.surveySliderValue);
+        seekBar = view.findViewById(R.id.surveySlider);
         seekBar.setOnSeekBarChangeListener(progressListener);
         // Label is set before restoring, because the listener attached above keeps it current when
         // setProgress changes the value.

@@ -1,9 +1,9 @@
 package com.belsatro.sdk.util.view.survey;
 
+import com.belsatro.sdk.R;
 import android.view.View;
 import android.widget.Spinner;
 
-import app.resources2.ViewIds;
 
 import app.survey.SurveyFieldValueAdapter;
 
@@ -31,7 +31,7 @@ class SurveySpinnerField extends FieldView {
     SurveySpinnerField(View view, SurveyFieldData field) {
         super(view, field);
 
-        spinner = view.findViewById(ViewIds.surveySpinner);
+        spinner = view.findViewById(R.id.surveySpinner);
         adapter = new SurveyFieldValueAdapter(view.getContext());
         adapter.addAll(field.getValues());
         spinner.setAdapter(adapter);

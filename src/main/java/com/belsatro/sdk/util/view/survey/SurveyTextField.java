@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.survey;
 
+import com.belsatro.sdk.R;
 import android.app.DatePickerDialog;
 import android.text.Editable;
 import android.text.InputType;
@@ -9,12 +10,11 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
-import core.SdkSettings;
+import app.core.BelsatroSettings;
 
 import app.log.Logger2;
 
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 
 import app.survey.binding.SurveyTextFieldBinding;
 
@@ -56,7 +56,7 @@ class SurveyTextField extends FieldView {
             fieldData.setFieldData(field);
         }
 
-        editText = view.findViewById(ViewIds.surveyTextInput);
+        editText = view.findViewById(R.id.surveyTextInput);
         // An empty regex counts as none, which turns off pattern validation.
         if (!TextUtils.isEmpty(field.getRegex())) {
             regex = field.getRegex();
@@ -91,7 +91,7 @@ class SurveyTextField extends FieldView {
                         editText.setError(regexError);
                     } else {
                         if (required && TextUtils.isEmpty(s)) {
-                            editText.setError(editText.getResources().getString(StringRes.surveyFieldRequired));
+                            editText.setError(editText.getResources().getString(R.string.surveyFieldRequired));
                         } else {
                             editText.setError(null);
                         }
@@ -137,7 +137,7 @@ class SurveyTextField extends FieldView {
     }
 
     private static BelsatroMyProfile readMyProfile(Realm realm) {
-        return SdkSettings.getDataStore().getMyProfile(realm);
+        return BelsatroSettings.getDataStore().getMyProfile(realm);
     }
 
     /**
@@ -156,7 +156,7 @@ class SurveyTextField extends FieldView {
     }
 
     private static BelsatroMyProfile readAutoFillProfile(Realm realm) {
-        return SdkSettings.getDataStore().getMyProfile(realm);
+        return BelsatroSettings.getDataStore().getMyProfile(realm);
     }
 
     private void fillFromProfile(SurveyFieldData field, BelsatroMyProfile myProfile) {
@@ -228,7 +228,7 @@ class SurveyTextField extends FieldView {
                     editText.setError(regexError);
                     return null;
                 } else if (TextUtils.isEmpty(text)) {
-                    editText.setError(editText.getResources().getString(StringRes.surveyFieldRequired));
+                    editText.setError(editText.getResources().getString(R.string.surveyFieldRequired));
                     return null;
                 }
             }

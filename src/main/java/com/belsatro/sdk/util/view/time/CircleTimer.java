@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.time;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -16,11 +17,8 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import app.resources2.DimenRes;
-import app.resources2.ViewIds;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.StyleableIds;
 
 /**
  * Countdown view that inflates a layout holding a text and a RoundProgressView. While a timer runs
@@ -77,16 +75,16 @@ public class CircleTimer extends FrameLayout {
         // Only the two largest non-zero units are shown, so seconds disappear once an hour or more
         // remains.
         if (TimeUnit.SECONDS.toDays(seconds) > 0) {
-            return getResources().getString(StringRes.timeDays, TimeUnit.SECONDS.toDays(seconds)) + " " +
-                    getResources().getString(StringRes.timeHours, calendar.get(Calendar.HOUR_OF_DAY));
+            return getResources().getString(R.string.timeDays, TimeUnit.SECONDS.toDays(seconds)) + " " +
+                    getResources().getString(R.string.timeHours, calendar.get(Calendar.HOUR_OF_DAY));
         } else if(TimeUnit.SECONDS.toHours(seconds) > 0) {
-            return getResources().getString(StringRes.timeHours, calendar.get(Calendar.HOUR_OF_DAY)) + " " +
-                    getResources().getString(StringRes.timeMinutes, calendar.get(Calendar.MINUTE));
+            return getResources().getString(R.string.timeHours, calendar.get(Calendar.HOUR_OF_DAY)) + " " +
+                    getResources().getString(R.string.timeMinutes, calendar.get(Calendar.MINUTE));
         } else if(TimeUnit.SECONDS.toMinutes(seconds) > 0) {
-            return getResources().getString(StringRes.timeMinutes, calendar.get(Calendar.MINUTE)) + " " +
-                    getResources().getString(StringRes.timeSeconds, calendar.get(Calendar.SECOND));
+            return getResources().getString(R.string.timeMinutes, calendar.get(Calendar.MINUTE)) + " " +
+                    getResources().getString(R.string.timeSeconds, calendar.get(Calendar.SECOND));
         } else {
-            return getResources().getString(StringRes.timeSeconds, seconds);
+            return getResources().getString(R.string.timeSeconds, seconds);
         }
     }
 
@@ -109,37 +107,37 @@ public class CircleTimer extends FrameLayout {
             handler = new Handler();
         }
 
-        LayoutInflater.from(context).inflate(ResourceIds.circleTimerLayout, this, true);
-        timeText = findViewById(ViewIds.timerText);
-        progressView = findViewById(ViewIds.timerProgress);
+        LayoutInflater.from(context).inflate(R.layout.circleTimerLayout, this, true);
+        timeText = findViewById(R.id.timerText);
+        progressView = findViewById(R.id.timerProgress);
     }
 
     private void applyAttributes(Context context, AttributeSet attrs) {
         if (attrs == null) return;
         TypedArray a = null;
         try {
-            a = context.obtainStyledAttributes(attrs, StyleableIds.CircleTimer, 0, 0);
+            a = context.obtainStyledAttributes(attrs, R.styleable.CircleTimer, 0, 0);
             if (a == null) return;
 
             // Visits only attributes actually set in XML, so a plain timer keeps the child views'
             // own defaults.
             for (int i = 0; i < a.getIndexCount(); i++) {
                 int attribute = a.getIndex(i);
-                if (attribute == StyleableIds.CircleTimer_progressColor) {
+                if (attribute == R.styleable.CircleTimer_progressColor) {
                     setProgressColor(a.getColor(attribute, Color.BLACK));
-                } else if (attribute == StyleableIds.CircleTimer_secondaryProgressColor) {
+                } else if (attribute == R.styleable.CircleTimer_secondaryProgressColor) {
                     setSecondaryProgressColor(a.getColor(attribute, Color.GRAY));
-                } else if (attribute == StyleableIds.CircleTimer_progress) {
+                } else if (attribute == R.styleable.CircleTimer_progress) {
                     setProgress(a.getFloat(attribute, 1));
-                } else if (attribute == StyleableIds.CircleTimer_progressWidth) {
-                    setProgressWidth(a.getDimensionPixelSize(attribute, context.getResources().getDimensionPixelSize(DimenRes.timerDefaultSize)));
-                } else if (attribute == StyleableIds.CircleTimer_text) {
+                } else if (attribute == R.styleable.CircleTimer_progressWidth) {
+                    setProgressWidth(a.getDimensionPixelSize(attribute, context.getResources().getDimensionPixelSize(R.dimen.timerDefaultSize)));
+                } else if (attribute == R.styleable.CircleTimer_text) {
                     setText(a.getString(attribute));
-                } else if (attribute == StyleableIds.CircleTimer_textSize) {
-                    setTimeTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimensionPixelSize(attribute, context.getResources().getDimensionPixelSize(DimenRes.timerDefaultSize)));
-                } else if (attribute == StyleableIds.CircleTimer_textColor) {
+                } else if (attribute == R.styleable.CircleTimer_textSize) {
+                    setTimeTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimensionPixelSize(attribute, context.getResources().getDimensionPixelSize(R.dimen.timerDefaultSize)));
+                } else if (attribute == R.styleable.CircleTimer_textColor) {
                     setTextColor(a.getColor(attribute, Color.BLACK));
-                } else if (attribute == StyleableIds.CircleTimer_showText) {
+                } else if (attribute == R.styleable.CircleTimer_showText) {
                     setShowText(a.getBoolean(attribute, true));
                 }
             }

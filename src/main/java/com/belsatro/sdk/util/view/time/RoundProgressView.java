@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.time;
 
+import com.belsatro.sdk.R;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.content.Context;
@@ -16,9 +17,6 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 
 import androidx.core.content.ContextCompat;
 
-import app.resources2.ColorIds;
-import app.resources2.DimenRes;
-import app.resources2.StyleableIds;
 
 /**
  * Draws a ring: a full secondary circle, a progress wedge clockwise from twelve o'clock, then a
@@ -48,7 +46,7 @@ public class RoundProgressView extends View {
         // beneath show through the centre.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
 
-        progressWidth = getResources().getDimensionPixelSize(DimenRes.timerDefaultSize);
+        progressWidth = getResources().getDimensionPixelSize(R.dimen.timerDefaultSize);
 
         progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         progressPaint.setColor(Color.GREEN);
@@ -68,19 +66,19 @@ public class RoundProgressView extends View {
         if (attrs == null) return;
         TypedArray a = null;
         try {
-            a = context.obtainStyledAttributes(attrs, StyleableIds.RoundProgressView, 0, 0);
+            a = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressView, 0, 0);
             if (a == null) return;
 
             for (int i = 0; i < a.getIndexCount(); i++) {
                 int attribute = a.getIndex(i);
-                if (attribute == StyleableIds.RoundProgressView_color) {
-                    setColor(a.getColor(attribute, ContextCompat.getColor(context, ColorIds.defaultProgress)));
-                } else if (attribute == StyleableIds.RoundProgressView_secondaryColor) {
+                if (attribute == R.styleable.RoundProgressView_color) {
+                    setColor(a.getColor(attribute, ContextCompat.getColor(context, R.color.defaultProgress)));
+                } else if (attribute == R.styleable.RoundProgressView_secondaryColor) {
                     setSecondaryColor(a.getColor(attribute, Color.GRAY));
-                } else if (attribute == StyleableIds.RoundProgressView_progress) {
+                } else if (attribute == R.styleable.RoundProgressView_progress) {
                     setProgress(a.getFloat(attribute, 1));
-                } else if (attribute == StyleableIds.RoundProgressView_progressWidth) {
-                    setProgressWidth(a.getDimensionPixelSize(attribute, context.getResources().getDimensionPixelSize(DimenRes.timerDefaultSize)));
+                } else if (attribute == R.styleable.RoundProgressView_progressWidth) {
+                    setProgressWidth(a.getDimensionPixelSize(attribute, context.getResources().getDimensionPixelSize(R.dimen.timerDefaultSize)));
                 }
             }
         } finally {
@@ -123,7 +121,7 @@ public class RoundProgressView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        int padding = getResources().getDimensionPixelSize(DimenRes.progressPadding);
+        int padding = getResources().getDimensionPixelSize(R.dimen.progressPadding);
         bounds = new RectF(padding, padding, w - padding, h - padding);
     }
 

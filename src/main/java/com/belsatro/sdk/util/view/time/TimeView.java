@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.time;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -12,9 +13,8 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import util.AppStrings;
+import app.core.BelsatroSettings;
 
-import app.resources2.IdRes;
 import app.resources2.StringRes;
 
 /**
@@ -43,7 +43,7 @@ public class TimeView extends AppCompatTextView {
     }
 
     private void initStyle() {
-        setNumberStyle(IdRes.numberStyle);
+        setNumberStyle(R.style.numberStyle);
         // Set after the text appearance so 16sp replaces that style's size.
         setTimeTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
     }
@@ -79,10 +79,10 @@ public class TimeView extends AppCompatTextView {
         // With showSeconds off the seconds slot is empty, leaving a double space before endText.
         setText(String.format("%s %s %s %s %s %s",
                 prefix,
-                leadingZero(days) + AppStrings.getResourceString(StringRes.timeDays, days),
-                leadingZero(hours) + AppStrings.getResourceString(StringRes.timeHours, hours),
-                leadingZero(minutes) + AppStrings.getResourceString(StringRes.timeMinutes, minutes),
-                showSeconds ? leadingZero(seconds) + AppStrings.getResourceString(StringRes.timeSeconds, seconds) : "",
+                leadingZero(days) + BelsatroSettings.getResourceString(R.string.timeDays, days),
+                leadingZero(hours) + BelsatroSettings.getResourceString(R.string.timeHours, hours),
+                leadingZero(minutes) + BelsatroSettings.getResourceString(R.string.timeMinutes, minutes),
+                showSeconds ? leadingZero(seconds) + BelsatroSettings.getResourceString(R.string.timeSeconds, seconds) : "",
                 endText));
     }
 

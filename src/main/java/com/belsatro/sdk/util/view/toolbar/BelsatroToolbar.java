@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.toolbar;
 
+import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -40,7 +41,6 @@ import com.belsatro.sdk.util.view.navigation.BelsatroNavigationView;
 import com.belsatro.sdk.util.view.navigation.NavigationButtonConfig;
 import com.google.android.material.appbar.AppBarLayout;
 
-import app.resources2.ViewIds;
 import app.resources2.ResourceIds;
 
 import app.ui2.BaseActivity;
@@ -81,14 +81,14 @@ public class BelsatroToolbar extends BelsatroLifecycleCardView {
     }
 
     private void initViews(Context context) {
-        LayoutInflater.from(context).inflate(ResourceIds.belsatro_toolbar, this, true);
-        appBarLayout = findViewById(ViewIds.appbar);
-        toolbar = findViewById(ViewIds.toolbar);
-        navigationView = findViewById(ViewIds.toolbar_navigation);
-        titleView = findViewById(ViewIds.toolbar_title);
-        subtitleView = findViewById(ViewIds.toolbar_subtitle);
-        imageView = findViewById(ViewIds.toolbar_icon);
-        backgroundImageView = findViewById(ViewIds.toolbar_background_image);
+        LayoutInflater.from(context).inflate(R.layout.belsatro_toolbar, this, true);
+        appBarLayout = findViewById(R.id.appbar);
+        toolbar = findViewById(R.id.toolbar);
+        navigationView = findViewById(R.id.toolbar_navigation);
+        titleView = findViewById(R.id.toolbar_title);
+        subtitleView = findViewById(R.id.toolbar_subtitle);
+        imageView = findViewById(R.id.toolbar_icon);
+        backgroundImageView = findViewById(R.id.toolbar_background_image);
         // By default the navigation button goes up through the activity.
         // setNavigationOnClickListener replaces this.
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
@@ -312,12 +312,12 @@ public class BelsatroToolbar extends BelsatroLifecycleCardView {
             // A size above 1 sp sets a fixed title size, converted from sp to pixels. A size of 0
             // or 1, which includes having no style, keeps the other text size mode.
             if(textSizeSp > 1) {
-                TextViewCompat.g(titleView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE);
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(titleView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE);
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, BelsatroUtil.text().spToPx(textSizeSp));
             } else {
-                TextViewCompat.g(titleView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(titleView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
             }
-            TextViewCompat.g(subtitleView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(subtitleView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
             titleView.setText(toolbarData.getTitle());
         } else {
             // The image view is made visible even without image data, which leaves it empty.

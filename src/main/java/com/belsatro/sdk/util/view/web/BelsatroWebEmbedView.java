@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.web;
 
+import com.belsatro.sdk.R;
 import webtools.AspectRatioHelper;
 import webtools.WebViewControl;
 
@@ -26,10 +27,8 @@ import androidx.lifecycle.LifecycleOwner;
 
 import app.core.BelsatroSettings;
 import app.log.Logger2;
-import app.resources2.BooleanResources;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.db.realm.model.article.BelsatroRectangle;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
@@ -212,18 +211,18 @@ public class BelsatroWebEmbedView extends BelsatroLifecycleFrameLayout {
             return;
         }
 
-        LayoutInflater.from(getContext()).inflate(ResourceIds.webEmbedLayout, this, true);
-        webView = findViewById(ViewIds.webView);
+        LayoutInflater.from(getContext()).inflate(R.layout.webEmbedLayout, this, true);
+        webView = findViewById(R.id.webView);
         if (webView == null) {
             return;
         }
 
-        String userAgent = BelsatroSettings.getString(StringRes.userAgent);
+        String userAgent = BelsatroSettings.getResourceString(R.string.userAgent);
         if (!StringUtils.isNullOrEmpty(userAgent)) {
             webView.getSettings().setUserAgentString(String.format("%s %s", webView.getSettings().getUserAgentString(), userAgent));
         }
 
-        progressBar = findViewById(ViewIds.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         webView.getLayoutParams().height = 400;
         webView.setOnTouchListener((v, m) -> handleTouch(v, m));
@@ -297,7 +296,7 @@ public class BelsatroWebEmbedView extends BelsatroLifecycleFrameLayout {
         CookieManager cookieManager = CookieManager.getInstance();
         if (cookieManager != null) {
             cookieManager.setAcceptCookie(true);
-            cookieManager.setAcceptThirdPartyCookies(webView, BelsatroSettings.getBoolean(BooleanResources.acceptThirdPartyCookies));
+            cookieManager.setAcceptThirdPartyCookies(webView, BelsatroSettings.getResourceBoolean(R.bool.acceptThirdPartyCookies));
         }
 
         setDestroyCallback(this :: reset2);

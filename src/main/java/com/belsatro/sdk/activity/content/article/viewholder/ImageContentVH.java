@@ -13,7 +13,7 @@ import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.activity.content.article.BelsatroArticleAdapter;
 import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
-import com.belsatro.sdk.db.realm.model.article.ImageCropType;
+import app.image.ImageCropParser;
 import com.belsatro.sdk.service.image.BelsatroImageView;
 import com.belsatro.sdk.service.image.ImageChooser;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -78,7 +78,7 @@ public class ImageContentVH extends BelsatroArticleAdapter.ArticleFieldVH {
             imageView.setImageModifiers(2);
         }
 
-        imageView.setScaleType(ImageCropType.toScaleType(cropType));
+        imageView.setScaleType(ImageCropParser.parseScaleType(cropType));
 
         // Only the circle style uses the tinted white circle drawable. With no background colour
         // the tint is 0, which is fully transparent.

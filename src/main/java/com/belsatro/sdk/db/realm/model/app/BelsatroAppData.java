@@ -109,7 +109,7 @@ public class BelsatroAppData extends RealmObject implements DataUpdateInterface,
 	 * Reads source into a JsonObject and hands it to the JsonObject overload, so the same null and
 	 * outdated rules apply.
 	 */
-	public static BelsatroAppData readAppData(Realm realm, kf.a_2 source) {
+	public static BelsatroAppData readAppData(Realm realm, com.google.gson.stream.JsonReader source) {
 		return readAppData(realm, BelsatroUtil.api().readJsonObject(source));
 	}
 

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.db.realm.model.app;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -31,7 +32,6 @@ import org.json.JSONObject;
 
 import app.content.BelsatroContentClickListener;
 import app.log.Logger2;
-import app.resources2.ViewIds;
 import app.core.BelsatroSettings;
 import util.StringUtils;
 
@@ -309,7 +309,7 @@ public class BelsatroNavigationData extends RealmObject {
 
     // The argument is ignored. Every target frame maps to the same content container.
     public static int getTargetFrameID(String target_frame_id) {
-        return ViewIds.belsatro_content_container;
+        return R.id.belsatro_content_container;
     }
 
     public static void analyticsInternalUrl(String url, String screen, String target_frame) {

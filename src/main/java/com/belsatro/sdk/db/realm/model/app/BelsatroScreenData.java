@@ -8,8 +8,8 @@ import com.belsatro.sdk.db.realm.model.article.BelsatroAdData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import df.JsonElement;
-import df.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Set;
 
-import kf.a_2;
+import com.google.gson.stream.JsonReader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +68,7 @@ public class BelsatroScreenData extends RealmObject implements DataUpdateInterfa
     /**
      * Converts the source to a JsonObject and parses it like the overload below.
      */
-    public static BelsatroScreenData readScreenData(Realm realm, final a_2 source){
+    public static BelsatroScreenData readScreenData(Realm realm, final JsonReader source){
         return readScreenData(realm, BelsatroUtil.api().readJsonObject(source));
     }
 

@@ -3,10 +3,10 @@ package com.belsatro.sdk.db.realm.model.app;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 
-import df.JsonElement;
-import df.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
-import ef.Expose;
+import com.google.gson.annotations.Expose;
 
 import io.realm.Realm;
 import io.realm.RealmObject;

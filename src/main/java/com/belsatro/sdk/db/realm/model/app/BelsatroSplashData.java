@@ -4,8 +4,8 @@ import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroArticleData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 
-import df.j_2;
-import df.m_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -28,21 +28,21 @@ public class BelsatroSplashData extends RealmObject {
      * run inside a write transaction on realm, because the nested parts are copied into it. Keys
      * not listed below are ignored, so their fields stay null.
      */
-    public static BelsatroSplashData readSingleSplashData(Realm realm, m_2 parentObject) {
+    public static BelsatroSplashData readSingleSplashData(Realm realm, JsonObject parentObject) {
         if (parentObject == null) {
             return null;
         }
 
-        Set<Map.Entry<String, j_2>> entrySet = parentObject.P();
+        Set<Map.Entry<String, JsonElement>> entrySet = parentObject.entrySet();
         BelsatroSplashData splashData = new BelsatroSplashData();
-        for (Map.Entry<String, j_2> entry : entrySet) {
+        for (Map.Entry<String, JsonElement> entry : entrySet) {
             switch (entry.getKey()) {
                 case "screen_key": {
-                    splashData.setScreen_key(entry.getValue().y());
+                    splashData.setScreen_key(entry.getValue().getAsString());
                     break;
                 }
                 case "style": {
-                    BelsatroStyle belsatroStyle = BelsatroStyle.readStyle(realm, entry.getValue().l());
+                    BelsatroStyle belsatroStyle = BelsatroStyle.readStyle(realm, entry.getValue().getAsJsonObject());
                     if (belsatroStyle != null) {
                         // copyToRealm adds a new style row on every call. The image and article
                         // below use copyToRealmOrUpdate instead, which replaces any row with the
@@ -53,7 +53,7 @@ public class BelsatroSplashData extends RealmObject {
                     break;
                 }
                 case "image": {
-                    BelsatroImageData imageData = BelsatroImageData.readSingleImage(realm, entry.getValue().l());
+                    BelsatroImageData imageData = BelsatroImageData.readSingleImage(realm, entry.getValue().getAsJsonObject());
                     if (imageData != null) {
                         imageData = realm.copyToRealmOrUpdate(imageData);
                     }
@@ -61,7 +61,7 @@ public class BelsatroSplashData extends RealmObject {
                     break;
                 }
                 case "article": {
-                    BelsatroArticleData articleData = BelsatroArticleData.readSingleArticle(realm, entry.getValue().l());
+                    BelsatroArticleData articleData = BelsatroArticleData.readSingleArticle(realm, entry.getValue().getAsJsonObject());
                     if (articleData != null) {
                         articleData = realm.copyToRealmOrUpdate(articleData);
                     }

@@ -4,8 +4,8 @@ import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import df.j_2;
-import df.m_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -13,7 +13,7 @@ import io.realm.RealmObject;
 import java.util.Map;
 import java.util.Set;
 
-import kf.a_2;
+import com.google.gson.stream.JsonReader;
 
 @SuppressWarnings("unused")
 public class BelsatroToolbarData extends RealmObject {
@@ -31,20 +31,20 @@ public class BelsatroToolbarData extends RealmObject {
      * open, because style and image are copied into realm. The returned toolbar itself is not
      * copied.
      */
-    public static BelsatroToolbarData readToolbarData(Realm realm, m_2 jsonObject) {
+    public static BelsatroToolbarData readToolbarData(Realm realm, JsonObject jsonObject) {
         if (jsonObject == null) {
             return null;
         }
 
         BelsatroToolbarData toolbarData = new BelsatroToolbarData();
-        Set<Map.Entry<String, j_2>> entries = jsonObject.P();
+        Set<Map.Entry<String, JsonElement>> entries = jsonObject.entrySet();
 
-        for (Map.Entry<String, j_2> entry : entries) {
-            j_2 val = entry.getValue();
+        for (Map.Entry<String, JsonElement> entry : entries) {
+            JsonElement val = entry.getValue();
 
             switch (entry.getKey()) {
                 case "style":
-                    BelsatroStyle style = BelsatroStyle.readStyle(realm, val.l());
+                    BelsatroStyle style = BelsatroStyle.readStyle(realm, val.getAsJsonObject());
                     if (style != null) {
                         // A new style row is inserted on each read, while the image below is
                         // upserted by primary key.
@@ -53,17 +53,17 @@ public class BelsatroToolbarData extends RealmObject {
                     toolbarData.setStyle(style);
                     break;
                 case "title":
-                    toolbarData.setTitle(val.y());
+                    toolbarData.setTitle(val.getAsString());
                     break;
                 case "image":
-                    BelsatroImageData imageData = BelsatroImageData.readSingleImage(realm, val.l());
+                    BelsatroImageData imageData = BelsatroImageData.readSingleImage(realm, val.getAsJsonObject());
                     if (imageData != null) {
                         imageData = realm.copyToRealmOrUpdate(imageData);
                     }
                     toolbarData.setImage(imageData);
                     break;
                 case "subtitle":
-                    toolbarData.setSubtitle(val.y());
+                    toolbarData.setSubtitle(val.getAsString());
                     break;
             }
         }
@@ -75,8 +75,8 @@ public class BelsatroToolbarData extends RealmObject {
      * Parses jsonSource through BelsatroUtil and delegates to the reader above, so a null parse
      * result also yields null.
      */
-    public static BelsatroToolbarData readToolbarData(Realm realm, a_2 jsonSource) {
-        m_2 readObject = BelsatroUtil.api().readJsonObject(jsonSource);
+    public static BelsatroToolbarData readToolbarData(Realm realm, JsonReader jsonSource) {
+        JsonObject readObject = BelsatroUtil.api().readJsonObject(jsonSource);
         BelsatroToolbarData toolbarData = readToolbarData(realm, readObject);
         return toolbarData;
     }

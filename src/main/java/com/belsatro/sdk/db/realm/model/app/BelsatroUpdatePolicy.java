@@ -2,8 +2,8 @@ package com.belsatro.sdk.db.realm.model.app;
 
 import com.belsatro.sdk.db.realm.model.article.BelsatroArticleData;
 
-import df.j_2;
-import df.m_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -31,27 +31,27 @@ public class BelsatroUpdatePolicy extends RealmObject {
      * Returns null for null json and otherwise an uncopied policy. An open write transaction is
      * needed because the article is copied into realm.
      */
-    public static BelsatroUpdatePolicy readUpdatePolicy(Realm realm, m_2 json) {
+    public static BelsatroUpdatePolicy readUpdatePolicy(Realm realm, JsonObject json) {
         if(json == null) {
             return null;
         }
 
         BelsatroUpdatePolicy updatePolicy = new BelsatroUpdatePolicy();
-        Set<Map.Entry<String, j_2>> entries = json.P();
-        for(Map.Entry<String, j_2> entry : entries) {
-            j_2 val = entry.getValue();
+        Set<Map.Entry<String, JsonElement>> entries = json.entrySet();
+        for(Map.Entry<String, JsonElement> entry : entries) {
+            JsonElement val = entry.getValue();
 
             switch (entry.getKey()) {
                 case "title":
-                    updatePolicy.setTitle(val.y());
+                    updatePolicy.setTitle(val.getAsString());
                     break;
                 case "update_policy":
                     // The JSON key update_policy fills the policy field. The value is stored as
                     // given.
-                    updatePolicy.setPolicy(val.y());
+                    updatePolicy.setPolicy(val.getAsString());
                     break;
                 case "article":
-                    BelsatroArticleData articleData = BelsatroArticleData.readSingleArticle(realm, val.l());
+                    BelsatroArticleData articleData = BelsatroArticleData.readSingleArticle(realm, val.getAsJsonObject());
                     if (articleData != null) {
                         articleData = realm.copyToRealmOrUpdate(articleData);
                     }

@@ -3,9 +3,9 @@ package com.belsatro.sdk.db.realm.model.app;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.model.BelsatroRealmString;
 
-import df.g_2;
-import df.j_2;
-import df.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -49,22 +49,22 @@ public class StudioAppProfile extends RealmObject {
      * Returns null for null json. Must run inside a write transaction, because phases and auth
      * method strings are copied into realm one by one.
      */
-    public static StudioAppProfile readAppProfile(Realm realm, m_2 jsonObject) {
+    public static StudioAppProfile readAppProfile(Realm realm, JsonObject jsonObject) {
         if (jsonObject == null) {
             return null;
         }
 
-        StudioAppProfile appProfile = BelsatroRealm.getRealmSkippingGsonParser().h(jsonObject, StudioAppProfile.class);
+        StudioAppProfile appProfile = BelsatroRealm.getRealmSkippingGsonParser().fromJson(jsonObject, StudioAppProfile.class);
         // This second pass over the same entries overrides only the four nested keys. All other
         // fields keep the values from the call above.
-        Set<Map.Entry<String, j_2>> entries = jsonObject.P();
+        Set<Map.Entry<String, JsonElement>> entries = jsonObject.entrySet();
 
-        for (Map.Entry<String, j_2> entry : entries) {
-            j_2 val = entry.getValue();
+        for (Map.Entry<String, JsonElement> entry : entries) {
+            JsonElement val = entry.getValue();
 
             switch (entry.getKey()) {
                 case "register":
-                    StudioProfilePhase register = StudioProfilePhase.readProfilePhase(realm, val.l());
+                    StudioProfilePhase register = StudioProfilePhase.readProfilePhase(realm, val.getAsJsonObject());
                     // A null phase leaves whatever the first pass set for register; profile and
                     // login below behave the same way.
                     if (register != null) {
@@ -74,19 +74,19 @@ public class StudioAppProfile extends RealmObject {
                     }
                     break;
                 case "profile":
-                    StudioProfilePhase profile = StudioProfilePhase.readProfilePhase(realm, val.l());
+                    StudioProfilePhase profile = StudioProfilePhase.readProfilePhase(realm, val.getAsJsonObject());
                     if (profile != null) {
                         appProfile.setProfile(realm.copyToRealm(profile));
                     }
                     break;
                 case "login":
-                    StudioProfilePhase login = StudioProfilePhase.readProfilePhase(realm, val.l());
+                    StudioProfilePhase login = StudioProfilePhase.readProfilePhase(realm, val.getAsJsonObject());
                     if (login != null) {
                         appProfile.setLogin(realm.copyToRealm(login));
                     }
                     break;
                 case "auth_methods":
-                    g_2 authMethods = val.i();
+                    JsonArray authMethods = val.getAsJsonArray();
                     // A missing array keeps the first pass's value, but an empty array replaces it
                     // with an empty list.
                     if (authMethods != null) {
@@ -94,7 +94,7 @@ public class StudioAppProfile extends RealmObject {
                         for (int i = 0; i < authMethods.size(); i++) {
                             // The JSON array order is kept. Each value is wrapped because this
                             // RealmList holds BelsatroRealmString objects, not plain strings.
-                            String method = authMethods.L(i).y();
+                            String method = authMethods.get(i).y();
                             BelsatroRealmString realmString = new BelsatroRealmString();
                             realmString.setValue(method);
                             // Each wrapper is copied before it is added, so the list holds managed

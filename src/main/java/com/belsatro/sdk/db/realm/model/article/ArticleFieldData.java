@@ -11,12 +11,12 @@ import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
 import com.belsatro.sdk.service.image.ImageRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import df.Gson;
-import df.JsonArray;
-import df.JsonElement;
-import df.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
-import ef.Expose;
+import com.google.gson.annotations.Expose;
 
 import app.log.Logger2;
 
@@ -160,7 +160,7 @@ public class ArticleFieldData extends RealmObject implements ImageIdentifierInte
      * Reads one field from source and inserts it with copyToRealm, so the result is managed. Call
      * inside a write transaction. Returns null when the reader returns null.
      */
-    public static ArticleFieldData parseSingleField(Realm realm, kf.a_2 source)
+    public static ArticleFieldData parseSingleField(Realm realm, com.google.gson.stream.JsonReader source)
     {
         ArticleFieldData data=ArticleFieldData.readSingleField(realm,source);
         if(data!=null)
@@ -282,7 +282,7 @@ public class ArticleFieldData extends RealmObject implements ImageIdentifierInte
      * Turns source into a JsonObject and delegates to the JsonObject overload, including its null
      * handling.
      */
-    public static ArticleFieldData readSingleField(Realm realm,kf.a_2 source)
+    public static ArticleFieldData readSingleField(Realm realm,com.google.gson.stream.JsonReader source)
     {
         JsonObject jsonObject = BelsatroUtil.api().readJsonObject(source);
 

@@ -11,9 +11,9 @@ import app.helper.DataUpdateUtil;
 import app.log.Logger2;
 import app.resources2.RealmModelHelper;
 
-import json.JsonElement;
-import json.JsonObject;
-import json.SupJsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -23,7 +23,7 @@ import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 import java.util.Map;
 
-import jsonstream.JsonSource;
+import com.google.gson.stream.JsonReader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,7 +106,7 @@ public class BelsatroAdData extends RealmObject implements DataUpdateInterface {
      * Delegates after reading the stream into a JsonObject, so the same null and freshness rules
      * apply.
      */
-    public static BelsatroAdData readAdData(Realm realm, JsonSource ad_data) {
+    public static BelsatroAdData readAdData(Realm realm, JsonReader ad_data) {
         return readAdData(realm, BelsatroUtil.api().readJsonObject(ad_data));
     }
 
@@ -136,7 +136,7 @@ public class BelsatroAdData extends RealmObject implements DataUpdateInterface {
                 }
                 case "positions": {
                     RealmList<BelsatroRealmInteger> positions = new RealmList<>();
-                    SupJsonArray arr = entry.getValue().getAsJsonArray();
+                    JsonArray arr = entry.getValue().getAsJsonArray();
                     // A missing array still sets an empty list, not null.
                     if (arr != null) {
                         for (int i = 0; i < arr.size(); i++) {
@@ -263,7 +263,7 @@ public class BelsatroAdData extends RealmObject implements DataUpdateInterface {
                     // positions instead of merging with them. For example, stored [1, 4] and
                     // incoming [2] give [2].
                     RealmList<BelsatroRealmInteger> positions = new RealmList<>();
-                    SupJsonArray arr = entry.getValue().getAsJsonArray();
+                    JsonArray arr = entry.getValue().getAsJsonArray();
                     if (arr != null) {
                         for (int i = 0; i < arr.size(); i++) {
                             BelsatroRealmInteger data_integer = new BelsatroRealmInteger();

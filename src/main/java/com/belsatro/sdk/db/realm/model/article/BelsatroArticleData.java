@@ -6,12 +6,16 @@ import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.DataUpdateInterface;
 import com.belsatro.sdk.db.realm.model.ImageIdentifierInterface;
 import com.belsatro.sdk.db.realm.model.app.BelsatroNavigationData;
+import com.belsatro.sdk.service.image.ImageRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import app.helper.DataUpdateUtil;
+import app.helper.ImageChooserUtil;
+import app.media2.ImageSize;
 import app.resources2.RealmModelHelper;
 
 import io.realm.Realm;
@@ -24,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import json.JsonSource;
+import com.google.gson.stream.JsonReader;
 
 import app.log.Logger2;
 
@@ -209,7 +213,7 @@ public class BelsatroArticleData extends RealmObject
      * A null result from the JSON reader is handled by the overload's null check, which returns
      * null.
      */
-    public static BelsatroArticleData readSingleArticle(Realm realm, JsonSource in) {
+    public static BelsatroArticleData readSingleArticle(Realm realm, JsonReader in) {
         return readSingleArticle(realm, BelsatroUtil.api().readJsonObject(in));
     }
 
@@ -398,6 +402,16 @@ public class BelsatroArticleData extends RealmObject
     }
 
     @Override
+    public ImageRequest getImageChooser() {
+        return ImageChooserUtil.getImageChooser2(this);
+    }
+
+    @Override
+    public ImageRequest getImageChooser(ImageSize imageSize) {
+        return ImageChooserUtil.getImageChooserWithCallback(this, imageSize);
+    }
+
+    @Override
     public String getImage_id() {
         if(getImage() != null) {
             return getImage().getImage_id();
@@ -417,6 +431,16 @@ public class BelsatroArticleData extends RealmObject
     @Override
     public void setInternalUpdateTime(Date internalUpdateTime) {
         this.internalUpdateTime = internalUpdateTime;
+    }
+
+    @Override
+    public Date getInternalActiveUpdateTime() {
+        return DataUpdateUtil.getUpdateDate(this);
+    }
+
+    @Override
+    public boolean hasActiveData() {
+        return DataUpdateUtil.isDataUpdated(this);
     }
 
     public BelsatroNavigationData getNavigation() {

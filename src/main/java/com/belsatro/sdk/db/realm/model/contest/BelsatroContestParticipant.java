@@ -18,10 +18,10 @@ import app.resources2.RealmModelHelper;
 import contest.request.FetchParticipantsRequest;
 import app.core.BelsatroSettings;
 
-import json.GsonParser;
-import json.JsonElement;
-import json.JsonObject;
-import json.SupJsonArray;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -96,7 +96,7 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
     // Logic
     ///////////////////////////////////////////////////////////////////////////
 
-    private static MyVotes readMyVotes(GsonParser gson, MyVotes votes, String key, Map.Entry<String, JsonElement> entry) {
+    private static MyVotes readMyVotes(Gson gson, MyVotes votes, String key, Map.Entry<String, JsonElement> entry) {
         // Applies one JSON entry to the MyVotes object and returns it. Keys it does not know leave
         // the object unchanged. "my_votes" is an object whose entries go back through this same
         // switch.
@@ -119,7 +119,7 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
                 }
                 break;
             case "subratings":
-                final SupJsonArray subratingsJson = entry.getValue().getAsJsonArray();
+                final JsonArray subratingsJson = entry.getValue().getAsJsonArray();
                 final RealmList<MySubRatingVote> subRatings = new RealmList<>();
                 for (JsonElement subratingJson : subratingsJson) {
                     // Sub-ratings are mapped by Gson into detached objects. Unlike parseMyVotes,
@@ -155,7 +155,7 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
         participant.setInternalUpdateTime(new Date());
 
         // Only the sub-rating mapping in readMyVotes uses this parser.
-        GsonParser gson = BelsatroRealm.getGsonParser();
+        Gson gson = BelsatroRealm.getGsonParser();
 
 
         // Read fields
@@ -236,7 +236,7 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
                     );
                     break;
                 case "alt_images":
-                    SupJsonArray supJsonArray = entry.getValue().getAsJsonArray();
+                    JsonArray supJsonArray = entry.getValue().getAsJsonArray();
                     RealmList<BelsatroImageData> images = new RealmList<>();
                     for (int i = 0; i < supJsonArray.size(); i++) {
                         images.add(
@@ -246,7 +246,7 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
                     participant.setAlt_images(images);
                     break;
                 case "info_fields":
-                    SupJsonArray _info_fields = entry.getValue().getAsJsonArray();
+                    JsonArray _info_fields = entry.getValue().getAsJsonArray();
                     RealmList<ParticipantInfoField> fields = new RealmList<>();
                     for (int i = 0; i < _info_fields.size(); i++) {
                         fields.add(
@@ -287,7 +287,7 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
      * Null input gives an empty list. Entries are read with readData, so the results are detached
      * objects and are not stored.
      */
-    public static List<BelsatroContestParticipant> readDataArray(SupJsonArray contestParticipantsData) {
+    public static List<BelsatroContestParticipant> readDataArray(JsonArray contestParticipantsData) {
         List<BelsatroContestParticipant> participants = new ArrayList<>();
         if (contestParticipantsData != null) {
             for (int i = 0; i < contestParticipantsData.size(); i++) {
@@ -307,7 +307,7 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
      * write transaction is needed.
      */
     public static List<BelsatroContestParticipant> readContestParticipants(final Realm realm,
-                                                                           SupJsonArray contestParticipantsJsonArray) {
+                                                                           JsonArray contestParticipantsJsonArray) {
         List<BelsatroContestParticipant> participants = new ArrayList<>();
         if (contestParticipantsJsonArray != null) {
             for (int i = 0; i < contestParticipantsJsonArray.size(); i++) {
@@ -354,7 +354,7 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
             // the old time.
             participant.setInternalUpdateTime(new Date());
 
-            GsonParser gson = BelsatroRealm.getGsonParser();
+            Gson gson = BelsatroRealm.getGsonParser();
 
             // Read fields
             try {
@@ -441,7 +441,7 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
                             );
                             break;
                         case "alt_images":
-                            SupJsonArray altImagesJSON = entry.getValue().getAsJsonArray();
+                            JsonArray altImagesJSON = entry.getValue().getAsJsonArray();
                             RealmList<BelsatroImageData> altImages = new RealmList<>();
                             for (int i = 0; i < altImagesJSON.size(); i++) {
                                 BelsatroImageData altImage = BelsatroImageData.readSingleImage(realm,
@@ -455,7 +455,7 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
                             participant.setAlt_images(altImages);
                             break;
                         case "info_fields":
-                            SupJsonArray infoFieldsJSON = entry.getValue().getAsJsonArray();
+                            JsonArray infoFieldsJSON = entry.getValue().getAsJsonArray();
                             RealmList<ParticipantInfoField> infoFields = new RealmList<>();
                             for (int i = 0; i < infoFieldsJSON.size(); i++) {
                                 ParticipantInfoField infoField = ParticipantInfoField.readInfo(realm,
@@ -509,7 +509,7 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
         return participant;
     }
 
-    private static MyVotes parseMyVotes(final Realm realm, GsonParser gson, MyVotes votes,
+    private static MyVotes parseMyVotes(final Realm realm, Gson gson, MyVotes votes,
                                         final String key, final Map.Entry<String, JsonElement> entry) {
         // Same key handling as readMyVotes, but each sub-rating is copied into the realm before it
         // is added to the list.
@@ -534,7 +534,7 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
                 }
                 break;
             case "subratings":
-                final SupJsonArray subratingsJson = entry.getValue().getAsJsonArray();
+                final JsonArray subratingsJson = entry.getValue().getAsJsonArray();
                 final RealmList<MySubRatingVote> subRatings = new RealmList<>();
                 for (JsonElement subratingJson : subratingsJson) {
                     // Note: Realm copies need to be created explicitly

@@ -2,7 +2,7 @@ package com.belsatro.sdk.db.realm.model.contest;
 
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 
-import df.m_2;
+import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -32,16 +32,16 @@ public class ParticipantInfoField extends RealmObject {
      * Returns null for a null object. Otherwise it builds an unmanaged field, with the icon read
      * by BelsatroImageData.readData.
      */
-    public static ParticipantInfoField readData(m_2 jsonObject){
+    public static ParticipantInfoField readData(JsonObject jsonObject){
         if(jsonObject == null){
             return null;
         }
 
         ParticipantInfoField field = new ParticipantInfoField();
-        field.setField_id(jsonObject.Q("field_id").y());
-        field.setIcon(BelsatroImageData.readData(jsonObject.R("icon")));
-        field.setTitle(jsonObject.Q("title").y());
-        field.setValue(jsonObject.Q("value").y());
+        field.setField_id(jsonObject.get("field_id").y());
+        field.setIcon(BelsatroImageData.readData(jsonObject.getAsJsonObject("icon")));
+        field.setTitle(jsonObject.get("title").y());
+        field.setValue(jsonObject.get("value").y());
 
         return field;
     }
@@ -50,16 +50,16 @@ public class ParticipantInfoField extends RealmObject {
      * Sets the same fields as readData, but the icon goes through
      * BelsatroImageData.readSingleImage with the given realm, which can throw IOException.
      */
-    public static ParticipantInfoField readInfo(Realm realm, m_2 jsonObject) throws IOException {
+    public static ParticipantInfoField readInfo(Realm realm, JsonObject jsonObject) throws IOException {
         if(jsonObject == null){
             return null;
         }
 
         ParticipantInfoField field = new ParticipantInfoField();
-        field.setField_id(jsonObject.Q("field_id").y());
-        field.setIcon(BelsatroImageData.readSingleImage(realm, jsonObject.R("icon")));
-        field.setTitle(jsonObject.Q("title").y());
-        field.setValue(jsonObject.Q("value").y());
+        field.setField_id(jsonObject.get("field_id").y());
+        field.setIcon(BelsatroImageData.readSingleImage(realm, jsonObject.getAsJsonObject("icon")));
+        field.setTitle(jsonObject.get("title").y());
+        field.setValue(jsonObject.get("value").y());
 
         return field;
     }

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.contest;
 
-import df.g_2;
-import df.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -25,21 +25,21 @@ public class ParticipantResultGroup extends RealmObject {
      * jsonObject must not be null; there is no null check. The result is unmanaged and its
      * subGroup stays null.
      */
-    public static ParticipantResultGroup readData(m_2 jsonObject){
+    public static ParticipantResultGroup readData(JsonObject jsonObject){
 
 
         ParticipantResultGroup resultGroup = new ParticipantResultGroup();
-        resultGroup.setUniqueVoters(jsonObject.Q("unique_voters").h());
-        resultGroup.setSubGroupID(jsonObject.Q("sub_group_id").y());
+        resultGroup.setUniqueVoters(jsonObject.get("unique_voters").h());
+        resultGroup.setSubGroupID(jsonObject.get("sub_group_id").y());
 
         return resultGroup;
     }
 
-    public static RealmList<ParticipantResultGroup> readDataArray(g_2 jsonArray){
+    public static RealmList<ParticipantResultGroup> readDataArray(JsonArray jsonArray){
         RealmList<ParticipantResultGroup> resultGroups = new RealmList<>();
 
         for(int i=0; i<jsonArray.size(); i+=1){
-            resultGroups.add(readData(jsonArray.L(i).l()));
+            resultGroups.add(readData(jsonArray.get(i).l()));
         }
 
         return resultGroups;
@@ -49,11 +49,11 @@ public class ParticipantResultGroup extends RealmObject {
      * createObject adds a managed row, so this needs an open write transaction. The class has no
      * primary key, so reading the same data twice stores two rows.
      */
-    public static ParticipantResultGroup readParticipantResultGroup(Realm r, String contestKey, m_2 jsonObject){
+    public static ParticipantResultGroup readParticipantResultGroup(Realm r, String contestKey, JsonObject jsonObject){
         ParticipantResultGroup resultGroup = r.createObject(ParticipantResultGroup.class);
 
-        resultGroup.setUniqueVoters(jsonObject.Q("unique_voters").h());
-        String subGroupId = jsonObject.Q("sub_group_id").y();
+        resultGroup.setUniqueVoters(jsonObject.get("unique_voters").h());
+        String subGroupId = jsonObject.get("sub_group_id").y();
         resultGroup.setSubGroupID(subGroupId);
 
         // subGroupID is kept even when no matching SubResultGroup is found, and subGroup is then
@@ -70,11 +70,11 @@ public class ParticipantResultGroup extends RealmObject {
      * The returned list is unmanaged but holds managed objects. An empty array gives an empty
      * list.
      */
-    public static RealmList<ParticipantResultGroup> readParticipantResultGroups(Realm r, String contestKey, g_2 jsonArray){
+    public static RealmList<ParticipantResultGroup> readParticipantResultGroups(Realm r, String contestKey, JsonArray jsonArray){
         RealmList<ParticipantResultGroup> resultGroups = new RealmList<>();
 
         for(int i=0; i<jsonArray.size(); i+=1){
-            resultGroups.add(readParticipantResultGroup(r, contestKey, jsonArray.L(i).l()));
+            resultGroups.add(readParticipantResultGroup(r, contestKey, jsonArray.get(i).l()));
         }
 
         return resultGroups;

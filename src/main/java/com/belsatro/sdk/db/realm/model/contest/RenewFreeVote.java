@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import df.JsonElement;
-import df.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
-import ef.Expose;
+import com.google.gson.annotations.Expose;
 
 import io.realm.RealmObject;
 

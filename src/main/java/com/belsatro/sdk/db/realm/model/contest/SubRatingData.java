@@ -1,8 +1,8 @@
 package com.belsatro.sdk.db.realm.model.contest;
 
-import df.JsonArray;
-import df.JsonElement;
-import df.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 import io.realm.RealmList;

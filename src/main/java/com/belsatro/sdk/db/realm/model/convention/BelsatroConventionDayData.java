@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.convention;
 
-import gson.Expose;
-import gson.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
 

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.db.realm.model.convention;
 
+import com.belsatro.sdk.R;
 import android.graphics.Color;
 
 import androidx.annotation.Nullable;
@@ -24,7 +25,6 @@ import java.util.Set;
 
 import app.core.BelsatroSettings;
 
-import app.resources2.BooleanResources;
 import app.resources2.StringRes;
 
 /**
@@ -53,7 +53,7 @@ public class TestConventionDataCreator {
     /**
      * Read once, when the class loads.
      */
-    private static final boolean IS_TEST_SERVER = BelsatroSettings.getResourceBoolean(BooleanResources.TEST_SERVER);
+    private static final boolean IS_TEST_SERVER = BelsatroSettings.getResourceBoolean(R.bool.TEST_SERVER);
 
     // defaults for convention day
     private static final boolean DAY_START_ON_DIFFERENT_DAY = true;
@@ -276,7 +276,7 @@ public class TestConventionDataCreator {
                     timeSlotData.setTitle(String.format("title: %s day: %d", i, day));
 
                     if(random.nextBoolean()) {
-                        timeSlotData.setDescription(BelsatroSettings.getResourceString(StringRes.DESCRIPTION));
+                        timeSlotData.setDescription(BelsatroSettings.getResourceString(R.string.DESCRIPTION));
                     }
 
                     timeSlotData.setStart(startTime.getTime());
@@ -362,7 +362,7 @@ public class TestConventionDataCreator {
             BelsatroVenueData venue = new BelsatroVenueData();
             venue.setId(String.valueOf(i));
             venue.setTitle("Venue: " + i);
-            venue.setDescription(BelsatroSettings.getResourceString(StringRes.DESCRIPTION));
+            venue.setDescription(BelsatroSettings.getResourceString(R.string.DESCRIPTION));
             venues.add(venue);
         }
         return venues;

@@ -7,8 +7,8 @@ import com.belsatro.sdk.db.realm.model.article.BelsatroArticleData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import json.JsonElement;
-import json.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import log.Logger;
 
@@ -19,7 +19,7 @@ import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 import java.util.Map;
 
-import jsonstream.JsonSource;
+import com.google.gson.stream.JsonReader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +72,7 @@ public class BelsatroFeedData extends RealmObject implements DataUpdateInterface
                 .equalTo("feed_key",feedKey).findFirst();
     }
 
-    public static BelsatroFeedData parseSingleFeed(final Realm realm, JsonSource source) {
+    public static BelsatroFeedData parseSingleFeed(final Realm realm, JsonReader source) {
         return parseSingleFeed(realm, BelsatroUtil.api().readJsonObject(source));
     }
 

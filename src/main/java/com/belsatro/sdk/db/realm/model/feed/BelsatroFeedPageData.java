@@ -4,8 +4,8 @@ import com.belsatro.sdk.db.realm.model.DataUpdateInterface;
 import com.belsatro.sdk.db.realm.model.article.BelsatroArticleData;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import json.JsonElement;
-import json.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -15,7 +15,7 @@ import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 import java.util.Map;
 
-import jsonstream.JsonSource;
+import com.google.gson.stream.JsonReader;
 
 import app.resources2.RealmModelHelper;
 import app.helper.DataUpdateUtil;
@@ -49,7 +49,7 @@ public class BelsatroFeedPageData extends RealmObject implements DataUpdateInter
                 .equalTo("page_key",pageKey).findFirst();
     }
 
-    public static BelsatroFeedPageData parseSinglePage(final Realm realm, JsonSource source) {
+    public static BelsatroFeedPageData parseSinglePage(final Realm realm, JsonReader source) {
         return parseSinglePage(realm, BelsatroUtil.api().readJsonObject(source));
     }
 

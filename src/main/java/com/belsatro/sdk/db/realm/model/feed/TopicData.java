@@ -2,8 +2,8 @@ package com.belsatro.sdk.db.realm.model.feed;
 
 import util.StringUtils;
 
-import json.JsonElement;
-import json.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -12,7 +12,7 @@ import io.realm.annotations.PrimaryKey;
 
 import java.util.List;
 
-import settings.SdkSettings;
+import app.core.BelsatroSettings;
 
 /**
  * Local record of whether a topic is followed, keyed by topicId.
@@ -35,7 +35,7 @@ public class TopicData extends RealmObject {
         // write transaction. An unknown topic gets a new record here.
         realm.copyToRealmOrUpdate(topicData);
 
-        SdkSettings.getDataStore().followTopic(topicId);
+        BelsatroSettings.getDataStore().followTopic(topicId);
     }
 
     public static void unFollow(Realm realm, String topicId) {
@@ -50,7 +50,7 @@ public class TopicData extends RealmObject {
         // appears in getAllTopics.
         realm.copyToRealmOrUpdate(topicData);
 
-        SdkSettings.getDataStore().unfollowTopic(topicId);
+        BelsatroSettings.getDataStore().unfollowTopic(topicId);
     }
 
     public static TopicData getTopic(final Realm realm, String topicId) {

@@ -8,10 +8,10 @@ import app.log.Logger2;
 import com.belsatro.sdk.db.realm.model.DataUpdateInterface;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import df.j_2;
-import df.m_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
-import ef.a_2;
+import com.google.gson.annotations.Expose;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -31,38 +31,38 @@ public class BelsatroPurchaseData extends RealmObject implements DataUpdateInter
     private static final String TAG = "C-PurchaseData";
 
     @PrimaryKey
-    @a_2 private String orderID;
+    @Expose private String orderID;
 
-    @a_2 private String contestKey;
-    @a_2 private String packageKey;
-    @a_2 private String type;
-    @a_2 private String paymentPlatform;
-    @a_2 private Date acknowledgedTime;
-    @a_2 private Date purchasedTime;
+    @Expose private String contestKey;
+    @Expose private String packageKey;
+    @Expose private String type;
+    @Expose private String paymentPlatform;
+    @Expose private Date acknowledgedTime;
+    @Expose private Date purchasedTime;
 
-    @a_2 private String belsatroPurchaseKey;
-    @a_2 private Date created;
-    @a_2 private String shopKey;
-    @a_2 private long price;
-    @a_2 private String currency;
-    @a_2 private int voteCount;
-    @a_2 private String participantKey;
-    @a_2 private String playID;
-    @a_2 private String purchaseToken;
-    @a_2 private BelsatroSubscriptionData subscriptionData;
-    @a_2 private String status;
+    @Expose private String belsatroPurchaseKey;
+    @Expose private Date created;
+    @Expose private String shopKey;
+    @Expose private long price;
+    @Expose private String currency;
+    @Expose private int voteCount;
+    @Expose private String participantKey;
+    @Expose private String playID;
+    @Expose private String purchaseToken;
+    @Expose private BelsatroSubscriptionData subscriptionData;
+    @Expose private String status;
 
     private String offerToken;
 
     /**
      * Server side update time, read from the "updated" field.
      */
-    @a_2 private Date serverUpdatedTime;
+    @Expose private Date serverUpdatedTime;
 
     /**
      * Internal update time, set when the data is read or saved.
      */
-    @a_2 private Date internalUpdateTime;
+    @Expose private Date internalUpdateTime;
 
     /**
      * The results are read from the Realm the caller passes in.
@@ -83,15 +83,15 @@ public class BelsatroPurchaseData extends RealmObject implements DataUpdateInter
      * Returns null when the source is null, cannot be parsed, or has no "shop_purchase_key". An
      * existing record is updated in place and returned.
      */
-    public static BelsatroPurchaseData readPurchase(Realm realm, kf.a_2 jsonSource) {
+    public static BelsatroPurchaseData readPurchase(Realm realm, com.google.gson.stream.JsonReader jsonSource) {
         if (jsonSource == null) return null;
-        m_2 jsonObject = BelsatroUtil.api().readJsonObject(jsonSource);
+        JsonObject jsonObject = BelsatroUtil.api().readJsonObject(jsonSource);
         if (jsonObject == null) return null;
 
-        j_2 orderKeyElement = jsonObject.Q("shop_purchase_key");
+        JsonElement orderKeyElement = jsonObject.get("shop_purchase_key");
         if (orderKeyElement == null) return null;
 
-        String orderId = orderKeyElement.y();
+        String orderId = orderKeyElement.getAsString();
         // The lookup goes by belsatroPurchaseKey, not by the orderID primary key. A stored match
         // comes back managed, so the setters below need an open write transaction. A new record
         // stays unmanaged until save.
@@ -108,41 +108,41 @@ public class BelsatroPurchaseData extends RealmObject implements DataUpdateInter
 
         // Only the keys listed here are read, and any other key is ignored. A field the JSON
         // leaves out keeps the value the existing record already has.
-        for (Map.Entry<String, j_2> entry : jsonObject.P()) {
+        for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
             switch (entry.getKey()) {
                 case "package_key":
-                    belsatroPurchaseData.setPackageKey(entry.getValue().y());
+                    belsatroPurchaseData.setPackageKey(entry.getValue().getAsString());
                     break;
                 case "updated":
-                    String updated = entry.getValue().y();
+                    String updated = entry.getValue().getAsString();
                     // A null or empty "updated" keeps the previous server time instead of clearing
                     // it. The "created" case below works the same way.
                     if (!TextUtils.isEmpty(updated)) belsatroPurchaseData.setServerUpdatedTime(BelsatroUtil.time().parseServerTime(updated));
                     break;
                 case "created":
-                    String created = entry.getValue().y();
+                    String created = entry.getValue().getAsString();
                     if (!TextUtils.isEmpty(created)) belsatroPurchaseData.setCreated(BelsatroUtil.time().parseServerTime(created));
                     break;
                 case "shop_key":
-                    belsatroPurchaseData.setShopKey(entry.getValue().y());
+                    belsatroPurchaseData.setShopKey(entry.getValue().getAsString());
                     break;
                 case "type":
-                    belsatroPurchaseData.setType(entry.getValue().y());
+                    belsatroPurchaseData.setType(entry.getValue().getAsString());
                     break;
                 case "price":
-                    belsatroPurchaseData.setPrice(entry.getValue().v());
+                    belsatroPurchaseData.setPrice(entry.getValue().getAsLong());
                     break;
                 case "get_votes_count":
-                    belsatroPurchaseData.setVoteCount(entry.getValue().h());
+                    belsatroPurchaseData.setVoteCount(entry.getValue().getAsInt());
                     break;
                 case "payment_platform":
-                    belsatroPurchaseData.setPaymentPlatform(entry.getValue().y());
+                    belsatroPurchaseData.setPaymentPlatform(entry.getValue().getAsString());
                     break;
                 case "purchase_token":
-                    belsatroPurchaseData.setPurchaseToken(entry.getValue().y());
+                    belsatroPurchaseData.setPurchaseToken(entry.getValue().getAsString());
                     break;
                 case "subscription":
-                    BelsatroSubscriptionData subscriptionData = BelsatroSubscriptionData.readSubscription(realm, entry.getValue().l());
+                    BelsatroSubscriptionData subscriptionData = BelsatroSubscriptionData.readSubscription(realm, entry.getValue().getAsJsonObject());
                     // Store the subscription as a managed Realm object
                     if (subscriptionData != null) {
                         // copyToRealm also needs a write transaction. So readPurchase must run

@@ -9,9 +9,9 @@ import com.belsatro.sdk.db.realm.model.article.BelsatroArticleData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import df.g_2;
-import df.j_2;
-import df.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -26,7 +26,7 @@ import app.helper.DataUpdateUtil;
 
 import app.resources2.RealmModelHelper;
 
-import kf.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Realm model of a shop, keyed by shop_key. readShop creates a shop or updates the stored one from
@@ -86,8 +86,8 @@ public class BelsatroShop extends RealmObject  implements DataUpdateInterface {
     /**
      * Parses the source and delegates. A parse result of null makes this return null.
      */
-    public static BelsatroShop readShop(Realm realm, a_2 source) {
-        m_2 object = BelsatroUtil.api().readJsonObject(source);
+    public static BelsatroShop readShop(Realm realm, JsonReader source) {
+        JsonObject object = BelsatroUtil.api().readJsonObject(source);
         return readShop(realm, object);
     }
 
@@ -95,16 +95,16 @@ public class BelsatroShop extends RealmObject  implements DataUpdateInterface {
      * Returns null for a null object or one without shop_key. It calls copyToRealm and may modify
      * a managed shop, so it must run inside a Realm write transaction.
      */
-    public static BelsatroShop readShop(Realm realm, m_2 object) {
+    public static BelsatroShop readShop(Realm realm, JsonObject object) {
         if (object == null) {
             return null;
         }
 
-        j_2 shopKeyElement = object.Q("shop_key");
+        JsonElement shopKeyElement = object.get("shop_key");
         if (shopKeyElement == null) {
             return null;
         }
-        String shopKey = shopKeyElement.y();
+        String shopKey = shopKeyElement.getAsString();
 
         BelsatroShop shop = RealmModelHelper.findByPrimaryKey(realm, BelsatroShop.class, shopKey);
 
@@ -126,17 +126,17 @@ public class BelsatroShop extends RealmObject  implements DataUpdateInterface {
 
         // Only keys present in the JSON are applied. Absent keys keep the stored values, and
         // unknown keys are ignored.
-        for (Map.Entry<String, j_2> entry : object.P()) {
+        for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
             switch (entry.getKey()) {
-                case "title_template": shop.setTitle_template(entry.getValue().y()); break;
-                case "description_template": shop.setDescription_template(entry.getValue().y()); break;
-                case "currency": shop.setCurrency(entry.getValue().y()); break;
-                case "currency_symbol": shop.setCurrency_symbol(entry.getValue().y()); break;
-                case "ok_button_template": shop.setOk_button_template(entry.getValue().y()); break;
-                case "currency_template": shop.setCurrency_template(entry.getValue().y()); break;
-                case "shop_type": shop.setShop_type(entry.getValue().y()); break;
+                case "title_template": shop.setTitle_template(entry.getValue().getAsString()); break;
+                case "description_template": shop.setDescription_template(entry.getValue().getAsString()); break;
+                case "currency": shop.setCurrency(entry.getValue().getAsString()); break;
+                case "currency_symbol": shop.setCurrency_symbol(entry.getValue().getAsString()); break;
+                case "ok_button_template": shop.setOk_button_template(entry.getValue().getAsString()); break;
+                case "currency_template": shop.setCurrency_template(entry.getValue().getAsString()); break;
+                case "shop_type": shop.setShop_type(entry.getValue().getAsString()); break;
                 case "created": {
-                    String createdString = entry.getValue().y();
+                    String createdString = entry.getValue().getAsString();
                     // A null or empty string keeps the previous date rather than clearing it.
                     if (!TextUtils.isEmpty(createdString)) {
                         shop.setCreated(BelsatroUtil.time().parseServerTime(createdString));
@@ -144,14 +144,14 @@ public class BelsatroShop extends RealmObject  implements DataUpdateInterface {
                     break;
                 }
                 case "updated": {
-                    String createdString = entry.getValue().y();
+                    String createdString = entry.getValue().getAsString();
                     if (!TextUtils.isEmpty(createdString)) {
                         shop.setUpdated(BelsatroUtil.time().parseServerTime(createdString));
                     }
                     break;
                 }
                 case "image": {
-                    m_2 imageObject = entry.getValue().l();
+                    JsonObject imageObject = entry.getValue().getAsJsonObject();
                     BelsatroImageData image = BelsatroImageData.readSingleImage(realm, imageObject);
                     // Unlike style and article, a null read result here clears the stored image.
                     if (image != null) {
@@ -161,7 +161,7 @@ public class BelsatroShop extends RealmObject  implements DataUpdateInterface {
                     break;
                 }
                 case "style": {
-                    BelsatroStyle style = BelsatroStyle.readStyle(realm, entry.getValue().l());
+                    BelsatroStyle style = BelsatroStyle.readStyle(realm, entry.getValue().getAsJsonObject());
                     // A null style keeps the previous one. Each read stores a fresh copy through
                     // copyToRealm.
                     if (style != null) {
@@ -170,7 +170,7 @@ public class BelsatroShop extends RealmObject  implements DataUpdateInterface {
                     break;
                 }
                 case "article": {
-                    BelsatroArticleData article = BelsatroArticleData.readSingleArticle(realm, entry.getValue().l());
+                    BelsatroArticleData article = BelsatroArticleData.readSingleArticle(realm, entry.getValue().getAsJsonObject());
                     if (article != null) {
                         shop.setArticle(realm.copyToRealmOrUpdate(article));
                     }
@@ -181,9 +181,9 @@ public class BelsatroShop extends RealmObject  implements DataUpdateInterface {
                 case "packages": {
                     RealmList<BelsatroShopPackage> packages = new RealmList<>();
 
-                    g_2 array = entry.getValue().i();
+                    JsonArray array = entry.getValue().getAsJsonArray();
                     for (int i = 0; i < array.size(); i++) {
-                        BelsatroShopPackage shopPackage = BelsatroShopPackage.readPackage(realm, array.L(i).l());
+                        BelsatroShopPackage shopPackage = BelsatroShopPackage.readPackage(realm, array.get(i).l());
                         if (shopPackage != null) {
                             packages.add(realm.copyToRealm(shopPackage));
                         }
@@ -195,9 +195,9 @@ public class BelsatroShop extends RealmObject  implements DataUpdateInterface {
                 case "payment_methods": {
                     RealmList<BelsatroRealmString> paymentMethods = new RealmList<>();
 
-                    g_2 array = entry.getValue().i();
+                    JsonArray array = entry.getValue().getAsJsonArray();
                     for (int i = 0; i < array.size(); i++) {
-                        paymentMethods.add(realm.copyToRealm(BelsatroRealmString.of(array.L(i).y())));
+                        paymentMethods.add(realm.copyToRealm(BelsatroRealmString.of(array.get(i).y())));
                     }
                     shop.setPayment_methods(paymentMethods);
                     break;

@@ -8,8 +8,8 @@ import com.belsatro.sdk.db.realm.model.app.BelsatroNavigationData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.service.image.ImageRequest;
 
-import df.j_2;
-import df.m_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import app.media2.ImageSize;
 
@@ -65,32 +65,32 @@ public class BelsatroShopPackage extends RealmObject  implements ImageIdentifier
      * its icon, style and navigation are already copied into the Realm, so this needs a write
      * transaction.
      */
-    public static BelsatroShopPackage readPackage(Realm realm, m_2 object) {
+    public static BelsatroShopPackage readPackage(Realm realm, JsonObject object) {
         if (object == null) {
             return null;
         }
 
-        j_2 packageKeyElement = object.Q("package_key");
+        JsonElement packageKeyElement = object.get("package_key");
         if (packageKeyElement == null) {
             return null;
         }
-        String packageKey = packageKeyElement.y();
+        String packageKey = packageKeyElement.getAsString();
 
         BelsatroShopPackage shopPackage = new BelsatroShopPackage();
         shopPackage.setPackage_key(packageKey);
 
-        for (Map.Entry<String, j_2> entry : object.P()) {
+        for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
             switch (entry.getKey()) {
-                case "title": shopPackage.setTitle(entry.getValue().y()); break;
+                case "title": shopPackage.setTitle(entry.getValue().getAsString()); break;
                 // Writes the same key already set above. It is harmless because both come from one
                 // element.
-                case "package_key": shopPackage.setPackage_key(entry.getValue().y()); break;
-                case "price": shopPackage.setPrice(entry.getValue().v()); break;
-                case "get_votes_count": shopPackage.setGet_votes_count(entry.getValue().h()); break;
-                case "play_id": shopPackage.setPlay_id(entry.getValue().y()); break;
-                case "type": shopPackage.setType(entry.getValue().y()); break;
+                case "package_key": shopPackage.setPackage_key(entry.getValue().getAsString()); break;
+                case "price": shopPackage.setPrice(entry.getValue().getAsLong()); break;
+                case "get_votes_count": shopPackage.setGet_votes_count(entry.getValue().getAsInt()); break;
+                case "play_id": shopPackage.setPlay_id(entry.getValue().getAsString()); break;
+                case "type": shopPackage.setType(entry.getValue().getAsString()); break;
                 case "icon": {
-                    m_2 imageObject = entry.getValue().l();
+                    JsonObject imageObject = entry.getValue().getAsJsonObject();
                     BelsatroImageData image = BelsatroImageData.readSingleImage(realm, imageObject);
                     // A missing or unreadable icon leaves icon null. The same holds for style and
                     // navigation below.
@@ -100,14 +100,14 @@ public class BelsatroShopPackage extends RealmObject  implements ImageIdentifier
                     break;
                 }
                 case "style": {
-                    BelsatroStyle style = BelsatroStyle.readStyle(realm, entry.getValue().l());
+                    BelsatroStyle style = BelsatroStyle.readStyle(realm, entry.getValue().getAsJsonObject());
                     if (style != null) {
                         shopPackage.setStyle(realm.copyToRealm(style));
                     }
                     break;
                 }
                 case "after_purchase_navigation": {
-                    BelsatroNavigationData nav = BelsatroNavigationData.readNavigation(realm, entry.getValue().l());
+                    BelsatroNavigationData nav = BelsatroNavigationData.readNavigation(realm, entry.getValue().getAsJsonObject());
                     if (nav != null) {
                         shopPackage.setAfter_purchase_navigation(realm.copyToRealm(nav));
                     }

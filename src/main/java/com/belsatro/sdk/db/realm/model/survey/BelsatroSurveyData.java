@@ -11,8 +11,8 @@ import app.log.Logger2;
 import app.media2.ImageSize;
 import app.resources2.RealmModelHelper;
 
-import df.j_2;
-import df.m_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -79,71 +79,71 @@ public class BelsatroSurveyData extends RealmObject implements ImageIdentifierIn
      * Returns null when the response is null or has no survey_key. Keys absent from the response
      * leave fields at their Java defaults: null, false or 0.
      */
-    public static BelsatroSurveyData readData(m_2 responseObject) {
+    public static BelsatroSurveyData readData(JsonObject responseObject) {
         if (responseObject == null) return null;
-        j_2 survey_keyEl = responseObject.Q("survey_key");
+        JsonElement survey_keyEl = responseObject.get("survey_key");
         if (survey_keyEl == null) return null;
-        String survey_key = survey_keyEl.y();
+        String survey_key = survey_keyEl.getAsString();
         BelsatroSurveyData result = new BelsatroSurveyData();
         result.setSurvey_key(survey_key);
         // survey_key itself also passes through this loop and reaches the default branch, so it is
         // logged as skipped although it was already set above.
-        for (Map.Entry<String, j_2> dataEntry : responseObject.P()) {
+        for (Map.Entry<String, JsonElement> dataEntry : responseObject.entrySet()) {
             String dataKey = dataEntry.getKey();
             switch (dataKey) {
                 case "title":
-                    result.setTitle(dataEntry.getValue().y());
+                    result.setTitle(dataEntry.getValue().getAsString());
                     break;
                 case "text":
-                    result.setText(dataEntry.getValue().y());
+                    result.setText(dataEntry.getValue().getAsString());
                     break;
                 case "condition":
-                    result.setCondition(dataEntry.getValue().y());
+                    result.setCondition(dataEntry.getValue().getAsString());
                     break;
                 case "primary_color":
-                    result.setPrimary_color(dataEntry.getValue().y());
+                    result.setPrimary_color(dataEntry.getValue().getAsString());
                     break;
                 case "secondary_color":
-                    result.setSecondary_color(dataEntry.getValue().y());
+                    result.setSecondary_color(dataEntry.getValue().getAsString());
                     break;
                 case "background_color":
-                    result.setBackground_color(dataEntry.getValue().y());
+                    result.setBackground_color(dataEntry.getValue().getAsString());
                     break;
                 case "start":
-                    result.setStart(BelsatroUtil.time().parseServerTime(dataEntry.getValue().y()));
+                    result.setStart(BelsatroUtil.time().parseServerTime(dataEntry.getValue().getAsString()));
                     break;
                 case "end":
-                    result.setEnd(BelsatroUtil.time().parseServerTime(dataEntry.getValue().y()));
+                    result.setEnd(BelsatroUtil.time().parseServerTime(dataEntry.getValue().getAsString()));
                     break;
                 case "created":
-                    result.setCreated(BelsatroUtil.time().parseServerTime(dataEntry.getValue().y()));
+                    result.setCreated(BelsatroUtil.time().parseServerTime(dataEntry.getValue().getAsString()));
                     break;
                 case "updated":
-                    result.setUpdated(BelsatroUtil.time().parseServerTime(dataEntry.getValue().y()));
+                    result.setUpdated(BelsatroUtil.time().parseServerTime(dataEntry.getValue().getAsString()));
                     break;
                 case "allow_anonymous":
-                    result.setAllow_anonymous(dataEntry.getValue().c());
+                    result.setAllow_anonymous(dataEntry.getValue().getAsBoolean());
                     break;
                 case "my_answer_date":
-                    result.setMy_answer_date(BelsatroUtil.time().parseServerTime(dataEntry.getValue().y()));
+                    result.setMy_answer_date(BelsatroUtil.time().parseServerTime(dataEntry.getValue().getAsString()));
                     break;
                 case "answer_count":
-                    result.setAnswer_count(dataEntry.getValue().v());
+                    result.setAnswer_count(dataEntry.getValue().getAsLong());
                     break;
                 // Both my_answer and my_answer_date write my_answer_date. Whichever key the
                 // iteration reaches later wins.
                 case "my_answer":
-                    m_2 myAnswerData = dataEntry.getValue().l();
-                    result.setMy_answer_date(BelsatroUtil.time().parseServerTime(myAnswerData.Q("answered").y()));
+                    JsonObject myAnswerData = dataEntry.getValue().getAsJsonObject();
+                    result.setMy_answer_date(BelsatroUtil.time().parseServerTime(myAnswerData.get("answered").y()));
                     break;
                 case "image":
-                    result.setImage(BelsatroImageData.readData(dataEntry.getValue().l()));
+                    result.setImage(BelsatroImageData.readData(dataEntry.getValue().getAsJsonObject()));
                     break;
                 case "video":
-                    result.setVideo(BelsatroVideoData.readData(dataEntry.getValue().l()));
+                    result.setVideo(BelsatroVideoData.readData(dataEntry.getValue().getAsJsonObject()));
                     break;
                 case "survey_fields":
-                    result.setSurvey_fields(SurveyFieldData.readData(dataEntry.getValue().i()));
+                    result.setSurvey_fields(SurveyFieldData.readData(dataEntry.getValue().getAsJsonArray()));
                     break;
                 default:
                     Logger2.logDebug(TAG, "skipping[%s]", dataKey);
@@ -195,11 +195,11 @@ public class BelsatroSurveyData extends RealmObject implements ImageIdentifierIn
      * transaction. A newly created survey is returned without being added to the Realm, so the
      * caller must store it.
      */
-    public static BelsatroSurveyData readSurvey(Realm realm, m_2 responseObject) {
+    public static BelsatroSurveyData readSurvey(Realm realm, JsonObject responseObject) {
         if (responseObject == null) return null;
-        j_2 survey_keyEl = responseObject.Q("survey_key");
+        JsonElement survey_keyEl = responseObject.get("survey_key");
         if (survey_keyEl == null) return null;
-        String survey_key = survey_keyEl.y();
+        String survey_key = survey_keyEl.getAsString();
         BelsatroSurveyData existingData = RealmModelHelper.findByPrimaryKey(realm, BelsatroSurveyData.class, survey_key);
         if (existingData != null && RealmModelHelper.isOutdated(existingData, "updated", responseObject)) {
             // If we are given an outdated object, let's just ignore it.
@@ -212,59 +212,59 @@ public class BelsatroSurveyData extends RealmObject implements ImageIdentifierIn
             result = new BelsatroSurveyData();
             result.setSurvey_key(survey_key);
         }
-        for (Map.Entry<String, j_2> dataEntry : responseObject.P()) {
+        for (Map.Entry<String, JsonElement> dataEntry : responseObject.entrySet()) {
             String dataKey = dataEntry.getKey();
             switch (dataKey) {
                 case "title":
-                    result.setTitle(dataEntry.getValue().y());
+                    result.setTitle(dataEntry.getValue().getAsString());
                     break;
                 case "text":
-                    result.setText(dataEntry.getValue().y());
+                    result.setText(dataEntry.getValue().getAsString());
                     break;
                 case "condition":
-                    result.setCondition(dataEntry.getValue().y());
+                    result.setCondition(dataEntry.getValue().getAsString());
                     break;
                 case "primary_color":
-                    result.setPrimary_color(dataEntry.getValue().y());
+                    result.setPrimary_color(dataEntry.getValue().getAsString());
                     break;
                 case "secondary_color":
-                    result.setSecondary_color(dataEntry.getValue().y());
+                    result.setSecondary_color(dataEntry.getValue().getAsString());
                     break;
                 case "background_color":
-                    result.setBackground_color(dataEntry.getValue().y());
+                    result.setBackground_color(dataEntry.getValue().getAsString());
                     break;
                 case "start":
-                    result.setStart(BelsatroUtil.time().parseServerTime(dataEntry.getValue().y()));
+                    result.setStart(BelsatroUtil.time().parseServerTime(dataEntry.getValue().getAsString()));
                     break;
                 case "end":
-                    result.setEnd(BelsatroUtil.time().parseServerTime(dataEntry.getValue().y()));
+                    result.setEnd(BelsatroUtil.time().parseServerTime(dataEntry.getValue().getAsString()));
                     break;
                 case "created":
-                    result.setCreated(BelsatroUtil.time().parseServerTime(dataEntry.getValue().y()));
+                    result.setCreated(BelsatroUtil.time().parseServerTime(dataEntry.getValue().getAsString()));
                     break;
                 case "updated":
-                    result.setUpdated(BelsatroUtil.time().parseServerTime(dataEntry.getValue().y()));
+                    result.setUpdated(BelsatroUtil.time().parseServerTime(dataEntry.getValue().getAsString()));
                     break;
                 case "allow_anonymous":
-                    result.setAllow_anonymous(dataEntry.getValue().c());
+                    result.setAllow_anonymous(dataEntry.getValue().getAsBoolean());
                     break;
                 case "my_answer_date":
-                    result.setMy_answer_date(BelsatroUtil.time().parseServerTime(dataEntry.getValue().y()));
+                    result.setMy_answer_date(BelsatroUtil.time().parseServerTime(dataEntry.getValue().getAsString()));
                     break;
                 case "answer_count":
-                    result.setAnswer_count(dataEntry.getValue().v());
+                    result.setAnswer_count(dataEntry.getValue().getAsLong());
                     break;
                 // As in readData, my_answer and my_answer_date overwrite each other, and the later
                 // key in the iteration wins.
                 case "my_answer":
-                    m_2 myAnswerData = dataEntry.getValue().l();
-                    result.setMy_answer_date(BelsatroUtil.time().parseServerTime(myAnswerData.Q("answered").y()));
+                    JsonObject myAnswerData = dataEntry.getValue().getAsJsonObject();
+                    result.setMy_answer_date(BelsatroUtil.time().parseServerTime(myAnswerData.get("answered").y()));
                     break;
                 case "image":
                     // The image is copied into the Realm so the survey links to the stored row. If
                     // readSingleImage yields null, setImage(null) clears the image that was linked
                     // before.
-                    BelsatroImageData image = BelsatroImageData.readSingleImage(realm, dataEntry.getValue().l());
+                    BelsatroImageData image = BelsatroImageData.readSingleImage(realm, dataEntry.getValue().getAsJsonObject());
                     if (image != null) {
                         image = realm.copyToRealmOrUpdate(image);
                     }
@@ -273,7 +273,7 @@ public class BelsatroSurveyData extends RealmObject implements ImageIdentifierIn
                 case "video":
                     // Same rule as for the image: a null result clears the previously linked
                     // video.
-                    BelsatroVideoData video = BelsatroVideoData.readSingleVideo(realm, dataEntry.getValue().l());
+                    BelsatroVideoData video = BelsatroVideoData.readSingleVideo(realm, dataEntry.getValue().getAsJsonObject());
                     if (video != null) {
                         video = realm.copyToRealmOrUpdate(video);
                     }
@@ -281,7 +281,7 @@ public class BelsatroSurveyData extends RealmObject implements ImageIdentifierIn
                     break;
                 // The whole list is replaced and not merged with the stored fields.
                 case "survey_fields":
-                    result.setSurvey_fields(SurveyFieldData.readFields(realm, dataEntry.getValue().i()));
+                    result.setSurvey_fields(SurveyFieldData.readFields(realm, dataEntry.getValue().getAsJsonArray()));
                     break;
                 default:
                     Logger2.logDebug(TAG, "skipping[%s]", dataKey);

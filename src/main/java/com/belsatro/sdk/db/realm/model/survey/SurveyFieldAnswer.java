@@ -5,9 +5,9 @@ import com.belsatro.sdk.db.realm.model.BelsatroRealmString;
 
 import app.log.Logger2;
 
-import df.g_2;
-import df.j_2;
-import df.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -34,41 +34,41 @@ public class SurveyFieldAnswer extends RealmObject {
      * directly in the Realm and the images are copied into it, so this needs an open write
      * transaction. The answer object itself is returned without being stored.
      */
-    public static SurveyFieldAnswer readAnswer(Realm realm, m_2 responseObject) {
+    public static SurveyFieldAnswer readAnswer(Realm realm, JsonObject responseObject) {
         SurveyFieldAnswer result = new SurveyFieldAnswer();
-        for (Map.Entry<String, j_2> dataEntry : responseObject.P()) {
+        for (Map.Entry<String, JsonElement> dataEntry : responseObject.entrySet()) {
             String dataKey = dataEntry.getKey();
             switch (dataKey) {
                 case "field_id":
-                    result.setFieldID(dataEntry.getValue().y());
+                    result.setFieldID(dataEntry.getValue().getAsString());
                     break;
                 case "value_boolean":
-                    result.setValueBoolean(dataEntry.getValue().c());
+                    result.setValueBoolean(dataEntry.getValue().getAsBoolean());
                     break;
                 case "value_number":
-                    result.setValueNumber(dataEntry.getValue().e());
+                    result.setValueNumber(dataEntry.getValue().getAsDouble());
                     break;
                 case "value_string":
-                    result.setValueString(dataEntry.getValue().y());
+                    result.setValueString(dataEntry.getValue().getAsString());
                     break;
                 case "values":
                     RealmList<BelsatroRealmString> valueList = new RealmList<>();
-                    g_2 valueArray = dataEntry.getValue().i();
+                    JsonArray valueArray = dataEntry.getValue().getAsJsonArray();
                     for (int i = 0; i < valueArray.size(); i++) {
                         // createObject adds a new row on every call, even when the returned answer
                         // is never stored.
                         BelsatroRealmString value = realm.createObject(BelsatroRealmString.class);
-                        value.setValue(valueArray.L(i).y());
+                        value.setValue(valueArray.get(i).y());
                         valueList.add(value);
                     }
                     result.setValues(valueList);
                     break;
                 case "images":
                     RealmList<BelsatroImageData> imageList = new RealmList<>();
-                    g_2 imageArray = dataEntry.getValue().i();
+                    JsonArray imageArray = dataEntry.getValue().getAsJsonArray();
                     for (int i = 0; i < imageArray.size(); i++) {
                         // Null images are skipped, so the list can be shorter than the array.
-                        BelsatroImageData image = BelsatroImageData.readSingleImage(realm, imageArray.L(i).l());
+                        BelsatroImageData image = BelsatroImageData.readSingleImage(realm, imageArray.get(i).l());
                         if (image != null) {
                             imageList.add(realm.copyToRealmOrUpdate(image));
                         }
@@ -86,40 +86,40 @@ public class SurveyFieldAnswer extends RealmObject {
      * Counterpart of readAnswer that writes nothing to any Realm. The value strings are new
      * objects outside any Realm. responseObject must not be null.
      */
-    public static SurveyFieldAnswer readData(m_2 responseObject) {
+    public static SurveyFieldAnswer readData(JsonObject responseObject) {
         SurveyFieldAnswer result = new SurveyFieldAnswer();
-        for (Map.Entry<String, j_2> dataEntry : responseObject.P()) {
+        for (Map.Entry<String, JsonElement> dataEntry : responseObject.entrySet()) {
             String dataKey = dataEntry.getKey();
             switch (dataKey) {
                 case "field_id":
-                    result.setFieldID(dataEntry.getValue().y());
+                    result.setFieldID(dataEntry.getValue().getAsString());
                     break;
                 case "value_boolean":
-                    result.setValueBoolean(dataEntry.getValue().c());
+                    result.setValueBoolean(dataEntry.getValue().getAsBoolean());
                     break;
                 case "value_number":
-                    result.setValueNumber(dataEntry.getValue().e());
+                    result.setValueNumber(dataEntry.getValue().getAsDouble());
                     break;
                 case "value_string":
-                    result.setValueString(dataEntry.getValue().y());
+                    result.setValueString(dataEntry.getValue().getAsString());
                     break;
                 case "values":
                     RealmList<BelsatroRealmString> valueList = new RealmList<>();
-                    g_2 valueArray = dataEntry.getValue().i();
+                    JsonArray valueArray = dataEntry.getValue().getAsJsonArray();
                     for (int i = 0; i < valueArray.size(); i++) {
                         BelsatroRealmString value = new BelsatroRealmString();
-                        value.setValue(valueArray.L(i).y());
+                        value.setValue(valueArray.get(i).y());
                         valueList.add(value);
                     }
                     result.setValues(valueList);
                     break;
                 case "images":
                     RealmList<BelsatroImageData> imageList = new RealmList<>();
-                    g_2 imageArray = dataEntry.getValue().i();
+                    JsonArray imageArray = dataEntry.getValue().getAsJsonArray();
                     for (int i = 0; i < imageArray.size(); i++) {
                         // Each result is added as returned, without the null filter that
                         // readAnswer applies.
-                        BelsatroImageData image = BelsatroImageData.readData(imageArray.L(i).l());
+                        BelsatroImageData image = BelsatroImageData.readData(imageArray.get(i).l());
                         imageList.add(image);
                     }
                     result.setImages(imageList);

@@ -5,9 +5,9 @@ import androidx.annotation.Nullable;
 
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 
-import json.SupJsonArray;
-import json.JsonElement;
-import json.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import app.log.Logger2;
 
@@ -109,7 +109,7 @@ public class SurveyFieldData extends RealmObject {
      * runs.
      */
     @NonNull
-    public static RealmList<SurveyFieldData> readData(@Nullable SupJsonArray arr) {
+    public static RealmList<SurveyFieldData> readData(@Nullable JsonArray arr) {
         RealmList<SurveyFieldData> dataList = new RealmList<>();
         if (arr == null) {
             return dataList;
@@ -218,7 +218,7 @@ public class SurveyFieldData extends RealmObject {
      * empty list.
      */
     @NonNull
-    public static RealmList<SurveyFieldData> readFields(Realm realm, @Nullable SupJsonArray arr) {
+    public static RealmList<SurveyFieldData> readFields(Realm realm, @Nullable JsonArray arr) {
         RealmList<SurveyFieldData> dataList = new RealmList<>();
         if (arr == null) {
             return dataList;

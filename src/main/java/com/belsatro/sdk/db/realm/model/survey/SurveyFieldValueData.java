@@ -8,9 +8,9 @@ import com.belsatro.sdk.db.realm.model.ImageIdentifierInterface;
 
 import com.belsatro.sdk.service.image.ImageRequest;
 
-import json.SupJsonArray;
-import json.JsonElement;
-import json.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import app.log.Logger2;
 
@@ -50,7 +50,7 @@ public class SurveyFieldValueData extends RealmObject implements ImageIdentifier
      * value_id fills id and icon_resource fills iconRes. Unknown keys are logged and ignored.
      */
     @NonNull
-    public static RealmList<SurveyFieldValueData> readData(@Nullable SupJsonArray arr) {
+    public static RealmList<SurveyFieldValueData> readData(@Nullable JsonArray arr) {
         RealmList<SurveyFieldValueData> dataList = new RealmList<>();
         if (arr == null) {
             return dataList;
@@ -103,7 +103,7 @@ public class SurveyFieldValueData extends RealmObject implements ImageIdentifier
      * stored.
      */
     @NonNull
-    public static RealmList<SurveyFieldValueData> readValues(Realm realm, @Nullable SupJsonArray arr) {
+    public static RealmList<SurveyFieldValueData> readValues(Realm realm, @Nullable JsonArray arr) {
         RealmList<SurveyFieldValueData> dataList = new RealmList<>();
         if (arr == null) {
             return dataList;

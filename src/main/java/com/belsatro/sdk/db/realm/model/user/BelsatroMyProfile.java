@@ -1,5 +1,6 @@
 package com.belsatro.sdk.db.realm.model.user;
 
+import com.belsatro.sdk.R;
 import androidx.annotation.Nullable;
 
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
@@ -11,13 +12,12 @@ import com.belsatro.sdk.db.realm.model.sup.BelsatroSUPData;
 import com.belsatro.sdk.service.image.ImageRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import df.j_2;
-import df.m_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import app.log.Logger2;
 import app.media2.ImageSize;
-import core.AppSettings;
-import app.resources2.BooleanResources;
+import app.core.BelsatroSettings;
 import app.helper.DataUpdateUtil;
 import app.helper.ImageChooserUtil;
 
@@ -29,7 +29,7 @@ import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 import java.util.Map;
 
-import kf.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Realm record for the user's own profile, keyed by user ID and filled from server JSON by
@@ -108,8 +108,8 @@ public class BelsatroMyProfile extends RealmObject implements ImageIdentifierInt
     private String userToken;
 
     @Nullable
-    public static BelsatroMyProfile readSingleProfile(Realm realm, a_2 json) {
-        // Parses the input into a JSON object and hands it to the m_2 overload below.
+    public static BelsatroMyProfile readSingleProfile(Realm realm, JsonReader json) {
+        // Parses the input into a JSON object and hands it to the JsonObject overload below.
         return readSingleProfile(realm, BelsatroUtil.api().readJsonObject(json));
     }
 
@@ -125,13 +125,13 @@ public class BelsatroMyProfile extends RealmObject implements ImageIdentifierInt
      * Returns null only when the JSON is null.
      */
     @Nullable
-    public static BelsatroMyProfile readSingleProfile(Realm realm, m_2 jSavedProfile) {
+    public static BelsatroMyProfile readSingleProfile(Realm realm, JsonObject jSavedProfile) {
         if (jSavedProfile == null) {
             Logger2.logInfo(TAG, "Error loading JSON");
             return null;
         }
 
-        String userID = jSavedProfile.Q("user_id").y();
+        String userID = jSavedProfile.get("user_id").y();
         // A profile found here is managed by Realm, so this method must run inside a write
         // transaction. The copyToRealmOrUpdate calls below need one too.
         BelsatroMyProfile myProfile = getMyProfile(realm, userID);
@@ -146,100 +146,100 @@ public class BelsatroMyProfile extends RealmObject implements ImageIdentifierInt
         myProfile.setInternalUpdateTime(new Date());
 
         // Personal details and city are only read when this setting is enabled
-        boolean isLocationAllowed = AppSettings.getBoolean(BooleanResources.PROFILE_DETAILS);
+        boolean isLocationAllowed = BelsatroSettings.getResourceBoolean(R.bool.PROFILE_DETAILS);
 
         // Read in input data from response
-        for (Map.Entry<String, j_2> entry : jSavedProfile.P()) {
+        for (Map.Entry<String, JsonElement> entry : jSavedProfile.entrySet()) {
             switch (entry.getKey()) {
                 default:
                     Logger2.logDebug(TAG, "Skipping: %s: %s", entry.getKey(), entry.getValue().toString());
                     break;
 
                 case "user_name":
-                    myProfile.setUserName(entry.getValue().y());
+                    myProfile.setUserName(entry.getValue().getAsString());
                     break;
 
                 case "pass":
                 // Both keys write the same field, so if both are present, the one iterated last
                 // wins.
                 case "login_token":
-                    myProfile.setPass(entry.getValue().y());
+                    myProfile.setPass(entry.getValue().getAsString());
                     break;
 
                 case "user_token":
-                    myProfile.setUserToken(entry.getValue().y());
+                    myProfile.setUserToken(entry.getValue().getAsString());
                     break;
 
                 case "is_password_set":
-                    myProfile.setPasswordSet(entry.getValue().c());
+                    myProfile.setPasswordSet(entry.getValue().getAsBoolean());
                     break;
 
                 case "full_name":
                     // When the setting is off, a stored value is kept as it is, not cleared.
                     if (isLocationAllowed)
-                        myProfile.setFullName(entry.getValue().y());
+                        myProfile.setFullName(entry.getValue().getAsString());
                     break;
 
                 case "joined":
-                    myProfile.setJoined(BelsatroUtil.time().parseServerTime(entry.getValue().y()));
+                    myProfile.setJoined(BelsatroUtil.time().parseServerTime(entry.getValue().getAsString()));
                     break;
 
                 case "email":
                     if (isLocationAllowed)
-                        myProfile.setEmail(entry.getValue().y());
+                        myProfile.setEmail(entry.getValue().getAsString());
                     break;
 
                 // Braces give this case its own scope, like the other cases that declare locals.
                 case "birthday": {
                     if (isLocationAllowed)
-                        myProfile.setBirthDay(BelsatroUtil.time().parseBirthDate(entry.getValue().y()));
+                        myProfile.setBirthDay(BelsatroUtil.time().parseBirthDate(entry.getValue().getAsString()));
                     break;
                 }
 
                 case "saved_age_group":
                     if (isLocationAllowed)
-                        myProfile.setAgeGroup(entry.getValue().y());
+                        myProfile.setAgeGroup(entry.getValue().getAsString());
                     break;
 
                 case "gender":
                     if (isLocationAllowed)
-                        myProfile.setGender(entry.getValue().y());
+                        myProfile.setGender(entry.getValue().getAsString());
                     break;
 
                 case "country":
                     if (isLocationAllowed)
-                        myProfile.setCountry(entry.getValue().y());
+                        myProfile.setCountry(entry.getValue().getAsString());
                     break;
 
                 // Overrides the default of false set before the loop, whatever the key order.
                 case "is_anonymous":
-                    myProfile.setAnonymous(entry.getValue().c());
+                    myProfile.setAnonymous(entry.getValue().getAsBoolean());
                     break;
 
                 case "city_location": {
                     // Load city data
                     if (isLocationAllowed) {
-                        m_2 cityLocation = entry.getValue().l();
+                        JsonObject cityLocation = entry.getValue().getAsJsonObject();
                         // This break leaves the switch, so a city object without an ID leaves the
                         // stored city unchanged.
                         if (cityLocation == null) break;
 
-                        j_2 location_uuid = cityLocation.Q("location_uuid");
+                        JsonElement location_uuid = cityLocation.get("location_uuid");
                         if (location_uuid == null) break;
 
                         // An existing city with this ID is reused, so name and state are updated
                         // in place rather than replaced.
-                        BelsatroCityData cityData = AppSettings.locations().getCityData(realm, location_uuid.y());
+                        BelsatroCityData cityData = BelsatroSettings.getDataStore().findOrFetchCity(realm, location_uuid.getAsString());
                         if (cityData == null) {
                             cityData = new BelsatroCityData();
-                            cityData.setId(location_uuid.y());
+                            cityData.setId(location_uuid.getAsString());
                         }
 
-                        j_2 state_name = cityLocation.Q("state_name");
-                        j_2 city_name = cityLocation.Q("city_name");
+                        JsonElement state_name = cityLocation.get("state_name");
+                        JsonElement city_name = cityLocation.get("city_name");
 
-                        if (city_name != null) cityData.setName(city_name.y());
-                        if (state_name != null) cityData.setState_full_name(state_name.y());
+                        if (city_name != null) cityData.setName(city_name.getAsString());
+                        if (state_name != null) cityData.setState_full_name(state_name.getAsString());
 
                         // The profile must reference the managed copy, not the detached object
                         // built above.
@@ -250,16 +250,16 @@ public class BelsatroMyProfile extends RealmObject implements ImageIdentifierInt
 
                 case "image": {
                     // The image may be a JSON object or an image ID string
-                    j_2 imageElement = entry.getValue();
-                    if (imageElement.E()) {
-                        BelsatroImageData myImage = BelsatroImageData.readSingleImage(realm, entry.getValue().l());
+                    JsonElement imageElement = entry.getValue();
+                    if (imageElement.isJsonObject()) {
+                        BelsatroImageData myImage = BelsatroImageData.readSingleImage(realm, entry.getValue().getAsJsonObject());
                         // A failed parse gives null here, which clears the profile image.
                         if (myImage != null) myImage = realm.copyToRealmOrUpdate(myImage);
                         myProfile.setImage(myImage);
                     } else {
                         // An ID with no stored image leaves the previous image in place, unlike
                         // the object branch above.
-                        BelsatroImageData imageData = BelsatroImageData.getImage(realm, imageElement.y());
+                        BelsatroImageData imageData = BelsatroImageData.getImage(realm, imageElement.getAsString());
                         if (imageData != null) {
                             myProfile.setImage(imageData);
                         }
@@ -271,25 +271,25 @@ public class BelsatroMyProfile extends RealmObject implements ImageIdentifierInt
                 case "cover":
                     // The cover is only read as an object. A parse that yields null clears the
                     // stored cover.
-                    BelsatroImageData myCover = BelsatroImageData.readSingleImage(realm, entry.getValue().l());
+                    BelsatroImageData myCover = BelsatroImageData.readSingleImage(realm, entry.getValue().getAsJsonObject());
                     if (myCover != null) myCover = realm.copyToRealmOrUpdate(myCover);
                     myProfile.setCover(myCover);
                     break;
 
                 case "image_count":
-                    myProfile.setImageCount(entry.getValue().h());
+                    myProfile.setImageCount(entry.getValue().getAsInt());
                     break;
 
                 case "follower_count":
-                    myProfile.setFollowerCount(entry.getValue().h());
+                    myProfile.setFollowerCount(entry.getValue().getAsInt());
                     break;
 
                 case "following_count":
-                    myProfile.setFollowingCount(entry.getValue().h());
+                    myProfile.setFollowingCount(entry.getValue().getAsInt());
                     break;
 
                 case "contest_count":
-                    myProfile.setContestCount(entry.getValue().h());
+                    myProfile.setContestCount(entry.getValue().getAsInt());
                     break;
 
                 case "sups":
@@ -297,8 +297,8 @@ public class BelsatroMyProfile extends RealmObject implements ImageIdentifierInt
                     // empty array gives an empty list, not null.
                     RealmList<BelsatroSUPData> sups = new RealmList<>();
 
-                    for (j_2 supElement : entry.getValue().i()) {
-                        BelsatroSUPData supData = BelsatroSUPData.readData(realm, supElement.l());
+                    for (JsonElement supElement : entry.getValue().getAsJsonArray()) {
+                        BelsatroSUPData supData = BelsatroSUPData.readData(realm, supElement.getAsJsonObject());
                         if (supData != null) {
                             sups.add(realm.copyToRealmOrUpdate(supData));
                         }

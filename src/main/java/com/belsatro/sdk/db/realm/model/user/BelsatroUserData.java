@@ -6,8 +6,8 @@ import com.belsatro.sdk.db.realm.model.ImageIdentifierInterface;
 import com.belsatro.sdk.service.image.ImageRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import df.j_2;
-import df.m_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import app.log.Logger2;
 
@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
 
-import json.JsonSource;
+import com.google.gson.stream.JsonReader;
 
 /**
  * User profile data.
@@ -85,8 +85,8 @@ public class BelsatroUserData extends RealmObject implements ImageIdentifierInte
                 .findFirst();
     }
 
-    public static BelsatroUserData readSingleUser(Realm realm, JsonSource jsonSource) {
-        m_2 jsonObject = BelsatroUtil.api().readJsonObject(jsonSource);
+    public static BelsatroUserData readSingleUser(Realm realm, JsonReader jsonSource) {
+        JsonObject jsonObject = BelsatroUtil.api().readJsonObject(jsonSource);
         return readSingleUser(realm, jsonObject);
     }
 
@@ -95,12 +95,12 @@ public class BelsatroUserData extends RealmObject implements ImageIdentifierInte
      * Realm object, so this must run inside a write transaction. A new user comes back unmanaged
      * and is not added to the Realm here.
      */
-    public static BelsatroUserData readSingleUser(Realm realm, m_2 jsonObject) {
+    public static BelsatroUserData readSingleUser(Realm realm, JsonObject jsonObject) {
         if (jsonObject == null) {
             Logger2.logInfo(TAG, "Error loading JSON");
             return null;
         }
-        String user_id = jsonObject.Q("user_id").y();
+        String user_id = jsonObject.get("user_id").y();
 
         BelsatroUserData userData = getSingleUser(realm, user_id);
 
@@ -115,37 +115,37 @@ public class BelsatroUserData extends RealmObject implements ImageIdentifierInte
 
         // Only keys present in the payload are written. For an existing user, fields missing from
         // the payload keep their old values.
-        Iterator<Map.Entry<String, j_2>> iterator = jsonObject.P().iterator();
+        Iterator<Map.Entry<String, JsonElement>> iterator = jsonObject.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, j_2> entry = iterator.next();
+            Map.Entry<String, JsonElement> entry = iterator.next();
             switch (entry.getKey()) {
                 case "user_id":
                     // Already used for the lookup. Realm does not allow changing the primary key
                     // of a stored object.
                     continue;
                 case "user_name":
-                    userData.setUser_name(entry.getValue().y());
+                    userData.setUser_name(entry.getValue().getAsString());
                     break;
                 case "image_id":
-                    userData.setImage_id(entry.getValue().y());
+                    userData.setImage_id(entry.getValue().getAsString());
                     break;
                 case "profile_text":
-                    userData.setProfile_text(entry.getValue().y());
+                    userData.setProfile_text(entry.getValue().getAsString());
                     break;
                 case "image_count":
-                    userData.setImage_count(entry.getValue().h());
+                    userData.setImage_count(entry.getValue().getAsInt());
                     break;
                 case "follower_count":
-                    userData.setFollower_count(entry.getValue().h());
+                    userData.setFollower_count(entry.getValue().getAsInt());
                     break;
                 case "following_count":
-                    userData.setFollowing_count(entry.getValue().h());
+                    userData.setFollowing_count(entry.getValue().getAsInt());
                     break;
                 case "contest_count":
-                    userData.setContest_count(entry.getValue().h());
+                    userData.setContest_count(entry.getValue().getAsInt());
                     break;
                 case "image":
-                    BelsatroImageData belsatroImageData = BelsatroImageData.readSingleImage(realm, entry.getValue().l());
+                    BelsatroImageData belsatroImageData = BelsatroImageData.readSingleImage(realm, entry.getValue().getAsJsonObject());
                     if (belsatroImageData != null) {
                         // Stores or updates the image row and keeps the managed copy. setImage
                         // also overwrites image_id with the image's id.
@@ -158,7 +158,7 @@ public class BelsatroUserData extends RealmObject implements ImageIdentifierInte
                     break;
                 case "cover":
                     {
-                        BelsatroImageData coverImageData = BelsatroImageData.readSingleImage(realm, entry.getValue().l());
+                        BelsatroImageData coverImageData = BelsatroImageData.readSingleImage(realm, entry.getValue().getAsJsonObject());
                         if (coverImageData != null) {
                             userData.setCover(realm.copyToRealmOrUpdate(coverImageData));
                         } else {

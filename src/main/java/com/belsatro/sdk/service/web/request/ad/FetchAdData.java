@@ -11,7 +11,7 @@ import com.belsatro.sdk.service.web.request.dynamic.DynamicRequest;
 import com.belsatro.sdk.service.web.request.dynamic.SimpleBelsatroRequestHandler;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import e.b.d.b0.a;
+import com.google.gson.stream.JsonReader;
 
 import okhttp3.Response;
 
@@ -19,7 +19,7 @@ import okhttp3.Response;
  * Fetches one ad by key and stores it. The data service URL is tried first; the plain API URL for
  * the same path is set as the fallback handler.
  */
-public class FetchAdData extends DynamicRequest<a, Response> {
+public class FetchAdData extends DynamicRequest<JsonReader, Response> {
 
     public FetchAdData(final String adKey) {
         super(String.format("FetchAdData[%s]", adKey), new OkJsonReaderHandler(), new OkSimpleResponseHandler());

@@ -11,13 +11,13 @@ import com.belsatro.sdk.service.web.request.dynamic.DynamicRequest;
 import com.belsatro.sdk.service.web.request.dynamic.SimpleBelsatroRequestHandler;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import e.b.d.b0.a;
+import com.google.gson.stream.JsonReader;
 
 import java.util.Date;
 
 import okhttp3.Response;
 
-public class FetchAppData extends DynamicRequest<a, Response> {
+public class FetchAppData extends DynamicRequest<JsonReader, Response> {
 
     private final String appKey;
 
@@ -57,7 +57,7 @@ public class FetchAppData extends DynamicRequest<a, Response> {
      * updated in the same transaction as the stored copy. The event fires only after that
      * transaction succeeds.
      */
-    private void handleSuccess(int messageCode, a data) {
+    private void handleSuccess(int messageCode, JsonReader data) {
         if (data == null) return;
 
         BelsatroRealmHelper.transaction(realm -> {

@@ -11,7 +11,7 @@ import com.belsatro.sdk.service.web.request.dynamic.DynamicRequest;
 import com.belsatro.sdk.service.web.request.dynamic.SimpleBelsatroRequestHandler;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import e.b.d.b0.a;
+import com.google.gson.stream.JsonReader;
 
 import java.util.Date;
 
@@ -21,7 +21,7 @@ import okhttp3.Response;
  * Fetches one article by key. The data service is tried first, with the plain API URL for the same
  * path as fallback.
  */
-public class FetchSingleArticle extends DynamicRequest<a, Response> {
+public class FetchSingleArticle extends DynamicRequest<JsonReader, Response> {
 
     public FetchSingleArticle(final String articleKey) {
         this(articleKey, null);

@@ -16,7 +16,7 @@ import com.belsatro.sdk.service.web.request.dynamic.RequestHandler;
 import com.belsatro.sdk.service.web.request.dynamic.SimpleBelsatroRequestHandler;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import e.b.d.b0.a;
+import com.google.gson.stream.JsonReader;
 
 import io.realm.Realm;
 
@@ -33,13 +33,13 @@ import okhttp3.Response;
 /**
  * This request takes timestamp into account when used via data service and handles storing the data into DB
  */
-public class FetchContestParticipants extends DynamicRequest<a, Response> {
+public class FetchContestParticipants extends DynamicRequest<JsonReader, Response> {
 
     private ParticipantOrder order;
     private final String nextToken;
     private final String contestKey;
 
-    private final RequestHandler<a, Response> dataServiceHandler;
+    private final RequestHandler<JsonReader, Response> dataServiceHandler;
     private String dataType;
 
     /**
@@ -75,7 +75,7 @@ public class FetchContestParticipants extends DynamicRequest<a, Response> {
         setErrorHandler(this::internalOnError);
     }
 
-    private void internalOnSuccess(int code, a data) {
+    private void internalOnSuccess(int code, JsonReader data) {
 
         // Only static fetches record a last update time, in epoch milliseconds, taken before the
         // data is stored.
@@ -96,7 +96,7 @@ public class FetchContestParticipants extends DynamicRequest<a, Response> {
         BelsatroSettings.config().setListNextToken(contestKey, null);
     }
 
-    private void storeParticipants(a data, Realm realm) {
+    private void storeParticipants(JsonReader data, Realm realm) {
         if (TextUtils.isEmpty(nextToken)) {
             // set participants to unsynced so that we'll know which rows we should remove.
             // we have to do this only if we're fetching the first batch of entries

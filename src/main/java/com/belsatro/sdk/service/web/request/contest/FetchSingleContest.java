@@ -12,7 +12,7 @@ import com.belsatro.sdk.service.web.request.dynamic.DynamicRequest;
 import com.belsatro.sdk.service.web.request.dynamic.SimpleBelsatroRequestHandler;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import e.b.d.b0.a;
+import com.google.gson.stream.JsonReader;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -20,7 +20,7 @@ import java.util.Date;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class FetchSingleContest extends DynamicRequest<a, Response> {
+public class FetchSingleContest extends DynamicRequest<JsonReader, Response> {
 
     private String dataType;
 

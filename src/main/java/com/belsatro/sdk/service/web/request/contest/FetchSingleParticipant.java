@@ -15,7 +15,7 @@ import com.belsatro.sdk.service.web.request.dynamic.RequestHandler;
 import com.belsatro.sdk.service.web.request.dynamic.SimpleBelsatroRequestHandler;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import e.b.d.b0.a;
+import com.google.gson.stream.JsonReader;
 
 import io.realm.Realm;
 
@@ -29,10 +29,10 @@ import okhttp3.Response;
  * Loads one participant and stores it in Realm. The data service handler is tried first, with the
  * plain API handler as its fallback.
  */
-public class FetchSingleParticipant extends DynamicRequest<a, Response> {
+public class FetchSingleParticipant extends DynamicRequest<JsonReader, Response> {
 
     private final String participantKey;
-    private final RequestHandler<a, Response> dataServiceHandler;
+    private final RequestHandler<JsonReader, Response> dataServiceHandler;
     private String dataType;
 
     public FetchSingleParticipant(String participantKey) {
@@ -96,7 +96,7 @@ public class FetchSingleParticipant extends DynamicRequest<a, Response> {
                 .makeApiUrl(BelsatroSettings.getString(R.string.api_get_single_participant, participantKey, urlPath))).get();
     }
 
-    private void handleSuccessResponse(String dataType, int resultCode, a body) {
+    private void handleSuccessResponse(String dataType, int resultCode, JsonReader body) {
         // A null body changes nothing. The Realm write runs synchronously on the calling thread.
         if (body != null) {
             BelsatroRealmHelper.transaction(realm -> updateParticipant(body, dataType, realm))
@@ -104,7 +104,7 @@ public class FetchSingleParticipant extends DynamicRequest<a, Response> {
         }
     }
 
-    private void updateParticipant(a body, String dataType, Realm realm) {
+    private void updateParticipant(JsonReader body, String dataType, Realm realm) {
         BelsatroContestParticipant participant = BelsatroContestParticipant.readSingleContestParticipant(realm, body);
         // Any type other than "data_type_static" marks the active update time. That includes null
         // or empty, even though those get the static URL path.

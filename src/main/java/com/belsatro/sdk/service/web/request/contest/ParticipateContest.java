@@ -11,7 +11,7 @@ import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import e.b.d.b0.a;
+import com.google.gson.stream.JsonReader;
 
 import io.realm.Realm;
 
@@ -27,7 +27,7 @@ import org.json.JSONArray;
  * Posts a participation as multipart form data, then stores the returned participant and this
  * user's participation record in Realm.
  */
-public class ParticipateContest extends BaseBelsatroRequest<a, Response> {
+public class ParticipateContest extends BaseBelsatroRequest<JsonReader, Response> {
 
     private String[] tags;
     private final String contestID;
@@ -75,7 +75,7 @@ public class ParticipateContest extends BaseBelsatroRequest<a, Response> {
     }
 
     @Override
-    public void handleSuccessResult(int resultCode, a body) {
+    public void handleSuccessResult(int resultCode, JsonReader body) {
         BelsatroRealmHelper.transaction(realm -> recordParticipation(body, realm))
                 .runTransactionSync();
     }
@@ -84,7 +84,7 @@ public class ParticipateContest extends BaseBelsatroRequest<a, Response> {
      * The participant may be null. The participation is still recorded, with a null participant
      * key.
      */
-    private void recordParticipation(a body, Realm realm) {
+    private void recordParticipation(JsonReader body, Realm realm) {
         BelsatroContestData contest = BelsatroContestData.getContest(realm, contestID);
 
         String participantKey = null;

@@ -9,7 +9,7 @@ import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import e.b.d.b0.a;
+import com.google.gson.stream.JsonReader;
 
 import okhttp3.MultipartBody;
 import okhttp3.Request;
@@ -19,7 +19,7 @@ import okhttp3.Response;
  * Sends a participant's title and story, then replaces the local participant with the server's
  * copy.
  */
-public class UpdateParticipant extends BaseBelsatroRequest<a, Response> {
+public class UpdateParticipant extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String participantKey;
     private final String imageTitle;
@@ -59,7 +59,7 @@ public class UpdateParticipant extends BaseBelsatroRequest<a, Response> {
     }
 
     @Override
-    public void handleSuccessResult(int resultCode, a body) {
+    public void handleSuccessResult(int resultCode, JsonReader body) {
         BelsatroRealmHelper.transaction(realm -> {
             // The parsed participant overwrites any stored one with the same primary key.
             realm.copyToRealmOrUpdate(BelsatroContestParticipant.readSingleContestParticipant(realm, body));

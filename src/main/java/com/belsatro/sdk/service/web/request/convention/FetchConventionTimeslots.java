@@ -1,5 +1,6 @@
 package com.belsatro.sdk.service.web.request.convention;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.convention.BelsatroTimeSlotData;
@@ -17,7 +18,7 @@ import java.util.Map;
 
 import app.core.BelsatroSettings;
 
-import df.e_2;
+import com.google.gson.Gson;
 
 import app.request.RawResponseParser;
 import app.request.StreamResponseParser;
@@ -26,10 +27,10 @@ import app.resources2.StringRes;
 
 import app.log.Logger2;
 
-import kf.a_2;
+import com.google.gson.stream.JsonReader;
 
-import sg.a0_2;
-import sg.c0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import util.StringUtils;
 
@@ -76,16 +77,16 @@ public class FetchConventionTimeslots extends BelsatroApiRequest {
 
     @Override
     protected void onErrorResult(int returnCode, Object result) {
-        onResponseReceived(returnCode, (c0_2) result);
+        onResponseReceived(returnCode, (Response) result);
     }
 
     @Override
     protected void onSuccessResult(int returnCode, Object result) {
-        parseTimeslots(returnCode, (a_2) result);
+        parseTimeslots(returnCode, (JsonReader) result);
     }
 
     @Override
-    protected void addHeaders(a0_2.a_2 builder) {
+    protected void addHeaders(Request.Builder builder) {
         Map<String, String> params = new HashMap<>();
         if (updatedSince != null) {
             String timestamp = BelsatroUtil.time().timeServerFormat(updatedSince);
@@ -95,18 +96,18 @@ public class FetchConventionTimeslots extends BelsatroApiRequest {
         if(this.nextToken != null) {
             params.put("next", this.nextToken);
         }
-        builder.r(BelsatroUtil.api().makeDataServiceUrl(BelsatroSettings.getResourceString(StringRes.timeslots_url, conventionKey), params)).f();
+        builder.r(BelsatroUtil.api().makeDataServiceUrl(BelsatroSettings.getResourceString(R.string.timeslots_url, conventionKey), params)).f();
     }
 
     public String getResponseNextToken() {
         return responseNextToken;
     }
 
-    protected void onResponseReceived(int returnCode, c0_2 response) {
+    protected void onResponseReceived(int returnCode, Response response) {
         // Override me
     }
 
-    protected void parseTimeslots(int returnCode, a_2 stream) {
+    protected void parseTimeslots(int returnCode, JsonReader stream) {
         // A null stream leaves the stored timeslots untouched, even on the first page.
         if (stream == null) {
             return; //We might get empty results
@@ -115,7 +116,7 @@ public class FetchConventionTimeslots extends BelsatroApiRequest {
         List<BelsatroTimeSlotData> timeslotDatas = null;
 
         try {
-            e_2 gson = BelsatroRealm.getExposeGsonParser();
+            Gson gson = BelsatroRealm.getExposeGsonParser();
             stream.f();
             while (stream.F()) {
                 String name = stream.n0();

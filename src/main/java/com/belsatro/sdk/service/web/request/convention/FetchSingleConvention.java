@@ -1,5 +1,6 @@
 package com.belsatro.sdk.service.web.request.convention;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.convention.BelsatroConventionData;
@@ -14,17 +15,17 @@ import java.util.Map;
 
 import app.core.BelsatroSettings;
 
-import df.e_2;
+import com.google.gson.Gson;
 
 import app.request.RawResponseParser;
 import app.request.StreamResponseParser;
 
 import app.resources2.StringRes;
 
-import kf.a_2;
+import com.google.gson.stream.JsonReader;
 
-import sg.a0_2;
-import sg.c0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Fetches one convention by id and stores it in Realm. When updatedSince is given, it is sent as a
@@ -54,8 +55,8 @@ public class FetchSingleConvention extends BelsatroApiRequest {
      * nothing. Otherwise the convention is stamped with the local save time and then inserted or
      * updated.
      */
-    private static void saveConvention(a_2 stream, Realm realm) {
-        e_2 gson = BelsatroRealm.getExposeGsonParser();
+    private static void saveConvention(JsonReader stream, Realm realm) {
+        Gson gson = BelsatroRealm.getExposeGsonParser();
         BelsatroConventionData conventionData = gson.n(stream, BelsatroConventionData.class);
         if(conventionData != null) {
             conventionData.setInternalUpdateTime(new Date());
@@ -66,29 +67,29 @@ public class FetchSingleConvention extends BelsatroApiRequest {
 
     @Override
     protected void onErrorResult(int returnCode, Object result) {
-        onResponseReceived(returnCode, (c0_2) result);
+        onResponseReceived(returnCode, (Response) result);
     }
 
     @Override
     protected void onSuccessResult(int returnCode, Object result) {
-        onBodyReceived(returnCode, (a_2) result);
+        onBodyReceived(returnCode, (JsonReader) result);
     }
 
     @Override
-    protected void addHeaders(a0_2.a_2 builder) {
+    protected void addHeaders(Request.Builder builder) {
         Map<String, String> params = new HashMap<>();
         if (updatedSince != null) {
             String timestamp = BelsatroUtil.time().timeServerFormat(updatedSince);
             params.put("timestamp", timestamp);
         }
-        builder.r(BelsatroUtil.api().makeDataServiceUrl(BelsatroSettings.getResourceString(StringRes.convention_url, conventionId), params)).f();
+        builder.r(BelsatroUtil.api().makeDataServiceUrl(BelsatroSettings.getResourceString(R.string.convention_url, conventionId), params)).f();
     }
 
-    protected void onResponseReceived(int returnCode, c0_2 response) {
+    protected void onResponseReceived(int returnCode, Response response) {
         // Override me
     }
 
-    protected void onBodyReceived(int returnCode, a_2 stream) {
+    protected void onBodyReceived(int returnCode, JsonReader stream) {
         // A null body stores nothing.
         if(stream == null) {
             return;

@@ -8,7 +8,7 @@ import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.WebAnalytics;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import e.b.d.b0.a;
+import com.google.gson.stream.JsonReader;
 
 import java.util.Calendar;
 import java.util.List;
@@ -22,7 +22,7 @@ import okhttp3.Response;
  * Data service request handler. isEnabled turns false once enough recent failures are counted for
  * this request ID.
  */
-public class DataServiceHandler extends RequestHandler<a, Response> {
+public class DataServiceHandler extends RequestHandler<JsonReader, Response> {
     private static final String TIMESTAMP_QUERY_PARAM = "timestamp";
 
     private String brandId;
@@ -51,7 +51,7 @@ public class DataServiceHandler extends RequestHandler<a, Response> {
         return failures;
     }
 
-    public static RequestHandler<a, Response> request(RequestSetup requestSetup) {
+    public static RequestHandler<JsonReader, Response> request(RequestSetup requestSetup) {
         return new DataServiceHandler().setupRequest(requestSetup);
     }
 

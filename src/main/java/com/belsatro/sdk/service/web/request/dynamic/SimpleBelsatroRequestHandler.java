@@ -6,7 +6,7 @@ import android.util.Base64;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 
-import e.b.d.b0.a;
+import com.google.gson.stream.JsonReader;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -15,14 +15,14 @@ import okhttp3.Response;
  * API request handler. It sends the same headers as DataServiceHandler, but has no failure limit
  * and no timestamp parameter.
  */
-public class SimpleBelsatroRequestHandler extends RequestHandler<a, Response> {
+public class SimpleBelsatroRequestHandler extends RequestHandler<JsonReader, Response> {
 
     private String brandId;
 
     private SimpleBelsatroRequestHandler() {
     }
 
-    public static RequestHandler<a, Response> request(RequestSetup requestSetup) {
+    public static RequestHandler<JsonReader, Response> request(RequestSetup requestSetup) {
         return new SimpleBelsatroRequestHandler().setupRequest(requestSetup);
     }
 

@@ -11,9 +11,9 @@ import androidx.core.content.ContextCompat;
 
 import com.belsatro.sdk.util.view.contest.result.ContestResultsView;
 
-import core.AppSettings;
+import app.core.BelsatroSettings;
 
-import resources.R;
+import com.belsatro.sdk.R;
 
 /**
  * Base layout for contest header view.
@@ -60,7 +60,7 @@ public class ContestHeaderLayout extends FrameLayout {
         tabHeader.selectTab(firstTabButton.getId());
         // This preference only sets the initial state; any later tab visibility setter recomputes
         // header visibility and can override it.
-        Boolean hideContainer = AppSettings.getPreferences().getBoolean("intent_keys_tab_layout_hidden", false);
+        Boolean hideContainer = BelsatroSettings.getPreferences().getBoolean("intent_keys_tab_layout_hidden", false);
         tabHeader.setVisibility(hideContainer ? GONE : VISIBLE);
         updateContentVisibility();
     }

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.contest.result;
 
+import com.belsatro.sdk.R;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
@@ -16,14 +17,12 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.core.BelsatroSettings;
 import app.results.ContestResultGroupFactory;
-import app.resources2.DimenRes;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.db.realm.model.contest.ContestResultGroup;
 import com.belsatro.sdk.db.realm.model.contest.SubResultGroup;
@@ -57,8 +56,8 @@ public class ContestResultsView extends BelsatroLifecycleFrameLayout {
     }
 
     private void init(@NonNull Context context) {
-        LayoutInflater.from(context).inflate(ResourceIds.contestResultsView, this, true);
-        contentLayout = findViewById(ViewIds.contestResultsContent);
+        LayoutInflater.from(context).inflate(R.layout.contestResultsView, this, true);
+        contentLayout = findViewById(R.id.contestResultsContent);
         // Starts collapsed at height 0. In the layout preview the content keeps its layout height
         // so the sample groups stay visible.
         if (!isInEditMode()) {
@@ -67,9 +66,9 @@ public class ContestResultsView extends BelsatroLifecycleFrameLayout {
             contentLayout.setLayoutParams(layoutParams);
         }
 
-        headerView = findViewById(ViewIds.contestResultsHeader);
+        headerView = findViewById(R.id.contestResultsHeader);
         headerView.setOnClickListener(headerClickListener);
-        arrowIcon = findViewById(ViewIds.contestResultsArrow);
+        arrowIcon = findViewById(R.id.contestResultsArrow);
 
         // Sample result groups for the layout preview
         if (isInEditMode()) {
@@ -106,12 +105,12 @@ public class ContestResultsView extends BelsatroLifecycleFrameLayout {
     }
 
     @Override
-    public void onContestUpdated(n_2 owner) {
+    public void onContestUpdated(LifecycleOwner owner) {
         observeData();
     }
 
     public void addResultGroup(ContestResultGroup group) {
-        View itemView = LayoutInflater.from(getContext()).inflate(ResourceIds.resultGroupItem, contentLayout, false);
+        View itemView = LayoutInflater.from(getContext()).inflate(R.layout.resultGroupItem, contentLayout, false);
         ResultGroupHolder item = new ResultGroupHolder(itemView);
         ImageLoader.getImageLoader().load(new ImageRequest(group.getIcon()),  item.getIcon());
 
@@ -175,7 +174,7 @@ public class ContestResultsView extends BelsatroLifecycleFrameLayout {
             // Flip first; both animations below read the new state.
             expanded = !expanded;
 
-            int h = getResources().getDimensionPixelSize(DimenRes.contestResultsHeight);
+            int h = getResources().getDimensionPixelSize(R.dimen.contestResultsHeight);
             // Starts from the current height, so a tap during an animation turns it back from
             // where it is.
             ValueAnimator animator = ValueAnimator.ofInt(contentLayout.getHeight(), expanded ? h : 0);
@@ -207,10 +206,10 @@ public class ContestResultsView extends BelsatroLifecycleFrameLayout {
         private final LinearLayout subGroupContainer;
 
         ResultGroupHolder(View itemView) {
-            icon = itemView.findViewById(ViewIds.resultGroupIcon);
-            title = itemView.findViewById(ViewIds.resultGroupTitle);
-            chart = itemView.findViewById(ViewIds.resultGroupChart);
-            subGroupContainer = itemView.findViewById(ViewIds.resultGroupSubGroups);
+            icon = itemView.findViewById(R.id.resultGroupIcon);
+            title = itemView.findViewById(R.id.resultGroupTitle);
+            chart = itemView.findViewById(R.id.resultGroupChart);
+            subGroupContainer = itemView.findViewById(R.id.resultGroupSubGroups);
         }
 
         ImageView getIcon() {
@@ -222,7 +221,7 @@ public class ContestResultsView extends BelsatroLifecycleFrameLayout {
         }
 
         void bindSubGroup(ContestResultGroup group, SubResultGroup subGroup) {
-            View subGroupItem = LayoutInflater.from(subGroupContainer.getContext()).inflate(ResourceIds.subGroupItem, subGroupContainer, false);
+            View subGroupItem = LayoutInflater.from(subGroupContainer.getContext()).inflate(R.layout.subGroupItem, subGroupContainer, false);
             SubGroupHolder subGroupHolder = new SubGroupHolder(subGroupItem);
             // One list holds the rows of every group, so selecting a sub group deselects those of
             // other groups too.
@@ -243,7 +242,7 @@ public class ContestResultsView extends BelsatroLifecycleFrameLayout {
             float voters = subGroup.getUnique_voters();
             float totalVoters = group.getUnique_voters();
             int percentVal  = (int) ((voters / totalVoters) * 100f);
-            subGroupHolder.getValueLabel().setText(subGroupContainer.getResources().getString(StringRes.resultPercentage, percentVal));
+            subGroupHolder.getValueLabel().setText(subGroupContainer.getResources().getString(R.string.resultPercentage, percentVal));
 
             subGroupContainer.addView(subGroupItem);
             // The chart takes the truncated percent as a slice weight and scales weights to their
@@ -263,14 +262,14 @@ public class ContestResultsView extends BelsatroLifecycleFrameLayout {
 
         @SuppressWarnings("ConstantConditions")
         SubGroupHolder(View itemView) {
-            View headerView = itemView.findViewById(ViewIds.subGroupHeader);
-            detailView = itemView.findViewById(ViewIds.subGroupDetail);
+            View headerView = itemView.findViewById(R.id.subGroupHeader);
+            detailView = itemView.findViewById(R.id.subGroupDetail);
             // Details stay invisible until the sub group is selected.
             detailView.setAlpha(0);
             headerView.setOnClickListener(this);
-            nameLabel = itemView.findViewById(ViewIds.subGroupName);
-            colorIcon = itemView.findViewById(ViewIds.subGroupColor);
-            valueLabel = itemView.findViewById(ViewIds.subGroupValue);
+            nameLabel = itemView.findViewById(R.id.subGroupName);
+            colorIcon = itemView.findViewById(R.id.subGroupColor);
+            valueLabel = itemView.findViewById(R.id.subGroupValue);
         }
 
         ImageView getColorIcon() {

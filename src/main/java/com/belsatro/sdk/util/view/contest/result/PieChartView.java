@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.contest.result;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,7 +14,6 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.resources2.DimenRes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class PieChartView extends View {
         // A software layer gives the view its own bitmap, so the CLEAR paint below erases only the
         // chart's pixels and leaves a transparent hole.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
-        ringWidth = getResources().getDimensionPixelSize(DimenRes.pieChartRingWidth);
+        ringWidth = getResources().getDimensionPixelSize(R.dimen.pieChartRingWidth);
 
         slicePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         slicePaint.setColor(Color.RED);
@@ -97,7 +97,7 @@ public class PieChartView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        int pad = getResources().getDimensionPixelSize(DimenRes.pieChartPadding) / 8;
+        int pad = getResources().getDimensionPixelSize(R.dimen.pieChartPadding) / 8;
         arcBounds = new RectF(pad, pad, w - pad, h - pad);
         fullBounds = new RectF(0, 0, w, h);
     }

@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.lifecycle.c_2;
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.contest.binding.ContestFieldBinder;
 import app.contest2.ContestIntCallback;
@@ -27,7 +27,7 @@ import skins.VoteRatingHandler;
  * Base class for participant skins.
  * Extend this class if you want to create customized skin for participant
  */
-public abstract class AbstractParticipantSkin implements ParticipantSkin, d_2 {
+public abstract class AbstractParticipantSkin implements ParticipantSkin, DefaultLifecycleObserver {
     /**
      * Rebinds everything from the stored style and data, and does nothing until both contest data
      * and participant are set. The vote callback is re-registered first. Each binder then gets the
@@ -59,13 +59,13 @@ public abstract class AbstractParticipantSkin implements ParticipantSkin, d_2 {
     }
 
     @Override
-    public void H(n_2 owner) {
+    public void H(LifecycleOwner owner) {
         // Re-registers the vote callback for the current contest.
         unsubscribe();
     }
 
     @Override
-    public void N(n_2 owner) {
+    public void N(LifecycleOwner owner) {
         // Without contest data there is no key to remove the callback under, so nothing happens.
         if (contestData != null) {
             VoteService.getInstance().removeListener(contestData.getContest_key(), callback);
@@ -139,22 +139,22 @@ public abstract class AbstractParticipantSkin implements ParticipantSkin, d_2 {
 
 
     @Override
-    public void n0(n_2 owner) {
+    public void n0(LifecycleOwner owner) {
         c_2.e(this, owner);
     }
 
     @Override
-    public void I(n_2 owner) {
+    public void I(LifecycleOwner owner) {
         c_2.a(this, owner);
     }
 
     @Override
-    public void a0(n_2 owner) {
+    public void a0(LifecycleOwner owner) {
         c_2.f(this, owner);
     }
 
     @Override
-    public void h0(n_2 owner) {
+    public void h0(LifecycleOwner owner) {
         c_2.b(this, owner);
     }
 

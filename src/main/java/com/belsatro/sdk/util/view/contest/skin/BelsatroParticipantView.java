@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.contest.skin;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -9,7 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.activity.video.BelsatroVideoView;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
@@ -112,10 +112,10 @@ public class BelsatroParticipantView extends FrameLayout {
     }
 
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(ResourceIds.participantView, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.participantView, this, true);
         setClipChildren(false);
-        loadingSpinner = findViewById(ViewIds.loadingSpinner);
-        skinContainer = findViewById(ViewIds.skinContainer);
+        loadingSpinner = findViewById(R.id.loadingSpinner);
+        skinContainer = findViewById(R.id.skinContainer);
     }
 
     private boolean hasVoteCountChanged(BelsatroContestParticipant current, BelsatroContestParticipant updated) {

@@ -14,7 +14,7 @@ import com.belsatro.sdk.util.view.contest.skin.AbstractParticipantSkin;
 import app.contest.binding.VoteButtonBinder;
 import app.contest.binding.SecondaryTextPart;
 
-import resources.R;
+import com.belsatro.sdk.R;
 
 /**
  * Skin showing only a vote button and a secondary text label drawn in black.

@@ -11,7 +11,7 @@ import com.belsatro.sdk.util.view.contest.skin.AbstractParticipantSkin;
 
 import app.core.BelsatroSettings;
 
-import resources.R;
+import com.belsatro.sdk.R;
 
 import app.contest.binding.RatingBarBinder;
 

@@ -19,7 +19,7 @@ import io.realm.Realm;
 
 import app.core.BelsatroSettings;
 
-import resources.R;
+import com.belsatro.sdk.R;
 
 import vote.VoteRatingHandler;
 

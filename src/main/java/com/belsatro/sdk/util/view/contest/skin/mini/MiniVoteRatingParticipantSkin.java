@@ -13,7 +13,7 @@ import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
 
 import app.core.BelsatroSettings;
 
-import resources.R;
+import com.belsatro.sdk.R;
 
 import app.contest.binding.ContestImageBinder;
 import app.contest.binding.RatingBarBinder;

@@ -12,7 +12,7 @@ import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
 import com.belsatro.sdk.util.view.contest.skin.AbstractParticipantSkin;
 import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
 
-import resources.R;
+import com.belsatro.sdk.R;
 
 import app.contest.binding.ContestImageBinder;
 import app.contest.binding.VotedIconBinder;

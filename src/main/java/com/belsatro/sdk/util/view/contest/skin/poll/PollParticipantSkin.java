@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.contest.skin.poll;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +19,6 @@ import app.contest.binding.TitleBinder;
 import app.contest.binding.VoteButtonBinder;
 
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 /**
  * Poll row with an image, a title and a vote button. The content is filled by the binders
@@ -32,14 +32,14 @@ public class PollParticipantSkin extends AbstractParticipantSkin {
     protected View createView(Context context) {
         // With a null root, the attach flag has no effect: the inflated layout's root is returned
         // unattached.
-        View view = LayoutInflater.from(context).inflate(ResourceIds.pollParticipantLayout, null, true);
-        var voteButton = (BelsatroVoteButton) view.findViewById(ViewIds.pollVoteButton);
-        labelView = view.findViewById(ViewIds.pollText);
+        View view = LayoutInflater.from(context).inflate(R.layout.pollParticipantLayout, null, true);
+        var voteButton = (BelsatroVoteButton) view.findViewById(R.id.pollVoteButton);
+        labelView = view.findViewById(R.id.pollText);
 
         // Flattens the vote button's card so it casts no shadow inside the row.
         voteButton.setCardElevation(0f);
 
-        addListener(new ContestImageBinder((BelsatroModifiableImageView) view.findViewById(ViewIds.pollImage)));
+        addListener(new ContestImageBinder((BelsatroModifiableImageView) view.findViewById(R.id.pollImage)));
         addListener(new TitleBinder(labelView));
         addListener(new VoteButtonBinder(voteButton));
         return view;
@@ -48,6 +48,6 @@ public class PollParticipantSkin extends AbstractParticipantSkin {
     @Override
     protected void bind(BelsatroContestParticipant belsatroContestParticipant, BelsatroContestData contestData) {
         // Runs on every bind, so each rebind applies this setting to the title again.
-        TextViewCompat.g(labelView, 1);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(labelView, 1);
     }
 }

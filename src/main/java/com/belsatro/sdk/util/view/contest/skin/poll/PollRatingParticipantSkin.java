@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.contest.skin.poll;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,9 +18,7 @@ import app.contest.binding.TitleBinder;
 
 import app.core.BelsatroSettings;
 
-import app.resources2.ColorIds;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 /**
  * Poll row with an image, a title and a rating bar. All content updates come from the binders
@@ -29,14 +28,14 @@ public class PollRatingParticipantSkin extends AbstractParticipantSkin {
 
     @Override
     protected View createView(Context context) {
-        View view = LayoutInflater.from(context).inflate(ResourceIds.pollRatingParticipantLayout, null, true);
-        BelsatroRatingBar rating = view.findViewById(ViewIds.pollRatingBar);
+        View view = LayoutInflater.from(context).inflate(R.layout.pollRatingParticipantLayout, null, true);
+        BelsatroRatingBar rating = view.findViewById(R.id.pollRatingBar);
         // The colour is read through the context held by BelsatroSettings, not the inflation
         // context, so the row's theme does not change it.
-        rating.setHollowColor(BelsatroSettings.getContext().getResources().getColor(ColorIds.ratingHollowColor));
+        rating.setHollowColor(BelsatroSettings.getContext().getResources().getColor(R.color.ratingHollowColor));
 
-        addListener(new ContestImageBinder((BelsatroModifiableImageView) view.findViewById(ViewIds.pollRatingImage)));
-        addListener(new TitleBinder((TextView) view.findViewById(ViewIds.pollRatingText)));
+        addListener(new ContestImageBinder((BelsatroModifiableImageView) view.findViewById(R.id.pollRatingImage)));
+        addListener(new TitleBinder((TextView) view.findViewById(R.id.pollRatingText)));
         addListener(new RatingBarBinder(rating));
         return view;
     }

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.contest.skin.poll;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.text.TextUtils;
@@ -23,10 +24,7 @@ import app.contest.binding.VotePercentBinder;
 
 import app.core.BelsatroSettings;
 
-import app.resources2.ColorIds;
-import app.resources2.DimenRes;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 /**
  * Text-only poll row. The progress bar shows this participant's share of the total votes once the
@@ -45,8 +43,8 @@ public class TextPollParticipantSkin extends AbstractParticipantSkin {
      * bind has set the bar's max and progress, because the fallback text colour reads them.
      */
     private void applyColors(BelsatroContestData contestData, BelsatroContestParticipant participant) {
-        int primaryColor = ContextCompat.getColor(BelsatroSettings.getContext(), ColorIds.textPollPrimaryColor);
-        int backgroundColor = ContextCompat.getColor(BelsatroSettings.getContext(), ColorIds.textPollSecondaryColor);
+        int primaryColor = ContextCompat.getColor(BelsatroSettings.getContext(), R.color.textPollPrimaryColor);
+        int backgroundColor = ContextCompat.getColor(BelsatroSettings.getContext(), R.color.textPollSecondaryColor);
         Integer textColor = null;
 
         /*
@@ -125,16 +123,16 @@ public class TextPollParticipantSkin extends AbstractParticipantSkin {
 
     @Override
     protected View createView(Context context) {
-        View view = LayoutInflater.from(context).inflate(ResourceIds.textPollParticipantLayout, null, true);
-        cardView = view.findViewById(ViewIds.textPollCard);
-        progressBar = view.findViewById(ViewIds.textPollProgress);
-        primaryText = view.findViewById(ViewIds.textPollText);
+        View view = LayoutInflater.from(context).inflate(R.layout.textPollParticipantLayout, null, true);
+        cardView = view.findViewById(R.id.textPollCard);
+        progressBar = view.findViewById(R.id.textPollProgress);
+        primaryText = view.findViewById(R.id.textPollText);
         addListener(new TitleBinder(primaryText));
 
-        ContestViewBinder selectable = new ContestViewBinder(view.findViewById(ViewIds.textPollSelector));
+        ContestViewBinder selectable = new ContestViewBinder(view.findViewById(R.id.textPollSelector));
         addListener(selectable);
 
-        secondaryText = view.findViewById(ViewIds.textPollPercent);
+        secondaryText = view.findViewById(R.id.textPollPercent);
         addListener(new VotePercentBinder(secondaryText));
         return view;
     }
@@ -158,7 +156,7 @@ public class TextPollParticipantSkin extends AbstractParticipantSkin {
 
         // Elevation for selected choices
         float elevation;
-        final int dimenElevation = cardView.getResources().getDimensionPixelSize(DimenRes.textPollCardElevation);
+        final int dimenElevation = cardView.getResources().getDimensionPixelSize(R.dimen.textPollCardElevation);
         // Before voting, every card is raised. After voting, only participants that have a vote
         // keep the elevation.
         if(hasUserVoted) {

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.contest.skin.reaction;
 
+import com.belsatro.sdk.R;
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.animation.ValueAnimator;
@@ -21,10 +22,8 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.view.contest.skin.AbstractParticipantSkin;
 import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
 
-import app.resources2.ColorIds;
 import app.resources2.DrawableIds;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import app.contest.binding.ContestImageBinder;
 import binding.ContestViewBinder;
@@ -73,7 +72,7 @@ public class ReactionParticipantSkin extends AbstractParticipantSkin {
             titleText.setTypeface(titleText.getTypeface(), Typeface.BOLD);
             subtitleText.setTypeface(titleText.getTypeface(), Typeface.BOLD);
 
-            cardView.setCardBackgroundColor(BelsatroStyle.getColor(getStyle(), BelsatroStyle::getPrimary_color, context.getResources().getColor(ColorIds.reactionSelectedColor)));
+            cardView.setCardBackgroundColor(BelsatroStyle.getColor(getStyle(), BelsatroStyle::getPrimary_color, context.getResources().getColor(R.color.reactionSelectedColor)));
             // elevationAnimator ends at the same 4dp, so once the animation finishes, the
             // elevation matches this value.
             cardView.setCardElevation(BelsatroUtil.view().dpToPx(4f));
@@ -117,21 +116,21 @@ public class ReactionParticipantSkin extends AbstractParticipantSkin {
     @Override
     protected View createView(Context context) {
         // No parent is given, so layout params from a container are not applied at inflation.
-        rootView = LayoutInflater.from(context).inflate(ResourceIds.reactionParticipantLayout, null, false);
-        cardView = rootView.findViewById(ViewIds.reactionCard);
+        rootView = LayoutInflater.from(context).inflate(R.layout.reactionParticipantLayout, null, false);
+        cardView = rootView.findViewById(R.id.reactionCard);
 
-        BelsatroModifiableImageView contentImage = rootView.findViewById(ViewIds.reactionImage);
-        titleText = rootView.findViewById(ViewIds.reactionText);
+        BelsatroModifiableImageView contentImage = rootView.findViewById(R.id.reactionImage);
+        titleText = rootView.findViewById(R.id.reactionText);
 
-        subtitleText = rootView.findViewById(ViewIds.reactionSecondaryText);
-        View activeSelector = rootView.findViewById(ViewIds.reactionSelector);
+        subtitleText = rootView.findViewById(R.id.reactionSecondaryText);
+        View activeSelector = rootView.findViewById(R.id.reactionSelector);
         addListener(new ContestViewBinder(activeSelector));
 
         addListener(new ContestImageBinder(contentImage).setScaleType(ImageView.ScaleType.FIT_CENTER));
         addListener(new TitleBinder(titleText));
         addListener(new SecondaryTextPart(subtitleText).setDefaultColor(Color.WHITE));
 
-        entryAnimator = AnimatorInflater.loadAnimator(context, DrawableIds.reactionVoteAnimator);
+        entryAnimator = AnimatorInflater.loadAnimator(context, R.animator.reactionVoteAnimator);
         entryAnimator.setTarget(contentImage);
 
         // Rises from 0 to the same 4dp used for the selected state, over 400 ms.

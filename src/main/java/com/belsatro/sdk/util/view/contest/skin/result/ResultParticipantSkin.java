@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.contest.skin.result;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -18,9 +19,7 @@ import app.contest.binding.VideoIconBinder;
 import app.contest.binding.VotedIconBinder;
 import app.contest.binding.VoteButtonBinder;
 import app.content.BelsatroContentClickListener;
-import app.resources2.ColorIds;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
@@ -42,21 +41,21 @@ public class ResultParticipantSkin extends AbstractParticipantSkin {
     protected View createView(Context context) {
         // Inflated with no parent, so the root's layout params from the layout file are not
         // applied until a caller attaches the view.
-        View view = LayoutInflater.from(context).inflate(ResourceIds.RESULT_PARTICIPANT_SKIN, null, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.RESULT_PARTICIPANT_SKIN, null, false);
 
-        container = view.findViewById(ViewIds.ADD_TOPIC_BUTTON);
+        container = view.findViewById(R.id.ADD_TOPIC_BUTTON);
 
-        numberText = view.findViewById(ViewIds.APP_LOGO);
-        voteButton = view.findViewById(ViewIds.COUPON_SLOT);
-        winnerIcon = view.findViewById(ViewIds.QRCODE_FRAME);
-        addListener(new StarImageBinder(winnerIcon).setColor(context.getResources().getColor(ColorIds.UNUSED)));
-        addListener(new ProgressBarPart(view.findViewById(ViewIds.NOTIFICATIONLIKE_FRAME)));
-        addListener(new NumberBinder(numberText).setTextColor(context.getResources().getColor(ColorIds.ARTICLE_LINKLISTITEM_COLOR)));
-        addListener(new VideoIconBinder(view.findViewById(ViewIds.NOTIFICATIONNEWS_FRAME)));
-        addListener(new VotedIconBinder(view.findViewById(ViewIds.NOTIFICATIONITEM_FRAME)));
-        addListener(new ContestImageBinder(view.findViewById(ViewIds.NOTIFICATIONALBUMNEW_FRAME)));
-        addListener(new TitleBinder(view.findViewById(ViewIds.PLACE_ORDER_BUTTON)).setDefaultColor(context.getResources().getColor(ColorIds.ARTICLE_SHARE_HIGHLIGHT_BUTTON_COLOR)));
-        addListener(new SecondaryTextPart(view.findViewById(ViewIds.QRCODE_BUTTON)).setTextColor(Color.BLACK));
+        numberText = view.findViewById(R.id.APP_LOGO);
+        voteButton = view.findViewById(R.id.COUPON_SLOT);
+        winnerIcon = view.findViewById(R.id.QRCODE_FRAME);
+        addListener(new StarImageBinder(winnerIcon).setColor(context.getResources().getColor(R.color.UNUSED)));
+        addListener(new ProgressBarPart(view.findViewById(R.id.NOTIFICATIONLIKE_FRAME)));
+        addListener(new NumberBinder(numberText).setTextColor(context.getResources().getColor(R.color.ARTICLE_LINKLISTITEM_COLOR)));
+        addListener(new VideoIconBinder(view.findViewById(R.id.NOTIFICATIONNEWS_FRAME)));
+        addListener(new VotedIconBinder(view.findViewById(R.id.NOTIFICATIONITEM_FRAME)));
+        addListener(new ContestImageBinder(view.findViewById(R.id.NOTIFICATIONALBUMNEW_FRAME)));
+        addListener(new TitleBinder(view.findViewById(R.id.PLACE_ORDER_BUTTON)).setDefaultColor(context.getResources().getColor(R.color.ARTICLE_SHARE_HIGHLIGHT_BUTTON_COLOR)));
+        addListener(new SecondaryTextPart(view.findViewById(R.id.QRCODE_BUTTON)).setTextColor(Color.BLACK));
         addListener(new VoteButtonBinder(voteButton));
 
         return view;

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.contest.skin.result;
 
+import com.belsatro.sdk.R;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -18,7 +19,7 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.TextView;
 
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.contest.binding.AverageRatingBinder;
 import app.contest.binding.ContestImageBinder;
@@ -29,9 +30,7 @@ import app.contest.binding.VideoIconBinder;
 import app.contest2.VoteService;
 import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
-import app.resources2.ColorIds;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 import events.EventBus;
 import util.StringUtils;
 
@@ -70,7 +69,7 @@ public class ResultRatingParticipantSkin extends AbstractParticipantSkin {
             ArgbEvaluator evaluator = new ArgbEvaluator();
             // Three keyframes go base to selected to base over 2400 ms, so the background ends on
             // the base colour.
-            highlightAnimator = ValueAnimator.ofObject(evaluator, BelsatroSettings.getResourceColor(ColorIds.SEARCH_TOOLBAR_BACKGROUND_COLOR), BelsatroSettings.getResourceColor(ColorIds.ARTICLE_SEARCH_FILTER_BACKGROUND_COLOR_SELECTED), BelsatroSettings.getResourceColor(ColorIds.SEARCH_TOOLBAR_BACKGROUND_COLOR));
+            highlightAnimator = ValueAnimator.ofObject(evaluator, BelsatroSettings.getResourceColor(R.color.SEARCH_TOOLBAR_BACKGROUND_COLOR), BelsatroSettings.getResourceColor(R.color.ARTICLE_SEARCH_FILTER_BACKGROUND_COLOR_SELECTED), BelsatroSettings.getResourceColor(R.color.SEARCH_TOOLBAR_BACKGROUND_COLOR));
             highlightAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             highlightAnimator.setDuration(2400);
             highlightAnimator.addUpdateListener(animator -> onHighlightUpdate(animator));
@@ -109,25 +108,25 @@ public class ResultRatingParticipantSkin extends AbstractParticipantSkin {
         // Registration here is undone only in h0, so every created view must reach h0 or the
         // callback stays on the bus.
         EventBus.getInstance().addCallback(messageCallback);
-        highlightView = LayoutInflater.from(context).inflate(ResourceIds.RESULT_RATING_PARTICIPANT_SKIN, null, false);
+        highlightView = LayoutInflater.from(context).inflate(R.layout.RESULT_RATING_PARTICIPANT_SKIN, null, false);
 
-        container = highlightView.findViewById(ViewIds.CREATE_ACCOUNT_BUTTON);
-        ratingBar = highlightView.findViewById(ViewIds.ARTICLE_OVERLAY_BACK_BUTTON);
-        ratingBar.setHollowColor(BelsatroSettings.getResourceColor(ColorIds.ARTICLE_LINKLISTITEM_COLOR));
-        addListener(new VideoIconBinder(highlightView.findViewById(ViewIds.CRM_ADDITION_BUTTON)));
-        addListener(new ContestImageBinder(highlightView.findViewById(ViewIds.CRM_ADDITION_DESCRIPTION)));
-        titleText = highlightView.findViewById(ViewIds.ARTICLE_TYPE_TEXT);
-        addListener(new TitleBinder(titleText).setDefaultColor(context.getResources().getColor(ColorIds.ARTICLE_SHARE_HIGHLIGHT_BUTTON_COLOR)));
+        container = highlightView.findViewById(R.id.CREATE_ACCOUNT_BUTTON);
+        ratingBar = highlightView.findViewById(R.id.ARTICLE_OVERLAY_BACK_BUTTON);
+        ratingBar.setHollowColor(BelsatroSettings.getResourceColor(R.color.ARTICLE_LINKLISTITEM_COLOR));
+        addListener(new VideoIconBinder(highlightView.findViewById(R.id.CRM_ADDITION_BUTTON)));
+        addListener(new ContestImageBinder(highlightView.findViewById(R.id.CRM_ADDITION_DESCRIPTION)));
+        titleText = highlightView.findViewById(R.id.ARTICLE_TYPE_TEXT);
+        addListener(new TitleBinder(titleText).setDefaultColor(context.getResources().getColor(R.color.ARTICLE_SHARE_HIGHLIGHT_BUTTON_COLOR)));
         addListener(new RatingBarBinder(ratingBar));
-        addListener(new MyRatingBinder(highlightView.findViewById(ViewIds.CRM_ADDITION_TYPE_TEXT)));
+        addListener(new MyRatingBinder(highlightView.findViewById(R.id.CRM_ADDITION_TYPE_TEXT)));
 
-        ratingLabel = highlightView.findViewById(ViewIds.ARTICLE_OVERLAY_FRAMELAYOUT);
+        ratingLabel = highlightView.findViewById(R.id.ARTICLE_OVERLAY_FRAMELAYOUT);
         addListener(new AverageRatingBinder(ratingLabel));
         return highlightView;
     }
 
     @Override
-    public void h0(n_2 owner) {
+    public void h0(LifecycleOwner owner) {
         // Removed before the superclass teardown runs.
         EventBus.getInstance().removeCallback(messageCallback);
         super.h0(owner);

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.contest.skin.rounded;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -13,9 +14,7 @@ import app.contest.binding.VotedIconBinder;
 import app.contest.binding.VoteButtonBinder;
 import app.contest.binding.VoteCountStarBinder;
 import app.content.BelsatroContentClickListener;
-import app.resources2.ColorIds;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
@@ -34,15 +33,15 @@ public class RoundedParticipantSkin extends AbstractParticipantSkin {
     protected View createView(Context context) {
         // The inflated root is both the returned view and the click target, so the whole card is
         // clickable.
-        container = LayoutInflater.from(context).inflate(ResourceIds.ROUNDED_PARTICIPANT_SKIN, null, false);
+        container = LayoutInflater.from(context).inflate(R.layout.ROUNDED_PARTICIPANT_SKIN, null, false);
 
-        TextView numberText = container.findViewById(ViewIds.VOUCHER_EXPIRYRULES_ROOT);
-        voteButton = container.findViewById(ViewIds.VOUCHER_EXPIRYICON_FRAME);
-        addListener(new NumberBinder(numberText).setTextColor(context.getResources().getColor(ColorIds.ARTICLE_LINKLISTITEM_COLOR)));
-        addListener(new ContestImageBinder(container.findViewById(ViewIds.VOUCHER_LIST)).setModifiers(3));
-        addListener(new TitleBinder(container.findViewById(ViewIds.VOUCHERINFO_BAR)).setDefaultColor(Color.WHITE));
-        addListener(new VotedIconBinder(container.findViewById(ViewIds.VOUCHER_EXPIRYDATE_FRAME)));
-        addListener(new VoteCountStarBinder(container.findViewById(ViewIds.VOUCHER_EXPIRYDATE), container.findViewById(ViewIds.VOUCHER_BENEFITLABEL)));
+        TextView numberText = container.findViewById(R.id.VOUCHER_EXPIRYRULES_ROOT);
+        voteButton = container.findViewById(R.id.VOUCHER_EXPIRYICON_FRAME);
+        addListener(new NumberBinder(numberText).setTextColor(context.getResources().getColor(R.color.ARTICLE_LINKLISTITEM_COLOR)));
+        addListener(new ContestImageBinder(container.findViewById(R.id.VOUCHER_LIST)).setModifiers(3));
+        addListener(new TitleBinder(container.findViewById(R.id.VOUCHERINFO_BAR)).setDefaultColor(Color.WHITE));
+        addListener(new VotedIconBinder(container.findViewById(R.id.VOUCHER_EXPIRYDATE_FRAME)));
+        addListener(new VoteCountStarBinder(container.findViewById(R.id.VOUCHER_EXPIRYDATE), container.findViewById(R.id.VOUCHER_BENEFITLABEL)));
         addListener(new VoteButtonBinder(voteButton));
 
         return container;

@@ -1,5 +1,6 @@
 package com.belsatro.sdk.util.view.contest.skin.rounded;
 
+import com.belsatro.sdk.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -10,7 +11,6 @@ import app.contest.binding.RatingBarBinder;
 import app.contest.binding.TitleBinder;
 import app.content.BelsatroContentClickListener;
 import app.resources2.ResourceIds;
-import app.resources2.ViewIds;
 
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
@@ -27,10 +27,10 @@ public class RoundedRatingParticipantSkin extends AbstractParticipantSkin {
     @Override
     protected View createView(Context context) {
         // The root doubles as the click target for the whole card.
-        container = LayoutInflater.from(context).inflate(ResourceIds.ROUNDED_RATING_PARTICIPANT_SKIN, null, false);
-        BelsatroRatingBar ratingBar = container.findViewById(ViewIds.VOUCHER_ROOT);
-        addListener(new ContestImageBinder(container.findViewById(ViewIds.VOUCHER_VALIDDATE)).setModifiers(3));
-        addListener(new TitleBinder(container.findViewById(ViewIds.VOUCHER_IMAGE_FRAME)).setDefaultColor(Color.WHITE));
+        container = LayoutInflater.from(context).inflate(R.layout.ROUNDED_RATING_PARTICIPANT_SKIN, null, false);
+        BelsatroRatingBar ratingBar = container.findViewById(R.id.VOUCHER_ROOT);
+        addListener(new ContestImageBinder(container.findViewById(R.id.VOUCHER_VALIDDATE)).setModifiers(3));
+        addListener(new TitleBinder(container.findViewById(R.id.VOUCHER_IMAGE_FRAME)).setDefaultColor(Color.WHITE));
         addListener(new RatingBarBinder(ratingBar));
         return container;
     }

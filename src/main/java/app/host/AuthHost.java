@@ -1,0 +1,7 @@
+package app.host;
+
+/**
+ * The screen a sign-in provider authenticates for (AuthProvider.authenticate).
+ */
+public interface AuthHost {
+}

@@ -1,0 +1,75 @@
+package app.studio;
+
+import android.app.Application;
+
+import com.belsatro.sdk.R;
+import com.firebase.ui.auth.AuthUI;
+
+import app.auth.AuthProvider;
+import app.auth.EmailAuth;
+import app.image.article.FragmentProvider;
+import app.login.AppleAuthButton;
+import app.login.AuthMethodButton;
+import app.resources2.CacheHelpers;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Base of the app's Application. onCreate sets the SDK going (CacheHelpers.init runs
+ * BelsatroSettings.init and the services it starts) and builds the sign-in providers. The app sets
+ * its splash provider with setSettings; SplashActivity reads it back with getSettings.
+ */
+public class BaseStudioApplication extends Application {
+
+    private FragmentProvider settings;
+    /**
+     * The social sign-in providers, highest priority first. Which of them a screen shows is decided
+     * by the app data's auth methods (AuthProvider.isAvailableFor).
+     */
+    private final List<AuthProvider> providers = new ArrayList<>();
+    private EmailAuth provider;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        CacheHelpers.init(this);
+
+        providers.add(new AuthMethodButton(new AuthUI.IdpConfig.GoogleBuilder().build())
+                .setLabel(getString(R.string.auth_method_google)));
+        providers.add(new AuthMethodButton(new AuthUI.IdpConfig.FacebookBuilder().build())
+                .setLabel(getString(R.string.auth_method_facebook)));
+        providers.add(new AuthMethodButton(new AuthUI.IdpConfig.PhoneBuilder().build())
+                .setLabel(getString(R.string.auth_method_phone)));
+        providers.add(new AppleAuthButton()
+                .setLabel(getString(R.string.auth_method_apple)));
+        Collections.sort((List) providers);
+
+        provider = new EmailAuth();
+    }
+
+    /**
+     * Sets the provider of the splash fragment.
+     */
+    public void setSettings(FragmentProvider settings) {
+        this.settings = settings;
+    }
+
+    /**
+     * Null until setSettings is called; SplashActivity then shows its default splash.
+     */
+    public FragmentProvider getSettings() {
+        return settings;
+    }
+
+    public Collection<AuthProvider> getProviders() {
+        return providers;
+    }
+
+    public EmailAuth getProvider() {
+        return provider;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Realm's @Index annotation (io.realm 10.x): the in-memory object store in stubs/io/realm
+ * reads it by reflection.
+ */
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD})
+public @interface Index {
+}
