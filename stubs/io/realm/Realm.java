@@ -8,19 +8,17 @@ package io.realm;
 
 import android.content.Context;
 
-import java.io.Closeable;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class Realm implements Closeable {
+public class Realm {
     private static Context applicationContext;
 
     private final RealmConfiguration configuration;
     private final RealmStore store;
-    private volatile boolean closed;
 
     private Realm(RealmConfiguration configuration) {
         this.configuration = configuration;
@@ -56,17 +54,6 @@ public class Realm implements Closeable {
         return configuration.getPath();
     }
 
-    @Override
-    public void close() {
-        closed = true;
-    }
-
-    private void checkOpen() {
-        if (closed) {
-            throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
-        }
-    }
-
     // ---- transactions ----
 
     public interface Transaction {
@@ -81,7 +68,6 @@ public class Realm implements Closeable {
         if (transaction == null) {
             throw new IllegalArgumentException("Transaction should not be null");
         }
-        checkOpen();
         store.beginTransaction();
         try {
             transaction.execute(this);
@@ -97,7 +83,6 @@ public class Realm implements Closeable {
     // ---- reads ----
 
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
-        checkOpen();
         return new RealmQuery<>(store, clazz);
     }
 
@@ -125,7 +110,6 @@ public class Realm implements Closeable {
     }
 
     private void checkValidManaged(Object object) {
-        checkOpen();
         if (object == null || RealmStore.storeOf(object) == null) {
             throw new IllegalArgumentException("Only valid managed objects can be copied from Realm.");
         }
@@ -206,7 +190,6 @@ public class Realm implements Closeable {
     }
 
     private void checkWrite() {
-        checkOpen();
         store.checkInTransaction();
     }
 }

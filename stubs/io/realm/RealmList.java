@@ -27,14 +27,6 @@ public class RealmList<E> extends AbstractList<E> {
         items.addAll(Arrays.asList(objects));
     }
 
-    public boolean isManaged() {
-        return store != null;
-    }
-
-    public boolean isValid() {
-        return true;
-    }
-
     // A managed list changes only inside a transaction, and takes model objects into the store.
     @SuppressWarnings("unchecked")
     private E adopt(E element) {
@@ -87,46 +79,10 @@ public class RealmList<E> extends AbstractList<E> {
         modCount++;
     }
 
-    public RealmQuery<E> where() {
-        return new RealmQuery<>(this);
-    }
-
-    public RealmResults<E> sort(String fieldName) {
-        return where().sort(fieldName).findAll();
-    }
-
-    public RealmResults<E> sort(String fieldName, Sort sortOrder) {
-        return where().sort(fieldName, sortOrder).findAll();
-    }
-
     public E first() {
         if (items.isEmpty()) {
             throw new IndexOutOfBoundsException("The list is empty.");
         }
         return items.get(0);
-    }
-
-    public E last() {
-        if (items.isEmpty()) {
-            throw new IndexOutOfBoundsException("The list is empty.");
-        }
-        return items.get(items.size() - 1);
-    }
-
-    /**
-     * Deletes every object of this managed list from the store and leaves the list empty.
-     */
-    public boolean deleteAllFromRealm() {
-        if (store == null) {
-            throw new UnsupportedOperationException("This method is only available in managed mode.");
-        }
-        store.checkInTransaction();
-        if (items.isEmpty()) {
-            return false;
-        }
-        List<Object> objects = new ArrayList<>(items);
-        clear();
-        store.delete(objects);
-        return true;
     }
 }

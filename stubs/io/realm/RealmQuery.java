@@ -1,6 +1,6 @@
 /*
  * Stand-in for Realm's RealmQuery (io.realm 10.x): a query over one class of the in-memory object
- * store (or over a RealmList / RealmResults). Conditions are joined by AND unless or() stands
+ * store (or over the objects a RealmResults holds). Conditions are joined by AND unless or() stands
  * between them (AND binds first), beginGroup()/endGroup() make brackets; a field name may be a path
  * through links ("a.b"), which matches when any linked object matches. Field values are read by
  * reflection.
@@ -9,7 +9,6 @@ package io.realm;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -34,13 +33,6 @@ public class RealmQuery<E> {
     @SuppressWarnings("unchecked")
     RealmQuery(RealmStore store, Class<E> clazz) {
         this(store, clazz, () -> (List<E>) store.rows(clazz));
-    }
-
-    RealmQuery(RealmList<E> list) {
-        this(list.store, null, () -> new ArrayList<>(list.items));
-        if (list.store == null) {
-            throw new UnsupportedOperationException("This method is only available in managed mode.");
-        }
     }
 
     private RealmQuery(RealmStore store, Class<E> clazz, Supplier<List<E>> source) {
@@ -89,6 +81,14 @@ public class RealmQuery<E> {
         return condition(fieldName, v -> equalStrings(v, value, casing));
     }
 
+    public RealmQuery<E> equalTo(String fieldName, Byte value) {
+        return condition(fieldName, v -> equalValues(v, value));
+    }
+
+    public RealmQuery<E> equalTo(String fieldName, Short value) {
+        return condition(fieldName, v -> equalValues(v, value));
+    }
+
     public RealmQuery<E> equalTo(String fieldName, Integer value) {
         return condition(fieldName, v -> equalValues(v, value));
     }
@@ -126,10 +126,6 @@ public class RealmQuery<E> {
     public RealmQuery<E> contains(String fieldName, String value, Case casing) {
         return condition(fieldName, v -> v instanceof String && value != null
                 && fold((String) v, casing).contains(fold(value, casing)));
-    }
-
-    public RealmQuery<E> endsWith(String fieldName, String value) {
-        return condition(fieldName, v -> v instanceof String && value != null && ((String) v).endsWith(value));
     }
 
     public RealmQuery<E> greaterThan(String fieldName, Date value) {
@@ -197,37 +193,6 @@ public class RealmQuery<E> {
 
     public long count() {
         return evaluate().size();
-    }
-
-    /**
-     * Largest value of the field: a Long for whole numbers, a Float or Double for those types, or
-     * null when no object has a value.
-     */
-    public Number max(String fieldName) {
-        return extreme(fieldName, 1);
-    }
-
-    public Number min(String fieldName) {
-        return extreme(fieldName, -1);
-    }
-
-    private Number extreme(String fieldName, int sign) {
-        checkField(fieldName);
-        String[] path = fieldName.split("\\.");
-        Number best = null;
-        for (E row : evaluate()) {
-            List<Object> values = new ArrayList<>();
-            collect(row, path, 0, values);
-            for (Object value : values) {
-                if (value instanceof Number && (best == null || sign * compareValues(value, best) > 0)) {
-                    best = (Number) value;
-                }
-            }
-        }
-        if (best == null || best instanceof Double || best instanceof Float) {
-            return best;
-        }
-        return best.longValue();
     }
 
     /**

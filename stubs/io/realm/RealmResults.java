@@ -43,32 +43,8 @@ public class RealmResults<E> extends AbstractList<E> {
         return new ArrayList<>(rows()).iterator();
     }
 
-    public boolean isValid() {
-        return true;
-    }
-
-    public boolean isLoaded() {
-        return true;
-    }
-
     public RealmQuery<E> where() {
         return RealmQuery.over(query.store, this::rows);
-    }
-
-    public RealmResults<E> sort(String fieldName) {
-        return where().sort(fieldName).findAll();
-    }
-
-    public RealmResults<E> sort(String fieldName, Sort sortOrder) {
-        return where().sort(fieldName, sortOrder).findAll();
-    }
-
-    public E first() {
-        List<E> list = rows();
-        if (list.isEmpty()) {
-            throw new IndexOutOfBoundsException("No results were found.");
-        }
-        return list.get(0);
     }
 
     public E last() {

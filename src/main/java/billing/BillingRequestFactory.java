@@ -2,7 +2,7 @@ package billing;
 
 import androidx.annotation.NonNull;
 
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 import com.google.android.gms.internal.play_billing.zzfa;
 import com.google.android.gms.internal.play_billing.zzfb;
 import com.google.android.gms.internal.play_billing.zzfe;
@@ -20,11 +20,11 @@ public abstract class BillingRequestFactory {
 	 * eventType is set on the outer event.
 	 */
 	@NonNull
-	public static zzfb buildPurchaseRequest(int responseCode, int eventType, @NonNull d_2 resultSignature) {
+	public static zzfb buildPurchaseRequest(int responseCode, int eventType, @NonNull BillingResult resultSignature) {
 		zzfa eventBuilder = zzfb.zzv();
 		zzfh resultBuilder = zzfj.zzv();
-		resultBuilder.zzj(resultSignature.b());
-		resultBuilder.zzi(resultSignature.a());
+		resultBuilder.zzj(resultSignature.getResponseCode());
+		resultBuilder.zzi(resultSignature.getDebugMessage());
 		resultBuilder.zzk(responseCode);
 		eventBuilder.zzi(resultBuilder);
 		eventBuilder.zzk(eventType);

@@ -2,7 +2,7 @@ package billing;
 
 import androidx.annotation.NonNull;
 
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 
 import java.util.List;
 
@@ -13,15 +13,15 @@ import java.util.List;
 public final class ProductQueryResult {
 
     private final List products;
-    private final d_2 billingResult;
+    private final BillingResult billingResult;
 
-    public ProductQueryResult(@NonNull d_2 billingResult, @NonNull List products) {
+    public ProductQueryResult(@NonNull BillingResult billingResult, @NonNull List products) {
         this.products = products;
         this.billingResult = billingResult;
     }
 
     @NonNull
-    public final d_2 getBillingResult() {
+    public final BillingResult getBillingResult() {
         return billingResult;
     }
 

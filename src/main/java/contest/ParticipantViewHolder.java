@@ -77,8 +77,8 @@ public class ParticipantViewHolder extends RecyclerView.ViewHolder {
 		};
 
 
-		imagePager.q(callback);
-		imagePager.i(callback);
+		imagePager.unregisterOnPageChangeCallback(callback);
+		imagePager.registerOnPageChangeCallback(callback);
 		imagePager.setAdapter(pagerAdapter);
 		// Keeps up to three pages on each side of the current one alive.
 		imagePager.setOffscreenPageLimit(3);

@@ -32,7 +32,7 @@ public class ConventionFragment extends BaseContentFragment implements BackHandl
 	private BelsatroConventionView conventionView;
 
 	private String getConventionKey() {
-		Bundle arguments = C();
+		Bundle arguments = getArguments();
 		// Missing arguments or a missing key give null. Callers treat null and empty keys as the
 		// "test" convention.
 		return arguments != null ? arguments.getString("intent_convention_key") : null;
@@ -80,11 +80,11 @@ public class ConventionFragment extends BaseContentFragment implements BackHandl
 		// A null or empty key falls back to "test". updateContent sends those keys down the local
 		// test path, so this branch normally receives a non-empty key.
 		CacheHelpers.conventionLoader(!StringUtils.isNullOrEmpty(conventionKey) ? conventionKey : "test")
-				.onResult(result -> onConventionLoaded((BelsatroConventionData) result)).load();
+				.setDataListener(result -> onConventionLoaded((BelsatroConventionData) result)).refresh();
 	}
 
 	@Override
-	public View K0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_convention, container, false);
 
@@ -109,8 +109,8 @@ public class ConventionFragment extends BaseContentFragment implements BackHandl
 
 
 	@Override
-	public void W0() {
-		super.W0();
+	public void onPause() {
+		super.onPause();
 		NotificationHelper.scheduleConventionNotifications();
 	}
 

@@ -220,7 +220,7 @@ public class PurchaseHistoryAdapter extends PagedGridAdapter {
 		// its purchase when the participant arrives.
 		mergeOrderData(orderId, orderData);
 
-		CacheHelpers.participantLoader(orderData.getParticipantKey()).onResult(result -> onParticipantLoaded(orderId, (BelsatroContestParticipant) result)).load();
+		CacheHelpers.participantLoader(orderData.getParticipantKey()).setDataListener(result -> onParticipantLoaded(orderId, (BelsatroContestParticipant) result)).refresh();
 	}
 
 	private void onParticipantLoaded(String orderId, BelsatroContestParticipant participant) {

@@ -50,7 +50,7 @@ public class PurchaseHistoryFragment extends ShopStatusFragment {
 			startContentPhase2();
 			return;
 		}
-		headerView = LayoutInflater.from(E())
+		headerView = LayoutInflater.from(getContext())
 				.inflate(R.layout.contest_header, recyclerView, false);
 
 		parallaxImage = headerView.findViewById(R.id.contest_header_image);
@@ -82,12 +82,12 @@ public class PurchaseHistoryFragment extends ShopStatusFragment {
 		}
 
 		CacheHelpers.contestLoader(contestKey)
-				.onResult(result -> showContestHeader((BelsatroContestData) result))
-				.load();
+				.setDataListener(result -> showContestHeader((BelsatroContestData) result))
+				.refresh();
 	}
 
 	@Override
-	public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.fragment_purchase_history, container, false);
 

@@ -457,7 +457,7 @@ public class UploadImageActivity extends BaseContentFragment {
         super.goBack();
         // Listeners registered under selectImageRequestId are notified after navigating back,
         // including the default 404 when none was given.
-        BelsatroSettings.getImageListeners().notifyResult(selectImageRequestId);
+        BelsatroSettings.getImageListeners().notifyFinished(selectImageRequestId);
     }
 
     @Override

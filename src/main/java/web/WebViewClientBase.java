@@ -53,8 +53,8 @@ public abstract class WebViewClientBase extends WebViewClient {
      */
     public WebViewClientBase() {
         CacheHelpers.currentAppLoader()
-                .setResultListener(appData -> loadWhitelist((BelsatroAppData) appData))
-                .execute();
+                .setDataListener(appData -> loadWhitelist((BelsatroAppData) appData))
+                .refresh();
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Realm's @Ignore annotation (io.realm 10.x): the in-memory object store in stubs/io/realm
- * reads it by reflection.
+ * reads it by reflection and neither stores nor copies such a field.
  */
 package io.realm.annotations;
 

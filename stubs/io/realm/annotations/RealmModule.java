@@ -1,6 +1,6 @@
 /*
  * Stand-in for Realm's @RealmModule annotation (io.realm 10.x): marks a module class that names the
- * model classes of a schema. The in-memory store keeps objects of any class, so it only reads it.
+ * model classes of a schema. The in-memory store keeps objects of any model class, so nothing reads it.
  */
 package io.realm.annotations;
 
@@ -15,6 +15,4 @@ public @interface RealmModule {
     boolean library() default false;
 
     boolean allClasses() default false;
-
-    Class<?>[] classes() default {};
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Realm's @Required annotation (io.realm 10.x): the in-memory object store in stubs/io/realm
- * reads it by reflection.
+ * Stand-in for Realm's @Required annotation (io.realm 10.x): marks a field that may not hold null;
+ * kept at run time so it can be read by reflection.
  */
 package io.realm.annotations;
 

@@ -26,8 +26,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import app.authcontract.AuthLoginContract;
-import app.authresult.AuthActivityResult;
+import com.firebase.ui.auth.FirebaseAuthUIActivityResultContract;
+import com.firebase.ui.auth.data.model.FirebaseAuthUIAuthenticationResult;
 import app.consent.ConsentView;
 import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
@@ -129,7 +129,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
     {
         // For a fully signed-in user only an error event is sent. Neither builder is created, so
         // the later null checks suppress success and cancel events.
-        if ( BelsatroSettings.getDataStore().isSignedIn() && !BelsatroSettings.getDataStore().isAnonymous() )
+        if ( BelsatroSettings.getDataStore().isLoggedIn() && !BelsatroSettings.getDataStore().isAnonymous() )
         {
             BelsatroAnalytic.create("register")
                 .addTags("error")
@@ -156,11 +156,11 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
     /**
      * One launcher per fragment instance, passed to every visible provider via setLauncher.
      */
-    protected final ActivityResultLauncher activityResultLauncher = this.N(new AuthLoginContract(), this::onFirebaseActivityResult);
+    protected final ActivityResultLauncher activityResultLauncher = this.N(new FirebaseAuthUIActivityResultContract(), this::onFirebaseActivityResult);
 
-    private void onFirebaseActivityResult(AuthActivityResult result)
+    private void onFirebaseActivityResult(FirebaseAuthUIAuthenticationResult result)
     {
-        logVerbose("Firebase onActivityResult: %s", result.getResult());
+        logVerbose("Firebase onActivityResult: %s", result.getIdpResponse());
         if (authProviders == null)
         {
             return;
@@ -194,7 +194,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
         titleText = (TextView) this.findViewById(R.id.titleText);
         titleText.setVisibility(StringUtils.isNullOrEmpty(title) ? View.GONE : View.VISIBLE);
         titleText.setText(title);
-        androidx.core.widget.TextViewCompat.g(titleText, 1);
+        androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(titleText, 1);
 
         emailCard = (CardView) this.findViewById(R.id.emailCard);
         passwordCard = (CardView) this.findViewById(R.id.passwordCard);
@@ -252,11 +252,11 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
     }
 
     @Override
-    public void L0()
+    public void onDestroy()
     {
-        super.L0();
+        super.onDestroy();
 
-        Activity activity = v();
+        Activity activity = getActivity();
         if (activity == null)
         {
             return;
@@ -300,11 +300,11 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
     }
 
     @Override
-    public void N0()
+    public void onDestroyView()
     {
         // Sends "cancel" only while the user is not fully signed in. "fields" names the inputs
         // that held text, e.g. "[email,password]" or "[]", never their values.
-        if (!BelsatroSettings.getDataStore().isSignedIn() || BelsatroSettings.getDataStore().isAnonymous())
+        if (!BelsatroSettings.getDataStore().isLoggedIn() || BelsatroSettings.getDataStore().isAnonymous())
         {
             if (registerAnalytic != null)
             {
@@ -319,13 +319,13 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
             }
         }
 
-        super.N0();
+        super.onDestroyView();
     }
 
     @Override
-    public void Q0(boolean hidden)
+    public void onHiddenChanged(boolean hidden)
     {
-        super.Q0(hidden);
+        super.onHiddenChanged(hidden);
 
         // Hiding drops the keyboard; showing again re-runs notifyViewCreated.
         if (hidden)
@@ -343,7 +343,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
     protected void updateContent(BelsatroScreenActivity host, Bundle params)
     {
         // A fully signed-in user gets no content loaded.
-        if ( BelsatroSettings.getDataStore().isSignedIn() && !BelsatroSettings.getDataStore().isAnonymous() )
+        if ( BelsatroSettings.getDataStore().isLoggedIn() && !BelsatroSettings.getDataStore().isAnonymous() )
             return;
 
         String appKey = BelsatroSettings.getResourceString(R.string.appKey);
@@ -352,14 +352,14 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
         // providers.
         CacheHelpers
             .appLoader(appKey)
-            .onLoaded((data) -> this.applyProfile((BelsatroAppData) data))
-            .load();
+            .setDataListener((data) -> this.applyProfile((BelsatroAppData) data))
+            .refresh();
     }
 
     @Override
-    public void W0()
+    public void onPause()
     {
-        super.W0();
+        super.onPause();
         this.hideKeyboard();
     }
 
@@ -407,30 +407,30 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
 
     private void clearBackStack()
     {
-        FragmentActivity activity = v();
+        FragmentActivity activity = getActivity();
         if (activity == null || !q0)
         {
             return;
         }
 
-        FragmentManager fm = activity.n0();
-        for (int i = 0; i < fm.q0(); ++i)
+        FragmentManager fm = activity.getSupportFragmentManager();
+        for (int i = 0; i < fm.getBackStackEntryCount(); ++i)
         {
-            fm.d1();
+            fm.popBackStack();
         }
     }
 
     private void hideKeyboard()
     {
-        if (v() == null || rootView == null)
+        if (getActivity() == null || rootView == null)
         {
             return;
         }
 
         // Also sets the window to keep the keyboard hidden, so it does not reappear when the
         // window regains focus.
-        v().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        InputMethodManager imm = (InputMethodManager) v().getSystemService(Context.INPUT_METHOD_SERVICE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
     }
 
@@ -440,7 +440,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
 
         // Determine if this signup was opened from sign in ( if so then don't allow to
         // open both wind same time ).
-        Bundle extras = new Bundle(C());
+        Bundle extras = new Bundle(getArguments());
         // A form that was itself stacked goes back instead of stacking a third. Otherwise the new
         // form gets the flag plus the typed email and password so it opens prefilled.
         if (extras.getBoolean(KEY_IS_FROM_BACK_STACK))
@@ -453,7 +453,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
         extras.putBoolean(KEY_IS_FROM_BACK_STACK, true);
         extras.putString(KEY_FILLED_EMAIL, emailInput.getText().toString());
         extras.putString(KEY_FILLED_PASSWORD, passwordInput.getText().toString());
-        fragment.O1(extras);
+        fragment.setArguments(extras);
 
         this.addFragmentInternal(fragment, true, true);
     }
@@ -514,7 +514,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
         }
         navigatedAway = true;
 
-        Activity activity = v();
+        Activity activity = getActivity();
         if (activity != null)
         {
             activity.finish();
@@ -598,7 +598,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
         Fragment forgotPasswordFragment = new ForgotPasswordFragment();
         newArgs.putBoolean(KEY_IS_FROM_BACK_STACK, true);
         newArgs.putString(KEY_FILLED_EMAIL, emailInput.getText().toString());
-        forgotPasswordFragment.O1(newArgs);
+        forgotPasswordFragment.setArguments(newArgs);
 
         this.addFragment(forgotPasswordFragment, true);
     }
@@ -823,7 +823,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
                 continue;
             }
 
-            BelsatroSettings.getConsentManager().saveConsent(consent, isConsentAccepted, false, realm);
+            BelsatroSettings.getConsentSettings().saveConsent(consent, isConsentAccepted, false, realm);
 
             logVerbose("saveConsent() Consent[%s] isConsent[%s]", consent.getTitle(), isConsentAccepted);
         }
@@ -832,7 +832,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
     private static void onConsentsSaved(boolean success)
     {
         // Sync runs whether or not the transaction succeeded.
-        BelsatroSettings.getConsentManager().syncConsents();
+        BelsatroSettings.getConsentSettings().syncConsents();
     }
 
     private void applyAppData(BelsatroAppData appData)
@@ -1047,7 +1047,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
     {
         CacheHelpers
             .currentAppLoader()
-            .onLoaded((data) -> this.applyAppData((BelsatroAppData) data))
-            .load();
+            .setDataListener((data) -> this.applyAppData((BelsatroAppData) data))
+            .refresh();
     }
 }

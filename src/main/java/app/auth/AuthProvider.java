@@ -115,7 +115,7 @@ public abstract class AuthProvider implements Comparable {
 
         notifyResult(this, isNewUser);
 
-        BelsatroSettings.getDataStore().flush();
+        BelsatroSettings.getDataStore().markProfileEdited();
         BelsatroSettings.getInstance().refresh();
     }
 

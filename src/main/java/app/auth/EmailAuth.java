@@ -12,7 +12,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.List;
 
-import app.authresult.AuthActivityResult;
+import com.firebase.ui.auth.data.model.FirebaseAuthUIAuthenticationResult;
 import app.core.BelsatroSettings;
 import app.log.Logger2;
 import app.res.StringIds;
@@ -132,7 +132,7 @@ public class EmailAuth extends AuthProvider
     {
         FirebaseAuth
             .getInstance()
-            .u(email, password)
+            .signInWithEmailAndPassword(email, password)
             .addOnSuccessListener(this::onAuthResult)
             .addOnFailureListener(this::onError)
             .addOnCanceledListener(this::onSignInCanceled);
@@ -156,7 +156,7 @@ public class EmailAuth extends AuthProvider
     {
         FirebaseAuth
             .getInstance()
-            .d(email, password)
+            .createUserWithEmailAndPassword(email, password)
             .addOnSuccessListener(this::onAuthResult)
             .addOnFailureListener(this::onError)
             .addOnCanceledListener(this::onSignUpCanceled);
@@ -173,7 +173,7 @@ public class EmailAuth extends AuthProvider
     {
         FirebaseAuth
             .getInstance()
-            .n(email)
+            .sendPasswordResetEmail(email)
             .addOnSuccessListener(this::onResetSent)
             .addOnFailureListener(this::onError)
             .addOnCanceledListener(this::onResetCanceled);
@@ -201,7 +201,7 @@ public class EmailAuth extends AuthProvider
     }
 
     @Override
-    public void onActivityResult(AuthActivityResult result)
+    public void onActivityResult(FirebaseAuthUIAuthenticationResult result)
     {
 
     }

@@ -186,8 +186,8 @@ public class LoginFragment extends AuthFormFragment {
     @Override
     protected void loadAppData() {
         CacheHelpers.currentAppLoader()
-                .then(object -> updateReauthOptions((BelsatroAppData) object))
-                .start();
+                .setDataListener(object -> updateReauthOptions((BelsatroAppData) object))
+                .refresh();
     }
 
     @Override
@@ -209,8 +209,8 @@ public class LoginFragment extends AuthFormFragment {
     protected void updateContent(BelsatroScreenActivity activity, Bundle params) {
         // Looks up the app by its configured key, while loadAppData uses the current app loader.
         CacheHelpers.appLoader(BelsatroSettings.getResourceString(R.string.app_key))
-                .then(object -> updatePoweredByLink((BelsatroAppData) object))
-                .start();
+                .setDataListener(object -> updatePoweredByLink((BelsatroAppData) object))
+                .refresh();
     }
 
     @Override

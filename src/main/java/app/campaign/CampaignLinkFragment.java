@@ -41,7 +41,7 @@ public class CampaignLinkFragment extends b_2 {
     private BelsatroCampaignData campaign;
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         U2();
 
         r0 = inflater.inflate(R.layout.campaignLayout, container, false);
@@ -210,7 +210,7 @@ public class CampaignLinkFragment extends b_2 {
     }
 
     private String getCampaignKey() {
-        Bundle args = C();
+        Bundle args = getArguments();
         // Null when the fragment has no arguments, so analytics may get a null key.
         if (args == null) {
             return null;

@@ -46,7 +46,7 @@ public class CampaignTimerFragment extends b_2 {
     private long timeoutMillis = TimeUnit.MINUTES.toMillis(30);
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         U2();
 
         r0 = inflater.inflate(R.layout.campaignLayout, container, false);
@@ -119,7 +119,7 @@ public class CampaignTimerFragment extends b_2 {
     }
 
     private String getCampaignKey() {
-        Bundle args = C();
+        Bundle args = getArguments();
         if (args == null) {
             return null;
         }
@@ -219,8 +219,8 @@ public class CampaignTimerFragment extends b_2 {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
 
         // Stops the refresh loop; b1 restarts it.
         if (countdownTask != null) {
@@ -229,8 +229,8 @@ public class CampaignTimerFragment extends b_2 {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
 
         updateCountdown();
     }

@@ -87,27 +87,27 @@ public abstract class CitySearchLoader extends AbstractCallbackCommand {
     private void saveCityList(JsonReader reader, Realm realm) {
         final List<BelsatroCityData> cities = new ArrayList<>();
         try {
-            reader.f();
-            String elementName = reader.n0();
+            reader.beginObject();
+            String elementName = reader.nextName();
             // Only the first element name is checked, with no loop. If data is not first, nothing
             // is saved.
             switch (elementName) {
                 case "data":
-                    reader.b();
-                    while (reader.F()) {
+                    reader.beginArray();
+                    while (reader.hasNext()) {
                         final BelsatroCityData city = BelsatroCityData.readCity(reader, null, null);
                         // Cities that readCity returns as null are left out of the list.
                         if (city != null)
                             cities.add(city);
                     }
-                    reader.l();
+                    reader.endArray();
                     break;
                 default:
                     logDebug("skipping[%s]", elementName);
-                    reader.U0();
+                    reader.skipValue();
                     break;
             }
-            reader.s();
+            reader.endObject();
         } catch (IOException e) {
             logInfoThrowable(e, "Error reading list of cities for searchString[%s] JsonReader", searchString);
         }
@@ -130,7 +130,7 @@ public abstract class CitySearchLoader extends AbstractCallbackCommand {
         String q = searchString.replaceAll("\\+", "%20");
         builder.r(BelsatroUtil.api().makeGeoApiUrl(BelsatroSettings.getResourceString(R.string.city_search_path, q), params));
 
-        builder.f();
-        return builder.b();
+        builder.get();
+        return builder.build();
     }
 }

@@ -85,9 +85,9 @@ public class SingleCityLoader extends AbstractCallbackCommand {
     private void saveSingleCity(JsonReader reader, Realm realm) {
         BelsatroCityData city = null;
         try {
-            reader.f();
-            while (reader.F()) {
-                String elementName = reader.n0();
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String elementName = reader.nextName();
                 // Only an element named data is read as a city. Any other name is logged and
                 // handed to U0.
                 switch (elementName) {
@@ -98,11 +98,11 @@ public class SingleCityLoader extends AbstractCallbackCommand {
                         break;
                     default:
                         logDebug("skipping[%s]", elementName);
-                        reader.U0();
+                        reader.skipValue();
                         break;
                 }
             }
-            reader.s();
+            reader.endObject();
         } catch (IOException e) {
             // The exception is caught inside the transaction, so a city already copied before the
             // failure is still committed.
@@ -115,8 +115,8 @@ public class SingleCityLoader extends AbstractCallbackCommand {
         // The uuid is formatted into the city_by_uuid_path resource string. That path becomes a
         // geo API URL with no query parameters.
         String urlString = BelsatroSettings.getResourceString(R.string.city_by_uuid_path, uuid);
-        builder.r(BelsatroUtil.api().makeGeoApiUrl(urlString, null));
-        builder.f();
-        return builder.b();
+        builder.url(BelsatroUtil.api().makeGeoApiUrl(urlString, null));
+        builder.get();
+        return builder.build();
     }
 }

@@ -416,7 +416,7 @@ public class BelsatroContentClickListener implements View.OnClickListener, View.
 		}
 
 		// A null intent here makes openContent log and start nothing.
-		if ("shop".equals(mContentType) && BelsatroSettings.getCache().getShopConfig() == null) {
+		if ("shop".equals(mContentType) && BelsatroSettings.getCache().getShopManager() == null) {
 			return null;
 		}
 

@@ -117,7 +117,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
         // is used to remove it on teardown.
         BelsatroSettings.getImageListeners().addListener(5001, uploadListener);
 
-        Bundle args = C();
+        Bundle args = getArguments();
 
         contestKey = getContestKeyFromArgs();
         if (args != null) {
@@ -188,8 +188,8 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
 
 
         /* Load either old ui or allow to provide new custom view */
-        CacheHelpers.contestLoader(contestKey).setMaxAge(TimeUnit.HOURS.toMillis(24L))
-                .onLoaded(data -> replaceWithSkinFragment(data)).fetch();
+        CacheHelpers.contestLoader(contestKey).setUpdateInterval(TimeUnit.HOURS.toMillis(24L))
+                .setDataListener(data -> replaceWithSkinFragment(data)).refresh();
 
         trackScreen();
 
@@ -239,7 +239,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
     public boolean handleBack() {
         logVerbose("onBackPressed");
 
-        Context context = E();
+        Context context = getContext();
         if (contest == null || context == null) {
             return false;
         }
@@ -272,7 +272,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
     }
 
     @Override
-    public void L0() {
+    public void onDestroy() {
         BelsatroSettings.getImageListeners().removeListener(5001, uploadListener);
 
         // When all ratings are required, unsent pending votes are flushed on teardown rather than
@@ -286,7 +286,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
             }
         }
 
-        super.L0();
+        super.onDestroy();
     }
 
     /* UploadListener handles image uploading changes */
@@ -323,8 +323,8 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
 
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
 
         // One hour in milliseconds, 3,600,000.
         participantWidget.loadSkinView(TimeUnit.HOURS.toMillis(1L));
@@ -582,7 +582,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
         // The contest is stored before the context check, so later reads see the newest data even
         // when binding is skipped.
         this.contest = contestData;
-        if (E() == null) {
+        if (getContext() == null) {
             return;
         }
         // The key follows the loaded data and becomes null when no contest came back.
@@ -851,7 +851,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
     }
 
     private String getContestKeyFromArgs() {
-        Bundle args = C();
+        Bundle args = getArguments();
         if (args == null) {
             return null;
         }
@@ -862,7 +862,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
     }
 
     private void replaceWithSkinFragment(BelsatroContestData data) {
-        Context context = E();
+        Context context = getContext();
         if (context == null || data == null) {
             return;
         }
@@ -875,14 +875,14 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
         }
 
         FragmentManager fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
-        Bundle args = C();
+        Bundle args = getArguments();
         if (args == null) {
             args = new Bundle();
         }
         // The contest key goes under "intent_contest_key", the same key onCreateView reads.
         args.putString("intent_contest_key", data.getContest_key());
-        fragment.O1(args);
-        fragmentManager.o().u(P(), fragment).l();
+        fragment.setArguments(args);
+        fragmentManager.beginTransaction().u(getId(), fragment).l();
 
         startContentPhase2();
     }
@@ -925,7 +925,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
             WorkService.runOnMain(() -> showImageChooser(view));
         } else {
             logVerbose("onSubmit: fail");
-            Toast.makeText(E(), R.string.errorToastContestClosed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.errorToastContestClosed, Toast.LENGTH_SHORT).show();
             resetSubmitState();
         }
 

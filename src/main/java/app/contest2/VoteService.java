@@ -18,9 +18,8 @@ import app.log.TaggedLogger;
 import app.request.ApiService;
 import app.resources2.CacheHelpers;
 import app.resources2.StringRes;
-import app.vote.FreeVoteRequest;
+import app.vote.PsfVoteRequest;
 import app.vote.RatingRequest;
-import app.vote.StarVoteRequest;
 
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
@@ -1527,7 +1526,7 @@ public class VoteService extends TaggedLogger{
 
         private void sendToPsf(ContestSettings votes) {
             logDebug("sendPendingVoteToPSF");
-            FreeVoteRequest voteRequest = new FreeVoteRequest(votes.getName(),
+            PsfVoteRequest voteRequest = new PsfVoteRequest(votes.getName(),
                     votes.getCode(),
                     votes.getLabel(),
                     votes.getRank()) {
@@ -1543,7 +1542,7 @@ public class VoteService extends TaggedLogger{
 
         private void sendToBackend(ContestSettings votes) {
             logDebug("sendPendingVoteToBackend");
-            StarVoteRequest request = new StarVoteRequest(votes.getName(),
+            app.vote.VoteRequest request = new app.vote.VoteRequest(votes.getName(),
                     votes.getLabel(),
                     votes.getRank(),
                     votes.getMaxParticipants()) {

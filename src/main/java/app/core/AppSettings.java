@@ -22,6 +22,7 @@ import shop.ShopCallbacks;
 import util.StringUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -66,11 +67,34 @@ public class AppSettings extends TaggedLogger {
         return BelsatroSettings.getContext().getString(R.string.home_label);
     }
 
+    /**
+     * The backend hosts come from the string resources; each may carry a port and a base path
+     * ("host:port/path"), which ApiUtilEngine.makeUrl splits off.
+     */
+    public String getApiHost() {
+        return BelsatroSettings.getResourceString(R.string.api_host);
+    }
+
+    public String getDataServiceHost() {
+        return BelsatroSettings.getResourceString(R.string.data_service_host);
+    }
+
+    public String getPsfHost() {
+        return BelsatroSettings.getResourceString(R.string.psf_host);
+    }
+
+    /**
+     * The language of the device, sent with every API request.
+     */
+    public String getLanguage() {
+        return Locale.getDefault().getLanguage();
+    }
+
     public String getAppName() {
         return this.appName;
     }
 
-    public String getFallbackScreen(){
+    public String getDefaultScreenKey(){
         // Null until setFallbackScreen has stored a value.
         return BelsatroSettings.getPreferences().getString("belsatro_app_fallback_screen", null);
     }
@@ -79,10 +103,10 @@ public class AppSettings extends TaggedLogger {
         return this.theme;
     }
 
-    public int getThumbnailQuality(){
+    public int getJpegQuality(){
         return 75;
     }
-    public int getMaxWidthPx(){
+    public int getMaxImageSize(){
         return 1440;
     }
 
@@ -119,7 +143,7 @@ public class AppSettings extends TaggedLogger {
         return res.getInteger(R.integer.default_column_count);
     }
 
-    public int getOptimalMaxContentWidth2(){
+    public int getMaxContentWidth(){
         Resources res = BelsatroSettings.getContext().getResources();
 
         DisplayMetrics displayMetrics = res.getDisplayMetrics();
@@ -150,7 +174,7 @@ public class AppSettings extends TaggedLogger {
         return menuHandler;
     }
 
-    public String getAppVersionName() {
+    public String getAppVersion() {
         Context context = BelsatroSettings.getContext();
         String versionName;
         try {
@@ -167,27 +191,33 @@ public class AppSettings extends TaggedLogger {
         return this.appTagline;
     }
 
-    public boolean isContestFirebaseEnabled(){
+    public boolean isFirebaseEnabled(){
         // Defaults to enabled when no value has been stored.
         boolean isEnabled = BelsatroSettings.getPreferences().getBoolean("belsatro_contest_firebase_connection_enabled", true);
         return isEnabled;
     }
 
     void setContestFirebaseEnabled(boolean isEnabled){
-        BelsatroSettings.getPreferences().setBoolean("belsatro_contest_firebase_connection_enabled", isEnabled);
+        BelsatroSettings.getPreferences().putBoolean("belsatro_contest_firebase_connection_enabled", isEnabled);
     }
 
     public void setDataServiceEnabled2(boolean isEnabled){
         logDebug("setDataServiceEnabled(%s)", isEnabled);
 
-        BelsatroSettings.getPreferences().setBoolean("belsatro_data_service_enabled", isEnabled);
-    }
-    public void setFcmToken(String token) {
-        BelsatroSettings.getPreferences().setString("BELSATRO_FCM_TOKEN", token);
+        BelsatroSettings.getPreferences().putBoolean("belsatro_data_service_enabled", isEnabled);
     }
 
-    public void setFallbackScreen(String screen){
-        BelsatroSettings.getPreferences().setString("belsatro_app_fallback_screen", screen);
+    public void setTrackingEnabled(boolean isEnabled){
+        logDebug("setTrackingEnabled(%s)", isEnabled);
+
+        BelsatroSettings.getPreferences().putBoolean("belsatro_tracking_enabled", isEnabled);
+    }
+    public void setPushToken(String token) {
+        BelsatroSettings.getPreferences().putString("BELSATRO_FCM_TOKEN", token);
+    }
+
+    public void setFallbackScreenKey(String screen){
+        BelsatroSettings.getPreferences().putString("belsatro_app_fallback_screen", screen);
     }
 
     public void setTheme(FirebaseCallback callback){
@@ -195,7 +225,7 @@ public class AppSettings extends TaggedLogger {
     }
     void setFirebaseKey(String key) {
         logDebug("setFirebaseKey: %s", key);
-        BelsatroSettings.getPreferences().setString("BELSATRO_FIREBASE_KEY", key);
+        BelsatroSettings.getPreferences().putString("BELSATRO_FIREBASE_KEY", key);
     }
 
     public void putNextToken(int event, String nextToken) {
@@ -216,7 +246,7 @@ public class AppSettings extends TaggedLogger {
         // Read before overwriting so the empty-to-set transition can be detected.
         String oldProviderId = getProviderId();
         // Set new alternative provider ID
-        BelsatroSettings.getPreferences().setString("BELSATRO_PROVIDER_ID", newProviderId);
+        BelsatroSettings.getPreferences().putString("BELSATRO_PROVIDER_ID", newProviderId);
 
         // Were we previously without a provider ID and now we have one
         if(StringUtils.isNullOrEmpty(oldProviderId) && !StringUtils.isNullOrEmpty(newProviderId)){

@@ -121,6 +121,17 @@ public class BelsatroSettings extends TaggedLogger {
         return instance.imageListeners;
     }
 
+    public static BelsatroSettings getInstance() {
+        return instance;
+    }
+
+    /**
+     * Runs the start-up sync again, e.g. after a sign-in changed the user.
+     */
+    public void refresh() {
+        syncOnStart();
+    }
+
     /**
      * Initializes the SDK settings
      */

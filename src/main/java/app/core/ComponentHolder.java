@@ -49,4 +49,18 @@ public class ComponentHolder {
     public SkinFactory getSkinFactory() {
         return null;
     }
+
+    /**
+     * Hook run before an ad view is built. The built-in ad views (image, article) need no
+     * preparation, and no ad component is registered.
+     */
+    public void prepareAds() {
+    }
+
+    /**
+     * Hook run after a screen has set up its toolbar. The registered factories keep no state that
+     * depends on it.
+     */
+    public void refresh() {
+    }
 }

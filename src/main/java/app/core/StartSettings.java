@@ -149,6 +149,15 @@ public class StartSettings {
     }
 
     /**
+     * Resets the alternative app and screen (on logout), so the next start uses the default app
+     * and its start screen.
+     */
+    public void clear() {
+        setAltAppKey(null);
+        setAltScreenKey(null);
+    }
+
+    /**
      * Sets the pending Runnable
      *
      * @param pendingCallback Runnable run by runPendingCallback()

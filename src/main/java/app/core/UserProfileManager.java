@@ -9,6 +9,7 @@ import util.ResultCallback;
 import util.StringUtils;
 
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.contest.MyContestParticipation;
 import com.belsatro.sdk.db.realm.model.location.BelsatroCityData;
 import com.belsatro.sdk.db.realm.model.user.BelsatroMyProfile;
@@ -122,7 +123,7 @@ public class UserProfileManager extends TaggedLogger {
     }
 
     private void setFullName(String fullName) {
-        BelsatroSettings.getPreferences().setString("belsatro_user_full_name", fullName);
+        BelsatroSettings.getPreferences().putString("belsatro_user_full_name", fullName);
     }
 
     /**
@@ -289,6 +290,40 @@ public class UserProfileManager extends TaggedLogger {
         });
     }
 
+    /**
+     * Nothing is left to handle once the session is gone.
+     */
+    public boolean isUnauthorizedHandled() {
+        return !isLoggedIn();
+    }
+
+    /**
+     * The server refused the session's token (HTTP 401), so the session ends.
+     */
+    public void handleUnauthorized() {
+        logout();
+    }
+
+    /**
+     * The stored profile changed, so the next isProfileFilled checks it again.
+     */
+    public void markProfileEdited() {
+        this.profileFilled = null;
+    }
+
+    /**
+     * Sets the uploaded image as the stored profile's image and sends the profile to the server.
+     */
+    public void setProfileImageId(String imageId) {
+        BelsatroRealmHelper.transaction(realm -> {
+            BelsatroMyProfile myProfile = loadMyProfile(realm);
+            if (myProfile != null) {
+                myProfile.setImage(BelsatroImageData.getImage(realm, imageId));
+                realm.copyToRealmOrUpdate(myProfile);
+            }
+        }).onAfterTransaction(success -> requestProfileRefresh()).runTransactionAsync();
+    }
+
     public void logout(){
         // No-op when not logged in: no listener call and no event.
         if(!isLoggedIn()) return;
@@ -338,19 +373,19 @@ public class UserProfileManager extends TaggedLogger {
     }
 
     public void setAnonymous(Boolean isAnonymous) {
-        BelsatroSettings.getPreferences().setBoolean("belsatro_is_anonymous", isAnonymous);
+        BelsatroSettings.getPreferences().putBoolean("belsatro_is_anonymous", isAnonymous);
     }
 
     void setUserToken(String token){
-        BelsatroSettings.getPreferences().setString("belsatro_user_token", token);
+        BelsatroSettings.getPreferences().putString("belsatro_user_token", token);
     }
 
     void saveTopics(Set<String> set) {
-        BelsatroSettings.getPreferences().setStringSet("belsatro_topic_follow_set", set);
+        BelsatroSettings.getPreferences().putStringSet("belsatro_topic_follow_set", set);
     }
 
     public void setUserId(String userID){
-        BelsatroSettings.getPreferences().setString("belsatro_user_id", userID);
+        BelsatroSettings.getPreferences().putString("belsatro_user_id", userID);
     }
 
     public void applyMyProfile(BelsatroMyProfile myProfile){

@@ -7,6 +7,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
+import android.support.customtabs.ICustomTabsCallback;
 
 /**
  * Binder interface of the custom tabs service, with its stub and remote proxy.
@@ -19,9 +20,9 @@ public interface TabsService extends IInterface {
      */
     boolean warmup(long flags) throws RemoteException;
 
-    boolean newSession(TabsCallback callback) throws RemoteException;
+    boolean newSession(ICustomTabsCallback callback) throws RemoteException;
 
-    boolean updateVisuals(TabsCallback callback, Bundle bundle) throws RemoteException;
+    boolean updateVisuals(ICustomTabsCallback callback, Bundle bundle) throws RemoteException;
 
     abstract class Stub extends Binder implements TabsService {
 
@@ -52,7 +53,7 @@ public interface TabsService extends IInterface {
             }
 
             @Override
-            public boolean newSession(TabsCallback callback) throws RemoteException {
+            public boolean newSession(ICustomTabsCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -94,7 +95,7 @@ public interface TabsService extends IInterface {
             }
 
             @Override
-            public boolean updateVisuals(TabsCallback callback, Bundle bundle) throws RemoteException {
+            public boolean updateVisuals(ICustomTabsCallback callback, Bundle bundle) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {

@@ -20,7 +20,7 @@ import com.belsatro.sdk.util.view.article.BelsatroArticleView;
 
 import app.core.BelsatroSettings;
 
-import app.log.AppLog;
+import app.log.Logger2;
 
 import app.resources2.ResourceIds;
 
@@ -90,7 +90,7 @@ public class FeedAdapter
       {
         if (i == 4)
         {
-          AppLog.debug("BelsatroFeedAdapter", "Binding ad... at position %d", paramInt);
+          Logger2.logDebug("BelsatroFeedAdapter", "Binding ad... at position %d", paramInt);
           if ((paramViewHolder instanceof AdViewHolder)) {
             ((AdViewHolder)paramViewHolder).adView.updateAd(this.adData, paramInt);
           }

@@ -109,10 +109,10 @@ public class FetchAppDataRequest extends BelsatroApiRequest {
             if (defaultNavItem != null) {
                 String key = defaultNavItem.getScreen_key();
                 // The key is stored even when it is null.
-                BelsatroSettings.getNavigationSettings().setDefaultScreenKey(key);
+                BelsatroSettings.getStartSettings().setStartScreenKey(key);
             }
 
-            BelsatroSettings.getAppSettings().setAppData(appData);
+            BelsatroSettings.getCache().applyAppData(appData);
         }
     }
 

@@ -1,7 +1,7 @@
 package app.firebase2;
 
-import ad.a_2;
-import ad.h_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
 
@@ -39,7 +39,7 @@ public class FirebaseDatabaseManager extends TaggedLogger implements FirebaseCal
     private final FirebaseDatabase database;
     private final Map<String, DatabaseReference> openReferences = new HashMap<>();
     private final Map connectionListeners = new HashMap<>();
-    private final Map<String, List<h_2>> pathListeners = new HashMap<>();
+    private final Map<String, List<ValueEventListener>> pathListeners = new HashMap<>();
     private final String databaseUrl;
 
     private FirebaseDatabaseManager(String databaseUrl) {
@@ -54,7 +54,7 @@ public class FirebaseDatabaseManager extends TaggedLogger implements FirebaseCal
      */
     public static void init(final String databaseUrl) {
         if (instance == null) instance = new FirebaseDatabaseManager(databaseUrl);
-        BelsatroSettings.getCache().setFirebaseCallback(instance);
+        BelsatroSettings.getCache().setTheme(instance);
         instance.reconnect();
     }
 
@@ -83,8 +83,8 @@ public class FirebaseDatabaseManager extends TaggedLogger implements FirebaseCal
      * The path's list is updated first. The reference is dropped from openReferences only when
      * that list is missing or empty, so a path still in use keeps its reference.
      */
-    private void removeListener(final String path, final h_2 listener) {
-        List<h_2> listeners;
+    private void removeListener(final String path, final ValueEventListener listener) {
+        List<ValueEventListener> listeners;
 
         // path listeners
         synchronized (pathListeners) {
@@ -102,7 +102,7 @@ public class FirebaseDatabaseManager extends TaggedLogger implements FirebaseCal
         synchronized (openReferences) {
             DatabaseReference ref = openReferences.get(path);
             if (ref != null && listener != null) {
-                ref.e(listener);
+                ref.removeEventListener(listener);
             }
             if (listeners == null || listeners.isEmpty()) {
                 openReferences.remove(path);
@@ -115,27 +115,27 @@ public class FirebaseDatabaseManager extends TaggedLogger implements FirebaseCal
 
     private void reconnect() {
         AppFirebaseConnection.create(CacheHelpers.getCurrentAppId()).startConnection2(ProcessLifecycleOwner.get());
-        BelsatroSettings.getDataStore().reconnect();
+        BelsatroSettings.getDataStore().openFirebaseConnection();
     }
 
     /**
      * Reuses an open reference for the path. If opening it throws, returns without registering the
      * listener.
      */
-    private void startListening(String path, final h_2 listener) {
+    private void startListening(String path, final ValueEventListener listener) {
         DatabaseReference ref;
         // Reference
         synchronized (openReferences) {
             ref = openReferences.get(path);
             if (ref == null) {
                 try {
-                    ref = database.g(databaseUrl + path);
+                    ref = database.getReferenceFromUrl(databaseUrl + path);
                     Logger2.logDebug(tag, databaseUrl + path);
-                } catch (ad.b_2 e) {
-                    logInfo("Database [%s] does not contain path %s", database.e(), path);
+                } catch (com.google.firebase.database.DatabaseException e) {
+                    logInfo("Database [%s] does not contain path %s", database.getReference(), path);
                     return;
                 }
-                logDebug("DB[%s] open: %s", database.b().o(), ref.toString());
+                logDebug("DB[%s] open: %s", database.getApp().getName(), ref.toString());
                 openReferences.put(path, ref);
             } else {
                 logDebug("Reference[%s] already open", path);
@@ -143,7 +143,7 @@ public class FirebaseDatabaseManager extends TaggedLogger implements FirebaseCal
         }
         // Path listeners
         synchronized (pathListeners) {
-            List<h_2> listeners = pathListeners.get(path);
+            List<ValueEventListener> listeners = pathListeners.get(path);
             if (listeners == null) {
                 listeners = new ArrayList<>();
                 pathListeners.put(path, listeners);
@@ -151,19 +151,19 @@ public class FirebaseDatabaseManager extends TaggedLogger implements FirebaseCal
             // Removing before adding keeps each listener at most once in the list, even when
             // connect runs again for the same connection.
             listeners.remove(listener);
-            ref.e(listener);
+            ref.removeEventListener(listener);
             listeners.add(listener);
-            ref.b(listener);
+            ref.addValueEventListener(listener);
         }
         logDebug("startListening: %s", path);
     }
 
     @Override
     public void disconnect(FirebaseConnection connection) {
-        h_2 listener;
+        ValueEventListener listener;
         // Dropping the mapping means a later connect for this connection builds a new listener.
         synchronized (connectionListeners) {
-            listener = (h_2) connectionListeners.remove(connection);
+            listener = (ValueEventListener) connectionListeners.remove(connection);
         }
         if (listener != null) {
             String path = FirebaseConnectionHelper.getPath(connection);
@@ -174,26 +174,26 @@ public class FirebaseDatabaseManager extends TaggedLogger implements FirebaseCal
     @Override
     public void connect(final FirebaseConnection connection) {
         // Retrieve listener
-        h_2 listener;
+        ValueEventListener listener;
         synchronized (connectionListeners) {
             // Reuses the connection's listener, so connecting again does not create a second one.
-            listener = (h_2) connectionListeners.get(connection);
+            listener = (ValueEventListener) connectionListeners.get(connection);
         }
         // Set new if needed
         if (listener == null) {
-            listener = new h_2() {
+            listener = new ValueEventListener() {
                 @Override
-                public void a(a_2 databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     logInfo("[%s] onCancelled code[%d] \nmsg: %s \ndetails: %s",
                             connection.getClass().getSimpleName(),
-                            databaseError.f(), databaseError.h(), databaseError.g());
+                            databaseError.getCode(), databaseError.getMessage(), databaseError.getDetails());
                 }
 
                 @Override
-                public void b(DataSnapshot dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     logDebug("onDataChange: %s", dataSnapshot);
                     // Any value that is not a Map, null included, is passed on as null data.
-                    Object val = dataSnapshot.c();
+                    Object val = dataSnapshot.getValue();
                     Map data = null;
                     if (val instanceof Map) {
                         data = (Map) val;
@@ -213,8 +213,8 @@ public class FirebaseDatabaseManager extends TaggedLogger implements FirebaseCal
     @Override
     public String getKey() {
         // Null when there is no FirebaseUser.
-        FirebaseUser fbUser = FirebaseAuth.getInstance().g();
-        if(fbUser != null) return fbUser.W();
+        FirebaseUser fbUser = FirebaseAuth.getInstance().getCurrentUser();
+        if(fbUser != null) return fbUser.getUid();
         return null;
     }
 
@@ -222,7 +222,7 @@ public class FirebaseDatabaseManager extends TaggedLogger implements FirebaseCal
     public void saveData(final FirebaseConnection connection, final Map data) {
         final String path = FirebaseConnectionHelper.getPath(connection);
         // Both callbacks only log. saveData reports no result to the caller, unlike removeData.
-        database.f(path).j(data)
+        database.getReference(path).updateChildren(data)
                 .addOnCompleteListener(task -> onSaveStarted(path, task))
                 .addOnFailureListener(exception -> onSaveFailure(path, exception));
     }
@@ -230,7 +230,7 @@ public class FirebaseDatabaseManager extends TaggedLogger implements FirebaseCal
     @Override
     public void removeData(String path, ResultCallback callback) {
         // The callback gets task success on completion. Failures are also logged.
-        database.f(path).i()
+        database.getReference(path).removeValue()
                 .addOnCompleteListener(task -> onSaveComplete(path, callback, task))
                 .addOnFailureListener(exception -> onSaveError(path, exception));
     }

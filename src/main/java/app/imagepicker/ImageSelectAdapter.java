@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import util.ImageSize;
+import app.media2.ImageSize;
 
 import c5.SelectionListener;
 
@@ -89,7 +89,7 @@ public class ImageSelectAdapter extends CheckableImageAdapter {
         }
         image
                 .getImageChooser()
-                .setImageSize(ImageSize.GRID_ITEM)
+                .setImageSize(ImageSize.SMALL)
                 .setFadeInAnimation(holder.fadeInAnimation)
                 .loadInto(holder.image);
     }

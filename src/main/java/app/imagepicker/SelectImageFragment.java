@@ -102,13 +102,13 @@ public class SelectImageFragment extends BaseContentFragment {
     private boolean allowMultiSelect = false;
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The document and camera launchers share one contract type and differ only in their
         // result handler.
-        permissionLauncher = N(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
         documentLauncher = N(new e.h_2(), this::onGalleryResult);
-        galleryLauncher = N(new ActivityResultContracts.PickVisualMedia(), this::onGalleryUri);
+        galleryLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), this::onGalleryUri);
         cameraLauncher = N(new e.h_2(), this::onCameraResult);
     }
 
@@ -118,7 +118,7 @@ public class SelectImageFragment extends BaseContentFragment {
      */
     private void onCameraResult(ActivityResult result) {
         int resultCode = result.getResultCode();
-        Context context = v();
+        Context context = getActivity();
         if (context == null) return;
         logVerbose("onCameraResultCallback");
         Uri imageUri = null;
@@ -146,7 +146,7 @@ public class SelectImageFragment extends BaseContentFragment {
     private void onGalleryResult(ActivityResult result) {
         int resultCode = result.getResultCode();
         Intent data = result.getData();
-        if (v() == null) return;
+        if (getActivity() == null) return;
         logVerbose("onGalleryResultCallback");
 
         if (resultCode == Activity.RESULT_OK && data != null) {
@@ -223,7 +223,7 @@ public class SelectImageFragment extends BaseContentFragment {
         @Override
         public void onFailed(String imageId) {
             if (v() == null) return;
-            BelsatroSettings.getImageListeners().postImagePicked(requestId, imageId);
+            BelsatroSettings.getImageListeners().notifyFailed(requestId, imageId);
             goBack();
         }
 
@@ -249,7 +249,7 @@ public class SelectImageFragment extends BaseContentFragment {
     };
 
     public void onCameraClick(View btn) {
-        if (v() == null) return;
+        if (getActivity() == null) return;
         openCamera();
     }
 
@@ -260,7 +260,7 @@ public class SelectImageFragment extends BaseContentFragment {
         String[] selectedImages = null;
 
         // Each flag keeps its field default when its key is absent.
-        Bundle bundle = C();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             contestKey = bundle.getString("intent_contest_key");
             requestId = bundle.getInt("intent_select_image_request_id", 404);
@@ -287,7 +287,7 @@ public class SelectImageFragment extends BaseContentFragment {
         setLogTag("SI-" + requestKey);
         logVerbose("SelectImage for requestID: %s", requestId);
         // Uses the same key that returnImage passes to UploadImageActivity. L0 unregisters it.
-        BelsatroSettings.getImageListeners().registerListener(requestKey, imagePickCallback);
+        BelsatroSettings.getImageListeners().addListener(requestKey, imagePickCallback);
 
         swipeRefresh = rootView.findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
@@ -296,7 +296,7 @@ public class SelectImageFragment extends BaseContentFragment {
         RecyclerView imageContent = rootView.findViewById(R.id.imageList);
 
         // allowEmpty decides whether the adapter adds the no-image tile.
-        imageAdapter = new ImageSelectAdapter(v(), allowEmpty, requestKey);
+        imageAdapter = new ImageSelectAdapter(getActivity(), allowEmpty, requestKey);
         imageAdapter.setLoadMoreListener(searchListener);
         imageAdapter.setCheckable(allowDelete);
         // These replace the BelsatroContentClickListener tiles set in the adapter constructor, so
@@ -461,10 +461,10 @@ public class SelectImageFragment extends BaseContentFragment {
     };
 
     @Override
-    public void L0() {
+    public void onDestroy() {
         // Pairs with registerListener in onCreateView, using the same key and callback.
-        BelsatroSettings.getImageListeners().unregisterListener(requestKey, imagePickCallback);
-        super.L0();
+        BelsatroSettings.getImageListeners().removeListener(requestKey, imagePickCallback);
+        super.onDestroy();
     }
 
     /**
@@ -481,7 +481,7 @@ public class SelectImageFragment extends BaseContentFragment {
      * selectedImage must be non-null.
      */
     public void returnImage(Uri selectedImage) {
-        Activity context = v();
+        Activity context = getActivity();
         if (context == null) return;
         logVerbose("onImageSelected[%s]", selectedImage.toString());
 
@@ -496,7 +496,7 @@ public class SelectImageFragment extends BaseContentFragment {
     }
 
     protected void openCamera() {
-        Context context = v();
+        Context context = getActivity();
         if (context == null) return;
         logVerbose("openCamera");
 
@@ -542,7 +542,7 @@ public class SelectImageFragment extends BaseContentFragment {
      */
     @Override
     public void goBack() {
-        BelsatroSettings.getImageListeners().postCanceled(requestId);
+        BelsatroSettings.getImageListeners().notifyFinished(requestId);
         super.goBack();
     }
 
@@ -571,7 +571,7 @@ public class SelectImageFragment extends BaseContentFragment {
     private void showUserImages(String userId, List<BelsatroImageData> images) {
         // Clearing first keeps repeated refreshes from duplicating tiles.
         imageAdapter.clearData();
-        imageAdapter.setFilter(BelsatroSettings.getCache().getUserFilter(userId));
+        imageAdapter.setFilter(BelsatroSettings.getCache().getNextToken(userId));
 
         if (images != null) {
             logVerbose("images: %d", images.size());
@@ -585,7 +585,7 @@ public class SelectImageFragment extends BaseContentFragment {
     }
 
     private void showDeleteDialog(String selectedImageId) {
-        Context c = E();
+        Context c = getContext();
         if (c == null) return;
         new AlertDialog.Builder(c)
                 .setTitle(BelsatroSettings.getResourceString(R.string.deleteImageTitle))
@@ -627,7 +627,7 @@ public class SelectImageFragment extends BaseContentFragment {
         if (success) {
             notifyViewCreated();
         } else {
-            Context c = E();
+            Context c = getContext();
             if (c == null) return;
             Toast
                     .makeText(c, R.string.deleteImageFailed, Toast.LENGTH_SHORT)
@@ -662,14 +662,14 @@ public class SelectImageFragment extends BaseContentFragment {
         Set<BelsatroImageData> selectedImages = adapter.getSelectedData();
         if (!allowMultiSelect && selectedImages.size() == 0) {
             logWarn("No images selected");
-            BelsatroSettings.getImageListeners().postCanceled(requestId);
+            BelsatroSettings.getImageListeners().notifyFinished(requestId);
         } else if (!allowMultiSelect && selectedImages.size() == 1) {
             BelsatroImageData imageData = selectedImages.iterator().next();
             logWarn("One image selected");
             if (imageData != null) {
-                BelsatroSettings.getImageListeners().postImagePicked(requestId, imageData.getImage_id());
+                BelsatroSettings.getImageListeners().notifyFailed(requestId, imageData.getImage_id());
             } else {
-                BelsatroSettings.getImageListeners().postCanceled(requestId);
+                BelsatroSettings.getImageListeners().notifyFinished(requestId);
             }
         } else {
             logWarn("%d images selected", selectedImages.size());
@@ -680,7 +680,7 @@ public class SelectImageFragment extends BaseContentFragment {
                     selections[index++] = image.getImage_id();
                 }
             }
-            BelsatroSettings.getImageListeners().postImagesPicked(requestId, selections);
+            BelsatroSettings.getImageListeners().notifySaved(requestId, selections);
         }
         finishHost();
     }

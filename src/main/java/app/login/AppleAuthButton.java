@@ -36,7 +36,7 @@ public class AppleAuthButton extends AuthMethodButton {
     }
 
     private void onSignInSuccess(AuthResult authResult) {
-        Logger2.logDebug("C-AppleAuth", "activitySignIn:onSuccess:" + authResult.I());
+        Logger2.logDebug("C-AppleAuth", "activitySignIn:onSuccess:" + authResult.getUser());
         onAuthResult(authResult);
     }
 

@@ -28,16 +28,16 @@ import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.List;
 
-import signin.SignInResponse;
-import signin.SignInUi;
-import signinresult.SignInResult;
+import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.IdpResponse;
+import com.firebase.ui.auth.data.model.FirebaseAuthUIAuthenticationResult;
 
 /**
  * One sign-in provider's button. It builds the card view, launches SignInUi for that provider and
  * routes the outcome through AuthProvider callbacks.
  */
 public class AuthMethodButton extends AuthProvider implements View.OnClickListener {
-    protected final SignInUi.ProviderConfig authMethod;
+    protected final AuthUI.IdpConfig authMethod;
     protected final String providerId;
     private final int providerHash;
     private final String authId;
@@ -58,7 +58,7 @@ public class AuthMethodButton extends AuthProvider implements View.OnClickListen
 
     protected WeakReference activityRef;
 
-    public AuthMethodButton(SignInUi.ProviderConfig authMethod) {
+    public AuthMethodButton(AuthUI.IdpConfig authMethod) {
         this.authMethod = authMethod;
         this.providerId = authMethod.getProviderId();
         // The short cast keeps only 16 bits of the hash, so providerHash lies in -32768..32767.
@@ -99,7 +99,7 @@ public class AuthMethodButton extends AuthProvider implements View.OnClickListen
     }
 
     @Override
-    public void onAuthResponse(SignInResult response) {
+    public void onAuthResponse(FirebaseAuthUIAuthenticationResult response) {
         // Every button can receive the same response. Only the one whose click set pendingSignIn
         // handles it.
         if (!this.pendingSignIn) {
@@ -113,10 +113,10 @@ public class AuthMethodButton extends AuthProvider implements View.OnClickListen
         // Cleared before handling, so a repeated delivery of the same response is ignored.
         this.pendingSignIn = false;
 
-        final SignInResponse idpResponse = response.getResponse();
+        final IdpResponse idpResponse = response.getIdpResponse();
         // Unboxes result, so a null result code throws here.
         if (result == Activity.RESULT_OK) {
-            setLauncher(FirebaseAuth.getInstance().g());
+            refreshUserProfile(FirebaseAuth.getInstance().getCurrentUser());
         } else if (idpResponse != null) {
             // A failure reports the IdP error when one exists, otherwise onError gets null.
             onError(idpResponse.getError());
@@ -233,10 +233,10 @@ public class AuthMethodButton extends AuthProvider implements View.OnClickListen
     public void onClick(View v) {
         showProgress();
 
-        Intent signInIntent = SignInUi.getInstance()
-            .createIntentBuilder()
-            .setProviders(Collections.singletonList(authMethod))
-            .setSmartLockEnabled(false)
+        Intent signInIntent = AuthUI.getInstance()
+            .createSignInIntentBuilder()
+            .setAvailableProviders(Collections.singletonList(authMethod))
+            .setIsSmartLockEnabled(false)
             .setLogo(R.drawable.auth_logo)
             .setTheme(R.style.auth_theme)
             .build();

@@ -45,7 +45,7 @@ public class ProfileLoginRequest extends BelsatroApiRequest {
 
     @Override
     protected void addHeaders(Request.Builder builder) {
-        final BelsatroAppData app = (BelsatroAppData) CacheHelpers.getAppCache(CacheHelpers.getAppKey()).getData();
+        final BelsatroAppData app = (BelsatroAppData) CacheHelpers.appLoader(CacheHelpers.getCurrentAppId()).getData();
 
         // Without app data or a studio profile, the builder gets neither URL nor body.
         if (app == null || app.getStudio_app_profile() == null)
@@ -113,7 +113,7 @@ public class ProfileLoginRequest extends BelsatroApiRequest {
             asyncRealm.copyToRealmOrUpdate(parsed);
         }
         // The data store receives the parsed result even when it is null.
-        BelsatroSettings.getDataStore().setMyProfile(parsed);
+        BelsatroSettings.getDataStore().applyMyProfile(parsed);
     }
 
     public boolean isSignedIn() {

@@ -1,23 +1,23 @@
 package app.phone;
 
-import com.google.firebase.auth.m0_2;
+import com.google.firebase.auth.PhoneAuthCredential;
 
 /**
  * Immutable value of a phone number, its credential and the autoVerified flag.
  */
 public final class PhoneVerification {
     private final String number;
-    private final m0_2 credential;
+    private final PhoneAuthCredential credential;
     private final boolean autoVerified;
 
     public PhoneVerification(
-            String number, m0_2 credential, boolean autoVerified) {
+            String number, PhoneAuthCredential credential, boolean autoVerified) {
         this.number = number;
         this.credential = credential;
         this.autoVerified = autoVerified;
     }
 
-    public m0_2 getCredential() {
+    public PhoneAuthCredential getCredential() {
         return credential;
     }
 

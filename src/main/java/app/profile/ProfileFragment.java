@@ -306,7 +306,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
     }
 
     private void connectFirebase() {
-        final FirebaseCallback firebaseCallback = BelsatroSettings.getCache().getFirebaseCallback();
+        final FirebaseCallback firebaseCallback = BelsatroSettings.getCache().getTheme();
         // A connection is made only when the cached callback has a non-empty key. Otherwise
         // firebaseConnection stays null, and account deletion skips the Firebase step.
         if (firebaseCallback != null) {
@@ -316,7 +316,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
                 firebaseConnection.setListener(
                         this::onUserConnectionReady
                 );
-                firebaseConnection.startConnection2(m0());
+                firebaseConnection.startConnection2(getViewLifecycleOwner());
             }
         }
     }
@@ -352,7 +352,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
      * Local user data is cleared before the Firebase sign-out, and the host is then finished.
      */
     private void onLogoutClick(View v) {
-        BelsatroSettings.getDataStore().clearUser();
+        BelsatroSettings.getDataStore().logout();
         FirebaseAuth.getInstance().signOut();
         logVerbose("Logout");
         finishHost();
@@ -437,7 +437,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
                 final ConsentView cv = (ConsentView) v;
                 final BelsatroConsentInterface consent = cv.getConsentData();
                 final boolean isConsent = cv.isConsentGiven();
-                BelsatroSettings.getConsentManager().saveConsent(consent, isConsent, false, realm);
+                BelsatroSettings.getConsentSettings().saveConsent(consent, isConsent, false, realm);
                 logVerbose("saveConsent() Consent[%s] isConsent[%s]", consent.getTitle(), isConsent);
             }
         }
@@ -592,18 +592,18 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
     }
 
     @Override
-    public void L0() {
+    public void onDestroy() {
         final BaseActivity activity = getBelsatroActivity();
         if (activity != null) {
             activity.removeActivityResultListener(REQUEST_RE_AUTH);
         }
-        super.L0();
+        super.onDestroy();
     }
 
     @Override
-    public void N0() {
+    public void onDestroyView() {
         BelsatroSettings.getImageListeners().removeListener(REQUEST_SELECT_IMAGE, profileListener);
-        super.N0();
+        super.onDestroyView();
     }
 
     @Override
@@ -650,7 +650,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         if (task.isSuccessful()) {
             // On failure, an error toast is shown if the fragment is still attached.
             final String token = task.getResult().getToken();
-            logVerbose("FirebaseUser[%s] token received", firebaseUser.W());
+            logVerbose("FirebaseUser[%s] token received", firebaseUser.getUid());
             deleteFirebaseUser(token);
         } else {
             logDebugThrowable(task.getException(), "Error getting firebase user token");
@@ -698,7 +698,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         // Local user data and the Firebase session are cleared only after the server confirms
         // deletion. Content is restored in either case.
         if (didSucceed) {
-            BelsatroSettings.getDataStore().clearUser();
+            BelsatroSettings.getDataStore().logout();
             FirebaseAuth.getInstance().signOut();
         }
         startContentPhase2();

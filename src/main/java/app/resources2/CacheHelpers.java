@@ -131,7 +131,7 @@ public abstract class CacheHelpers {
      * The data store's result is passed through as returned, with no copyFromRealm here.
      */
     private static BelsatroMyProfile getMyProfile(Realm realm) {
-        return BelsatroSettings.getDataStore().getMyProfile(realm);
+        return BelsatroSettings.getDataStore().loadMyProfile(realm);
     }
 
     private static BelsatroScreenData getScreen(String screenId, Realm realm) {
@@ -173,7 +173,7 @@ public abstract class CacheHelpers {
      * Uses whatever id the cache currently holds; the result arrives through onLogin.
      */
     public static void login(EventListener onLogin) {
-        BelsatroSettings.getDataStore().login(getStoredUserId(), onLogin);
+        BelsatroSettings.getDataStore().loginAnonymously(getStoredUserId(), onLogin);
     }
 
     public static void setTrackingEnabled(boolean enabled) {
@@ -193,7 +193,7 @@ public abstract class CacheHelpers {
      */
     public static DataLoader articleLoader(String articleId) {
         DataLoader loader = new DataLoader();
-        loader.setLoaderTag("article-helper");
+        loader.setTag("article-helper");
         loader.loaderKey = articleId;
 
         // handle returning data from cache
@@ -218,7 +218,7 @@ public abstract class CacheHelpers {
      */
     public static DataLoader appLoader(String appId) {
         DataLoader loader = new DataLoader();
-        loader.setLoaderTag("app-helper");
+        loader.setTag("app-helper");
         loader.loaderKey = appId;
 
         // handle returning data from cache
@@ -237,7 +237,7 @@ public abstract class CacheHelpers {
      */
     public static DataLoader contestLoader(String contestId) {
         DataLoader loader = new DataLoader();
-        loader.setLoaderTag("contest-helper");
+        loader.setTag("contest-helper");
         loader.loaderKey = contestId;
 
         // handle returning data from cache
@@ -259,7 +259,7 @@ public abstract class CacheHelpers {
 
     public static DataLoader participantsLoader(String contestId, String listId, FetchParticipantsRequest.SortOrder sortOrder) {
         DataLoader loader = new DataLoader();
-        loader.setLoaderTag("participants-helper");
+        loader.setTag("participants-helper");
         // The key is the contest id alone, so loaders for the same contest with a different listId
         // or sortOrder share a key.
         loader.loaderKey = contestId;
@@ -278,7 +278,7 @@ public abstract class CacheHelpers {
 
     public static DataLoader participantLoader(String participantId) {
         DataLoader loader = new DataLoader();
-        loader.setLoaderTag("participant-helper");
+        loader.setTag("participant-helper");
         loader.loaderKey = participantId;
 
         // handle returning data from cache
@@ -298,7 +298,7 @@ public abstract class CacheHelpers {
         DataLoader loader = new DataLoader();
         // This shares the "screen-helper" tag with screenLoader, so the tag alone does not tell
         // the two apart.
-        loader.setLoaderTag("screen-helper");
+        loader.setTag("screen-helper");
         loader.loaderKey = entryId;
 
         // handle returning data from cache
@@ -316,7 +316,7 @@ public abstract class CacheHelpers {
 
     public static DataLoader feedLoader(String feedId) {
         DataLoader loader = new DataLoader();
-        loader.setLoaderTag("feed-helper");
+        loader.setTag("feed-helper");
         loader.loaderKey = feedId;
 
         // handle returning data from cache
@@ -337,7 +337,7 @@ public abstract class CacheHelpers {
      */
     public static DataLoader feedPageLoader(String feedPageId, Date referenceDate) {
         DataLoader loader = new DataLoader();
-        loader.setLoaderTag("feed-page-helper");
+        loader.setTag("feed-page-helper");
         loader.loaderKey = feedPageId;
 
         // handle returning data from cache
@@ -357,7 +357,7 @@ public abstract class CacheHelpers {
      */
     public static DataLoader imageLoader(String imageId) {
         DataLoader loader = new DataLoader();
-        loader.setLoaderTag("image-helper");
+        loader.setTag("image-helper");
         loader.loaderKey = imageId;
 
         // handle returning data from cache
@@ -375,10 +375,10 @@ public abstract class CacheHelpers {
 
     public static DataLoader myProfileLoader() {
         DataLoader loader = new DataLoader();
-        loader.setLoaderTag("myProfile-helper");
+        loader.setTag("myProfile-helper");
         // The key is the user key at the time the loader is built. The cache lookup does not use
         // it.
-        loader.loaderKey = BelsatroSettings.getDataStore().getUserKey();
+        loader.loaderKey = BelsatroSettings.getDataStore().getUserId();
 
         // handle returning data from cache
         loader.realmHelper = BelsatroRealmHelper.transaction(realm -> getMyProfile(realm));
@@ -391,12 +391,12 @@ public abstract class CacheHelpers {
     }
 
     public static String getStoredUserId() {
-        return BelsatroSettings.getCache().getUserId();
+        return BelsatroSettings.getCache().getProviderId();
     }
 
     public static DataLoader screenLoader(String screenId) {
         DataLoader loader = new DataLoader();
-        loader.setLoaderTag("screen-helper");
+        loader.setTag("screen-helper");
         loader.loaderKey = screenId;
 
         // handle returning data from cache
@@ -418,7 +418,7 @@ public abstract class CacheHelpers {
      */
     public static DataLoader webLoader(String url) {
         DataLoader loader = new DataLoader();
-        loader.setLoaderTag("web-helper");
+        loader.setTag("web-helper");
         loader.loaderKey = url;
 
         // handle returning data from cache

@@ -5,11 +5,11 @@ import androidx.annotation.Nullable;
 
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.DataUpdateInterface;
-import com.belsatro.sdk.service.web.request.ApiRequest;
+import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import app.log.TaggedLogger;
-import thread.ThreadUtil;
+import events.WorkService;
 
 import java.util.Collection;
 import java.util.Date;
@@ -18,11 +18,11 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Caches one value read through realmHelper and decides from updateInterval whether to refetch
- * with serverRequest. Every server result is reread from Realm, so listeners only ever get local
+ * with request. Every server result is reread from Realm, so listeners only ever get local
  * data, posted on the main thread.
  */
 final public class DataLoader extends TaggedLogger {
-String key;
+String loaderKey;
 
     // This is the data given to the user
     @Nullable
@@ -38,9 +38,9 @@ String key;
     private long activeUpdateInterval;
 
     /** Server fetch request */
-    ApiRequest serverRequest;
+    BelsatroApiRequest request;
     /** Server fetch active data request */
-    ApiRequest activeServerRequest;
+    BelsatroApiRequest activeDataRequest;
 
 BelsatroRealmHelper realmHelper;
 
@@ -85,12 +85,12 @@ BelsatroRealmHelper realmHelper;
 
     /** @return false if refresh was not required */
     private boolean refreshIfActive(Object data) {
-        // A null activeServerRequest disables this path entirely, which is what
+        // A null activeDataRequest disables this path entirely, which is what
         // setActiveRefreshEnabled(false) does.
-        if (activeServerRequest != null && (
+        if (activeDataRequest != null && (
                 isActiveDataUpdateRequired(data) ||
                 isListWithActiveDataUpdateRequired(data))) {
-            activeServerRequest.setStatusListener(this::onActiveDataResult)
+            activeDataRequest.setStatusListener(this::onActiveDataResult)
                     .setErrorListener(this::onActiveDataServerError)
                     .onFinish();
             return true;
@@ -120,12 +120,12 @@ BelsatroRealmHelper realmHelper;
         }
 
         if (dataListener != null)
-            ThreadUtil.runOnMain(() -> deliverData(data));
+            WorkService.runOnMain(() -> deliverData(data));
     }
 
     private void fetchFromServer() {
-        if (serverRequest != null) {
-            serverRequest.setStatusListener(this::onServerResult)
+        if (request != null) {
+            request.setStatusListener(this::onServerResult)
                     .setErrorListener(this::onServerError)
                     .onFinish();
         }
@@ -162,7 +162,7 @@ BelsatroRealmHelper realmHelper;
         // branch.
         if (checkUpdated && refresh) {
             if (staleListener != null)
-                ThreadUtil.runOnMain(this::notifyStale);
+                WorkService.runOnMain(this::notifyStale);
 
             fetchFromServer();
         }
@@ -190,7 +190,7 @@ BelsatroRealmHelper realmHelper;
     }
 
     private void onServerError(int errorCode) {
-        notifyError(errorCode, String.format("Error getting for key[%s] from server", key));
+        notifyError(errorCode, String.format("Error getting for key[%s] from server", loaderKey));
     }
 
     /**
@@ -202,7 +202,7 @@ BelsatroRealmHelper realmHelper;
     }
 
     private void onActiveDataServerError(int errorCode) {
-        notifyError(errorCode, String.format("Error getting for key[%s] from server", key));
+        notifyError(errorCode, String.format("Error getting for key[%s] from server", loaderKey));
     }
 
     /// Notify
@@ -227,7 +227,7 @@ BelsatroRealmHelper realmHelper;
         cachedData = realmHelper.onError(this::onRealmReadError).getData();
 
         if (dataListener != null)
-            ThreadUtil.runOnMain(this::deliverCachedData);
+            WorkService.runOnMain(this::deliverCachedData);
 
         if (cachedData == null)
             fetchFromServer();
@@ -248,7 +248,7 @@ BelsatroRealmHelper realmHelper;
     /**
      * Can only clear the request. Passing true does not restore one.
      */
-    public DataLoader setActiveRefreshEnabled(boolean enable) { if (!enable) { this.activeServerRequest = null; } return this; }
+    public DataLoader setActiveRefreshEnabled(boolean enable) { if (!enable) { this.activeDataRequest = null; } return this; }
     public DataLoader setUpdateInterval(long updateInterval) { this.updateInterval = updateInterval; return this; }
 
     public interface DataListener { void onData(@Nullable Object data); }

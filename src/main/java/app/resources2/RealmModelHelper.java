@@ -2,7 +2,7 @@ package app.resources2;
 
 import android.text.TextUtils;
 
-import log.Logger;
+import app.log.Logger2;
 
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
@@ -102,7 +102,8 @@ private static Field findPrimaryKeyField(Class clazz) {
  * Returns null when the class has no primary key, the value is not String, Byte, Short, Integer or
  * Long, or no row matches. A null value is searched only when the key field is nullable.
  */
-public static RealmModel findByPrimaryKey(Realm realm, Class clazz, Object o_value) {
+@SuppressWarnings("unchecked")
+public static <T extends RealmModel> T findByPrimaryKey(Realm realm, Class<T> clazz, Object o_value) {
     RealmModel rm_rv;
 
     String s_key = getPrimaryKeyName(clazz);
@@ -152,7 +153,7 @@ public static RealmModel findByPrimaryKey(Realm realm, Class clazz, Object o_val
             else
                 rm_rv = null;
 
-    return rm_rv;
+    return (T) rm_rv;
 }
 
 private static boolean isNullable(Field f_key) {
@@ -183,7 +184,7 @@ private static boolean isNullable(Field f_key) {
                         Date srcDate = BelsatroUtil.time().parseServerTime(dateStr);
                         if (srcDate != null && date != null)
                             if (date.after(srcDate)) {
-                                Logger.logDebug("C-RealmParseHelper", "outdated data[%s]", c_model.getSimpleName());
+                                Logger2.logDebug("C-RealmParseHelper", "outdated data[%s]", c_model.getSimpleName());
                                 return true;
                             }
                     } catch (IllegalAccessException | InvocationTargetException ex) {

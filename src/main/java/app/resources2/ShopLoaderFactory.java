@@ -9,7 +9,7 @@ import com.belsatro.sdk.db.realm.model.purchase.BelsatroShopPackage;
 import com.belsatro.sdk.db.realm.model.purchase.BelsatroSubscriptionData;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import log.Logger;
+import app.log.Logger2;
 
 import app.shop5.FetchMyShopPurchasesRequest;
 import app.shop5.FetchShopRequest;
@@ -44,16 +44,16 @@ private void checkExpiredSubscriptions(Realm realm) {
             .findFirst();
 
         if (shopPackage != null) {
-            Logger.logDebug("SDK-Shop", "AppSubCheck: Found expired subscription[%s]", shopPackage.getPlay_id());
+            Logger2.logDebug("SDK-Shop", "AppSubCheck: Found expired subscription[%s]", shopPackage.getPlay_id());
 
             verifySubscription(purchaseData);
         }
         else {
-            Logger.logDebug("SDK-Shop", "AppSubCheck: Unable to find package for purchase_key[%s]", purchaseData.getBelsatroPurchaseKey());
+            Logger2.logDebug("SDK-Shop", "AppSubCheck: Unable to find package for purchase_key[%s]", purchaseData.getBelsatroPurchaseKey());
         }
     }
     else {
-        Logger.logDebug("SDK-Shop", "AppSubCheck: all OK");
+        Logger2.logDebug("SDK-Shop", "AppSubCheck: all OK");
     }
 }
 
@@ -109,17 +109,17 @@ private static BelsatroPurchaseData loadPurchaseByToken(String key, Realm realm)
 
 private static void logSubscriptionUpdate(BelsatroPurchaseData purchaseData) {
     if (purchaseData == null) {
-        Logger.logDebug("SDK-Shop", "UpdateSub: No shop purchase found");
+        Logger2.logDebug("SDK-Shop", "UpdateSub: No shop purchase found");
     }
     else {
-        Logger.logDebug("SDK-Shop", "UpdateSub: for purchase[%s]", purchaseData.getBelsatroPurchaseKey());
+        Logger2.logDebug("SDK-Shop", "UpdateSub: for purchase[%s]", purchaseData.getBelsatroPurchaseKey());
         BelsatroSubscriptionData subscriptionData = purchaseData.getSubscriptionData();
         if (subscriptionData == null) {
-            Logger.logInfo("SDK-Shop", "UpdateSub: No subscription for shop[%s]", purchaseData.getShopKey());
+            Logger2.logInfo("SDK-Shop", "UpdateSub: No subscription for shop[%s]", purchaseData.getShopKey());
         }
         else {
             Date expiryDatetime = subscriptionData.getExpiry_datetime();
-            Logger.logDebug("SDK-Shop", "UpdateSub: Subscription status update access[%s] end[%s]",
+            Logger2.logDebug("SDK-Shop", "UpdateSub: Subscription status update access[%s] end[%s]",
                     subscriptionData.isHas_sub_access(),
                     expiryDatetime != null ? expiryDatetime.toLocaleString() : "null");
 
@@ -153,14 +153,14 @@ public DataLoader createPurchasesLoader(@NonNull String shopKey) {
     // The tag is also the key passed to shouldUpdate. The shop and purchases loaders share
     // "shop-helper".
     dataLoader.setTag("shop-helper");
-    dataLoader.key = shopKey;
+    dataLoader.loaderKey = shopKey;
 
     // Load local
     dataLoader.realmHelper = BelsatroRealmHelper.<List>transaction(realm -> loadShopPurchases(shopKey, dataLoader, realm));
 
 
     // Server request
-    dataLoader.serverRequest = new FetchMyShopPurchasesRequest(shopKey);
+    dataLoader.request = new FetchMyShopPurchasesRequest(shopKey);
 
     // Refresh every 4 hour
     dataLoader.setUpdateInterval(TimeUnit.HOURS.toMillis(4));
@@ -172,14 +172,14 @@ public DataLoader createPurchasesLoader(@NonNull String shopKey) {
 public DataLoader createShopLoader(@NonNull String shopKey) {
     DataLoader dataLoader = new DataLoader();
     dataLoader.setTag("shop-helper");
-    dataLoader.key = shopKey;
+    dataLoader.loaderKey = shopKey;
 
     // Load local
     dataLoader.realmHelper = BelsatroRealmHelper.<BelsatroShop>transaction(realm -> loadShop(shopKey, realm));
 
     // Server request
     if (!StringUtils.isNullOrEmpty(shopKey))
-        dataLoader.serverRequest = new FetchShopRequest(shopKey);
+        dataLoader.request = new FetchShopRequest(shopKey);
 
     // Refresh every 1 hour
     dataLoader.setUpdateInterval(TimeUnit.HOURS.toMillis(1));
@@ -192,13 +192,13 @@ public DataLoader createSubscriptionLoader(@NonNull String shopKey, @NonNull Str
     DataLoader dataLoader = new DataLoader();
     dataLoader.setTag("subscription-helper");
     // key is used only in error messages, so they name the shop, not the purchase.
-    dataLoader.key = shopKey;
+    dataLoader.loaderKey = shopKey;
 
     // Load local
     dataLoader.realmHelper = BelsatroRealmHelper.<BelsatroPurchaseData>transaction(realm -> loadPurchaseByToken(purchase_key, realm));
 
     // Server request
-    dataLoader.serverRequest = new FetchSubscriptionRequest(shopKey, packageKey, purchase_key, play_id);
+    dataLoader.request = new FetchSubscriptionRequest(shopKey, packageKey, purchase_key, play_id);
 
     // Refresh every 7 days
     dataLoader.setUpdateInterval(TimeUnit.DAYS.toMillis(7));

@@ -3,7 +3,6 @@ package app.screen;
 import app.image.article.FragmentProvider;
 import app.splash.SplashFragment;
 
-import com.belsatro.studio.splash.BaseSplashFragment;
 
 /**
  * Supplies the splash fragment.
@@ -11,7 +10,7 @@ import com.belsatro.studio.splash.BaseSplashFragment;
 public class StudioSplashFactory implements FragmentProvider {
 
     @Override
-    public BaseSplashFragment getFragment() {
+    public com.belsatro.studio.splash.SplashFragment getFragment() {
         // Each call builds a fresh instance.
         return new SplashFragment();
     }

@@ -12,9 +12,9 @@ import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 public class BlankScreen extends BaseContentFragment {
 
     @Override
-    public void G0(Bundle bundle) {
-        super.G0(bundle);
-        rootView = new View(E());
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        rootView = new View(getContext());
         notifyViewCreated();
     }
 

@@ -19,13 +19,13 @@ import app.shop5.BuyVoteRequest;
 import app.shop5.TestVoteBuyAndConsumeRequest;
 import app.ui2.BaseActivity;
 
-import billing.BillingClientStateListener;
-import billing.ConsumeParams;
-import billing.ProductDetailsListener;
-import billing.ProductParams;
-import billing.PurchaseToken;
-import billing.PurchasesListener;
-import billing.PurchasesUpdatedListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
@@ -213,9 +213,9 @@ public class BelsatroShopManager extends TaggedLogger implements ShopCallbacks {
         return null;
     }
 
-    private void onAsyncPurchases(PurchasesListener listener, BillingResult res, List purchases) {
+    private void onAsyncPurchases(PurchasesResponseListener listener, BillingResult res, List purchases) {
         logDebug("asyncGetPurchases code[%s]: %s", res.getResponseCode(), res.getDebugMessage());
-        listener.onResult(res, purchases);
+        listener.onQueryPurchasesResponse(res, purchases);
     }
 
     /**
@@ -741,12 +741,12 @@ public class BelsatroShopManager extends TaggedLogger implements ShopCallbacks {
     /**
      * With no client the listener is never called, so the waiting caller gets no answer.
      */
-    private void queryPurchasesByType(final String skuType, final PurchasesListener listener) {
+    private void queryPurchasesByType(final String skuType, final PurchasesResponseListener listener) {
         if (billingClient == null) {
             return;
         }
 
-        final ProductParams productParams = ProductParams
+        final QueryPurchasesParams productParams = QueryPurchasesParams
                 .newBuilder()
                 .setProductType(skuType)
                 .build();
@@ -1029,7 +1029,7 @@ public class BelsatroShopManager extends TaggedLogger implements ShopCallbacks {
     /**
      * Deferred through enqueue, so the query waits for a connected client.
      */
-    private void queryProductDetailsAsync(String type, List productList, ProductDetailsListener listener) {
+    private void queryProductDetailsAsync(String type, List productList, ProductDetailsResponseListener listener) {
         enqueue(() -> queryProductDetails(type, productList, listener));
     }
 
@@ -1037,7 +1037,7 @@ public class BelsatroShopManager extends TaggedLogger implements ShopCallbacks {
      * No request is made for a null client or for a null or empty list, and the listener is then
      * never called.
      */
-    private void queryProductDetails(String type, List list, final ProductDetailsListener listener) {
+    private void queryProductDetails(String type, List list, final ProductDetailsResponseListener listener) {
         logDebug("QueryProduct type[%s] list: %s", type, list);
 
         QueryProductDetailsParams.Builder params = QueryProductDetailsParams.newBuilder();
@@ -1189,9 +1189,9 @@ public class BelsatroShopManager extends TaggedLogger implements ShopCallbacks {
             billingClient.consumeAsync(params, (result, purchaseToken) -> onConsumeComplete(data, purchase, result, purchaseToken));
 
         } else if ("subs".equals(productDetails.getProductType()) && !purchase.isAcknowledged()) {
-            final PurchaseToken params = PurchaseToken
-                    .builder()
-                    .token(purchase.getPurchaseToken())
+            final AcknowledgePurchaseParams params = AcknowledgePurchaseParams
+                    .newBuilder()
+                    .setPurchaseToken(purchase.getPurchaseToken())
                     .build();
 
             billingClient.acknowledgePurchase(params, result -> onAcknowledgeResult(data, purchase, result));

@@ -34,7 +34,7 @@ import java.util.regex.Matcher;
 public class ShopFragment extends BaseContentFragment {
 
     private void trackOpen() {
-        Bundle bundle = C();
+        Bundle bundle = getArguments();
         if (bundle == null) {
             return;
         }
@@ -112,9 +112,9 @@ public class ShopFragment extends BaseContentFragment {
             // The copy is taken after updateDataFromUrl, so it carries whatever that call put in
             // bundle.
             Bundle contentBundle = new Bundle(bundle);
-            fragment = ContentPagerAdapter.createFragment(E(), contentName, contentBundle);
+            fragment = ContentPagerAdapter.createFragment(getContext(), contentName, contentBundle);
             if (fragment != null) {
-                fragment.O1(contentBundle);
+                fragment.setArguments(contentBundle);
             }
         }
         // The fragment can still be null here if the fallback content could not be created.
@@ -138,7 +138,7 @@ public class ShopFragment extends BaseContentFragment {
         // or it returns null.
         if ("single_permanent_item".equals(shopType)) {
             if (factory != null) {
-                fragment = factory.createContentActivity(E(), "single_permanent_item", shopBundle);
+                fragment = factory.createContentActivity(getContext(), "single_permanent_item", shopBundle);
             }
 
             if (fragment == null) {
@@ -146,7 +146,7 @@ public class ShopFragment extends BaseContentFragment {
             }
         } else if ("subscriptions".equals(shopType)) {
             if (factory != null) {
-                fragment = factory.createContentActivity(E(), "subscriptions", shopBundle);
+                fragment = factory.createContentActivity(getContext(), "subscriptions", shopBundle);
             }
 
             if (fragment == null) {
@@ -154,7 +154,7 @@ public class ShopFragment extends BaseContentFragment {
             }
         } else if ("permanent_items".equals(shopType) || "participant_vote".equals(shopType)) {
             if (factory != null) {
-                fragment = factory.createContentActivity(E(), "participant_vote", shopBundle);
+                fragment = factory.createContentActivity(getContext(), "participant_vote", shopBundle);
             }
             if (fragment == null) {
                 fragment = new app.shop3.ShopFragment();
@@ -164,7 +164,7 @@ public class ShopFragment extends BaseContentFragment {
         // Any other shop type returns null. The outer arguments C() replace shopBundle on the
         // chosen fragment.
         if (fragment != null) {
-            fragment.O1(C());
+            fragment.O1(getArguments());
         }
 
         return fragment;

@@ -66,7 +66,7 @@ public final class ShopMessageFormatter implements ShopFragment.PlaceholderResol
     }
 
     private static String getUserName() {
-        String name = BelsatroSettings.getDataStore().getUserName();
+        String name = BelsatroSettings.getDataStore().getFullName();
         return name == null ? "user" : name;
     }
 

@@ -63,8 +63,8 @@ public abstract class ShopStatusFragment extends BaseContentFragment {
 
     @CallSuper
     @Override
-    public void G0(@Nullable Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // get shop manager
         shopManager = BelsatroSettings.getCache().getShopManager();
 
@@ -80,7 +80,7 @@ public abstract class ShopStatusFragment extends BaseContentFragment {
 
     @CallSuper
     @Override
-    public void L0() {
+    public void onDestroy() {
         // if manager is found
         if (shopManager != null) {
             // remove shop progress listener
@@ -88,7 +88,7 @@ public abstract class ShopStatusFragment extends BaseContentFragment {
         }
         // The listener is removed before the superclass call, so status updates stop reaching this
         // fragment from that point on.
-        super.L0();
+        super.onDestroy();
     }
 
     /**
@@ -115,7 +115,7 @@ public abstract class ShopStatusFragment extends BaseContentFragment {
     protected void registerShopListener() {
         if (shopManager != null) {
             // Without a shop manager this does nothing, and no status ever arrives.
-            shopManager.startShopFlow(E(), statusListener);
+            shopManager.startShopFlow(getContext(), statusListener);
         }
     }
 }

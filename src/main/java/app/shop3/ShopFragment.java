@@ -480,7 +480,7 @@ public class ShopFragment extends ShopStatusFragment
         float columnRatio = landscape ? 0.5f : 1;
         float margin = resources.getDimension(R.dimen.shop_package_margin);
         float minWidth = resources.getDimension(R.dimen.shop_package_min_width);
-        int columnCount = BelsatroSettings.getCache().getColumnCount(context, margin, minWidth, columnRatio);
+        int columnCount = BelsatroSettings.getCache().getOptimalColumnCount(context, margin, minWidth, columnRatio);
 
         GridLayoutManager layoutManager = null;
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager)

@@ -142,7 +142,7 @@ public class ShopFragment extends ShopStatusFragment {
             return;
         }
 
-        Bundle args = new Bundle(C());
+        Bundle args = new Bundle(getArguments());
 
         final String shopRedirect = getShopRedirect();
 
@@ -156,7 +156,7 @@ public class ShopFragment extends ShopStatusFragment {
 
         args.putString("intent_error_internal_url", purchaseNavigation.getError_internal_url());
 
-        Fragment target = BelsatroNavigationData.getTargetFrame(E(), args);
+        Fragment target = BelsatroNavigationData.getTargetFrame(getContext(), args);
 
         if (target!=null){
             target.setArguments(args);
@@ -258,8 +258,8 @@ public class ShopFragment extends ShopStatusFragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
 
         // Ownership is checked again here so already-owned content navigates away without a
         // purchase.
@@ -348,7 +348,7 @@ public class ShopFragment extends ShopStatusFragment {
 
     private String getShopRedirect() {
 
-        Bundle startArguments = C();
+        Bundle startArguments = getArguments();
 
         if (startArguments==null) {
             return null;
@@ -359,7 +359,7 @@ public class ShopFragment extends ShopStatusFragment {
 
     private void loadShop(long updateInterval) {
 
-        Bundle startArguments = C();
+        Bundle startArguments = getArguments();
 
         // A missing or empty key only stops the refresh spinner; nothing is loaded.
         String shopKey = startArguments!=null ? startArguments.getString("intent_shop_key", null) : null;

@@ -72,10 +72,10 @@ public class ArticleEditFragment extends BaseContentFragment
 
     private void loadImage(String imageId)
     {
-        CacheHelpers.imageLoader(imageId).onResult((image) ->
+        CacheHelpers.imageLoader(imageId).setDataListener((image) ->
         {
             applyImage(imageId, image);
-        }).execute();
+        }).refresh();
     }
 
     private void applyImage(String imageId, BelsatroImageData imageData)
@@ -129,10 +129,10 @@ public class ArticleEditFragment extends BaseContentFragment
             return;
         }
 
-        CacheHelpers.imageLoader(images.get(0).getImage_id()).onResult((image) ->
+        CacheHelpers.imageLoader(images.get(0).getImage_id()).setDataListener((image) ->
         {
             applyImageFromList(images, image);
-        }).execute();
+        }).refresh();
     }
 
     @Override
@@ -160,10 +160,10 @@ public class ArticleEditFragment extends BaseContentFragment
     }
 
     @Override
-    public void L0()
+    public void onDestroy()
     {
-        super.L0();
-        BelsatroSettings.getImageListeners().register(REQUEST_CODE_SUP_ARTICLE_IMAGE_SELECT, busListener);
+        super.onDestroy();
+        BelsatroSettings.getImageListeners().addListener(REQUEST_CODE_SUP_ARTICLE_IMAGE_SELECT, busListener);
     }
 
     @Override
@@ -190,10 +190,10 @@ public class ArticleEditFragment extends BaseContentFragment
     }
 
     @Override
-    public void b1()
+    public void onResume()
     {
-        super.b1();
-        BelsatroSettings.getImageListeners().unregister(REQUEST_CODE_SUP_ARTICLE_IMAGE_SELECT, busListener);
+        super.onResume();
+        BelsatroSettings.getImageListeners().removeListener(REQUEST_CODE_SUP_ARTICLE_IMAGE_SELECT, busListener);
     }
 
     public String getBodyText()

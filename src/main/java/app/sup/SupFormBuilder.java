@@ -277,7 +277,7 @@ class SupFormBuilder {
     }
 
     private void requestProfile(ResultCallback callback) {
-        CacheHelpers.myProfileLoader().onData(profile -> fillProfileFields(callback, (BelsatroMyProfile) profile)).load();
+        CacheHelpers.myProfileLoader().setDataListener(profile -> fillProfileFields(callback, (BelsatroMyProfile) profile)).refresh();
     }
 
     private void applyTitle(ResultCallback callback, JsonObject article) {

@@ -304,18 +304,18 @@ public class SupFragment extends BaseContentFragment implements BackHandler
 
     private void loadProfile()
     {
-        CacheHelpers.myProfileLoader().onResult((profile) ->
+        CacheHelpers.myProfileLoader().setDataListener((profile) ->
         {
             showProfile(profile);
-        }).execute();
+        }).refresh();
     }
 
     private void loadImage(String imageId)
     {
-        CacheHelpers.imageLoader(imageId).onResult((image) ->
+        CacheHelpers.imageLoader(imageId).setDataListener((image) ->
         {
             applyImage(image);
-        }).execute();
+        }).refresh();
     }
 
     private void onArticleLoaded(boolean success)
@@ -387,16 +387,16 @@ public class SupFragment extends BaseContentFragment implements BackHandler
     }
 
     @Override
-    public void L0()
+    public void onDestroy()
     {
-        super.L0();
-        BelsatroSettings.getImageListeners().register(REQUEST_CODE_SUP_IMAGE_SELECT, busListener);
+        super.onDestroy();
+        BelsatroSettings.getImageListeners().addListener(REQUEST_CODE_SUP_IMAGE_SELECT, busListener);
     }
 
     @Override
-    public void N0()
+    public void onDestroyView()
     {
-        super.N0();
+        super.onDestroyView();
     }
 
     @Override
@@ -428,10 +428,10 @@ public class SupFragment extends BaseContentFragment implements BackHandler
     }
 
     @Override
-    public void b1()
+    public void onResume()
     {
-        super.b1();
-        BelsatroSettings.getImageListeners().unregister(REQUEST_CODE_SUP_IMAGE_SELECT, busListener);
+        super.onResume();
+        BelsatroSettings.getImageListeners().removeListener(REQUEST_CODE_SUP_IMAGE_SELECT, busListener);
         loadProfile();
     }
 
@@ -514,7 +514,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
 
     private void loadSup()
     {
-        BaseBundle arguments = C();
+        BaseBundle arguments = getArguments();
         // Without arguments there is no SUP key, so the screen closes.
         if (arguments == null)
         {
@@ -597,7 +597,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
         }
         else
         {
-            Toast.makeText(E(), BelsatroSettings.getResourceString(R.string.supPostFailed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), BelsatroSettings.getResourceString(R.string.supPostFailed), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -609,7 +609,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
             return;
         }
 
-        json.T("article_key");
+        json.remove("article_key");
         logVerbose("PostSUP: \n%s", json);
         // articleFragment is non-null here because onDone only reaches postSup while the article
         // step is open.

@@ -64,7 +64,7 @@ public class SupProfileHolder extends RecyclerView.ViewHolder {
 
     private void subscribeProfile() {
         CacheHelpers.myProfileLoader()
-            .onData(profile -> bindProfile((BelsatroMyProfile) profile))
-            .load();
+            .setDataListener(profile -> bindProfile((BelsatroMyProfile) profile))
+            .refresh();
     }
 }

@@ -111,18 +111,18 @@ public abstract class BaseActivity extends AppCompatActivity implements Handler.
         try {
             FragmentTransaction removeFragmentTransaction = n0().o();
             if (animIn != null && animOut != null) {
-                removeFragmentTransaction.w(animIn, animOut);
+                removeFragmentTransaction.setCustomAnimations(animIn, animOut);
             }
             if (fragment != null) {
-                removeFragmentTransaction.u(containerResId, fragment);
-                removeFragmentTransaction.o(fragment);
-                removeFragmentTransaction.j(fragment);
+                removeFragmentTransaction.replace(containerResId, fragment);
+                removeFragmentTransaction.detach(fragment);
+                removeFragmentTransaction.attach(fragment);
                 if (addToBackstack) {
                     // The back stack entry name comes from fragment.j0().
-                    removeFragmentTransaction.i(fragment.j0());
+                    removeFragmentTransaction.i(fragment.getTag());
                 }
             }
-            removeFragmentTransaction.l();
+            removeFragmentTransaction.commit();
             currentFragment = fragment;
         } catch (IllegalStateException e) {
         }
@@ -322,8 +322,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Handler.
     public void removeFragment(Fragment fragment) {
         try {
             FragmentTransaction removeFragmentTransaction = n0().o();
-            removeFragmentTransaction.t(fragment);
-            removeFragmentTransaction.l();
+            removeFragmentTransaction.remove(fragment);
+            removeFragmentTransaction.commit();
             currentFragment = null;
         } catch (IllegalStateException e) {
         }

@@ -69,8 +69,8 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
      * check.
      */
     @Override
-    public void D0(Context context) {
-        super.D0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         BaseActivity activity = getBelsatroActivity();
         if (activity != null && (this instanceof BackHandler)) {
             activity.addBackPressListener((BackHandler) this);
@@ -82,17 +82,17 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
      * app context from BelsatroSettings, not the host.
      */
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         eventBus.addCallback(this);
         windowWidth = BelsatroUtil.view().getWindowWidth(BelsatroSettings.getContext());
         windowHeight = BelsatroUtil.view().getWindowHeight(BelsatroSettings.getContext());
     }
 
     @Override
-    public void L0() {
+    public void onDestroy() {
         eventBus.removeCallback(this);
-        super.L0();
+        super.onDestroy();
     }
 
     /**
@@ -100,24 +100,24 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
      * exists.
      */
     @Override
-    public void O0() {
+    public void onDetach() {
         rootView = null;
         BaseActivity activity = getBelsatroActivity();
         if (activity != null && (this instanceof BackHandler)) {
             activity.removeBackPressListener((BackHandler) this);
         }
-        super.O0();
+        super.onDetach();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         resumed = false;
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         resumed = true;
     }
 
@@ -130,36 +130,36 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
      * nothing is changed.
      */
     protected final void addFragmentInternal(Fragment fragment, boolean addToBackstack, boolean animationEnabled) {
-        Activity activity = v();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
-        if (r0()) {
+        if (isAdded()) {
             FragmentManager parentFragmentManager = null;
             try {
-                parentFragmentManager = V();
+                parentFragmentManager = getParentFragmentManager();
             } catch (IllegalStateException e) {
                 logInfoThrowable(e, "Unable to addOnTop parent fragment manager error");
                 return;
             }
-            FragmentTransaction t = parentFragmentManager.o();
+            FragmentTransaction t = parentFragmentManager.beginTransaction();
             if (animationEnabled) {
                 t.x(R.anim.enter, R.anim.exit, R.anim.popEnter, R.anim.popExit);
             }
             // This fragment gets r(); every other fragment with the same container id P() gets
             // t(), leaving the new fragment on top.
-            t.r(this);
+            t.hide(this);
 
-            for (Fragment frag : parentFragmentManager.w0()) {
-                if (frag != null && (frag.P() == P()) && frag != this) {
-                    t.t(frag);
+            for (Fragment frag : parentFragmentManager.getFragments()) {
+                if (frag != null && (frag.getId() == getId()) && frag != this) {
+                    t.remove(frag);
                 }
             }
 
             if (fragment != null) {
-                View views = activity.findViewById(P());
+                View views = activity.findViewById(getId());
                 // Tagged by class simple name, so two fragments of one class share a tag.
-                t.d(P(), fragment, fragment.getClass().getSimpleName());
+                t.d(getId(), fragment, fragment.getClass().getSimpleName());
 
                 if (views instanceof ViewGroup) {
                     attachHierarchyListener(fragment, (ViewGroup) views);
@@ -169,10 +169,10 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
             // With a back stack entry the commit is l(); otherwise n(). A null fragment still
             // commits the changes to existing fragments.
             if (fragment != null && addToBackstack) {
-                t.i(fragment.getClass().getSimpleName());
-                t.l();
+                t.addToBackStack(fragment.getClass().getSimpleName());
+                t.commit();
             } else {
-                t.n();
+                t.commitNow();
             }
         }
     }
@@ -191,7 +191,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
             container.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
                 @Override
                 public void onChildViewAdded(View parent, View child) {
-                    View fragmentHostView = fragment.l0();
+                    View fragmentHostView = fragment.getView();
                     if (fragmentHostView == child) {
                         ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
                         if (layoutParams instanceof androidx.viewpager.widget.ViewPager.LayoutParams) {
@@ -216,7 +216,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
     }
 
     protected void finishHost() {
-        Activity host = v();
+        Activity host = getActivity();
         if (host != null) {
             host.finishAfterTransition();
         }
@@ -233,7 +233,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
      * occurred.
      */
     protected BaseActivity getBelsatroActivity() {
-        androidx.fragment.app.FragmentActivity host = v();
+        androidx.fragment.app.FragmentActivity host = getActivity();
         if (host instanceof BaseActivity) {
             return (BaseActivity) host;
         }
@@ -259,7 +259,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
      * own resumed field.
      */
     protected boolean isActivityResumed() {
-        BaseActivity activity = (BaseActivity) v();
+        BaseActivity activity = (BaseActivity) getActivity();
         if (activity == null) {
             return false;
         }
@@ -272,14 +272,14 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
      */
     protected boolean popBackStack() {
         BaseActivity activity = getBelsatroActivity();
-        if (activity != null && r0()) {
+        if (activity != null && isAdded()) {
             FragmentManager manager = getBelsatroActivity().n0();
-            int stackSize = manager.q0();
+            int stackSize = manager.getBackStackEntryCount();
             if (stackSize > 0) {
-                manager.d1();
+                manager.popBackStack();
 
-                FragmentTransaction trans = manager.o();
-                trans.m();
+                FragmentTransaction trans = manager.beginTransaction();
+                trans.commitAllowingStateLoss();
 
                 return true;
             }
@@ -297,29 +297,29 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
      * animates.
      */
     protected final void showFragmentInternal(int containerId, Fragment fragment, boolean addToBackstack, boolean animationEnabled) {
-        if (!r0()) {
+        if (!isAdded()) {
             return;
         }
-        FragmentManager childFragmentManager = D();
-        FragmentTransaction fragmentTransaction = childFragmentManager.o();
+        FragmentManager childFragmentManager = getChildFragmentManager();
+        FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
 
         if (animationEnabled) {
             fragmentTransaction.x(R.anim.enter, R.anim.exit, R.anim.popEnter, R.anim.popExit);
         }
 
         if (fragment != null) {
-            fragmentTransaction.v(containerId, fragment, fragment.getClass().getSimpleName());
+            fragmentTransaction.replace(containerId, fragment, fragment.getClass().getSimpleName());
         }
 
         if (fragment != null && addToBackstack) {
-            fragmentTransaction.i(fragment.getClass().getSimpleName());
+            fragmentTransaction.addToBackStack(fragment.getClass().getSimpleName());
         }
 
         if (fragment != null && addToBackstack) {
-            fragmentTransaction.i(fragment.getClass().getSimpleName());
-            fragmentTransaction.l();
+            fragmentTransaction.addToBackStack(fragment.getClass().getSimpleName());
+            fragmentTransaction.commit();
         } else {
-            fragmentTransaction.n();
+            fragmentTransaction.commitNow();
         }
     }
 
@@ -327,21 +327,21 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
      * Only BelsatroScreenActivity hosts are affected; any other host ignores this call.
      */
     public void setActivityFullscreen(boolean fullscreen) {
-        androidx.fragment.app.FragmentActivity host = v();
+        androidx.fragment.app.FragmentActivity host = getActivity();
         if (host instanceof BelsatroScreenActivity) {
             ((BelsatroScreenActivity) host).setCloseOnOk(fullscreen);
         }
     }
 
     protected void setActivityTitle(String title) {
-        androidx.fragment.app.FragmentActivity host = v();
+        androidx.fragment.app.FragmentActivity host = getActivity();
         if (host instanceof BelsatroScreenActivity) {
             ((BelsatroScreenActivity) host).setDoneButton(title);
         }
     }
 
     protected void setActivityHeaderVisible(boolean visible) {
-        androidx.fragment.app.FragmentActivity host = v();
+        androidx.fragment.app.FragmentActivity host = getActivity();
         if (host instanceof BelsatroScreenActivity) {
             ((BelsatroScreenActivity) host).setDoneButtonEnabled(visible);
         }
@@ -369,39 +369,39 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
 
     protected final void replaceFragmentInternal(Fragment fragment, boolean animationEnabled) {
         Activity activity = getBelsatroActivity();
-        if (activity == null || !r0()) {
+        if (activity == null || !isAdded()) {
             return;
         }
-        FragmentManager parentFragmentManager = V();
-        FragmentTransaction t = parentFragmentManager.o();
+        FragmentManager parentFragmentManager = getParentFragmentManager();
+        FragmentTransaction t = parentFragmentManager.beginTransaction();
 
         if (animationEnabled) {
             t.x(R.anim.enter, R.anim.exit, R.anim.popEnter, R.anim.popExit);
         }
-        t.r(this);
+        t.hide(this);
 
-        for (Fragment frag : parentFragmentManager.w0()) {
-            if (frag != null && (frag.P() == P()) && frag != this) {
-                t.t(frag);
+        for (Fragment frag : parentFragmentManager.getFragments()) {
+            if (frag != null && (frag.getId() == getId()) && frag != this) {
+                t.remove(frag);
             }
         }
 
         // A ViewGroup container gets v() plus the pager listener; any other view, or none found,
         // falls back to d().
         if (fragment != null) {
-            View view = activity.findViewById(P());
+            View view = activity.findViewById(getId());
             if (view instanceof ViewGroup) {
-                t.v(P(), fragment, fragment.getClass().getSimpleName());
+                t.v(getId(), fragment, fragment.getClass().getSimpleName());
                 attachHierarchyListener(fragment, (ViewGroup) view);
             } else {
-                t.d(P(), fragment, fragment.getClass().getSimpleName());
+                t.d(getId(), fragment, fragment.getClass().getSimpleName());
             }
         }
 
         // A failed commit is retried only while shouldTryAgain(hashCode, 2) allows, each attempt
         // posted 300 ms later via postMainDelayed and rebuilding the whole transaction.
         try {
-            t.n();
+            t.commitNow();
         } catch (Exception e) {
             logInfoThrowable(e, "Error performing fragment replaceSelf");
             if (fragment != null && BelsatroUtil.api().shouldTryAgain(fragment.hashCode(), 2)) {
@@ -417,7 +417,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
     protected final void notifyViewCreated() {
         BaseActivity activity = getBelsatroActivity();
         if (activity != null && rootView != null) {
-            onBaseViewCreated(activity, rootView, C());
+            onBaseViewCreated(activity, rootView, getArguments());
         }
     }
 }

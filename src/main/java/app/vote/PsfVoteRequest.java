@@ -4,7 +4,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
-import com.belsatro.sdk.service.web.request.ApiRequest;
+import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import com.google.gson.JsonObject;
@@ -33,7 +33,7 @@ import okhttp3.Response;
  * contest in Realm.
  */
 public abstract class PsfVoteRequest
-  extends ApiRequest
+  extends BelsatroApiRequest
 {
   private final int freeVotes;
   private final String clientUuid;
@@ -58,7 +58,7 @@ public abstract class PsfVoteRequest
     if (paramJsonSource == null) {
       return;
     }
-    paramJsonSource.P0(true);
+    paramJsonSource.setLenient(true);
     BelsatroRealmHelper.transaction(realm -> readResponse(paramJsonSource, realm)).runTransactionSync();
   }
   
@@ -67,10 +67,10 @@ public abstract class PsfVoteRequest
   {
     try
     {
-      paramJsonSource.f();
-      while (paramJsonSource.F())
+      paramJsonSource.beginObject();
+      while (paramJsonSource.hasNext())
       {
-        String str = paramJsonSource.n0();
+        String str = paramJsonSource.nextName();
         logDebug("reader.nextName[%s]", str);
         int i;
         switch (str)
@@ -116,7 +116,7 @@ public abstract class PsfVoteRequest
         {
           logDebug("Skipping[%s]: ", str);
           // "my_star_count" takes this branch along with unknown keys, so it is not stored.
-          paramJsonSource.U0();
+          paramJsonSource.skipValue();
         }
       }
     }
@@ -201,12 +201,12 @@ public abstract class PsfVoteRequest
       // On failure, the fields put so far are still sent.
       logInfoThrowable(localJSONException, "Error writing PSF Vote JSON");
     }
-    paramRequestBuilder.m("Accept-Encoding");
+    paramRequestBuilder.removeHeader("Accept-Encoding");
     // The JSON text goes out with the JSON media type.
-    paramRequestBuilder.l(RequestBody.d(localObject.toString(), AbstractCallbackCommand.JSON_MEDIA_TYPE));
+    paramRequestBuilder.post(RequestBody.create(localObject.toString(), AbstractCallbackCommand.JSON_MEDIA_TYPE));
     String localPath = BelsatroSettings.getResourceString(R.string.psfVoteUrl, this.participantKey);
     // Built with makePSFUrl rather than makeApiUrl, from the participant key only. The contest key
     // travels in the body.
-    paramRequestBuilder.r(BelsatroUtil.api().makePSFUrl(localPath));
+    paramRequestBuilder.url(BelsatroUtil.api().makePSFUrl(localPath));
   }
 }

@@ -1,7 +1,7 @@
 package app.vote;
 
 import com.belsatro.sdk.R;
-import com.belsatro.sdk.service.web.request.ApiRequest;
+import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import java.util.HashMap;
@@ -24,7 +24,7 @@ import okhttp3.Response;
 import okhttp3.MultipartBody;
 
 public class RatingRequest
-  extends ApiRequest
+  extends BelsatroApiRequest
 {
   private final Map subRatings = new HashMap();
   private final Integer ratingValue;
@@ -75,7 +75,7 @@ public class RatingRequest
   protected void addHeaders(Request.Builder paramRequestBuilder)
   {
     MultipartBody.Builder localFormBuilder = new MultipartBody.Builder();
-    localFormBuilder.e(MultipartBody.l);
+    localFormBuilder.setType(MultipartBody.FORM);
     // Sub-ratings take precedence: rating_value is sent only when there are none. With neither,
     // the form has no rating field.
     if (!this.subRatings.isEmpty())
@@ -94,7 +94,7 @@ public class RatingRequest
           localJSONArray.put(localJSONObject);
         }
         logDebug("Sending SubRatings: %s", localJSONArray.toString(2));
-        localFormBuilder.a("subratings", localJSONArray.toString());
+        localFormBuilder.addFormDataPart("subratings", localJSONArray.toString());
       }
       catch (JSONException localJSONException)
       {
@@ -107,13 +107,13 @@ public class RatingRequest
       Integer localInteger = this.ratingValue;
       if (localInteger != null)
       {
-        localFormBuilder.a("rating_value", String.valueOf(localInteger));
+        localFormBuilder.addFormDataPart("rating_value", String.valueOf(localInteger));
         logDebug("Sending p[%s] rating_value: %s", this.ratingKey, this.ratingValue);
       }
     }
-    paramRequestBuilder.l(localFormBuilder.d());
+    paramRequestBuilder.post(localFormBuilder.build());
     // The rating key fills the rating URL template.
     String localPath = BelsatroSettings.getResourceString(R.string.ratingUrl, this.ratingKey);
-    paramRequestBuilder.r(BelsatroUtil.api().makeApiUrl(localPath));
+    paramRequestBuilder.url(BelsatroUtil.api().makeApiUrl(localPath));
   }
 }

@@ -4,7 +4,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
-import com.belsatro.sdk.service.web.request.ApiRequest;
+import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import com.google.gson.JsonElement;
@@ -29,7 +29,7 @@ import okhttp3.MultipartBody;
  * Realm.
  */
 public abstract class VoteRequest
-  extends ApiRequest
+  extends BelsatroApiRequest
 {
   private final int freeVotes;
   private final int starVotes;
@@ -52,7 +52,7 @@ public abstract class VoteRequest
     if (paramJsonSource == null) {
       return;
     }
-    paramJsonSource.P0(true);
+    paramJsonSource.setLenient(true);
     // Reading runs inside the transaction callback and finishes before this method returns.
     BelsatroRealmHelper.transaction(realm -> readResponse(paramJsonSource, realm)).runTransactionSync();
   }
@@ -62,10 +62,10 @@ public abstract class VoteRequest
   {
     try
     {
-      paramJsonSource.f();
-      while (paramJsonSource.F())
+      paramJsonSource.beginObject();
+      while (paramJsonSource.hasNext())
       {
-        String str = paramJsonSource.n0();
+        String str = paramJsonSource.nextName();
         logDebug("reader.nextName[%s]", str);
         int i;
         switch (str)
@@ -113,7 +113,7 @@ public abstract class VoteRequest
         {
           // "my_star_count" takes this branch along with unknown keys, so it is not stored.
           logDebug("Skipping[%s]: ", str);
-          paramJsonSource.U0();
+          paramJsonSource.skipValue();
         }
       }
     }
@@ -165,13 +165,13 @@ public abstract class VoteRequest
   protected void addHeaders(Request.Builder paramRequestBuilder)
   {
     MultipartBody.Builder localFormBuilder = new MultipartBody.Builder();
-    localFormBuilder.e(MultipartBody.l);
+    localFormBuilder.setType(MultipartBody.FORM);
     // Counts are sent as decimal strings, for example free_vote "1" and star_vote "0".
     localFormBuilder.addFormDataPart("free_vote", String.valueOf(this.freeVotes));
-    localFormBuilder.a("star_vote", String.valueOf(this.starVotes));
-    paramRequestBuilder.l(localFormBuilder.d());
+    localFormBuilder.addFormDataPart("star_vote", String.valueOf(this.starVotes));
+    paramRequestBuilder.post(localFormBuilder.build());
     // The participant key fills the vote URL template.
     String localPath = BelsatroSettings.getResourceString(R.string.voteUrl, this.participantKey);
-    paramRequestBuilder.r(BelsatroUtil.api().makeApiUrl(localPath));
+    paramRequestBuilder.url(BelsatroUtil.api().makeApiUrl(localPath));
   }
 }

@@ -76,7 +76,7 @@ public class FetchContestRequest extends BelsatroApiRequest {
             queryParamsMap.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
         }
         String url = BelsatroUtil.api().makeDataServiceUrl(BelsatroSettings.getResourceString(R.string.singleContestPath, contestKey, getApiType()), queryParamsMap);
-        builder.r(url).f();
+        builder.url(url).get();
     }
 
     protected void saveContestAsync(int code, com.google.gson.stream.JsonReader jsonSource) {

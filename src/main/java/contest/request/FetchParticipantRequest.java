@@ -101,7 +101,7 @@ public class FetchParticipantRequest extends BelsatroApiRequest {
         }
 
         String url = BelsatroUtil.api().makeDataServiceUrl(BelsatroSettings.getResourceString(R.string.singleParticipantPath, participantKey, getApiType()), queryParamsMap);
-        builder.r(url).f();
+        builder.url(url).get();
     }
 
     protected void saveParticipantAsync(int code, com.google.gson.stream.JsonReader jsonSource) {

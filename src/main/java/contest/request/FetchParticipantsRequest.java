@@ -128,7 +128,7 @@ public class FetchParticipantsRequest extends BelsatroApiRequest {
     @Override
     public void postError(int code, Response result) {
         // A failed fetch clears the cached participant list for this contest.
-        BelsatroSettings.getCache().setContestParticipants(contestKey, null);
+        BelsatroSettings.getCache().putNextTokenForList(contestKey, null);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class FetchParticipantsRequest extends BelsatroApiRequest {
         String url = BelsatroUtil.api().makeDataServiceUrl(
                 BelsatroSettings.getResourceString(R.string.contestParticipantsPath, contestKey, urlType), queryParams);
         logDebug("%s produced this url: %s for contest with key of  %s", requestName, url, contestKey);
-        builder.r(url).f();
+        builder.url(url).get();
     }
 
     protected void saveParticipantsAsync(int code, com.google.gson.stream.JsonReader jsonSource) {

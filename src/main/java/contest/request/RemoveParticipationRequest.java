@@ -48,7 +48,7 @@ public abstract class RemoveParticipationRequest extends BelsatroApiRequest {
         builder.r(
                 BelsatroUtil.api().makeApiUrl(
                         BelsatroSettings.getResourceString(R.string.removeParticipationPath, participantKey)));
-        builder.c();
+        builder.delete();
     }
 
     public void deleteLocalParticipation(int code, Response result) {

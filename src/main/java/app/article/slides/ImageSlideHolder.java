@@ -99,7 +99,7 @@ public class ImageSlideHolder extends ArticleFieldAdapter.FieldViewHolder {
         // Active holders cap height at twice the display height. Others get an unbounded cap,
         // resetting any earlier cap on rebind.
         if (isActive()) {
-            imageView.setMaxHeight(BelsatroSettings.getCache().getDisplayHeight() * 2);
+            imageView.setMaxHeight(BelsatroUtil.view().getWindowHeight(BelsatroSettings.getContext()) * 2);
         } else {
             imageView.setMaxHeight(Integer.MAX_VALUE);
         }

@@ -135,7 +135,7 @@ public class ArticleFragment extends BaseContentFragment {
         if (articleView == null) return;
         Context context = articleView.getContext();
 
-        int contentMax = BelsatroSettings.getCache().getContentMaxWidth();
+        int contentMax = BelsatroSettings.getCache().getMaxContentWidth();
 
         // When the window is wider than the content maximum, the extra width is split into equal
         // side padding.
@@ -213,7 +213,7 @@ public class ArticleFragment extends BaseContentFragment {
         BelsatroUtil.color().setupSwipeColors(refreshLayout);
         refreshLayout.setOnRefreshListener(refreshListener);
 
-        ViewCompat.H0(articleView, false);
+        ViewCompat.setNestedScrollingEnabled(articleView, false);
         startLoadingPhase2();
         // hasError starts false, so the first load normally uses the 8-hour interval.
         long updateInterval = !hasError ? TimeUnit.HOURS.toMillis(8) : 0;

@@ -93,7 +93,7 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
      */
     private void updateLayoutHeights() {
         sheetOffset = pager.getHeight() - sheetContainer.getHeight();
-        bottomSheet.I0(sheetContainer.getHeight());
+        bottomSheet.setPeekHeight(sheetContainer.getHeight());
         int height = pager.getHeight() - BelsatroSettings.getContext()
                 .getResources()
                 .getDimensionPixelSize(R.dimen.sheet_top_gap);
@@ -116,10 +116,10 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
                 && contestData.getRatingConfig().hasSubRatings();
 
         if (hasSubRatings && hasTabs) {
-            bottomSheet.N0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             applySlideOffset(1f);
         } else {
-            bottomSheet.N0(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             applySlideOffset(0f);
         }
     }
@@ -138,10 +138,10 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
      * Any state other than STATE_COLLAPSED, intermediate states included, maps to STATE_COLLAPSED.
      */
     private void toggleSheet(View v) {
-        if (bottomSheet.n0() != BottomSheetBehavior.STATE_COLLAPSED) {
-            bottomSheet.N0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheet.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
-            bottomSheet.N0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -158,7 +158,7 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
         // is skipped.
         contestData = contest;
 
-        if (E() == null || contest == null || participants == null) {
+        if (getContext() == null || contest == null || participants == null) {
             return;
         }
 
@@ -174,21 +174,21 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
             Fragment topFragment = t.createTopFragment();
             topContainer.removeAllViews();
             if (topFragment != null) {
-                topFragment.O1(C());
+                topFragment.O1(getArguments());
                 showFragment(topContainer.getId(), topFragment, false);
             }
 
             Fragment middleFragment = t.createMiddleFragment();
             middleContainer.removeAllViews();
             if (middleFragment != null) {
-                middleFragment.O1(C());
+                middleFragment.O1(getArguments());
                 showFragment(middleContainer.getId(), middleFragment, false);
             }
 
             Fragment bottomFragment = t.createBottomFragment();
             bottomContainer.removeAllViews();
             if (bottomFragment != null) {
-                bottomFragment.O1(C());
+                bottomFragment.O1(getArguments());
                 showFragment(bottomContainer.getId(), bottomFragment, false);
             }
         }
@@ -250,7 +250,7 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
     }
 
     private void showParticipantAt(BelsatroContestData contest, BelsatroContestParticipant participant, int position) {
-        if (E() == null || participant == null || contest == null) {
+        if (getContext() == null || participant == null || contest == null) {
             return;
         }
 
@@ -309,11 +309,11 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
         ViewPagerConfigurer.configure(pager);
 
         pager.setOffscreenPageLimit(3);
-        pager.q(pageChangeListener);
-        pager.i(pageChangeListener);
+        pager.unregisterOnPageChangeCallback(pageChangeListener);
+        pager.registerOnPageChangeCallback(pageChangeListener);
 
         bottomSheet = BottomSheetBehavior.from(scrollView);
-        bottomSheet.Y(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
                 applySlideOffset(slideOffset);
@@ -335,12 +335,12 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
     }
 
     @Override
-    public void L0() {
+    public void onDestroy() {
         // This is null when updateContent never ran.
         if (skinController != null) {
             skinController.unsubscribe();
         }
-        super.L0();
+        super.onDestroy();
     }
 
     @Override
@@ -362,8 +362,8 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         WorkService.postMainDelayed(this::updateLayoutHeights, 300L);
     }
 
@@ -376,15 +376,15 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
     public boolean handleBack() {
         // Back is consumed only while the sheet is not collapsed; returning false lets others
         // handle it.
-        if (bottomSheet.n0() != BottomSheetBehavior.STATE_COLLAPSED) {
-            bottomSheet.N0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheet.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             return true;
         }
         return false;
     }
 
     public String getContestKey() {
-        Bundle args = C();
+        Bundle args = getArguments();
         // Returns null when there is no arguments bundle.
         if (args == null) {
             return null;
@@ -426,7 +426,7 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
             animator3.setDuration(400L);
             animator3.start();
         } else {
-            bottomSheet.N0(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
             animator1.setDuration(400L);
             animator1.start();
@@ -460,10 +460,10 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             if (sheetEnabled) {
                 // Any swipe collapses a sheet that is not collapsed.
-                if (pager.getScrollState() != 0 && bottomSheet.n0() != BottomSheetBehavior.STATE_COLLAPSED) {
-                    bottomSheet.N0(BottomSheetBehavior.STATE_COLLAPSED);
+                if (pager.getScrollState() != 0 && bottomSheet.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
-                if (bottomSheet.n0() != BottomSheetBehavior.STATE_EXPANDED) {
+                if (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
                     // Pushes the sheet and info out of view the most halfway through a swipe
                     float progress = (float) Math.pow(1.0F - Math.abs(positionOffset - 0.5F) * 2.0F, 2.0);
                     int sheetTranslation = (int) (sheetContainer.getHeight() * 2 * progress);

@@ -278,8 +278,8 @@ public class ContestParticipantFragment extends BaseContentFragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         // The snackbar shows at most once per shop opening, since shopRequest is cleared right
         // after.
         if (shopRequest != null) {

@@ -118,8 +118,8 @@ public class ParticipantVotesFragment extends BaseContentFragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         notifyViewCreated();
     }
 

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
-import com.belsatro.sdk.service.web.request.ApiRequest;
+import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import app.core.BelsatroSettings;
@@ -30,7 +30,7 @@ import app.resources2.StringRes;
  * Sends a DELETE for one image id. The local copy is removed and an event is posted only after the
  * server confirms the delete or answers 404.
  */
-public class DeleteImageRequest extends ApiRequest {
+public class DeleteImageRequest extends BelsatroApiRequest {
 
     private final String imageId;
 

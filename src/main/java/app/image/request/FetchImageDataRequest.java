@@ -3,7 +3,7 @@ package app.image.request;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
-import com.belsatro.sdk.service.web.request.ApiRequest;
+import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import app.core.BelsatroSettings;
@@ -24,7 +24,7 @@ import app.resources2.StringRes;
  * Fetches one image's metadata from the data service and stores it locally. No user data is
  * included in the request.
  */
-public class FetchImageDataRequest extends ApiRequest {
+public class FetchImageDataRequest extends BelsatroApiRequest {
 
     private final String imageId;
 

@@ -3,7 +3,7 @@ package app.image.request;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
-import com.belsatro.sdk.service.web.request.ApiRequest;
+import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import app.core.BelsatroSettings;
@@ -24,7 +24,7 @@ import util.StringUtils;
  * Sends a multipart form with an image's title and text, then re-stores the local image record on
  * success.
  */
-public class UpdateImageRequest extends ApiRequest {
+public class UpdateImageRequest extends BelsatroApiRequest {
     private final String title;
     private final String text;
     private final String imageId;
@@ -69,18 +69,18 @@ public class UpdateImageRequest extends ApiRequest {
     @Override
     protected void addHeaders(Request.Builder builder) {
         MultipartBody.Builder form = new MultipartBody.Builder();
-        form.setType(MultipartBody.MULTIPART_FORM);
+        form.setType(MultipartBody.FORM);
         // Null or empty values are left out, so only fields with content reach the server. With
         // both empty, the form has no fields at all.
         if (!StringUtils.isNullOrEmpty(title)) {
             logDebug("Title: %s", title);
-            form.addField("image_title", title);
+            form.addFormDataPart("image_title", title);
         }
         if (!StringUtils.isNullOrEmpty(text)) {
             logDebug("Text: %s", text);
-            form.addField("image_text", text);
+            form.addFormDataPart("image_text", text);
         }
-        builder.body(form.build());
+        builder.post(form.build());
         builder.url(BelsatroUtil.api().makeApiUrl(
                 BelsatroSettings.getResourceString(R.string.UPDATE_IMAGE, imageId))
         );

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.service.image.ImageLoader;
-import com.belsatro.sdk.service.web.request.ApiRequest;
+import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import app.core.BelsatroSettings;
@@ -33,7 +33,7 @@ import java.util.UUID;
 
 import com.google.gson.stream.JsonReader;
 
-import log.Logger;
+import app.log.Logger2;
 
 import org.json.JSONArray;
 
@@ -46,7 +46,7 @@ import app.resources2.StringRes;
  * Uploads an image from a Uri as a multipart JPEG form. It stores the image data the server
  * returns, notifies listeners, and deletes the prepared file afterwards.
  */
-public class UploadImageRequest extends ApiRequest {
+public class UploadImageRequest extends BelsatroApiRequest {
 
     private final MediaType jpegType = MediaType.parse("image/jpeg");
     private File tempFile;
@@ -125,12 +125,12 @@ public class UploadImageRequest extends ApiRequest {
                         out.write(buf, 0, len);
                     }
                 }
-                Logger.logDebug("UploadImage", "[%s]File handled", in);
+                Logger2.logDebug("UploadImage", "[%s]File handled", in);
                 out.flush();
             } catch (IOException io) {
                 // The failure is only logged, and processing continues with whatever file f points
                 // to.
-                Logger.logInfoThrowable(io, "UploadImage", "Problem getting image");
+                Logger2.logInfoThrowable(io, "UploadImage", "Problem getting image");
             } finally {
                // Both streams are closed even when copying fails.
                BelsatroUtil.file().close(in, out);
@@ -145,13 +145,13 @@ public class UploadImageRequest extends ApiRequest {
         }
         if (f != null) {
             long size2 = f.length();
-            Logger.logDebug("UploadImage", "image[%s] scaled file from[%s kb] to[%s kb]", f.getAbsolutePath(), Long.toString(size / 1024), Long.toString(size2 / 1024));
+            Logger2.logDebug("UploadImage", "image[%s] scaled file from[%s kb] to[%s kb]", f.getAbsolutePath(), Long.toString(size / 1024), Long.toString(size2 / 1024));
         }
         // A name without .jpg gets it appended, so "photo.png" becomes "photo.png.jpg". If the
         // rename fails, the old name is kept.
         if (f != null && !f.getName().endsWith(".jpg")) {
             String filename = f.getAbsolutePath() + ".jpg";
-            Logger.logDebug("UploadImage", "Rename to: %s", filename);
+            Logger2.logDebug("UploadImage", "Rename to: %s", filename);
             File temp = new File(filename);
             if (f.renameTo(temp)) {
                 f = temp;
@@ -189,7 +189,7 @@ public class UploadImageRequest extends ApiRequest {
 
     @Override
     public void onError(int code, Response response) {
-        BelsatroSettings.getImageListeners().onUploadFailed(uploadId);
+        BelsatroSettings.getImageListeners().notifyCancelled(uploadId);
         cleanupTempFile();
     }
 
@@ -197,7 +197,7 @@ public class UploadImageRequest extends ApiRequest {
     public void onSuccess(int code, Response response) {
         // Reports whichever value imageId last received: the generated UUID or the id read from
         // the response.
-        BelsatroSettings.getImageListeners().onUploadSuccess(uploadId, imageId);
+        BelsatroSettings.getImageListeners().notifyFailed(uploadId, imageId);
         Message m = Message.obtain();
         m.what = 5;
         m.obj = imageId;
@@ -221,7 +221,7 @@ public class UploadImageRequest extends ApiRequest {
     @Override
     protected void addHeaders(Request.Builder builder) {
         MultipartBody.Builder form = new MultipartBody.Builder();
-        form.setType(MultipartBody.MULTIPART_FORM);
+        form.setType(MultipartBody.FORM);
         // Tags are always sent; with none, the field is "[]".
         JSONArray tags = new JSONArray();
         if (this.tags != null) {
@@ -231,13 +231,13 @@ public class UploadImageRequest extends ApiRequest {
         imageId = UUID.randomUUID().toString();
         File fileContent = prepareUploadFile(imageUri);
 
-        if (!TextUtils.isEmpty(title)) form.addField("title", title);
+        if (!TextUtils.isEmpty(title)) form.addFormDataPart("title", title);
         if (!TextUtils.isEmpty(text)) form.addFormDataPart("image_text", text);
         form.addFormDataPart("tags", tags.toString());
-        form.addField("image_id", imageId);
+        form.addFormDataPart("image_id", imageId);
         if (fileContent != null) {
             logDebug("Adding multi part image file[%s]", fileContent.getAbsolutePath());
-            form.addFilePart(
+            form.addFormDataPart(
                     "src",
                     imageId + ".jpg", RequestBody.create(fileContent, jpegType));
             // Recorded only when a file part is added, so cleanup never touches a null file.
@@ -245,7 +245,7 @@ public class UploadImageRequest extends ApiRequest {
         } else {
             logInfo("Unable to upload image file[null]");
         }
-        builder.body(form.build());
+        builder.post(form.build());
 
         builder.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getResourceString(R.string.UPLOAD_IMAGE)));
     }
@@ -253,6 +253,6 @@ public class UploadImageRequest extends ApiRequest {
     @Override
     public void onStart() {
         super.onStart();
-        BelsatroSettings.getImageListeners().onUploadCancelled(uploadId);
+        BelsatroSettings.getImageListeners().notifyStarted(uploadId);
     }
 }

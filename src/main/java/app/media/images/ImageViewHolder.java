@@ -34,7 +34,7 @@ public class ImageViewHolder extends RecyclerView.ViewHolder {
 
     // keeps the parent from stealing touch events while the image is being handled
     private void updateParentIntercept() {
-        imageView.getParent().requestDisallowInterceptTouchEvent(imageView.K());
+        imageView.getParent().requestDisallowInterceptTouchEvent(imageView.isZoomed());
     }
 
     protected void loadImage(String imageId, @Nullable BelsatroVideoData videoData) {

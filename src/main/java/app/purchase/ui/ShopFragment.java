@@ -392,7 +392,7 @@ public class ShopFragment extends ShopStatusFragment {
             swipeRefresh.setRefreshing(false);
             return;
         }
-        final DataLoader dl = CacheHelpers.getInstance().getShop(shopKey)
+        final DataLoader dl = CacheHelpers.getCacheManager().getShop(shopKey)
                 .setDataListener(data -> onShopResponse((BelsatroShop) data))
                 .setErrorListener(this::onShopLoadError);
         // A negative value keeps the loader's default update interval. Swipe refresh passes 0, and
@@ -574,7 +574,7 @@ public class ShopFragment extends ShopStatusFragment {
             final boolean hasAccess = sub != null && sub.hasAccess();
             // Offers are cached for seven days. A stale cache shows the loading state while the
             // refresh runs.
-            CacheHelpers.getInstance().getShopOffers(shopSession.getShop().getShop_key())
+            CacheHelpers.getCacheManager().getShopOffers(shopSession.getShop().getShop_key())
                     .setUpdateInterval(TimeUnit.DAYS.toMillis(7))
                     .setStaleListener(this::startLoadingPhase2)
                     .setDataListener(offers -> handlePurchaseOffers(hasAccess, pkg, act, (List) offers))
@@ -688,7 +688,7 @@ public class ShopFragment extends ShopStatusFragment {
         final String packageKey = data.getPackageKey();
 
         // The shop is loaded by the purchase's own shop key, not by the intent_shop_key argument.
-        CacheHelpers.getInstance().getShop(data.getShopKey()).setDataListener(response -> resolveAfterPurchaseNavigation(packageKey, callback, (BelsatroShop) response)).refresh();
+        CacheHelpers.getCacheManager().getShop(data.getShopKey()).setDataListener(response -> resolveAfterPurchaseNavigation(packageKey, callback, (BelsatroShop) response)).refresh();
     }
 
     protected String getShopKey() {
@@ -755,7 +755,7 @@ public class ShopFragment extends ShopStatusFragment {
     }
 
     @Override
-    public void N0() {
+    public void onDestroyView() {
         final BaseActivity activity = getBaseActivity();
         if (activity != null) {
             activity.removeBackPressListener(shopSessionListener);
@@ -764,7 +764,7 @@ public class ShopFragment extends ShopStatusFragment {
             shopSession = null;
         }
 
-        super.N0();
+        super.onDestroyView();
     }
 
     @Override

@@ -67,11 +67,11 @@ public class SurveyCheckboxFieldBindingImpl extends SurveyCheckboxFieldBinding {
             // Overwrites any pending 0x1, which triggers the same full update anyway.
             mDirtyFlags = 0x2L;
         }
-        r();
+        requestRebind();
     }
 
     @Override
-    public boolean l() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -89,11 +89,11 @@ public class SurveyCheckboxFieldBindingImpl extends SurveyCheckboxFieldBinding {
             mDirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(BindingVariables.fieldData);
-        super.r();
+        super.requestRebind();
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // Snapshot and clear under the lock, so a concurrent setter call is picked up by the next
         // pass.

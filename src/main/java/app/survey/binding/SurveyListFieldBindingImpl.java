@@ -71,11 +71,11 @@ public class SurveyListFieldBindingImpl extends SurveyListFieldBinding {
             // Overwrites any pending 0x1, which triggers the same full update.
             mDirtyFlags = 0x2L;
         }
-        r();
+        requestRebind();
     }
 
     @Override
-    public boolean l() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -93,11 +93,11 @@ public class SurveyListFieldBindingImpl extends SurveyListFieldBinding {
             mDirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(BindingVariables.fieldData);
-        super.r();
+        super.requestRebind();
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // Snapshot and clear under the lock, so a setter call during the pass is kept for the next
         // one.

@@ -62,11 +62,11 @@ public class SurveyRecyclerFieldBindingImpl extends SurveyRecyclerFieldBinding {
         synchronized(this) {
             mDirtyFlags = 0x2L;
         }
-        r();
+        requestRebind();
     }
 
     @Override
-    public boolean l() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -84,11 +84,11 @@ public class SurveyRecyclerFieldBindingImpl extends SurveyRecyclerFieldBinding {
             mDirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(BindingVariables.fieldData);
-        super.r();
+        super.requestRebind();
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // Snapshot and clear under the lock, so a setter call during the pass is kept for the next
         // one.

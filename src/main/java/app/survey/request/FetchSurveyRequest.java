@@ -3,7 +3,7 @@ package app.survey.request;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.survey.BelsatroSurveyData;
-import com.belsatro.sdk.service.web.request.ApiRequest;
+import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import app.core.BelsatroSettings;
@@ -25,7 +25,7 @@ import okhttp3.Response;
 /**
  * Fetches a single survey by its id from the backend and saves it to the database.
  */
-public abstract class FetchSurveyRequest extends ApiRequest {
+public abstract class FetchSurveyRequest extends BelsatroApiRequest {
 
     private final String surveyId;
 
@@ -70,8 +70,8 @@ public abstract class FetchSurveyRequest extends ApiRequest {
         String resourceString = BelsatroSettings.getResourceString(R.string.survey_fetch_path, surveyId);
 
         builder
-            .r(BelsatroUtil.api().makeDataServiceUrl(resourceString, parameters))
-            .f();
+            .url(BelsatroUtil.api().makeDataServiceUrl(resourceString, parameters))
+            .get();
     }
 
     protected void onResponseStatus(int httpCode, Response response) {

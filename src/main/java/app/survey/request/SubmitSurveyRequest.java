@@ -6,7 +6,7 @@ import com.belsatro.sdk.db.realm.model.BelsatroRealmString;
 import com.belsatro.sdk.db.realm.model.survey.BelsatroSurveyData;
 import com.belsatro.sdk.db.realm.model.survey.SurveyFieldAnswer;
 import com.belsatro.sdk.db.realm.model.survey.SurveyFieldData;
-import com.belsatro.sdk.service.web.request.ApiRequest;
+import com.belsatro.sdk.service.web.request.BelsatroApiRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import app.core.BelsatroSettings;
@@ -26,7 +26,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.MultipartBody;
 
-public class SubmitSurveyRequest extends ApiRequest {
+public class SubmitSurveyRequest extends BelsatroApiRequest {
 
     private final String surveyId;
 
@@ -62,7 +62,7 @@ public class SubmitSurveyRequest extends ApiRequest {
      */
     private void sendSurveyAnswers(Request.Builder builder, Realm realm) {
         MultipartBody.Builder formBuilder = new MultipartBody.Builder();
-        formBuilder.e(MultipartBody.l);
+        formBuilder.setType(MultipartBody.FORM);
 
         BelsatroSurveyData survey = BelsatroSurveyData.getSurvey(realm, surveyId);
         // If the survey is not stored, the URL is still set, and the body has no answers field.
@@ -132,14 +132,14 @@ public class SubmitSurveyRequest extends ApiRequest {
                 // Example payload:
                 // [{"field_id":"f1","value_boolean":true},{"field_id":"f2","value_ids":["a","b"]}].
                 logDebug( "Survey Answer JSON: %s", array.toString(2));
-                formBuilder.a("answers", array.toString());
+                formBuilder.addFormDataPart("answers", array.toString());
             } catch (JSONException e) {
                 logInfoThrowable(e, "Error making Survey Answer JSON");
             }
         }
 
         builder.r(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getResourceString(R.string.survey_answer_path, surveyId)))
-            .l(formBuilder.d());
+            .l(formBuilder.build());
     }
 
 

@@ -238,7 +238,7 @@ public class ImageDetailFragment extends BaseContentFragment {
         }
 
         BottomSheetBehavior behavior = BottomSheetBehavior.from(this.container);
-        behavior.Y(new BottomSheetBehavior.BottomSheetCallback() {
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View view, float offset) {
 
@@ -251,8 +251,8 @@ public class ImageDetailFragment extends BaseContentFragment {
         });
         // Truncated after scaling, e.g. a base of 101 px gives 141.
         int peek = (int) (BelsatroSettings.getResourceDimension(R.dimen.peekBase) * 1.4);
-        behavior.I0(peek);
-        behavior.N0(4);
+        behavior.setPeekHeight(peek);
+        behavior.setState(4);
 
         setupSharedTransition();
 
@@ -274,6 +274,6 @@ public class ImageDetailFragment extends BaseContentFragment {
     @Override
     protected void updateContent(BelsatroScreenActivity screen, Bundle arguments) {
         // The loaded image is passed to loadLargeImage, which also refreshes the texts.
-        CacheHelpers.imageLoader(imageId).setImageListener(this::loadLargeImage).load();
+        CacheHelpers.imageLoader(imageId).setDataListener(image -> loadLargeImage((BelsatroImageData) image)).refresh();
     }
 }

@@ -64,7 +64,7 @@ public abstract class AuthenticationRequest extends BelsatroApiRequest {
 
         // Written to Realm and the data store inside the same transaction call.
         realm.copyToRealmOrUpdate(profile);
-        BelsatroSettings.getDataStore().setProfile(profile);
+        BelsatroSettings.getDataStore().applyMyProfile(profile);
     }
 
     @Override
@@ -101,8 +101,8 @@ public abstract class AuthenticationRequest extends BelsatroApiRequest {
 
         // Empty body with no content type; the provider id is only in the URL.
         byte[] postBytes = new byte[0]; // Empty payload
-        RequestBody body = RequestBody.e(postBytes, null); // Without content type
-        builder.r(url).l(body);
+        RequestBody body = RequestBody.create(postBytes, null); // Without content type
+        builder.url(url).post(body);
     }
 
     /**

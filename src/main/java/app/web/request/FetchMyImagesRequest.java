@@ -49,7 +49,7 @@ public class FetchMyImagesRequest extends BelsatroApiRequest {
         super(String.format("FetchMyImages[%s]", cursor), new StreamResponseParser(), new RawResponseParser());
         // Captured once and used for the path, the hashCode image scope and the cache key. It must
         // be non-null, because hashCode is called on it.
-        this.sessionToken = BelsatroSettings.getDataStore().getSessionToken();
+        this.sessionToken = BelsatroSettings.getDataStore().getUserId();
         this.cursor = cursor;
         this.sinceDate = sinceDate;
         this.setSkipIfOngoing(true);
@@ -69,7 +69,7 @@ public class FetchMyImagesRequest extends BelsatroApiRequest {
     protected void addHeaders(Request.Builder builder) {
         String path = BelsatroSettings.getResourceString(R.string.api_my_images, sessionToken);
         String url = BelsatroUtil.api().makeApiUrl(path, buildQueryParams());
-        builder.r(url).f();
+        builder.url(url).get();
     }
 
     protected void handleErrorResult(int statusCode, Response response) {
@@ -92,7 +92,7 @@ public class FetchMyImagesRequest extends BelsatroApiRequest {
             return readImagesInTransaction(jsonSource, realm);
         }).getData();
         // Save next cursor to local storage for the next request.
-        BelsatroSettings.getCache().saveImages(sessionToken, resultCursor);
+        BelsatroSettings.getCache().putNextTokenForList(sessionToken, resultCursor);
     }
 
     /**

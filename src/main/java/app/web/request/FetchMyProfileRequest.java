@@ -41,7 +41,7 @@ public class FetchMyProfileRequest extends BelsatroApiRequest {
             useRealm.copyToRealmOrUpdate(profile);
         }
         // Copy to memory-cache
-        BelsatroSettings.getDataStore().setProfile(profile);
+        BelsatroSettings.getDataStore().applyMyProfile(profile);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class FetchMyProfileRequest extends BelsatroApiRequest {
         Message msg = Message.obtain();
         msg.what = 3;
         msg.arg1 = statusCode;
-        String sessionToken = BelsatroSettings.getDataStore().getSessionToken();
+        String sessionToken = BelsatroSettings.getDataStore().getUserId();
         if (sessionToken != null) {
             msg.obj = sessionToken;
         }
@@ -76,7 +76,7 @@ public class FetchMyProfileRequest extends BelsatroApiRequest {
     protected void addHeaders(Request.Builder builder) {
         String request = BelsatroSettings.getResourceString(R.string.api_my_profile);
         String url = BelsatroUtil.api().makeApiUrl(request);
-        builder.r(url).f();
+        builder.url(url).get();
     }
 
     /**

@@ -40,7 +40,7 @@ public class TokenCheckRequest extends BelsatroApiRequest {
         super(new StreamResponseParser(), new JsonResponseParser());
         this.credentialTooOld = false;
         // The session token is captured once, so the URL uses the token current at construction.
-        this.sessionToken = BelsatroSettings.getDataStore().getSessionToken();
+        this.sessionToken = BelsatroSettings.getDataStore().getUserId();
         this.token = token;
     }
 
@@ -67,7 +67,7 @@ public class TokenCheckRequest extends BelsatroApiRequest {
         // The session token goes into the URL path. The checked token travels only in the body.
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getResourceString(R.string.api_token_check, sessionToken));
 
-        builder.a("Content-Type", "application/json");
+        builder.addHeader("Content-Type", "application/json");
 
         JSONObject postJSON = new JSONObject();
         try {
@@ -82,7 +82,7 @@ public class TokenCheckRequest extends BelsatroApiRequest {
         // Only the keys are logged, the payload carries the token
         logDebug("Payload keys: %s", postJSON.names());
         RequestBody body = RequestBody.d(postJSON.toString(), RequestConstants.JSON_MEDIA_TYPE);
-        builder.r(url).l(body);
+        builder.url(url).post(body);
     }
 
     public void handleErrorResult(int statusCode, JSONObject jsonObject){

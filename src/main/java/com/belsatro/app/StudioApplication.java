@@ -2,7 +2,7 @@ package com.belsatro.app;
 
 import android.widget.Toast;
 
-import app.content.ContentClickListener;
+import app.content.BelsatroContentClickListener;
 import app.contest2.StringCallback;
 import app.contest2.VoteService;
 import app.core.BelsatroSettings;
@@ -31,7 +31,7 @@ import events.WorkService;
 public class StudioApplication extends BaseStudioApplication {
 
     private final StringCallback anonymousVotingListener = new StringCallback() {
-        final private ContentClickListener clickListener = new ContentClickListener().setLink("belsatro://studio/profile");
+        final private BelsatroContentClickListener clickListener = new BelsatroContentClickListener().setLink("belsatro://studio/profile");
 
         private void showAnonymousDisabled() {
             Toast.makeText(getApplicationContext(), R.string.belsatro_anonymous_voting_disabled, Toast.LENGTH_LONG).show();
@@ -69,7 +69,7 @@ public class StudioApplication extends BaseStudioApplication {
         if (!CacheHelpers.isLoggedIn()) {
             // Login is attempted only when no user is cached. Either outcome is only logged, and
             // start-up continues without waiting for it.
-            CacheHelpers.loginAnonymously(new EventListener() {
+            CacheHelpers.login(new EventListener() {
                 @Override
                 public void onEvent(int requestCode) {
                     // anonymous login succeeded

@@ -119,9 +119,9 @@ public class BelsatroOtherAppLaunchActivity extends BaseActivity
     {
         // App data cached within the last 15 minutes satisfies the request.
         CacheHelpers.appLoader(getIntentAppKey())
-                .onResult(app -> applyAppData((BelsatroAppData) app))
-                .setCacheTime(TimeUnit.MINUTES.toMillis(15))
-                .request();
+                .setDataListener(app -> applyAppData((BelsatroAppData) app))
+                .setUpdateInterval(TimeUnit.MINUTES.toMillis(15))
+                .refresh();
     }
 
 

@@ -16,9 +16,9 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.studio.profile.auth.FirebaseProviderRegistrationRequest;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.o;
-import com.google.firebase.auth.r;
-import com.google.firebase.auth.w;
+import com.google.firebase.auth.FirebaseAuthException;
+import com.google.firebase.auth.GetTokenResult;
+import com.google.firebase.auth.UserInfo;
 
 import java.io.File;
 import java.util.HashMap;
@@ -36,8 +36,8 @@ public abstract class BelsatroStudioAuth implements Comparable<BelsatroStudioAut
     private StudioAuthError onError;
     private StudioAuthSuccess onSuccess;
 
-    private void performFirebaseLogin(final Uri imageUri, r token) {
-        final String idToken = token.c();
+    private void performFirebaseLogin(final Uri imageUri, GetTokenResult token) {
+        final String idToken = token.getToken();
         QLog.d(TAG, "Firebase login success, token: %s\nimage: %s", idToken, imageUri);
         performBelsatroRegister(idToken, imageUri);
     }
@@ -88,25 +88,25 @@ public abstract class BelsatroStudioAuth implements Comparable<BelsatroStudioAut
         Uri imageUri = null;
         // Only a facebook.com provider changes the image: user.N0() gets type=large added. If no
         // such provider exists, the plain N0() value is used below.
-        for (w userInfo : user.O0()) {
-            final String authProviderId = userInfo.T();
-            if ("facebook.com".equals(authProviderId) && user.N0() != null) {
+        for (UserInfo userInfo : user.getProviderData()) {
+            final String authProviderId = userInfo.getProviderId();
+            if ("facebook.com".equals(authProviderId) && user.getPhotoUrl() != null) {
                 final Map<String, String> params = new HashMap<>();
                 params.put("type", "large");
-                imageUri = BelsatroUtil.api().addUrlParams(user.N0(), params);
+                imageUri = BelsatroUtil.api().addUrlParams(user.getPhotoUrl(), params);
             }
         }
 
         if (imageUri == null) {
-            imageUri = user.N0();
+            imageUri = user.getPhotoUrl();
         }
 
         //Fetch the user's ID token before registering with Belsatro
         final Uri finalImageUri = imageUri;
-        user.K0(false)
-                .i(result -> performFirebaseLogin(finalImageUri, result))
-                .f(this::internalOnError)
-                .a(BelsatroStudioAuth.this::onUserResolveError);
+        user.getIdToken(false)
+                .addOnSuccessListener(result -> performFirebaseLogin(finalImageUri, result))
+                .addOnFailureListener(this::internalOnError)
+                .addOnCanceledListener(BelsatroStudioAuth.this::onUserResolveError);
     }
 
     /**
@@ -125,7 +125,7 @@ public abstract class BelsatroStudioAuth implements Comparable<BelsatroStudioAut
     }
 
     protected void internalOnSuccess(AuthResult result) {
-        handleFirebaseUser(result.q0());
+        handleFirebaseUser(result.getUser());
     }
 
     protected void onSuccess(boolean isNewUser) {
@@ -224,7 +224,7 @@ public abstract class BelsatroStudioAuth implements Comparable<BelsatroStudioAut
      */
     protected void internalOnError(Exception e) {
         QLog.w(TAG, "error: %s", e != null ? e.getMessage() : "null");
-        final String errorCode = e instanceof o ? ((o) e).a() : "";
+        final String errorCode = e instanceof FirebaseAuthException ? ((FirebaseAuthException) e).getErrorCode() : "";
         final int statusCode = "ERROR_EMAIL_ALREADY_IN_USE".equals(errorCode) ? STATUS_CODE_EMAIL_USED : -1;
         onError(statusCode, null);
     }

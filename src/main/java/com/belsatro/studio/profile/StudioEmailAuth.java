@@ -119,29 +119,29 @@ public class StudioEmailAuth extends BelsatroStudioAuth {
 
     public StudioEmailAuth login(String email, String password) {
         FirebaseAuth.getInstance()
-                .s(email, password)
-                .i(this::internalOnSuccess)
-                .f(this::internalOnError)
-                .a(this::onLoginFailure);
+                .signInWithEmailAndPassword(email, password)
+                .addOnSuccessListener(this::internalOnSuccess)
+                .addOnFailureListener(this::internalOnError)
+                .addOnCanceledListener(this::onLoginFailure);
         return this;
     }
 
     public StudioEmailAuth register(String email, String password) {
         FirebaseAuth.getInstance()
-                .d(password, email)
-                .i(this::internalOnSuccess)
-                .f(this::internalOnError)
-                .a(this::onRegisterFailure);
+                .createUserWithEmailAndPassword(password, email)
+                .addOnSuccessListener(this::internalOnSuccess)
+                .addOnFailureListener(this::internalOnError)
+                .addOnCanceledListener(this::onRegisterFailure);
 
         return this;
     }
 
     BelsatroStudioAuth resetPassword(String email) {
         FirebaseAuth.getInstance()
-                .l(email)
-                .i(this::onResetPasswordSuccess)
-                .f(this::internalOnError)
-                .a(this::onResetPasswordFailure);
+                .sendPasswordResetEmail(email)
+                .addOnSuccessListener(this::onResetPasswordSuccess)
+                .addOnFailureListener(this::internalOnError)
+                .addOnCanceledListener(this::onResetPasswordFailure);
 
         return this;
     }

@@ -568,8 +568,8 @@ public class StudioSignUpFragment extends BelsatroContentFragment implements OnB
         }
         FragmentManager fm = activity.getSupportFragmentManager();
         // Pop entries while counting through the back stack
-        for (int i = 0; i < fm.n0(); i++) {
-            fm.Y0();
+        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+            fm.popBackStack();
         }
     }
 
@@ -588,7 +588,7 @@ public class StudioSignUpFragment extends BelsatroContentFragment implements OnB
                 fragmentManager = activity.getSupportFragmentManager();
             }
 
-            FragmentTransaction ft = fragmentManager.m();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             if (animate) {
                 // Animations are given in enter, exit, pop-enter, pop-exit order.
                 ft.setCustomAnimations(
@@ -599,11 +599,11 @@ public class StudioSignUpFragment extends BelsatroContentFragment implements OnB
                 );
             }
 
-            ft.r(this);
+            ft.hide(this);
             // Take out other fragments sharing this container
-            for (Fragment supportFragment : fragmentManager.u0()) {
+            for (Fragment supportFragment : fragmentManager.getFragments()) {
                 if (supportFragment != null && supportFragment.getId() == getId() && supportFragment != this) {
-                    ft.s(supportFragment);
+                    ft.remove(supportFragment);
                 }
             }
             if (fragment != null) {
@@ -616,7 +616,7 @@ public class StudioSignUpFragment extends BelsatroContentFragment implements OnB
                     ft.c(getId(), fragment, fragment.getClass().getSimpleName());
                 }
             }
-            ft.n();
+            ft.commitNow();
         }
     }
 

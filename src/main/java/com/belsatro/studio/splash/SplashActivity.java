@@ -48,8 +48,8 @@ import app.ui2.BaseActivity;
 import app.resources2.CacheHelpers;
 import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
-import dynamiclinks.DynamicLinkClient;
-import dynamiclinks.DynamicLinkData;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import app.event.AppEventLogger;
 import events.WorkService;
 import com.belsatro.sdk.R;
@@ -206,7 +206,7 @@ public class SplashActivity extends BaseActivity {
         // The preference flag is set before the event is sent, so later launches skip it. A topic
         // that already has an event is skipped too.
         if (app_wide_topic != null && !BelsatroSettings.getPreferences().getBoolean("shared_preference_app_wide_topic_subscribed", false) && !AppEventLogger.hasEvent(app_wide_topic.getTopicId())) {
-            BelsatroSettings.getPreferences().put("shared_preference_app_wide_topic_subscribed", Boolean.TRUE);
+            BelsatroSettings.getPreferences().putBoolean("shared_preference_app_wide_topic_subscribed", Boolean.TRUE);
             AppEventLogger.sendEvent(app_wide_topic.getTopicId());
         }
 
@@ -246,7 +246,7 @@ public class SplashActivity extends BaseActivity {
         // already logged in it completes at once.
         if (!BelsatroSettings.getDataStore().isLoggedIn()) {
             // Log in anonymously when no user is logged in.
-            CacheHelpers.loginAnonymously(new AnonymousLoginCallback(this, future));
+            CacheHelpers.login(new AnonymousLoginCallback(this, future));
         } else {
             future.run();
             scheduleSplashEnd();
@@ -270,7 +270,7 @@ public class SplashActivity extends BaseActivity {
         // cached app data up to 7 days old.
         FutureTask future = new FutureTask(() -> trueForAppData());
         CacheHelpers.appLoader(BelsatroSettings.getStartSettings().getAppKey())
-                .setMaxCacheAge(TimeUnit.DAYS.toMillis(7)).setOnLoaded(data -> this.onAppDataFetched(future, (BelsatroAppData) data)).load();
+                .setUpdateInterval(TimeUnit.DAYS.toMillis(7)).setDataListener(data -> this.onAppDataFetched(future, (BelsatroAppData) data)).refresh();
         return future;
     }
 
@@ -364,7 +364,7 @@ public class SplashActivity extends BaseActivity {
     private Future fetchDynamicLink() {
         FutureTask task = new FutureTask(() -> trueForDeepLink());
 
-        DynamicLinkClient.getInstance()
+        FirebaseDynamicLinks.getInstance()
                 .getDynamicLink(getIntent())
                 .addOnCompleteListener(taskResult -> onDeepLinkComplete(task, taskResult))
                 .addOnCanceledListener(() -> onDeepLinkCancelled(task))
@@ -399,7 +399,7 @@ public class SplashActivity extends BaseActivity {
         scheduleSplashEnd();
     }
 
-    private void onDeepLinkSuccess(FutureTask task, DynamicLinkData data) {
+    private void onDeepLinkSuccess(FutureTask task, PendingDynamicLinkData data) {
         // Get deeplink from result (may be null if no link is found)
         Uri deepLink = data != null ? data.getLink() : null;
         if (deepLink != null) {

@@ -83,7 +83,7 @@ public abstract class BaseContentFragment extends BaseFragment implements Belsat
 	}
 
 	private void unregisterContentListener() {
-		FragmentActivity act = v();
+		FragmentActivity act = getActivity();
 		if(act instanceof BelsatroScreenActivity) {
 			logVerbose("removing content listener");
 			((BelsatroScreenActivity) act).removeContentListener(this);
@@ -113,7 +113,7 @@ public abstract class BaseContentFragment extends BaseFragment implements Belsat
 	}
 
 	protected BelsatroScreenActivity getScreenActivity() {
-		FragmentActivity activity = v();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof BelsatroScreenActivity) {
 			return (BelsatroScreenActivity) activity;
 		}
@@ -125,7 +125,7 @@ public abstract class BaseContentFragment extends BaseFragment implements Belsat
 	protected abstract void updateContent(BelsatroScreenActivity activity, Bundle data);
 
 	public void showErrorCard(MessageCardFragment.MessageCardBuilder builder) {
-		if (E() == null)
+		if (getContext() == null)
 			return;
 
 		MessageCardFragment fragment = new MessageCardFragment();
@@ -136,7 +136,7 @@ public abstract class BaseContentFragment extends BaseFragment implements Belsat
 	}
 
 	public void checkConnectionAndRetry(int statusCode) {
-		if (E() == null)
+		if (getContext() == null)
 			return;
 
 		// The primary action goes back; the secondary action re-runs notifyViewCreated on this
@@ -163,19 +163,19 @@ public abstract class BaseContentFragment extends BaseFragment implements Belsat
 	/* Fragment life cycle overrides */
 
 	@Override
-	public void L0() {
+	public void onDestroy() {
 		logVerbose("onDestroy");
 		// The fragment is removed from the activity's content listeners so the activity stops
 		// calling into it after destruction.
 		unregisterContentListener();
-		super.L0();
+		super.onDestroy();
 	}
 
 
 	/* Protected and private helpers */
 
 	protected void goBack() {
-		Activity activity = v();
+		Activity activity = getActivity();
 		if (activity != null) {
 			activity.onBackPressed();
 		}
@@ -216,7 +216,7 @@ public abstract class BaseContentFragment extends BaseFragment implements Belsat
 	 */
 	public void startContentPhase2() {
 		logVerbose("startContentPhase()");
-		FragmentActivity activity = v();
+		FragmentActivity activity = getActivity();
 
 		if (activity instanceof BelsatroScreenActivity) {
 			((BelsatroScreenActivity) activity).startContentPhase3();
@@ -228,7 +228,7 @@ public abstract class BaseContentFragment extends BaseFragment implements Belsat
 
 	public void startContentPhaseWithDelay2(long delay) {
 		logVerbose("startContentPhaseWithDelay(%d)", delay);
-		FragmentActivity activity = v();
+		FragmentActivity activity = getActivity();
 
 		if (activity instanceof BelsatroScreenActivity) {
 			((BelsatroScreenActivity) activity).startContentPhaseDelayed(delay);
@@ -240,7 +240,7 @@ public abstract class BaseContentFragment extends BaseFragment implements Belsat
 
 	public void startLoadingPhase2() {
 		logVerbose("startLoadingPhase()");
-		FragmentActivity activity = v();
+		FragmentActivity activity = getActivity();
 
 		if (activity instanceof BelsatroScreenActivity) {
 			((BelsatroScreenActivity) activity).startLoadingPhase3();

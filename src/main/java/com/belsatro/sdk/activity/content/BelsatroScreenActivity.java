@@ -352,10 +352,10 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
     }
 
     private void toggleDrawer(View view) {
-        if (drawerLayout.C(3)) {
-            drawerLayout.d(3);
+        if (drawerLayout.isDrawerOpen(3)) {
+            drawerLayout.closeDrawer(3);
         } else {
-            drawerLayout.K(3);
+            drawerLayout.openDrawer(3);
         }
     }
 
@@ -364,7 +364,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
         ActionBar supportBar = z0();
         // No up button on the task root or on the default screen
         if (supportBar != null && (isTaskRoot() || isDefaultScreen)) {
-            supportBar.s(false);
+            supportBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -406,7 +406,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
         // bundle. The same non-empty URL returns before any state is reset.
         Fragment frame = findFragmentById(targetFrameId);
         if (frame != null) {
-            setArguments(frame.C());
+            setArguments(frame.getArguments());
             String currentUrl = arguments.getString("intent_internal_url", null);
             if (!TextUtils.isEmpty(currentUrl) && TextUtils.equals(currentUrl, url)) {
                 return; // Navigation is already set!
@@ -455,17 +455,17 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
         }
         ActionBar supportBar = z0();
         if (supportBar != null) {
-            supportBar.s(true);
+            supportBar.setDisplayHomeAsUpEnabled(true);
         }
 
         if (toolbar != null && toolbar.getDrawerToggle() != null) {
             if (drawerLayout != null) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                drawerLayout.a(toolbar.getDrawerToggle());
+                drawerLayout.addDrawerListener(toolbar.getDrawerToggle());
                 // Listen to the drawer events in this activity
-                drawerLayout.a(this);
+                drawerLayout.addDrawerListener(this);
             }
-            toolbar.getDrawerToggle().h();
+            toolbar.getDrawerToggle().syncState();
         }
     }
 
@@ -761,8 +761,8 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
     }
 
     public void closeDrawer() {
-        if (drawerLayout != null && drawerLayout.C(3)) {
-            drawerLayout.d(3);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(3)) {
+            drawerLayout.closeDrawer(3);
         }
     }
 
@@ -838,7 +838,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
             overlay.bringToFront();
 
             // Keep the overlay above all other views
-            ViewCompat.O0(overlay, 2.1474836E9f);
+            ViewCompat.setTranslationZ(overlay, 2.1474836E9f);
         }
     }
 
@@ -863,8 +863,8 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
 
     public void loadScreenData() {
         CacheHelpers.screenLoader(getScreenKey())
-            .then(screenData -> applyScreenData((BelsatroScreenData) screenData))
-            .start();
+            .setDataListener(screenData -> applyScreenData((BelsatroScreenData) screenData))
+            .refresh();
     }
 
     public void removeContentListener(ContentListener listener) {
@@ -1036,8 +1036,8 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
         if (handleBackPressed()) {
             return;
         }
-        if (drawerLayout.C(3)) {
-            drawerLayout.h();
+        if (drawerLayout.isDrawerOpen(3)) {
+            drawerLayout.closeDrawers();
             return;
         }
         if (isBottomNavShown() && bottomNavigation.getCachedSelectedIndex() != 0) {
@@ -1259,7 +1259,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
         if (toolbar.getDrawerToggle() != null) {
-            toolbar.getDrawerToggle().h();
+            toolbar.getDrawerToggle().syncState();
         }
     }
 
@@ -1303,9 +1303,9 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
     @Override
     public void onNavigateToFrame(String navName, BelsatroNavigationData navData) {
         // Hide the drawer and perform the navigation after it's closed
-        if (drawerLayout != null && drawerLayout.C(3)) {
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(3)) {
             pendingDrawerAction = () -> openPendingNavigation(navName, navData);
-            drawerLayout.d(3);
+            drawerLayout.closeDrawer(3);
             fadeOutFrame(navName); // Animate the current content
         } else {
             navigateTo(navName, navData);

@@ -276,8 +276,8 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
         activity.addContentListener(fragment);
         // Arguments are attached only when C() returns null, so an existing argument Bundle is not
         // replaced.
-        if (arguments != null && fragment != null && fragment.C() == null) {
-            fragment.O1(arguments);
+        if (arguments != null && fragment != null && fragment.getArguments() == null) {
+            fragment.setArguments(arguments);
         }
 
         return fragment == null ? new BlankScreen() : fragment;

@@ -49,7 +49,7 @@ public class MessageCardFragment extends BaseFragment {
 					.start();
 
 			// spin the icon while the card is shown
-			Animator animator = AnimatorInflater.loadAnimator(E(), DrawableIds.drawableFirst);
+			Animator animator = AnimatorInflater.loadAnimator(getContext(), DrawableIds.drawableFirst);
 			animator.setTarget(iconView);
 			animator.start();
 		} else {
@@ -96,8 +96,8 @@ public class MessageCardFragment extends BaseFragment {
 	}
 
 	@Override
-	public void b1() {
-		super.b1();
+	public void onResume() {
+		super.onResume();
 		notifyViewCreated();
 	}
 

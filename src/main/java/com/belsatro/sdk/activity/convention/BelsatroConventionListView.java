@@ -68,7 +68,7 @@ public class BelsatroConventionListView extends FrameLayout {
         recyclerView.setItemAnimator(null);
         recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
-        recyclerView.h(new DividerItemDecoration(this.getContext(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this.getContext(), LinearLayoutManager.VERTICAL));
     }
 
     /**
@@ -221,9 +221,9 @@ public class BelsatroConventionListView extends FrameLayout {
         if (nearestItem > 0) {
             // Three entries before the upcoming slot, floored at 0, e.g. nearestItem 5 gives 2 and
             // nearestItem 2 gives 0.
-            layoutManager.B2(Math.max(nearestItem - 3, 0), 0);
+            layoutManager.scrollToPositionWithOffset(Math.max(nearestItem - 3, 0), 0);
         } else {
-            layoutManager.A1(0);
+            layoutManager.scrollToPosition(0);
         }
     }
 

@@ -216,13 +216,13 @@ public class BelsatroVideoView extends FrameLayout {
         try {
             // If this lookup throws, fall back to the context when it is a d_2. Otherwise no
             // observer is registered.
-            lifecycle = FragmentManager.g0(this).Q();
+            lifecycle = FragmentManager.findFragment(this).Q();
         } catch (IllegalStateException e) {
             // If we cannot get the owner, we try if the context points to an owner
             Context context = getContext();
             if (context instanceof androidx.appcompat.app.AppCompatActivity) {
                 androidx.appcompat.app.AppCompatActivity owner = (androidx.appcompat.app.AppCompatActivity) context;
-                lifecycle = owner.Q();
+                lifecycle = owner.getLifecycle();
             } else {
                 lifecycle = null;
             }

@@ -263,10 +263,10 @@ public class VideoScreenFragment extends BaseContentFragment {
         }
         // Loaded images are cached for 14 days.
         CacheHelpers.imageLoader(imageId)
-                .setCacheTime(TimeUnit.DAYS.toMillis(14))
-                .setOnSuccess(this::onImageLoaded)
-                .setOnError(this::onImageError)
-                .request();
+                .setUpdateInterval(TimeUnit.DAYS.toMillis(14))
+                .setDataListener(image -> onImageLoaded((BelsatroImageData) image))
+                .setErrorListener(this::onImageError)
+                .refresh();
     }
 
     private void onImageLoaded(BelsatroImageData image) {

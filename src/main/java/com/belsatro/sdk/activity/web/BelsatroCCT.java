@@ -31,7 +31,7 @@ public class BelsatroCCT extends BaseActivity {
         }
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         if (BelsatroSettings.getResourceBoolean(R.bool.darkMode)) {
-            builder.b(2);
+            builder.setColorScheme(2);
         }
         CustomTabsIntent customTabsIntent = builder.build();
         logVerbose("Launching CCT: %s", url);

@@ -6,12 +6,12 @@ import android.os.Bundle;
 
 import app.core.BelsatroSettings;
 
-import o.h_2;
+import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 
 
 import app.ui2.BaseActivity;
 
-import xb.o_2;
+import com.google.androidbrowserhelper.trusted.TwaLauncher;
 
 /**
  * Like BelsatroCCT, but launches the "intent_url" extra through o_2 and closes itself right after.
@@ -31,14 +31,14 @@ public class BelsatroTWA extends BaseActivity {
             finish();
             return;
         }
-        o_2 twaLauncher = new o_2(this);
+        TwaLauncher twaLauncher = new TwaLauncher(this);
         logVerbose("Launch TWA: %s", url);
-        h_2 builder = new h_2(parsedUri);
+        TrustedWebActivityIntentBuilder builder = new TrustedWebActivityIntentBuilder(parsedUri);
         // builder.d(2) is applied only when the dark mode resource is true.
         if (BelsatroSettings.getResourceBoolean(R.bool.darkMode)) {
-            builder.d(2);
+            builder.setColorScheme(2);
         }
-        twaLauncher.p(builder, new xb.h_2(), null, null, null);
+        twaLauncher.launch(builder, new com.google.androidbrowserhelper.trusted.QualityEnforcer(), null, null, null);
         finish();
     }
 }

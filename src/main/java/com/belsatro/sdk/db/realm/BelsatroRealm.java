@@ -216,11 +216,11 @@ public class BelsatroRealm {
                         return fieldAttributes.getDeclaringClass().equals(RealmObject.class);
                     }
                 })
-                .e(Date.class, new ZuluDateDeserializer("yyyy-MM-dd'T'HH:mm:ss'Z'"))
-                .e(BelsatroCustomData.class, new CustomDataDeserializer())
-                .e(new TypeToken<RealmList<BelsatroRealmString>>() {
+                .registerTypeAdapter(Date.class, new ZuluDateDeserializer("yyyy-MM-dd'T'HH:mm:ss'Z'"))
+                .registerTypeAdapter(BelsatroCustomData.class, new CustomDataDeserializer())
+                .registerTypeAdapter(new TypeToken<RealmList<BelsatroRealmString>>() {
                 }.getType(), new RealmBelsatroStringListConverter())
-                .e(new TypeToken<RealmList<String>>() {
+                .registerTypeAdapter(new TypeToken<RealmList<String>>() {
                 }.getType(), new RealmStringListConverter());
     }
 
@@ -230,7 +230,7 @@ public class BelsatroRealm {
 
     public static Gson getExposeGsonParser() {
         // Same base with the extra d() builder step.
-        return getGsonParserBuilder().excludeFieldsWithoutExposeAnnotation().c();
+        return getGsonParserBuilder().excludeFieldsWithoutExposeAnnotation().create();
     }
 
     /**
@@ -249,7 +249,7 @@ public class BelsatroRealm {
                 return RealmObject.class.isAssignableFrom(fieldAttributes.getDeclaredClass()) ||
                         RealmList.class.isAssignableFrom(fieldAttributes.getDeclaredClass());
             }
-        }).c();
+        }).create();
     }
 
     /**
@@ -292,7 +292,7 @@ public class BelsatroRealm {
         public JsonElement serialize(RealmList<BelsatroRealmString> myEnumMap, Type type, JsonSerializationContext context) {
             JsonArray array = new JsonArray();
             for (BelsatroRealmString string : myEnumMap) {
-                array.I(context.serialize(string));
+                array.add(context.serialize(string));
             }
             return array;
         }
@@ -318,7 +318,7 @@ public class BelsatroRealm {
         public JsonElement serialize(RealmList<String> myEnumMap, Type type, JsonSerializationContext context) {
             JsonArray array = new JsonArray();
             for (String string : myEnumMap) {
-                array.I(context.serialize(string));
+                array.add(context.serialize(string));
             }
             return array;
         }

@@ -154,8 +154,18 @@ public final class BelsatroRealmHelper<T> {
         void readRealm(Realm realm);
     }
 
-    public interface BelsatroTransaction<Data> {
+    // Also a read and a plain transaction, so that a lambda that returns a value picks the
+    // returning overloads of read(...) and transaction(...).
+    public interface BelsatroTransaction<Data> extends BelsatroRealmRead, Realm.Transaction {
         Data runTransaction(Realm realm);
+
+        default void readRealm(Realm realm) {
+            runTransaction(realm);
+        }
+
+        default void execute(Realm realm) {
+            runTransaction(realm);
+        }
     }
 
     public interface TransactionResultListener<Data> {

@@ -65,7 +65,7 @@ public abstract class FirebaseConnection implements DefaultLifecycleObserver {
     public void onPause(@NonNull LifecycleOwner lifecycleOwner) {
         if(supportsLifecycle()) {
             Logger2.logDebug(getLogTag(), "Observer: onPause()");
-            FirebaseCallback callback = BelsatroSettings.getCache().getComponents();
+            FirebaseCallback callback = BelsatroSettings.getCache().getTheme();
             if (callback != null) {
                 callback.onConnect(FirebaseConnection.this);
             }
@@ -77,7 +77,7 @@ public abstract class FirebaseConnection implements DefaultLifecycleObserver {
     @Override
     public void onDestroy(@NonNull LifecycleOwner lifecycleOwner) {
         Logger2.logDebug(getLogTag(), "Observer: onDestroy()");
-        FirebaseCallback callback = BelsatroSettings.getCache().getComponents();
+        FirebaseCallback callback = BelsatroSettings.getCache().getTheme();
         if (callback != null) {
             callback.onConnect(FirebaseConnection.this);
         }
@@ -102,7 +102,7 @@ public abstract class FirebaseConnection implements DefaultLifecycleObserver {
         // Set before observing starts, since onResume reads it.
         this.lifecycleOwnerRef = new WeakReference<>(lifecycleOwner);
 
-        FirebaseCallback callback = BelsatroSettings.getCache().getComponents();
+        FirebaseCallback callback = BelsatroSettings.getCache().getTheme();
         if (callback != null) {
             Logger2.logDebug(getLogTag(), "startConnection()");
             callback.onDisconnect(FirebaseConnection.this);

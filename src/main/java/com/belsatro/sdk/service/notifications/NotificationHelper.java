@@ -91,7 +91,7 @@ public abstract class NotificationHelper {
 
         Integer accentColor = pushData.getAccentColor();
         if (accentColor != null) {
-            notification.i(accentColor);
+            notification.setColor(accentColor);
         } else {
             notification.setColor(ContextCompat.getColor(context, R.color.notificationAccent));
         }
@@ -105,17 +105,17 @@ public abstract class NotificationHelper {
 
         PendingIntent intent = null;
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.h(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
         if (callIntent != null) {
             // Modifies the caller's intent.
             callIntent.putExtra(INTENT_NOTIFICATION_ID, notificationId);
-            stackBuilder.a(callIntent);
+            stackBuilder.addNextIntent(callIntent);
         } else {
             // Run default settings intent
             Intent defaultIntent = BelsatroSettings.getStartSettings().getStartIntent();
             if (defaultIntent != null) {
-                stackBuilder.a(defaultIntent);
+                stackBuilder.addNextIntent(defaultIntent);
             }
         }
 
@@ -124,12 +124,12 @@ public abstract class NotificationHelper {
 
         intent = stackBuilder.getPendingIntent(notificationId, flags);
 
-        notification.j(intent);
+        notification.setContentIntent(intent);
 
-        notification.f(true);
-        notification.l(pushData.getTitle());
-        notification.A(pushData.getVisibility());
-        notification.t(pushData.getPriority());
+        notification.setAutoCancel(true);
+        notification.setContentTitle(pushData.getTitle());
+        notification.setVisibility(pushData.getVisibility());
+        notification.setPriority(pushData.getPriority());
 
         // The load-image step runs before this in the chain. Without a bitmap, the text is shown
         // as expanded text instead.
@@ -140,8 +140,8 @@ public abstract class NotificationHelper {
             notification.setLargeIcon(bitmap);
 
             NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle();
-            bigPicture.i(bitmap);
-            bigPicture.h(null);
+            bigPicture.bigPicture(bitmap);
+            bigPicture.bigLargeIcon(null);
 
             notification.setStyle(bigPicture);
         } else {
@@ -154,19 +154,19 @@ public abstract class NotificationHelper {
             notification.setStyle(bigPicture);
         }
 
-        notification.g(0);
+        notification.setBadgeIconType(0);
 
         if (pushData.getIcon() != 0) {
-            notification.v(pushData.getIcon());
+            notification.setSmallIcon(pushData.getIcon());
         } else {
             notification.setSmallIcon(R.drawable.notificationIcon);
         }
 
         if (!TextUtils.isEmpty(pushData.getText())) {
-            notification.k(BelsatroUtil.text().fromHtml(pushData.getText()));
+            notification.setContentText(BelsatroUtil.text().fromHtml(pushData.getText()));
         }
 
-        notification.m(-1);
+        notification.setDefaults(-1);
 
         // From Android 8 the channel's sound applies instead; createChannel sets it there.
         Uri audioUri = getCustomSoundUri(context);
@@ -177,7 +177,7 @@ public abstract class NotificationHelper {
             notification.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
 
-        return notification.b();
+        return notification.build();
     }
 
     /**
@@ -289,7 +289,7 @@ public abstract class NotificationHelper {
 
     public static void init(Context context) {
         // Must run first: the channel created and every getChannel call use this id.
-        defaultChannelId = String.format("belsatro_default_channel_%s", BelsatroSettings.getCache().getAppKey());
+        defaultChannelId = String.format("belsatro_default_channel_%s", BelsatroSettings.getStartSettings().getAppKey());
         Logger2.logDebug("CNotificationService", "Channel ID: %s", defaultChannelId);
         initChannelsAsync(context);
 
@@ -390,7 +390,7 @@ public abstract class NotificationHelper {
                     commit = true;
                 }
                 if (commit) {
-                    notificationManager.c(channelId);
+                    notificationManager.deleteNotificationChannel(channelId);
                     createChannel(notificationManager, sound, vibration);
                 }
             } else {

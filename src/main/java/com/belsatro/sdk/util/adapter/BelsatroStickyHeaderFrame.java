@@ -234,7 +234,7 @@ public class BelsatroStickyHeaderFrame extends FrameLayout {
         boolean found = false;
         for(int i = 0; i < this.recyclerView.getChildCount(); i++) {
             View child = this.recyclerView.getChildAt(i);
-            int childEntry = this.recyclerView.h0(child);
+            int childEntry = this.recyclerView.getChildAdapterPosition(child);
             if(childEntry == entryPosition) {
                 // This is our correct destination.
                 this.placeInGroup(this.stickyView, (ViewGroup) child);
@@ -273,7 +273,7 @@ public class BelsatroStickyHeaderFrame extends FrameLayout {
             // Runs on every draw of the list. The sticky view is recomputed only when the first
             // visible entry changes.
             View topView = recyclerView.getChildAt(0);
-            int topPosition = recyclerView.h0(topView);
+            int topPosition = recyclerView.getChildAdapterPosition(topView);
             // The top position has changed, find the sticky view for it.
             if (topPosition != BelsatroStickyHeaderFrame.this.topPosition) {
                 AdapterItem item = BelsatroStickyHeaderFrame.this.adapter.findPreviousViewEntry(topPosition);

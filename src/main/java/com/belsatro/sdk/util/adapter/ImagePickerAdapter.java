@@ -39,7 +39,7 @@ public abstract class ImagePickerAdapter extends CheckableImageAdapter {
     }
 
     private void registerListeners() {
-        BelsatroSettings.getImageListeners().register(8001, imageEventListener);
+        BelsatroSettings.getImageListeners().addListener(8001, imageEventListener);
     }
 
     private static void onLoadMoreClick(View view) {
@@ -135,7 +135,7 @@ public abstract class ImagePickerAdapter extends CheckableImageAdapter {
 
     @Override
     protected void finalize() throws Throwable {
-        BelsatroSettings.getImageListeners().unregister(8001, imageEventListener);
+        BelsatroSettings.getImageListeners().removeListener(8001, imageEventListener);
         super.finalize();
     }
 

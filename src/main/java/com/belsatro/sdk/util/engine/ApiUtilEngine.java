@@ -144,10 +144,10 @@ public class ApiUtilEngine {
         try {
             // Only a body whose encoding header is exactly "gzip" (any case) is decompressed here.
             // Every other body is read as-is through apiBody.l().
-            String gzipHeader = response.x("Content-Encoding");
-            ResponseBody apiBody = response.b();
+            String gzipHeader = response.header("Content-Encoding");
+            ResponseBody apiBody = response.body();
             if (gzipHeader != null && gzipHeader.equalsIgnoreCase("gzip")) {
-                InputStream responseStream = apiBody != null ? apiBody.b() : null;
+                InputStream responseStream = apiBody != null ? apiBody.byteStream() : null;
                 gZIPInputStream = new GZIPInputStream(responseStream);
 
                 bufferedReader = new BufferedReader(new InputStreamReader(gZIPInputStream, StandardCharsets.UTF_8), 8192);
@@ -161,7 +161,7 @@ public class ApiUtilEngine {
                 string = stringBuilder.toString();
 
             } else if (apiBody != null) {
-                string = apiBody.l();
+                string = apiBody.string();
             }
 
         } catch (IOException | IllegalArgumentException e) {
@@ -170,7 +170,7 @@ public class ApiUtilEngine {
             Logger2.logInfoThrowable(e, TAG, "Error closing response string readings");
         } finally {
             // Runs on every path, so the readers and response.body() are closed even after an error.
-            BelsatroUtil.file().close(gZIPInputStream, bufferedReader, response.b());
+            BelsatroUtil.file().close(gZIPInputStream, bufferedReader, response.body());
         }
         return string;
     }
@@ -409,9 +409,9 @@ public class ApiUtilEngine {
      * @return Parsed json array, or null if nothing could be parsed.
      */
     public JsonArray readJsonArray(JsonReader jsonSource) {
-        JsonElement node = JsonParser.a(jsonSource);
+        JsonElement node = JsonParser.parseReader(jsonSource);
         if (node == null) return null;
-        return node.i();
+        return node.getAsJsonArray();
     }
 
     /**
@@ -423,9 +423,9 @@ public class ApiUtilEngine {
     public JsonObject readJsonObject(final JsonReader jsonSource) {
         // A null source gives null before any parsing.
         if (jsonSource == null) return null;
-        JsonElement node = JsonParser.a(jsonSource);
-        if (node == null || node.D()) return null;
-        return node.l();
+        JsonElement node = JsonParser.parseReader(jsonSource);
+        if (node == null || node.isJsonNull()) return null;
+        return node.getAsJsonObject();
     }
 
     /**

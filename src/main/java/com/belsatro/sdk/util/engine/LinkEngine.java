@@ -231,7 +231,6 @@ public class LinkEngine extends SimpleLinkEngine {
      * pair takes precedence, then the belsatro scheme, then a url whose host contains
      * "belsatro.com".
      */
-    @Override
     public BelsatroContentClickListener clickFromUrl() {
         if(uri == null) {
             return null;
@@ -310,17 +309,14 @@ public class LinkEngine extends SimpleLinkEngine {
         return click;
     }
 
-    @Override
     public Bundle getData() {
         return data;
     }
 
-    @Override
     public String getKey() {
         return key;
     }
 
-    @Override
     public String getQueryParameterValue(String key) {
         if(uri != null) {
             return uri.getQueryParameter(key);
@@ -328,17 +324,14 @@ public class LinkEngine extends SimpleLinkEngine {
         return null;
     }
 
-    @Override
     public String getType() {
         return type;
     }
 
-    @Override
     public Uri getUri() {
         return uri;
     }
 
-    @Override
     public boolean isNavigationUndefined() {
         return uri == null || isNavigationUndefined(uri.toString());
     }
@@ -347,7 +340,6 @@ public class LinkEngine extends SimpleLinkEngine {
      * Writes this link's key into the given bundle and returns that same bundle. Types outside the
      * switch, such as campaign or browser, leave it unchanged.
      */
-    @Override
     public Bundle updateDataFromUrl(final Bundle intentData) {
         if(type == null || TextUtils.isEmpty(type)) {
             return intentData;

@@ -34,7 +34,8 @@ public class ShareUtilEngine {
      */
     private void internalGetShare(final String type, final String key, final String title, final String description, final String image, final ResultCallback callback) {
         CacheHelpers.currentAppLoader()
-                .onLoaded(app_data -> {
+                .setDataListener(appData -> {
+                    BelsatroAppData app_data = (BelsatroAppData) appData;
                     // Each early exit posts null through WorkService.runOnMain.
                     if(app_data == null) {
                         WorkService.runOnMain(()-> callback.onResult(null));
@@ -158,7 +159,7 @@ public class ShareUtilEngine {
                     // through WorkService.runOnMain.
                     callback.onResult(data);
                 })
-                .start();
+                .refresh();
     }
 
     public void getShare(BelsatroContestData contest, ResultCallback callback) {

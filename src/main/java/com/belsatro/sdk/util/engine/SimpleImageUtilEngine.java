@@ -100,13 +100,13 @@ public class SimpleImageUtilEngine {
         if(TextUtils.isEmpty(imageId)) return null;
         String imageUrl;
         if(icon) {
-            String apiVersion = BelsatroSettings.getCache().getApiVersion();
+            String apiVersion = BelsatroSettings.getCache().getApiHost();
             String resource = BelsatroSettings.getResourceString(R.string.api_image_resource);
             String path = BelsatroSettings.getResourceString(R.string.api_icon_path, imageId);
             imageUrl = BelsatroUtil.api().makeUrl(resource, apiVersion, path, null);
         }
         else {
-            String apiVersion = BelsatroSettings.getCache().getApiVersion();
+            String apiVersion = BelsatroSettings.getCache().getApiHost();
             String resource = BelsatroSettings.getResourceString(R.string.api_image_resource);
             String path = BelsatroSettings.getResourceString(R.string.api_image_path, imageId);
             String extension = "";

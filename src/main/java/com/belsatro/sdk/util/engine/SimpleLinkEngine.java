@@ -86,8 +86,8 @@ public class SimpleLinkEngine {
     }
 
     private void loadAppDataIntercepts() {
-        CacheHelpers.getAppData().onResult(this::addAppDataIntercepts)
-                .run();
+        CacheHelpers.currentAppLoader().setDataListener(appData -> addAppDataIntercepts((BelsatroAppData) appData))
+                .refresh();
     }
 
     /**

@@ -8,7 +8,7 @@ import com.belsatro.sdk.service.notifications.topic.TopicInterface;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import e.b.a.b.h.i_2;
+import com.google.android.gms.tasks.Task;
 
 import java.util.List;
 
@@ -19,8 +19,8 @@ public class BelsatroStudioTopicManager extends BelsatroLogService implements To
      * stored only when task.t() is true, so the database never records a topic that the request
      * did not accept.
      */
-    private void followTopicAfterSubscribe(final String topicId, final FollowOperationListener listener, i_2 task) {
-        if (task.t()) {
+    private void followTopicAfterSubscribe(final String topicId, final FollowOperationListener listener, Task task) {
+        if (task.isSuccessful()) {
             // Async transaction, so the listener is called later, from onSuccess or onError, not
             // before this method returns.
             BelsatroRealmHelper.transaction(realm -> {
@@ -84,8 +84,8 @@ public class BelsatroStudioTopicManager extends BelsatroLogService implements To
         }
     }
 
-    private void unfollowTopicAfterUnsubscribe(final String topicId, final FollowOperationListener listener, i_2 task) {
-        if (task.t()) {
+    private void unfollowTopicAfterUnsubscribe(final String topicId, final FollowOperationListener listener, Task task) {
+        if (task.isSuccessful()) {
             BelsatroRealmHelper.transaction(realm -> {
                 TopicData.unFollow(realm, topicId);
             }).onSuccess(() -> {
@@ -107,9 +107,9 @@ public class BelsatroStudioTopicManager extends BelsatroLogService implements To
         analyticTopicFollow(topicId);
         // The analytics event above is logged before the request, so it counts attempts whether or
         // not they succeed.
-        FirebaseMessaging.d()
-                .k(topicId)
-                .c(task -> followTopicAfterSubscribe(topicId, listener, task));
+        FirebaseMessaging.getInstance()
+                .subscribeToTopic(topicId)
+                .addOnCompleteListener(task -> followTopicAfterSubscribe(topicId, listener, task));
     }
 
     @Override
@@ -150,8 +150,8 @@ public class BelsatroStudioTopicManager extends BelsatroLogService implements To
     @Override
     public void unfollowTopic(final String topicId, final FollowOperationListener listener) {
         analyticTopicUnFollow(topicId);
-        FirebaseMessaging.d()
-                .l(topicId)
-                .c(task -> unfollowTopicAfterUnsubscribe(topicId, listener, task));
+        FirebaseMessaging.getInstance()
+                .unsubscribeFromTopic(topicId)
+                .addOnCompleteListener(task -> unfollowTopicAfterUnsubscribe(topicId, listener, task));
     }
 }

@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import feed.FeedAdapter;
-import log.Logger;
+import app.log.Logger2;
 import app.resources2.CacheHelpers;
 import app.resources2.DataLoader;
 import app.resources2.ResourceIds;
@@ -292,7 +292,7 @@ public class BelsatroFeedWidget extends FrameLayout {
                 // The "+ i" skips ads already inserted. For example, with frequency 3 and 10
                 // entries, ads go to 3, 7 and 11.
                 int newPos = (i+1) * adData.getFrequency() + i;
-                Logger.logDebug("BelsatroFeedWidget", "add AD to position: %s", newPos);
+                Logger2.logDebug("BelsatroFeedWidget", "add AD to position: %s", newPos);
                 adapter.insertDataWithViewType(newPos, (adData.getAd_key() + i).hashCode(), null, 4);
             }
         }
@@ -402,7 +402,7 @@ public class BelsatroFeedWidget extends FrameLayout {
             insertView(pos, loadingView);
             loadingView.setVisibility(View.VISIBLE);
             adapter.o(pos);
-            recyclerView.z1(pos);
+            recyclerView.smoothScrollToPosition(pos);
         }
     }
 

@@ -276,7 +276,7 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
         }
 
         BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from(bottomBar);
-        sheetBehavior.k0(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
             }
@@ -288,8 +288,8 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
         });
         // The peek dimension is scaled by 1.4 and truncated to whole pixels, e.g. 100 px gives
         // 140.
-        sheetBehavior.r0((int) (getResources().getDimensionPixelSize(R.dimen.image_activity_bottom_peek) * 1.4));
-        sheetBehavior.v0(4);
+        sheetBehavior.setPeekHeight((int) (getResources().getDimensionPixelSize(R.dimen.image_activity_bottom_peek) * 1.4));
+        sheetBehavior.setState(4);
 
         // Must run after bottomBar is found, since it may set the bar's alpha to 0.
         handleTransition();

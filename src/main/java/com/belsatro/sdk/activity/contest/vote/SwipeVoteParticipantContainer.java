@@ -650,10 +650,10 @@ public class SwipeVoteParticipantContainer extends FrameLayout {
         }
 
         CacheHelpers.participantLoader(participantKey)
-                .setCacheTime(TimeUnit.HOURS.toMillis(1))
-                .onSuccess(result -> this.setParticipant((BelsatroContestParticipant) result))
-                .onError(this::onLoadFailed)
-                .request();
+                .setUpdateInterval(TimeUnit.HOURS.toMillis(1))
+                .setDataListener(result -> this.setParticipant((BelsatroContestParticipant) result))
+                .setErrorListener(this::onLoadFailed)
+                .refresh();
     }
 
     @Override

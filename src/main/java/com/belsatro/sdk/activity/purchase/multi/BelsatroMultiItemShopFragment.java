@@ -549,7 +549,7 @@ public class BelsatroMultiItemShopFragment extends BelsatroContentFragment {
 
         // The saved position is applied only when it still lies inside the adapter's item range.
         if (adapterPosition >= 0 && adapterPosition < adapter.getRealItemCount()) {
-            recyclerView.k1(adapterPosition);
+            recyclerView.scrollToPosition(adapterPosition);
         }
     }
 

@@ -280,8 +280,8 @@ public class ShopPackageAdapter extends AdvancedAbstractAdapter<BelsatroShopPack
 
         public OutOfFreeVotesVH(View itemView) {
             super(itemView);
-            titleTextView = itemView.findViewById(R.id.belsatro_shop_oút_of_free_votes_title_text);
-            timeView = itemView.findViewById(R.id.belsatro_shop_oút_of_free_votes_cooldown_time_view);
+            titleTextView = itemView.findViewById(R.id.belsatro_shop_out_of_free_votes_title_text);
+            timeView = itemView.findViewById(R.id.belsatro_shop_out_of_free_votes_cooldown_time_view);
         }
 
         private void updateTime() {

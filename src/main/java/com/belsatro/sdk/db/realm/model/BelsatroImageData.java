@@ -348,7 +348,7 @@ public class BelsatroImageData extends RealmObject implements ImageIdentifierInt
             // The next page url is cached only when listId is non-null. If there is no "next" key,
             // null is stored.
             if (listId != null) {
-                BelsatroSettings.getCache().setListNextUrl(listId, nextUrl);
+                BelsatroSettings.getCache().putNextToken(listId, nextUrl);
             }
         } catch (Exception ex) {
             // Any failure stops parsing. Images written before it stay in the transaction, and the

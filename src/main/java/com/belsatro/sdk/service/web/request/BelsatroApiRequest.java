@@ -103,11 +103,11 @@ public abstract class BelsatroApiRequest extends AbstractCallbackCommand {
 
         Request.Builder builder = new Request.Builder();
         builder.header("Accept-Encoding", "gzip");      //Have the server return compressed if it supports it
-        builder.i("User-Agent", buildUserAgent());
+        builder.header("User-Agent", buildUserAgent());
 
         builder.header("belsatro-language", BelsatroSettings.getCache().getLanguage());
-        builder.i("belsatro-platform", "android");
-        builder.i("belsatro-version", BelsatroSettings.getCache().getAppVersion());
+        builder.header("belsatro-platform", "android");
+        builder.header("belsatro-version", BelsatroSettings.getCache().getAppVersion());
 
         // Both user headers are left out after setIncludeUser(false) or when nobody is logged in.
         // The user id must be non-empty, but the token is sent whenever it is non-null, even if
@@ -115,16 +115,16 @@ public abstract class BelsatroApiRequest extends AbstractCallbackCommand {
         if(includeUser && BelsatroSettings.getDataStore().isLoggedIn()) {
             String userId = BelsatroSettings.getDataStore().getUserId();
             if(!StringUtils.isNullOrEmpty(userId)) {
-                builder.i("belsatro-user", userId);       //Only send user if we have one logged in
+                builder.header("belsatro-user", userId);       //Only send user if we have one logged in
             }
-            String token = BelsatroSettings.getDataStore().getLoginToken();
+            String token = BelsatroSettings.getDataStore().getUserToken();
             if(token != null) {
-                builder.i("belsatro-login_token", token);       //Only send login token if we have one logged in
+                builder.header("belsatro-login_token", token);       //Only send login token if we have one logged in
             }
         }
 
         if(!StringUtils.isNullOrEmpty(brand)) {
-            builder.i("belsatro-brand", brand);       // Send brand id, if we have
+            builder.header("belsatro-brand", brand);       // Send brand id, if we have
         }
 
         // NO_WRAP keeps the Base64 text on one line, because a header value cannot hold line
@@ -134,7 +134,7 @@ public abstract class BelsatroApiRequest extends AbstractCallbackCommand {
         // Subclasses get the builder last, after all shared headers are set, and the request is
         // built only after that.
         addHeaders(builder);
-        return builder.b();
+        return builder.build();
     }
 
 }

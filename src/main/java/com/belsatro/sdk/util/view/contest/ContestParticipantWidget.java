@@ -97,7 +97,7 @@ public class ContestParticipantWidget extends FrameLayout {
         // An existing manager is kept and only the column count changes. Position 0 is used only
         // for a newly created manager.
         if (layoutManager != null) {
-            position = layoutManager.b2();
+            position = layoutManager.findFirstVisibleItemPosition();
         } else {
             layoutManager = this.adapter.createLayoutManager(this.getContext(), this.columnCount);
             this.recyclerView.setLayoutManager(layoutManager);
@@ -105,7 +105,7 @@ public class ContestParticipantWidget extends FrameLayout {
         }
 
         this.adapter.setColumnCount(this.columnCount);
-        this.recyclerView.q1(position);
+        this.recyclerView.scrollToPosition(position);
         this.adapter.m();
     }
 
@@ -119,7 +119,7 @@ public class ContestParticipantWidget extends FrameLayout {
         // on the first load of a finished contest with visible votes, jump to the results
         if (this.loaded == null && !this.contestData.isRunning() && !this.contestData.isVotesHidden()) {
             this.headerView.selectDefaultTab();
-            this.recyclerView.z1(1);
+            this.recyclerView.smoothScrollToPosition(1);
         }
 
         // mark that some data is loaded
@@ -227,7 +227,7 @@ public class ContestParticipantWidget extends FrameLayout {
 
         // update footer visibility for the contest
         if (this.contestData != null) {
-            this.adapter.setFooterVisible(BelsatroSettings.getInstance().shouldShowContestFooter(this.contestData.getContest_key()));
+            this.adapter.setFooterVisible(BelsatroSettings.getCache().getNextToken(this.contestData.getContest_key()) != null);
         }
 
         // adapter no longer loading and update view
@@ -239,7 +239,7 @@ public class ContestParticipantWidget extends FrameLayout {
 
         Resources res = BelsatroSettings.getContext().getResources();
 
-        return BelsatroSettings.getInstance().calculateColumnCount(this.getContext(), res.getDimension(R.dimen.participant_column_width), res.getDimension(R.dimen.participant_column_spacing), 1.0f);
+        return BelsatroSettings.getCache().getOptimalColumnCount(this.getContext(), res.getDimension(R.dimen.participant_column_width), res.getDimension(R.dimen.participant_column_spacing), 1.0f);
     }
 
     public ContestParticipantWidget(Context context, AttributeSet attributeSet) {
@@ -272,7 +272,7 @@ public class ContestParticipantWidget extends FrameLayout {
         this.swipeRefresh.setOnRefreshListener(this.refreshListener);
         BelsatroUtil.color().setupSwipeColors(this.swipeRefresh);
 
-        ViewCompat.O0(this.recyclerView, 1.0f);
+        ViewCompat.setTranslationZ(this.recyclerView, 1.0f);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setItemViewCacheSize(6);
         this.adapter.z(true);
@@ -446,7 +446,7 @@ public class ContestParticipantWidget extends FrameLayout {
             this.swipeVoteView.updateContent(this.contestData.getContest_key());
             // scroll to the top and lock the layout
             this.recyclerView.suppressLayout(false);
-            this.recyclerView.q1(0);
+            this.recyclerView.scrollToPosition(0);
             this.recyclerView.suppressLayout(true);
             // disable refreshing
             this.setRefreshEnabled(false);
@@ -461,7 +461,7 @@ public class ContestParticipantWidget extends FrameLayout {
         this.adapter.setContestData(this.contestData);
 
         // update footer visibility for the contest
-        this.adapter.setFooterVisible(BelsatroSettings.getInstance().shouldShowContestFooter(this.contestData.getContest_key()));
+        this.adapter.setFooterVisible(BelsatroSettings.getCache().getNextToken(this.contestData.getContest_key()) != null);
 
         // load participants if necessary
         if (this.headerView.isAnyTabActive()) {
@@ -581,7 +581,7 @@ public class ContestParticipantWidget extends FrameLayout {
         int topOfVisibleItems = 0;
         RecyclerView.LayoutManager layoutManager = this.recyclerView.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
-            topOfVisibleItems = ((LinearLayoutManager)layoutManager).b2();
+            topOfVisibleItems = ((LinearLayoutManager)layoutManager).findFirstVisibleItemPosition();
         }
 
         int nextIndex = -1;
@@ -615,7 +615,7 @@ public class ContestParticipantWidget extends FrameLayout {
             }
         }
 
-        this.recyclerView.z1(nextIndex);
+        this.recyclerView.smoothScrollToPosition(nextIndex);
 
         // schedule reporting the used feature
         WorkService.postMainDelayed(ContestParticipantWidget::reportUsage, 200L);

@@ -265,8 +265,8 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
     public void updateContent(String contestKey) {
         Logger2.logDebug("SwipeVoteView", "updateContent: %s", contestKey);
         CacheHelpers.contestLoader(contestKey)
-                .onSuccess(contest -> setContestData((BelsatroContestData) contest))
-                .load();
+                .setDataListener(contest -> setContestData((BelsatroContestData) contest))
+                .refresh();
     }
 
     private void setContestData(BelsatroContestData contestData) {
@@ -319,10 +319,10 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
                 // The participant list is fetched once per contest and reused. Cached data is
                 // accepted up to 8 hours old, which is 28,800,000 ms.
                 CacheHelpers.mostVotedParticipantsLoader(contestData.getContest_key(), null)
-                        .setCacheMaxAge(TimeUnit.HOURS.toMillis(8))
-                        .onSuccess(given -> setParticipants((List) given))
-                        .onError((code, error) -> onParticipantsError(code, error))
-                        .load();
+                        .setUpdateInterval(TimeUnit.HOURS.toMillis(8))
+                        .setDataListener(given -> setParticipants((List) given))
+                        .setErrorListener((code, error) -> onParticipantsError(code, error))
+                        .refresh();
             } else {
                 showCurrentParticipant();
             }

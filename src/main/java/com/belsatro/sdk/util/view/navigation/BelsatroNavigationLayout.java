@@ -99,7 +99,7 @@ public class BelsatroNavigationLayout extends LinearLayout {
     }
 
     private void setupLayout() {
-        ViewCompat.B0(this, BelsatroUtil.view().dpToPx(8f));
+        ViewCompat.setElevation(this, BelsatroUtil.view().dpToPx(8f));
         setClipChildren(false);
         setClipToPadding(false);
 

@@ -212,7 +212,7 @@ public class BelsatroInlineVotingView extends BelsatroLifecycleFrameLayout {
         LifecycleOwner lifecycleOwner = getLifecycleOwner();
         // The Firebase connection is opened only when the cache's getPreferences flag is true and
         // a lifecycle owner is available.
-        if (BelsatroSettings.getCache().getPreferences() && lifecycleOwner != null) {
+        if (BelsatroSettings.getCache().isFirebaseEnabled() && lifecycleOwner != null) {
             Logger2.logDebug(getLogTag(), "Connect to firebase");
             ContestFirebaseConnection firebase = ContestFirebaseConnection.create(contestKey);
             firebase.startConnection2(lifecycleOwner);

@@ -270,7 +270,7 @@ public class BelsatroSurveyView extends FrameLayout {
             return;
         }
         onSurveyBound(survey);
-        SurveyItemBinding binding = (SurveyItemBinding) androidx.databinding.f_2.a(contentView);
+        SurveyItemBinding binding = (SurveyItemBinding) androidx.databinding.DataBindingUtil.bind(contentView);
         if (binding == null) {
             return;
         }
@@ -321,7 +321,7 @@ public class BelsatroSurveyView extends FrameLayout {
                     break;
                 case "toggle":
                     fieldView = inflater.inflate(R.layout.surveyFieldToggle, container, false);
-                    SurveyFieldBaseBinding itemBinding = (SurveyFieldBaseBinding) androidx.databinding.f_2.a(fieldView);
+                    SurveyFieldBaseBinding itemBinding = (SurveyFieldBaseBinding) androidx.databinding.DataBindingUtil.bind(fieldView);
                     if (itemBinding != null) {
                         itemBinding.setSurveyField(field);
                     }
@@ -334,7 +334,7 @@ public class BelsatroSurveyView extends FrameLayout {
                     // A tap anywhere on the row flips the checkbox, not only a tap on the box
                     // itself.
                     fieldView.findViewById(R.id.surveyFieldCheckboxRow).setOnClickListener(button -> toggleCheckbox(checkBox, button));
-                    SurveyCheckboxFieldBinding checkBinding = (SurveyCheckboxFieldBinding) androidx.databinding.f_2.a(fieldView);
+                    SurveyCheckboxFieldBinding checkBinding = (SurveyCheckboxFieldBinding) androidx.databinding.DataBindingUtil.bind(fieldView);
                     if (checkBinding != null) {
                         checkBinding.setFieldData(field);
                     }

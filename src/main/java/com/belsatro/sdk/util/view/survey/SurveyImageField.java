@@ -50,7 +50,7 @@ public class SurveyImageField extends FieldView implements ResultListener {
 
     SurveyImageField(Activity activity, View view, SurveyFieldData field) {
         super(view, field);
-        SurveyListFieldBinding imageFieldBinding = androidx.databinding.f_2.a(view);
+        SurveyListFieldBinding imageFieldBinding = androidx.databinding.DataBindingUtil.bind(view);
         if (imageFieldBinding != null) {
             imageFieldBinding.setFieldData(field);
         }

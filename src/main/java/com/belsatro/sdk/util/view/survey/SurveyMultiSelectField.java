@@ -30,7 +30,7 @@ class SurveyMultiSelectField extends FieldView {
     SurveyMultiSelectField(Activity activity, View view, SurveyFieldData field) {
         super(view, field);
 
-        SurveyRecyclerFieldBinding multiSelectBinding = androidx.databinding.f_2.a(view);
+        SurveyRecyclerFieldBinding multiSelectBinding = androidx.databinding.DataBindingUtil.bind(view);
         if (multiSelectBinding != null) {
             multiSelectBinding.setFieldData(field);
         }

@@ -22,7 +22,7 @@ class SurveySeekBarField extends FieldView {
     SurveySeekBarField(View view, SurveyFieldData field) {
         super(view, field);
 
-        SurveySliderFieldBinding sliderBinding = androidx.databinding.f_2.a(view);
+        SurveySliderFieldBinding sliderBinding = androidx.databinding.DataBindingUtil.bind(view);
         if (sliderBinding != null) {
             sliderBinding.setFieldData(field);
         }

@@ -36,7 +36,7 @@ class SurveySpinnerField extends FieldView {
         adapter.addAll(field.getValues());
         spinner.setAdapter(adapter);
 
-        SurveySpinnerFieldBinding spinnerBinding = androidx.databinding.f_2.a(view);
+        SurveySpinnerFieldBinding spinnerBinding = androidx.databinding.DataBindingUtil.bind(view);
         if (spinnerBinding != null) {
             spinnerBinding.setFieldData(field);
         }

@@ -51,7 +51,7 @@ class SurveyTextField extends FieldView {
         super(view, field);
         Logger2.logDebug(typeName, "field[%s] isIs_required[%s] type[%s]", field.getField_id(), field.isIs_required(), field.getInput_type());
 
-        SurveyTextFieldBinding fieldData = androidx.databinding.f_2.a(view);
+        SurveyTextFieldBinding fieldData = androidx.databinding.DataBindingUtil.bind(view);
         if (fieldData != null) {
             fieldData.setFieldData(field);
         }
@@ -137,7 +137,7 @@ class SurveyTextField extends FieldView {
     }
 
     private static BelsatroMyProfile readMyProfile(Realm realm) {
-        return BelsatroSettings.getDataStore().getMyProfile(realm);
+        return BelsatroSettings.getDataStore().loadMyProfile(realm);
     }
 
     /**
@@ -156,7 +156,7 @@ class SurveyTextField extends FieldView {
     }
 
     private static BelsatroMyProfile readAutoFillProfile(Realm realm) {
-        return BelsatroSettings.getDataStore().getMyProfile(realm);
+        return BelsatroSettings.getDataStore().loadMyProfile(realm);
     }
 
     private void fillFromProfile(SurveyFieldData field, BelsatroMyProfile myProfile) {

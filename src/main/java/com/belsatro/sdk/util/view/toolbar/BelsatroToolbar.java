@@ -120,13 +120,13 @@ public class BelsatroToolbar extends BelsatroLifecycleCardView {
         act.setSupportActionBar(toolbar);
         ActionBar actionBar = act.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     private void applyNavigationIconColor(@ColorInt int color) {
         if(drawerToggle != null) {
-            drawerToggle.a().c(color);
+            drawerToggle.getDrawerArrowDrawable().c(color);
         }
         Drawable icon = toolbar.getNavigationIcon();
         if(icon != null) {
@@ -273,14 +273,14 @@ public class BelsatroToolbar extends BelsatroLifecycleCardView {
         backgroundImageView.setBackgroundColor(backgroundColor);
         // The status bar gets a darker shade of the toolbar background, using factor 0.8.
         setStatusBarColor(BelsatroUtil.color().getDarkerColor(backgroundColor, 0.8f));
-        ViewCompat.B0(appBarLayout, defaultElevationPx);
+        ViewCompat.setElevation(appBarLayout, defaultElevationPx);
         // Clear titles left from a previous call. The centered branch shows its text in the custom
         // views instead.
         toolbar.setTitle(null);
         toolbar.setSubtitle(null);
         ActionBar actionBar = activity.getSupportActionBar();
         if(actionBar!=null) {
-            actionBar.t(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         BelsatroImageData imageData = toolbarData.getImage();
         if(imageData != null) {

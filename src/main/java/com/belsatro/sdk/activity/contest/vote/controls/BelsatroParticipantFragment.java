@@ -70,7 +70,7 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment {
      */
     private void onBottomOverlayLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         maxBottomDrawerHeight = viewPager.getHeight() - bottomOverlayLayout.getHeight();
-        bottomSheetBehavior.r0(bottomOverlayLayout.getHeight());
+        bottomSheetBehavior.setPeekHeight(bottomOverlayLayout.getHeight());
         BelsatroUtil.view(bottomDrawer).setViewHeight(viewPager.getHeight() - getResources().getDimensionPixelSize(R.dimen.vote_bottom_sheet_peek_height));
         voteControlContentLayout.setMinimumHeight(maxBottomDrawerHeight - bottomOverlayLayout.getHeight());
 
@@ -84,10 +84,10 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment {
             // Each state constant is paired with the matching bottomSheetSlide value so the
             // overlays start where the slide callback would put them.
             if (openRating) {
-                bottomSheetBehavior.v0(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 bottomSheetSlide(1f);
             } else {
-                bottomSheetBehavior.v0(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 bottomSheetSlide(0f);
             }
         }
@@ -103,10 +103,10 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment {
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // Nothing here moves the overlays while the user has hidden the controls.
             if (controlsVisible) {
-                if (viewPager.getScrollState() != ViewPager2.SCROLL_STATE_IDLE && bottomSheetBehavior.e0() != BottomSheetBehavior.STATE_COLLAPSED) {
-                    bottomSheetBehavior.v0(BottomSheetBehavior.STATE_COLLAPSED);
+                if (viewPager.getScrollState() != ViewPager2.SCROLL_STATE_IDLE && bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
-                if (bottomSheetBehavior.e0() != BottomSheetBehavior.STATE_EXPANDED) {
+                if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
                     // The scale is 0 at offset 0 or 1 and peaks at 1 at offset 0.5. For example,
                     // offset 0.25 gives (1 - 0.5)^2 = 0.25. The overlays slide out mid-swipe and
                     // return as the page settles.
@@ -188,7 +188,7 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment {
         } else {
             // Before hiding, STATE_COLLAPSED is passed so the drawer slides out from its collapsed
             // position.
-            bottomSheetBehavior.v0(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
             topTranslation.setDuration(400L);
             topTranslation.start();
@@ -205,10 +205,10 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment {
     }
 
     private void toggleBottomSheet(View view) {
-        if (bottomSheetBehavior.e0() != BottomSheetBehavior.STATE_COLLAPSED) {
-            bottomSheetBehavior.v0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
-            bottomSheetBehavior.v0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -378,11 +378,11 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment {
         ViewPagerOrientationPageChangeCallback.attach(viewPager);
         // Keeps three pages on each side of the current one attached.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.q(onPageChangeCallback);
-        viewPager.i(onPageChangeCallback);
+        viewPager.unregisterOnPageChangeCallback(onPageChangeCallback);
+        viewPager.registerOnPageChangeCallback(onPageChangeCallback);
 
         bottomSheetBehavior = BottomSheetBehavior.from(bottomDrawer);
-        bottomSheetBehavior.S(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
 

@@ -29,7 +29,7 @@ public class ParticipantImageVH extends RecyclerView.ViewHolder {
     }
 
     private void disallowParentInterceptTouch() {
-        participantImageView.getParent().requestDisallowInterceptTouchEvent(participantImageView.J());
+        participantImageView.getParent().requestDisallowInterceptTouchEvent(participantImageView.isZoomed());
     }
 
     protected void setData(String imageId, BelsatroVideoData data) {

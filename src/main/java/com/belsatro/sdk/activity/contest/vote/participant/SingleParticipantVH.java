@@ -58,8 +58,8 @@ public class SingleParticipantVH extends RecyclerView.ViewHolder {
         participantImageAdapter = new ParticipantImageAdapter();
 
         ViewPagerOrientationPageChangeCallback.attach(participantImageViewPager);
-        participantImageViewPager.q(onPageChangeCallback);
-        participantImageViewPager.i(onPageChangeCallback);
+        participantImageViewPager.unregisterOnPageChangeCallback(onPageChangeCallback);
+        participantImageViewPager.registerOnPageChangeCallback(onPageChangeCallback);
         participantImageViewPager.setAdapter(participantImageAdapter);
         // Three pages on each side stay attached, so nearby images are already loaded while
         // swiping.

@@ -163,7 +163,7 @@ public class BelsatroNavigationData extends RealmObject {
     public void navigateToScreen() {
         String screenKey = getScreen_key();
         if ( StringUtils.isNullOrEmpty(screenKey) ) {
-            BelsatroSettings.getCache().loadDefaultScreen();
+            BelsatroSettings.getCache().getDefaultScreenKey();
         }
 
         new BelsatroContentClickListener()

@@ -94,7 +94,7 @@ public class StudioAppProfile extends RealmObject {
                         for (int i = 0; i < authMethods.size(); i++) {
                             // The JSON array order is kept. Each value is wrapped because this
                             // RealmList holds BelsatroRealmString objects, not plain strings.
-                            String method = authMethods.get(i).y();
+                            String method = authMethods.get(i).getAsString();
                             BelsatroRealmString realmString = new BelsatroRealmString();
                             realmString.setValue(method);
                             // Each wrapper is copied before it is added, so the list holds managed

@@ -494,6 +494,10 @@ public class BelsatroAdData extends RealmObject implements DataUpdateInterface {
         return style;
     }
 
+    public void setStyle(BelsatroStyle style) {
+        this.style = style;
+    }
+
     public BelsatroImageData getImage() {
         return image;
     }

@@ -263,12 +263,12 @@ public class BelsatroContestData extends RealmObject implements ImageIdentifierI
 
     @Override
     public ImageRequest getImageChooser() {
-        return ImageChooserUtil.getImageChooser(this);
+        return ImageChooserUtil.getImageChooser2(this);
     }
 
     @Override
     public ImageRequest getImageChooser(ImageSize imageType) {
-        return ImageChooserUtil.getImageChooser(this, imageType);
+        return ImageChooserUtil.getImageChooserWithCallback(this, imageType);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class BelsatroContestData extends RealmObject implements ImageIdentifierI
 
     public Date getInternalMyVotesUpdateTime() {
         //Can be we are logged as different user. We then need to fetch new data, and match update time to antoher user, not null
-        if (!TextUtils.equals(getInternalMyVotesUpdateUserId(), BelsatroSettings.getInstance().getUserId()))
+        if (!TextUtils.equals(getInternalMyVotesUpdateUserId(), BelsatroSettings.getDataStore().getUserId()))
             return null;
 
         // Reached only when the stored and current user ids match. TextUtils.equals treats two
@@ -782,7 +782,7 @@ public class BelsatroContestData extends RealmObject implements ImageIdentifierI
             newData.setInternalMyVotesUpdateTime(new Date());
             // The user id is stored with the my-votes time so getInternalMyVotesUpdateTime can
             // ignore that time after an account switch.
-            newData.setInternalMyVotesUpdateUserId(BelsatroSettings.getInstance().getUserId());
+            newData.setInternalMyVotesUpdateUserId(BelsatroSettings.getDataStore().getUserId());
         } else {
             newData.setInternalUpdateTime(new Date());
         }
@@ -1049,7 +1049,7 @@ public class BelsatroContestData extends RealmObject implements ImageIdentifierI
             newData.setInternalActiveDataUpdateTime(new Date());
         } else if (BelsatroContestData.DATA_TYPE_MY_VOTES.equals(relationType)) {
             newData.setInternalMyVotesUpdateTime(new Date());
-            newData.setInternalMyVotesUpdateUserId(BelsatroSettings.getInstance().getUserId());
+            newData.setInternalMyVotesUpdateUserId(BelsatroSettings.getDataStore().getUserId());
         } else {
             newData.setInternalUpdateTime(new Date());
         }

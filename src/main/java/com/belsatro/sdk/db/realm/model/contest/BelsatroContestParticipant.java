@@ -842,7 +842,7 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
                             // The token stored with the contest is whatever "next" was read so
                             // far. If "next" comes after "contest" in the stream, null is stored
                             // even though a token follows.
-                            BelsatroSettings.getCache().setNextToken(contest.getContest_key(), nextToken);
+                            BelsatroSettings.getCache().putNextTokenForList(contest.getContest_key(), nextToken);
                             realm.copyToRealmOrUpdate(contest);
                         }
                         break;

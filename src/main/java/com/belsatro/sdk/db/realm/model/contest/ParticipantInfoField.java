@@ -38,10 +38,10 @@ public class ParticipantInfoField extends RealmObject {
         }
 
         ParticipantInfoField field = new ParticipantInfoField();
-        field.setField_id(jsonObject.get("field_id").y());
+        field.setField_id(jsonObject.get("field_id").getAsString());
         field.setIcon(BelsatroImageData.readData(jsonObject.getAsJsonObject("icon")));
-        field.setTitle(jsonObject.get("title").y());
-        field.setValue(jsonObject.get("value").y());
+        field.setTitle(jsonObject.get("title").getAsString());
+        field.setValue(jsonObject.get("value").getAsString());
 
         return field;
     }
@@ -56,10 +56,10 @@ public class ParticipantInfoField extends RealmObject {
         }
 
         ParticipantInfoField field = new ParticipantInfoField();
-        field.setField_id(jsonObject.get("field_id").y());
+        field.setField_id(jsonObject.get("field_id").getAsString());
         field.setIcon(BelsatroImageData.readSingleImage(realm, jsonObject.getAsJsonObject("icon")));
-        field.setTitle(jsonObject.get("title").y());
-        field.setValue(jsonObject.get("value").y());
+        field.setTitle(jsonObject.get("title").getAsString());
+        field.setValue(jsonObject.get("value").getAsString());
 
         return field;
     }

@@ -29,8 +29,8 @@ public class ParticipantResultGroup extends RealmObject {
 
 
         ParticipantResultGroup resultGroup = new ParticipantResultGroup();
-        resultGroup.setUniqueVoters(jsonObject.get("unique_voters").h());
-        resultGroup.setSubGroupID(jsonObject.get("sub_group_id").y());
+        resultGroup.setUniqueVoters(jsonObject.get("unique_voters").getAsInt());
+        resultGroup.setSubGroupID(jsonObject.get("sub_group_id").getAsString());
 
         return resultGroup;
     }
@@ -39,7 +39,7 @@ public class ParticipantResultGroup extends RealmObject {
         RealmList<ParticipantResultGroup> resultGroups = new RealmList<>();
 
         for(int i=0; i<jsonArray.size(); i+=1){
-            resultGroups.add(readData(jsonArray.get(i).l()));
+            resultGroups.add(readData(jsonArray.get(i).getAsJsonObject()));
         }
 
         return resultGroups;
@@ -52,8 +52,8 @@ public class ParticipantResultGroup extends RealmObject {
     public static ParticipantResultGroup readParticipantResultGroup(Realm r, String contestKey, JsonObject jsonObject){
         ParticipantResultGroup resultGroup = r.createObject(ParticipantResultGroup.class);
 
-        resultGroup.setUniqueVoters(jsonObject.get("unique_voters").h());
-        String subGroupId = jsonObject.get("sub_group_id").y();
+        resultGroup.setUniqueVoters(jsonObject.get("unique_voters").getAsInt());
+        String subGroupId = jsonObject.get("sub_group_id").getAsString();
         resultGroup.setSubGroupID(subGroupId);
 
         // subGroupID is kept even when no matching SubResultGroup is found, and subGroup is then
@@ -74,7 +74,7 @@ public class ParticipantResultGroup extends RealmObject {
         RealmList<ParticipantResultGroup> resultGroups = new RealmList<>();
 
         for(int i=0; i<jsonArray.size(); i+=1){
-            resultGroups.add(readParticipantResultGroup(r, contestKey, jsonArray.get(i).l()));
+            resultGroups.add(readParticipantResultGroup(r, contestKey, jsonArray.get(i).getAsJsonObject()));
         }
 
         return resultGroups;

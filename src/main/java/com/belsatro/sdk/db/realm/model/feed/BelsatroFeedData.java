@@ -10,7 +10,7 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import log.Logger;
+import app.log.Logger2;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -198,6 +198,42 @@ public class BelsatroFeedData extends RealmObject implements DataUpdateInterface
     }
 
     //<editor-fold desc="Setters & Getters">
+    public String getFeed_key() {
+        return feed_key;
+    }
+
+    public void setFeed_key(String feed_key) {
+        this.feed_key = feed_key;
+    }
+
+    public BelsatroArticleData getHeader_article() {
+        return header_article;
+    }
+
+    public void setHeader_article(BelsatroArticleData header_article) {
+        this.header_article = header_article;
+    }
+
+    public BelsatroArticleData getFooter_article() {
+        return footer_article;
+    }
+
+    public void setFooter_article(BelsatroArticleData footer_article) {
+        this.footer_article = footer_article;
+    }
+
+    public BelsatroFeedPageData getFirst_page() {
+        return first_page;
+    }
+
+    public void setFirst_page(BelsatroFeedPageData first_page) {
+        this.first_page = first_page;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
     public BelsatroAdData getAd() {
         return ad;
     }
@@ -279,7 +315,7 @@ public class BelsatroFeedData extends RealmObject implements DataUpdateInterface
             }
         }
         catch (JSONException e) {
-            Logger.logInfo(TAG, "Unable to make custom data JSON");
+            Logger2.logInfo(TAG, "Unable to make custom data JSON");
         }
         return customData;
     }

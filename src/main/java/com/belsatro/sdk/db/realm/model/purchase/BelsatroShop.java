@@ -183,7 +183,7 @@ public class BelsatroShop extends RealmObject  implements DataUpdateInterface {
 
                     JsonArray array = entry.getValue().getAsJsonArray();
                     for (int i = 0; i < array.size(); i++) {
-                        BelsatroShopPackage shopPackage = BelsatroShopPackage.readPackage(realm, array.get(i).l());
+                        BelsatroShopPackage shopPackage = BelsatroShopPackage.readPackage(realm, array.get(i).getAsJsonObject());
                         if (shopPackage != null) {
                             packages.add(realm.copyToRealm(shopPackage));
                         }
@@ -197,7 +197,7 @@ public class BelsatroShop extends RealmObject  implements DataUpdateInterface {
 
                     JsonArray array = entry.getValue().getAsJsonArray();
                     for (int i = 0; i < array.size(); i++) {
-                        paymentMethods.add(realm.copyToRealm(BelsatroRealmString.of(array.get(i).y())));
+                        paymentMethods.add(realm.copyToRealm(BelsatroRealmString.of(array.get(i).getAsString())));
                     }
                     shop.setPayment_methods(paymentMethods);
                     break;

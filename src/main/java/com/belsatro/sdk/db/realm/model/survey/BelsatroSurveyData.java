@@ -134,7 +134,7 @@ public class BelsatroSurveyData extends RealmObject implements ImageIdentifierIn
                 // iteration reaches later wins.
                 case "my_answer":
                     JsonObject myAnswerData = dataEntry.getValue().getAsJsonObject();
-                    result.setMy_answer_date(BelsatroUtil.time().parseServerTime(myAnswerData.get("answered").y()));
+                    result.setMy_answer_date(BelsatroUtil.time().parseServerTime(myAnswerData.get("answered").getAsString()));
                     break;
                 case "image":
                     result.setImage(BelsatroImageData.readData(dataEntry.getValue().getAsJsonObject()));
@@ -258,7 +258,7 @@ public class BelsatroSurveyData extends RealmObject implements ImageIdentifierIn
                 // key in the iteration wins.
                 case "my_answer":
                     JsonObject myAnswerData = dataEntry.getValue().getAsJsonObject();
-                    result.setMy_answer_date(BelsatroUtil.time().parseServerTime(myAnswerData.get("answered").y()));
+                    result.setMy_answer_date(BelsatroUtil.time().parseServerTime(myAnswerData.get("answered").getAsString()));
                     break;
                 case "image":
                     // The image is copied into the Realm so the survey links to the stored row. If

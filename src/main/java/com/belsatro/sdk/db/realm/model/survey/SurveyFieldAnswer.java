@@ -58,7 +58,7 @@ public class SurveyFieldAnswer extends RealmObject {
                         // createObject adds a new row on every call, even when the returned answer
                         // is never stored.
                         BelsatroRealmString value = realm.createObject(BelsatroRealmString.class);
-                        value.setValue(valueArray.get(i).y());
+                        value.setValue(valueArray.get(i).getAsString());
                         valueList.add(value);
                     }
                     result.setValues(valueList);
@@ -68,7 +68,7 @@ public class SurveyFieldAnswer extends RealmObject {
                     JsonArray imageArray = dataEntry.getValue().getAsJsonArray();
                     for (int i = 0; i < imageArray.size(); i++) {
                         // Null images are skipped, so the list can be shorter than the array.
-                        BelsatroImageData image = BelsatroImageData.readSingleImage(realm, imageArray.get(i).l());
+                        BelsatroImageData image = BelsatroImageData.readSingleImage(realm, imageArray.get(i).getAsJsonObject());
                         if (image != null) {
                             imageList.add(realm.copyToRealmOrUpdate(image));
                         }
@@ -108,7 +108,7 @@ public class SurveyFieldAnswer extends RealmObject {
                     JsonArray valueArray = dataEntry.getValue().getAsJsonArray();
                     for (int i = 0; i < valueArray.size(); i++) {
                         BelsatroRealmString value = new BelsatroRealmString();
-                        value.setValue(valueArray.get(i).y());
+                        value.setValue(valueArray.get(i).getAsString());
                         valueList.add(value);
                     }
                     result.setValues(valueList);
@@ -119,7 +119,7 @@ public class SurveyFieldAnswer extends RealmObject {
                     for (int i = 0; i < imageArray.size(); i++) {
                         // Each result is added as returned, without the null filter that
                         // readAnswer applies.
-                        BelsatroImageData image = BelsatroImageData.readData(imageArray.get(i).l());
+                        BelsatroImageData image = BelsatroImageData.readData(imageArray.get(i).getAsJsonObject());
                         imageList.add(image);
                     }
                     result.setImages(imageList);

@@ -131,7 +131,7 @@ public class BelsatroMyProfile extends RealmObject implements ImageIdentifierInt
             return null;
         }
 
-        String userID = jSavedProfile.get("user_id").y();
+        String userID = jSavedProfile.get("user_id").getAsString();
         // A profile found here is managed by Realm, so this method must run inside a write
         // transaction. The copyToRealmOrUpdate calls below need one too.
         BelsatroMyProfile myProfile = getMyProfile(realm, userID);

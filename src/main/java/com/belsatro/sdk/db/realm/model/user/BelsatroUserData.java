@@ -100,7 +100,7 @@ public class BelsatroUserData extends RealmObject implements ImageIdentifierInte
             Logger2.logInfo(TAG, "Error loading JSON");
             return null;
         }
-        String user_id = jsonObject.get("user_id").y();
+        String user_id = jsonObject.get("user_id").getAsString();
 
         BelsatroUserData userData = getSingleUser(realm, user_id);
 
@@ -231,7 +231,7 @@ public class BelsatroUserData extends RealmObject implements ImageIdentifierInte
 
     @Override
     public ImageRequest getImageChooser() {
-        return ImageChooserUtil.getImageChooser(this);
+        return ImageChooserUtil.getImageChooser2(this);
     }
 
     public int getImage_count() {

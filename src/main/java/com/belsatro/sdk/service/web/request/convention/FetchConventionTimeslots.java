@@ -117,22 +117,22 @@ public class FetchConventionTimeslots extends BelsatroApiRequest {
 
         try {
             Gson gson = BelsatroRealm.getExposeGsonParser();
-            stream.f();
-            while (stream.F()) {
-                String name = stream.n0();
+            stream.beginObject();
+            while (stream.hasNext()) {
+                String name = stream.nextName();
                 Logger2.logDebug(tag, "contest reader.nextName[%s]", name);
                 switch (name) {
                     case "timeslots":
-                        timeslotDatas = gson.n(stream, new TypeToken<List<BelsatroTimeSlotData>>() {}.getType());
+                        timeslotDatas = gson.fromJson(stream, new TypeToken<List<BelsatroTimeSlotData>>() {}.getType());
                         break;
                     case "next":
                         //We shall store the next token for further needs
-                        this.responseNextToken = stream.u0();
+                        this.responseNextToken = stream.nextString();
                         Logger2.logDebug(tag, "NextToken: %s", this.responseNextToken);
                         break;
                     default:
                         Logger2.logDebug(tag, "Skipping[%s]: ", name);
-                        stream.U0();
+                        stream.skipValue();
                         break;
                 }
             }

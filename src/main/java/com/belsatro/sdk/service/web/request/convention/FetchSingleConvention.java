@@ -57,7 +57,7 @@ public class FetchSingleConvention extends BelsatroApiRequest {
      */
     private static void saveConvention(JsonReader stream, Realm realm) {
         Gson gson = BelsatroRealm.getExposeGsonParser();
-        BelsatroConventionData conventionData = gson.n(stream, BelsatroConventionData.class);
+        BelsatroConventionData conventionData = gson.fromJson(stream, BelsatroConventionData.class);
         if(conventionData != null) {
             conventionData.setInternalUpdateTime(new Date());
 

@@ -101,7 +101,7 @@ public class ContestResultsView extends BelsatroLifecycleFrameLayout {
     }
 
     private void observeData(){
-        BelsatroSettings.getDataStore().observe(data -> updateHeaderVisibility((Boolean) data));
+        BelsatroSettings.getDataStore().isProfileFilled(data -> updateHeaderVisibility((Boolean) data));
     }
 
     @Override

@@ -1,0 +1,397 @@
+/*
+ * Stand-in for the app's backend: content endpoints: app data with its screens, screens,
+ * articles, feeds and feed pages, web content and the web pages it points at, conventions and
+ * their time slots, campaigns and campaign codes, user posts (SUP) that go into a feed, the video
+ * URL check, city search (the geo host) and the analytics upload.
+ */
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+final class ContentApi extends Api {
+
+    private static final int PAGE_SIZE = 20;
+    private final SecureRandom random = new SecureRandom();
+
+    ContentApi(Store store, Map<String, String> res) {
+        super(store, res);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // App, screens
+    // ---------------------------------------------------------------------------------------
+
+    Reply app(Call call) {
+        JsonObject app = found(store.apps.get(call.arg(0)), "App " + call.arg(0)).deepCopy();
+        JsonArray keys = Json.arr(app, "app_screens");
+        if (keys != null) {
+            JsonArray screens = new JsonArray();
+            for (JsonElement key : keys) {
+                JsonObject screen = key.isJsonPrimitive() ? store.screens.get(key.getAsString()) : key.getAsJsonObject();
+                if (screen != null) {
+                    screens.add(screen.deepCopy());
+                }
+            }
+            app.add("app_screens", screens);
+        }
+        return Reply.ok(app);
+    }
+
+    Reply screen(Call call) {
+        return Reply.ok(found(store.screens.get(call.arg(0)), "Screen " + call.arg(0)).deepCopy());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Articles, feeds
+    // ---------------------------------------------------------------------------------------
+
+    Reply article(Call call) {
+        return Reply.ok(found(articleJson(call.arg(0)), "Article " + call.arg(0)));
+    }
+
+    JsonObject articleJson(String key) {
+        JsonObject article = store.articles.get(key);
+        return article == null ? null : article.deepCopy();
+    }
+
+    Reply feed(Call call) {
+        JsonObject feed = found(store.feeds.get(call.arg(0)), "Feed " + call.arg(0));
+        return Reply.ok(feedJson(feed));
+    }
+
+    private JsonObject feedJson(JsonObject feed) {
+        JsonObject out = feed.deepCopy();
+        String firstKey = Json.str(feed, "first_page");
+        int totalPages = 0;
+        int totalCount = 0;
+        String key = firstKey;
+        List<String> seen = new ArrayList<>();
+        while (key != null && store.pages.containsKey(key) && !seen.contains(key)) {
+            seen.add(key);
+            JsonObject page = store.pages.get(key);
+            totalPages++;
+            JsonArray articles = Json.arr(page, "articles");
+            totalCount += articles == null ? 0 : articles.size();
+            key = Json.str(page, "next_page_key");
+        }
+        out.addProperty("total_pages", totalPages);
+        out.addProperty("total_count", totalCount);
+        if (firstKey != null && store.pages.containsKey(firstKey)) {
+            out.add("first_page", pageJson(store.pages.get(firstKey)));
+        } else {
+            out.remove("first_page");
+        }
+        return out;
+    }
+
+    Reply feedPage(Call call) {
+        JsonObject page = found(store.pages.get(call.arg(0)), "Feed page " + call.arg(0));
+        return Reply.ok(pageJson(page));
+    }
+
+    private JsonObject pageJson(JsonObject page) {
+        JsonObject out = page.deepCopy();
+        JsonArray articles = new JsonArray();
+        JsonArray keys = Json.arr(page, "articles");
+        if (keys != null) {
+            for (JsonElement key : keys) {
+                JsonObject article = articleJson(key.getAsString());
+                if (article != null) {
+                    articles.add(article);
+                }
+            }
+        }
+        out.add("articles", articles);
+        return out;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Web content
+    // ---------------------------------------------------------------------------------------
+
+    Reply webContent(Call call) {
+        return Reply.ok(found(store.webContents.get(call.arg(0)), "Web content " + call.arg(0)).deepCopy());
+    }
+
+    Reply webPage(Call call) {
+        String html = found(store.htmlPages.get(call.arg(0)), "Page " + call.arg(0));
+        return Reply.html(html);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Conventions
+    // ---------------------------------------------------------------------------------------
+
+    Reply convention(Call call) {
+        return Reply.ok(found(store.conventions.get(call.arg(0)), "Convention " + call.arg(0)).deepCopy());
+    }
+
+    Reply timeslots(Call call) {
+        String key = call.arg(0);
+        found(store.conventions.get(key), "Convention " + key);
+        List<JsonObject> slots = new ArrayList<>();
+        for (JsonObject slot : store.timeslots) {
+            if (key.equals(Json.str(slot, "convention_key"))) {
+                slots.add(slot.deepCopy());
+            }
+        }
+        int offset = offset(call.query.get("next"));
+        JsonObject out = new JsonObject();
+        out.add("timeslots", page(slots, offset, PAGE_SIZE));
+        addNext(out, slots.size(), offset, PAGE_SIZE);
+        return Reply.ok(out);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Campaigns
+    // ---------------------------------------------------------------------------------------
+
+    Reply campaign(Call call) {
+        JsonObject campaign = found(store.campaigns.get(call.arg(0)), "Campaign " + call.arg(0)).deepCopy();
+        Store.User user = optionalUser(call);
+        if (user != null) {
+            String code = store.campaignCodes.getOrDefault(call.arg(0), new HashMap<>()).get(user.id);
+            if (code != null) {
+                campaign.addProperty("my_code", code);
+            }
+        }
+        return Reply.ok(campaign);
+    }
+
+    /** Gives the user a code of the campaign (the same one on every call). */
+    Reply campaignCode(Call call) {
+        String key = call.arg(0);
+        JsonObject campaign = found(store.campaigns.get(key), "Campaign " + key);
+        Store.User user = user(call);
+        if (Json.bool(campaign, "is_auth_required", false) && user.anonymous) {
+            throw fail(Reply.forbidden("ACCOUNT_REQUIRED", "Sign in with an account to get a code"));
+        }
+        Date now = new Date();
+        Date start = Json.parseTime(Json.str(campaign, "start"));
+        Date end = Json.parseTime(Json.str(campaign, "end"));
+        if ((start != null && now.before(start)) || (end != null && now.after(end))) {
+            throw fail(Reply.error(403, 403, "CAMPAIGN_NOT_ACTIVE", "Campaign not active", "The campaign is not running"));
+        }
+        Map<String, String> codes = store.campaignCodes.computeIfAbsent(key, k -> new HashMap<>());
+        String code = codes.get(user.id);
+        boolean created = code == null;
+        if (created) {
+            code = newCode(codes);
+            codes.put(user.id, code);
+        }
+        JsonObject out = Json.of("campaignKey", key, "code", code, "my_code", code);
+        return created ? Reply.created(out) : Reply.ok(out);
+    }
+
+    private String newCode(Map<String, String> taken) {
+        String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        while (true) {
+            StringBuilder code = new StringBuilder();
+            for (int i = 0; i < 8; i++) {
+                code.append(alphabet.charAt(random.nextInt(alphabet.length())));
+            }
+            if (!taken.containsValue(code.toString())) {
+                return code.toString();
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // User posts (SUP)
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * A post becomes an article (text, images, video link) at the top of a feed: the feed named
+     * by feed_key (or the feed of the sup named by sup_key), else the user's own sup feed, which is
+     * made on the first post.
+     */
+    Reply postSup(Call call) {
+        Store.User user = accountUser(call);
+        String title = call.field("title");
+        String text = firstOf(call.field("text"), call.field("description"), call.field("story"));
+        String videoUrl = firstOf(call.field("video_url"), call.field("video"));
+        if (isEmpty(title) && isEmpty(text) && isEmpty(videoUrl) && isEmpty(call.field("image_id"))) {
+            throw fail(Reply.badRequest("Empty post"));
+        }
+        String feedKey = call.field("feed_key");
+        String supKey = call.field("sup_key");
+        if (isEmpty(feedKey) && !isEmpty(supKey)) {
+            JsonObject sup = findSup(supKey);
+            feedKey = Json.str(found(sup, "Sup " + supKey), "feed_key");
+        }
+        if (isEmpty(feedKey)) {
+            feedKey = ownSupFeed(user);
+        }
+        JsonObject feed = found(store.feeds.get(feedKey), "Feed " + feedKey);
+
+        String articleKey = "post-" + UUID.randomUUID();
+        String now = Json.now();
+        JsonArray fields = new JsonArray();
+        if (!isEmpty(text)) {
+            fields.add(Json.of("field_id", articleKey + "-text", "type", "text", "text", text));
+        }
+        String imageIds = call.field("image_id");
+        if (!isEmpty(imageIds)) {
+            for (String id : imageIds.split(",")) {
+                JsonObject image = store.image(id.trim());
+                if (image != null) {
+                    fields.add(Json.of("field_id", articleKey + "-" + id.trim(), "type", "image", "image", image));
+                }
+            }
+        }
+        if (!isEmpty(videoUrl)) {
+            String link = "belsatro://browser?url=" + URLEncoder.encode(videoUrl, StandardCharsets.UTF_8);
+            fields.add(Json.of("field_id", articleKey + "-video", "type", "button", "text", videoUrl,
+                    "navigation", Json.of("title", videoUrl, "internal_url", link)));
+        }
+        JsonObject article = Json.of("article_key", articleKey, "title", title, "description", text,
+                "created", now, "updated", now, "fields", fields, "thumbnail_fields", fields.deepCopy(),
+                "navigation", Json.of("internal_url", "belsatro://article/" + articleKey),
+                "custom_data", Json.of("user_id", user.id));
+        store.articles.put(articleKey, article);
+
+        String firstKey = Json.str(feed, "first_page");
+        JsonObject first = store.pages.get(firstKey);
+        if (first == null) {
+            firstKey = feedKey + "-1";
+            first = Json.of("page_key", firstKey, "feed_key", feedKey, "page_number", 1, "articles", new JsonArray());
+            store.pages.put(firstKey, first);
+            feed.addProperty("first_page", firstKey);
+        }
+        JsonArray keys = Json.arr(first, "articles");
+        JsonArray reordered = new JsonArray();
+        reordered.add(articleKey);
+        reordered.addAll(keys);
+        first.add("articles", reordered);
+        first.addProperty("updated", now);
+        feed.addProperty("updated", now);
+        return Reply.created(Json.of("article_key", articleKey, "feed_key", feedKey, "article", article.deepCopy()));
+    }
+
+    private JsonObject findSup(String key) {
+        for (Store.User u : store.users.values()) {
+            JsonArray sups = Json.arr(u.profile, "sups");
+            if (sups != null) {
+                for (JsonElement e : sups) {
+                    if (key.equals(Json.str(e.getAsJsonObject(), "key"))) {
+                        return e.getAsJsonObject();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private String ownSupFeed(Store.User user) {
+        JsonArray sups = Json.arr(user.profile, "sups");
+        if (sups != null && sups.size() > 0) {
+            return Json.str(sups.get(0).getAsJsonObject(), "feed_key");
+        }
+        String feedKey = "sup-" + user.id;
+        String name = Json.str(user.profile, "full_name");
+        if (name == null) {
+            name = Json.str(user.profile, "user_name");
+        }
+        store.feeds.put(feedKey, Json.of("feed_key", feedKey, "title", name, "updated", Json.now(),
+                "is_followable", true, "first_page", feedKey + "-1"));
+        store.pages.put(feedKey + "-1", Json.of("page_key", feedKey + "-1", "feed_key", feedKey, "page_number", 1,
+                "articles", new JsonArray()));
+        sups = new JsonArray();
+        sups.add(Json.of("key", "sup-" + user.id, "user_id", user.id, "feed_key", feedKey, "title", name,
+                "topic", "sup-" + user.id));
+        user.profile.add("sups", sups);
+        return feedKey;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Video check, cities, analytics
+    // ---------------------------------------------------------------------------------------
+
+    Reply video(Call call) {
+        JsonObject video = found(store.videos.get(call.arg(0)), "Video " + call.arg(0));
+        String type = Json.str(video, "content_type");
+        return Reply.bytes(200, type != null ? type : "video/mp4", new byte[0]);
+    }
+
+    Reply citySearch(Call call) {
+        String q = call.arg(0) == null ? "" : call.arg(0).replace("%20", " ").trim().toLowerCase(Locale.ROOT);
+        int limit = 10;
+        String limitText = call.query.get("limit");
+        if (limitText != null) {
+            try {
+                limit = Math.max(0, Integer.parseInt(limitText));
+            } catch (NumberFormatException e) {
+                throw fail(Reply.badRequest("Bad limit"));
+            }
+        }
+        List<JsonObject> starts = new ArrayList<>();
+        List<JsonObject> contains = new ArrayList<>();
+        for (JsonObject city : store.cities.values()) {
+            String name = Json.str(city, "name").toLowerCase(Locale.ROOT);
+            if (name.startsWith(q)) {
+                starts.add(city);
+            } else if (name.contains(q)) {
+                contains.add(city);
+            }
+        }
+        starts.addAll(contains);
+        JsonArray data = new JsonArray();
+        for (int i = 0; i < starts.size() && i < limit; i++) {
+            data.add(starts.get(i).deepCopy());
+        }
+        JsonObject out = new JsonObject();
+        out.add("data", data);
+        return Reply.ok(out);
+    }
+
+    Reply city(Call call) {
+        JsonObject city = found(store.cities.get(call.arg(0)), "City " + call.arg(0));
+        JsonObject out = new JsonObject();
+        out.add("data", city.deepCopy());
+        return Reply.ok(out);
+    }
+
+    Reply analytics(Call call) {
+        JsonElement body = call.jsonElement();
+        if (body == null) {
+            throw fail(Reply.badRequest("No events"));
+        }
+        int count = 0;
+        if (body.isJsonArray()) {
+            for (JsonElement e : body.getAsJsonArray()) {
+                store.analytics.add(e);
+                count++;
+            }
+        } else {
+            store.analytics.add(body);
+            count = 1;
+        }
+        return Reply.ok(Json.of("received", count));
+    }
+
+    private static String firstOf(String... values) {
+        for (String value : values) {
+            if (!isEmpty(value)) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    static boolean isEmpty(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for com.google.firebase.dynamiclinks.FirebaseDynamicLinks (firebase-dynamic-links, not
+// served): no dynamic link is ever pending, so every lookup succeeds with null.
+package com.google.firebase.dynamiclinks;
+
+import android.content.Intent;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class FirebaseDynamicLinks {
+
+    private static FirebaseDynamicLinks instance;
+
+    public static synchronized FirebaseDynamicLinks getInstance() {
+        if (instance == null) {
+            instance = new FirebaseDynamicLinks();
+        }
+        return instance;
+    }
+
+    public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
+        return Tasks.forResult(null);
+    }
+}
