@@ -52,6 +52,15 @@ abstract class Api {
         return user;
     }
 
+    /** For public data: the user the headers name, or null when they name none or a wrong one. */
+    Store.User softUser(Call call) {
+        try {
+            return optionalUser(call);
+        } catch (Failure e) {
+            return null;
+        }
+    }
+
     /** The signed-in user (anonymous or not); none gives 401. */
     Store.User user(Call call) {
         Store.User user = optionalUser(call);

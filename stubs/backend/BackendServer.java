@@ -3,12 +3,13 @@
  * one port, all the hosts the app's requests go to (API, data service, free-vote (PSF) and geo),
  * routing by path. The paths are those of the app's string resources (see Routes), the answers
  * come from the data files the server ships and from what clients did since it started (see
- * Store). Requests to the API, data-service and PSF endpoints must carry the app's api user and
- * password (Authorization: Basic, from the same resources) when res defines them.
+ * Store). Requests to the API and data-service endpoints must carry the app's api user and
+ * password (Authorization: Basic, from the same resources) when res defines them; the free-vote
+ * host knows its users by the user id in the vote.
  *
  * Run it with main (port from the first argument, else the port of the host settings in
- * src/main/res, else 8181), or from code and tests with start(port) and stop(); start(0) takes a
- * free port.
+ * src/main/res (api_host, data_service_host, psf_host), else DEFAULT_PORT, the same port), or
+ * from code and tests with start(port) and stop(); start(0) takes a free port.
  */
 package backend;
 
@@ -29,7 +30,7 @@ import java.util.regex.Pattern;
 
 public final class BackendServer {
 
-    public static final int DEFAULT_PORT = 8181;
+    public static final int DEFAULT_PORT = 8080;
 
     private static final Pattern HOST_PORT = Pattern.compile("^(?:[a-z]+://)?[^/:]+:(\\d+)(?:/.*)?$");
 
@@ -153,12 +154,12 @@ public final class BackendServer {
         r.add("api_get_article", "GET", "article/%1$s", true, content::article);
         r.add("api_get_feed", "GET", "feed/%1$s", true, content::feed);
         r.add("api_get_feed_page", "GET", "feed_page/%1$s", true, content::feedPage);
-        r.add("api_get_web_content", "GET", "web/%1$s", true, content::webContent);
-        r.add("singleContestPath", "GET", "contest/%1$s/%2$s", true, contests::contest);
+        r.add("api_get_web_content", "GET", "web_contents/%1$s", true, content::webContent);
+        r.add("singleContestPath", "GET", "contest/%1$s/%2$s", true, contests::contest, 1);
         r.add("api_basic_get_single_contest", "GET", "contest/%1$s", true, contests::contest);
-        r.add("contestParticipantsPath", "GET", "contest/%1$s/participants/%2$s", true, contests::participants);
+        r.add("contestParticipantsPath", "GET", "contest/%1$s/participants/%2$s", true, contests::participants, 1);
         r.add("api_basic_get_contest_participants", "GET", "contest/%1$s/participants", true, contests::participants);
-        r.add("singleParticipantPath", "GET", "participant/%1$s/%2$s", true, contests::participant);
+        r.add("singleParticipantPath", "GET", "participant/%1$s/%2$s", true, contests::participant, 1);
         r.add("api_get_single_participant", "GET", "participant/%1$s", true, contests::participant);
         r.add("IMAGE_DATA", "GET", "image/%1$s", true, users::imageData);
         r.add("api_single_image_data", "GET", "image/%1$s", true, users::imageData);
@@ -166,7 +167,7 @@ public final class BackendServer {
         r.add("survey_fetch_path", "GET", "survey/%1$s", true, surveys::survey);
         r.add("convention_url", "GET", "convention/%1$s", true, content::convention);
         r.add("timeslots_url", "GET", "convention/%1$s/timeslots", true, content::timeslots);
-        r.add("api_get_campaign", "GET", "campaign/%1$s", true, content::campaign);
+        r.add("api_get_campaign", "GET", "campaigns/%1$s", true, content::campaign);
 
         // API: contests
         r.add("voteUrl", "POST", "participants/%1$s/vote", true, contests::vote);
@@ -175,21 +176,21 @@ public final class BackendServer {
         r.add("api_delete_contest_participant", "DELETE", "participants/%1$s", true, contests::removeParticipant);
         r.add("api_update_participant", "POST", "participants/%1$s", true, contests::updateParticipant);
         r.add("api_gig_participate", "POST", "participate", true, contests::participate);
-        r.add("api_contest_participate", "POST", "contests/%1$s/participate", true, contests::participate);
-        r.add("api_my_votes", "GET", "contests/%1$s/my_votes", true, contests::myVotes);
+        r.add("api_contest_participate", "POST", "contests/%1$s/participations", true, contests::participate);
+        r.add("api_my_votes", "GET", "my/contests/%1$s/votes", true, contests::myVotes);
         // Free-vote host
-        r.add("psfVoteUrl", "POST", "psf/participants/%1$s/vote", true, contests::psfVote);
+        r.add("psfVoteUrl", "POST", "psf/participants/%1$s/vote", false, contests::psfVote);
 
         // API: users and images
         r.add("api_provider_login", "POST", "providers/%1$s/login", true, users::providerLogin);
         r.add("profile_login_path", "POST", "providers/%1$s/%2$s/profile", true, users::profileLogin);
         r.add("api_token_check", "POST", "sessions/%1$s/token", true, users::tokenCheck);
         r.add("api_my_profile", "GET", "me", true, users::myProfile);
-        r.add("api_profile_sync", "POST", "me", true, users::syncProfile);
-        r.add("api_profile_update", "POST", "me/update", true, users::updateProfile);
-        r.add("api_delete_user", "DELETE", "me", true, users::deleteUser);
-        r.add("api_delete_user_post", "POST", "me/delete", true, users::deleteUser);
-        r.add("api_sync_consent", "POST", "me/consents", true, users::syncConsents);
+        r.add("api_profile_sync", "POST", "my/profile", true, users::syncProfile);
+        r.add("api_profile_update", "POST", "my/profile/update", true, users::updateProfile);
+        r.add("api_delete_user", "DELETE", "my/profile", true, users::deleteUser);
+        r.add("api_delete_user_post", "POST", "my/profile/delete", true, users::deleteUser);
+        r.add("api_sync_consent", "POST", "my/consents", true, users::syncConsents);
         r.add("UPLOAD_IMAGE", "POST", "images", true, users::uploadImage);
         r.add("api_upload_image", "POST", "images", true, users::uploadImage);
         r.add("UPDATE_IMAGE", "POST", "images/%1$s", true, users::updateImage);

@@ -161,7 +161,7 @@ final class ContentApi extends Api {
 
     Reply campaign(Call call) {
         JsonObject campaign = found(store.campaigns.get(call.arg(0)), "Campaign " + call.arg(0)).deepCopy();
-        Store.User user = optionalUser(call);
+        Store.User user = softUser(call);
         if (user != null) {
             String code = store.campaignCodes.getOrDefault(call.arg(0), new HashMap<>()).get(user.id);
             if (code != null) {

@@ -38,7 +38,7 @@ final class ContestApi extends Api {
 
     Reply contest(Call call) {
         JsonObject contest = found(store.contests.get(call.arg(0)), "Contest " + call.arg(0));
-        return Reply.ok(contestJson(contest, optionalUser(call)));
+        return Reply.ok(contestJson(contest, softUser(call)));
     }
 
     /** The contest with the user's votes in it and in the participants the user voted for. */
@@ -64,7 +64,7 @@ final class ContestApi extends Api {
     Reply participants(Call call) {
         String key = call.arg(0);
         JsonObject contest = found(store.contests.get(key), "Contest " + key);
-        Store.User user = optionalUser(call);
+        Store.User user = softUser(call);
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject p : participantsOf(key)) {
             if (isVisible(p)) {
@@ -95,7 +95,7 @@ final class ContestApi extends Api {
 
     Reply participant(Call call) {
         JsonObject p = found(store.participants.get(call.arg(0)), "Participant " + call.arg(0));
-        return Reply.ok(participantJson(p, optionalUser(call)));
+        return Reply.ok(participantJson(p, softUser(call)));
     }
 
     List<JsonObject> participantsOf(String contestKey) {
@@ -467,7 +467,7 @@ final class ContestApi extends Api {
     /** Test purchase of star votes used at once on a participant (no balance needed). */
     Reply giveStarVotes(Store.User user, String participantKey, int count) {
         JsonObject participant = found(store.participants.get(participantKey), "Participant " + participantKey);
-        JsonObject contest = checkedContest(participant, user);
+        checkedContest(participant, user);
         user.starBalance += count;
         return castVotes(user, participantKey, 0, count);
     }

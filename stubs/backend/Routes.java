@@ -33,7 +33,7 @@ final class Routes {
         final int[] argIndex;
         final int literalLength;
 
-        Route(String name, String method, String template, boolean apiAuth, Handler handler) {
+        Route(String name, String method, String template, boolean apiAuth, Handler handler, int... wideArgs) {
             this.name = name;
             this.method = method;
             this.template = normalize(template);
@@ -51,6 +51,11 @@ final class Routes {
                 if (m.group().equals("%%")) {
                     regex.append(Pattern.quote(text)).append(Pattern.quote("%"));
                     literal++;
+                } else if (isWide(wideArgs, m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : sequential)) {
+                    // A value the app takes from another resource (a data type such as
+                    // cdn_url) may span segments or be empty.
+                    regex.append(Pattern.quote(text)).append("(.*?)");
+                    indexes.add(m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : sequential++);
                 } else {
                     // An argument that fills a whole segment may be empty: the app's path then
                     // has no segment for it.
@@ -71,6 +76,15 @@ final class Routes {
             this.pattern = Pattern.compile(regex.toString());
             this.argIndex = indexes.stream().mapToInt(Integer::intValue).toArray();
             this.literalLength = literal;
+        }
+
+        private static boolean isWide(int[] wideArgs, int index) {
+            for (int wide : wideArgs) {
+                if (wide == index) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         /** The arguments by their format index, or null when path does not fit. */
@@ -117,13 +131,16 @@ final class Routes {
         this.res = res;
     }
 
-    /** The template is the res value of name when there is one, else defaultTemplate. */
-    void add(String name, String method, String defaultTemplate, boolean apiAuth, Handler handler) {
+    /**
+     * The template is the res value of name when there is one, else defaultTemplate. wideArgs are
+     * the argument indexes (0-based) whose values may span path segments.
+     */
+    void add(String name, String method, String defaultTemplate, boolean apiAuth, Handler handler, int... wideArgs) {
         String template = res.get(name);
         if (template == null || template.trim().isEmpty()) {
             template = defaultTemplate;
         }
-        routes.add(new Route(name, method, template, apiAuth, handler));
+        routes.add(new Route(name, method, template, apiAuth, handler, wideArgs));
         routes.sort(Comparator.comparingInt((Route r) -> -r.literalLength).thenComparingInt(r -> r.argIndex.length));
     }
 

@@ -11,7 +11,6 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import java.io.File;
 import java.io.IOException;
@@ -332,9 +331,5 @@ final class Store {
     JsonObject image(String id) {
         Image image = images.get(id);
         return image == null ? null : image.data.deepCopy();
-    }
-
-    static JsonPrimitive text(String value) {
-        return new JsonPrimitive(value);
     }
 }

@@ -26,7 +26,7 @@ final class SurveyApi extends Api {
 
     Reply survey(Call call) {
         JsonObject survey = found(store.surveys.get(call.arg(0)), "Survey " + call.arg(0));
-        return Reply.ok(surveyJson(survey, optionalUser(call)));
+        return Reply.ok(surveyJson(survey, softUser(call)));
     }
 
     private JsonObject surveyJson(JsonObject base, Store.User user) {

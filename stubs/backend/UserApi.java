@@ -53,7 +53,7 @@ final class UserApi extends Api {
         if (provider != null && !provider.isEmpty() && !knownAltProvider(provider)) {
             throw fail(Reply.error(404, 404, "UNKNOWN_PROVIDER", "Unknown provider", "No app uses provider " + provider));
         }
-        Store.User user = optionalUser(call);
+        Store.User user = softUser(call);
         if (user == null) {
             user = store.newUser(true);
             user.provider = "anonymous";
@@ -87,7 +87,7 @@ final class UserApi extends Api {
             throw fail(Reply.error(401, 401, "INVALID_TOKEN", "Invalid token", "The token names no user"));
         }
         Store.User user = store.findByFirebaseUid(uid);
-        Store.User current = optionalUser(call);
+        Store.User current = softUser(call);
         if (user == null) {
             if (current != null && current.anonymous) {
                 user = current;

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
 import com.belsatro.sdk.db.realm.model.purchase.BelsatroPurchaseData;
-import com.belsatro.sdk.service.image.BelsatroImageView;
+import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
 import com.belsatro.sdk.util.adapter.PagedGridAdapter;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.view.contest.BelsatroVoteCountStar;
@@ -114,7 +114,7 @@ public class PurchaseHistoryAdapter extends PagedGridAdapter {
 		// No purchases clears the adapter data, so rows from an earlier query do not remain.
 		if (orders == null || orders.isEmpty()) {
 			clearData();
-			m();
+			notifyDataSetChanged();
 			return;
 		}
 		// For example, 3 purchases set expectedCount to 3. The list is published when the third
@@ -151,7 +151,7 @@ public class PurchaseHistoryAdapter extends PagedGridAdapter {
 		// clearOrders takes its own locks.
 		clearOrders();
 		setLoading(false);
-		m();
+		notifyDataSetChanged();
 	}
 
 	private void mergeOrderData(String orderId, Object data) {
@@ -367,7 +367,7 @@ public class PurchaseHistoryAdapter extends PagedGridAdapter {
 			pendingOrderIds.add(item.getPurchase().getOrderID());
 			purchaseManager.verifyPurchase(item.getPurchase(), purchaseCallback);
 		}
-		m();
+		notifyDataSetChanged();
 	}
 
 	// API
@@ -394,7 +394,7 @@ public class PurchaseHistoryAdapter extends PagedGridAdapter {
 
 		private final TextView titleView;
 		private final TextView dateView;
-		private final BelsatroImageView participantImage;
+		private final BelsatroModifiableImageView participantImage;
 		private final View detailsRow;
 		private final TextView labelView;
 		private final TextView valueView;
@@ -440,7 +440,7 @@ public class PurchaseHistoryAdapter extends PagedGridAdapter {
 
 		// Access
 
-		static BelsatroImageView getParticipantImage(PurchaseHistoryAdapter.PurchaseViewHolder holder) {
+		static BelsatroModifiableImageView getParticipantImage(PurchaseHistoryAdapter.PurchaseViewHolder holder) {
 			return holder.participantImage;
 		}
 
@@ -505,7 +505,7 @@ public class PurchaseHistoryAdapter extends PagedGridAdapter {
 		// Listener callbacks
 
 		public void onActionClicked(View v) {
-			listener.onItemId(n());
+			listener.onItemId(getBindingAdapterPosition());
 		}
 	}
 

@@ -66,7 +66,7 @@ public class PurchaseHistoryFragment extends ShopStatusFragment {
 
 		// Position 0 keeps the header above every order row.
 		adapter.insertFullWidthViewAt(0, headerView);
-		adapter.m();
+		adapter.notifyDataSetChanged();
 
 		startContentPhase2();
 

@@ -192,16 +192,16 @@ public class UploadImageActivity extends BaseContentFragment {
     }
 
     private void resetCropRect(View view) {
-        cropImageView.l();
+        cropImageView.resetCropRect();
         cropImageView.setCropRect(cropImageView.getWholeImageRect());
     }
 
     private void rotateLeft(View view) {
-        cropImageView.m(-90);
+        cropImageView.rotateImage(-90);
     }
 
     private void rotateRight(View view) {
-        cropImageView.m(90);
+        cropImageView.rotateImage(90);
     }
 
 

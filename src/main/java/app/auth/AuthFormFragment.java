@@ -156,7 +156,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
     /**
      * One launcher per fragment instance, passed to every visible provider via setLauncher.
      */
-    protected final ActivityResultLauncher activityResultLauncher = this.N(new FirebaseAuthUIActivityResultContract(), this::onFirebaseActivityResult);
+    protected final ActivityResultLauncher activityResultLauncher = this.registerForActivityResult(new FirebaseAuthUIActivityResultContract(), this::onFirebaseActivityResult);
 
     private void onFirebaseActivityResult(FirebaseAuthUIAuthenticationResult result)
     {
@@ -235,7 +235,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
         String submitLabel = BelsatroSettings.getResourceString(R.string.submitLabel);
         BelsatroUtil.text(submitButton).html(submitLabel);
 
-        Bundle params = this.C();
+        Bundle params = this.getArguments();
         // Arguments prefill the inputs only on a fresh creation; after a state restore the
         // EditTexts keep their restored text.
         if ( params != null && savedInstanceState == null )
@@ -291,12 +291,12 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
 
     private void onEmailFocusChange(View view, boolean isFocused)
     {
-        logVerbose("%s: email onFocusChange[%s] isHidden[%s]", getClass().getSimpleName(), isFocused, this.s0());
+        logVerbose("%s: email onFocusChange[%s] isHidden[%s]", getClass().getSimpleName(), isFocused, this.isHidden());
     }
 
     private void onPasswordFocusChange(View view, boolean isFocused)
     {
-        logVerbose("%s: password onFocusChange[%s] isHidden[%s]", getClass().getSimpleName(), isFocused, this.s0());
+        logVerbose("%s: password onFocusChange[%s] isHidden[%s]", getClass().getSimpleName(), isFocused, this.isHidden());
     }
 
     @Override
@@ -397,7 +397,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
     public boolean handleBack()
     {
         // While hidden, back is not consumed, leaving it to the visible screen.
-        if (this.s0())
+        if (this.isHidden())
         {
             return false;
         }
@@ -487,7 +487,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
         // finished or the profile opened.
         this.saveConsents();
 
-        Bundle params = this.C();
+        Bundle params = this.getArguments();
         // With "intent_sign_up_close_after_success" true, only the host closes and no profile is
         // opened.
         if (params != null && params.getBoolean("intent_sign_up_close_after_success", false))
@@ -594,7 +594,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
     protected void openForgotPassword(View view)
     {
         // The back-stack flag and email are passed on; the password is not.
-        Bundle newArgs = new Bundle(this.C());
+        Bundle newArgs = new Bundle(this.getArguments());
         Fragment forgotPasswordFragment = new ForgotPasswordFragment();
         newArgs.putBoolean(KEY_IS_FROM_BACK_STACK, true);
         newArgs.putString(KEY_FILLED_EMAIL, emailInput.getText().toString());
@@ -823,7 +823,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
                 continue;
             }
 
-            BelsatroSettings.getConsentSettings().saveConsent(consent, isConsentAccepted, false, realm);
+            BelsatroSettings.getConsentSettings().recordConsent(consent, isConsentAccepted, false, realm);
 
             logVerbose("saveConsent() Consent[%s] isConsent[%s]", consent.getTitle(), isConsentAccepted);
         }
@@ -837,7 +837,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
 
     private void applyAppData(BelsatroAppData appData)
     {
-        BaseActivity activity = (BaseActivity) this.v();
+        BaseActivity activity = (BaseActivity) this.getActivity();
         if (activity == null)
         {
             return;
@@ -945,7 +945,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
 
         applyStyle(registerPhase.getStyle(), this);
 
-        if (!this.s0())
+        if (!this.isHidden())
         {
             // Title
             this.showDescription(registerPhase.getTitle());

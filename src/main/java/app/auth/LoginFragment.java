@@ -208,7 +208,7 @@ public class LoginFragment extends AuthFormFragment {
     @Override
     protected void updateContent(BelsatroScreenActivity activity, Bundle params) {
         // Looks up the app by its configured key, while loadAppData uses the current app loader.
-        CacheHelpers.appLoader(BelsatroSettings.getResourceString(R.string.app_key))
+        CacheHelpers.appLoader(BelsatroSettings.getResourceString(R.string.default_app_key))
                 .setDataListener(object -> updatePoweredByLink((BelsatroAppData) object))
                 .refresh();
     }

@@ -128,7 +128,7 @@ public abstract class CitySearchLoader extends AbstractCallbackCommand {
         // Every plus becomes %20 before the text goes into the path. For example, New+York is sent
         // as New%20York.
         String q = searchString.replaceAll("\\+", "%20");
-        builder.r(BelsatroUtil.api().makeGeoApiUrl(BelsatroSettings.getResourceString(R.string.city_search_path, q), params));
+        builder.url(BelsatroUtil.api().makeGeoApiUrl(BelsatroSettings.getResourceString(R.string.city_search_path, q), params));
 
         builder.get();
         return builder.build();

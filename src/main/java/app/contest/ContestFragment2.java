@@ -49,7 +49,7 @@ import ui.toast.ImageToast;
 import util.BackHandler;
 import util.StringUtils;
 
-import com.belsatro.sdk.activity.content.BelsatroBaseFragment;
+import com.belsatro.sdk.activity.content.BaseContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.BelsatroVideoData;
@@ -77,7 +77,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Contest feed
  */
-public class ContestFragment2 extends BelsatroBaseFragment implements BackHandler {
+public class ContestFragment2 extends BaseContentFragment implements BackHandler {
 
     private final String tag = "BelsatroContestFragment";
 
@@ -334,7 +334,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
     private final View.OnClickListener videoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (v() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -882,7 +882,7 @@ public class ContestFragment2 extends BelsatroBaseFragment implements BackHandle
         // The contest key goes under "intent_contest_key", the same key onCreateView reads.
         args.putString("intent_contest_key", data.getContest_key());
         fragment.setArguments(args);
-        fragmentManager.beginTransaction().u(getId(), fragment).l();
+        fragmentManager.beginTransaction().replace(getId(), fragment).commit();
 
         startContentPhase2();
     }

@@ -14,7 +14,7 @@ import com.belsatro.sdk.util.engine.InitHelper;
 import app.firebase.FirebaseCallback;
 import app.log.Logger2;
 import app.log.TaggedLogger;
-import app.navigation.DefaultNavigation;
+import com.belsatro.sdk.db.realm.model.app.BelsatroNavigationData;
 import app.resources2.CacheHelpers;
 import app.resources2.StringRes;
 import app.resources2.ViewIds2;
@@ -58,7 +58,7 @@ public class AppSettings extends TaggedLogger {
         appTagline = debugMode ? context.getString(R.string.app_tagline_debug) : context.getString(R.string.app_tagline);
     }
 
-    public DefaultNavigation getDefaultNavigation() { return null; }
+    public BelsatroNavigationData getDefaultNavigation() { return null; }
 
     public String getAppTitle(){
         return this.appTitle;

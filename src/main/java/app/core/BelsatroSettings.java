@@ -170,7 +170,7 @@ public class BelsatroSettings extends TaggedLogger {
         ApiService apiService = ApiService.getInstance();
         if (loggedIn && profile == null) {
             // Load up the logged in users profile
-            apiService.queue(new FetchMyProfileRequest());
+            apiService.execute(new FetchMyProfileRequest());
         } else {
             logDebug("Not updating profile");
         }

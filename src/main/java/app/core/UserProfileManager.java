@@ -23,7 +23,7 @@ import app.log.TaggedLogger;
 import app.request.ApiService;
 import app.web.request.AuthenticationRequest;
 import app.web.request.ProfileUpdateRequest;
-import app.web.response.ApiResponse;
+import okhttp3.Response;
 import events.EventBus;
 import events.EventListener;
 import events.WorkService;
@@ -80,7 +80,7 @@ public class UserProfileManager extends TaggedLogger {
     }
 
     private void updateCityInBackground(String cityID) {
-        BelsatroRealmHelper.transaction((r) -> updateCityData(cityID, r)).runTransactionAsync();
+        BelsatroRealmHelper.transaction((r) -> { updateCityData(cityID, r); }).runTransactionAsync();
     }
 
     private static void deleteProfileData(Realm realm){
@@ -277,7 +277,7 @@ public class UserProfileManager extends TaggedLogger {
 
         ApiService.getInstance().execute(new AuthenticationRequest(altProviderID) {
             @Override
-            public void onSuccess2(int resultCode, ApiResponse response) {
+            public void onSuccess2(int resultCode, Response response) {
                 super.onSuccess2(resultCode, response);
                 listener.onEvent(resultCode);
             }

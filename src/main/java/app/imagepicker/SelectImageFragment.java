@@ -107,9 +107,9 @@ public class SelectImageFragment extends BaseContentFragment {
         // The document and camera launchers share one contract type and differ only in their
         // result handler.
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
-        documentLauncher = N(new e.h_2(), this::onGalleryResult);
+        documentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onGalleryResult);
         galleryLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), this::onGalleryUri);
-        cameraLauncher = N(new e.h_2(), this::onCameraResult);
+        cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onCameraResult);
     }
 
     /**
@@ -222,7 +222,7 @@ public class SelectImageFragment extends BaseContentFragment {
     private final ResultListener selectionListener = new ResultListener() {
         @Override
         public void onFailed(String imageId) {
-            if (v() == null) return;
+            if (getActivity() == null) return;
             BelsatroSettings.getImageListeners().notifyFailed(requestId, imageId);
             goBack();
         }
@@ -330,7 +330,7 @@ public class SelectImageFragment extends BaseContentFragment {
         );
         notifyViewCreated();
         imageAdapter.updateLoadingView(imageAdapter.getEntryCount(), true, true);
-        imageAdapter.m();
+        imageAdapter.notifyDataSetChanged();
 
         uploadImage(null);
         // updateContent returns early in single-source mode, so only the fetch and this loading
@@ -344,7 +344,7 @@ public class SelectImageFragment extends BaseContentFragment {
 
     public void onGalleryClick(View btn) {
         logVerbose("onGalleryClick");
-        if (ActivityResultContracts.PickVisualMedia.a.e()) {
+        if (ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable()) {
             galleryLauncher.launch(new PickVisualMediaRequest.Builder().setMediaType(MediaTypes.IMAGE).build());
         } else {
             Intent galleryIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -378,7 +378,7 @@ public class SelectImageFragment extends BaseContentFragment {
             // Puts the loading state after the last current view.
             int adapterPosition = imageAdapter.getViewCount();
             imageAdapter.updateLoadingView(adapterPosition, true, true);
-            imageAdapter.m();
+            imageAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -415,14 +415,14 @@ public class SelectImageFragment extends BaseContentFragment {
                 imageAdapter.addImageAt(adapterPosition, image);
                 imageAdapter.onSelectionChange(true, image.getImage_id().hashCode());
             }
-            imageAdapter.m();
+            imageAdapter.notifyDataSetChanged();
         }
 
         @Override
         public void onOpen() {
             logVerbose("onImagePickCanceled");
             imageAdapter.setLoading(false);
-            imageAdapter.m();
+            imageAdapter.notifyDataSetChanged();
         }
 
         // Ids without a stored image are skipped, so the list can be shorter than imageIds, and it
@@ -456,7 +456,7 @@ public class SelectImageFragment extends BaseContentFragment {
                     imageAdapter.onSelectionChange(true, imageId.hashCode());
                 }
             }
-            imageAdapter.m();
+            imageAdapter.notifyDataSetChanged();
         }
     };
 
@@ -580,7 +580,7 @@ public class SelectImageFragment extends BaseContentFragment {
             }
         }
         imageAdapter.setLoading(false);
-        imageAdapter.m();
+        imageAdapter.notifyDataSetChanged();
         swipeRefresh.setRefreshing(false);
     }
 

@@ -437,7 +437,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
                 final ConsentView cv = (ConsentView) v;
                 final BelsatroConsentInterface consent = cv.getConsentData();
                 final boolean isConsent = cv.isConsentGiven();
-                BelsatroSettings.getConsentSettings().saveConsent(consent, isConsent, false, realm);
+                BelsatroSettings.getConsentSettings().recordConsent(consent, isConsent, false, realm);
                 logVerbose("saveConsent() Consent[%s] isConsent[%s]", consent.getTitle(), isConsent);
             }
         }
@@ -608,9 +608,9 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
 
     @Override
     protected void updateContent(BelsatroScreenActivity activity, Bundle content) {
-        CacheHelpers.appLoader(BelsatroSettings.getResourceString(R.string.app_key))
-                .setResultListener(this::bindAppData)
-                .load();
+        CacheHelpers.appLoader(BelsatroSettings.getResourceString(R.string.default_app_key))
+                .setDataListener(data -> bindAppData((BelsatroAppData) data))
+                .refresh();
     }
 
     /**

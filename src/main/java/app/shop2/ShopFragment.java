@@ -164,7 +164,7 @@ public class ShopFragment extends BaseContentFragment {
         // Any other shop type returns null. The outer arguments C() replace shopBundle on the
         // chosen fragment.
         if (fragment != null) {
-            fragment.O1(getArguments());
+            fragment.setArguments(getArguments());
         }
 
         return fragment;

@@ -214,9 +214,9 @@ public class ShopPackageAdapter extends PagedGridAdapter {
         private void onSelectClicked(View v) {
             // Toggles selection of this holder's item. With deselection off, a click on an already
             // selected package keeps it selected.
-            onSelectionChange(!isSelected(n()), n());
+            onSelectionChange(!isSelected(getBindingAdapterPosition()), getBindingAdapterPosition());
             priceShortLabel.setSelected(true);
-            ShopPackageAdapter.this.m();
+            ShopPackageAdapter.this.notifyDataSetChanged();
         }
 
         void setSelectionVisible(boolean visible) {
@@ -302,13 +302,13 @@ public class ShopPackageAdapter extends PagedGridAdapter {
     protected void bindPackage(RecyclerView.ViewHolder holder, int position, BelsatroShopPackage shopPackage) {
         // The type is taken from the position rather than the data, because the free-vote row has
         // null data.
-        int viewType = j(position);
+        int viewType = getItemViewType(position);
         if (viewType != 1) {
             PackageViewHolder packageHolder = (PackageViewHolder) holder;
             packageHolder.bind(shopPackage);
             // Compact mode leaves the selection badge and background untouched.
             if (!compact) {
-                packageHolder.setSelectionVisible(isSelected(holder.n()));
+                packageHolder.setSelectionVisible(isSelected(holder.getBindingAdapterPosition()));
             }
         } else {
             FreeVoteViewHolder freeHolder = (FreeVoteViewHolder) holder;
@@ -324,7 +324,7 @@ public class ShopPackageAdapter extends PagedGridAdapter {
     private void onFreeVoteClick(View view) {
         // Casts the free vote without opening the shop.
         VoteService.getInstance().castVoteRequest(new VoteService.VoteRequest(contest.getContest_key(), participant.getParticipant_key()).setShowShop(false));
-        m();
+        notifyDataSetChanged();
     }
 
     public void setContest(BelsatroContestData contest) { this.contest = contest; }

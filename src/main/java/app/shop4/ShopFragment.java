@@ -93,7 +93,7 @@ public class ShopFragment extends ShopStatusFragment {
         @Override
         public void onPurchaseResult(BelsatroPurchaseData purchase, int resultCode, String logMessage) {
 
-            FragmentActivity activity = ShopFragment.this.v();
+            FragmentActivity activity = ShopFragment.this.getActivity();
 
             if (activity!=null) {
                 // The toast is skipped when v() gives null.
@@ -110,13 +110,13 @@ public class ShopFragment extends ShopStatusFragment {
         @Override
         public void onPurchaseComplete(BelsatroPurchaseData purchase) {
 
-            FragmentActivity activity = ShopFragment.this.v();
+            FragmentActivity activity = ShopFragment.this.getActivity();
 
             if (activity!=null) {
                 Toast.makeText(activity, BelsatroSettings.getResourceString(StringRes.stringLowerR1), Toast.LENGTH_LONG).show();
             }
 
-            if (ShopFragment.this.E() != null) {
+            if (ShopFragment.this.getContext() != null) {
                 navigateAfterPurchaseStatic(ShopFragment.this);
             }
 

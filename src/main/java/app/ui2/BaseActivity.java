@@ -109,7 +109,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Handler.
     public void commitFragment(int containerResId, BaseFragment fragment, Integer animIn, Integer animOut, boolean addToBackstack) {
         // Any IllegalStateException is swallowed; currentFragment then keeps its previous value.
         try {
-            FragmentTransaction removeFragmentTransaction = n0().o();
+            FragmentTransaction removeFragmentTransaction = getSupportFragmentManager().beginTransaction();
             if (animIn != null && animOut != null) {
                 removeFragmentTransaction.setCustomAnimations(animIn, animOut);
             }
@@ -119,7 +119,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Handler.
                 removeFragmentTransaction.attach(fragment);
                 if (addToBackstack) {
                     // The back stack entry name comes from fragment.j0().
-                    removeFragmentTransaction.i(fragment.getTag());
+                    removeFragmentTransaction.addToBackStack(fragment.getTag());
                 }
             }
             removeFragmentTransaction.commit();
@@ -163,7 +163,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Handler.
     }
 
     public Fragment findFragmentById(int id) {
-        return n0().h0(id);
+        return getSupportFragmentManager().findFragmentById(id);
     }
 
     protected void logWarn(String message, Object... params) {
@@ -321,7 +321,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Handler.
 
     public void removeFragment(Fragment fragment) {
         try {
-            FragmentTransaction removeFragmentTransaction = n0().o();
+            FragmentTransaction removeFragmentTransaction = getSupportFragmentManager().beginTransaction();
             removeFragmentTransaction.remove(fragment);
             removeFragmentTransaction.commit();
             currentFragment = null;

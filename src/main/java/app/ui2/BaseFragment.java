@@ -144,7 +144,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
             }
             FragmentTransaction t = parentFragmentManager.beginTransaction();
             if (animationEnabled) {
-                t.x(R.anim.enter, R.anim.exit, R.anim.popEnter, R.anim.popExit);
+                t.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.popEnter, R.anim.popExit);
             }
             // This fragment gets r(); every other fragment with the same container id P() gets
             // t(), leaving the new fragment on top.
@@ -159,7 +159,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
             if (fragment != null) {
                 View views = activity.findViewById(getId());
                 // Tagged by class simple name, so two fragments of one class share a tag.
-                t.d(getId(), fragment, fragment.getClass().getSimpleName());
+                t.add(getId(), fragment, fragment.getClass().getSimpleName());
 
                 if (views instanceof ViewGroup) {
                     attachHierarchyListener(fragment, (ViewGroup) views);
@@ -196,7 +196,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
                         ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
                         if (layoutParams instanceof androidx.viewpager.widget.ViewPager.LayoutParams) {
                             androidx.viewpager.widget.ViewPager.LayoutParams lp = (androidx.viewpager.widget.ViewPager.LayoutParams) layoutParams;
-                            lp.a = true;
+                            lp.isDecor = true;
                             child.setLayoutParams(lp);
                         } else if (layoutParams != null) {
                             // Setting the same params again still makes the child request a new
@@ -273,7 +273,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
     protected boolean popBackStack() {
         BaseActivity activity = getBelsatroActivity();
         if (activity != null && isAdded()) {
-            FragmentManager manager = getBelsatroActivity().n0();
+            FragmentManager manager = getBelsatroActivity().getSupportFragmentManager();
             int stackSize = manager.getBackStackEntryCount();
             if (stackSize > 0) {
                 manager.popBackStack();
@@ -304,7 +304,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
         FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
 
         if (animationEnabled) {
-            fragmentTransaction.x(R.anim.enter, R.anim.exit, R.anim.popEnter, R.anim.popExit);
+            fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.popEnter, R.anim.popExit);
         }
 
         if (fragment != null) {
@@ -376,7 +376,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
         FragmentTransaction t = parentFragmentManager.beginTransaction();
 
         if (animationEnabled) {
-            t.x(R.anim.enter, R.anim.exit, R.anim.popEnter, R.anim.popExit);
+            t.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.popEnter, R.anim.popExit);
         }
         t.hide(this);
 
@@ -391,10 +391,10 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
         if (fragment != null) {
             View view = activity.findViewById(getId());
             if (view instanceof ViewGroup) {
-                t.v(getId(), fragment, fragment.getClass().getSimpleName());
+                t.replace(getId(), fragment, fragment.getClass().getSimpleName());
                 attachHierarchyListener(fragment, (ViewGroup) view);
             } else {
-                t.d(getId(), fragment, fragment.getClass().getSimpleName());
+                t.add(getId(), fragment, fragment.getClass().getSimpleName());
             }
         }
 

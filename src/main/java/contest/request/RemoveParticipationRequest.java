@@ -45,7 +45,7 @@ public abstract class RemoveParticipationRequest extends BelsatroApiRequest {
 
     @Override
     protected void addHeaders(Request.Builder builder) {
-        builder.r(
+        builder.url(
                 BelsatroUtil.api().makeApiUrl(
                         BelsatroSettings.getResourceString(R.string.removeParticipationPath, participantKey)));
         builder.delete();

@@ -89,8 +89,10 @@ public class BillingClient {
         }
     }
 
-    public synchronized boolean isReady() {
-        return ready;
+    public boolean isReady() {
+        synchronized (BillingClient.class) {
+            return ready;
+        }
     }
 
     public BillingResult isFeatureSupported(String feature) {

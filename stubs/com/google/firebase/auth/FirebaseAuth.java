@@ -13,6 +13,7 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class FirebaseAuth {
@@ -66,7 +67,7 @@ public class FirebaseAuth {
         if (password == null || password.length() < 6) {
             return failure("ERROR_WEAK_PASSWORD", "The given password is invalid. [ Password should be at least 6 characters ]");
         }
-        String key = email.toLowerCase();
+        String key = email.toLowerCase(Locale.ROOT);
         if (accounts.containsKey(key)) {
             return failure("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account.");
         }
@@ -80,7 +81,7 @@ public class FirebaseAuth {
         if (!isValidEmail(email)) {
             return failure("ERROR_INVALID_EMAIL", "The email address is badly formatted.");
         }
-        Account account = accounts.get(email.toLowerCase());
+        Account account = accounts.get(email.toLowerCase(Locale.ROOT));
         if (account == null) {
             return failure("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier. The user may have been deleted.");
         }
@@ -98,7 +99,7 @@ public class FirebaseAuth {
         if (!isValidEmail(email)) {
             return Tasks.forException(new FirebaseAuthException("ERROR_INVALID_EMAIL", "The email address is badly formatted."));
         }
-        Account account = accounts.get(email.toLowerCase());
+        Account account = accounts.get(email.toLowerCase(Locale.ROOT));
         if (account == null) {
             return Tasks.forException(new FirebaseAuthException("ERROR_USER_NOT_FOUND",
                     "There is no user record corresponding to this identifier. The user may have been deleted."));
@@ -113,6 +114,7 @@ public class FirebaseAuth {
     }
 
     private static Task<AuthResult> signedIn(FirebaseUser user) {
+        user.onSignIn();
         return Tasks.forResult(() -> user);
     }
 

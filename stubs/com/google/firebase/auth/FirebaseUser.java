@@ -1,6 +1,7 @@
 // Stand-in for com.google.firebase.auth.FirebaseUser (firebase-auth, not served): an account kept in
 // memory by FirebaseAuth. Its ID token is an unsigned JWT ("alg":"none") whose claims name the
-// account (sub/user_id, email, firebase.sign_in_provider) and that expires after an hour.
+// account (sub/user_id, email, firebase.sign_in_provider), tell when it signed in (auth_time) and
+// expire an hour after the token was made.
 package com.google.firebase.auth;
 
 import android.net.Uri;
@@ -24,6 +25,7 @@ public class FirebaseUser implements UserInfo {
     private final String email;
     private final String signInProvider;
 
+    private long authTime;
     private String idToken;
     private long idTokenExpiry;
 
@@ -31,6 +33,14 @@ public class FirebaseUser implements UserInfo {
         this.uid = uid;
         this.email = email;
         this.signInProvider = signInProvider;
+    }
+
+    /**
+     * A new sign-in: later tokens carry its time.
+     */
+    synchronized void onSignIn() {
+        authTime = System.currentTimeMillis() / 1000;
+        idToken = null;
     }
 
     public String getUid() {
@@ -76,6 +86,7 @@ public class FirebaseUser implements UserInfo {
                 JSONObject claims = new JSONObject()
                         .put("sub", uid)
                         .put("user_id", uid)
+                        .put("auth_time", authTime)
                         .put("iat", now)
                         .put("exp", now + TOKEN_LIFETIME_SECONDS)
                         .put("firebase", new JSONObject().put("sign_in_provider", signInProvider));

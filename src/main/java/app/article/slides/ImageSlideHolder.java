@@ -15,7 +15,7 @@ import app.image.ImageCropParser;
 
 import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
-import com.belsatro.sdk.service.image.BelsatroImageView;
+import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
 import com.belsatro.sdk.service.image.ImageRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.engine.ViewUtilEngine;
@@ -25,7 +25,7 @@ import com.belsatro.sdk.util.engine.ViewUtilEngine;
  * when the style or its values are absent.
  */
 public class ImageSlideHolder extends ArticleFieldAdapter.FieldViewHolder {
-    private final BelsatroImageView imageView;
+    private final BelsatroModifiableImageView imageView;
     public ImageSlideHolder(View itemView) {
         super(itemView);
         imageView = itemView.findViewById(R.id.slideImage);

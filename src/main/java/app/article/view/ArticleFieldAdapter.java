@@ -491,7 +491,7 @@ public class ArticleFieldAdapter extends PagedGridAdapter {
         public void bind(ArticleFieldData fieldData) {
             BelsatroAdData ad = fieldData.getAd();
 
-            adView.updateAd(ad, m());
+            adView.updateAd(ad, getAbsoluteAdapterPosition());
         }
     }
 
@@ -638,7 +638,7 @@ public class ArticleFieldAdapter extends PagedGridAdapter {
                 Object tag = viewHolder.itemView.getTag(R.string.view_holder_field_key);
                 // A holder is reused only if x() is true and its tag matches the field's raw type.
                 // Otherwise it is replaced at the same index.
-                if (!viewHolder.x() || tag == null || !tag.toString().equals(fieldData.getType())) {
+                if (!viewHolder.isRecyclable() || tag == null || !tag.toString().equals(fieldData.getType())) {
                     //You cannot reuse this way because they have wrong type.
                     viewHolder = null;
                 }
@@ -738,7 +738,7 @@ public class ArticleFieldAdapter extends PagedGridAdapter {
             if (childHolders.size() > n) {
                 viewHolder = (FieldViewHolder) childHolders.get(n);
                 Object tag = viewHolder.itemView.getTag(R.string.view_holder_field_key);
-                if (!viewHolder.x() || tag == null || !tag.toString().equals(fieldData.getType())) {
+                if (!viewHolder.isRecyclable() || tag == null || !tag.toString().equals(fieldData.getType())) {
                     //You cannot reuse this way because they have wrong type.
                     viewHolder = null;
                 }

@@ -7,7 +7,7 @@ import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
 import com.belsatro.sdk.util.view.contest.BelsatroRatingBar;
 
-import content.ContentClickListener;
+import app.content.BelsatroContentClickListener;
 
 import app.contest2.VoteService;
 
@@ -62,7 +62,7 @@ public class RatingBarBinder implements ContestBinder {
     }
 
     private static void openSubRatings(BelsatroContestParticipant participant, View view) {
-        new ContentClickListener()
+        new BelsatroContentClickListener()
                 .applyParticipant(participant)
                 .openContent();
     }

@@ -174,21 +174,21 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
             Fragment topFragment = t.createTopFragment();
             topContainer.removeAllViews();
             if (topFragment != null) {
-                topFragment.O1(getArguments());
+                topFragment.setArguments(getArguments());
                 showFragment(topContainer.getId(), topFragment, false);
             }
 
             Fragment middleFragment = t.createMiddleFragment();
             middleContainer.removeAllViews();
             if (middleFragment != null) {
-                middleFragment.O1(getArguments());
+                middleFragment.setArguments(getArguments());
                 showFragment(middleContainer.getId(), middleFragment, false);
             }
 
             Fragment bottomFragment = t.createBottomFragment();
             bottomContainer.removeAllViews();
             if (bottomFragment != null) {
-                bottomFragment.O1(getArguments());
+                bottomFragment.setArguments(getArguments());
                 showFragment(bottomContainer.getId(), bottomFragment, false);
             }
         }
@@ -449,7 +449,7 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
 
     private final ViewPager2.OnPageChangeCallback pageChangeListener = new ViewPager2.OnPageChangeCallback() {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             // 0 is ViewPager2.SCROLL_STATE_IDLE.
             if (state == 0) {
                 selectParticipantAt(pager.getCurrentItem());
@@ -487,7 +487,7 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             // During a scroll, selection comes from onPageScrolled instead.
             if (pager.getScrollState() == 0) {
                 selectParticipantAt(position);

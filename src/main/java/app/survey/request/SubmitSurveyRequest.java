@@ -138,8 +138,8 @@ public class SubmitSurveyRequest extends BelsatroApiRequest {
             }
         }
 
-        builder.r(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getResourceString(R.string.survey_answer_path, surveyId)))
-            .l(formBuilder.build());
+        builder.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getResourceString(R.string.survey_answer_path, surveyId)))
+            .post(formBuilder.build());
     }
 
 

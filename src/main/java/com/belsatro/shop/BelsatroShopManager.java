@@ -689,8 +689,8 @@ public class BelsatroShopManager extends BelsatroLogService implements BelsatroS
 			}
 			SkuDetails skuDetails = skuMap.get(appr.getPlay_id());
 			if (skuDetails != null) {
-				appr.setPriceString(skuDetails.b());
-				appr.setPrice(skuDetails.c() / 10_000L);
+				appr.setPriceString(skuDetails.getPrice());
+				appr.setPrice(skuDetails.getPriceAmountMicros() / 10_000L);
 			}
 			approved.add(appr);
 		}
@@ -783,7 +783,7 @@ public class BelsatroShopManager extends BelsatroLogService implements BelsatroS
 				consumePurchaseOnServer(purchase);
 				break;
 			default:
-				w("Purchase state[%s] package[%s] time[%s]", purchase.getPurchaseState(), purchase.b(), purchase.getPurchaseTime());
+				w("Purchase state[%s] package[%s] time[%s]", purchase.getPurchaseState(), purchase.getPackageName(), purchase.getPurchaseTime());
 				break;
 		}
 	}
@@ -1162,11 +1162,11 @@ public class BelsatroShopManager extends BelsatroLogService implements BelsatroS
 			!SkuType.SUBS.equals(type)) {
 			return null;
 		} else {
-			String dur = details.e();
+			String dur = details.getSubscriptionPeriod();
 			return new ShopSubscriptionData()
 					.setPlayId(details.getSku())
-					.setPriceMicros(details.c())
-					.setPriceString(details.b())
+					.setPriceMicros(details.getPriceAmountMicros())
+					.setPriceString(details.getPrice())
 					.setIso8601Duration(dur);
 		}
 	}

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import content.ContentClickListener;
+import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
 import com.belsatro.sdk.R;
 import app.resources2.CacheHelpers;
@@ -54,7 +54,7 @@ public class BelsatroOtherAppLaunchActivity extends BaseActivity
 
     private void launchOtherApp(String appKey)
     {
-        Intent intent = new ContentClickListener()
+        Intent intent = new BelsatroContentClickListener()
                 .setOpaque(true)
                 .setScreenKey(appKey)
                 .createIntent(this);
@@ -68,9 +68,9 @@ public class BelsatroOtherAppLaunchActivity extends BaseActivity
     private void trackLaunch()
     {
         BelsatroAnalytic.create("app")
-            .setAction("open")
-            .putParam("key", getIntentAppKey())
-            .getEvent();
+            .addTags("open")
+            .addString("key", getIntentAppKey())
+            .send();
     }
 
     private void showAppSplash(BelsatroAppData data)

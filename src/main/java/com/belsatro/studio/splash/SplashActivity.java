@@ -429,7 +429,7 @@ public class SplashActivity extends BaseActivity {
         this.consentTask = new FutureTask(() -> trueForConsent());
         // consentTask is assigned before the async read, so both branches and onConsentResult find
         // it.
-        BelsatroRealmHelper.read(realm -> launchConsentIfNeeded(consentData, realm)).runTransactionAsync();
+        BelsatroRealmHelper.read(realm -> { launchConsentIfNeeded(consentData, realm); }).runTransactionAsync();
         return this.consentTask;
     }
 
@@ -527,9 +527,9 @@ public class SplashActivity extends BaseActivity {
     private void trackAppOpen() {
         // Track the app open event.
         BelsatroAnalytic.create("app")
-                .setAction("open")
-                .addParameter("key", CacheHelpers.getCurrentAppId())
-                .getEvent();
+                .addTags("open")
+                .addString("key", CacheHelpers.getCurrentAppId())
+                .send();
     }
 
     private void launchNextScreen() {

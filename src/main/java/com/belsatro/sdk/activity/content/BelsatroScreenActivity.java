@@ -40,7 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import content.ActionAdapter;
-import content.ContentClickListener;
+import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
 import app.notifications.NotificationPermissionHelper;
 import app.resources2.CacheHelpers;
@@ -179,11 +179,11 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
         }
 
         @Override
-        public void c(int state) {
+        public void onPageScrollStateChanged(int state) {
             if (hasClosingPageEnabled()) {
                 // Finish shortly after the pager has settled
                 if (state == BelsatroViewPager.SCROLL_STATE_IDLE) {
@@ -340,7 +340,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
         if (this.screenData != null) {
             resolveScreenType();
             if (screenPagerAdapter == null) {
-                screenPagerAdapter = new ContentPagerAdapter(this, n0(), contentType, arguments);
+                screenPagerAdapter = new ContentPagerAdapter(this, getSupportFragmentManager(), contentType, arguments);
             }
             if (arguments.containsKey("intent_is_swipe_to_close")) {
                 this.screenData.setSwipe_to_close(arguments.getBoolean("intent_is_swipe_to_close"));
@@ -361,7 +361,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
 
     private void updateHomeAffordance(String screenType, String defaultScreenType) {
         boolean isDefaultScreen = TextUtils.equals(screenType, defaultScreenType);
-        ActionBar supportBar = z0();
+        ActionBar supportBar = getSupportActionBar();
         // No up button on the task root or on the default screen
         if (supportBar != null && (isTaskRoot() || isDefaultScreen)) {
             supportBar.setDisplayHomeAsUpEnabled(false);
@@ -393,7 +393,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
         }
         if (hasClosingPage != null && hasClosingPage) {
             // Open the content outside of this screen
-            new ContentClickListener().applyNavigation(navData).openContent();
+            new BelsatroContentClickListener().applyNavigation(navData).openContent();
             return;
         }
         // First, show/hide the toolbar accordingly
@@ -453,7 +453,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
             toolbar.setDrawerToggle(drawerToggle);
             toolbar.setNavigationOnClickListener(this::toggleDrawer);
         }
-        ActionBar supportBar = z0();
+        ActionBar supportBar = getSupportActionBar();
         if (supportBar != null) {
             supportBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -750,7 +750,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
         // exception from the pager falls back to finishing right away.
         if (hasClosingPageEnabled()) {
             try {
-                viewPager.J(0, true);
+                viewPager.setCurrentItem(0, true);
             } catch (IllegalArgumentException | IllegalStateException e) {
                 logDebugThrowable(e, "Problem with closing page closeActivity()");
                 super.finish();
@@ -965,8 +965,8 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
         // the item 0 that finishes.
         if (hasClosingPage && viewPager.getAdapter() == null) {
             viewPager.setAdapter(screenPagerAdapter);
-            viewPager.J(1, false);
-            viewPager.b(pageChangeListener);
+            viewPager.setCurrentItem(1, false);
+            viewPager.addOnPageChangeListener(pageChangeListener);
         }
         screenPagerAdapter.refresh();
     }

@@ -237,14 +237,14 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
     /* ViewPager adapter overrides */
 
     @Override
-    public int c() {
+    public int getCount() {
         // One page, or two when the closing page is shown. For example, with bottomNavVisible set,
         // the count is 1 + 1 = 2 and position 0 is the PrimaryPageFragment.
         return 1 + (bottomNavVisible ? 1 : 0);
     }
 
     @Override
-    public Fragment n(int position) {
+    public Fragment getItem(int position) {
         final BelsatroScreenActivity activity = (BelsatroScreenActivity) activityRef.get();
         if (activity == null) {
             return new BlankScreen();
@@ -270,7 +270,7 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
                 LinkEngine linkEngine = BelsatroUtil.link(href);
                 screenType = linkEngine.getType();
                 arguments = linkEngine.updateDataFromUrl(arguments);
-                return n(position);
+                return getItem(position);
             }
         }
         activity.addContentListener(fragment);

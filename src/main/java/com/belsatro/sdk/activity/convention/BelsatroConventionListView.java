@@ -126,7 +126,7 @@ public class BelsatroConventionListView extends FrameLayout {
 
         adapter.clearData();
         adapter.clearViews();
-        adapter.m();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -216,7 +216,7 @@ public class BelsatroConventionListView extends FrameLayout {
                 }
             }
         }
-        adapter.m();
+        adapter.notifyDataSetChanged();
 
         if (nearestItem > 0) {
             // Three entries before the upcoming slot, floored at 0, e.g. nearestItem 5 gives 2 and

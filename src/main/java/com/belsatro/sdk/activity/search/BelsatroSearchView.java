@@ -112,7 +112,7 @@ public class BelsatroSearchView extends FrameLayout implements TextWatcher {
             // The entry id is the term's hashCode, so equal terms get equal ids.
             hintAdapter.appendData(term.hashCode(), term);
         }
-        hintAdapter.m();
+        hintAdapter.notifyDataSetChanged();
         hintList.setVisibility(hintAdapter.getEntryCount() > 0 ? VISIBLE : GONE);
     }
 

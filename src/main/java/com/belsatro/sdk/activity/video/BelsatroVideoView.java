@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.c_2;
 import androidx.lifecycle.Lifecycle;
 
 import app.ads.VideoAdListener;
@@ -216,7 +215,7 @@ public class BelsatroVideoView extends FrameLayout {
         try {
             // If this lookup throws, fall back to the context when it is a d_2. Otherwise no
             // observer is registered.
-            lifecycle = FragmentManager.findFragment(this).Q();
+            lifecycle = FragmentManager.findFragment(this).getLifecycle();
         } catch (IllegalStateException e) {
             // If we cannot get the owner, we try if the context points to an owner
             Context context = getContext();
@@ -234,41 +233,36 @@ public class BelsatroVideoView extends FrameLayout {
     }
 
     /**
-     * Only h0 does work: it detaches the player from the container. The other callbacks forward to
-     * c_2.
+     * Only onDestroy does work: it detaches the player from the container. The other callbacks keep the
+     * interface defaults.
      */
     private final DefaultLifecycleObserver lifecycleObserver = new DefaultLifecycleObserver() {
 
         @Override
-        public void H(LifecycleOwner owner) {
-            c_2.d(this, owner);
+        public void onResume(LifecycleOwner owner) {
         }
 
         @Override
-        public void I(LifecycleOwner owner) {
-            c_2.a(this, owner);
+        public void onCreate(LifecycleOwner owner) {
         }
 
         @Override
-        public void N(LifecycleOwner owner) {
-            c_2.c(this, owner);
+        public void onPause(LifecycleOwner owner) {
         }
 
         @Override
-        public void a0(LifecycleOwner owner) {
-            c_2.f(this, owner);
+        public void onStop(LifecycleOwner owner) {
         }
 
         @Override
-        public void h0(LifecycleOwner owner) {
+        public void onDestroy(LifecycleOwner owner) {
             if (player != null) {
                 player.removeFromParent(containerView);
             }
         }
 
         @Override
-        public void n0(LifecycleOwner owner) {
-            c_2.e(this, owner);
+        public void onStart(LifecycleOwner owner) {
         }
     };
 

@@ -36,7 +36,7 @@ import app.core.BelsatroSettings;
 
 import app.resources2.ResourceIds;
 
-import content.ContentClickListener;
+import app.content.BelsatroContentClickListener;
 
 import app.log.Logger2;
 
@@ -281,7 +281,7 @@ public class VideoEmbedView extends FrameLayout implements VideoEmbed {
             setFocusable(false);
             setClickable(false);
         } else {
-            setOnClickListener(new ContentClickListener()
+            setOnClickListener(new BelsatroContentClickListener()
                     .applyVideo(videoData)
                     .setPlaying(true));
             setFocusable(true);

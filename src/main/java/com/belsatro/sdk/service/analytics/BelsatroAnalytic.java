@@ -62,7 +62,7 @@ public class BelsatroAnalytic implements Cloneable, DefaultLifecycleObserver {
     // Observer
 
     @Override
-    public void I(LifecycleOwner owner) {
+    public void onCreate(LifecycleOwner owner) {
         Logger2.logDebug(logTag(), "Observer: onCreate()");
         // "open" takes precedence over "start", so at most one event is sent on create.
         if (triggers.contains("open")) {
@@ -73,7 +73,7 @@ public class BelsatroAnalytic implements Cloneable, DefaultLifecycleObserver {
     }
 
     @Override
-    public void n0(LifecycleOwner owner) {
+    public void onStart(LifecycleOwner owner) {
         // Stays -1 in the log when no pause came before this start.
         long time = -1;
         if (pauseTime != null) {
@@ -87,12 +87,12 @@ public class BelsatroAnalytic implements Cloneable, DefaultLifecycleObserver {
     }
 
     @Override
-    public void H(LifecycleOwner owner) {
+    public void onResume(LifecycleOwner owner) {
         Logger2.logDebug(logTag(), "Observer: onResume()");
     }
 
     @Override
-    public void N(LifecycleOwner owner) {
+    public void onPause(LifecycleOwner owner) {
         long time = -1;
         // Closes the foreground span; a span that is still open is never counted.
         if (startTime != null) {
@@ -106,7 +106,7 @@ public class BelsatroAnalytic implements Cloneable, DefaultLifecycleObserver {
     }
 
     @Override
-    public void h0(LifecycleOwner owner) {
+    public void onDestroy(LifecycleOwner owner) {
         Logger2.logDebug(logTag(), "Observer: onDestroy()");
         if (triggers.contains("close")) {
             sendAs("close");
@@ -191,7 +191,6 @@ public class BelsatroAnalytic implements Cloneable, DefaultLifecycleObserver {
     }
 
     @Override
-    public void a0(LifecycleOwner owner) {
-        androidx.lifecycle.c_2.f(this, owner);
+    public void onStop(LifecycleOwner owner) {
     }
 }

@@ -148,7 +148,7 @@ public abstract class NotificationHelper {
             NotificationCompat.BigTextStyle bigPicture = new NotificationCompat.BigTextStyle(notification);
 
             if (!TextUtils.isEmpty(pushData.getText())) {
-                bigPicture.h(BelsatroUtil.text().fromHtml(pushData.getText()));
+                bigPicture.bigText(BelsatroUtil.text().fromHtml(pushData.getText()));
             }
 
             notification.setStyle(bigPicture);

@@ -97,7 +97,7 @@ public class BelsatroStickyHeaderFrame extends FrameLayout {
             return;
         }
         // Ok, we have RecyclerView, lets search for a custom adapter
-        RecyclerView.h_2 adapter = this.recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         // Any other adapter type leaves the frame without listeners.
         if(adapter instanceof PagedGridAdapter) {
             // This is an engine adapter
@@ -184,8 +184,8 @@ public class BelsatroStickyHeaderFrame extends FrameLayout {
         if (this.recyclerView != null && this.adapter != null) {
             this.adapter.setFullWidthFooter(true);
             this.adapter.setChangeCallback(this::onStickyHeaderReset);
-            this.recyclerView.f1(decoration);
-            this.recyclerView.h(decoration);
+            this.recyclerView.removeItemDecoration(decoration);
+            this.recyclerView.addItemDecoration(decoration);
         }
     }
 
@@ -261,15 +261,15 @@ public class BelsatroStickyHeaderFrame extends FrameLayout {
         frameTop = location[1];
     }
 
-    private final RecyclerView.o_2 decoration = new RecyclerView.o_2() {
+    private final RecyclerView.ItemDecoration decoration = new RecyclerView.ItemDecoration() {
         @Override
-        public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.b0_2 state) {
-            super.e(outRect, view, parent, state);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            super.getItemOffsets(outRect, view, parent, state);
         }
 
         @Override
-        public void i(Canvas canvas, RecyclerView parent, RecyclerView.b0_2 state) {
-            super.i(canvas, parent, state);
+        public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+            super.onDrawOver(canvas, parent, state);
             // Runs on every draw of the list. The sticky view is recomputed only when the first
             // visible entry changes.
             View topView = recyclerView.getChildAt(0);

@@ -281,7 +281,7 @@ public abstract class CheckableImageAdapter extends PagedGridAdapter {
                     Message msg = Message.obtain();
                     msg.what = 13;
                     msg.obj = imageKey;
-                    msg.arg1 = m();
+                    msg.arg1 = getAbsoluteAdapterPosition();
                     EventBus.getInstance().dispatchToCallbacks(msg);
                 }
 

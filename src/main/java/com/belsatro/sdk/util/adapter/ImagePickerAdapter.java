@@ -17,7 +17,7 @@ import io.realm.Realm;
 
 import app.core.BelsatroSettings;
 
-import content.ContentClickListener;
+import app.content.BelsatroContentClickListener;
 
 import app.ui2.BaseActivity;
 
@@ -43,11 +43,11 @@ public abstract class ImagePickerAdapter extends CheckableImageAdapter {
     }
 
     private static void onLoadMoreClick(View view) {
-        new ContentClickListener().setSelectImageRequestId(8001).setCameraOnly(true).openContent();
+        new BelsatroContentClickListener().setSelectImageRequestId(8001).setCameraOnly(true).openContent();
     }
 
     private static void onSelectClick(View view) {
-        new ContentClickListener().setSelectImageRequestId(8001).setGalleryOnly(true).openContent();
+        new BelsatroContentClickListener().setSelectImageRequestId(8001).setGalleryOnly(true).openContent();
     }
 
     @Override
@@ -79,7 +79,7 @@ public abstract class ImagePickerAdapter extends CheckableImageAdapter {
 
     @Override
     public void openImage(ImageViewHolder holder, BelsatroImageData data) {
-        new ContentClickListener().applyImage(data).setActivity((Activity)activityRef.get()).onClick(holder.imageArea);
+        new BelsatroContentClickListener().applyImage(data).setActivity((Activity)activityRef.get()).onClick(holder.imageArea);
     }
 
     private final ResultListener imageEventListener = new ResultListener() {

@@ -10,7 +10,7 @@ import util.StringUtils;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.model.app.BelsatroAppData;
 
-import parser.ChoicelyGsonParser;
+import com.google.gson.Gson;
 
 import app.log.Logger2;
 
@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import reader.JsonSource;
+import com.google.gson.stream.JsonReader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,7 +69,7 @@ public class SimpleLinkEngine {
         if (appData == null) return;
         JSONObject customData = appData.getCustom_data();
         if (customData == null || !customData.has(JSON_KEY_WEB_INTERCEPT)) return;
-        ChoicelyGsonParser gson = BelsatroRealm.getGsonParser();
+        Gson gson = BelsatroRealm.getGsonParser();
         try {
             // The JSONException is caught outside the loop, so one malformed entry drops every
             // entry after it.
@@ -99,12 +99,12 @@ public class SimpleLinkEngine {
         webInterceptDataMap.clear();
         InputStream inputStream = null;
         InputStreamReader reader = null;
-        JsonSource json = null;
+        JsonReader json = null;
         try {
-            ChoicelyGsonParser gson = BelsatroRealm.getGsonParser();
+            Gson gson = BelsatroRealm.getGsonParser();
             inputStream = context.getResources().openRawResource(R.raw.web_intercepts);
             reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
-            json = new JsonSource(reader);
+            json = new JsonReader(reader);
             json.beginArray();
             while (json.hasNext()) {
                 addWebIntercept((WebInterceptData) gson.fromJsonReader(json, WebInterceptData.class));

@@ -78,7 +78,7 @@ public final class ViewLifecycle {
     };
 
     private final DefaultLifecycleObserver lifecycleObserver = new DefaultLifecycleObserver() {
-        @Override public void H(@NonNull LifecycleOwner owner) {
+        @Override public void onResume(@NonNull LifecycleOwner owner) {
             // Ignored while the lifecycle is disabled. Attach runs only if the context flag alone
             // was set.
             if (!lifecycleEnabled) return;
@@ -89,14 +89,14 @@ public final class ViewLifecycle {
             clearFlag(FLAG_CONTEXT_DETACHED);
         }
 
-        @Override public void N(@NonNull LifecycleOwner owner) {
+        @Override public void onPause(@NonNull LifecycleOwner owner) {
             if (!lifecycleEnabled) return;
             setFlag(FLAG_CONTEXT_DETACHED);
             runDetachCallback();
         }
 
         // Runs even when the lifecycle is disabled, then drops callbacks and listeners for good.
-        @Override public void h0(@NonNull LifecycleOwner owner) {
+        @Override public void onDestroy(@NonNull LifecycleOwner owner) {
             // Detach and just stop listening.
             setFlag(FLAG_CONTEXT_DETACHED);
             runDetachCallback();

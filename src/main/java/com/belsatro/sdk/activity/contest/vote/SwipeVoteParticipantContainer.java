@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.e1_2;
+import androidx.appcompat.widget.TooltipCompat;
 
 import util.StringUtils;
 
@@ -34,7 +34,7 @@ import app.contest2.VoteService;
 import app.resources2.CacheHelpers;
 import com.belsatro.sdk.R;
 
-import content.ContentClickListener;
+import app.content.BelsatroContentClickListener;
 
 /**
  * Swipeable card for one contest participant. Only the card marked as front reacts to touch: a
@@ -462,7 +462,7 @@ public class SwipeVoteParticipantContainer extends FrameLayout {
 
             // Swipe and click handling
             this.setOnTouchListener(this.touchListener);
-            this.setOnClickListener(new ContentClickListener().applyParticipant(this.participant));
+            this.setOnClickListener(new BelsatroContentClickListener().applyParticipant(this.participant));
 
             // Show the content layout
             this.contentLayout.setVisibility(View.VISIBLE);
@@ -505,7 +505,7 @@ public class SwipeVoteParticipantContainer extends FrameLayout {
         }
 
         // Set the participant story
-        e1_2.a(this.storyText, this.participant.getStory());
+        TooltipCompat.setTooltipText(this.storyText, this.participant.getStory());
     }
 
     public ViewPropertyAnimator getNopeAnimator() {

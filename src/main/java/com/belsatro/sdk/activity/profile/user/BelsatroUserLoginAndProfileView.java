@@ -100,8 +100,8 @@ public class BelsatroUserLoginAndProfileView extends BelsatroLifecycleFrameLayou
     }
 
     @Override
-    public void H(LifecycleOwner owner) {
-        super.H(owner);
+    public void onResume(LifecycleOwner owner) {
+        super.onResume(owner);
         // Reload on every H callback so the shown name and avatar follow the current profile.
         loadProfile();
     }

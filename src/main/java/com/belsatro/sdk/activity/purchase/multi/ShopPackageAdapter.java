@@ -35,7 +35,7 @@ import java.util.TimeZone;
  * Lists shop packages as selectable rows, plus an optional out-of-free-votes row. At most one
  * package can be selected, and the current choice cannot be deselected.
  */
-public class ShopPackageAdapter extends AdvancedAbstractAdapter<BelsatroShopPackage, RecyclerView.d0> {
+public class ShopPackageAdapter extends AdvancedAbstractAdapter<BelsatroShopPackage, RecyclerView.ViewHolder> {
 
     public static final int TYPE_SHOP_PACKAGE = 0;
     public static final int TYPE_OUT_OF_FREE_VOTES = 1;
@@ -93,7 +93,7 @@ public class ShopPackageAdapter extends AdvancedAbstractAdapter<BelsatroShopPack
     }
 
     @Override
-    protected RecyclerView.d0 onCreateHolder(ViewGroup parent, int viewType) {
+    protected RecyclerView.ViewHolder onCreateHolder(ViewGroup parent, int viewType) {
         FrameLayout layout = new FrameLayout(parent.getContext()) {
 
             @Override
@@ -107,7 +107,7 @@ public class ShopPackageAdapter extends AdvancedAbstractAdapter<BelsatroShopPack
                         MeasureSpec.makeMeasureSpec(dim[1], MeasureSpec.EXACTLY));
             }
         };
-        RecyclerView.d0 viewHolder;
+        RecyclerView.ViewHolder viewHolder;
         if (viewType != TYPE_OUT_OF_FREE_VOTES) {
             layout.addView(LayoutInflater.from(parent.getContext()).inflate(R.layout.belsatro_purchase_product_row, layout, false));
             viewHolder = new ShopPackageVH(layout);
@@ -136,7 +136,7 @@ public class ShopPackageAdapter extends AdvancedAbstractAdapter<BelsatroShopPack
 
 
     @Override
-    protected void onBindRowHolder(final RecyclerView.d0 holder, int position, BelsatroShopPackage item) {
+    protected void onBindRowHolder(final RecyclerView.ViewHolder holder, int position, BelsatroShopPackage item) {
         if (getItemViewType(position) != TYPE_OUT_OF_FREE_VOTES) {
             ShopPackageVH vh = (ShopPackageVH) holder;
             vh.update(item);
@@ -159,7 +159,7 @@ public class ShopPackageAdapter extends AdvancedAbstractAdapter<BelsatroShopPack
         }
     }
 
-    class ShopPackageVH extends RecyclerView.d0 {
+    class ShopPackageVH extends RecyclerView.ViewHolder {
 
         private View clickView; // Transparent view for click
         private View goldFrame, innerFrame;
@@ -261,7 +261,7 @@ public class ShopPackageAdapter extends AdvancedAbstractAdapter<BelsatroShopPack
     /**
      * Shows either a live cooldown countdown, refreshed every second, or the daily renew time.
      */
-    public static class OutOfFreeVotesVH extends RecyclerView.d0 {
+    public static class OutOfFreeVotesVH extends RecyclerView.ViewHolder {
         private static final long TIME_UPDATE_INTERVAL = (1000); // 1000ms
         private long cooldownEndTime;
         boolean cooldownMode;

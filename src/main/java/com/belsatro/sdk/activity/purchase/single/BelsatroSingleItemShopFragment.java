@@ -67,7 +67,7 @@ public class BelsatroSingleItemShopFragment extends BelsatroContentFragment {
     /**
      * A manual refresh passes interval 0, which forces a fresh shop load.
      */
-    private final SwipeRefreshLayout.j onRefreshListener = () -> reloadShop();
+    private final SwipeRefreshLayout.OnRefreshListener onRefreshListener = () -> reloadShop();
 
     private void onShopError(int code, String message) {
         showShopError();

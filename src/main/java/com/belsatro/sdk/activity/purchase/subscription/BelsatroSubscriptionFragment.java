@@ -360,7 +360,7 @@ public class BelsatroSubscriptionFragment extends BelsatroContentFragment {
 
         if (getChildFragmentManager().getBackStackEntryCount() > 1) {
             FragmentManager.BackStackEntry backEntry = getChildFragmentManager().getBackStackEntryAt(0);
-            getChildFragmentManager().b1(backEntry.d(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getChildFragmentManager().popBackStack(backEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         //By default add to back stack only when replacing an existing fragment

@@ -317,8 +317,8 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
     }
 
     @Override
-    public void H(androidx.lifecycle.LifecycleOwner source) {
-        super.H(source);
+    public void onResume(androidx.lifecycle.LifecycleOwner source) {
+        super.onResume(source);
         // Restores playback only when destroyed is the only flag set. The flag is cleared either
         // way.
         if (hasFlags(INVALID_CONTEXT_FLAG_DESTROYED)) {
@@ -380,8 +380,8 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
     }
 
     @Override
-    public void N(androidx.lifecycle.LifecycleOwner source) {
-        super.N(source);
+    public void onPause(androidx.lifecycle.LifecycleOwner source) {
+        super.onPause(source);
         // The destroyed cause is marked before pausing, so H can tell whether to restore.
         setInvalidContextFlag(INVALID_CONTEXT_FLAG_DESTROYED);
         onPlaybackPaused();

@@ -26,7 +26,7 @@ import io.realm.internal.RealmObjectProxy;
 import java.util.Date;
 import java.util.Map;
 
-import source.JsonSource;
+import com.google.gson.stream.JsonReader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -486,7 +486,7 @@ public class BelsatroVideoData extends RealmObject implements ImageIdentifierInt
     /**
      * Parses the source into a JSON object and then applies the rules of the JsonObject overload.
      */
-    public static BelsatroVideoData readSingleVideo(Realm realm, JsonSource jsonSource) {
+    public static BelsatroVideoData readSingleVideo(Realm realm, JsonReader jsonSource) {
         return readSingleVideo(realm, BelsatroUtil.api().readJsonObject(jsonSource));
     }
 

@@ -129,7 +129,7 @@ public abstract class BelsatroApiRequest extends AbstractCallbackCommand {
 
         // NO_WRAP keeps the Base64 text on one line, because a header value cannot hold line
         // breaks. For example, "user:pw" is sent as "Basic dXNlcjpwdw==".
-        builder.i("Authorization", "Basic " + Base64.encodeToString( (BelsatroSettings.getResourceString(R.string.api_username) + ":" + BelsatroSettings.getResourceString(R.string.api_password)).getBytes(), Base64.NO_WRAP));
+        builder.header("Authorization", "Basic " + Base64.encodeToString( (BelsatroSettings.getResourceString(R.string.api_username) + ":" + BelsatroSettings.getResourceString(R.string.api_password)).getBytes(), Base64.NO_WRAP));
 
         // Subclasses get the builder last, after all shared headers are set, and the request is
         // built only after that.

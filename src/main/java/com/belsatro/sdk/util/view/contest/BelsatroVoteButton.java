@@ -36,7 +36,7 @@ import com.belsatro.sdk.db.realm.model.contest.BelsatroVoteButtonConfigData;
 import com.belsatro.sdk.db.realm.model.contest.ContestConfig;
 import com.belsatro.sdk.db.realm.model.contest.MyVotes;
 import com.belsatro.sdk.db.realm.model.contest.RenewFreeVote;
-import com.belsatro.sdk.service.image.BelsatroImageView;
+import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.view.ViewLifecycle;
 import com.belsatro.sdk.util.view.time.CircleTimer;
@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 public class BelsatroVoteButton extends FrameLayout {
 
     private CircleTimer timer;
-    private BelsatroImageView iconView;
+    private BelsatroModifiableImageView iconView;
     private View voteButtonView;
     private CardView outerCard, innerCard;
     private TextView voteCountText, voteLabel;

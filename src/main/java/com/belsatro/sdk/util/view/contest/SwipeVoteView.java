@@ -18,7 +18,7 @@ import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
 import com.belsatro.sdk.util.view.BelsatroLifecycleFrameLayout;
 
-import content.ContentClickListener;
+import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
 import events.WorkService;
 import app.log.Logger2;
@@ -211,7 +211,7 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
 
     private void logParticipantAction(BelsatroContestParticipant participant) {
         if (participant == null) return;
-        new ContentClickListener()
+        new BelsatroContentClickListener()
                 .setParticipant(participant)
                 .setContestKey(contestData.getContest_key())
                 .setShopKey(contestData.getShop_key())

@@ -50,12 +50,12 @@ public class TopicFollowButton extends ProgressButton implements DefaultLifecycl
     }
 
     @Override
-    public void H(LifecycleOwner owner) {
+    public void onResume(LifecycleOwner owner) {
         refreshFollowState();
     }
 
     @Override
-    public void h0(LifecycleOwner owner) {
+    public void onDestroy(LifecycleOwner owner) {
         if (!BelsatroUtil.Lifecycle().stopContextLifecycleObserving(getContext(), this)) {
             Logger2.logInfo(TAG, "Was unable to stop lifecycle observing");
         }

@@ -26,7 +26,7 @@ import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.app.BelsatroNavigationData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
-import com.belsatro.sdk.service.image.BelsatroImageView;
+import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
 import com.belsatro.sdk.service.image.ImageLoader;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.engine.LinkEngine;
@@ -44,7 +44,7 @@ import util.StringUtils;
 public class BelsatroNavigationView extends LinearLayout {
 
     private TextView textView;
-    private BelsatroImageView imageView;
+    private BelsatroModifiableImageView imageView;
 
     private NavigationButtonConfig buttonConfig;
     private BelsatroStyle parentStyle;

@@ -45,7 +45,7 @@ import app.survey.binding.SurveyItemBinding;
 import app.survey.binding.SurveyCheckboxFieldBinding;
 import app.survey.binding.SurveyFieldBaseBinding;
 
-import net.ApiResponse;
+import okhttp3.Response;
 
 import util.StringUtils;
 
@@ -206,13 +206,13 @@ public class BelsatroSurveyView extends FrameLayout {
         FetchSurveyRequest request = new FetchSurveyRequest(surveyKey) {
 
             @Override
-            public void onSuccess2(int statusCode, ApiResponse response) {
+            public void onSuccess2(int statusCode, Response response) {
                 super.onSuccess2(statusCode, response);
                 onUploadSucceeded();
             }
 
             @Override
-            public void onError(int statusCode, ApiResponse response) {
+            public void onError(int statusCode, Response response) {
                 super.onError(statusCode, response);
                 loadSurvey();
             }

@@ -18,7 +18,7 @@ import com.belsatro.sdk.util.adapter.ImagePickerAdapter;
 
 import app.callbacks.ResultListener;
 
-import content.ContentClickListener;
+import app.content.BelsatroContentClickListener;
 
 import app.core.BelsatroSettings;
 
@@ -90,7 +90,7 @@ public class SurveyImageField extends FieldView implements ResultListener {
                     onFailed(value.getValue());
                 }
             }
-            adapter.m();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -136,7 +136,7 @@ public class SurveyImageField extends FieldView implements ResultListener {
         }
 
         adapter.setLoading(false);
-        adapter.m();
+        adapter.notifyDataSetChanged();
     }
 
     private final ResultCallback selectionListener = new ResultCallback() {
@@ -154,7 +154,7 @@ public class SurveyImageField extends FieldView implements ResultListener {
             // Entries are keyed by the hash of the image id, so removal must use the same key.
             // Clicking an item removes it from the answer.
             adapter.removeEntryById(imageId.hashCode());
-            adapter.m();
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -173,7 +173,7 @@ public class SurveyImageField extends FieldView implements ResultListener {
                 }
             }
 
-            new ContentClickListener()
+            new BelsatroContentClickListener()
                     .setSelectImageRequestId(fieldId.hashCode())
                     .setAllowMultiSelect(maxValue != 1)
                     .setMaxSelectCount(maxValue)
@@ -203,7 +203,7 @@ public class SurveyImageField extends FieldView implements ResultListener {
         }
 
         adapter.setLoading(false);
-        adapter.m();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -223,14 +223,14 @@ public class SurveyImageField extends FieldView implements ResultListener {
     @Override
     public void onClose() {
         adapter.setLoading(false);
-        adapter.m();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onRetry() {
         // Shows a loading entry at position 0 while a pick is pending.
         adapter.updateLoadingView(0, true, true);
-        adapter.m();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -126,7 +126,7 @@ public class BelsatroToolbar extends BelsatroLifecycleCardView {
 
     private void applyNavigationIconColor(@ColorInt int color) {
         if(drawerToggle != null) {
-            drawerToggle.getDrawerArrowDrawable().c(color);
+            drawerToggle.getDrawerArrowDrawable().setColor(color);
         }
         Drawable icon = toolbar.getNavigationIcon();
         if(icon != null) {

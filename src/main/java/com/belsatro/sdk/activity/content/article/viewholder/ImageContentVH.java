@@ -14,7 +14,7 @@ import com.belsatro.sdk.activity.content.article.BelsatroArticleAdapter;
 import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import app.image.ImageCropParser;
-import com.belsatro.sdk.service.image.BelsatroImageView;
+import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
 import com.belsatro.sdk.service.image.ImageChooser;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
@@ -24,7 +24,7 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
  */
 public class ImageContentVH extends BelsatroArticleAdapter.ArticleFieldVH {
 
-    private BelsatroImageView imageView;
+    private BelsatroModifiableImageView imageView;
 
     public ImageContentVH(View itemView) {
         super(itemView);

@@ -2,7 +2,7 @@ package com.belsatro.sdk.db.realm.model.contest;
 
 import android.text.TextUtils;
 
-import api.JsonSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
@@ -195,7 +195,7 @@ public class BelsatroContestData extends RealmObject implements ImageIdentifierI
     /**
      * Null handling lives in the JsonObject overload: a null object yields null.
      */
-    public static BelsatroContestData readSingleContest(Realm realm, JsonSource source, String relationType) {
+    public static BelsatroContestData readSingleContest(Realm realm, JsonReader source, String relationType) {
         return readSingleContest(realm, BelsatroUtil.api().readJsonObject(source), relationType);
     }
 

@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import stream.JsonSource;
+import com.google.gson.stream.JsonReader;
 
 /**
  * A Contest Participant Realm model.
@@ -803,7 +803,7 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
      * Expects the reader to be positioned at the start of an array of participant objects. It
      * reads through the matching array end.
      */
-    public static List<BelsatroContestParticipant> readContestParticipants(final Realm realm, JsonSource reader) throws IOException {
+    public static List<BelsatroContestParticipant> readContestParticipants(final Realm realm, JsonReader reader) throws IOException {
         List<BelsatroContestParticipant> participants = new ArrayList<>();
         // Parse participants
         reader.beginArray();
@@ -821,7 +821,7 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
      * Reads one object holding "participants", "contest" and "next" in any order. Unknown keys are
      * skipped.
      */
-    public static List<BelsatroContestParticipant> readContestParticipantsAndContest(final Realm realm, JsonSource reader) {
+    public static List<BelsatroContestParticipant> readContestParticipantsAndContest(final Realm realm, JsonReader reader) {
         List<BelsatroContestParticipant> participants = new ArrayList<>();
         String nextToken = null;
         // Parse participants
@@ -862,7 +862,7 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
         return participants;
     }
 
-    public static BelsatroContestParticipant readSingleContestParticipant(final Realm realm, JsonSource reader) {
+    public static BelsatroContestParticipant readSingleContestParticipant(final Realm realm, JsonReader reader) {
         // Reads the whole participant object into a JsonObject first, then uses the same path as
         // JSON input.
         return readSingleContestParticipant(realm, BelsatroUtil.api().readJsonObject(reader));

@@ -22,7 +22,7 @@ import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 import java.util.Map;
 
-import source.JsonSource;
+import com.google.gson.stream.JsonReader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -155,7 +155,7 @@ public class BelsatroSurveyData extends RealmObject implements ImageIdentifierIn
     /**
      * Follows the same merge and transaction rules as the overload that takes the parsed object.
      */
-    public static BelsatroSurveyData readSurvey(Realm realm, JsonSource source) {
+    public static BelsatroSurveyData readSurvey(Realm realm, JsonReader source) {
         return readSurvey(realm, BelsatroUtil.api().readJsonObject(source));
     }
 

@@ -96,7 +96,7 @@ public class FetchConventionTimeslots extends BelsatroApiRequest {
         if(this.nextToken != null) {
             params.put("next", this.nextToken);
         }
-        builder.r(BelsatroUtil.api().makeDataServiceUrl(BelsatroSettings.getResourceString(R.string.timeslots_url, conventionKey), params)).f();
+        builder.url(BelsatroUtil.api().makeDataServiceUrl(BelsatroSettings.getResourceString(R.string.timeslots_url, conventionKey), params)).get();
     }
 
     public String getResponseNextToken() {

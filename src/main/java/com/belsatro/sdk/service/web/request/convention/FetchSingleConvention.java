@@ -82,7 +82,7 @@ public class FetchSingleConvention extends BelsatroApiRequest {
             String timestamp = BelsatroUtil.time().timeServerFormat(updatedSince);
             params.put("timestamp", timestamp);
         }
-        builder.r(BelsatroUtil.api().makeDataServiceUrl(BelsatroSettings.getResourceString(R.string.convention_url, conventionId), params)).f();
+        builder.url(BelsatroUtil.api().makeDataServiceUrl(BelsatroSettings.getResourceString(R.string.convention_url, conventionId), params)).get();
     }
 
     protected void onResponseReceived(int returnCode, Response response) {

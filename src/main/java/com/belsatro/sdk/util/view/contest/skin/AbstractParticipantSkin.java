@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.c_2;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -59,13 +58,13 @@ public abstract class AbstractParticipantSkin implements ParticipantSkin, Defaul
     }
 
     @Override
-    public void H(LifecycleOwner owner) {
+    public void onResume(LifecycleOwner owner) {
         // Re-registers the vote callback for the current contest.
         unsubscribe();
     }
 
     @Override
-    public void N(LifecycleOwner owner) {
+    public void onPause(LifecycleOwner owner) {
         // Without contest data there is no key to remove the callback under, so nothing happens.
         if (contestData != null) {
             VoteService.getInstance().removeListener(contestData.getContest_key(), callback);
@@ -139,23 +138,19 @@ public abstract class AbstractParticipantSkin implements ParticipantSkin, Defaul
 
 
     @Override
-    public void n0(LifecycleOwner owner) {
-        c_2.e(this, owner);
+    public void onStart(LifecycleOwner owner) {
     }
 
     @Override
-    public void I(LifecycleOwner owner) {
-        c_2.a(this, owner);
+    public void onCreate(LifecycleOwner owner) {
     }
 
     @Override
-    public void a0(LifecycleOwner owner) {
-        c_2.f(this, owner);
+    public void onStop(LifecycleOwner owner) {
     }
 
     @Override
-    public void h0(LifecycleOwner owner) {
-        c_2.b(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
     }
 
     /**

@@ -151,7 +151,7 @@ public final class ContestDataLoader {
                 .setUpdateInterval(cacheTimeMillis)
                 .setActiveUpdateInterval(staleTimeMillis)
                 .setActiveRefreshEnabled(cacheable)
-                .setDataListener(data -> onParticipantLoaded(participantTask, data))
+                .setDataListener(data -> onParticipantLoaded(participantTask, (BelsatroContestParticipant) data))
                 .refresh();
         return participantTask;
     }
@@ -177,7 +177,7 @@ public final class ContestDataLoader {
                 .setActiveUpdateInterval(staleTimeMillis)
                 .setActiveRefreshEnabled(cacheable)
                 .setErrorListener((errorCode, errMsg) -> onParticipantsError(participantsTask, errorCode, errMsg))
-                .setDataListener(data -> onParticipantsResult(participantsTask, data))
+                .setDataListener(data -> onParticipantsResult(participantsTask, (List<BelsatroContestParticipant>) data))
                 .refresh();
         return participantsTask;
     }
@@ -241,7 +241,7 @@ public final class ContestDataLoader {
                 .setActiveUpdateInterval(staleTimeMillis)
                 .setActiveRefreshEnabled(cacheable)
                 .setErrorListener((errorCode, errMsg) -> onContestError(contestTask, errorCode, errMsg))
-                .setDataListener(data -> onContestResult(contestTask, data))
+                .setDataListener(data -> onContestResult(contestTask, (BelsatroContestData) data))
                 .refresh();
         return contestTask;
     }
@@ -283,7 +283,7 @@ public final class ContestDataLoader {
             participants.set(indexOnList, updated);
             notifyIfReady();
         } else {
-            CacheHelpers.participantsLoader(contestKey, null, resultHandler).setDataListener(participants -> onParticipantsLoaded(participants)).refresh();
+            CacheHelpers.participantsLoader(contestKey, null, resultHandler).setDataListener(participants -> onParticipantsLoaded((List<BelsatroContestParticipant>) participants)).refresh();
         }
     }
 

@@ -126,10 +126,10 @@ public class ResultRatingParticipantSkin extends AbstractParticipantSkin {
     }
 
     @Override
-    public void h0(LifecycleOwner owner) {
+    public void onDestroy(LifecycleOwner owner) {
         // Removed before the superclass teardown runs.
         EventBus.getInstance().removeCallback(messageCallback);
-        super.h0(owner);
+        super.onDestroy(owner);
     }
 
     @Override
