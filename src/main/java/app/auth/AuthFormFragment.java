@@ -82,7 +82,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
 
     /**
      * Starts as a local EmailAuth so validation works before app data arrives. applyAppData
-     * replaces it with the application's provider when that is non-null, and L0 sets it to null.
+     * replaces it with the application's provider when that is non-null, and onDestroy sets it to null.
      */
     protected EmailAuth authProvider = new EmailAuth();
     protected LinearLayout providerContainer;
@@ -408,7 +408,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
     private void clearBackStack()
     {
         FragmentActivity activity = getActivity();
-        if (activity == null || !q0)
+        if (activity == null || !isAdded())
         {
             return;
         }
@@ -668,7 +668,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
 
     protected void registerWithEmail(String email, String password)
     {
-        // authProvider becomes null in L0; reporting -1 re-enables the form through
+        // authProvider becomes null in onDestroy; reporting -1 re-enables the form through
         // onRegisterFailure.
         if (authProvider == null)
         {

@@ -222,7 +222,7 @@ public class CampaignTimerFragment extends b_2 {
     public void onPause() {
         super.onPause();
 
-        // Stops the refresh loop; b1 restarts it.
+        // Stops the refresh loop; onResume restarts it.
         if (countdownTask != null) {
             countdownTask.cancel(true);
         }

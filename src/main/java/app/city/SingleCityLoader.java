@@ -89,7 +89,7 @@ public class SingleCityLoader extends AbstractCallbackCommand {
             while (reader.hasNext()) {
                 String elementName = reader.nextName();
                 // Only an element named data is read as a city. Any other name is logged and
-                // handed to U0.
+                // handed to skipValue.
                 switch (elementName) {
                     case "data":
                         city = BelsatroCityData.readCity(reader, null, null);

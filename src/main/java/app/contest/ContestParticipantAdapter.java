@@ -17,8 +17,8 @@ import com.belsatro.sdk.service.image.ImageRequest;
 import util.ResultCallback;
 import app.content.ContentClickListener;
 import app.core.BelsatroSettings;
-import app.list.DefaultViewHolder;
-import app.list.SelectionListener;
+import support.DefaultViewHolder;
+import support.SelectionListener;
 import app.resources2.ResourceIds;
 import app.ui2.BaseActivity;
 

@@ -20,6 +20,8 @@ import app.request.StreamResponseParser;
 
 import app.resources2.StringRes;
 
+import events.EventBus;
+
 import com.google.gson.stream.JsonReader;
 
 import okhttp3.Response;
@@ -120,6 +122,6 @@ public class FetchAppDataRequest extends BelsatroApiRequest {
      * Runs only after the transaction succeeds.
      */
     private void onSaveFinished() {
-        MessageSender.send(49);
+        EventBus.getInstance().sendWhat(49);
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 
 import app.media2.ImageSize;
 
-import c5.SelectionListener;
+import support.SelectionListener;
 
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.util.adapter.CheckableImageAdapter;
@@ -136,7 +136,7 @@ public class ImageSelectAdapter extends CheckableImageAdapter {
             for (WeakReference<SelectionListener> observerRef : observers) {
                 SelectionListener listener = observerRef.get();
                 if (listener != null) {
-                    listener.onSelectionChanged(selected, imageIdHash);
+                    listener.onSelectionChange(selected, imageIdHash);
                 }
             }
         }

@@ -27,8 +27,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c5.GridSpacingItemDecoration;
-import c5.LoadMoreListener;
+import decoration.GridSpacingItemDecoration;
+import support.LoadMoreListener;
 
 import com.belsatro.sdk.activity.content.BaseContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
@@ -106,7 +106,7 @@ public class SelectImageFragment extends BaseContentFragment {
         super.onCreate(savedInstanceState);
         // The document and camera launchers share one contract type and differ only in their
         // result handler.
-        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onPermissionResult);
         documentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onGalleryResult);
         galleryLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), this::onGalleryUri);
         cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onCameraResult);
@@ -286,7 +286,7 @@ public class SelectImageFragment extends BaseContentFragment {
 
         setLogTag("SI-" + requestKey);
         logVerbose("SelectImage for requestID: %s", requestId);
-        // Uses the same key that returnImage passes to UploadImageActivity. L0 unregisters it.
+        // Uses the same key that returnImage passes to UploadImageActivity. onDestroy unregisters it.
         BelsatroSettings.getImageListeners().addListener(requestKey, imagePickCallback);
 
         swipeRefresh = rootView.findViewById(R.id.swipeRefresh);
@@ -345,7 +345,7 @@ public class SelectImageFragment extends BaseContentFragment {
     public void onGalleryClick(View btn) {
         logVerbose("onGalleryClick");
         if (ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable()) {
-            galleryLauncher.launch(new PickVisualMediaRequest.Builder().setMediaType(MediaTypes.IMAGE).build());
+            galleryLauncher.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build());
         } else {
             Intent galleryIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import holder.DefaultViewHolder;
+import support.DefaultViewHolder;
 
 import com.belsatro.sdk.util.adapter.CheckableImageAdapter;
 import com.belsatro.sdk.util.adapter.ImagePickerAdapter;

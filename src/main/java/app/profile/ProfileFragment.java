@@ -334,7 +334,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
             return;
         }
         // The listener is registered before the re-auth screen starts so its result reaches
-        // onHandleActivityResult. The L0 override removes it again.
+        // onHandleActivityResult. The onDestroy override removes it again.
         activity.setActivityResultListener(REQUEST_RE_AUTH, this);
         final BelsatroContentClickListener clickListener = BelsatroContentClickListener.fromLink("belsatro://re-auth");
         final Intent intent = clickListener.buildIntent(activity, false);
@@ -472,7 +472,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Context context = inflater.getContext();
-        // Image results for REQUEST_SELECT_IMAGE come to profileListener. The N0 override removes
+        // Image results for REQUEST_SELECT_IMAGE come to profileListener. The onDestroyView override removes
         // this registration, so the two must stay paired.
         BelsatroSettings.getImageListeners().addListener(REQUEST_SELECT_IMAGE, profileListener);
         rootView = inflater.inflate(R.layout.fragment_profile, container, false);

@@ -40,7 +40,7 @@ public class JsonResponseParser extends ResponseParser<JSONObject> {
             ResponseBody body = response.body();
             if (body != null) {
                 JSONObject finalJsonObject = jsonObject;
-                logInfoThrowable(e, "Error loading json! [%s]Body: %s", body.string(), json != null ? json : finalJsonObject);
+                logInfoThrowable(e, "Error loading json! [%s]Body: %s", body.contentType(), json != null ? json : finalJsonObject);
             }
         }
         return jsonObject;

@@ -161,7 +161,7 @@ public class ShopFragment extends BaseContentFragment {
             }
         }
 
-        // Any other shop type returns null. The outer arguments C() replace shopBundle on the
+        // Any other shop type returns null. The outer arguments getArguments() replace shopBundle on the
         // chosen fragment.
         if (fragment != null) {
             fragment.setArguments(getArguments());

@@ -96,7 +96,7 @@ public class ShopFragment extends ShopStatusFragment {
             FragmentActivity activity = ShopFragment.this.getActivity();
 
             if (activity!=null) {
-                // The toast is skipped when v() gives null.
+                // The toast is skipped when getActivity() gives null.
                 Toast.makeText(activity, BelsatroSettings.getResourceString(StringRes.stringLowerO1), Toast.LENGTH_LONG).show();
             }
 

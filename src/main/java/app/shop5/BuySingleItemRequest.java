@@ -93,7 +93,7 @@ public class BuySingleItemRequest extends BelsatroApiRequest {
             // names() returns null.
             logDebug("Payload:\n%s", json.names());
         } catch (JSONException e) {
-            logError(e, "Error making post JSON");
+            logError("Error making post JSON: %s", e);
         }
         RequestBody requestBody = RequestBody.create(json.toString(), AbstractCallbackCommand.JSON_MEDIA_TYPE);
         builder.url(url).post(requestBody);

@@ -88,7 +88,7 @@ public class BuySubscriptionRequest extends BelsatroApiRequest {
             // Logs only the payload key names, not the token or other values.
             logDebug("Payload:\n%s", json.names());
         } catch (JSONException e) {
-            logError(e, "Error making post JSON");
+            logError("Error making post JSON: %s", e);
         }
         RequestBody requestBody = RequestBody.create(json.toString(), AbstractCallbackCommand.JSON_MEDIA_TYPE);
         builder.url(url)

@@ -92,7 +92,7 @@ public class RestoreSubscriptionRequest extends BelsatroApiRequest {
             }
             logDebug("Payload:\n%s", json.names());
         } catch (JSONException e) {
-            logError(e, "Error making post JSON");
+            logError("Error making post JSON: %s", e);
         }
         RequestBody requestBody = RequestBody.create(json.toString(), AbstractCallbackCommand.JSON_MEDIA_TYPE);
         builder.url(url)

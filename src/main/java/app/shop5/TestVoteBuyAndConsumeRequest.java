@@ -87,7 +87,7 @@ public class TestVoteBuyAndConsumeRequest extends BelsatroApiRequest {
             // Only participant_key is sent; voteKey and count are used locally after the response.
             json.put("participant_key", participantKey);
         } catch (JSONException e) {
-            logError(e, "Error making post JSON");
+            logError("Error making post JSON: %s", e);
         }
         RequestBody requestBody = RequestBody.create(json.toString(), AbstractCallbackCommand.JSON_MEDIA_TYPE);
         builder.url(url).post(requestBody);

@@ -45,7 +45,7 @@ import app.resources2.CacheHelpers;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
 
-import decoration.SpacingItemDecoration;
+import decoration.GridSpacingItemDecoration;
 
 import io.realm.Realm;
 
@@ -415,7 +415,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
             imageAdapter.setCheckable(true);
             imageList.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false));
             imageList.setAdapter(imageAdapter);
-            imageList.addItemDecoration(new SpacingItemDecoration(
+            imageList.addItemDecoration(new GridSpacingItemDecoration(
                     BelsatroSettings.getResourceDimension(R.dimen.imageStripSpacing),
                     imageAdapter.getColumnCount(),
                     2));

@@ -118,7 +118,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Handler.
                 removeFragmentTransaction.detach(fragment);
                 removeFragmentTransaction.attach(fragment);
                 if (addToBackstack) {
-                    // The back stack entry name comes from fragment.j0().
+                    // The back stack entry name comes from fragment.getTag().
                     removeFragmentTransaction.addToBackStack(fragment.getTag());
                 }
             }

@@ -65,7 +65,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
     }
 
     /**
-     * Registers as back handler only when the host is a BaseActivity; O0 removes it under the same
+     * Registers as back handler only when the host is a BaseActivity; onDetach removes it under the same
      * check.
      */
     @Override
@@ -78,7 +78,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
     }
 
     /**
-     * Event bus registration here is paired with removal in L0. Window size is read through the
+     * Event bus registration here is paired with removal in onDestroy. Window size is read through the
      * app context from BelsatroSettings, not the host.
      */
     @Override
@@ -126,7 +126,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
     }
 
     /**
-     * Does nothing without a host or when r0() is false. If V() throws, the error is logged and
+     * Does nothing without a host or when isAdded() is false. If getParentFragmentManager() throws, the error is logged and
      * nothing is changed.
      */
     protected final void addFragmentInternal(Fragment fragment, boolean addToBackstack, boolean animationEnabled) {
@@ -146,8 +146,8 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
             if (animationEnabled) {
                 t.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.popEnter, R.anim.popExit);
             }
-            // This fragment gets r(); every other fragment with the same container id P() gets
-            // t(), leaving the new fragment on top.
+            // This fragment gets hide(); every other fragment with the same container id getId() gets
+            // remove(), leaving the new fragment on top.
             t.hide(this);
 
             for (Fragment frag : parentFragmentManager.getFragments()) {
@@ -166,7 +166,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
                 }
             }
 
-            // With a back stack entry the commit is l(); otherwise n(). A null fragment still
+            // With a back stack entry the commit is commit(); otherwise commitNow(). A null fragment still
             // commits the changes to existing fragments.
             if (fragment != null && addToBackstack) {
                 t.addToBackStack(fragment.getClass().getSimpleName());
@@ -178,7 +178,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
     }
 
     /**
-     * rootView is null before it is set and after O0, so call only while the view exists.
+     * rootView is null before it is set and after onDetach, so call only while the view exists.
      */
     protected final View findViewById2(int id) {
         return rootView.findViewById(id);
@@ -293,7 +293,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
     }
 
     /**
-     * Goes through D(), not V() as addFragment and replaceFragment do. showFragment never
+     * Goes through getChildFragmentManager(), not getParentFragmentManager() as addFragment and replaceFragment do. showFragment never
      * animates.
      */
     protected final void showFragmentInternal(int containerId, Fragment fragment, boolean addToBackstack, boolean animationEnabled) {
@@ -386,8 +386,8 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
             }
         }
 
-        // A ViewGroup container gets v() plus the pager listener; any other view, or none found,
-        // falls back to d().
+        // A ViewGroup container gets replace() plus the pager listener; any other view, or none found,
+        // falls back to add().
         if (fragment != null) {
             View view = activity.findViewById(getId());
             if (view instanceof ViewGroup) {
@@ -411,7 +411,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
     }
 
     /**
-     * Runs onBaseViewCreated only with a BaseActivity host and a set rootView, passing C() as the
+     * Runs onBaseViewCreated only with a BaseActivity host and a set rootView, passing getArguments() as the
      * saved state.
      */
     protected final void notifyViewCreated() {

@@ -170,7 +170,7 @@ public abstract class PsfVoteRequest
   }
   
   @Override
-  public void onSuccessResponse(int paramInt, Response paramResponse) {}
+  public void onSuccess2(int paramInt, Response paramResponse) {}
   
   @Override
   public void onSuccessResult(int paramInt, Object paramObject)

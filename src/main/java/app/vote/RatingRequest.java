@@ -63,7 +63,7 @@ public class RatingRequest
   }
   
   @Override
-  public void onSuccessResponse(int paramInt, Response paramResponse) {}
+  public void onSuccess2(int paramInt, Response paramResponse) {}
   
   @Override
   public void onSuccessResult(int paramInt, Object paramObject)

@@ -153,7 +153,7 @@ public abstract class VoteRequest
   }
   
   @Override
-  public void onSuccessResponse(int paramInt, Response paramResponse) {}
+  public void onSuccess2(int paramInt, Response paramResponse) {}
   
   @Override
   public void onSuccessResult(int paramInt, Object paramObject)

@@ -636,7 +636,7 @@ public class ArticleFieldAdapter extends PagedGridAdapter {
             if (childHolders.size() > n) {
                 viewHolder = (FieldViewHolder) childHolders.get(n);
                 Object tag = viewHolder.itemView.getTag(R.string.view_holder_field_key);
-                // A holder is reused only if x() is true and its tag matches the field's raw type.
+                // A holder is reused only if isRecyclable() is true and its tag matches the field's raw type.
                 // Otherwise it is replaced at the same index.
                 if (!viewHolder.isRecyclable() || tag == null || !tag.toString().equals(fieldData.getType())) {
                     //You cannot reuse this way because they have wrong type.

@@ -7,7 +7,7 @@ import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
 import com.belsatro.sdk.util.view.contest.BelsatroVoteButton;
 
-import voteaction.VoteRatingHandler;
+import skins.VoteRatingHandler;
 
 public class VoteButtonBinder implements ContestBinder {
 
@@ -33,6 +33,6 @@ public class VoteButtonBinder implements ContestBinder {
     }
 
     private static void onVoteClick(BelsatroContestData contestData, BelsatroContestParticipant participant, View view) {
-        VoteRatingHandler.handleVote(contestData, participant);
+        VoteRatingHandler.vote(contestData, participant);
     }
 }

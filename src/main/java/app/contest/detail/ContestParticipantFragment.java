@@ -108,7 +108,7 @@ public class ContestParticipantFragment extends BaseContentFragment {
         if (share.getIcon() == null)
             shareButton.setImageResource(R.drawable.ic_share);
         else
-            share.getIcon().getImageChooser().L(shareButton);
+            share.getIcon().getImageChooser().loadInto(shareButton);
     }
 
     /**
@@ -222,7 +222,7 @@ public class ContestParticipantFragment extends BaseContentFragment {
     }
 
     /**
-     * The notifier is kept so b1 can show the star snackbar afterwards. Only one is pending at a
+     * The notifier is kept so onResume can show the star snackbar afterwards. Only one is pending at a
      * time, and a later click replaces it.
      */
     private void openShop() {

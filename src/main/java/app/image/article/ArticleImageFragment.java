@@ -39,7 +39,7 @@ public final class ArticleImageFragment extends SplashFragment {
     private void showImage(BelsatroImageData image) {
         // With no image found, both views keep whatever visibility they already had.
         if (image != null) {
-            image.getImageChooser().L(imageView);
+            image.getImageChooser().loadInto(imageView);
             imageView.setVisibility(View.VISIBLE);
             articleView.setVisibility(View.GONE);
         }

@@ -63,7 +63,7 @@ public class DeleteImageRequest extends BelsatroApiRequest {
         Message m = Message.obtain();
         m.what = 54;
         m.obj = imageId;
-        EventBus.getInstance().post(m);
+        EventBus.getInstance().sendMessage(m);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class DeleteImageRequest extends BelsatroApiRequest {
     }
 
     @Override
-    public void onSuccess(int code, Response response) {
+    public void onSuccess2(int code, Response response) {
        runDeleteImage();
     }
 

@@ -194,7 +194,7 @@ public class UploadImageRequest extends BelsatroApiRequest {
     }
 
     @Override
-    public void onSuccess(int code, Response response) {
+    public void onSuccess2(int code, Response response) {
         // Reports whichever value imageId last received: the generated UUID or the id read from
         // the response.
         BelsatroSettings.getImageListeners().notifyFailed(uploadId, imageId);
@@ -202,7 +202,7 @@ public class UploadImageRequest extends BelsatroApiRequest {
         m.what = 5;
         m.obj = imageId;
         m.arg1 = uploadId;
-        eventBus.post(m);
+        dataStore.sendMessage(m);
         cleanupTempFile();
     }
 

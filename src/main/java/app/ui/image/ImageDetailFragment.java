@@ -141,10 +141,10 @@ public class ImageDetailFragment extends BaseContentFragment {
         }
         if (request != null) {
             // The spinner appears only for uncached images and is hidden in onLargeImageReady.
-            if (!imageService.isCached(request)) {
+            if (!imageLoader.isCached(request)) {
                 progressBar.setVisibility(View.VISIBLE);
             }
-            imageService.display(request, imageView);
+            imageLoader.display(request, imageView);
         }
         // Texts are reloaded even when no request could be built.
         loadImageFromRealm();

@@ -86,7 +86,7 @@ public abstract class AuthenticationRequest extends BelsatroApiRequest {
         message.what = 3;
         message.obj = providerError;
         message.arg1 = statusCode;
-        messageSender.send(message);
+        dataStore.sendMessage(message);
     }
 
     @Override

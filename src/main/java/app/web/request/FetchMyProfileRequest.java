@@ -69,7 +69,7 @@ public class FetchMyProfileRequest extends BelsatroApiRequest {
         if (sessionToken != null) {
             msg.obj = sessionToken;
         }
-        messageSender.send(msg);
+        dataStore.sendMessage(msg);
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import app.core.BelsatroSettings;
 
 import app.request.JsonResponseParser;
-import app.request.RequestConstants;
+import app.request.AbstractCallbackCommand;
 import app.request.StreamResponseParser;
 
 import org.json.JSONException;
@@ -81,7 +81,7 @@ public class TokenCheckRequest extends BelsatroApiRequest {
         }
         // Only the keys are logged, the payload carries the token
         logDebug("Payload keys: %s", postJSON.names());
-        RequestBody body = RequestBody.d(postJSON.toString(), RequestConstants.JSON_MEDIA_TYPE);
+        RequestBody body = RequestBody.create(postJSON.toString(), AbstractCallbackCommand.JSON_MEDIA_TYPE);
         builder.url(url).post(body);
     }
 

@@ -610,10 +610,10 @@ public class StudioSignUpFragment extends BelsatroContentFragment implements OnB
                 View addedView = activity.findViewById(getId());
                 if (addedView instanceof ViewGroup) {
                     // The new fragment is tagged with its simple class name.
-                    ft.u(getId(), fragment, fragment.getClass().getSimpleName());
+                    ft.replace(getId(), fragment, fragment.getClass().getSimpleName());
                     validateViewGroup(fragment, (ViewGroup) addedView);
                 } else {
-                    ft.c(getId(), fragment, fragment.getClass().getSimpleName());
+                    ft.add(getId(), fragment, fragment.getClass().getSimpleName());
                 }
             }
             ft.commitNow();

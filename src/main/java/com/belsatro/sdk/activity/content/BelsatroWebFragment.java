@@ -18,15 +18,17 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
-import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.article.BelsatroWebContent;
 import com.belsatro.sdk.db.realm.model.article.BelsatroWebControls;
 import com.belsatro.sdk.service.analytics.BelsatroAnalytic;
-import com.belsatro.sdk.util.OnBackListener;
 import com.belsatro.sdk.util.view.web.BelsatroWebEmbedView;
-import com.belsatro.sdk.util.view.web.client.BelsatroWebChromeClient;
-import com.belsatro.sdk.util.view.web.client.BelsatroWebViewClient;
+
+import app.resources2.CacheHelpers;
+import util.BackHandler;
+import util.BackHandlers;
+import web.EmbedChromeClient;
+import web.WebViewClientBase;
 
 import java.util.concurrent.TimeUnit;
 
@@ -34,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  * Shows either a remote page or embedded HTML in a WebView. Back presses step through the WebView
  * history before the host handles them.
  */
-public class BelsatroWebFragment extends BelsatroContentFragment implements OnBackListener {
+public class BelsatroWebFragment extends BaseContentFragment implements BackHandler {
 
     private static final String ENCODING = "UTF-8";
     private static final String MIME_TYPE = "text/html";
@@ -54,17 +56,22 @@ public class BelsatroWebFragment extends BelsatroContentFragment implements OnBa
     private ObjectAnimator progressBarAnimator;
 
     private void log(String url) {
-        BelsatroAnalytic.event("web")
-                .setAction("click")
-                .addData("url", url)
-                .log();
+        BelsatroAnalytic.create("web")
+                .addTags("click")
+                .addString("url", url)
+                .send();
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean canHandleBack() {
+        return BackHandlers.defaultHandle(this);
+    }
+
+    @Override
+    public boolean handleBack() {
         // Returns false when another fragment is on top, so the back press falls through to the
         // host instead of moving this hidden WebView's history.
-        if (!isFragmentOnTop) {
+        if (isHidden()) {
             return false;
         }
         return goBack();
@@ -76,7 +83,7 @@ public class BelsatroWebFragment extends BelsatroContentFragment implements OnBa
      */
     private boolean goBack() {
         boolean pageChanged = false;
-        d("Trying to go back!");
+        logDebug("Trying to go back!");
         if(webView.canGoBack()){
             webView.goBack();
             checkNavigationState();
@@ -86,7 +93,7 @@ public class BelsatroWebFragment extends BelsatroContentFragment implements OnBa
     }
 
     private void goForward() {
-        d("Trying to go forward!");
+        logDebug("Trying to go forward!");
         if(webView.canGoForward()) {
             webView.goForward();
             checkNavigationState();
@@ -95,21 +102,21 @@ public class BelsatroWebFragment extends BelsatroContentFragment implements OnBa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        layout = inflater.inflate(R.layout.belsatro_web_fragment, container, false);
+        rootView = inflater.inflate(R.layout.belsatro_web_fragment, container, false);
 
-        progressBar = findViewById(R.id.web_fragment_horizontal_progress_bar);
-        webEmbedView = layout.findViewById(R.id.web_fragment_web_embed_view);
+        progressBar = (ProgressBar) findViewById2(R.id.web_fragment_horizontal_progress_bar);
+        webEmbedView = rootView.findViewById(R.id.web_fragment_web_embed_view);
         // The fragment shows its own horizontal bar through updateProgress, so the embed view's
         // spinner is turned off.
-        webEmbedView.disableLoadingSpinner(true);
+        webEmbedView.setProgressSuppressed(true);
         webView = webEmbedView.getWebView();
-        controlsBar = layout.findViewById(R.id.web_fragment_controls_bar);
-        backButton = layout.findViewById(R.id.web_fragment_back_button);
-        forwardButton = layout.findViewById(R.id.web_fragment_forward_button);
-        refreshButton = layout.findViewById(R.id.web_fragment_refresh_button);
-        openInBrowserButton = layout.findViewById(R.id.web_fragment_open_in_browser_button);
+        controlsBar = rootView.findViewById(R.id.web_fragment_controls_bar);
+        backButton = rootView.findViewById(R.id.web_fragment_back_button);
+        forwardButton = rootView.findViewById(R.id.web_fragment_forward_button);
+        refreshButton = rootView.findViewById(R.id.web_fragment_refresh_button);
+        openInBrowserButton = rootView.findViewById(R.id.web_fragment_open_in_browser_button);
 
-        webEmbedView.setWebViewToMaxSize();
+        webEmbedView.fillParentLayout();
         webEmbedView.setScrollingEnabled(true);
 
         backButton.setOnClickListener(this::onBackButtonClicked);
@@ -123,11 +130,11 @@ public class BelsatroWebFragment extends BelsatroContentFragment implements OnBa
         webView.setWebChromeClient(getWebChromeClient());
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
-        updateContent();
+        notifyViewCreated();
 
         openAnalytics();
 
-        return layout;
+        return rootView;
     }
 
     private void onBackButtonClicked(View view) {
@@ -148,11 +155,11 @@ public class BelsatroWebFragment extends BelsatroContentFragment implements OnBa
 
 
     protected WebChromeClient getWebChromeClient() {
-        return new BelsatroWebChromeClient(webEmbedView) {
+        return new EmbedChromeClient(webEmbedView) {
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 super.onProgressChanged(view, progress);
-                BelsatroWebFragment.this.d("progress: %d", progress);
+                BelsatroWebFragment.this.logDebug("progress: %d", progress);
                 BelsatroWebFragment.this.updateProgress(progress);
             }
         };
@@ -174,16 +181,16 @@ public class BelsatroWebFragment extends BelsatroContentFragment implements OnBa
         // parameter of intent_internal_url. The embed HTML is shown only when no URL results.
         String webKey = bundle.getString("intent_web_key");
         if (!TextUtils.isEmpty(webKey)) {
-            BelsatroSDK.getWebData(webKey)
+            CacheHelpers.webLoader(webKey)
                     .setUpdateInterval(lastRequestFailed ? 0 : TimeUnit.MINUTES.toMillis(30))
-                    .onData(web -> {
-                        onWebContentLoaded(bundle, web);
+                    .setDataListener(web -> {
+                        onWebContentLoaded(bundle, (BelsatroWebContent) web);
 
                     })
-                    .onError((errorIdentifier, errorMessage) -> {
+                    .setErrorListener((errorIdentifier, errorMessage) -> {
                         onRequestError(errorIdentifier, errorMessage);
                     })
-                    .load();
+                    .refresh();
         } else {
             String url = bundle.getString("intent_url");
             if (TextUtils.isEmpty(url)) {
@@ -216,7 +223,7 @@ public class BelsatroWebFragment extends BelsatroContentFragment implements OnBa
                         openInBrowser(url);
                         // The fragment finishes even if no app could take the URL. The return
                         // skips loading the page in the WebView.
-                        finish();
+                        finishHost();
                         return;
                     }
                 }
@@ -263,22 +270,20 @@ public class BelsatroWebFragment extends BelsatroContentFragment implements OnBa
         }
     }
 
-    public class WebViewFragmentClient extends BelsatroWebViewClient {
+    public class WebViewFragmentClient extends WebViewClientBase {
 
         public WebViewFragmentClient() {
             super();
             // Links stay inside this WebView, and pages may neither go fullscreen nor autoplay
             // media.
-            setOpenLinksInBrowser(false);
-            setUriHandler(BelsatroWebFragment.this.getUriHandler());
-            setForceFullscreen(false);
-            setAutoPlay(false);
+            setOverrideEnabled(false);
+            setUrlFilter(BelsatroWebFragment.this.getUriHandler());
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            BelsatroWebFragment.this.d("onPageStarted: %s", url);
+            BelsatroWebFragment.this.logDebug("onPageStarted: %s", url);
             // Logged on every page start, including back and forward navigation and reloads.
             BelsatroWebFragment.this.log(url);
             BelsatroWebFragment.this.checkNavigationState();
@@ -295,7 +300,7 @@ public class BelsatroWebFragment extends BelsatroContentFragment implements OnBa
      * Defaults to no handler; subclasses override to intercept URIs. It is read once, when the
      * client is built in onCreateView.
      */
-    protected BelsatroWebViewClient.BelsatroUriHandler getUriHandler() {
+    protected WebViewClientBase.UrlFilter getUriHandler() {
         return null;
     }
 
@@ -337,9 +342,9 @@ public class BelsatroWebFragment extends BelsatroContentFragment implements OnBa
     }
 
     private void openAnalytics() {
-        BelsatroAnalytic.event("web")
-                .setAction("open", "close")
-                .startObservingLifecycle(this);
+        BelsatroAnalytic.create("web")
+                .addTags("open", "close")
+                .observeLifecycle(this);
     }
 
     private void onRequestError(int responseCode, String errorMessage) {
@@ -348,11 +353,11 @@ public class BelsatroWebFragment extends BelsatroContentFragment implements OnBa
         }
         // Marks the failure so that the next updateContent fetch uses a zero update interval.
         lastRequestFailed = true;
-        invokeNetworkError(responseCode);
+        checkConnectionAndRetry(responseCode);
     }
 
     private void openInBrowser(final String url) {
-        d("Open in browser!");
+        logDebug("Open in browser!");
         Context context = getContext();
         if (context == null) {
             return;
@@ -371,20 +376,20 @@ public class BelsatroWebFragment extends BelsatroContentFragment implements OnBa
     private void openWeb(String url, String html) {
         // A non-empty URL always wins. The HTML is used otherwise, even if it is empty or null.
         if(!TextUtils.isEmpty(url)){
-            webEmbedView.updateWithUrl(url);
+            webEmbedView.loadUrl(url);
         }else{
-            webEmbedView.updateWithEmbed(html);
+            webEmbedView.loadEmbed(html);
         }
 
     }
 
     protected void reloadPage() {
-        d("reload web view");
+        logDebug("reload web view");
         webView.reload();
     }
 
     private void refreshPage() {
-        d("Refreshing page!");
+        logDebug("Refreshing page!");
         webView.reload();
     }
 

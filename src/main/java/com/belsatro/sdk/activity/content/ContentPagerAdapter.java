@@ -274,7 +274,7 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
             }
         }
         activity.addContentListener(fragment);
-        // Arguments are attached only when C() returns null, so an existing argument Bundle is not
+        // Arguments are attached only when getArguments() returns null, so an existing argument Bundle is not
         // replaced.
         if (arguments != null && fragment != null && fragment.getArguments() == null) {
             fragment.setArguments(arguments);

@@ -19,7 +19,7 @@ import app.ui2.BaseActivity;
 import app.ui2.BaseFragment;
 
 /**
- * Shows a title, a message and an optional action button. setModel, onCreateView and b1 each call
+ * Shows a title, a message and an optional action button. setModel, onCreateView and onResume each call
  * notifyViewCreated, so the fields are refreshed whichever happens last. Until a model is set,
  * onBaseViewCreated returns without changes.
  */

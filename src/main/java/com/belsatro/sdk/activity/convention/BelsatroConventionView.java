@@ -207,14 +207,14 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 	}
 
 	@Override
-	public void onLifecycleStart(LifecycleOwner owner) {
-		super.onLifecycleStart(owner);
+	public void onStart(LifecycleOwner owner) {
+		super.onStart(owner);
 		updateTimeIndicator();
 	}
 
 	@Override
-	public void onLifecycleStop(LifecycleOwner owner) {
-		super.onLifecycleStop(owner);
+	public void onStop(LifecycleOwner owner) {
+		super.onStop(owner);
 		EventBus.getInstance().removeCallback(messageCallback);
 		cancelTimeUpdates();
 	}

@@ -213,7 +213,7 @@ public class BelsatroVideoView extends FrameLayout {
         super.onAttachedToWindow();
         Lifecycle lifecycle;
         try {
-            // If this lookup throws, fall back to the context when it is a d_2. Otherwise no
+            // If this lookup throws, fall back to the context when it is an AppCompatActivity. Otherwise no
             // observer is registered.
             lifecycle = FragmentManager.findFragment(this).getLifecycle();
         } catch (IllegalStateException e) {

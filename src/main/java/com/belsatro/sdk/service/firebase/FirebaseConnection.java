@@ -67,7 +67,7 @@ public abstract class FirebaseConnection implements DefaultLifecycleObserver {
             Logger2.logDebug(getLogTag(), "Observer: onPause()");
             FirebaseCallback callback = BelsatroSettings.getCache().getTheme();
             if (callback != null) {
-                callback.onConnect(FirebaseConnection.this);
+                callback.disconnect(FirebaseConnection.this);
             }
         } else {
             Logger2.logDebug(getLogTag(), "onPause not supported");
@@ -79,7 +79,7 @@ public abstract class FirebaseConnection implements DefaultLifecycleObserver {
         Logger2.logDebug(getLogTag(), "Observer: onDestroy()");
         FirebaseCallback callback = BelsatroSettings.getCache().getTheme();
         if (callback != null) {
-            callback.onConnect(FirebaseConnection.this);
+            callback.disconnect(FirebaseConnection.this);
         }
     }
 
@@ -105,7 +105,7 @@ public abstract class FirebaseConnection implements DefaultLifecycleObserver {
         FirebaseCallback callback = BelsatroSettings.getCache().getTheme();
         if (callback != null) {
             Logger2.logDebug(getLogTag(), "startConnection()");
-            callback.onDisconnect(FirebaseConnection.this);
+            callback.connect(FirebaseConnection.this);
 
             // Observing starts only when the callback exists, so otherwise no lifecycle events
             // reach this object.

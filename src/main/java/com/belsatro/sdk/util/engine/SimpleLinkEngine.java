@@ -107,7 +107,7 @@ public class SimpleLinkEngine {
             json = new JsonReader(reader);
             json.beginArray();
             while (json.hasNext()) {
-                addWebIntercept((WebInterceptData) gson.fromJsonReader(json, WebInterceptData.class));
+                addWebIntercept((WebInterceptData) gson.fromJson(json, WebInterceptData.class));
             }
         } catch (Exception ex) {
             Logger2.logInfoThrowable(ex, TAG, "Error loading preinstalled web intercepts");

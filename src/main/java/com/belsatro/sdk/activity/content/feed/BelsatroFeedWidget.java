@@ -401,7 +401,7 @@ public class BelsatroFeedWidget extends FrameLayout {
             int pos = adapter.getEntryCount();
             insertView(pos, loadingView);
             loadingView.setVisibility(View.VISIBLE);
-            adapter.o(pos);
+            adapter.notifyItemInserted(pos);
             recyclerView.smoothScrollToPosition(pos);
         }
     }

@@ -52,7 +52,7 @@ public class BelsatroUserLoginAndProfileView extends BelsatroLifecycleFrameLayou
     }
 
     private void loadProfile() {
-        // Lifecycle callback H calls this too, so skip it until both views are bound.
+        // Lifecycle callback onResume calls this too, so skip it until both views are bound.
         if (nameView != null && avatarView != null) {
             ProfileRepository.getMyProfile().onResult(setObj -> {
                 BelsatroMyProfile profile = (BelsatroMyProfile) setObj;
@@ -102,7 +102,7 @@ public class BelsatroUserLoginAndProfileView extends BelsatroLifecycleFrameLayou
     @Override
     public void onResume(LifecycleOwner owner) {
         super.onResume(owner);
-        // Reload on every H callback so the shown name and avatar follow the current profile.
+        // Reload on every onResume callback so the shown name and avatar follow the current profile.
         loadProfile();
     }
 

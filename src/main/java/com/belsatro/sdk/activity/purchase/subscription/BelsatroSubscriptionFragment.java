@@ -84,7 +84,7 @@ public class BelsatroSubscriptionFragment extends BelsatroContentFragment {
      */
     private boolean handleBackPress() {
         if(getChildFragmentManager().getBackStackEntryCount() > 0) {
-            getChildFragmentManager().a1();
+            getChildFragmentManager().popBackStack();
             updateFragment();
             return true;
         }

@@ -382,7 +382,7 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
     @Override
     public void onPause(androidx.lifecycle.LifecycleOwner source) {
         super.onPause(source);
-        // The destroyed cause is marked before pausing, so H can tell whether to restore.
+        // The destroyed cause is marked before pausing, so onResume can tell whether to restore.
         setInvalidContextFlag(INVALID_CONTEXT_FLAG_DESTROYED);
         onPlaybackPaused();
     }
@@ -413,7 +413,7 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
     @Override
     public void detachFrom(ViewGroup parent) {
         // Removing an attached view runs onDetachedFromWindow, which sets the detached flag and
-        // pauses. The destroyed flag is then set too, so neither H nor onAttachedToWindow restores
+        // pauses. The destroyed flag is then set too, so neither onResume nor onAttachedToWindow restores
         // playback while the other flag remains.
         parent.removeView(this);
         setInvalidContextFlag(INVALID_CONTEXT_FLAG_DESTROYED);

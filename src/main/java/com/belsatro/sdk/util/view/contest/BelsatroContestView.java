@@ -197,7 +197,7 @@ public class BelsatroContestView extends FrameLayout {
 			BelsatroUtil.view(image).setupViewHeight(belsatroImage.getRatio(), getWidth()); // setup image view height
 		}
 		request
-			.setScaleType(R.color.imageBackground)
+			.setPlaceholder(R.color.imageBackground)
 			.setEnterAnimation(animation)
 			.showIn(image);
 		

@@ -106,7 +106,7 @@ public class ContestParticipantWidget extends FrameLayout {
 
         this.adapter.setColumnCount(this.columnCount);
         this.recyclerView.scrollToPosition(position);
-        this.adapter.m();
+        this.adapter.notifyDataSetChanged();
     }
 
     private void loadParticipants() {
@@ -232,7 +232,7 @@ public class ContestParticipantWidget extends FrameLayout {
 
         // adapter no longer loading and update view
         this.adapter.setLoading(false);
-        this.adapter.m();
+        this.adapter.notifyDataSetChanged();
     }
 
     private int getColumnCount() {
@@ -275,7 +275,7 @@ public class ContestParticipantWidget extends FrameLayout {
         ViewCompat.setTranslationZ(this.recyclerView, 1.0f);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setItemViewCacheSize(6);
-        this.adapter.z(true);
+        this.adapter.setHasStableIds(true);
         this.adapter.setOnSubGroupSelectedListener(this::onSubGroupSelected);
         this.recyclerView.setAdapter(this.adapter);
         // This replaces the resource-based column count with the width-based one before
@@ -303,7 +303,7 @@ public class ContestParticipantWidget extends FrameLayout {
     private void onSkinError(int errorCode, String errorMessage) {
         this.adapter.setLoading(false);
         Toast.makeText(BelsatroSettings.getContext(), R.string.contest_load_error, Toast.LENGTH_SHORT).show();
-        this.adapter.m();
+        this.adapter.notifyDataSetChanged();
         this.setRefreshing(false);
     }
 
@@ -333,7 +333,7 @@ public class ContestParticipantWidget extends FrameLayout {
             // refresh the participants list
             this.loadParticipants();
 
-            this.adapter.m();
+            this.adapter.notifyDataSetChanged();
         }).runTransactionAsync();
     };
 
@@ -352,7 +352,7 @@ public class ContestParticipantWidget extends FrameLayout {
             // With no contest, the participant list is emptied but the headers are left in place.
             this.adapter.setLoading(false);
             this.adapter.clearParticipants();
-            this.adapter.m();
+            this.adapter.notifyDataSetChanged();
             return;
         }
 
@@ -370,7 +370,7 @@ public class ContestParticipantWidget extends FrameLayout {
 
             // hide header
             this.headerView.setVisibility(View.GONE);
-            this.adapter.m();
+            this.adapter.notifyDataSetChanged();
             return;
         }
 
@@ -471,7 +471,7 @@ public class ContestParticipantWidget extends FrameLayout {
         }
 
         // invalidate adapter
-        this.adapter.m();
+        this.adapter.notifyDataSetChanged();
     }
 
     private final SwipeRefreshLayout.OnRefreshListener refreshListener = this::onRefresh;

@@ -212,11 +212,11 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
     private void logParticipantAction(BelsatroContestParticipant participant) {
         if (participant == null) return;
         new BelsatroContentClickListener()
-                .setParticipant(participant)
+                .applyParticipant(participant)
                 .setContestKey(contestData.getContest_key())
                 .setShopKey(contestData.getShop_key())
-                .setAction("shop")
-                .performClick();
+                .setContentType("shop")
+                .openContent();
     }
 
     private void onStarVoteConfirmed() {

@@ -20,7 +20,7 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 /**
  * Follow toggle for one topic. The shown state comes from AppEventLogger.hasEvent(topicId) and is
- * refreshed on bind, on setTopicId and on lifecycle callback H.
+ * refreshed on bind, on setTopicId and on lifecycle callback onResume.
  */
 public class TopicFollowButton extends ProgressButton implements DefaultLifecycleObserver {
     private final String TAG = "TopicFollowButton";
@@ -34,7 +34,7 @@ public class TopicFollowButton extends ProgressButton implements DefaultLifecycl
     private void initViews() {
         // Starts in the not-following, not-loading state before any topic is known.
         stopLoading(false);
-        // If observing fails, H never fires and the state refreshes only on bind or setTopicId.
+        // If observing fails, onResume never fires and the state refreshes only on bind or setTopicId.
         if (BelsatroUtil.Lifecycle().startContextLifecycleObserving(getContext(), this)) {
             Logger2.logDebug(TAG, "Started observing lifecycle");
         } else {

@@ -70,7 +70,7 @@ public class SurveyImageField extends FieldView implements ResultListener {
         imagePicker.setLayoutManager(layoutManager);
         adapter = new ItemSizeAdapter(activity, imgWidth, imgHeight);
         float margin = activity.getResources().getDimension(R.dimen.surveyImageMargin);
-        imagePicker.h(new GridSpacingItemDecoration(margin, adapter.getColumnCount(), 0));
+        imagePicker.addItemDecoration(new GridSpacingItemDecoration(margin, adapter.getColumnCount(), 0));
         adapter.setCheckable(true);
         adapter.setItemClickListener(selectionListener);
         imagePicker.setAdapter(adapter);

@@ -58,7 +58,7 @@ class SurveyMultiSelectField extends FieldView {
             for (BelsatroRealmString value : answer.getValues()) {
                 adapter.onSelectionChange(true, value.getValue().hashCode());
             }
-            adapter.m();
+            adapter.notifyDataSetChanged();
         }
     }
 

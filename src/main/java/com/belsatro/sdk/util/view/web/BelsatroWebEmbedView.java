@@ -181,15 +181,15 @@ public class BelsatroWebEmbedView extends BelsatroLifecycleFrameLayout {
     }
 
     @Override
-    public void onPause3(@NonNull LifecycleOwner owner) {
+    public void onPause(@NonNull LifecycleOwner owner) {
         reportVideoEndAnalytics();
-        super.onPause3(owner);
+        super.onPause(owner);
         Logger2.logDebug(TAG, "onPause()");
     }
 
     @Override
-    public void onStop2(@NonNull LifecycleOwner owner) {
-        super.onStop2(owner);
+    public void onStop(@NonNull LifecycleOwner owner) {
+        super.onStop(owner);
         Logger2.logDebug(TAG, "onStop()");
         flushCookies();
     }

@@ -174,7 +174,7 @@ public class BelsatroStyle extends RealmObject
 	/**
 	 * Falls back to 0, which as an Android color int is fully transparent.
 	 */
-	public static int getColor(BelsatroStyle style, Function colorGetter) {
+	public static int getColor(BelsatroStyle style, Function<BelsatroStyle, String> colorGetter) {
 		return getColor(style, colorGetter, 0);
 	}
 
@@ -183,7 +183,7 @@ public class BelsatroStyle extends RealmObject
 	 * empty, so callers need no null checks. Example: text_color "" with defaultColor 0xFF000000
 	 * gives 0xFF000000.
 	 */
-	public static int getColor(BelsatroStyle style, Function colorGetter, int defaultColor) {
+	public static int getColor(BelsatroStyle style, Function<BelsatroStyle, String> colorGetter, int defaultColor) {
 		if (style == null || colorGetter == null) {
 			return defaultColor;
 		}

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import app.contest.binding.ContestFieldBinder;
+import app.contest.binding.ContestBinder;
 import app.contest2.ContestIntCallback;
 import app.contest2.VoteService;
 
@@ -34,7 +34,7 @@ public abstract class AbstractParticipantSkin implements ParticipantSkin, Defaul
      */
     private BelsatroStyle style;
     private final ContestIntCallback callback = VoteRatingHandler.createCallback(this);
-    private final List listeners = new ArrayList<ContestFieldBinder>();
+    private final List listeners = new ArrayList<ContestBinder>();
     private String runningNumber;
     protected BelsatroContestData contestData;
     protected BelsatroContestParticipant participant;
@@ -47,11 +47,11 @@ public abstract class AbstractParticipantSkin implements ParticipantSkin, Defaul
         if (isDataMissing()) return;
         unsubscribe();
         for (int i = 0; i < listeners.size(); i++) {
-            ContestFieldBinder binder = (ContestFieldBinder) listeners.get(i);
+            ContestBinder binder = (ContestBinder) listeners.get(i);
             // Null entries added through addListener are skipped so the loop does not fail on
             // them.
             if (binder == null) continue;
-            binder.setStyle(style);
+            binder.applyStyle(style);
             binder.bind(participant, contestData);
         }
         bind(participant, contestData);
@@ -114,7 +114,7 @@ public abstract class AbstractParticipantSkin implements ParticipantSkin, Defaul
      *
      * @param listener binder to add
      */
-    public final void addListener(ContestFieldBinder listener) {
+    public final void addListener(ContestBinder listener) {
         listeners.add(listener);
     }
 

@@ -29,7 +29,7 @@ public class OnlyButtonParticipantSkin extends AbstractParticipantSkin {
         View root = LayoutInflater.from(context).inflate(R.layout.belsatro_card_participant_o_b_1, null, true);
         voteButton = (BelsatroVoteButton) root.findViewById(R.id.onlyButtonVoteButton);
         addListener(new VoteButtonBinder(voteButton));
-        addListener(new SecondaryTextPart((TextView) root.findViewById(R.id.onlyButtonNumberStringLabel)).withColor(Color.BLACK));
+        addListener(new SecondaryTextPart((TextView) root.findViewById(R.id.onlyButtonNumberStringLabel)).setDefaultColor(Color.BLACK));
         return root;
     }
 

@@ -21,7 +21,7 @@ import app.core.BelsatroSettings;
 
 import com.belsatro.sdk.R;
 
-import vote.VoteRatingHandler;
+import skins.VoteRatingHandler;
 
 import app.contest.binding.ContestImageBinder;
 import app.contest.binding.TitleBinder;

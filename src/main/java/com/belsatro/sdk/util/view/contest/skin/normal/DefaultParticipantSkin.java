@@ -43,12 +43,12 @@ public class DefaultParticipantSkin extends AbstractParticipantSkin {
         container = root.findViewById(R.id.contestContainerView);
         numberLabel = (TextView) root.findViewById(R.id.cardRunningNumberLabel);
         voteButton = (BelsatroVoteButton) root.findViewById(R.id.cardVoteButton);
-        addListener(new NumberBinder(numberLabel).withColor(Color.WHITE));
+        addListener(new NumberBinder(numberLabel).setTextColor(Color.WHITE));
         addListener(new ContestImageBinder((BelsatroModifiableImageView) root.findViewById(R.id.cardCoverImageView)));
         addListener(new VotedIconBinder((ImageView) root.findViewById(R.id.cardCoverVoteIcon)));
-        addListener(new TitleBinder((TextView) root.findViewById(R.id.cardTitleLabel)).withColor(Color.WHITE));
-        addListener(new SecondaryTextPart((TextView) root.findViewById(R.id.cardNumberStringLabel)).withColor(Color.WHITE));
-        addListener(new StarImageBinder((ImageView) root.findViewById(R.id.cardStarImage)).withColor(Color.WHITE));
+        addListener(new TitleBinder((TextView) root.findViewById(R.id.cardTitleLabel)).setDefaultColor(Color.WHITE));
+        addListener(new SecondaryTextPart((TextView) root.findViewById(R.id.cardNumberStringLabel)).setDefaultColor(Color.WHITE));
+        addListener(new StarImageBinder((ImageView) root.findViewById(R.id.cardStarImage)).setColor(Color.WHITE));
         addListener(new VoteButtonBinder(voteButton));
         addListener(new VoteCountStarBinder(root.findViewById(R.id.cardStarContainer), root.findViewById(R.id.cardVoteContainer)));
         return root;

@@ -35,9 +35,9 @@ public class DefaultRatingParticipantSkin extends AbstractParticipantSkin {
         container = root.findViewById(R.id.ratingContainerView);
         BelsatroRatingBar ratingBar = (BelsatroRatingBar) root.findViewById(R.id.cardRatingBar);
         numberLabel = (TextView) root.findViewById(R.id.ratingRunningNumberLabel);
-        addListener(new NumberBinder(numberLabel).withColor(Color.WHITE));
+        addListener(new NumberBinder(numberLabel).setTextColor(Color.WHITE));
         addListener(new ContestImageBinder((BelsatroModifiableImageView) root.findViewById(R.id.ratingCoverImageView)));
-        addListener(new TitleBinder((TextView) root.findViewById(R.id.ratingTitleLabel)).withColor(Color.WHITE));
+        addListener(new TitleBinder((TextView) root.findViewById(R.id.ratingTitleLabel)).setDefaultColor(Color.WHITE));
         addListener(new RatingBarBinder(ratingBar));
         return root;
     }

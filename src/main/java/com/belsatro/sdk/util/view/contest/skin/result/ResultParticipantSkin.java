@@ -55,7 +55,7 @@ public class ResultParticipantSkin extends AbstractParticipantSkin {
         addListener(new VotedIconBinder(view.findViewById(R.id.NOTIFICATIONITEM_FRAME)));
         addListener(new ContestImageBinder(view.findViewById(R.id.NOTIFICATIONALBUMNEW_FRAME)));
         addListener(new TitleBinder(view.findViewById(R.id.PLACE_ORDER_BUTTON)).setDefaultColor(context.getResources().getColor(R.color.ARTICLE_SHARE_HIGHLIGHT_BUTTON_COLOR)));
-        addListener(new SecondaryTextPart(view.findViewById(R.id.QRCODE_BUTTON)).setTextColor(Color.BLACK));
+        addListener(new SecondaryTextPart(view.findViewById(R.id.QRCODE_BUTTON)).setDefaultColor(Color.BLACK));
         addListener(new VoteButtonBinder(voteButton));
 
         return view;

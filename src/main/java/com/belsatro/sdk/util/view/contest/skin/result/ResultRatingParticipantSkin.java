@@ -42,7 +42,7 @@ import com.belsatro.sdk.util.view.contest.BelsatroRatingBar;
 import com.belsatro.sdk.util.view.contest.skin.AbstractParticipantSkin;
 
 /**
- * Rating-contest result skin. It subscribes to the EventBus in createView and unsubscribes in h0.
+ * Rating-contest result skin. It subscribes to the EventBus in createView and unsubscribes in onDestroy.
  * Message 56 starts a background highlight for a participant without a recorded vote.
  */
 public class ResultRatingParticipantSkin extends AbstractParticipantSkin {
@@ -105,7 +105,7 @@ public class ResultRatingParticipantSkin extends AbstractParticipantSkin {
 
     @Override
     protected View createView(Context context) {
-        // Registration here is undone only in h0, so every created view must reach h0 or the
+        // Registration here is undone only in onDestroy, so every created view must reach onDestroy or the
         // callback stays on the bus.
         EventBus.getInstance().addCallback(messageCallback);
         highlightView = LayoutInflater.from(context).inflate(R.layout.RESULT_RATING_PARTICIPANT_SKIN, null, false);
