@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.content.ContentClickListener;
+import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
 import app.resources2.CacheHelpers;
 import com.belsatro.app.StudioApplication;
@@ -137,7 +137,7 @@ public class LoginFragment extends AuthFormFragment {
         if (view.getIs_powered_by_belsatro()) {
             // With an empty link the button stays visible but has no click action.
             if (!TextUtils.isEmpty(view.getPowered_by_belsatro_link())) {
-                poweredByButton.setOnClickListener(new ContentClickListener()
+                poweredByButton.setOnClickListener(new BelsatroContentClickListener()
                         .setContentType("web")
                         .setUrl(view.getPowered_by_belsatro_link())
                         .setOpenInBrowser(true));

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
-import com.belsatro.sdk.activity.content.b_2;
+import com.belsatro.sdk.activity.content.BaseContentFragment;
 import com.belsatro.sdk.db.realm.model.campaign.BelsatroCampaignData;
 import com.belsatro.sdk.service.analytics.BelsatroAnalytic;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
@@ -20,7 +20,7 @@ import com.belsatro.sdk.util.view.article.BelsatroArticleView;
 
 import java.util.Date;
 
-import app.content.ContentClickListener;
+import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
 import app.resources2.CacheHelpers;
 import app.resources2.ResourceIds;
@@ -30,7 +30,7 @@ import app.resources2.StringRes;
  * Shows a campaign article, the user's code, and one button that either asks for a code or opens
  * the campaign link.
  */
-public class CampaignLinkFragment extends b_2 {
+public class CampaignLinkFragment extends BaseContentFragment {
 
     private BelsatroArticleView articleView;
     private View thumbnailContainer;
@@ -42,19 +42,19 @@ public class CampaignLinkFragment extends b_2 {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        U2();
+        startLoadingPhase2();
 
-        r0 = inflater.inflate(R.layout.campaignLayout, container, false);
+        rootView = inflater.inflate(R.layout.campaignLayout, container, false);
 
-        articleView = (BelsatroArticleView) g2(R.id.campaignArticle);
+        articleView = (BelsatroArticleView) findViewById2(R.id.campaignArticle);
 
-        thumbnailContainer = g2(R.id.campaignCodeLayout);
-        myCodeText = (TextView) g2(R.id.campaignCodeText);
+        thumbnailContainer = findViewById2(R.id.campaignCodeLayout);
+        myCodeText = (TextView) findViewById2(R.id.campaignCodeText);
 
-        statusText = (TextView) g2(R.id.campaignInfoText);
+        statusText = (TextView) findViewById2(R.id.campaignInfoText);
 
-        actionButton = (Button) g2(R.id.campaignButton);
-        progressBar = (ProgressBar) g2(R.id.campaignProgress);
+        actionButton = (Button) findViewById2(R.id.campaignButton);
+        progressBar = (ProgressBar) findViewById2(R.id.campaignProgress);
 
         BelsatroUtil.color()
                 .setupSpinnerColor(progressBar, Color.WHITE);
@@ -64,25 +64,25 @@ public class CampaignLinkFragment extends b_2 {
 
         BelsatroSettings.getCache().update();
 
-        h2();
+        applyFragmentFont();
 
-        return r0;
+        return rootView;
     }
 
     @Override
-    protected void V2(BelsatroScreenActivity act, Bundle args) {
+    protected void updateContent(BelsatroScreenActivity act, Bundle args) {
         // With no campaign, the views stay as inflated.
         if (campaign == null) {
-            d2("updateContent: Campaign is null");
+            logDebug("updateContent: Campaign is null");
             return;
         }
 
-        S2();
+        startContentPhase2();
 
-        d2("updateContent: Campaign %s", campaign.getCampaignKey());
+        logDebug("updateContent: Campaign %s", campaign.getCampaignKey());
 
         articleView.setThumbnails(false);
-        articleView.N0(campaign.getArticleKey());
+        articleView.setArticleKey(campaign.getArticleKey());
 
         String myCode = campaign.getMyCode();
 
@@ -120,7 +120,7 @@ public class CampaignLinkFragment extends b_2 {
     }
 
     private void onCampaignButtonClick(View v) {
-        d2("onCampaignButtonClick: %s", getCampaignKey());
+        logDebug("onCampaignButtonClick: %s", getCampaignKey());
 
         // The sign-up check comes first, so a logged-out user on an auth-required campaign never
         // reaches the code branches. A null campaign skips it.
@@ -140,7 +140,7 @@ public class CampaignLinkFragment extends b_2 {
         Bundle extras = new Bundle();
         // Asks the sign-up screen to close itself once sign-up succeeds.
         extras.putBoolean("intent_sign_up_close_after_success", true);
-        new ContentClickListener()
+        new BelsatroContentClickListener()
                 .setLink("belsatro://studio/profile")
                 .addExtras(extras).openContent();
     }
@@ -160,7 +160,7 @@ public class CampaignLinkFragment extends b_2 {
 
         String link = buildCampaignLink();
 
-        new ContentClickListener()
+        new BelsatroContentClickListener()
                 .setContentType("web")
                 .setOpenInBrowser(true)
                 .setUrl(link)
@@ -204,7 +204,7 @@ public class CampaignLinkFragment extends b_2 {
             url = url.replace("<code>", code);
         }
 
-        d2("campaign link: %s", url);
+        logDebug("campaign link: %s", url);
 
         return url;
     }
@@ -220,9 +220,9 @@ public class CampaignLinkFragment extends b_2 {
     }
 
     private void trackLinkOpened() {
-        BelsatroAnalytic.a("campaign_link")
-                .c("key", getCampaignKey())
-                .f("open")
-                .e();
+        BelsatroAnalytic.create("campaign_link")
+                .addString("key", getCampaignKey())
+                .addTags("open")
+                .send();
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import events.WorkService;
 
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
-import com.belsatro.sdk.activity.content.b_2;
+import com.belsatro.sdk.activity.content.BaseContentFragment;
 import com.belsatro.sdk.service.analytics.BelsatroAnalytic;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.view.article.BelsatroArticleView;
@@ -31,7 +31,7 @@ import app.resources2.StringRes;
  * Runs a device-local purchase timer: Buy stores the click time in preferences and counts down
  * timeoutMillis from it.
  */
-public class CampaignTimerFragment extends b_2 {
+public class CampaignTimerFragment extends BaseContentFragment {
 
     private BelsatroArticleView articleView;
     private View timerContainer;
@@ -47,22 +47,22 @@ public class CampaignTimerFragment extends b_2 {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        U2();
+        startLoadingPhase2();
 
-        r0 = inflater.inflate(R.layout.campaignLayout, container, false);
+        rootView = inflater.inflate(R.layout.campaignLayout, container, false);
 
-        articleView = (BelsatroArticleView) g2(R.id.campaignArticle);
+        articleView = (BelsatroArticleView) findViewById2(R.id.campaignArticle);
 
-        timerContainer = g2(R.id.campaignCodeLayout);
-        TextView timerLabel = (TextView) g2(R.id.campaignCodeTitle);
+        timerContainer = findViewById2(R.id.campaignCodeLayout);
+        TextView timerLabel = (TextView) findViewById2(R.id.campaignCodeTitle);
         // Reuses the code layout's title for the timer label.
         timerLabel.setText(R.string.campaignTimerTitle);
 
-        countdownText = (TextView) g2(R.id.campaignCodeText);
-        purchaseDateText = (TextView) g2(R.id.campaignInfoText);
+        countdownText = (TextView) findViewById2(R.id.campaignCodeText);
+        purchaseDateText = (TextView) findViewById2(R.id.campaignInfoText);
 
-        buyButton = (Button) g2(R.id.campaignButton);
-        ProgressBar progressBar = (ProgressBar) g2(R.id.campaignProgress);
+        buyButton = (Button) findViewById2(R.id.campaignButton);
+        ProgressBar progressBar = (ProgressBar) findViewById2(R.id.campaignProgress);
 
         BelsatroUtil.color()
                 .setupSpinnerColor(progressBar, Color.WHITE);
@@ -77,14 +77,14 @@ public class CampaignTimerFragment extends b_2 {
 
         trackCampaignOpened();
 
-        w2();
+        notifyViewCreated();
 
-        return r0;
+        return rootView;
     }
 
     @Override
-    protected void V2(BelsatroScreenActivity act, Bundle args) {
-        S2();
+    protected void updateContent(BelsatroScreenActivity act, Bundle args) {
+        startContentPhase2();
 
         // A missing or non-numeric value is logged and the previous timeout kept. The args must be
         // non-null.
@@ -93,12 +93,12 @@ public class CampaignTimerFragment extends b_2 {
             try {
                 timeoutMillis = Long.parseLong(timeout);
             } catch (Exception e) {
-                A2(e, "Error getting timeout");
+                logInfoThrowable(e, "Error getting timeout");
             }
         }
 
         articleView.setThumbnails(false);
-        articleView.N0(args.getString("article_key"));
+        articleView.setArticleKey(args.getString("article_key"));
 
         if (purchaseDate != null) {
             showPurchasedState();
@@ -110,7 +110,7 @@ public class CampaignTimerFragment extends b_2 {
     }
 
     private void onBuyClick(View v) {
-        d2("onCampaignButtonClick: %s", getCampaignKey());
+        logDebug("onCampaignButtonClick: %s", getCampaignKey());
 
         // Clicks after a purchase do nothing.
         if (purchaseDate == null) {
@@ -236,16 +236,16 @@ public class CampaignTimerFragment extends b_2 {
     }
 
     private void trackCampaignOpened() {
-        BelsatroAnalytic.a("campaign")
-                .f("open", "close")
-                .c("key", getCampaignKey())
-                .h(this);
+        BelsatroAnalytic.create("campaign")
+                .addTags("open", "close")
+                .addString("key", getCampaignKey())
+                .observeLifecycle(this);
     }
 
     private void trackBuyClick() {
-        BelsatroAnalytic.a("campaign")
-                .c("key", getCampaignKey())
-                .f("buy")
-                .e();
+        BelsatroAnalytic.create("campaign")
+                .addString("key", getCampaignKey())
+                .addTags("buy")
+                .send();
     }
 }

@@ -338,6 +338,14 @@ public class BelsatroContentClickListener implements View.OnClickListener, View.
 		return this;
 	}
 
+	/**
+	 * The package buildIntent sets on the intent, e.g. the store app for an update link.
+	 */
+	public BelsatroContentClickListener setIntentPackage(String intentPackage) {
+		mTargetPackage = intentPackage;
+		return this;
+	}
+
 	public BelsatroContentClickListener setTitle(String title) {
 		mExtras.putString("intent_title", title);
 		return this;

@@ -15,7 +15,7 @@ import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
 import com.belsatro.sdk.service.image.ImageRequest;
 
 import util.ResultCallback;
-import app.content.ContentClickListener;
+import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
 import support.DefaultViewHolder;
 import support.SelectionListener;
@@ -50,7 +50,7 @@ public class ContestParticipantAdapter extends PagedGridAdapter {
         holder.imageId = data.getImage_id();
 
         holder.selectArea.setVisibility(View.VISIBLE);
-        holder.imageArea.setOnClickListener(new ContentClickListener()
+        holder.imageArea.setOnClickListener(new BelsatroContentClickListener()
                 .applyParticipant(data)
         );
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.content.ContentClickListener;
+import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
 import app.log.TaggedLogger;
 import app.request.ApiService;
@@ -1344,7 +1344,7 @@ public class VoteService extends TaggedLogger{
     }
 
     private void trackShopClick(BelsatroContestData contestData, BelsatroContestParticipant contestParticipant) {
-        new ContentClickListener()
+        new BelsatroContentClickListener()
                 .setContentType("shop")
                 .setShopKey(contestData.getShop_key())
                 .setContestKey(contestData.getContest_key())

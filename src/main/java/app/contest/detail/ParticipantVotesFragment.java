@@ -18,7 +18,7 @@ import com.belsatro.sdk.util.view.contest.BelsatroVoteCountStar;
 
 import io.realm.Realm;
 
-import app.content.ContentClickListener;
+import app.content.BelsatroContentClickListener;
 import app.contest2.VoteService;
 import com.belsatro.sdk.R;
 
@@ -63,7 +63,7 @@ public class ParticipantVotesFragment extends BaseContentFragment {
         }
 
         purchaseButton.setVisibility(hasPending ? View.VISIBLE : View.GONE);
-        purchaseButton.setOnClickListener(new ContentClickListener()
+        purchaseButton.setOnClickListener(new BelsatroContentClickListener()
                 .setContentType("pending_purchase")
                 .setContestKey(contestKey)
         );

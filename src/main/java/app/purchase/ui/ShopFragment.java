@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.content.ContentClickListener;
+import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
 import app.resources2.CacheHelpers;
 import app.resources2.DataLoader;
@@ -233,7 +233,7 @@ public class ShopFragment extends ShopStatusFragment {
             }
 
             if (!TextUtils.isEmpty(url)) {
-                ContentClickListener ccl = new ContentClickListener();
+                BelsatroContentClickListener ccl = new BelsatroContentClickListener();
                 ccl.setLink(url);
                 ccl.setErrorInternalUrl(data.getError_internal_url());
                 ccl.openContent();
@@ -664,7 +664,7 @@ public class ShopFragment extends ShopStatusFragment {
         final String packageName = BelsatroSettings.getContext().getApplicationContext().getPackageName();
         // The Play management URL, built from the Play ID and the package name, is used only for
         // google_play purchases. All others get the generic subscriptions URL.
-        supportLink.setOnClickListener(new ContentClickListener().setContentType("web").setUrl((currentData != null && "google_play".equals(currentData.getPaymentPlatform())) ? BelsatroSettings.getResourceString(R.string.manage_play_subscription_url, currentData.getPlayID(), packageName) : BelsatroSettings.getResourceString(R.string.manage_subscriptions_url)).setOpenInBrowser(true));
+        supportLink.setOnClickListener(new BelsatroContentClickListener().setContentType("web").setUrl((currentData != null && "google_play".equals(currentData.getPaymentPlatform())) ? BelsatroSettings.getResourceString(R.string.manage_play_subscription_url, currentData.getPlayID(), packageName) : BelsatroSettings.getResourceString(R.string.manage_subscriptions_url)).setOpenInBrowser(true));
         if (sd != null && sd.inGracePeriod())
         {
             supportLink.setTextColor(BelsatroSettings.getContext().getResources().getColor(R.color.grace_period_text));
@@ -722,7 +722,7 @@ public class ShopFragment extends ShopStatusFragment {
         buyButton = (TextView) rootView.findViewById(R.id.shop_restore_purchase);
         supportLink = (TextView) rootView.findViewById(R.id.shop_support_link);
         continueButton = (Button) rootView.findViewById(R.id.shop_continue_button);
-        supportLink.setOnClickListener(new ContentClickListener().setContentType("web").setUrl(BelsatroSettings.getResourceString(R.string.manage_subscriptions_url)).setOpenInBrowser(true));
+        supportLink.setOnClickListener(new BelsatroContentClickListener().setContentType("web").setUrl(BelsatroSettings.getResourceString(R.string.manage_subscriptions_url)).setOpenInBrowser(true));
         articleView.setThumbnails(false);
         continueButton.setOnClickListener((View v) -> onContinueClick(v));
 

@@ -15,14 +15,15 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.location.BelsatroCityData;
 import com.belsatro.sdk.db.realm.model.user.BelsatroMyProfile;
-import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.location.CitySearchView;
+
+import app.core.BelsatroSettings;
 
 /**
  * Popup content that lets the user pick a city and stores it on their own profile.
  */
-public class BelsatroCitySearchFragment extends BelsatroContentFragment {
+public class BelsatroCitySearchFragment extends BaseContentFragment {
     private CitySearchView citySearchView;
     private TextView errorText;
     private Button okButton;
@@ -31,19 +32,19 @@ public class BelsatroCitySearchFragment extends BelsatroContentFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        layout = inflater.inflate(R.layout.belsatro_select_location_popup, container, false);
+        rootView = inflater.inflate(R.layout.belsatro_select_location_popup, container, false);
 
-        citySearchView = layout.findViewById(R.id.select_location_location_select_view);
+        citySearchView = rootView.findViewById(R.id.select_location_location_select_view);
         citySearchView.setSelectCityListener(item -> onCitySelected(item));
 
-        okButton = layout.findViewById(R.id.popup_bottom_control_ok);
-        okButton.setOnClickListener(onOkClick);
+        okButton = rootView.findViewById(R.id.popup_bottom_control_ok);
+        okButton.setOnClickListener(leftClickListener);
 
-        errorText = layout.findViewById(R.id.select_location_error_text);
+        errorText = rootView.findViewById(R.id.select_location_error_text);
 
-        updateContent();
+        notifyViewCreated();
 
-        return layout;
+        return rootView;
     }
 
     @Override
@@ -53,14 +54,14 @@ public class BelsatroCitySearchFragment extends BelsatroContentFragment {
     }
 
     @Override
-    public void onOkClick() {
-        super.onOkClick();
+    public void onOk() {
+        super.onOk();
         // With no city selected, nothing is written and the generic error text is shown instead.
         BelsatroCityData city = citySearchView.getSelectedCity();
         if (city != null) {
             BelsatroRealmHelper.transaction(realm -> {
                 BelsatroSettings.getInstance();
-                BelsatroMyProfile profile = BelsatroSettings.user().getMyProfile(realm);
+                BelsatroMyProfile profile = BelsatroSettings.getDataStore().loadMyProfile(realm);
                 if (profile != null) {
                     // Choosing the city already on the profile throws instead of writing, so that
                     // case counts as a failure, not a change.
@@ -68,19 +69,19 @@ public class BelsatroCitySearchFragment extends BelsatroContentFragment {
                         // The profile points at the managed copy that Realm returns, not at the
                         // detached object from the search view.
                         profile.setCityData(realm.copyToRealmOrUpdate(city));
-                        BelsatroSettings.user().updateMyProfile(profile);
+                        BelsatroSettings.getDataStore().markProfileEdited();
                         realm.copyToRealmOrUpdate(profile);
                     } else throw new IllegalStateException("Same city already set");
                 }
             }).onSuccess(() -> saveProfileAndGoBack()).runTransactionAsync();
         } else {
-            setErrorMessage(BelsatroSettings.getString(R.string.belsatro_generic_error));
+            setErrorMessage(BelsatroSettings.getResourceString(R.string.belsatro_generic_error));
         }
     }
 
     private void saveProfileAndGoBack() {
-        BelsatroSettings.user().updateProfileToServer();
-        pressBack();
+        BelsatroSettings.getDataStore().requestProfileRefresh();
+        goBack();
     }
 
     private void onCitySelected(BelsatroCityData item) {

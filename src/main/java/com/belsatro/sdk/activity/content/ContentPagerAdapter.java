@@ -19,8 +19,6 @@ import app.contest.detail.ContestDetailFragment;
 import app.contest.ui.ContestParticipantEditFragment;
 import app.content.ContestLoaderFragment;
 import app.content.PrimaryPageFragment;
-import app.content.SelectLocationFragment;
-import app.content.WebFragment;
 import convention.ConventionFragment;
 import app.core.BelsatroSettings;
 import app.factory.ContentActivityFactory;
@@ -177,7 +175,7 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
             case "article":
                 return new ArticleFragment();
             case "select_location":
-                return new SelectLocationFragment();
+                return new BelsatroCitySearchFragment();
             case "edit_contest_participant":
                 return new ContestParticipantEditFragment();
             case "select_image":
@@ -213,11 +211,13 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
             case "sup":
                 return new SupFragment();
             case "web":
-                return new WebFragment();
+                return new BelsatroWebFragment();
             case "feed":
                 return new FeedFragment();
             case "convention":
                 return new ConventionFragment();
+            case "update":
+                return new BelsatroUpdateFragment();
         }
 
         return null;

@@ -141,7 +141,7 @@ public abstract class NotificationHelper {
 
             NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle();
             bigPicture.bigPicture(bitmap);
-            bigPicture.bigLargeIcon(null);
+            bigPicture.bigLargeIcon((Bitmap) null);
 
             notification.setStyle(bigPicture);
         } else {

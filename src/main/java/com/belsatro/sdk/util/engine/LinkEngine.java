@@ -272,7 +272,7 @@ public class LinkEngine extends SimpleLinkEngine {
         switch (type) {
             case "article": click.setArticleKey(key); break;
             case "survey": click.setSurveyId(key); break;
-            case "app": click.setInternalUrl(String.format("belsatro://%s/%s", type, key)); break;
+            case "app": click.setLink(String.format("belsatro://%s/%s", type, key)); break;
             case "web": {
                 String value = uri.getQueryParameter("open_in_browser");
                 boolean open_browser = !TextUtils.isEmpty(value) && !"0".equals(value);
