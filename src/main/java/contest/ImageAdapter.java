@@ -63,12 +63,12 @@ public class ImageAdapter extends PagedGridAdapter {
 	}
 
 	@Override
-	protected void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, Object o) {
+	protected void bindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position, Object o) {
 		bindImageViewHolder((ImageViewHolder) viewHolder, position, (BelsatroImageData) o);
 	}
 
 	@Override
-	protected ImageViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+	protected ImageViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 		Context context = parent.getContext();
 		View view = LayoutInflater.from(context).inflate(R.layout.imageThumbnailItem, parent, false);
 		// Square cells: both width and height come from the one thumbnail size dimension.

@@ -40,12 +40,12 @@ public class ParticipantAdapter extends PagedGridAdapter {
 	}
 
 	@Override
-	protected void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, Object o) {
+	protected void bindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position, Object o) {
 		bindParticipant((ParticipantViewHolder) viewHolder, position, (BelsatroContestParticipant) o);
 	}
 
 	@Override
-	protected ParticipantViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+	protected ParticipantViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 		Context context = parent.getContext();
 		View view = LayoutInflater.from(context).inflate(R.layout.participantItem, parent, false);
 		ParticipantViewHolder holder = new ParticipantViewHolder(view);

@@ -353,7 +353,7 @@ public class PurchaseHistoryAdapter extends PagedGridAdapter {
 	}
 
 	@Override
-	protected PurchaseViewHolder onCreateItemViewHolder(ViewGroup parent, int position) {
+	protected PurchaseViewHolder createItemViewHolder(ViewGroup parent, int position) {
 		return new PurchaseViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.purchase_history_item, parent, false),
 				this::onItemPurchaseClicked);
 	}
@@ -512,7 +512,7 @@ public class PurchaseHistoryAdapter extends PagedGridAdapter {
 	private final Comparator orderComparator = (entry1, entry2) -> compareEntries((OrderItem) entry1, (OrderItem) entry2);
 
 	@Override
-	protected void onBindItem(RecyclerView.ViewHolder holder, int position, Object data) {
+	protected void bindItemViewHolder(RecyclerView.ViewHolder holder, int position, Object data) {
 		bindOrderItem((PurchaseViewHolder) holder, position, (OrderItem) data);
 	}
 }

@@ -55,4 +55,10 @@ public interface  ShopCallbacks {
 
 	void removeListener(@NonNull ResultListener listener);
 
+	/**
+	 * The purchase results of the shop with this key go to the callback, in place of one set
+	 * before.
+	 */
+	void setShopCallback(@NonNull String shopKey, PurchaseCallback callback);
+
 }

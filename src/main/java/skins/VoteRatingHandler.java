@@ -37,12 +37,12 @@ public final class VoteRatingHandler {
     }
 
     /**
-     * Casts a free vote. Without free votes left the vote service answers with its error, which
+     * Adds a free vote. Without free votes left the vote service answers with its error, which
      * offers the shop where star votes are allowed. Does nothing without contest or participant.
      */
     public static void vote(BelsatroContestData contestData, BelsatroContestParticipant participant) {
         if (contestData == null || participant == null) return;
-        VoteService.getInstance().castVote(contestData.getContest_key(), participant.getParticipant_key());
+        VoteService.getInstance().submitVote(new VoteService.VoteRequest(contestData.getContest_key(), participant.getParticipant_key()));
     }
 
     /**

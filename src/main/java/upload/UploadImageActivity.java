@@ -38,6 +38,12 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import contest.UpdateContestParticipantRequest;
 
 import events.WorkService;
+import app.concurrent.NamedThreadFactory;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import io.realm.Realm;
 
@@ -62,6 +68,13 @@ public class UploadImageActivity extends BaseContentFragment {
     private static final String BUNDLE_PARTICIPANT_KEY = "intent_participant_key";
     private static final String BUNDLE_ALLOW_TITLE = "intent_allow_title";
     private static final String BUNDLE_ALLOW_TEXT = "intent_allow_text";
+
+    /**
+     * Runs the image preparation and the save one after the other, off the main thread. Its one
+     * thread ends after it has been idle for 30 seconds.
+     */
+    private final ExecutorService backgroundExecutor = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<>(), new NamedThreadFactory("UploadImage"));
 
     private ProgressBar progressBar;
     private CropImageView cropImageView;
@@ -244,7 +257,7 @@ public class UploadImageActivity extends BaseContentFragment {
         // saved is a boxed transaction result and may be null; checking it first avoids an
         // unboxing NullPointerException.
         if (saved != null && saved) {
-            dataManager.post(new UpdateImageRequest(imageId, title, text));
+            dataManager.execute(new UpdateImageRequest(imageId, title, text));
         }
     }
 
@@ -333,7 +346,7 @@ public class UploadImageActivity extends BaseContentFragment {
     private void postParticipantUpdated(String title, String text, Boolean saved)
     {
         if (saved != null && saved) {
-            dataManager.post(new UpdateContestParticipantRequest(participantKey, title, text));
+            dataManager.execute(new UpdateContestParticipantRequest(participantKey, title, text));
         }
     }
 
@@ -353,25 +366,25 @@ public class UploadImageActivity extends BaseContentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragmentUploadImage, container, false);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = (ProgressBar) findViewById2(R.id.progressBar);
 
-        cropImageView = (CropImageView) findViewById(R.id.cropImageView);
+        cropImageView = (CropImageView) findViewById2(R.id.cropImageView);
         // Placeholder shown until the real bitmap arrives through progressListener.
         cropImageView.setImageResource(R.color.fullColor);
         cropImageView.setAutoZoomEnabled(true);
 
-        titleEditText = (EditText) findViewById(R.id.editTextLabel);
-        textEditText = (EditText) findViewById(R.id.editTextText);
+        titleEditText = (EditText) findViewById2(R.id.editTextLabel);
+        textEditText = (EditText) findViewById2(R.id.editTextText);
 
-        portraitPanel = findViewById(R.id.portraitActivityUploadImageControls);
-        findViewById(R.id.rotateLeftButton).setOnClickListener(this::rotateLeft);
-        findViewById(R.id.rotateRightButton).setOnClickListener(this::rotateRight);
-        findViewById(R.id.resetButton).setOnClickListener(this::resetCropRect);
+        portraitPanel = findViewById2(R.id.portraitActivityUploadImageControls);
+        findViewById2(R.id.rotateLeftButton).setOnClickListener(this::rotateLeft);
+        findViewById2(R.id.rotateRightButton).setOnClickListener(this::rotateRight);
+        findViewById2(R.id.resetButton).setOnClickListener(this::resetCropRect);
 
-        landscapePanel = findViewById(R.id.landscapeActivityUploadImageControls);
-        findViewById(R.id.rotateLeftButton2).setOnClickListener(this::rotateLeft);
-        findViewById(R.id.rotateRightButton2).setOnClickListener(this::rotateRight);
-        findViewById(R.id.resetButton2).setOnClickListener(this::resetCropRect);
+        landscapePanel = findViewById2(R.id.landscapeActivityUploadImageControls);
+        findViewById2(R.id.rotateLeftButton2).setOnClickListener(this::rotateLeft);
+        findViewById2(R.id.rotateRightButton2).setOnClickListener(this::rotateRight);
+        findViewById2(R.id.resetButton2).setOnClickListener(this::resetCropRect);
         // Must run after both panels are assigned, because it dereferences both. rootView is
         // already set at this point.
         updateLayoutForOrientation(inflater.getContext().getResources().getConfiguration().orientation);
@@ -397,7 +410,7 @@ public class UploadImageActivity extends BaseContentFragment {
         // participant modes edit text only.
         cropImageView.setShowCropOverlay(imageUri != null);
 
-        findViewById(R.id.portraitActivityUploadImageControls).setVisibility(imageUri != null ? View.VISIBLE : View.GONE);
+        findViewById2(R.id.portraitActivityUploadImageControls).setVisibility(imageUri != null ? View.VISIBLE : View.GONE);
         titleEditText.setVisibility(allowTitle ? View.VISIBLE : View.GONE);
         textEditText.setVisibility(allowText ? View.VISIBLE : View.GONE);
 

@@ -16,7 +16,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import app.customtabs.WebViewControl;
+import web.WebViewControl;
 import app.log.Logger2;
 
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;

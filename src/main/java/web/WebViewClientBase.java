@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 
 import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
-import app.customtabs.WebViewControl;
+import web.WebViewControl;
 import app.log.Logger2;
 import app.resources2.CacheHelpers;
 

@@ -23,19 +23,19 @@ public class AdAnalyticsTracker {
         if (!active) return;
         started = true;
         // Start.
-        BelsatroAnalytic.a("ad").f("start").c("key", adId).e();
+        BelsatroAnalytic.create("ad").addTags("start").addString("key", adId).send();
         // Generate close event that will be sent later.
-        closeEvent = BelsatroAnalytic.a("ad")
-                .f("close")
-                .c("key", adId)
-                .g()
-                .d();
+        closeEvent = BelsatroAnalytic.create("ad")
+                .addTags("close")
+                .addString("key", adId)
+                .markStart()
+                .getAnalytic();
         // Generate click event that will be sent later.
-        clickEvent = BelsatroAnalytic.a("ad")
-                .f("click")
-                .c("key", adId)
-                .g()
-                .d();
+        clickEvent = BelsatroAnalytic.create("ad")
+                .addTags("click")
+                .addString("key", adId)
+                .markStart()
+                .getAnalytic();
     }
 
     public void setAdId(String adId) {
@@ -56,14 +56,14 @@ public class AdAnalyticsTracker {
     public void reportClick() {
         if (!active) return;
         if (clickEvent != null) {
-            clickEvent.j();
+            clickEvent.send();
         }
     }
 
     public void reportClose() {
         if (!active) return;
         if (closeEvent != null) {
-            closeEvent.j();
+            closeEvent.send();
         }
         // After a close, later clicks and closes are dropped until setAdId is called with a
         // non-empty id.

@@ -178,44 +178,44 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
     {
         rootView = inflater.inflate(R.layout.authForm, container, false);
 
-        backgroundView = this.findViewById(R.id.backgroundView);
+        backgroundView = this.findViewById2(R.id.backgroundView);
 
-        bottomContainer = this.findViewById(R.id.bottomContainer);
-        emailAuthContainer = this.findViewById(R.id.emailAuthContainer);
-        forgotPasswordText = (TextView) this.findViewById(R.id.forgotPasswordText);
-        socialAuthContainer = this.findViewById(R.id.socialAuthContainer);
-        providerContainer = (LinearLayout) this.findViewById(R.id.providerContainer);
-        errorText = (TextView) this.findViewById(R.id.errorText);
-        descriptionText = (TextView) this.findViewById(R.id.descriptionText);
-        subtitleText = (TextView) this.findViewById(R.id.subtitleText);
+        bottomContainer = this.findViewById2(R.id.bottomContainer);
+        emailAuthContainer = this.findViewById2(R.id.emailAuthContainer);
+        forgotPasswordText = (TextView) this.findViewById2(R.id.forgotPasswordText);
+        socialAuthContainer = this.findViewById2(R.id.socialAuthContainer);
+        providerContainer = (LinearLayout) this.findViewById2(R.id.providerContainer);
+        errorText = (TextView) this.findViewById2(R.id.errorText);
+        descriptionText = (TextView) this.findViewById2(R.id.descriptionText);
+        subtitleText = (TextView) this.findViewById2(R.id.subtitleText);
 
         String title = BelsatroSettings.getResourceString(R.string.title);
 
-        titleText = (TextView) this.findViewById(R.id.titleText);
+        titleText = (TextView) this.findViewById2(R.id.titleText);
         titleText.setVisibility(StringUtils.isNullOrEmpty(title) ? View.GONE : View.VISIBLE);
         titleText.setText(title);
         androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(titleText, 1);
 
-        emailCard = (CardView) this.findViewById(R.id.emailCard);
-        passwordCard = (CardView) this.findViewById(R.id.passwordCard);
-        emailInput = (EditText) this.findViewById(R.id.emailInput);
-        passwordInput = (EditText) this.findViewById(R.id.passwordInput);
+        emailCard = (CardView) this.findViewById2(R.id.emailCard);
+        passwordCard = (CardView) this.findViewById2(R.id.passwordCard);
+        emailInput = (EditText) this.findViewById2(R.id.emailInput);
+        passwordInput = (EditText) this.findViewById2(R.id.passwordInput);
         emailInput.setOnFocusChangeListener(this::onEmailFocusChange);
         passwordInput.setOnFocusChangeListener(this::onPasswordFocusChange);
 
         // Password
-        togglePasswordButton = (ImageButton) this.findViewById(R.id.togglePasswordButton);
+        togglePasswordButton = (ImageButton) this.findViewById2(R.id.togglePasswordButton);
 
         // Submit button
-        buttonCard = (CardView) this.findViewById(R.id.buttonCard);
-        submitText = (TextView) this.findViewById(R.id.submitText);
-        progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
+        buttonCard = (CardView) this.findViewById2(R.id.buttonCard);
+        submitText = (TextView) this.findViewById2(R.id.submitText);
+        progressBar = (ProgressBar) this.findViewById2(R.id.progressBar);
 
-        bottomText = (TextView) this.findViewById(R.id.bottomText);
-        extraCard = (CardView) this.findViewById(R.id.extraCard);
-        submitButton = (Button) this.findViewById(R.id.submitButton);
-        articleView = (BelsatroArticleView) this.findViewById(R.id.articleView);
-        poweredByButton = (ImageButton) this.findViewById(R.id.poweredByButton);
+        bottomText = (TextView) this.findViewById2(R.id.bottomText);
+        extraCard = (CardView) this.findViewById2(R.id.extraCard);
+        submitButton = (Button) this.findViewById2(R.id.submitButton);
+        articleView = (BelsatroArticleView) this.findViewById2(R.id.articleView);
+        poweredByButton = (ImageButton) this.findViewById2(R.id.poweredByButton);
 
         articleView.setThumbnails(false);
         articleView.setRecyclerNestedScrollingEnabled(false);
@@ -229,7 +229,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
         submitText.setOnClickListener(this::onSubmitClick);
         submitButton.setOnClickListener(this::onSignUpClick);
 
-        consentContainer = (LinearLayout) this.findViewById(R.id.consentContainer);
+        consentContainer = (LinearLayout) this.findViewById2(R.id.consentContainer);
 
         // Set button label
         String submitLabel = BelsatroSettings.getResourceString(R.string.submitLabel);
@@ -806,7 +806,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
         }
 
         BelsatroRealmHelper
-            .transaction((realm) -> this.saveConsent2(acceptedConsentsMap, realm))
+            .transaction((realm) -> { this.saveConsent2(acceptedConsentsMap, realm); })
             .onAfterTransaction(AuthFormFragment::onConsentsSaved)
             .runTransactionAsync();
     }

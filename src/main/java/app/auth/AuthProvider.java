@@ -20,6 +20,7 @@ import com.belsatro.sdk.db.realm.model.app.BelsatroAppData;
 import com.belsatro.sdk.service.image.ImageLoader;
 import com.belsatro.sdk.service.image.ImageRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
+import com.firebase.ui.auth.data.model.FirebaseAuthUIAuthenticationResult;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuthException;
 import com.google.firebase.auth.FirebaseUser;
@@ -81,6 +82,11 @@ public abstract class AuthProvider implements Comparable {
     public abstract String handleBack();
 
     public abstract boolean isAvailableFor(BelsatroAppData appData);
+
+    /**
+     * The result of the sign-in screen that the host started for a provider.
+     */
+    public abstract void onActivityResult(FirebaseAuthUIAuthenticationResult result);
 
     /**
      * Logs the code and then forwards the code and list unchanged. A null or empty list logs only

@@ -81,7 +81,7 @@ public abstract class CitySearchLoader extends AbstractCallbackCommand {
         if (reader == null)
             return;
 
-        BelsatroRealmHelper.transaction(realm -> saveCityList(reader, realm)).runTransactionSync();
+        BelsatroRealmHelper.transaction(realm -> { saveCityList(reader, realm); }).runTransactionSync();
     }
 
     private void saveCityList(JsonReader reader, Realm realm) {

@@ -79,7 +79,7 @@ public class SingleCityLoader extends AbstractCallbackCommand {
 
         // The parse runs inside a synchronous Realm transaction, so copyToRealmOrUpdate below
         // happens within a write. A null reader returns before any transaction is opened.
-        BelsatroRealmHelper.transaction(realm -> saveSingleCity(reader, realm)).runTransactionSync();
+        BelsatroRealmHelper.transaction(realm -> { saveSingleCity(reader, realm); }).runTransactionSync();
     }
 
     private void saveSingleCity(JsonReader reader, Realm realm) {

@@ -217,7 +217,7 @@ public class BelsatroContentClickListener implements View.OnClickListener, View.
 		String url = uri != null ? uri.getQueryParameter("url") : mExtras.getString("intent_share_url");
 		if (url != null) {
 			url = url.replaceFirst("[?|&]ctype=share", "");
-			BelsatroAnalytic.create("share").setAction("click").put("url", url).getEvent();
+			BelsatroAnalytic.create("share").addTags("click").addString("url", url).send();
 			Logger2.logDebug(LOG_KEY, "Share: %s", url);
 		}
 

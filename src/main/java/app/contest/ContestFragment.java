@@ -95,14 +95,14 @@ public class ContestFragment extends BaseContentFragment {
         rootView = inflater.inflate(R.layout.contestLayout, container, false);
 
         // Get references to all the views.
-        titleView = (TextView) findViewById(R.id.titleId);
-        textView = (TextView) findViewById(R.id.textId);
+        titleView = (TextView) findViewById2(R.id.titleId);
+        textView = (TextView) findViewById2(R.id.textId);
 
-        firstParticipantView = (BelsatroParticipantView) findViewById(R.id.firstParticipantId);
-        firstVoteButton = (BelsatroVoteButton) findViewById(R.id.firstVoteButtonId);
+        firstParticipantView = (BelsatroParticipantView) findViewById2(R.id.firstParticipantId);
+        firstVoteButton = (BelsatroVoteButton) findViewById2(R.id.firstVoteButtonId);
 
-        secondParticipantView = (BelsatroParticipantView) findViewById(R.id.secondParticipantId);
-        secondVoteButton = (BelsatroVoteButton) findViewById(R.id.secondVoteButtonId);
+        secondParticipantView = (BelsatroParticipantView) findViewById2(R.id.secondParticipantId);
+        secondVoteButton = (BelsatroVoteButton) findViewById2(R.id.secondVoteButtonId);
 
         // Set content-loading screen to user until
         // content is fully loaded from backend.

@@ -189,7 +189,7 @@ public class ContestFragment2 extends BaseContentFragment implements BackHandler
 
         /* Load either old ui or allow to provide new custom view */
         CacheHelpers.contestLoader(contestKey).setUpdateInterval(TimeUnit.HOURS.toMillis(24L))
-                .setDataListener(data -> replaceWithSkinFragment(data)).refresh();
+                .setDataListener(data -> replaceWithSkinFragment((BelsatroContestData) data)).refresh();
 
         trackScreen();
 
@@ -204,8 +204,8 @@ public class ContestFragment2 extends BaseContentFragment implements BackHandler
 
     private void trackScreen() {
         BelsatroAnalytic.create("contest")
-                .setEvents("open", "close")
-                .addParameter("key", contestKey).track(this);
+                .addTags("open", "close")
+                .addString("key", contestKey).observeLifecycle(this);
     }
 
 
@@ -393,7 +393,7 @@ public class ContestFragment2 extends BaseContentFragment implements BackHandler
 
     private void handleContestUpdate(final String key) {
         // A true status from the removal request rebuilds the screen; false leaves it unchanged.
-        requestHandler.runRequest(new RemoveParticipationRequest(key) {
+        dataManager.execute(new RemoveParticipationRequest(key) {
             @Override
             public void onStatus(boolean status) {
                 if (status) {
@@ -594,7 +594,7 @@ public class ContestFragment2 extends BaseContentFragment implements BackHandler
             return;
         }
 
-        BelsatroUtil.share().getShare(contestData, data -> onShareNavigation(context, data));
+        BelsatroUtil.share().getShare(contestData, data -> onShareNavigation(context, (BelsatroNavigationData) data));
 
         // Connects at most once per fragment instance, and only when the cache has Firebase
         // enabled.
@@ -620,18 +620,18 @@ public class ContestFragment2 extends BaseContentFragment implements BackHandler
             }
 
             participationAdapter.setLoading(false);
-            participationAdapter.clear();
+            participationAdapter.clearData();
             if (myParticipations != null) {
                 logVerbose("MyParticipations: %d", myParticipations.size());
                 for (BelsatroContestParticipant part : myParticipations) {
                     participationAdapter.addParticipant(part);
                 }
             }
-            participationAdapter.refresh();
+            participationAdapter.notifyDataSetChanged();
 
             // This branch only ever shows the section, so it stays visible from an earlier load
             // even if the contest has since ended with no entries.
-            if (active || participationAdapter.getParticipantCount() > 0) {
+            if (active || participationAdapter.getDataCount() > 0) {
                 participationsView.setVisibility(View.VISIBLE);
             }
             participantsList.setVisibility(myParticipations == null || myParticipations.isEmpty() ? View.GONE : View.VISIBLE);
@@ -901,7 +901,7 @@ public class ContestFragment2 extends BaseContentFragment implements BackHandler
         participantWidget.setEmptyVisible(true);
         participantWidget.setSkinInteractive(false);
         if (skinWidget != null) {
-            skinWidget.setInteractive(false);
+            skinWidget.setEnabled(false);
         }
         setSubmitLoading(true);
 
@@ -911,7 +911,7 @@ public class ContestFragment2 extends BaseContentFragment implements BackHandler
     private void onSubmitResult(View view, Boolean success) {
         setSubmitLoading(false);
         if (skinWidget != null) {
-            skinWidget.setInteractive(true);
+            skinWidget.setEnabled(true);
         }
         participantWidget.setSkinInteractive(true);
 
@@ -961,9 +961,9 @@ public class ContestFragment2 extends BaseContentFragment implements BackHandler
         }
 
         new UploadParticipationRequest(contestKey, path)
-                .setOnSuccess(() -> onUploadSuccess())
-                .setOnError(code -> onUploadError(code))
-                .start();
+                .setSuccessListener(() -> onUploadSuccess())
+                .setErrorListener(code -> onUploadError(code))
+                .onFinish();
     }
 
     private void onUploadSuccess() {
@@ -989,8 +989,8 @@ public class ContestFragment2 extends BaseContentFragment implements BackHandler
             logVerbose("toggle uploading[%s]", state);
             // Only row 0 reflects the upload state. The list is made visible when an upload starts
             // and is left as it is when one ends.
-            participationAdapter.setItemUploading(0, state, true);
-            participationAdapter.refresh();
+            participationAdapter.updateLoadingView(0, state, true);
+            participationAdapter.notifyDataSetChanged();
             if (state) {
                 participantsList.setVisibility(View.VISIBLE);
             }

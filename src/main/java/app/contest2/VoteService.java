@@ -16,6 +16,7 @@ import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
 import app.log.TaggedLogger;
 import app.request.ApiService;
+import app.request.AbstractCallbackCommand;
 import app.resources2.CacheHelpers;
 import app.resources2.StringRes;
 import app.vote.PsfVoteRequest;
@@ -122,7 +123,7 @@ public class VoteService extends TaggedLogger{
      * on a thread with a Looper; delayed sends run there.
      */
     private final Handler handler = new Handler();
-    private ResultCallback pendingCallback;
+    private ResultCallback<Boolean> pendingCallback;
     /**
      * Static, so cached submission states are shared across the class.
      */
@@ -183,7 +184,7 @@ public class VoteService extends TaggedLogger{
      * A cached answer is returned at once on the calling thread; otherwise it comes from an async
      * Realm read. Cached entries are overwritten but never removed in this class.
      */
-    public void queryCanVote(BelsatroContestData contestData, ResultCallback callback) {
+    public void queryCanVote(BelsatroContestData contestData, ResultCallback<Boolean> callback) {
         String contestKey = contestData.getContest_key();
 
         Boolean isSubmitted = submittedContests.get(contestKey);
@@ -242,7 +243,7 @@ public class VoteService extends TaggedLogger{
         return result;
     }
 
-    public void submitContestRatingsAsync(BelsatroContestData contestData, ResultCallback callback) {
+    public void submitContestRatingsAsync(BelsatroContestData contestData, ResultCallback<Boolean> callback) {
         String contestKey = contestData.getContest_key();
 
         // Run the submission logic on a background thread
@@ -254,7 +255,7 @@ public class VoteService extends TaggedLogger{
      * participant_count participants. For example, 4 rated out of 5 gives false on the main thread
      * and sends nothing.
      */
-    private void submitContestRatings(String contestKey, BelsatroContestData contestData, ResultCallback callback) {
+    private void submitContestRatings(String contestKey, BelsatroContestData contestData, ResultCallback<Boolean> callback) {
         // Collect all pending votes for this contest
         Map<String, ContestSettings> contestVotes = new HashMap<>();
         synchronized (pendingVotes) {
@@ -512,7 +513,7 @@ public class VoteService extends TaggedLogger{
 
     private void notifyVoteChangeWithListener(String contestKey, String participantKey, ContestIntCallback finalIntCallback) {
         BelsatroRealmHelper.transaction(realm ->
-                        notifyParticipantListeners(contestKey, participantKey, finalIntCallback, realm))
+                        { notifyParticipantListeners(contestKey, participantKey, finalIntCallback, realm); })
                 .runTransactionAsync();
     }
 
@@ -538,7 +539,7 @@ public class VoteService extends TaggedLogger{
     }
 
     private void castVoteAsync(String contestKey, String participantKey, ContestIntCallback intCallback, ContestJsonCallback jsonCallback, boolean isFreeVote, boolean suggestShop) {
-        BelsatroRealmHelper.transaction(realm -> castVoteInRealm(participantKey, contestKey, jsonCallback, isFreeVote, suggestShop, intCallback, realm))
+        BelsatroRealmHelper.transaction(realm -> { castVoteInRealm(participantKey, contestKey, jsonCallback, isFreeVote, suggestShop, intCallback, realm); })
                 .runTransactionAsync();
     }
 
@@ -622,7 +623,7 @@ public class VoteService extends TaggedLogger{
             return;
         }
 
-        BelsatroRealmHelper.transaction(realm -> applyRating(contestKey, participantKey, callback, ratings, rating, intListener, realm))
+        BelsatroRealmHelper.transaction(realm -> { applyRating(contestKey, participantKey, callback, ratings, rating, intListener, realm); })
                 .onSuccess(() -> onRatingSuccess(contestKey, participantKey))
                 .onError(throwable -> onRatingError(participantKey, throwable))
                 .runTransactionAsync();
@@ -784,7 +785,7 @@ public class VoteService extends TaggedLogger{
     }
 
     public void applyStarVote(String contestKey, String participantKey, int starVoteChange) {
-        BelsatroRealmHelper.transaction(realm -> applyStarVoteChange(participantKey, contestKey, starVoteChange, realm))
+        BelsatroRealmHelper.transaction(realm -> { applyStarVoteChange(participantKey, contestKey, starVoteChange, realm); })
                 .runTransactionAsync();
     }
 
@@ -872,11 +873,18 @@ public class VoteService extends TaggedLogger{
         }
     }
 
-    public static void checkCanVote(BelsatroContestData contestData, BelsatroContestParticipant contestParticipant, ResultCallback callback) {
+    /**
+     * Whether the user has given the participant a free vote, one that can be taken back.
+     */
+    public static boolean hasFreeVote(BelsatroContestData contestData, BelsatroContestParticipant contestParticipant) {
+        return contestParticipant != null && contestParticipant.getMy_free_vote_count() > 0;
+    }
+
+    public static void checkCanVote(BelsatroContestData contestData, BelsatroContestParticipant contestParticipant, ResultCallback<Boolean> callback) {
         WorkService.execute(() -> resolveCanVote(contestData, contestParticipant, callback));
     }
 
-    private static void resolveCanVote(BelsatroContestData contestData, BelsatroContestParticipant contestParticipant, ResultCallback callback) {
+    private static void resolveCanVote(BelsatroContestData contestData, BelsatroContestParticipant contestParticipant, ResultCallback<Boolean> callback) {
         boolean canVote = readCanVoteFree(contestData, contestParticipant) || canVoteStar(contestData, contestParticipant);
         WorkService.runOnMain(() -> invokeCallback(callback, canVote));
     }
@@ -1276,7 +1284,7 @@ public class VoteService extends TaggedLogger{
 
     public void sendVoteResult(String participantKey, JSONObject result, ContestJsonCallback callback) {
         BelsatroRealmHelper.transaction(realm ->
-                notifyRatingResult(participantKey, callback, result, realm)).runTransactionAsync();
+                { notifyRatingResult(participantKey, callback, result, realm); }).runTransactionAsync();
     }
 
     /**
@@ -1367,7 +1375,7 @@ public class VoteService extends TaggedLogger{
         return what;
     }
 
-    private static void invokeCallback(final ResultCallback callback, final boolean result) {
+    private static void invokeCallback(final ResultCallback<Boolean> callback, final boolean result) {
         callback.onResult(result);
     }
 
@@ -1433,10 +1441,10 @@ public class VoteService extends TaggedLogger{
     private void submitPendingRating(ContestSettings settings) {
         final String participantKey = settings.getLabel();
         final String contestKey = settings.getCode();
-        RatingRequest ratingRequest = new RatingRequest(participantKey, settings.getRank(),settings.getExtras())
+        AbstractCallbackCommand ratingRequest = new RatingRequest(participantKey, settings.getRank(),settings.getExtras())
                 .setErrorListener(status -> onRatingSubmitted(settings, status))
                 .setStatusListener(ok -> onPendingVotesEmpty(settings, contestKey, participantKey, ok));
-        ratingRequest.execute();
+        ratingRequest.onFinish();
     }
 
     private static void executeOnUiThread(Runnable runnable) {
@@ -1450,7 +1458,7 @@ public class VoteService extends TaggedLogger{
     private void persistPendingVote(ContestSettings rating) {
         final String participantKey = rating.getLabel();
         BelsatroRealmHelper.transaction(realm ->
-                resetRating(participantKey, realm))
+                { resetRating(participantKey, realm); })
                 .onAfterTransaction(success -> onRatingPersisted(participantKey, rating,success))
                 .runTransactionAsync();
     }

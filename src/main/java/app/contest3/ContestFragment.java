@@ -195,7 +195,7 @@ public class ContestFragment extends BaseContentFragment {
                 new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, BelsatroUtil.view().dpToPx(100f));
         progressBar.setLayoutParams(layoutParams);
 
-        RecyclerView recyclerView = findViewById2(R.id.contestRecyclerView);
+        RecyclerView recyclerView = (RecyclerView) findViewById2(R.id.contestRecyclerView);
 
         participantAdapter = new ContestParticipantAdapter();
         participantAdapter.appendFullWidthView(headerView);

@@ -43,14 +43,14 @@ class ContestParticipantAdapter extends PagedGridAdapter {
     }
 
     @Override
-    protected ParticipantViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    protected ParticipantViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View v = inflater.inflate(R.layout.contestParticipantItem, parent, false);
         return new ParticipantViewHolder(v);
     }
 
     @Override
-    protected void bindItem(RecyclerView.ViewHolder holder, int position, Object data) {
+    protected void bindItemViewHolder(RecyclerView.ViewHolder holder, int position, Object data) {
         bindParticipant((ParticipantViewHolder) holder, position, (BelsatroContestParticipant) data);
     }
 

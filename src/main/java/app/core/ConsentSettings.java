@@ -90,8 +90,8 @@ public class ConsentSettings {
     private static void syncUserConsent(Boolean isConsentSet) {
         if(Boolean.TRUE.equals(isConsentSet)) {
             new SyncConsentRequest()
-                .onResult(ConsentSettings::logConsentUpdate)
-                .start();
+                .setStatusListener(ConsentSettings::logConsentUpdate)
+                .onFinish();
         }
     }
 

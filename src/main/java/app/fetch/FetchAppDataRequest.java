@@ -94,7 +94,7 @@ public class FetchAppDataRequest extends BelsatroApiRequest {
         // Runs synchronously on the calling thread despite the method name. The finish message is
         // sent only through the success callback.
         BelsatroRealmHelper.transaction(
-                r -> saveAppData(result, r)
+                r -> { saveAppData(result, r); }
         ).onSuccess(
                 this::onSaveFinished
         ).runTransactionSync();

@@ -85,7 +85,7 @@ public class FetchScreenRequest extends BelsatroApiRequest {
             return;
         }
         BelsatroRealmHelper.transaction(
-                realm -> saveScreenData(result, realm)
+                realm -> { saveScreenData(result, realm); }
         ).runTransactionSync();
     }
 

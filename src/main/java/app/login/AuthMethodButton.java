@@ -99,7 +99,7 @@ public class AuthMethodButton extends AuthProvider implements View.OnClickListen
     }
 
     @Override
-    public void onAuthResponse(FirebaseAuthUIAuthenticationResult response) {
+    public void onActivityResult(FirebaseAuthUIAuthenticationResult response) {
         // Every button can receive the same response. Only the one whose click set pendingSignIn
         // handles it.
         if (!this.pendingSignIn) {

@@ -72,7 +72,7 @@ import app.resources2.CacheHelpers;
 import app.ui2.ActivityResultListener;
 import app.ui2.BaseActivity;
 import app.web.request.DeleteUserRequest;
-import app.web.request.ProfileSyncRequest;
+import app.web.request.ProfileUpdateRequest;
 
 import io.realm.Realm;
 
@@ -403,7 +403,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
             citySearch.getAutoCompleteText().setError(BelsatroSettings.getResourceString(R.string.error));
         }
         BelsatroRealmHelper.transaction(
-                realm -> saveProfile(email, name, gender, birthDay, city, realm)
+                realm -> { saveProfile(email, name, gender, birthDay, city, realm); }
         ).onSuccess(
                 this::onSaveSuccess
         ).onError(
@@ -421,9 +421,9 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
 
     private void sendProfileUpdate() {
         BelsatroSettings.getDataStore().markProfileEdited();
-        final AbstractCallbackCommand command = new ProfileSyncRequest();
+        final AbstractCallbackCommand command = new ProfileUpdateRequest();
         command.setStatusListener(this::onProfileUpdateResult);
-        requestQueue.add(command);
+        dataManager.execute(command);
     }
 
     /**
@@ -683,7 +683,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         request
                 .setErrorListener((errorCode) -> onReauthRequired(request, errorCode))
                 .setStatusListener(this::onDeletionFinished)
-                .start();
+                .onFinish();
     }
 
     private void onReauthRequired(final DeleteUserRequest request, final int errorCode) {

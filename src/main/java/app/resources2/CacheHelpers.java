@@ -19,10 +19,10 @@ import com.belsatro.sdk.db.realm.model.user.BelsatroMyProfile;
 import com.belsatro.sdk.service.web.request.ProviderError;
 import com.belsatro.sdk.service.web.request.convention.FetchSingleConvention;
 
-import article.ArticleRequest;
+import article.FetchArticleRequest;
 import app.core.BelsatroSettings;
 import feed.FeedPageRequest;
-import feed.FeedRequest;
+import feed.FetchFeedRequest;
 import app.fetch.FetchAppDataRequest;
 import app.fetch.FetchScreenRequest;
 import app.image.request.FetchImageDataRequest;
@@ -201,7 +201,7 @@ public abstract class CacheHelpers {
 
         // server side updates
         if (!StringUtils.isNullOrEmpty(articleId)) {
-            loader.request = new ArticleRequest(articleId);
+            loader.request = new FetchArticleRequest(articleId);
         }
 
         // One day is 86,400,000 ms.
@@ -324,7 +324,7 @@ public abstract class CacheHelpers {
 
         // server side updates
         if (!StringUtils.isNullOrEmpty(feedId)) {
-            loader.request = new FeedRequest(feedId);
+            loader.request = new FetchFeedRequest(feedId);
         }
 
         loader.setUpdateInterval(TimeUnit.DAYS.toMillis(1)); // 1 day

@@ -13,7 +13,7 @@ import app.log.Logger2;
 
 import app.shop5.FetchMyShopPurchasesRequest;
 import app.shop5.FetchShopRequest;
-import shop.FetchSubscriptionRequest;
+import app.shop5.BuySubscriptionRequest;
 
 import io.realm.Realm;
 
@@ -198,7 +198,7 @@ public DataLoader createSubscriptionLoader(@NonNull String shopKey, @NonNull Str
     dataLoader.realmHelper = BelsatroRealmHelper.<BelsatroPurchaseData>transaction(realm -> loadPurchaseByToken(purchase_key, realm));
 
     // Server request
-    dataLoader.request = new FetchSubscriptionRequest(shopKey, packageKey, purchase_key, play_id);
+    dataLoader.request = new BuySubscriptionRequest(shopKey, packageKey, purchase_key, play_id);
 
     // Refresh every 7 days
     dataLoader.setUpdateInterval(TimeUnit.DAYS.toMillis(7));

@@ -634,7 +634,7 @@ public class BelsatroShopManager extends TaggedLogger implements ShopCallbacks {
         }
 
         BelsatroRealmHelper
-                .transaction(realm -> migrateLegacyPurchases(realm))
+                .transaction(realm -> { migrateLegacyPurchases(realm); })
                 .onAfterTransaction(success -> setPurchaseMigrationDone(success))
                 .runTransactionAsync();
     }
@@ -1547,7 +1547,7 @@ public class BelsatroShopManager extends TaggedLogger implements ShopCallbacks {
             Message msg = new Message();
             msg.what = 51;
             msg.obj = pd.getOrderID();
-            EventBus.getInstance().post(msg);
+            EventBus.getInstance().sendMessage(msg);
         }
     }
 

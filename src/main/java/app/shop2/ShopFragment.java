@@ -52,11 +52,11 @@ public class ShopFragment extends BaseContentFragment {
         String participantKey = bundle.getString("intent_participant_key", null);
         BelsatroAnalytic
                 .create("shop")
-                .events("open", "close")
-                .put("key", shopKey)
-                .put("contest", contestKey)
-                .put("participant", participantKey)
-                .track(this);
+                .addTags("open", "close")
+                .addString("key", shopKey)
+                .addString("contest", contestKey)
+                .addString("participant", participantKey)
+                .observeLifecycle(this);
 
     }
 
@@ -78,16 +78,32 @@ public class ShopFragment extends BaseContentFragment {
             return;
         }
 
-        debugLog("open Shop[%s]", shopKey);
-        CacheHelpers.getCacheManager().getShop(shopKey)
-                .onSuccess(item -> {
+        logDebug("open Shop[%s]", shopKey);
+        CacheHelpers.getCacheManager().createShopLoader(shopKey)
+                .setDataListener(item -> {
                     // A null shop from the cache ends in showNotFound.
                     showShop(bundle, (BelsatroShop) item);
                 })
-                .onError((errorCode, errorMessage) -> {
+                .setErrorListener((errorCode, errorMessage) -> {
                     onShopError(errorCode, errorMessage);
                 })
-                .request();
+                .refresh();
+    }
+
+    /**
+     * Loads the content for the fragment's own arguments, which name the shop.
+     */
+    private void requestUpdate() {
+        Bundle arguments = getArguments();
+        updateContent(getScreenActivity(), arguments != null ? arguments : new Bundle());
+    }
+
+    /**
+     * Logs the message and shows the shop as not found.
+     */
+    private void showError(String message) {
+        logInfo(message);
+        showNotFound();
     }
 
     private void onShopError(int errorCode, String errorMessage) {

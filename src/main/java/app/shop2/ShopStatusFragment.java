@@ -100,13 +100,13 @@ public abstract class ShopStatusFragment extends BaseContentFragment {
     }
 
     protected void handleShopStatus(boolean isConnected, int responseCode) {
-        debugLog("shopStatusListener isConnected[%s] responseCode[%s]", isConnected, responseCode);
+        logDebug("shopStatusListener isConnected[%s] responseCode[%s]", isConnected, responseCode);
         // Code 3 counts as purchased. It is checked before the connection flag, so a purchase is
         // handled even if isConnected is false.
         if (statusCodeThree == responseCode) {
             onShopPurchased();
 
-        } else if (!isConnected && isActive()) {
+        } else if (!isConnected && isActivityResumed()) {
             // try registering again
             registerShopListener();
         }

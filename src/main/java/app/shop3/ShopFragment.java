@@ -130,7 +130,7 @@ public class ShopFragment extends ShopStatusFragment
         Context context = inflater.getContext();
 
         // Purchase results for this shop key arrive on shopListener.
-        shopManager.registerPurchaseCallback(getShopKey(), this.shopListener);
+        shopManager.setShopCallback(getShopKey(), this.shopListener);
 
         recyclerView = rootView.findViewById(R.id.shop_package_recyclerview);
         loadingBar = rootView.findViewById(R.id.shop_header_loading_bar);
@@ -214,8 +214,8 @@ public class ShopFragment extends ShopStatusFragment
 
         // The text uses shopPackage as it is now. Later selection changes do not reformat it.
         purchaseButton.setText(new ShopMessageFormatter(data, shopPackage)
-                .setContest(contestData)
-                .setParticipant(participant)
+                .withContestData(contestData)
+                .withParticipant(participant)
                 .resolve(shopButton));
 
         adapter.setShop(data);
@@ -381,7 +381,7 @@ public class ShopFragment extends ShopStatusFragment
 
         // : Shop
         DataLoader loader = CacheHelpers.getCacheManager()
-                .getShop(key)
+                .createShopLoader(key)
                 .setDataListener(d -> onShopLoaded((BelsatroShop) d))
                 .setErrorListener((e, s) -> onShopLoadFailed(e, s));
         // A negative value keeps the loader's own interval. updateContent passes -1 and
@@ -742,11 +742,11 @@ public class ShopFragment extends ShopStatusFragment
         String participantKey = arguments.getString("intent_participant_key", null);
         // The contest and participant params may be null when those keys are absent.
         BelsatroAnalytic.create("shop")
-                .setEvents("open", "close")
-                .addParam("contest", contestKey)
-                .addParam("participant", participantKey)
-                .addParam("key", shopKey)
-                .attach(this);
+                .addTags("open", "close")
+                .addString("contest", contestKey)
+                .addString("participant", participantKey)
+                .addString("key", shopKey)
+                .observeLifecycle(this);
     }
 
     @Override
@@ -950,12 +950,12 @@ public class ShopFragment extends ShopStatusFragment
                 }
 
                 titleText.setText(new ShopMessageFormatter(shop, shopPackage)
-                        .setContest(contestData)
-                        .setParticipant(participant)
+                        .withContestData(contestData)
+                        .withParticipant(participant)
                         .resolve(shopTitle));
                 descriptionText.setText(new ShopMessageFormatter(shop, shopPackage)
-                        .setContest(contestData)
-                        .setParticipant(participant)
+                        .withContestData(contestData)
+                        .withParticipant(participant)
                         .resolve(shopDescription));
 
 

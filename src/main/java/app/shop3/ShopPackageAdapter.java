@@ -249,7 +249,7 @@ public class ShopPackageAdapter extends PagedGridAdapter {
                 // The price is divided by 100 before formatting. For example, 500 for 10 votes
                 // formats as 0.5 per vote.
                 packPrice = packPrice / 100;
-                ShopFragment.PlaceholderResolver formatter = new ShopMessageFormatter(shop, shopPackage).withContest(contest).withParticipant(participant);
+                ShopFragment.PlaceholderResolver formatter = new ShopMessageFormatter(shop, shopPackage).withContestData(contest).withParticipant(participant);
                 if (shop != null) {
                     // The {price} placeholder is filled first, and any other placeholders are
                     // resolved by the formatter.
@@ -271,7 +271,7 @@ public class ShopPackageAdapter extends PagedGridAdapter {
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         final ViewGroup frameLayout = new FrameLayout(parent.getContext()) {
             @Override
             protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -295,7 +295,7 @@ public class ShopPackageAdapter extends PagedGridAdapter {
     }
 
     @Override
-    protected void onBindItem(RecyclerView.ViewHolder holder, int position, Object data) {
+    protected void bindItemViewHolder(RecyclerView.ViewHolder holder, int position, Object data) {
         bindPackage(holder, position, (BelsatroShopPackage) data);
     }
 
@@ -323,7 +323,7 @@ public class ShopPackageAdapter extends PagedGridAdapter {
 
     private void onFreeVoteClick(View view) {
         // Casts the free vote without opening the shop.
-        VoteService.getInstance().castVoteRequest(new VoteService.VoteRequest(contest.getContest_key(), participant.getParticipant_key()).setShowShop(false));
+        VoteService.getInstance().submitVote(new VoteService.VoteRequest(contest.getContest_key(), participant.getParticipant_key()).setShowShop(false));
         notifyDataSetChanged();
     }
 

@@ -123,7 +123,7 @@ public class ShopFragment extends ShopStatusFragment {
             if (getShop(ShopFragment.this) !=null) {
                 // Setting the interval to 0 before refresh makes the purchases loader fetch again,
                 // so the new purchase is reflected.
-                CacheHelpers.getCacheManager().getPurchasesLoader(getShop(ShopFragment.this).getShop_key()).setUpdateInterval(0).refresh();
+                CacheHelpers.getCacheManager().createPurchasesLoader(getShop(ShopFragment.this).getShop_key()).setUpdateInterval(0).refresh();
             }
         }
     };
@@ -295,7 +295,7 @@ public class ShopFragment extends ShopStatusFragment {
             // key.
             shopPackage = cand;
 
-            CacheHelpers.getCacheManager().getPurchasesLoader(shop.getShop_key())
+            CacheHelpers.getCacheManager().createPurchasesLoader(shop.getShop_key())
                     .setDataListener(raw -> onPackagesLoaded(((List<BelsatroShopPackage>) raw)))
                     .setErrorListener((e, l) -> onPackageError(e, l))
                     .refresh();
@@ -343,7 +343,7 @@ public class ShopFragment extends ShopStatusFragment {
         actionButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
 
-       shopManager.startPurchase(activity, shop, shopPackage);
+       shopManager.purchaseProduct(activity, shop, shopPackage);
     }
 
     private String getShopRedirect() {
@@ -370,7 +370,7 @@ public class ShopFragment extends ShopStatusFragment {
         }
 
         DataLoader loader = CacheHelpers.getCacheManager()
-                .getShopLoader(shopKey)
+                .createShopLoader(shopKey)
                 .setDataListener(raw -> onShopLoaded(shopKey, ((BelsatroShop) raw)))
                 .setErrorListener((e, l) -> onShopError(e, l));
 
@@ -399,7 +399,7 @@ public class ShopFragment extends ShopStatusFragment {
             return;
         }
 
-        articleView.M0(shop.getArticle());
+        articleView.setArticleData(shop.getArticle());
 
         BelsatroShopPackage shopPackage = shop.findFirstPackage();
 
@@ -412,8 +412,8 @@ public class ShopFragment extends ShopStatusFragment {
 
         // The purchase listener is registered before packages load so results for this shop key
         // reach this fragment.
-        shopManager.setPurchaseListener(shopKey, purchaseListener);
-        shopManager.loadPackages(shop, shopListener);
+        shopManager.setShopCallback(shopKey, purchaseListener);
+        shopManager.queryProducts(shop, shopListener);
     }
 
     private void applyPackage(BelsatroShopPackage shopPackage) {
@@ -459,8 +459,8 @@ public class ShopFragment extends ShopStatusFragment {
         // primus holds this fragment for the retry lambda passed to the builder.
         ShopFragment primus = this;
 
-        com.belsatro.sdk.activity.content.d_2.a_2 builder = new com.belsatro.sdk.activity.content.d_2.a_2()
-                .g(() -> retryLoad(primus));
+        com.belsatro.sdk.activity.content.MessageCardFragment.MessageCardBuilder builder = new com.belsatro.sdk.activity.content.MessageCardFragment.MessageCardBuilder()
+                .setSecondaryAction(() -> retryLoad(primus));
 
         checkConnection(builder, 404);
 

@@ -101,7 +101,7 @@ public class BuySubscriptionRequest extends BelsatroApiRequest {
     public void onResult(int id, JsonReader source) {
         if (source != null) {
             BelsatroRealmHelper
-                .transaction(realm -> saveSubscription(source, realm))
+                .transaction(realm -> { saveSubscription(source, realm); })
                 .onAfterTransaction(success -> refreshAfterPurchase(id, success))
                 .runTransactionSync();
         }

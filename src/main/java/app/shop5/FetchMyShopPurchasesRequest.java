@@ -83,7 +83,7 @@ public class FetchMyShopPurchasesRequest extends BelsatroApiRequest {
             return;
         }
         BelsatroRealmHelper
-          .transaction(realm -> parsePurchases(source, realm))
+          .transaction(realm -> { parsePurchases(source, realm); })
           .runTransactionSync();
     }
 

@@ -94,7 +94,7 @@ public class FetchShopRequest extends BelsatroApiRequest {
             return;
         }
         BelsatroRealmHelper
-            .transaction(realm -> saveShop(source, realm))
+            .transaction(realm -> { saveShop(source, realm); })
             .runTransactionSync();
     }
 

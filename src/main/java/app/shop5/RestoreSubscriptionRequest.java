@@ -103,7 +103,7 @@ public class RestoreSubscriptionRequest extends BelsatroApiRequest {
         // A null body means nothing is written.
         if (source != null) {
             BelsatroRealmHelper
-              .transaction(realm -> savePurchase(source, realm))
+              .transaction(realm -> { savePurchase(source, realm); })
               .runTransactionSync();
         }
     }

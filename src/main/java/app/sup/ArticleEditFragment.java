@@ -42,7 +42,7 @@ public class ArticleEditFragment extends BaseContentFragment
     private static final int REQUEST_CODE_SUP_ARTICLE_IMAGE_SELECT = 7006;
 
     private BelsatroArticleView articleView;
-    private SupDraft supDraft;
+    private SupFormBuilder supDraft;
     private TopicData topic;
     private View topicView;
     private View imageContainer;
@@ -74,7 +74,7 @@ public class ArticleEditFragment extends BaseContentFragment
     {
         CacheHelpers.imageLoader(imageId).setDataListener((image) ->
         {
-            applyImage(imageId, image);
+            applyImage(imageId, (BelsatroImageData) image);
         }).refresh();
     }
 
@@ -131,7 +131,7 @@ public class ArticleEditFragment extends BaseContentFragment
 
         CacheHelpers.imageLoader(images.get(0).getImage_id()).setDataListener((image) ->
         {
-            applyImageFromList(images, image);
+            applyImageFromList(images, (BelsatroImageData) image);
         }).refresh();
     }
 
@@ -139,11 +139,11 @@ public class ArticleEditFragment extends BaseContentFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragmentSupArticle, container, false);
-        articleView = findViewById(R.id.supArticleView);
-        this.topicView = findViewById(R.id.supTopicView);
-        this.imageContainer = findViewById(R.id.supArticleImage);
-        this.bodyInput = findViewById(R.id.supArticleBody);
-        ((Switch) findViewById(R.id.supArticleSwitch)).setOnCheckedChangeListener((compoundButton, isChecked) ->
+        articleView = findViewById2(R.id.supArticleView);
+        this.topicView = findViewById2(R.id.supTopicView);
+        this.imageContainer = findViewById2(R.id.supArticleImage);
+        this.bodyInput = findViewById2(R.id.supArticleBody);
+        ((Switch) findViewById2(R.id.supArticleSwitch)).setOnCheckedChangeListener((compoundButton, isChecked) ->
         {
             this.onConsentChanged(compoundButton, isChecked);
         });
@@ -185,7 +185,7 @@ public class ArticleEditFragment extends BaseContentFragment
 
         this.supDraft.loadArticle((articleData) ->
         {
-            applyArticle(articleData);
+            applyArticle((BelsatroArticleData) articleData);
         });
     }
 
@@ -228,7 +228,7 @@ public class ArticleEditFragment extends BaseContentFragment
         this.supDraft.setSubtitle(getBodyText());
     }
 
-    public void setSupDraft(SupDraft supDraft)
+    public void setSupDraft(SupFormBuilder supDraft)
     {
         this.supDraft = supDraft;
     }

@@ -69,7 +69,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
     private static final int REQUEST_CODE_SUP_IMAGE_SELECT = 7005;
     private static final String INTENT_SUP_KEY = "intent_sup_key";
 
-    private final SupDraft supDraft = new SupDraft();
+    private final SupFormBuilder supDraft = new SupFormBuilder();
     private View firstOptionView;
     private View secondOptionView;
     private View thirdOptionView;
@@ -306,7 +306,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
     {
         CacheHelpers.myProfileLoader().setDataListener((profile) ->
         {
-            showProfile(profile);
+            showProfile((BelsatroMyProfile) profile);
         }).refresh();
     }
 
@@ -314,7 +314,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
     {
         CacheHelpers.imageLoader(imageId).setDataListener((image) ->
         {
-            applyImage(image);
+            applyImage((BelsatroImageData) image);
         }).refresh();
     }
 
@@ -340,19 +340,19 @@ public class SupFragment extends BaseContentFragment implements BackHandler
         startLoadingPhase2();
         loadSup();
 
-        this.profileImage = findViewById(R.id.supProfileImage);
-        this.imageList = findViewById(R.id.supImageList);
-        this.profileName = findViewById(R.id.supProfileName);
+        this.profileImage = findViewById2(R.id.supProfileImage);
+        this.imageList = findViewById2(R.id.supImageList);
+        this.profileName = findViewById2(R.id.supProfileName);
 
         BelsatroContentClickListener profileFlowClickListener = new BelsatroContentClickListener().setLink("belsatro://studio/profile");
-        findViewById(R.id.supProfileButton).setOnClickListener(profileFlowClickListener);
+        findViewById2(R.id.supProfileButton).setOnClickListener(profileFlowClickListener);
 
         BelsatroContentClickListener imagePickerClickListener = new BelsatroContentClickListener().setSelectImageRequestId(REQUEST_CODE_SUP_IMAGE_SELECT).setAllowMultiSelect(true);
-        findViewById(R.id.supAddImagesButton).setOnClickListener(imagePickerClickListener);
+        findViewById2(R.id.supAddImagesButton).setOnClickListener(imagePickerClickListener);
 
-        this.firstOptionView = findViewById(R.id.supFirstOption);
-        this.secondOptionView = findViewById(R.id.supSecondOption);
-        this.thirdOptionView = findViewById(R.id.supThirdOption);
+        this.firstOptionView = findViewById2(R.id.supFirstOption);
+        this.secondOptionView = findViewById2(R.id.supSecondOption);
+        this.thirdOptionView = findViewById2(R.id.supThirdOption);
 
         setupOption(firstOptionView, R.string.supFirstOptionLabel, R.drawable.supFirstOptionIcon);
         setupOption(secondOptionView, R.string.supSecondOptionLabel, R.drawable.supSecondOptionIcon);
@@ -373,13 +373,13 @@ public class SupFragment extends BaseContentFragment implements BackHandler
             this.onOptionClick(view);
         });
 
-        EditText url = findViewById(R.id.supUrlInput);
+        EditText url = findViewById2(R.id.supUrlInput);
         url.addTextChangedListener(urlWatcher);
-        videoView = findViewById(R.id.supVideoView);
+        videoView = findViewById2(R.id.supVideoView);
 
-        secondPanel = findViewById(R.id.supSecondPanel);
-        firstPanel = findViewById(R.id.supFirstPanel);
-        textInput = findViewById(R.id.supTextInput);
+        secondPanel = findViewById2(R.id.supSecondPanel);
+        firstPanel = findViewById2(R.id.supFirstPanel);
+        textInput = findViewById2(R.id.supTextInput);
 
         // Starts on the second option, so the first panel is visible.
         onOptionClick(secondOptionView);
@@ -423,7 +423,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
 
         supDraft.loadTitle((json) ->
         {
-            showEditor(json);
+            showEditor((com.google.gson.JsonObject) json);
         });
     }
 
@@ -442,7 +442,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
     }
 
     @Override
-    public void onDone()
+    public void onOk()
     {
         // Ignores Done while a post is running.
         if (posting)
@@ -460,7 +460,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
         {
             supDraft.loadTitle((json) ->
             {
-                postSup(json);
+                postSup((com.google.gson.JsonObject) json);
             });
         }
     }
@@ -552,10 +552,10 @@ public class SupFragment extends BaseContentFragment implements BackHandler
         // A cheap local check comes first; only URLs that look like video trigger the request.
         if (BelsatroUtil.link().isVideoUrl(url))
         {
-            new CheckVideoUrlRequest(url).onResult((isVideo) ->
+            new CheckVideoUrlRequest(url).setStatusListener((isVideo) ->
             {
                 onVideoCheck(url, isVideo);
-            }).execute();
+            }).onFinish();
 
         }
         else
@@ -619,10 +619,10 @@ public class SupFragment extends BaseContentFragment implements BackHandler
         startLoadingPhase2();
         posting = true;
 
-        new PostSupRequest(sup.getKey(), json, supDraft.isEnabled(), supDraft.getSubtitle(), supDraft.getTitle()).onResult((success) ->
+        new PostSupRequest(sup.getKey(), json, supDraft.isEnabled(), supDraft.getSubtitle(), supDraft.getTitle()).setStatusListener((success) ->
         {
             onPostDone(success);
-        }).execute();
+        }).onFinish();
     }
 
     private void loadArticle()
@@ -634,10 +634,10 @@ public class SupFragment extends BaseContentFragment implements BackHandler
 
         String articleKey = sup.getArticleKey();
         articleLoader = new ArticleLoader(articleKey);
-        articleLoader.onResult((success) ->
+        articleLoader.setStatusListener((success) ->
         {
             onArticleLoaded(success);
         });
-        articleLoader.execute();
+        articleLoader.onFinish();
     }
 }

@@ -180,7 +180,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
     /**
      * rootView is null before it is set and after onDetach, so call only while the view exists.
      */
-    protected final View findViewById2(int id) {
+    protected final <T extends View> T findViewById2(int id) {
         return rootView.findViewById(id);
     }
 

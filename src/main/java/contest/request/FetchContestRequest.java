@@ -82,7 +82,7 @@ public class FetchContestRequest extends BelsatroApiRequest {
     protected void saveContestAsync(int code, com.google.gson.stream.JsonReader jsonSource) {
         if (jsonSource == null)
             return;
-        BelsatroRealmHelper.transaction(realm -> saveContest(jsonSource, realm)).runTransactionSync();
+        BelsatroRealmHelper.transaction(realm -> { saveContest(jsonSource, realm); }).runTransactionSync();
     }
 
     public FetchContestRequest(String contestKey, String dataType) {

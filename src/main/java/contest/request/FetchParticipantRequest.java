@@ -109,7 +109,7 @@ public class FetchParticipantRequest extends BelsatroApiRequest {
             return;
         // A null response is ignored. Otherwise the row is saved synchronously, before this method
         // returns.
-        BelsatroRealmHelper.transaction(realm -> saveParticipant(jsonSource, realm))
+        BelsatroRealmHelper.transaction(realm -> { saveParticipant(jsonSource, realm); })
                 .runTransactionSync();
     }
 

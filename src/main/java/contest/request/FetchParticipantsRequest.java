@@ -165,7 +165,7 @@ public class FetchParticipantsRequest extends BelsatroApiRequest {
         }
         String url = BelsatroUtil.api().makeDataServiceUrl(
                 BelsatroSettings.getResourceString(R.string.contestParticipantsPath, contestKey, urlType), queryParams);
-        logDebug("%s produced this url: %s for contest with key of  %s", requestName, url, contestKey);
+        logDebug("%s produced this url: %s for contest with key of  %s", name, url, contestKey);
         builder.url(url).get();
     }
 
@@ -176,6 +176,6 @@ public class FetchParticipantsRequest extends BelsatroApiRequest {
             // The last-update time is recorded only for static fetches.
             BelsatroContestParticipant.LAST_UPDATE_TIMES.put(contestKey, System.currentTimeMillis());
         }
-        BelsatroRealmHelper.transaction(realm -> syncParticipants(jsonSource, realm)).runTransactionSync();
+        BelsatroRealmHelper.transaction(realm -> { syncParticipants(jsonSource, realm); }).runTransactionSync();
     }
 }

@@ -54,7 +54,7 @@ public abstract class RemoveParticipationRequest extends BelsatroApiRequest {
     public void deleteLocalParticipation(int code, Response result) {
         // Runs synchronously, so the local row is gone before onSuccessResult returns. The code
         // and result are not used.
-        BelsatroRealmHelper.transaction(realm -> deleteParticipation(realm)).runTransactionSync();
+        BelsatroRealmHelper.transaction(realm -> { deleteParticipation(realm); }).runTransactionSync();
     }
 
     private void deleteParticipation(Realm realm) {

@@ -194,20 +194,20 @@ public class ArticleFragment extends BaseContentFragment {
 
         // Connection updates call reloadArticle, which keeps the 8-hour interval unless the last
         // load failed.
-        ArticleFirebaseConnection.create(articleKey).setListener(() -> reloadArticle()).startConnection(this);
+        ArticleFirebaseConnection.create(articleKey).setListener(() -> reloadArticle()).startConnection2(this);
 
         trackOpen();
 
-        backgroundView = findViewById(R.id.layout_backgroundView);
+        backgroundView = findViewById2(R.id.layout_backgroundView);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
+        refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.refresh_layout);
 
-        articleView = (BelsatroArticleView) findViewById(R.id.article);
+        articleView = (BelsatroArticleView) findViewById2(R.id.article);
 
         articleView.setThumbnails(false);
         articleView.setArticleListener(errorListener);
 
-        altBackground = (CardView) findViewById(R.id.text_background_view);
+        altBackground = (CardView) findViewById2(R.id.text_background_view);
         articleView.setAltBackground(altBackground);
 
         BelsatroUtil.color().setupSwipeColors(refreshLayout);

@@ -85,7 +85,7 @@ public class ContestImageBinder implements ContestBinder {
         if (image != null) {
             tagIcon = image.is_icon();
         }
-        participant.getImageChooser().load(view);
+        participant.getImageChooser().loadInto(view);
         view.setTag(participant.getImage_id());
     }
 

@@ -228,7 +228,7 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
             showParticipantAt(contest, participantData, selected);
         }
 
-        adapter.finishLoading();
+        adapter.setLoading(false);
         applyFragmentFont();
     }
 
@@ -287,18 +287,18 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.participant_detail, container, false);
 
-        sheetContainer = (ViewGroup) findViewById(R.id.sheet_container);
-        scrollView = (BelsatroNestedScrollView) findViewById(R.id.scroll_view);
+        sheetContainer = (ViewGroup) findViewById2(R.id.sheet_container);
+        scrollView = (BelsatroNestedScrollView) findViewById2(R.id.scroll_view);
 
-        pager = (ViewPager2) findViewById(R.id.pager);
-        infoContainer = (ViewGroup) findViewById(R.id.info_container);
-        storyText = (TextView) findViewById(R.id.story_text);
-        participantCard = (ViewGroup) findViewById(R.id.participant_card);
-        spacer = findViewById(R.id.spacer);
+        pager = (ViewPager2) findViewById2(R.id.pager);
+        infoContainer = (ViewGroup) findViewById2(R.id.info_container);
+        storyText = (TextView) findViewById2(R.id.story_text);
+        participantCard = (ViewGroup) findViewById2(R.id.participant_card);
+        spacer = findViewById2(R.id.spacer);
 
-        topContainer = (ViewGroup) findViewById(R.id.top_container);
-        bottomContainer = (ViewGroup) findViewById(R.id.bottom_container);
-        middleContainer = (ViewGroup) findViewById(R.id.middle_container);
+        topContainer = (ViewGroup) findViewById2(R.id.top_container);
+        bottomContainer = (ViewGroup) findViewById2(R.id.bottom_container);
+        middleContainer = (ViewGroup) findViewById2(R.id.middle_container);
 
         adapter = new ParticipantAdapter();
         // The overlay follows the initial sheetEnabled, which is true.
@@ -323,7 +323,7 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
             public void onStateChanged(View bottomSheet, int newState) {}
         });
 
-        findViewById(R.id.sheet_toggle).setOnClickListener(this::toggleSheet);
+        findViewById2(R.id.sheet_toggle).setOnClickListener(this::toggleSheet);
         sheetContainer.addOnLayoutChangeListener(this::onContainerLayoutChange);
 
         notifyViewCreated();

@@ -240,7 +240,7 @@ public class ContestParticipantFragment extends BaseContentFragment {
     @Override
     protected void updateContent(BelsatroScreenActivity activity, Bundle extras) {
         if (participant != null && contestData != null) {
-            VoteService.canVoteAsync(contestData, participant, this::updateVoteViews);
+            VoteService.checkCanVote(contestData, participant, this::updateVoteViews);
         }
     }
 

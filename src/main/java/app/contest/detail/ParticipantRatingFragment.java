@@ -63,7 +63,7 @@ public class ParticipantRatingFragment extends BaseContentFragment {
         }
 
         int voteCountDiff = newVotes;
-        int votesRemaining = participant.getVote_count() - participant.getMyTotalVotes();
+        int votesRemaining = (int) (participant.getVote_count() - participant.getMyTotalVotes());
         // The average is the other raters' votes plus this user's current votes, per rater, scaled
         // from votes to rating units. For example, vote_count 30, my total 10, newVotes 8,
         // voteCount 4, max votes 10 and max rating 5 give (20 + 8) / 4 / 10 * 5 = 3.5. Math.max

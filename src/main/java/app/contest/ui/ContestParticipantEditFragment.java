@@ -80,7 +80,7 @@ public class ContestParticipantEditFragment extends BaseContentFragment {
     }
 
     private void onSaveSucceeded() {
-        eventBus.post(45);
+        eventBus.sendWhat(45);
     }
 
     /**

@@ -436,7 +436,7 @@ public class ShopFragment extends ShopStatusFragment {
                     pkg != null ? pkg.getPackage_key() : null)
                     .setSuccessListener(ShopFragment.this::onRestoreSuccess)
                     .setErrorListener((error) -> onRestoreError(fp, error))
-                    .send();
+                    .onFinish();
         } else {
             startContentPhase2();
         }

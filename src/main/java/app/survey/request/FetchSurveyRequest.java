@@ -84,7 +84,7 @@ public abstract class FetchSurveyRequest extends BelsatroApiRequest {
             return;
         }
         // Runs synchronously, so the survey is stored before this method returns.
-        BelsatroRealmHelper.transaction(realm -> saveSurveyResult(jsonResponse, realm))
+        BelsatroRealmHelper.transaction(realm -> { saveSurveyResult(jsonResponse, realm); })
             .runTransactionSync();
     }
 

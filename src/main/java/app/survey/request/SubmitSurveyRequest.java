@@ -51,7 +51,7 @@ public class SubmitSurveyRequest extends BelsatroApiRequest {
      */
     @Override
     protected void addHeaders(Request.Builder builder) {
-        BelsatroRealmHelper.transaction(realm -> sendSurveyAnswers(builder, realm))
+        BelsatroRealmHelper.transaction(realm -> { sendSurveyAnswers(builder, realm); })
             .runTransactionSync();
     }
 

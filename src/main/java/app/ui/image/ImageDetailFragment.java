@@ -72,8 +72,8 @@ public class ImageDetailFragment extends BaseContentFragment {
 
     private void fetchImage(String imageId) {
         new FetchImageDataRequest(imageId)
-                .setResultListener(this::onFetchResult)
-                .request();
+                .setStatusListener(this::onFetchResult)
+                .onFinish();
     }
 
     private void setupSharedTransition() {

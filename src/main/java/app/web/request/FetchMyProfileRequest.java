@@ -96,7 +96,7 @@ public class FetchMyProfileRequest extends BelsatroApiRequest {
      */
     public void handleProfileResponse(int statusCode, com.google.gson.stream.JsonReader jsonSource) {
         // Runs synchronously, so Realm and the data store hold the profile when this returns.
-        BelsatroRealmHelper.transaction(realm -> saveProfile(jsonSource, realm))
+        BelsatroRealmHelper.transaction(realm -> { saveProfile(jsonSource, realm); })
                 .runTransactionSync();
     }
 }

@@ -124,6 +124,13 @@ public abstract class BaseContentFragment extends BaseFragment implements Belsat
 
 	protected abstract void updateContent(BelsatroScreenActivity activity, Bundle data);
 
+	/**
+	 * Gives a fragment made for a navigation frame the screen's arguments before it is shown.
+	 */
+	public void applyArguments(Bundle arguments) {
+		setArguments(arguments);
+	}
+
 	public void showErrorCard(MessageCardFragment.MessageCardBuilder builder) {
 		if (getContext() == null)
 			return;

@@ -1200,8 +1200,8 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
             BelsatroSettings.getStartSettings().whenReady(data ->
                 onScreenRefresh((String) data));
             ScreenFirebaseConnection.create(getScreenKey())
-                .setUpdateCallback(this::loadScreenData)
-                .attach(this);
+                .setListener(this::loadScreenData)
+                .startConnection2(this);
         } else {
             // Without an intent there is nothing to show, so the activity finishes.
             finish();

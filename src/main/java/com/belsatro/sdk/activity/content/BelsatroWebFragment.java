@@ -74,14 +74,14 @@ public class BelsatroWebFragment extends BaseContentFragment implements BackHand
         if (isHidden()) {
             return false;
         }
-        return goBack();
+        return goBackInHistory();
     }
 
     /**
      * Returns true only when there was a history entry to go back to. The navigation buttons are
      * checked again here, and again on the page start and finish callbacks.
      */
-    private boolean goBack() {
+    private boolean goBackInHistory() {
         boolean pageChanged = false;
         logDebug("Trying to go back!");
         if(webView.canGoBack()){
@@ -138,7 +138,7 @@ public class BelsatroWebFragment extends BaseContentFragment implements BackHand
     }
 
     private void onBackButtonClicked(View view) {
-        goBack();
+        goBackInHistory();
     }
 
     private void onForwardButtonClicked(View view) {
@@ -218,7 +218,7 @@ public class BelsatroWebFragment extends BaseContentFragment implements BackHand
                 if (web.isIs_open_in_browser()) {
                     // When the fragment is hosted inside a screen, the page is shown here instead
                     // of being handed off to a browser.
-                    boolean disableAutomaticOpening = bundle.getBoolean("intent_in_screen_frgament", false);
+                    boolean disableAutomaticOpening = bundle.getBoolean("intent_in_screen_fragment", false);
                     if (!disableAutomaticOpening) {
                         openInBrowser(url);
                         // The fragment finishes even if no app could take the URL. The return

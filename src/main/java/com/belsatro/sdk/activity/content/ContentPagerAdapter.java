@@ -283,6 +283,20 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
         return fragment == null ? new BlankScreen() : fragment;
     }
 
+    /**
+     * The page at the position, for a screen that shows it without the pager.
+     */
+    public Fragment getItemAt(int position) {
+        return getItem(position);
+    }
+
+    /**
+     * The page count follows bottomNavVisible, so the pager is told after it changes.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public void setScreenData(BelsatroScreenData screenData) {
         this.screenData = screenData;
         // A "screen" type is replaced by the default nav item's link type. After that it is no

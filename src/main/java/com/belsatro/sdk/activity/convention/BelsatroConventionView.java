@@ -480,7 +480,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 				venueViewHolder = this.createVenueViews();
 				venueViews.put(v.getId(), venueViewHolder);
 				venueHeaderContainer.addView(venueViewHolder.itemView);
-				venueContentContainer.addView(venueViewHolder.rowView);
+				venueContentContainer.addView(venueViewHolder.rootView);
 			}
 			venueViewHolder.bindVenue(v);
 		}
@@ -599,7 +599,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 		if(convention == null) return;
 		long callTime = System.currentTimeMillis();
 		FetchConventionTimeslots fetchTimeslots = new FetchConventionTimeslots(convention.getKey(), nextToken);
-		fetchTimeslots.setSuccessListener(success -> onTimeslotsFetched(fetchTimeslots, callTime, success)).onFinish();
+		fetchTimeslots.setStatusListener(success -> onTimeslotsFetched(fetchTimeslots, callTime, success)).onFinish();
 	}
 
 	// Viewport windowed rendering
@@ -905,7 +905,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 				// is then consumed.
 				if(msg.obj.equals(data.getKey()) || msg.obj.equals(holder.slotData.getArticleKey())) {
 					Logger2.logDebug("ConventionView", "onHandleMessage: %s or %s", msg.obj, holder.slotData.getKey());
-					holder.favouriteView.updateFavouriteState();
+					holder.favouriteView.reloadFavourite();
 					return true;
 				}
 			}

@@ -69,7 +69,7 @@ public class ConventionNotificationSettingsView extends FrameLayout {
 
         nextTimeText = findViewById(R.id.convention_notification_next_time);
         timeSlotHolder = new TimeSlotViewHolder(findViewById(R.id.convention_notification_time_slot));
-        timeSlotHolder.setOnExpandListener(expanded -> onExpandedChanged((Boolean) expanded));
+        timeSlotHolder.setStatusListener(expanded -> onExpandedChanged((Boolean) expanded));
 
         card = findViewById(R.id.convention_notification_card);
         enabledCheckBox = findViewById(R.id.convention_notification_checkbox);

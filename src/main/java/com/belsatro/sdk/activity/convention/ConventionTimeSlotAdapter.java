@@ -37,13 +37,13 @@ public class ConventionTimeSlotAdapter extends PagedGridAdapter {
     }
 
     @Override
-    protected TimeSlotViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    protected TimeSlotViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         // Every item view type gets the same time slot layout.
         return new TimeSlotViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.convention_time_slot_item, parent, false));
     }
 
     @Override
-    protected void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position, Object item) {
+    protected void bindItemViewHolder(RecyclerView.ViewHolder holder, int position, Object item) {
         bindTimeSlot((TimeSlotViewHolder) holder, position, (BelsatroTimeSlotData) item);
     }
 

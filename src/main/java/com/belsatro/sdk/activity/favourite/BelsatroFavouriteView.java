@@ -77,7 +77,7 @@ public class BelsatroFavouriteView extends AppCompatImageView {
         Message message = new Message();
         message.what = 53;
         message.obj = favouriteKey;
-        EventBus.getInstance().post(message);
+        EventBus.getInstance().sendMessage(message);
     }
 
     /**

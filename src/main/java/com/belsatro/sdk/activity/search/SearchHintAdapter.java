@@ -26,7 +26,7 @@ class SearchHintAdapter extends PagedGridAdapter {
     }
 
     @Override
-    protected SearchHintViewHolder createHolder(ViewGroup parent, int datViewType) {
+    protected SearchHintViewHolder createItemViewHolder(ViewGroup parent, int datViewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_hint_item, parent, false);
         // The listener is captured when the holder is created, so it must be set before any rows
         // exist. BelsatroSearchView sets it before setAdapter.
@@ -38,7 +38,7 @@ class SearchHintAdapter extends PagedGridAdapter {
     }
 
     @Override
-    protected void onBindViewHolder(RecyclerView.ViewHolder holder, int position, Object item) {
+    protected void bindItemViewHolder(RecyclerView.ViewHolder holder, int position, Object item) {
         // Items are assumed to be Strings, as BelsatroSearchView appends hint terms.
         this.bindText((SearchHintViewHolder) holder, position, (String) item);
     }

@@ -364,9 +364,9 @@ public class BelsatroVideoView extends FrameLayout {
                     if (!fullScreenOnly || fullScreen) {
                         showAd(ad);
                     }
-                } else if (playRequested && !player.isFullScreenSupported()) {
+                } else if (playRequested && !player.isPlaying()) {
                     player.play2();
-                } else if (!playRequested && player.isFullScreenSupported()) {
+                } else if (!playRequested && player.isPlaying()) {
                     player.pause2();
                 }
             }

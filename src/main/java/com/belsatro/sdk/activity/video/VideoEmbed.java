@@ -24,5 +24,5 @@ public interface VideoEmbed {
 
     void setStyle(BelsatroStyle style);
     void setInFullScreen(boolean inFullScreen);
-    boolean isFullScreenSupported();
+    boolean isPlaying();
 }

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.activity.video;
 
 import com.belsatro.sdk.R;
-import webview.WebViewControl;
+import web.WebViewControl;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -338,7 +338,7 @@ public class VideoEmbedView extends FrameLayout implements VideoEmbed {
     }
 
     @Override
-    public boolean isFullScreenSupported() {
+    public boolean isPlaying() {
         return false;
     }
 

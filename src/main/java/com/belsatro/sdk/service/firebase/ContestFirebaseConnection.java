@@ -52,7 +52,7 @@ public class ContestFirebaseConnection extends FirebaseConnection {
         staticFetched = false;
         votesFetched = false;
         ApiService.getInstance().execute(new FetchContestRequest(key, "data_type_static", internalFirebaseUpdate).setSuccessListener(this::onStaticFetched));
-        ApiService.getInstance().execute(new FetchParticipantsRequest(key, null, FetchParticipantsRequest.SortType.MOST_VOTED, "data_type_static", internalFirebaseUpdate).setSuccessListener(this::onVotesFetched));
+        ApiService.getInstance().execute(new FetchParticipantsRequest(key, null, FetchParticipantsRequest.SortOrder.MOST_VOTED, "data_type_static", internalFirebaseUpdate).setSuccessListener(this::onVotesFetched));
     }
 
     /**

@@ -263,6 +263,7 @@ public class ImageLoader extends TaggedLogger {
             if (thumbnail != null && thumbnail.getSource() != null) {
                 display(thumbnail, view);
             }
+            notifyLoaded(request, null, width);
             return;
         }
 
@@ -288,7 +289,11 @@ public class ImageLoader extends TaggedLogger {
      * progress listener gets the file, and the load callback the bitmap.
      */
     public void load(ImageRequest request) {
-        if (request == null || request.getSource() == null) {
+        if (request == null) {
+            return;
+        }
+        if (request.getSource() == null) {
+            mainHandler.post(() -> notifyLoaded(request, null, 0));
             return;
         }
         executorFor(request).submit(() -> {

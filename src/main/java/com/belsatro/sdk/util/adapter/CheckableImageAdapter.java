@@ -282,7 +282,7 @@ public abstract class CheckableImageAdapter extends PagedGridAdapter {
                     msg.what = 13;
                     msg.obj = imageKey;
                     msg.arg1 = getAbsoluteAdapterPosition();
-                    EventBus.getInstance().dispatchToCallbacks(msg);
+                    EventBus.getInstance().sendMessage(msg);
                 }
 
                 if(listener != null) {

@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import feed.FeedAdapter;
+import app.feed2.FeedAdapter;
 import app.log.Logger2;
 import app.resources2.CacheHelpers;
 import app.resources2.DataLoader;

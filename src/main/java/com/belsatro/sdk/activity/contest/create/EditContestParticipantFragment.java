@@ -191,7 +191,7 @@ public class EditContestParticipantFragment extends BelsatroContentFragment {
         } else {
             // Binding touches views, so the transaction runs on the UI thread.
             BelsatroRealmHelper
-                .transaction(realm -> bindParticipant(realm))
+                .transaction(realm -> { bindParticipant(realm); })
                 .runOnUiThread();
         }
     }

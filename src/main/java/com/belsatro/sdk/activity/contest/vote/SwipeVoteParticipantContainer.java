@@ -671,6 +671,16 @@ public class SwipeVoteParticipantContainer extends FrameLayout {
     }
 
     /**
+     * Drops a card animation that still waits to start. One that is running is left to finish, so
+     * isAnimating stays true until it ends.
+     */
+    public void endAnimations() {
+        if (!this.animating) {
+            this.animate().cancel();
+        }
+    }
+
+    /**
      * Does not rebind by itself. The new role takes effect on the next bindParticipant.
      */
     public void setFrontRole(boolean frontRole) {

@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleOwner;
 import util.StringUtils;
 
 import app.content.BelsatroContentClickListener;
-import app.resources2.ProfileRepository;
+import app.resources2.CacheHelpers;
 import app.resources2.ResourceIds;
 import app.resources2.StringRes;
 
@@ -54,10 +54,10 @@ public class BelsatroUserLoginAndProfileView extends BelsatroLifecycleFrameLayou
     private void loadProfile() {
         // Lifecycle callback onResume calls this too, so skip it until both views are bound.
         if (nameView != null && avatarView != null) {
-            ProfileRepository.getMyProfile().onResult(setObj -> {
+            CacheHelpers.myProfileLoader().setDataListener(setObj -> {
                 BelsatroMyProfile profile = (BelsatroMyProfile) setObj;
                 showProfile(profile);
-            }).run();
+            }).refresh();
         }
     }
 

@@ -411,7 +411,7 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
     }
 
     @Override
-    public void detachFrom(ViewGroup parent) {
+    public void removeFromParent(ViewGroup parent) {
         // Removing an attached view runs onDetachedFromWindow, which sets the detached flag and
         // pauses. The destroyed flag is then set too, so neither onResume nor onAttachedToWindow restores
         // playback while the other flag remains.

@@ -16,7 +16,7 @@ import app.core.BelsatroSettings;
 import app.ads.AdAnalyticsTracker;
 
 import video.VideoAdDisplayer;
-import video.VideoAdListener;
+import app.ads.VideoAdListener;
 
 /**
  * Hosts at most one ad view and the tracker and video listener for it. The container itself is

@@ -184,7 +184,7 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
                 loadArticle();
             });
 
-            firebaseConnection.startConnection(getLifecycleOwner());
+            firebaseConnection.startConnection2(getLifecycleOwner());
         }
     }
 

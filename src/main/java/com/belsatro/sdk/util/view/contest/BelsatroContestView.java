@@ -262,7 +262,7 @@ public class BelsatroContestView extends FrameLayout {
 		
 		BelsatroContestView view = BelsatroContestView.this;
 		BelsatroRealmHelper
-			.transaction((realm) -> view.loadContestFromRealm(realm))
+			.transaction((realm) -> { view.loadContestFromRealm(realm); })
 			.onSuccess(() -> {
 				view.updateViews();
 			})

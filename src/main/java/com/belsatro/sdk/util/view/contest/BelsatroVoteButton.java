@@ -138,7 +138,7 @@ public class BelsatroVoteButton extends FrameLayout {
         if (TextUtils.isEmpty(contestKey)) {
             return;
         }
-        VoteService.getInstance().removeVoteListener(contestKey, voteChangeListener);
+        VoteService.getInstance().removeListener(contestKey, voteChangeListener);
     }
 
     /**
@@ -150,7 +150,7 @@ public class BelsatroVoteButton extends FrameLayout {
         if (!isAttachedToWindow() || TextUtils.isEmpty(contestKey)) {
             return;
         }
-        VoteService.getInstance().addVoteListener(contestKey, voteChangeListener);
+        VoteService.getInstance().addListener(contestKey, voteChangeListener);
     }
 
     /**
@@ -207,7 +207,7 @@ public class BelsatroVoteButton extends FrameLayout {
      * thread itself.
      */
     private void scheduleRenewTimer(String contestKey, String participantKey) {
-        BelsatroRealmHelper.read(realm -> loadRenewTimer(contestKey, participantKey, realm))
+        BelsatroRealmHelper.read(realm -> { loadRenewTimer(contestKey, participantKey, realm); })
                            .runTransactionAsync();
     }
 
@@ -218,9 +218,9 @@ public class BelsatroVoteButton extends FrameLayout {
      */
     private void onVoteClicked(View view) {
         if ("1vs1".equals(skinType) && voteRemovalAllowed && myTotalVotes > 0) {
-            VoteService.getInstance().removeVote(contestKey, participantKey);
+            VoteService.getInstance().castVote(contestKey, participantKey);
         } else {
-            VoteService.getInstance().vote(contestKey, participantKey, null);
+            VoteService.getInstance().submitVote(new VoteService.VoteRequest(contestKey, participantKey));
         }
     }
 
@@ -257,7 +257,7 @@ public class BelsatroVoteButton extends FrameLayout {
     }
 
     private static Boolean queryVoteResult(BelsatroContestData contest, BelsatroContestParticipant participant, Realm realm) {
-        return VoteService.canFreeVote(contest, participant, realm);
+        return VoteService.canVoteFree(contest, participant, realm);
     }
 
     private void setContainerVisible(Boolean visible) {
@@ -580,8 +580,8 @@ public class BelsatroVoteButton extends FrameLayout {
         if (contest == null || !contest.isRenewEnabled()) {
             return;
         }
-        boolean canVote = VoteService.canFreeVote(contest, participant, realm);
-        long freeVoteTimer = VoteService.getFreeVoteTimer(realm, contestKey, participantKey);
+        boolean canVote = VoteService.canVoteFree(contest, participant, realm);
+        long freeVoteTimer = VoteService.getNextFreeVoteTime(realm, contestKey, participantKey);
         final long now = System.currentTimeMillis();
         final BelsatroContestData finalContest = contest;
         WorkService.runOnMain(() -> updateTimer(now, freeVoteTimer, canVote, finalContest));

@@ -203,9 +203,9 @@ public class ContestParticipantWidget extends FrameLayout {
 
             // figure out the sorting mode (none = -1)
             int orderResultsByField = -1;
-            if (this.headerView.isFirstTabSelected()) {
+            if (this.headerView.isFirstTabActive()) {
                 orderResultsByField = 0;
-            } else if (this.headerView.isThirdTabSelected()) {
+            } else if (this.headerView.isThirdTabActive()) {
                 orderResultsByField = 1;
             }
 
@@ -216,7 +216,7 @@ public class ContestParticipantWidget extends FrameLayout {
             for (int i=0; i < participants.size(); i++) {
 
                 // apply the limit unless the first tab is selected
-                if (!this.headerView.isFirstTabSelected() && limitAmount != -1 && i >= limitAmount) {
+                if (!this.headerView.isFirstTabActive() && limitAmount != -1 && i >= limitAmount) {
                     break;
                 }
 
@@ -311,7 +311,7 @@ public class ContestParticipantWidget extends FrameLayout {
 
     private void onTabHeaderSelected(int targetTabIndex) {
         this.updateView();
-        this.headerView.updateTabs();
+        this.headerView.refreshTabContent();
     }
 
     private final ContestResultsView.ResultSelectionListener resultsFilterListener = (resultGroupId, subResultId, selected) -> {
@@ -407,7 +407,7 @@ public class ContestParticipantWidget extends FrameLayout {
         RealmList<ContestResultGroup> resultGroups = this.contestData.getResult_groups();
         ContestResultsView resultsView = this.headerView.getContestResultsView();
         if (resultGroups != null && !resultGroups.isEmpty()) {
-            resultsView.clearResultGroups();
+            resultsView.clear();
 
             boolean show = false;
             for (ContestResultGroup resultGroup : resultGroups) {

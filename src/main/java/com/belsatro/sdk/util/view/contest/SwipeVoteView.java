@@ -87,6 +87,8 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
     }
 
     private void initViews() {
+        // The base class runs this when the lifecycle owner is destroyed.
+        setDestroyCallback(this::onLifecycleDestroyed);
         LayoutInflater.from(getContext()).inflate(R.layout.swipe_vote_layout, this, true);
         loadingBar = findViewById(R.id.progress_bar);
         votingContainer = findViewById(R.id.content_container);
@@ -402,10 +404,8 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
     private final OnClickListener onNopeClick = this::animateNopeAndAdvance;
     private final OnClickListener onStarClick = this::animateStarVote;
 
-    @Override
-    public void onDestroy3(LifecycleOwner owner) {
+    private void onLifecycleDestroyed() {
         // The star notice is shown once on destroy, and the watcher is then cleared.
-        super.onDestroy3(owner);
 
         if (participantWatcher != null) {
             participantWatcher.showStarSnackbar();

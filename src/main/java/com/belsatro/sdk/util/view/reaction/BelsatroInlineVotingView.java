@@ -230,7 +230,7 @@ public class BelsatroInlineVotingView extends BelsatroLifecycleFrameLayout {
         contestLoader = new ContestDataLoader.Builder()
                 .setContestKey(contestKey)
                 .setCacheTime(TimeUnit.DAYS.toMillis(3))
-                .setSortOrder(FetchParticipantsRequest.SortOrder.RUNNING_NUMBER)
+                .setResultHandler(FetchParticipantsRequest.SortOrder.RUNNING_NUMBER)
                 .loadParticipants()
                 .realtime()
                 .setCacheable(true)

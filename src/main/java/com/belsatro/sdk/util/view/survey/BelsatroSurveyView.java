@@ -69,7 +69,7 @@ public class BelsatroSurveyView extends FrameLayout {
             }
             boolean result = getSurveyResults();
             if (result && closeOnSubmit) {
-                BelsatroAnalytic.create("survey").setAction("save").getEvent();
+                BelsatroAnalytic.create("survey").addTags("save").send();
                 showToast();
                 BaseActivity context = (BaseActivity) getContext();
                 if (context != null) {
@@ -164,7 +164,7 @@ public class BelsatroSurveyView extends FrameLayout {
         // The write is asynchronous, so true is returned before it finishes. The submit request is
         // sent only from the transaction's success callback.
         BelsatroRealmHelper.transaction(
-                realm -> saveAnswers(answers, realm)
+                realm -> { saveAnswers(answers, realm); }
         ).onSuccess(
                 this::sendSurveyEvent
         ).runTransactionAsync();

@@ -156,7 +156,7 @@ public class BelsatroToolbar extends BelsatroLifecycleCardView {
     public void setMenu(BelsatroNavigationBlockData data) {
         BelsatroScreenActivity activity = getActivity();
         if(activity != null) {
-            activity.setNavigationMenu(data);
+            activity.setupDrawerMenu(data);
         }
     }
 

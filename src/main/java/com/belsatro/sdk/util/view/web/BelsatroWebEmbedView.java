@@ -2,7 +2,7 @@ package com.belsatro.sdk.util.view.web;
 
 import com.belsatro.sdk.R;
 import webtools.AspectRatioHelper;
-import webtools.WebViewControl;
+import web.WebViewControl;
 
 import android.content.Context;
 import android.content.res.Configuration;

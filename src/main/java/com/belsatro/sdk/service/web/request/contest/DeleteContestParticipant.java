@@ -39,7 +39,7 @@ public class DeleteContestParticipant extends BaseBelsatroRequest<Response, Resp
      */
     @Override
     public void handleSuccessResult(int code, Response data) {
-        BelsatroRealmHelper.transaction(realm -> deleteParticipant(realm)).runTransactionSync();
+        BelsatroRealmHelper.transaction(realm -> { deleteParticipant(realm); }).runTransactionSync();
     }
 
     @Override

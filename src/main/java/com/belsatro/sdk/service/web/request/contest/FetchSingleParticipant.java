@@ -99,7 +99,7 @@ public class FetchSingleParticipant extends DynamicRequest<JsonReader, Response>
     private void handleSuccessResponse(String dataType, int resultCode, JsonReader body) {
         // A null body changes nothing. The Realm write runs synchronously on the calling thread.
         if (body != null) {
-            BelsatroRealmHelper.transaction(realm -> updateParticipant(body, dataType, realm))
+            BelsatroRealmHelper.transaction(realm -> { updateParticipant(body, dataType, realm); })
                     .runTransactionSync();
         }
     }

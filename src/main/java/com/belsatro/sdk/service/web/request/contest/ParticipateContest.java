@@ -76,7 +76,7 @@ public class ParticipateContest extends BaseBelsatroRequest<JsonReader, Response
 
     @Override
     public void handleSuccessResult(int resultCode, JsonReader body) {
-        BelsatroRealmHelper.transaction(realm -> recordParticipation(body, realm))
+        BelsatroRealmHelper.transaction(realm -> { recordParticipation(body, realm); })
                 .runTransactionSync();
     }
 

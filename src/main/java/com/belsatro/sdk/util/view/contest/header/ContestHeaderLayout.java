@@ -154,6 +154,25 @@ public class ContestHeaderLayout extends FrameLayout {
     }
 
     /**
+     * Select the first tab, as the header starts.
+     */
+    public void selectDefaultTab() {
+        tabHeader.selectTab(firstTabButton.getId());
+        updateContentVisibility();
+    }
+
+    /**
+     * Show every tab again and select the first one.
+     */
+    public void resetTabs() {
+        firstTabButton.setVisibility(VISIBLE);
+        secondTabButton.setVisibility(VISIBLE);
+        thirdTabButton.setVisibility(VISIBLE);
+        updateTabHeaderVisibility();
+        selectDefaultTab();
+    }
+
+    /**
      * Refresh header tab content states.
      */
     public void refreshTabContent() {
@@ -179,8 +198,7 @@ public class ContestHeaderLayout extends FrameLayout {
      */
     public void setResultsFilterListener(ContestResultsView.ResultSelectionListener listener) {
         // The same listener receives both filter and selection events.
-        resultsView.setFilterListener(listener);
-        resultsView.setSelectionListener(listener);
+        resultsView.addSelectionListener(listener);
     }
 
     /**

@@ -105,7 +105,7 @@ public class ContestResultsView extends BelsatroLifecycleFrameLayout {
     }
 
     @Override
-    public void onContestUpdated(LifecycleOwner owner) {
+    public void onResume(LifecycleOwner owner) {
         observeData();
     }
 

@@ -50,12 +50,12 @@ public class ParticipantSkinData {
     void prepare(BelsatroContestParticipant multiImageParticipant, OnReadyListener onReadyListener) {
         ContestDataLoader dataListener = new ContestDataLoader.Builder()
                 .setContestKey(multiImageParticipant.getContest_key())
-                .setSingleParticipantKey(multiImageParticipant.getParticipant_key())
-                .setDataUpdateInterval(STATIC_DATA_LIFESPAN)
-                .setActiveDataUpdateInterval(ACTIVE_DATA_LIFESPAN)
+                .setParticipantKey(multiImageParticipant.getParticipant_key())
+                .setCacheTime(STATIC_DATA_LIFESPAN)
+                .setStaleTime(ACTIVE_DATA_LIFESPAN)
                 .build()
-                .setOnDataListener((data, participantList) -> deliverResult(onReadyListener, data, participantList))
-                .setOnErrorListener((errorCode, errorMsg) -> deliverFailure(onReadyListener, errorCode, errorMsg));
+                .setCallback((data, participantList) -> deliverResult(onReadyListener, data, participantList))
+                .setErrorListener((errorCode, errorMsg) -> deliverFailure(onReadyListener, errorCode, errorMsg));
         dataListener.load();
     }
 

@@ -1,0 +1,90 @@
+package app.auth;
+
+import com.belsatro.sdk.R;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.db.realm.model.app.StudioAppProfile;
+import com.belsatro.sdk.db.realm.model.app.StudioProfilePhase;
+
+import java.util.List;
+
+import app.core.BelsatroSettings;
+
+/**
+ * Reuses the sign-in form, but only the email field and the submit button stay visible; submitting
+ * sends a password reset mail to the address.
+ */
+public class ForgotPasswordFragment extends AuthFormFragment {
+
+    /**
+     * Only clears the loading state, so the screen stays open and the user can submit again.
+     */
+    private void onPasswordResetError(int errorCode, List errors) {
+        setLoading(false);
+    }
+
+    private void onPasswordResetSuccess(AuthProvider provider, boolean isNewUser) {
+        Toast.makeText(getContext(), BelsatroSettings.getResourceString(R.string.belsatro_done), Toast.LENGTH_SHORT).show();
+        setLoading(false);
+        goBack();
+    }
+
+    @Override
+    protected boolean validateForm() {
+        if (authProvider == null) {
+            return false;
+        }
+
+        final String email = emailInput.getText().toString();
+        return !showFieldError(emailInput, authProvider.validateEmail(email));
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The views are hidden after the parent has inflated the layout, because
+        // super.onCreateView creates them.
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        forgotPasswordText.setVisibility(View.GONE);
+        socialAuthContainer.setVisibility(View.GONE);
+        providerContainer.setVisibility(View.GONE);
+        passwordCard.setVisibility(View.GONE);
+        submitButton.setVisibility(View.GONE);
+        submitText.setText(R.string.belsatro_forgot_password);
+        return rootView;
+    }
+
+    @Override
+    protected StudioProfilePhase getRegisterPhase(StudioAppProfile profile) {
+        return null;
+    }
+
+    @Override
+    protected void onSignUpClick(View v) {
+        goBack();
+    }
+
+    @Override
+    protected void registerWithEmail(String email, String password) {
+        // The password argument is not used here.
+        authProvider
+                .sendPasswordReset(email)
+                .setResultListener(this::onPasswordResetSuccess)
+                .setErrorListener(this::onPasswordResetError);
+    }
+
+    @Override
+    protected void loadAppData() {
+
+    }
+
+    @Override
+    protected void updateContent(BelsatroScreenActivity parentActivity, Bundle arguments) {
+        super.updateContent(parentActivity, arguments);
+        showDescription(parentActivity.getString(R.string.belsatro_forgot_password));
+    }
+}

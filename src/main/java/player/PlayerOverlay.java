@@ -1,0 +1,7 @@
+package player;
+
+/**
+ * Something shown over a video player's picture, such as player controls.
+ */
+public interface PlayerOverlay {
+}
