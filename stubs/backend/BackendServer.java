@@ -190,7 +190,7 @@ public final class BackendServer {
         r.add("api_profile_update", "POST", "my/profile/update", true, users::updateProfile);
         r.add("api_delete_user", "DELETE", "my/profile", true, users::deleteUser);
         r.add("api_delete_user_post", "POST", "my/profile/delete", true, users::deleteUser);
-        r.add("api_sync_consent", "POST", "my/consents", true, users::syncConsents);
+        r.add("api_user_consents", "POST", "my/consents", true, users::syncConsents);
         r.add("UPLOAD_IMAGE", "POST", "images", true, users::uploadImage);
         r.add("api_upload_image", "POST", "images", true, users::uploadImage);
         r.add("UPDATE_IMAGE", "POST", "images/%1$s", true, users::updateImage);

@@ -140,10 +140,6 @@ public class ParticipantAdapter extends PagedGridAdapter {
         if (header == null || headers.contains(header)) {
             return;
         }
-        // A header view can be in one list only.
-        if (header.getParent() instanceof ViewGroup) {
-            ((ViewGroup) header.getParent()).removeView(header);
-        }
         insertFullWidthViewAt(index, header);
         headers.add(Math.min(index, headers.size()), header);
     }

@@ -34,9 +34,7 @@ public interface  ShopCallbacks {
 
 	void queryProducts(@NonNull BelsatroShop shop, @NonNull ListCallback productAnswerCallback);
 
-	void acknowledgePurchase(@NonNull String purchaseToken, @NonNull PurchaseCallback answerCallback);
-
-	void consumePurchase(@NonNull String purchaseTOken, @NonNull PurchaseCallback answerCallback);
+	void checkShopSubscription(@NonNull String shopKey, @NonNull PurchaseCallback answerCallback);
 
 	void verifyPurchase(@NonNull BelsatroPurchaseData purchaseData, @NonNull PurchaseCallback answerCallback);
 

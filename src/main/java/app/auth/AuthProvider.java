@@ -10,7 +10,6 @@ import androidx.annotation.Nullable;
 
 import app.callbacks.ProgressListener;
 import app.core.BelsatroSettings;
-import app.host.AuthHost;
 import app.image.request.UploadImageRequest;
 import app.log.Logger2;
 import app.login.ProfileLoginRequest;
@@ -77,15 +76,10 @@ public abstract class AuthProvider implements Comparable {
 
     public abstract View createProviderView(ViewGroup parent);
 
-    public abstract void authenticate(AuthHost parent);
-
     public abstract String handleBack();
 
     public abstract boolean isAvailableFor(BelsatroAppData appData);
 
-    /**
-     * The result of the sign-in screen that the host started for a provider.
-     */
     public abstract void onActivityResult(FirebaseAuthUIAuthenticationResult result);
 
     /**
@@ -96,10 +90,8 @@ public abstract class AuthProvider implements Comparable {
         StringBuilder sb = new StringBuilder();
         if (errors != null) {
             Iterator iterator = errors.iterator();
-            // a non-empty error list is not formatted; it ends in a NullPointerException
-            if (iterator.hasNext()) {
-                sb.append("\n\tError: ");
-                throw null;
+            while (iterator.hasNext()) {
+                sb.append("\n\tError: ").append(iterator.next());
             }
         }
         Logger2.logInfo("AcmeStudioAuth", "error[%d]%s", code, sb);

@@ -207,7 +207,7 @@ public class EmailAuth extends AuthProvider
     }
 
     @Override
-    public String getProviderName()
+    public String handleBack()
     {
         return "email";
     }

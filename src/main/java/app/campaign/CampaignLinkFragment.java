@@ -62,7 +62,7 @@ public class CampaignLinkFragment extends BaseContentFragment {
         CampaignLinkFragment fragment = this;
         actionButton.setOnClickListener(v -> fragment.onCampaignButtonClick(v));
 
-        BelsatroSettings.getCache().update();
+        notifyViewCreated();
 
         applyFragmentFont();
 

@@ -141,7 +141,7 @@ public class UserProfileManager extends TaggedLogger {
         }
 
         // City not found, perform request
-        new SingleCityLoader(cityID).onSuccess(() -> updateCityInBackground(cityID)).execute();
+        new SingleCityLoader(cityID).setSuccessListener(() -> updateCityInBackground(cityID)).onFinish();
         // No city found for given city id
         return null;
     }

@@ -33,9 +33,9 @@ public class FeedFragment extends BaseContentFragment {
 
 	@SuppressWarnings("ConstantConditions")
 	private void trackOpen() {
-		BelsatroAnalytic.create("feed").setActions("open",
-				"close").putProperty("key",
-				getFeedKey()).track(this);
+		BelsatroAnalytic.create("feed").addTags("open",
+				"close").addString("key",
+				getFeedKey()).observeLifecycle(this);
 	}
 
 	private String getFeedKey() {

@@ -119,13 +119,13 @@ public class FeedAdapter
   }
   
   @Override
-  protected void onBindItem(RecyclerView.ViewHolder paramViewHolder, int paramInt, Object paramObject)
+  protected void bindItemViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt, Object paramObject)
   {
     bindArticle(paramViewHolder, paramInt, (BelsatroArticleData)paramObject);
   }
   
   @Override
-  protected RecyclerView.ViewHolder onCreateItemHolder(ViewGroup paramViewGroup, int paramInt)
+  protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup paramViewGroup, int paramInt)
   {
     if (paramInt != 0)
     {

@@ -137,7 +137,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         }
 
         @Override
-        public void onImageSelected(String imageId) {
+        public void onFailed(String imageId) {
             applyImageId(imageId);
         }
 
@@ -375,8 +375,8 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         // Positions outside the adapter give a null gender, which saveProfile treats as "leave
         // unchanged". A null item in range is saved as NO_GENDER_SELECTED's value instead.
         if (genderPosition >= 0 && genderPosition < genderAdapter.getCount())
-            gender = Defaults.firstNonNull((ProfileConstants.Gender) genderAdapter.getItem(genderPosition),
-                    ProfileConstants.Gender.NO_GENDER_SELECTED).value;
+            gender = ((ProfileConstants.Gender) Defaults.firstNonNull((ProfileConstants.Gender) genderAdapter.getItem(genderPosition),
+                    ProfileConstants.Gender.NO_GENDER_SELECTED)).value;
         else
             gender = null;
         final Date birthDay;
@@ -618,7 +618,7 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
      * content.
      */
     @Override
-    public void onHandleActivityResult(int requestCode, int resultCode, Intent intent) {
+    public void onResult3(int requestCode, int resultCode, Intent intent) {
         logVerbose("onHandleActivityResult: request[%s] result[%s]", requestCode, resultCode);
         if (requestCode == REQUEST_RE_AUTH && resultCode == Activity.RESULT_OK) {
             final FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
@@ -905,8 +905,8 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
 
     private void trackScreenOpen() {
         BelsatroAnalytic.create("profile")
-                .setAction("open")
-                .getEvent();
+                .addTags("open")
+                .send();
     }
 
     private void trackEditFields() {
@@ -940,8 +940,8 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         // With image, name and city filled, the fields param is "[image,name,city]". With none, it
         // is "[]".
         BelsatroAnalytic.create("profile")
-                .setAction("edit")
-                .putParam("fields", String.format("[%s]", TextUtils.join(",", fields)))
-                .getEvent();
+                .addTags("edit")
+                .addString("fields", String.format("[%s]", TextUtils.join(",", fields)))
+                .send();
     }
 }

@@ -504,10 +504,10 @@ public class BelsatroShopManager extends TaggedLogger implements ShopCallbacks {
 
     private void fetchSubscriptionPackages(String shopKey, List purchases, PurchaseCallback callback) {
         CacheHelpers.getCacheManager()
-                .loadShop(shopKey)
-                .onSuccess(loadedShop -> matchPurchasesToPackages(purchases, callback, (BelsatroShop)loadedShop))
-                .onError((code, reason) -> notifyNullShop(callback, code, reason))
-                .execute();
+                .createShopLoader(shopKey)
+                .setDataListener(loadedShop -> matchPurchasesToPackages(purchases, callback, (BelsatroShop)loadedShop))
+                .setErrorListener((code, reason) -> notifyNullShop(callback, code, reason))
+                .refresh();
     }
 
     /**

@@ -21,8 +21,8 @@ class SlidesAdapter extends ArticleFieldAdapter {
     private int gravity = Gravity.CENTER;
 
     @Override
-    protected FieldViewHolder createHolder(ViewGroup viewGroup, String type) {
-        FieldViewHolder holder = super.createHolder(viewGroup, type);
+    protected FieldViewHolder onCreateHolder(ViewGroup viewGroup, String type) {
+        FieldViewHolder holder = super.onCreateHolder(viewGroup, type);
         // A ViewPager2 adapter is created with the pager's inner RecyclerView as parent, so both
         // cases are checked. Fields shown elsewhere stay unwrapped.
         if (holder != null && (viewGroup instanceof ViewPager2 || (viewGroup instanceof RecyclerView && viewGroup.getParent() instanceof ViewPager2))) {
@@ -63,7 +63,7 @@ class SlidesAdapter extends ArticleFieldAdapter {
     public int getItemCount() {
         // With more than one field the pager gets an effectively endless range so it can keep
         // advancing. Positions are mapped to fields with % getFieldCount().
-        int count = getFieldCount();
+        int count = getEntryCount();
         return count > 1 ? Integer.MAX_VALUE : count;
     }
 }

@@ -87,7 +87,7 @@ public class SlidesStackHolder extends ArticleFieldAdapter.FieldViewHolder {
 
             @Override
             public void onPageSelected(int position) {
-                indicator.setCurrentPage(position % adapter.getFieldCount());
+                indicator.setCurrentPage(position % adapter.getEntryCount());
             }
         });
     }
@@ -163,7 +163,7 @@ public class SlidesStackHolder extends ArticleFieldAdapter.FieldViewHolder {
         cancelAutoScroll();
 
         // With one field or none there is nothing to advance to.
-        if (adapter.getFieldCount() <= 1) {
+        if (adapter.getEntryCount() <= 1) {
             // One field -> no scroll needed
             return;
         }
@@ -198,7 +198,7 @@ public class SlidesStackHolder extends ArticleFieldAdapter.FieldViewHolder {
     }
 
     @Override
-    public void applyStyle(BelsatroStyle style) {
+    public void applyViewSize(BelsatroStyle style) {
         BelsatroUtil.view(pager).setViewSize(style);
     }
 
@@ -206,7 +206,7 @@ public class SlidesStackHolder extends ArticleFieldAdapter.FieldViewHolder {
     public void bind(ArticleFieldData stackData) {
         // The current slide index is taken before setFields so the same slide stays selected after
         // rebinding.
-        int slidePos = adapter.getFieldCount() > 0 ? (pager.getCurrentItem() % adapter.getFieldCount()) : 0;
+        int slidePos = adapter.getEntryCount() > 0 ? (pager.getCurrentItem() % adapter.getEntryCount()) : 0;
 
         if (stackData != null) {
             BelsatroStyle style = stackData.getStyle();
@@ -225,7 +225,7 @@ public class SlidesStackHolder extends ArticleFieldAdapter.FieldViewHolder {
         // fields: 1491308 * .5 = 745654, minus 745654 % 3 = 1 gives 745653, a multiple of 3, plus
         // slidePos.
         int pos2 = (int) (Math.min(1491308, adapter.getItemCount()) * .5);
-        int fieldsCount = adapter.getFieldCount();
+        int fieldsCount = adapter.getEntryCount();
         if (fieldsCount != 0) {
             pos2 -= pos2 % fieldsCount;
             pos2 += slidePos;
@@ -234,12 +234,12 @@ public class SlidesStackHolder extends ArticleFieldAdapter.FieldViewHolder {
                 pager.setCurrentItem(pos2, false);
             }
         }
-        if (pager.getOffscreenPageLimit() != adapter.getFieldCount()) {
+        if (pager.getOffscreenPageLimit() != adapter.getEntryCount()) {
             // ViewPager2 rejects a limit of 0, hence max(…, 1) when there are no fields.
             pager.setOffscreenPageLimit(Math.max(fieldsCount, 1));
         }
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         applyIndicator(stackData);
 
         // A duration of 0, or no slides data, means the default 3000 ms. Negative durations are
@@ -253,6 +253,6 @@ public class SlidesStackHolder extends ArticleFieldAdapter.FieldViewHolder {
 
         restartAutoScroll();
 
-        indicator.setPageCount(adapter.getFieldCount());
+        indicator.setPageCount(adapter.getEntryCount());
     }
 }

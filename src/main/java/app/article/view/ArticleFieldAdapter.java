@@ -187,7 +187,7 @@ public class ArticleFieldAdapter extends PagedGridAdapter {
 
     @NonNull
     @Override
-    protected final FieldViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    protected final FieldViewHolder createItemViewHolder(@NonNull ViewGroup parent, int viewType) {
         // viewType is always an index into SUPPORTED_TYPES, because updateFields only appends
         // fields whose key is found there.
         String key = (String) SUPPORTED_TYPES.get(viewType);
@@ -314,7 +314,7 @@ public class ArticleFieldAdapter extends PagedGridAdapter {
     }
 
     @Override
-    protected void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, Object item) {
+    protected void bindItemViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, Object item) {
         onBindHolder((FieldViewHolder) holder, position, (ArticleFieldData) item);
     }
 

@@ -127,7 +127,7 @@ public class ArticleFragment extends BaseContentFragment {
     }
 
     private void trackOpen() {
-        BelsatroAnalytic.create("article").setEvents("open", "close").addParam("key", articleKey).track(this);
+        BelsatroAnalytic.create("article").addTags("open", "close").addString("key", articleKey).observeLifecycle(this);
     }
 
     private void updateLayoutWidth() {

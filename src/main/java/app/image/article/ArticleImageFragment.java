@@ -56,7 +56,7 @@ public final class ArticleImageFragment extends SplashFragment {
         String imageId = data.getString("intent_image_id", null);
         // When both an article key and an image id are given, the article key wins.
         if (!TextUtils.isEmpty(articleKey)) {
-            articleView.N0(articleKey);
+            articleView.setArticleKey(articleKey);
             imageView.setVisibility(View.GONE);
             articleView.setVisibility(View.VISIBLE);
         } else if (!TextUtils.isEmpty(imageId)) {

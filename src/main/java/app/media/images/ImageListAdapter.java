@@ -24,7 +24,7 @@ public class ImageListAdapter extends PagedGridAdapter {
     private View.OnClickListener clickListener;
 
     @Override
-    protected void bindData(RecyclerView.ViewHolder holder, int position, @Nullable Object data) {
+    protected void bindItemViewHolder(RecyclerView.ViewHolder holder, int position, @Nullable Object data) {
         // The casts assume holders come from createItemViewHolder and items are BelsatroImageData;
         // any other type throws ClassCastException.
         bindImage((ImageViewHolder) holder, position, (BelsatroImageData) data);

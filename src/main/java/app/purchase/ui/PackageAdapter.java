@@ -90,7 +90,7 @@ public class PackageAdapter extends PagedGridAdapter {
         viewHolder.getActionButton().setOnClickListener(v -> onPackageClicked(data, v));
     }
 
-    @NonNull @Override protected PackageViewHolder onCreateItemViewHolder(@NonNull final ViewGroup parent, final int viewType) {
+    @NonNull @Override protected PackageViewHolder createItemViewHolder(@NonNull final ViewGroup parent, final int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layoutPackageItem, parent, false);
         return new PackageViewHolder(itemView);
     }
@@ -108,7 +108,7 @@ public class PackageAdapter extends PagedGridAdapter {
     }
 
     @Override
-    protected void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position, final Object data) {
+    protected void bindItemViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position, final Object data) {
         // Items must be BelsatroShopPackage; anything else fails this cast.
         bindPackage((PackageViewHolder) holder, position, (BelsatroShopPackage) data);
     }

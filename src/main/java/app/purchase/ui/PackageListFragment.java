@@ -106,7 +106,7 @@ public class PackageListFragment extends ShopStatusFragment {
         }
 
         // Applied even with no session, which leaves an empty list.
-        adapter.applyChanges();
+        adapter.notifyDataSetChanged();
     }
 
     public void setSession(PurchaseSession session) {

@@ -20,6 +20,6 @@ public final class PurchaseDelegate implements BackHandler {
 
     @Override
     public final boolean handleBack() {
-        return ShopFragment.tryPopBack(owner);
+        return owner.popBackStackIfPossible();
     }
 }

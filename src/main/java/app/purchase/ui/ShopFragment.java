@@ -42,6 +42,7 @@ import events.WorkService;
 import shop.PurchaseCallback;
 
 import util.BackHandler;
+import util.BackHandlers;
 import util.ResultCallback;
 
 import java.util.List;
@@ -273,7 +274,7 @@ public class ShopFragment extends ShopStatusFragment {
         onShopResponse(null);
     }
 
-    private boolean popBackStackIfPossible() {
+    boolean popBackStackIfPossible() {
         // The back press is consumed only when the child back stack has entries. Otherwise it
         // falls through to the activity.
         if (getChildFragmentManager().getBackStackEntryCount() > 0) {
@@ -334,7 +335,7 @@ public class ShopFragment extends ShopStatusFragment {
     }
 
     private static void resumeAfterRestore(ShopFragment sf) {
-        sf.reloadContent();
+        sf.notifyViewCreated();
     }
 
     private void onShopLoaded(BelsatroShop r, List packages) {
@@ -392,7 +393,7 @@ public class ShopFragment extends ShopStatusFragment {
             swipeRefresh.setRefreshing(false);
             return;
         }
-        final DataLoader dl = CacheHelpers.getCacheManager().getShop(shopKey)
+        final DataLoader dl = CacheHelpers.getCacheManager().createShopLoader(shopKey)
                 .setDataListener(data -> onShopResponse((BelsatroShop) data))
                 .setErrorListener(this::onShopLoadError);
         // A negative value keeps the loader's default update interval. Swipe refresh passes 0, and
@@ -477,7 +478,7 @@ public class ShopFragment extends ShopStatusFragment {
         final SubscriptionFragment fragment = new SubscriptionFragment();
         if (!showContent(fragment, false)) return;
 
-        fragment.setOnPackageClickListener(this::buyPackage);
+        fragment.setListener(this::buyPackage);
         fragment.setSession(shopSession);
         setContinueVisible(true);
     }
@@ -494,7 +495,7 @@ public class ShopFragment extends ShopStatusFragment {
         final PackageListFragment fragment = new PackageListFragment();
         if (!showContent(fragment, null)) return;
 
-        fragment.setPackageCallback(packageCallback);
+        fragment.setListener(packageCallback);
         fragment.setSession(shopSession);
         setContinueVisible(false);
     }
@@ -562,7 +563,7 @@ public class ShopFragment extends ShopStatusFragment {
     }
 
     private void buyPackage(BelsatroShopPackage pkg) {
-        final BaseActivity act = getBaseActivity();
+        final BaseActivity act = getBelsatroActivity();
         if (shopSession != null && act != null) {
             logVerbose("buy: %s", pkg.getPackage_key());
 
@@ -574,7 +575,7 @@ public class ShopFragment extends ShopStatusFragment {
             final boolean hasAccess = sub != null && sub.hasAccess();
             // Offers are cached for seven days. A stale cache shows the loading state while the
             // refresh runs.
-            CacheHelpers.getCacheManager().getShopOffers(shopSession.getShop().getShop_key())
+            CacheHelpers.getCacheManager().createPurchasesLoader(shopSession.getShop().getShop_key())
                     .setUpdateInterval(TimeUnit.DAYS.toMillis(7))
                     .setStaleListener(this::startLoadingPhase2)
                     .setDataListener(offers -> handlePurchaseOffers(hasAccess, pkg, act, (List) offers))
@@ -585,6 +586,11 @@ public class ShopFragment extends ShopStatusFragment {
 
     private class PurchaseDelegate implements BackHandler {
         @Override
+        public boolean canHandleBack() {
+            return BackHandlers.defaultHandle(this);
+        }
+
+        @Override
         public boolean handleBack() {
             return popBackStackIfPossible();
         }
@@ -592,7 +598,7 @@ public class ShopFragment extends ShopStatusFragment {
 
     private void showRestorePanel() {
         if (shopManager == null) return;
-        shopManager.acknowledgePurchase(getShopKey(), new PurchaseCallback() {
+        shopManager.checkShopSubscription(getShopKey(), new PurchaseCallback() {
             @Override
             public void onPurchaseResult(final BelsatroPurchaseData purchase, final int errorCode, final String errorMessage) {
 
@@ -688,7 +694,7 @@ public class ShopFragment extends ShopStatusFragment {
         final String packageKey = data.getPackageKey();
 
         // The shop is loaded by the purchase's own shop key, not by the intent_shop_key argument.
-        CacheHelpers.getCacheManager().getShop(data.getShopKey()).setDataListener(response -> resolveAfterPurchaseNavigation(packageKey, callback, (BelsatroShop) response)).refresh();
+        CacheHelpers.getCacheManager().createShopLoader(data.getShopKey()).setDataListener(response -> resolveAfterPurchaseNavigation(packageKey, callback, (BelsatroShop) response)).refresh();
     }
 
     protected String getShopKey() {
@@ -728,7 +734,7 @@ public class ShopFragment extends ShopStatusFragment {
 
         swipeRefresh.setOnRefreshListener(refreshListener);
 
-        final BaseActivity activity = getBaseActivity();
+        final BaseActivity activity = getBelsatroActivity();
         if (activity != null) {
             // Remove before adding so that a recreated view does not register the same back
             // listener twice.
@@ -746,17 +752,17 @@ public class ShopFragment extends ShopStatusFragment {
 
         // Pending purchases are consumed before loading starts, and failures come back through
         // purchaseCallback.
-        shopManager.consumePurchase(getShopKey(), purchaseCallback);
+        shopManager.setShopCallback(getShopKey(), purchaseCallback);
         startLoadingPhase2();
 
-        reloadContent();
+        notifyViewCreated();
 
         return rootView;
     }
 
     @Override
     public void onDestroyView() {
-        final BaseActivity activity = getBaseActivity();
+        final BaseActivity activity = getBelsatroActivity();
         if (activity != null) {
             activity.removeBackPressListener(shopSessionListener);
         }

@@ -66,7 +66,7 @@ public class ImageDetailFragment extends BaseContentFragment {
 
     private void trackOpen() {
         if (!TextUtils.isEmpty(imageId)) {
-            BelsatroAnalytic.create("image").setActions("open", "close").putParam("id", imageId).send(this);
+            BelsatroAnalytic.create("image").addTags("open", "close").addString("id", imageId).observeLifecycle(this);
         }
     }
 

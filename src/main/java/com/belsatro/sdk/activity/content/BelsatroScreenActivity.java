@@ -161,7 +161,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
                             // width as the content page slides in. Translating by windowWidth -
                             // offsetPixels keeps the sliding views lined up with that page; with
                             // windowWidth 1080 and offsetPixels 270 they sit at 810.
-                            v.setTranslationX(windowWidth - offsetPixels);
+                            v.setTranslationX(screenWidth - offsetPixels);
                         } else {
                             v.setTranslationX(0);
                         }
@@ -313,7 +313,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
     }
 
     private void reloadContent() {
-        contentLoader.load(this);
+        contentLoader.requestPermission(this);
     }
 
     private void onScreenRefresh(String screenType) {
@@ -507,7 +507,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
         }
         BelsatroNavigationData navData = getTopRightButton();
         if ((toolbar != null) && (navData != null)) {
-            setRightButton(NavigationButtonConfig.create(screenData.getScreen_key()).setClickTarget(navData));
+            setRightButton(NavigationButtonConfig.create(screenData.getScreen_key()).setNavigationData(navData));
         }
 
         BelsatroToolbarData toolbarData = screenData.getToolbar();
@@ -561,7 +561,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
             }
         }
         // Set colors
-        setPrimaryColor(primaryColor);
+        setStatusBarColor(primaryColor);
         setBackgroundColors(bgColor);
     }
 
@@ -736,7 +736,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
         if (screenData != null) {
             BelsatroNavigationData navData = screenData.getTop_right_button();
             if ((toolbar != null) && (navData != null)) {
-                setRightButton(NavigationButtonConfig.create(this.screenData.getScreen_key()).setClickTarget(navData));
+                setRightButton(NavigationButtonConfig.create(this.screenData.getScreen_key()).setNavigationData(navData));
             }
         }
     }
@@ -924,7 +924,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
         }
         // Close current
         if (msg.what == 55) {
-            if (closeCurrent) {
+            if (resumed) {
                 logVerbose("handle-msg: CLOSE_CURRENT");
                 finish();
                 return true;
@@ -995,7 +995,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
             BelsatroUtil.view(drawerLayout).setMarginTop(enabled ? getResources().getDimensionPixelSize(R.dimen.toolbar_height) : 0);
         }
         if (enabled) {
-            setActivityHeaderVisible(false);
+            setDoneButtonEnabled(false);
         }
     }
 

@@ -230,6 +230,11 @@ public class BelsatroWebFragment extends BaseContentFragment implements BackHand
             }
             String embed = web.getEmbed();
             updateControlsBar(web.getControls());
+            // A web page opened in a navigation frame gets no control bar (getTargetFrame sets the
+            // flag).
+            if (!bundle.getBoolean("intent_control_bar_enabled", true)) {
+                controlsBar.setVisibility(View.GONE);
+            }
             openWeb(url, embed);
         }
     }

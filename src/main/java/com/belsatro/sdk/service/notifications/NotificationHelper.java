@@ -210,7 +210,7 @@ public abstract class NotificationHelper {
         BelsatroSettings.getPreferences().putString("belsatro_channel_key", defaultChannelId);
 
         // Before Android 8 only the preference is written; channels don't exist there.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.OREO) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(
                     defaultChannelId,
                     BelsatroSettings.getResourceString(R.string.notificationChannelName),

@@ -131,7 +131,7 @@ public abstract class CheckableImageAdapter extends PagedGridAdapter {
         }
     }
 
-    public void setItemClickListener(ResultCallback listener) {
+    public void setItemClickListener(ResultCallback<String> listener) {
         this.itemClickListener = listener;
     }
 

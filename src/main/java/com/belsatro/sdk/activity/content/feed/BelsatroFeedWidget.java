@@ -104,7 +104,7 @@ public class BelsatroFeedWidget extends FrameLayout {
         // interval from setFeed(String).
         CacheHelpers.feedLoader(feedKey)
                 .setUpdateInterval(0)
-                .setDataListener(res -> onFeedLoaded(res))
+                .setDataListener(res -> onFeedLoaded((BelsatroFeedData) res))
                 .setErrorListener((errorCode, msg) -> reportFeedError(errorCode, msg))
                 .refresh();
     }
@@ -237,7 +237,7 @@ public class BelsatroFeedWidget extends FrameLayout {
         CacheHelpers.feedPageLoader(pageKey, lastUpdate)
                 .setUpdateInterval(TimeUnit.DAYS.toMillis(1))
                 .setStaleListener(() -> showPageLoading())
-                    .setDataListener(data -> onPageLoaded(data))
+                    .setDataListener(data -> onPageLoaded((BelsatroFeedPageData) data))
                     .setErrorListener((errorCode, errorMsg) -> onPageError(errorCode, errorMsg))
                 .refresh();
     }
@@ -449,7 +449,7 @@ public class BelsatroFeedWidget extends FrameLayout {
 
         CacheHelpers.feedLoader(feedKey)
                 .setUpdateInterval(TimeUnit.DAYS.toMillis(1))
-                .setDataListener(res -> setFeed(res))
+                .setDataListener(res -> setFeed((BelsatroFeedData) res))
                 .setErrorListener((errorCode, msg) -> reportSetFeedError(errorCode, msg))
                 .refresh();
     }

@@ -315,9 +315,9 @@ public class BelsatroNavigationData extends RealmObject {
     public static void analyticsInternalUrl(String url, String screen, String target_frame) {
         // The target frame becomes the event label, and url and screen are added as params.
         BelsatroAnalytic.create("internal_url")
-                .setLabel(target_frame)
-                .addParam("url", url)
-                .addParam("screen", screen)
-                .getEvent();
+                .addString("label", target_frame)
+                .addString("url", url)
+                .addString("screen", screen)
+                .send();
     }
 }

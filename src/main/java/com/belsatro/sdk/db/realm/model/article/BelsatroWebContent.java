@@ -194,7 +194,7 @@ public class BelsatroWebContent extends RealmObject implements DataUpdateInterfa
 			}
 			return new JSONObject(realmGet$custom_data());
 		} catch (JSONException e) {
-			Logger2.i(TAG, "Unable to make custom data JSON");
+			Logger2.logInfo(TAG, "Unable to make custom data JSON");
 			return null;
 		}
 	}
