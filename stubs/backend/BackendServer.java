@@ -154,7 +154,7 @@ public final class BackendServer {
         r.add("api_get_article", "GET", "article/%1$s", true, content::article);
         r.add("api_get_feed", "GET", "feed/%1$s", true, content::feed);
         r.add("api_get_feed_page", "GET", "feed_page/%1$s", true, content::feedPage);
-        r.add("api_get_web_content", "GET", "web_contents/%1$s", true, content::webContent);
+        r.add("api_get_web_data", "GET", "web_data/%1$s", true, content::webContent);
         r.add("singleContestPath", "GET", "contest/%1$s/%2$s", true, contests::contest, 1);
         r.add("api_basic_get_single_contest", "GET", "contest/%1$s", true, contests::contest);
         r.add("contestParticipantsPath", "GET", "contest/%1$s/participants/%2$s", true, contests::participants, 1);
@@ -208,7 +208,7 @@ public final class BackendServer {
         // API: surveys, campaigns, posts, analytics
         r.add("survey_answer_path", "POST", "surveys/%1$s/answers", true, surveys::answer);
         r.add("api_campaign_code", "POST", "campaigns/%1$s/code", true, content::campaignCode);
-        r.add("api_post_sup", "POST", "sups/posts", true, content::postSup);
+        r.add("api_post_sup", "POST", "sups/%1$s/posts", true, content::postSup);
         r.add("api_analytics_upload", "POST", "analytics", true, content::analytics);
 
         // Geo host

@@ -215,7 +215,7 @@ final class ContentApi extends Api {
 
     /**
      * A post becomes an article (text, images, video link) at the top of a feed: the feed named
-     * by feed_key (or the feed of the sup named by sup_key), else the user's own sup feed, which is
+     * by feed_key (or the feed of the sup named in the path or by sup_key), else the user's own sup feed, which is
      * made on the first post.
      */
     Reply postSup(Call call) {
@@ -223,11 +223,13 @@ final class ContentApi extends Api {
         String title = call.field("title");
         String text = firstOf(call.field("text"), call.field("description"), call.field("story"));
         String videoUrl = firstOf(call.field("video_url"), call.field("video"));
-        if (isEmpty(title) && isEmpty(text) && isEmpty(videoUrl) && isEmpty(call.field("image_id"))) {
+        // The app posts the filled-in article form as "article", with is_enabled and subtitle.
+        JsonObject posted = Json.obj(call.jsonBody(), "article");
+        if (posted == null && isEmpty(title) && isEmpty(text) && isEmpty(videoUrl) && isEmpty(call.field("image_id"))) {
             throw fail(Reply.badRequest("Empty post"));
         }
         String feedKey = call.field("feed_key");
-        String supKey = call.field("sup_key");
+        String supKey = firstOf(call.arg(0), call.field("sup_key"));
         if (isEmpty(feedKey) && !isEmpty(supKey)) {
             JsonObject sup = findSup(supKey);
             feedKey = Json.str(found(sup, "Sup " + supKey), "feed_key");
@@ -261,7 +263,26 @@ final class ContentApi extends Api {
                 "created", now, "updated", now, "fields", fields, "thumbnail_fields", fields.deepCopy(),
                 "navigation", Json.of("internal_url", "belsatro://article/" + articleKey),
                 "custom_data", Json.of("user_id", user.id));
+        if (posted != null) {
+            // The posted article keeps its own fields; the server gives it its key, times and owner.
+            JsonObject own = article;
+            article = posted.deepCopy();
+            for (String key : new String[]{"article_key", "created", "updated", "navigation", "custom_data"}) {
+                article.add(key, own.get(key));
+            }
+            if (!isEmpty(title)) {
+                article.addProperty("title", title);
+            }
+            String subtitle = call.field("subtitle");
+            if (!isEmpty(subtitle)) {
+                article.addProperty("subtitle", subtitle);
+            }
+        }
         store.articles.put(articleKey, article);
+        if (!Json.bool(call.jsonBody(), "is_enabled", true)) {
+            // A post that is not enabled is kept but not shown in the feed.
+            return Reply.created(Json.of("article_key", articleKey, "feed_key", feedKey, "article", article.deepCopy()));
+        }
 
         String firstKey = Json.str(feed, "first_page");
         JsonObject first = store.pages.get(firstKey);

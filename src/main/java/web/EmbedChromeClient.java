@@ -57,6 +57,10 @@ public abstract class EmbedChromeClient extends WebChromeClient {
      */
     private int orientation = Configuration.ORIENTATION_UNDEFINED;
     private boolean useOverlay = true;
+    /**
+     * When false, a page's request to show its video fullscreen is declined.
+     */
+    private boolean fullscreenEnabled = true;
     private CustomViewCallback customViewCallback;
     private int savedWidth;
     private int savedHeight;
@@ -307,6 +311,10 @@ public abstract class EmbedChromeClient extends WebChromeClient {
      */
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
+        if (!fullscreenEnabled) {
+            callback.onCustomViewHidden();
+            return;
+        }
         customViewCallback = callback;
         scrollX = view.getScrollX();
         scrollY = view.getScrollY();
@@ -364,6 +372,11 @@ public abstract class EmbedChromeClient extends WebChromeClient {
 
     public EmbedChromeClient setDefaultPoster(Bitmap defaultPoster) {
         this.defaultPoster = defaultPoster;
+        return this;
+    }
+
+    public EmbedChromeClient setFullscreenEnabled(boolean enabled) {
+        this.fullscreenEnabled = enabled;
         return this;
     }
 

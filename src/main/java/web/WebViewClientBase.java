@@ -42,6 +42,15 @@ public abstract class WebViewClientBase extends WebViewClient {
     private boolean clearHistoryOnFinish = false;
     private boolean pageLoading = false;
     /**
+     * Set while the page's video should play; a page that finishes loading meanwhile starts it.
+     */
+    private boolean playing = false;
+    /**
+     * Set while fullscreen is done by the page itself: a page that finishes loading meanwhile shows
+     * its video over the whole page.
+     */
+    private boolean forceJSFullscreen = false;
+    /**
      * Holds regex rules read from the app's custom_data "web_wl". Each rule must be a valid
      * pattern, since it is compiled on every check.
      */
@@ -226,6 +235,18 @@ public abstract class WebViewClientBase extends WebViewClient {
         return this;
     }
 
+    public WebViewClientBase setPlaying(boolean playing) {
+        this.playing = playing;
+
+        return this;
+    }
+
+    public WebViewClientBase setForceJSFullscreen(boolean force) {
+        this.forceJSFullscreen = force;
+
+        return this;
+    }
+
     @Override
     public void onPageFinished(WebView view, String url) {
         Logger2.logDebug("BelsatroWebViewClient", "onPageFinished: %s", url);
@@ -236,6 +257,17 @@ public abstract class WebViewClientBase extends WebViewClient {
 
         super.onPageFinished(view, url);
         pageLoading = false;
+
+        // The video element may appear only after the page has loaded, so both wait for it.
+        if (playing) {
+            WebViewControl.evaluate(view, "(function(){function go(){var v=document.querySelector('video');if(v){v.play();}return v;}"
+                    + "if(!go()){var o=new MutationObserver(function(){if(go()){o.disconnect();}});o.observe(document.body,{childList:true,subtree:true});}})();");
+        }
+        if (forceJSFullscreen) {
+            WebViewControl.evaluate(view, "(function(){var s=document.createElement('style');"
+                    + "s.textContent='video{position:fixed!important;left:0;top:0;width:100%!important;height:100%!important;z-index:2147483647;background:#000;}';"
+                    + "document.head.appendChild(s);})();");
+        }
 
         // History clearing happens once, because the flag resets. Cache clearing repeats on every
         // finished page. afterPageLoad is skipped on the page whose history was cleared.

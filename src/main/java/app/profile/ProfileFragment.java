@@ -334,13 +334,13 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
             return;
         }
         // The listener is registered before the re-auth screen starts so its result reaches
-        // onHandleActivityResult. The onDestroy override removes it again.
+        // onResult3. The onDestroy override removes it again.
         activity.setActivityResultListener(REQUEST_RE_AUTH, this);
         final BelsatroContentClickListener clickListener = BelsatroContentClickListener.fromLink("belsatro://re-auth");
         final Intent intent = clickListener.buildIntent(activity, false);
         if (intent != null) {
             // Loading is left on while the user re-authenticates. Every result other than
-            // RESULT_OK restores content in onHandleActivityResult.
+            // RESULT_OK restores content in onResult3.
             startLoadingPhase2();
             ActivityCompat.startActivityForResult(activity, intent, REQUEST_RE_AUTH, null);
         } else {

@@ -720,7 +720,7 @@ public class ShopFragment extends ShopStatusFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         orientation = BelsatroSettings.getContext().getResources().getConfiguration().orientation;
-        View rootView = inflater.inflate(R.layout.fragment_shop, container, false);
+        rootView = inflater.inflate(R.layout.fragment_shop, container, false);
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.shop_swipe_refresh);
         articleView = (BelsatroArticleView) rootView.findViewById(R.id.shop_article);
@@ -750,8 +750,7 @@ public class ShopFragment extends ShopStatusFragment {
             return rootView;
         }
 
-        // Pending purchases are consumed before loading starts, and failures come back through
-        // purchaseCallback.
+        // Purchase results for this shop, failures included, come back through purchaseCallback.
         shopManager.setShopCallback(getShopKey(), purchaseCallback);
         startLoadingPhase2();
 

@@ -63,8 +63,8 @@ public class VideoEmbedView extends FrameLayout implements VideoEmbed {
 
         webEmbedView = findViewById(R.id.video_embed_web_view);
         webEmbedView.fillParentLayout();
-        webEmbedView.getWebViewClient().setEmbedMode(true)
-                .setOnPageFinishedListener(this::hideYoutubeContextMenu);
+        webEmbedView.getWebViewClient().setOverrideEnabled(true)
+                .setPageListener(url -> hideYoutubeContextMenu((String) url));
 
         // The screen stays on for as long as this view is attached and visible.
         setKeepScreenOn(true);

@@ -51,7 +51,7 @@ public class BelsatroPushLoadImageWork extends Worker {
 
             // The listener only logs; load failures never change this work's result.
             imageRequest.setProgressListener(new ProgressListener() {
-                @Override
+                // Not part of ProgressListener: the loader reports no failure to it.
                 public void onFailed(int code) {
                     Logger2.logInfo("C-PushLoadImageWork", "Image load fail");
                 }
@@ -62,8 +62,12 @@ public class BelsatroPushLoadImageWork extends Worker {
                 }
 
                 @Override
-                public void onProgress(float progress) {
-                    Logger2.logDebug("C-PushLoadImageWork", "Image load progress: %.2f", progress);
+                public void onProgress(int progress) {
+                    Logger2.logDebug("C-PushLoadImageWork", "Image load progress: %d", progress);
+                }
+
+                @Override
+                public void onVolumeChanged(float vol) {
                 }
             });
 
