@@ -258,7 +258,8 @@ public abstract class WebViewClientBase extends WebViewClient {
         super.onPageFinished(view, url);
         pageLoading = false;
 
-        // The video element may appear only after the page has loaded, so both wait for it.
+        // The video element may appear only after the page has loaded: the play script waits for it,
+        // and the style applies to it whenever it comes.
         if (playing) {
             WebViewControl.evaluate(view, "(function(){function go(){var v=document.querySelector('video');if(v){v.play();}return v;}"
                     + "if(!go()){var o=new MutationObserver(function(){if(go()){o.disconnect();}});o.observe(document.body,{childList:true,subtree:true});}})();");
