@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 public final class BackendServer {
 
-    public static final int DEFAULT_PORT = 8080;
+    public static final int DEFAULT_PORT = 80;
 
     private static final Pattern HOST_PORT = Pattern.compile("^(?:[a-z]+://)?[^/:]+:(\\d+)(?:/.*)?$");
 
@@ -149,52 +149,39 @@ public final class BackendServer {
 
         // Data service (read-only data)
         r.add("appDataPath", "GET", "app/%1$s", true, content::app);
-        r.add("api_get_app", "GET", "app/%1$s", true, content::app);
         r.add("screenDataPath", "GET", "screen/%1$s", true, content::screen);
         r.add("api_get_article", "GET", "article/%1$s", true, content::article);
         r.add("api_get_feed", "GET", "feed/%1$s", true, content::feed);
         r.add("api_get_feed_page", "GET", "feed_page/%1$s", true, content::feedPage);
         r.add("api_get_web_data", "GET", "web_data/%1$s", true, content::webContent);
         r.add("singleContestPath", "GET", "contest/%1$s/%2$s", true, contests::contest, 1);
-        r.add("api_basic_get_single_contest", "GET", "contest/%1$s", true, contests::contest);
         r.add("contestParticipantsPath", "GET", "contest/%1$s/participants/%2$s", true, contests::participants, 1);
-        r.add("api_basic_get_contest_participants", "GET", "contest/%1$s/participants", true, contests::participants);
         r.add("singleParticipantPath", "GET", "participant/%1$s/%2$s", true, contests::participant, 1);
-        r.add("api_get_single_participant", "GET", "participant/%1$s", true, contests::participant);
         r.add("IMAGE_DATA", "GET", "image/%1$s", true, users::imageData);
-        r.add("api_single_image_data", "GET", "image/%1$s", true, users::imageData);
         r.add("api_shop", "GET", "shop/%1$s", true, shop::shop);
         r.add("survey_fetch_path", "GET", "survey/%1$s", true, surveys::survey);
         r.add("convention_url", "GET", "convention/%1$s", true, content::convention);
         r.add("timeslots_url", "GET", "convention/%1$s/timeslots", true, content::timeslots);
-        r.add("api_get_campaign", "GET", "campaigns/%1$s", true, content::campaign);
 
         // API: contests
         r.add("voteUrl", "POST", "participants/%1$s/vote", true, contests::vote);
         r.add("ratingUrl", "POST", "participants/%1$s/rating", true, contests::rate);
         r.add("removeParticipationPath", "DELETE", "participants/%1$s", true, contests::removeParticipant);
-        r.add("api_delete_contest_participant", "DELETE", "participants/%1$s", true, contests::removeParticipant);
         r.add("api_update_participant", "POST", "participants/%1$s", true, contests::updateParticipant);
         r.add("api_gig_participate", "POST", "participate", true, contests::participate);
-        r.add("api_contest_participate", "POST", "contests/%1$s/participations", true, contests::participate);
-        r.add("api_my_votes", "GET", "my/contests/%1$s/votes", true, contests::myVotes);
         // Free-vote host
         r.add("psfVoteUrl", "POST", "psf/participants/%1$s/vote", false, contests::psfVote);
 
         // API: users and images
         r.add("api_provider_login", "POST", "providers/%1$s/login", true, users::providerLogin);
         r.add("profile_login_path", "POST", "providers/%1$s/%2$s/profile", true, users::profileLogin);
-        r.add("api_token_check", "POST", "sessions/%1$s/token", true, users::tokenCheck);
-        r.add("api_my_profile", "GET", "me", true, users::myProfile);
-        r.add("api_profile_sync", "POST", "my/profile", true, users::syncProfile);
-        r.add("api_profile_update", "POST", "my/profile/update", true, users::updateProfile);
-        r.add("api_delete_user", "DELETE", "my/profile", true, users::deleteUser);
-        r.add("api_delete_user_post", "POST", "my/profile/delete", true, users::deleteUser);
+        // One path, three methods: FetchMyProfileRequest, ProfileUpdateRequest, DeleteUserRequest
+        r.add("api_my_profile", "GET", "my/profile", true, users::myProfile);
+        r.add("api_my_profile", "POST", "my/profile", true, users::syncProfile);
+        r.add("api_my_profile", "DELETE", "my/profile", true, users::deleteUser);
         r.add("api_user_consents", "POST", "my/consents", true, users::syncConsents);
         r.add("UPLOAD_IMAGE", "POST", "images", true, users::uploadImage);
-        r.add("api_upload_image", "POST", "images", true, users::uploadImage);
         r.add("UPDATE_IMAGE", "POST", "images/%1$s", true, users::updateImage);
-        r.add("api_update_image", "POST", "images/%1$s", true, users::updateImage);
         r.add("DELETE_IMAGE", "DELETE", "images/%1$s", true, users::deleteImage);
         r.add("api_my_images", "GET", "sessions/%1$s/images", true, users::myImages);
 
@@ -205,17 +192,16 @@ public final class BackendServer {
         r.add("api_buy_subscription", "POST", "subscriptions/buy", true, shop::buySubscription);
         r.add("api_restore_subscription", "POST", "subscriptions/restore", true, shop::restore);
 
-        // API: surveys, campaigns, posts, analytics
+        // API: surveys, posts
         r.add("survey_answer_path", "POST", "surveys/%1$s/answers", true, surveys::answer);
-        r.add("api_campaign_code", "POST", "campaigns/%1$s/code", true, content::campaignCode);
         r.add("api_post_sup", "POST", "sups/%1$s/posts", true, content::postSup);
-        r.add("api_analytics_upload", "POST", "analytics", true, content::analytics);
 
         // Geo host
         r.add("city_search_path", "GET", "cities/search/%1$s", false, content::citySearch);
         r.add("city_by_uuid_path", "GET", "cities/%1$s", false, content::city);
 
-        // Files: images and icons (api_image_resource + api version host), videos, web pages
+        // Files: images and icons (api_image_resource + api host); videos (the URL CheckVideoUrlRequest
+        // checks) and web pages (the url of web content) have no resource: their URLs come from the data
         r.add("api_image_path", "GET", "files/images/%1$s", false, users::imageFile);
         r.add("api_icon_path", "GET", "files/icons/%1$s", false, users::iconFile);
         r.add("video_path", "GET", "videos/%1$s", false, content::video);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend: content endpoints: app data with its screens, screens,
  * articles, feeds and feed pages, web content and the web pages it points at, conventions and
- * their time slots, campaigns and campaign codes, user posts (SUP) that go into a feed, the video
- * URL check, city search (the geo host) and the analytics upload.
+ * their time slots, user posts (SUP) that go into a feed, the video URL check and city search
+ * (the geo host).
  */
 package backend;
 
@@ -12,10 +12,7 @@ import com.google.gson.JsonObject;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -24,7 +21,6 @@ import java.util.UUID;
 final class ContentApi extends Api {
 
     private static final int PAGE_SIZE = 20;
-    private final SecureRandom random = new SecureRandom();
 
     ContentApi(Store store, Map<String, String> res) {
         super(store, res);
@@ -156,60 +152,6 @@ final class ContentApi extends Api {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Campaigns
-    // ---------------------------------------------------------------------------------------
-
-    Reply campaign(Call call) {
-        JsonObject campaign = found(store.campaigns.get(call.arg(0)), "Campaign " + call.arg(0)).deepCopy();
-        Store.User user = softUser(call);
-        if (user != null) {
-            String code = store.campaignCodes.getOrDefault(call.arg(0), new HashMap<>()).get(user.id);
-            if (code != null) {
-                campaign.addProperty("my_code", code);
-            }
-        }
-        return Reply.ok(campaign);
-    }
-
-    /** Gives the user a code of the campaign (the same one on every call). */
-    Reply campaignCode(Call call) {
-        String key = call.arg(0);
-        JsonObject campaign = found(store.campaigns.get(key), "Campaign " + key);
-        Store.User user = user(call);
-        if (Json.bool(campaign, "is_auth_required", false) && user.anonymous) {
-            throw fail(Reply.forbidden("ACCOUNT_REQUIRED", "Sign in with an account to get a code"));
-        }
-        Date now = new Date();
-        Date start = Json.parseTime(Json.str(campaign, "start"));
-        Date end = Json.parseTime(Json.str(campaign, "end"));
-        if ((start != null && now.before(start)) || (end != null && now.after(end))) {
-            throw fail(Reply.error(403, 403, "CAMPAIGN_NOT_ACTIVE", "Campaign not active", "The campaign is not running"));
-        }
-        Map<String, String> codes = store.campaignCodes.computeIfAbsent(key, k -> new HashMap<>());
-        String code = codes.get(user.id);
-        boolean created = code == null;
-        if (created) {
-            code = newCode(codes);
-            codes.put(user.id, code);
-        }
-        JsonObject out = Json.of("campaignKey", key, "code", code, "my_code", code);
-        return created ? Reply.created(out) : Reply.ok(out);
-    }
-
-    private String newCode(Map<String, String> taken) {
-        String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
-        while (true) {
-            StringBuilder code = new StringBuilder();
-            for (int i = 0; i < 8; i++) {
-                code.append(alphabet.charAt(random.nextInt(alphabet.length())));
-            }
-            if (!taken.containsValue(code.toString())) {
-                return code.toString();
-            }
-        }
-    }
-
-    // ---------------------------------------------------------------------------------------
     // User posts (SUP)
     // ---------------------------------------------------------------------------------------
 
@@ -338,7 +280,7 @@ final class ContentApi extends Api {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Video check, cities, analytics
+    // Video check, cities
     // ---------------------------------------------------------------------------------------
 
     Reply video(Call call) {
@@ -383,24 +325,6 @@ final class ContentApi extends Api {
         JsonObject out = new JsonObject();
         out.add("data", city.deepCopy());
         return Reply.ok(out);
-    }
-
-    Reply analytics(Call call) {
-        JsonElement body = call.jsonElement();
-        if (body == null) {
-            throw fail(Reply.badRequest("No events"));
-        }
-        int count = 0;
-        if (body.isJsonArray()) {
-            for (JsonElement e : body.getAsJsonArray()) {
-                store.analytics.add(e);
-                count++;
-            }
-        } else {
-            store.analytics.add(body);
-            count = 1;
-        }
-        return Reply.ok(Json.of("received", count));
     }
 
     private static String firstOf(String... values) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend: contest endpoints: a contest and its results, participant lists
  * (sorted and paged) and single participants, free and star votes (API host and free-vote host),
- * ratings, taking part with an image, editing and removing a participation, and a user's votes.
+ * ratings, taking part with an image, and editing and removing a participation.
  * Votes and ratings are kept per user; the totals, voter counts and result groups (voters by
  * gender) of the next fetch are counted from them, on top of the counts the data files start with.
  */
@@ -39,26 +39,6 @@ final class ContestApi extends Api {
     Reply contest(Call call) {
         JsonObject contest = found(store.contests.get(call.arg(0)), "Contest " + call.arg(0));
         return Reply.ok(contestJson(contest, softUser(call)));
-    }
-
-    /** The contest with the user's votes in it and in the participants the user voted for. */
-    Reply myVotes(Call call) {
-        JsonObject contest = found(store.contests.get(call.arg(0)), "Contest " + call.arg(0));
-        Store.User user = user(call);
-        JsonObject out = contestJson(contest, user);
-        JsonArray list = new JsonArray();
-        String key = Json.str(contest, "contest_key");
-        Map<String, int[]> mine = store.votes.getOrDefault(key, new HashMap<>()).get(user.id);
-        for (JsonObject p : participantsOf(key)) {
-            String pKey = Json.str(p, "participant_key");
-            boolean voted = mine != null && mine.containsKey(pKey);
-            boolean rated = store.ratings.getOrDefault(pKey, new HashMap<>()).containsKey(user.id);
-            if (voted || rated) {
-                list.add(participantJson(p, user));
-            }
-        }
-        out.add("participants", list);
-        return Reply.ok(out);
     }
 
     Reply participants(Call call) {

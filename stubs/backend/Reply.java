@@ -2,7 +2,7 @@
  * Stand-in for the app's backend: one HTTP answer (status, body, content type), and the error
  * body the app's request classes read. An error carries the same facts under every key a caller
  * reads: "error" (VoteRequest, PsfVoteRequest, ProviderError: code, error_code, title,
- * description), "errors" (ErrorData: a list) and a top-level "code" (TokenCheckRequest).
+ * description; ProviderError reads code), "errors" (ErrorData: a list) and a top-level "code".
  */
 package backend;
 

@@ -52,14 +52,22 @@ final class ShopApi extends Api {
         return Reply.ok(out);
     }
 
-    /** BuySingleItemRequest: {"purchase_token", "app_key"} for the shop and package in the path. */
+    /**
+     * BuySingleItemRequest: {"purchase_token", "app_key"} for the shop and package in the path.
+     * BuyVoteRequest adds "participant_key": the votes of a new purchase go to that participant.
+     */
     Reply buyItem(Call call) {
         Store.User user = user(call);
         JsonObject pack = packageOf(call.arg(0), call.arg(1));
         if ("subscription".equals(Json.str(pack, "type"))) {
             throw fail(Reply.badRequest("Package is a subscription"));
         }
-        return buy(user, call.arg(0), pack, call.field("purchase_token"));
+        Reply reply = buy(user, call.arg(0), pack, call.field("purchase_token"));
+        String participantKey = call.field("participant_key");
+        if (reply.status == 201 && participantKey != null && !participantKey.isEmpty()) {
+            contests.castVotes(user, participantKey, 0, Json.integer(pack, "get_votes_count", 0));
+        }
+        return reply;
     }
 
     /** BuySubscriptionRequest: {"shop_key", "package_key", "purchase_token", "app_key"}. */

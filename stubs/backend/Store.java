@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's backend: the server's data. It starts from the data files the server
  * ships (stubs/backend/data/*.json: apps and screens, articles, feeds, web content, contests and
- * participants, shops, surveys, conventions, campaigns, cities, videos) and keeps in memory, for
- * as long as the server runs, what clients change: users and their sessions, uploaded images,
- * votes and ratings, purchases, survey answers, campaign codes, posts, consents and analytics.
+ * participants, shops, surveys, conventions, cities, videos) and keeps in memory, for as long as
+ * the server runs, what clients change: users and their sessions, uploaded images, votes and
+ * ratings, purchases, survey answers, posts and consents.
  * In the data files "{days:+N}" stands for the time N days from the server's start.
  */
 package backend;
@@ -33,7 +33,7 @@ final class Store {
 
     static final String[] DATA_FILES = {
             "apps.json", "articles.json", "feeds.json", "web.json", "contests.json", "shops.json",
-            "surveys.json", "conventions.json", "campaigns.json", "cities.json", "videos.json"
+            "surveys.json", "conventions.json", "cities.json", "videos.json"
     };
 
     private static final Pattern DAYS = Pattern.compile("\\{days:([+-]?\\d+)}");
@@ -89,7 +89,6 @@ final class Store {
     final Map<String, JsonObject> surveys = new LinkedHashMap<>();
     final Map<String, JsonObject> conventions = new LinkedHashMap<>();
     final List<JsonObject> timeslots = new ArrayList<>();
-    final Map<String, JsonObject> campaigns = new LinkedHashMap<>();
     final Map<String, JsonObject> cities = new LinkedHashMap<>();
     final Map<String, JsonObject> videos = new LinkedHashMap<>();
 
@@ -106,9 +105,6 @@ final class Store {
     /** Purchase tokens that the store (a test's call) has confirmed as paid. */
     final Set<String> paidTokens = new HashSet<>();
     boolean testPurchasesAllowed;
-    /** campaign key -> user id -> code. */
-    final Map<String, Map<String, String>> campaignCodes = new HashMap<>();
-    final List<JsonElement> analytics = new ArrayList<>();
 
     private final long startTime = System.currentTimeMillis();
 
@@ -183,7 +179,6 @@ final class Store {
         putAll(file, "shops", "shop_key", shops);
         putAll(file, "surveys", "survey_key", surveys);
         putAll(file, "conventions", "convention_key", conventions);
-        putAll(file, "campaigns", "campaignKey", campaigns);
         putAll(file, "cities", "id", cities);
         putAll(file, "videos", "video_id", videos);
         JsonArray slots = Json.arr(file, "timeslots");
@@ -280,9 +275,6 @@ final class Store {
             byUser.remove(user.id);
         }
         for (Map<String, JsonObject> byUser : surveyAnswers.values()) {
-            byUser.remove(user.id);
-        }
-        for (Map<String, String> byUser : campaignCodes.values()) {
             byUser.remove(user.id);
         }
         images.values().removeIf(image -> user.id.equals(image.ownerId));

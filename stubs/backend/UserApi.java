@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend: user endpoints: anonymous login, sign-in with the sign-in
  * service's ID token (an unsigned JWT from the sign-in stand-in: sub/user_id, email, iat, exp),
- * token check, the user's profile (fetch, edit, push token, delete), consent sync, and images:
+ * the user's profile (fetch, edit, push token, delete), consent sync, and images:
  * upload, edit, delete, image data, the user's images and the image files themselves. Images from
  * the data files have no file; the server draws one (a plain picture in a colour of the image id,
  * in the image's ratio).
@@ -143,28 +143,13 @@ final class UserApi extends Api {
         return claims;
     }
 
-    /** A too old sign-in gives 403 with code CREDENTIAL_TOO_OLD_LOGIN_AGAIN. */
+    /** A too old sign-in gives 403 with code credential_too_old (what DeleteUserRequest checks). */
     private static void requireRecentLogin(JsonObject claims) {
         long authTime = Json.integer(claims, "auth_time", Json.integer(claims, "iat", 0));
         if (authTime > 0 && System.currentTimeMillis() / 1000 - authTime > RECENT_LOGIN_SECONDS) {
-            throw fail(Reply.error(403, 403, "CREDENTIAL_TOO_OLD_LOGIN_AGAIN", "Sign in again",
+            throw fail(Reply.error(403, 403, "credential_too_old", "Sign in again",
                     "The sign-in is too old for this"));
         }
-    }
-
-    /** TokenCheckRequest: the session in the path, optionally {"token": ID token}. */
-    Reply tokenCheck(Call call) {
-        Store.User user = store.findBySession(call.arg(0));
-        if (user == null) {
-            throw fail(Reply.error(401, 401, "INVALID_SESSION", "Unknown session", "Sign in again"));
-        }
-        String token = call.field("token");
-        if (token != null && !token.isEmpty()) {
-            JsonObject claims = claims(token);
-            checkSameUser(user, claims);
-            requireRecentLogin(claims);
-        }
-        return Reply.ok(Json.of("user_id", user.id, "valid", true));
     }
 
     private static void checkSameUser(Store.User user, JsonObject claims) {
@@ -225,7 +210,8 @@ final class UserApi extends Api {
      * Saves profile edits: full_name (or name), user_name, email, gender (male, female, other,
      * not_chosen), birthday (yyyy-MM-dd) or birth_year, saved_age_group, country, city (a city id,
      * also as location_uuid, city_id or city_location.location_uuid) and image_id (an image of the
-     * user). Fields may come as JSON (also inside "profile") or as a form.
+     * user, also as "image"), and the device's push token (fcm_token). ProfileUpdateRequest sends
+     * them as JSON; they may also come inside "profile" or as a form.
      */
     Reply syncProfile(Call call) {
         Store.User user = user(call);
@@ -303,33 +289,20 @@ final class UserApi extends Api {
             }
             user.profile.addProperty("image_id", imageId);
         }
-        return Reply.ok(profileJson(user));
-    }
-
-    /** The push token (fcm_token, push_token or token); without one the profile is only sent back. */
-    Reply updateProfile(Call call) {
-        Store.User user = user(call);
-        JsonObject body = call.jsonBody();
-        String token = value(call, body, "fcm_token", "push_token", "token");
-        if (token != null) {
-            user.pushToken = token;
+        String pushToken = value(call, body, "fcm_token");
+        if (pushToken != null) {
+            user.pushToken = pushToken;
         }
         return Reply.ok(profileJson(user));
     }
 
     /**
-     * Deletes the account and all it made. An ID token in the body, the query or the path
+     * DeleteUserRequest: deletes the account and all it made. The ID token in the JSON body
      * ("token") must be of a recent sign-in.
      */
     Reply deleteUser(Call call) {
         Store.User user = user(call);
         String token = call.field("token");
-        if (token == null) {
-            token = call.query.get("token");
-        }
-        if (token == null && call.arg(0) != null && !call.arg(0).isEmpty()) {
-            token = call.arg(0);
-        }
         if (!user.anonymous) {
             JsonObject claims = claims(token);
             checkSameUser(user, claims);

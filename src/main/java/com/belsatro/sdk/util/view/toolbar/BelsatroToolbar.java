@@ -83,7 +83,7 @@ public class BelsatroToolbar extends BelsatroLifecycleCardView {
     private void initViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.belsatro_toolbar, this, true);
         appBarLayout = findViewById(R.id.appbar);
-        toolbar = findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar_widget);
         navigationView = findViewById(R.id.toolbar_navigation);
         titleView = findViewById(R.id.toolbar_title);
         subtitleView = findViewById(R.id.toolbar_subtitle);
