@@ -1,0 +1,7 @@
+package app.resource;
+
+/**
+ * A place that an app.resource.Dispatcher moves between.
+ */
+public interface DispatchTarget {
+}
