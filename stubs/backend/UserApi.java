@@ -74,7 +74,7 @@ final class UserApi extends Api {
     /**
      * ProfileLoginRequest: {"token": ID token}. The account of the token's user is made on its
      * first sign-in; an anonymous user signed in on the same device becomes that account.
-     * Answers 201 and the profile.
+     * Answers the profile: 201 when the account was made, else 200.
      */
     Reply profileLogin(Call call) {
         String alt = call.arg(0);
@@ -88,6 +88,7 @@ final class UserApi extends Api {
         }
         Store.User user = store.findByFirebaseUid(uid);
         Store.User current = softUser(call);
+        boolean made = user == null;
         if (user == null) {
             if (current != null && current.anonymous) {
                 user = current;
@@ -113,7 +114,7 @@ final class UserApi extends Api {
             user.profile.addProperty("full_name", name);
         }
         user.loginToken = UUID.randomUUID().toString();
-        return Reply.created(profileJson(user));
+        return made ? Reply.created(profileJson(user)) : Reply.ok(profileJson(user));
     }
 
     /**

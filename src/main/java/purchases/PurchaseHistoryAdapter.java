@@ -505,7 +505,7 @@ public class PurchaseHistoryAdapter extends PagedGridAdapter {
 		// Listener callbacks
 
 		public void onActionClicked(View v) {
-			listener.onItemId(getBindingAdapterPosition());
+			listener.onItemId(getItemId());
 		}
 	}
 

@@ -90,7 +90,7 @@ public class FeedFragment extends BaseContentFragment {
 		FeedFirebaseConnection.create(getFeedKey())
 				.setListener(() -> FeedFragment.reloadFeed(this))
 				.startConnection2(this);
-		View rootView = inflater.inflate(R.layout.feedLayout, parent, false);
+		rootView = inflater.inflate(R.layout.feedLayout, parent, false);
 		feedWidget = rootView.findViewById(R.id.feedWidget);
 		feedWidget.setErrorListener(FeedFragment.this::onFeedError);
 		updateSidePadding();

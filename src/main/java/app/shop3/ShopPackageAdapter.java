@@ -214,7 +214,7 @@ public class ShopPackageAdapter extends PagedGridAdapter {
         private void onSelectClicked(View v) {
             // Toggles selection of this holder's item. With deselection off, a click on an already
             // selected package keeps it selected.
-            onSelectionChange(!isSelected(getBindingAdapterPosition()), getBindingAdapterPosition());
+            onSelectionChange(!isSelected(getItemId()), getItemId());
             priceShortLabel.setSelected(true);
             ShopPackageAdapter.this.notifyDataSetChanged();
         }
@@ -308,7 +308,7 @@ public class ShopPackageAdapter extends PagedGridAdapter {
             packageHolder.bind(shopPackage);
             // Compact mode leaves the selection badge and background untouched.
             if (!compact) {
-                packageHolder.setSelectionVisible(isSelected(holder.getBindingAdapterPosition()));
+                packageHolder.setSelectionVisible(isSelected(holder.getItemId()));
             }
         } else {
             FreeVoteViewHolder freeHolder = (FreeVoteViewHolder) holder;

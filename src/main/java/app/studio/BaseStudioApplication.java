@@ -3,8 +3,10 @@ package app.studio;
 import android.app.Application;
 
 import com.belsatro.sdk.R;
+import com.belsatro.sdk.service.analytics.AnalyticDispatcher;
 import com.firebase.ui.auth.AuthUI;
 
+import app.analytics.FirebaseAnalyticsHelper;
 import app.auth.AuthProvider;
 import app.auth.EmailAuth;
 import app.image.article.FragmentProvider;
@@ -37,6 +39,7 @@ public class BaseStudioApplication extends Application {
         super.onCreate();
 
         CacheHelpers.init(this);
+        AnalyticDispatcher.setListener(new FirebaseAnalyticsHelper(this));
 
         providers.add(new AuthMethodButton(new AuthUI.IdpConfig.GoogleBuilder().build())
                 .setLabel(getString(R.string.auth_method_google)));

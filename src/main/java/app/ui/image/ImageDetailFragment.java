@@ -213,7 +213,7 @@ public class ImageDetailFragment extends BaseContentFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View rootView = inflater.inflate(R.layout.imageFragment, container, false);
+        rootView = inflater.inflate(R.layout.imageFragment, container, false);
         this.container = rootView.findViewById(R.id.imageTextContainer);
         titleText = rootView.findViewById(R.id.imageTitle);
         descriptionText = rootView.findViewById(R.id.imageText);

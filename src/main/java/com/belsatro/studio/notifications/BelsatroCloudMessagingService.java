@@ -39,6 +39,7 @@ public class BelsatroCloudMessagingService extends FirebaseMessagingService
         {
             serviceIntent.putExtra(dataKey, data.get(dataKey));
         }
+        BelsatroSettings.getStartSettings().setIntent(serviceIntent);
 
         RemoteMessage.Notification message = remoteMessage.getNotification();
 

@@ -203,7 +203,7 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
 
         if (this.fieldsHolder == null) {
             //we need an id
-            this.container.setId(R.id.articleFieldContainer);
+            this.container.setId(R.id.container);
             // The holder needs the container's id, so the id is set before the holder is created.
             this.fieldsHolder = adapter.new StackFieldHolder(this.container);
         }

@@ -248,7 +248,7 @@ public class BelsatroSurveyView extends FrameLayout {
     }
 
     private void onUploadSucceeded() {
-
+        loadSurvey();
     }
 
     /// ------ Model manipulation ------
