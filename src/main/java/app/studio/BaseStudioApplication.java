@@ -1,13 +1,18 @@
 package app.studio;
 
+import app.event.AppEventLogger;
+import com.belsatro.studio.notifications.topic.BelsatroStudioTopicManager;
 import android.app.Application;
+import android.content.Intent;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.analytics.AnalyticDispatcher;
+import com.belsatro.studio.splash.SplashActivity;
 import com.firebase.ui.auth.AuthUI;
 
 import app.analytics.FirebaseAnalyticsHelper;
 import app.auth.AuthProvider;
+import app.core.BelsatroSettings;
 import app.auth.EmailAuth;
 import app.image.article.FragmentProvider;
 import app.login.AppleAuthButton;
@@ -40,6 +45,9 @@ public class BaseStudioApplication extends Application {
 
         CacheHelpers.init(this);
         AnalyticDispatcher.setListener(new FirebaseAnalyticsHelper(this));
+        AppEventLogger.setClient(new BelsatroStudioTopicManager());
+        // A tapped notification opens the app through its launcher, unless a push stored its own intent.
+        BelsatroSettings.getStartSettings().setIntent(new Intent(this, SplashActivity.class));
 
         providers.add(new AuthMethodButton(new AuthUI.IdpConfig.GoogleBuilder().build())
                 .setLabel(getString(R.string.auth_method_google)));

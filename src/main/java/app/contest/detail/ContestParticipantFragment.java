@@ -58,7 +58,7 @@ public class ContestParticipantFragment extends BaseContentFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_participant_detail_item, container, false);
+        View root = rootView = inflater.inflate(R.layout.fragment_participant_detail_item, container, false);
         voteButton = root.findViewById(R.id.fr_participants_item_votes_btn);
         removeVoteCard = root.findViewById(R.id.fr_participants_item_undo_vote_card);
         removeVoteButton = root.findViewById(R.id.fr_participants_item_undo_vote);

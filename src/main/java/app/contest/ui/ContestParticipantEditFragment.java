@@ -124,7 +124,7 @@ public class ContestParticipantEditFragment extends BaseContentFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.participantEditLayout, container, false);
+        rootView = inflater.inflate(R.layout.participantEditLayout, container, false);
 
         mCardView = (CardView) rootView.findViewById(R.id.participantCard);
         mImageView = (ImageView) rootView.findViewById(R.id.participantImage);

@@ -187,7 +187,7 @@ public class ShopFragment extends ShopStatusFragment {
         // once the purchase finishes.
         orientation = BelsatroSettings.getContext().getResources().getConfiguration().orientation;
         if (shopManager != null) {
-            shopManager.purchaseProduct(act, shopSession.getShop(), pkg);
+            shopManager.purchaseSubscription(act, shopSession.getShop(), pkg);
         }
     }
 

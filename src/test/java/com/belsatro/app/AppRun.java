@@ -34,6 +34,41 @@ final class AppRun {
     private AppRun() {
     }
 
+    /**
+     * The app as a new process starts it: Robolectric makes a new Application for every test, while
+     * the app's singletons would stay from the test before. Clears them, then runs StudioApplication.
+     * WorkManager is initialised as its library's start-up provider would (Robolectric installs none).
+     */
+    public static class FreshApp extends StudioApplication {
+        @Override
+        public void onCreate() {
+            try {
+                for (Class<?> type : new Class<?>[]{events.WorkService.class, app.core.BelsatroSettings.class,
+                        app.request.ApiService.class, app.request.RequestManager.class, app.contest2.VoteService.class,
+                        app.font.FontManager.class, com.belsatro.sdk.db.realm.BelsatroRealm.class,
+                        com.google.firebase.auth.FirebaseAuth.class}) {
+                    clear(type, "instance");
+                }
+                clear(io.realm.Realm.class, "applicationContext");
+                clear(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance");
+                clear(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance");
+                java.lang.reflect.Field stores = Class.forName("io.realm.RealmStore").getDeclaredField("STORES");
+                stores.setAccessible(true);
+                ((java.util.Map<?, ?>) stores.get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            androidx.work.WorkManager.initialize(this, new androidx.work.Configuration.Builder().build());
+            super.onCreate();
+        }
+
+        private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     /** Starts the stand-in backend once, on the port that the host settings name. */
     static synchronized BackendServer backend() {
         if (server == null) {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import org.robolectric.RuntimeEnvironment;
 
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
-import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,40 +19,18 @@ import java.util.List;
 
 /** The content jobs (articles, feeds, images, video, web, survey, convention, campaigns, SUP, ads) at run time. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ContentJobsTest.FreshApp.class)
+@Config(application = AppRun.FreshApp.class)
 public class ContentJobsTest {
 
-    /** The app's services are set once a process; Robolectric makes the Application anew for each test. */
-    public static class FreshApp extends StudioApplication {
-        @Override
-        public void onCreate() {
-            for (Class<?> type : new Class<?>[]{events.WorkService.class, app.core.BelsatroSettings.class, app.request.ApiService.class,
-                    app.request.RequestManager.class, app.contest2.VoteService.class, app.font.FontManager.class,
-                    com.belsatro.sdk.db.realm.BelsatroRealm.class}) {
-                try {
-                    java.lang.reflect.Field field = type.getDeclaredField("instance");
-                    field.setAccessible(true);
-                    field.set(null, null);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            super.onCreate();
-        }
-    }
 
     /** Starts the app, opens a belsatro:// link as the app does and waits until the screen shows all the texts. */
     private static BelsatroScreenActivity open(String link, String... texts) {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppRun.startApp();
-        Intent intent = BelsatroUtil.link(link).clickFromUrl().createIntent(RuntimeEnvironment.getApplication());
+        // As a navigation item or button opens its internal url.
+        Intent intent = new app.content.BelsatroContentClickListener().setLink(link).createIntent(RuntimeEnvironment.getApplication());
         BelsatroScreenActivity activity = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
         List<String> wanted = List.of(texts);
-        AppRun.backend().setLogging(true);
         AppRun.runUntil(15000, () -> AppRun.visibleTexts(activity).containsAll(wanted));
-        System.out.println("DEBUG texts " + AppRun.visibleTexts(activity));
-        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) { System.out.println("DEBUG frag " + f + " view=" + f.getView());
-            for (Class<?> c = f.getClass(); c != null && c != Object.class; c = c.getSuperclass()) for (java.lang.reflect.Field fl : c.getDeclaredFields()) { try { fl.setAccessible(true); if (!java.lang.reflect.Modifier.isStatic(fl.getModifiers())) System.out.println("DEBUG   " + fl.getName() + "=" + fl.get(f)); } catch (Exception e) {} } }
         return activity;
     }
 
@@ -87,11 +64,162 @@ public class ContentJobsTest {
         assertTrue(AppRun.visibleTexts(a).toString(), loaded);
     }
 
-    /** J42: a survey link shows the backend's survey and its fields. */
+    /**
+     * J16: the web screen's WebView keeps http links, hands tel: and mailto: links to the dialer and
+     * the mail app, and opens ctype/ckey links as app content.
+     */
     @Test
-    public void surveyLinkShowsSurveyFields() {
+    public void webViewLinkHandling() {
+        BelsatroScreenActivity a = open("belsatro://web/rules");
+        android.webkit.WebView[] web = new android.webkit.WebView[1];
+        AppRun.runUntil(15000, () -> (web[0] = find(a.getWindow().getDecorView(), android.webkit.WebView.class)) != null
+                && shadowOf(web[0]).getWebViewClient() != null);
+        android.webkit.WebViewClient client = shadowOf(web[0]).getWebViewClient();
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStartedActivity() != null) {
+            // drops the screens started before
+        }
+        assertTrue(!client.shouldOverrideUrlLoading(web[0], "http://localhost/pages/rules?x=1"));
+        assertTrue(client.shouldOverrideUrlLoading(web[0], "tel:+100200"));
+        assertTrue(Intent.ACTION_DIAL.equals(app.getNextStartedActivity().getAction()));
+        assertTrue(client.shouldOverrideUrlLoading(web[0], "mailto:fans@localhost"));
+        assertTrue(Intent.ACTION_SENDTO.equals(app.getNextStartedActivity().getAction()));
+        assertTrue(client.shouldOverrideUrlLoading(web[0], "http://localhost/pages/rules?ctype=article&ckey=about"));
+        Intent content = app.getNextStartedActivity();
+        assertTrue(String.valueOf(content), content != null && "about".equals(args(content).getString("intent_article_key")));
+    }
+
+    /** J42: a survey link shows the backend's survey; the answers submitted are stored by the backend. */
+    @Test
+    public void surveyIsShownAnsweredAndStored() {
         BelsatroScreenActivity a = open("belsatro://survey/fan_survey", "Your name");
         assertShows(a, "Your name", "Which parts of the show do you like?", "Dance");
+        android.view.View root = a.getWindow().getDecorView();
+        ((android.widget.EditText) root.findViewById(com.belsatro.sdk.R.id.surveyTextInput)).setText("Ann");
+        clickText(root, "Dance");
+        ((android.widget.SeekBar) root.findViewById(com.belsatro.sdk.R.id.surveySlider)).setProgress(5);
+        clickText(root, "Submit");
+        java.util.Date[] answered = new java.util.Date[1];
+        AppRun.runUntil(15000, () -> {
+            com.belsatro.sdk.db.realm.BelsatroRealmHelper.read(realm -> {
+                com.belsatro.sdk.db.realm.model.survey.BelsatroSurveyData survey =
+                        com.belsatro.sdk.db.realm.model.survey.BelsatroSurveyData.getSurvey(realm, "fan_survey");
+                return survey == null ? null : survey.getMy_answer_date();
+            }).onResult(date -> answered[0] = (java.util.Date) date).runTransactionSync();
+            return answered[0] != null;
+        });
+        assertTrue(AppRun.visibleTexts(a).toString(), answered[0] != null);
+    }
+
+    private static void clickText(android.view.View root, String text) {
+        for (android.widget.TextView view : all(root, android.widget.TextView.class)) {
+            if (text.contentEquals(view.getText())) {
+                android.view.View target = view;
+                while (!target.isClickable() && target.getParent() instanceof android.view.View) {
+                    target = (android.view.View) target.getParent();
+                }
+                target.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("No view shows " + text);
+    }
+
+    private static <T extends android.view.View> List<T> all(android.view.View view, Class<T> type) {
+        List<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(view) && view.isShown()) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(all(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** J13: an image link opens the image viewer with the image's title from the backend. */
+    @Test
+    public void imageLinkShowsImageWithTitle() {
+        BelsatroScreenActivity a = open("belsatro://image/img_about", "The stage");
+        assertShows(a, "The stage");
+    }
+
+    /** J11: an article's slides stack shows its image slides; a tap on a slide opens that image (J13). */
+    @Test
+    public void articleSlideTapOpensImage() {
+        BelsatroScreenActivity a = open("belsatro://article/gallery", "The finalists on stage.");
+        android.view.View root = a.getWindow().getDecorView();
+        androidx.viewpager2.widget.ViewPager2 pager = find(root, androidx.viewpager2.widget.ViewPager2.class);
+        assertTrue(AppRun.visibleTexts(a).toString(), pager != null);
+        android.widget.ImageView slide = null;
+        for (android.widget.ImageView image : all(pager, android.widget.ImageView.class)) {
+            if (image.hasOnClickListeners()) {
+                slide = image;
+            }
+        }
+        assertTrue("no tappable slide", slide != null);
+        while (shadowOf(a).getNextStartedActivity() != null) {
+            // drops the screens started before the tap
+        }
+        slide.performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertTrue(String.valueOf(started), started != null && "image".equals(started.getStringExtra("intent_belsatro_content_type"))
+                && String.valueOf(args(started).getString("intent_image_id")).startsWith("img_gallery_"));
+    }
+
+    /** J43: a convention link shows the schedule: its venues, order switch and the first day's time slots. */
+    @Test
+    public void conventionLinkShowsSchedule() {
+        BelsatroScreenActivity a = open("belsatro://convention/finals_week", "Welcome");
+        assertShows(a, "Welcome", "Finalists arrive.", "Main hall", "Studio B", "Time order");
+    }
+
+    /** J14: a video that an article brought opens in the video screen, in the ExoPlayer view for an MP4 link. */
+    @Test
+    public void videoOpensInExoPlayerView() {
+        open("belsatro://article/video_intro", "Watch the introduction film.");
+        BelsatroScreenActivity a = open("belsatro://video/intro");
+        boolean shown = AppRun.runUntil(10000, () -> find(a.getWindow().getDecorView(),
+                com.belsatro.sdk.activity.video.exo.ExoPlayerView.class) != null);
+        assertTrue(AppRun.visibleTexts(a).toString(), shown);
+    }
+
+    /** J45: the local campaign shows its article and a Buy button; Buy starts the countdown of the link's timeout. */
+    @Test
+    public void localCampaignBuyStartsCountdown() {
+        BelsatroScreenActivity a = open("belsatro://local-campaign/spring?article_key=about&timeout=120000", "Buy", "About the contests");
+        assertShows(a, "Buy", "About the contests");
+        clickText(a.getWindow().getDecorView(), "Buy");
+        boolean counting = AppRun.runUntil(5000, () -> AppRun.visibleTexts(a).stream().anyMatch(t -> t.matches("0[12]:[0-5][0-9]")));
+        assertTrue(AppRun.visibleTexts(a).toString(), counting && !AppRun.visibleTexts(a).contains("Buy"));
+    }
+
+    /** J18: an article's ad field shows the ad's article; a tap opens the ad's navigation. */
+    @Test
+    public void articleAdShowsAndOpensNavigation() {
+        BelsatroScreenActivity a = open("belsatro://article/gallery", "Star votes count on top of free votes.");
+        assertShows(a, "Star votes count on top of free votes.");
+        while (shadowOf(a).getNextStartedActivity() != null) {
+            // drops the screens started before the tap
+        }
+        // The ad's container around its article takes the tap.
+        android.view.View ad = find(find(a.getWindow().getDecorView(), com.belsatro.sdk.util.view.ad.BelsatroAdArticleView.class),
+                com.belsatro.sdk.util.view.article.BelsatroArticleView.class);
+        do {
+            ad = (android.view.View) ad.getParent();
+        } while (!ad.hasOnClickListeners());
+        ad.performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertTrue(started == null ? "none" : String.valueOf(started.getExtras()),
+                started != null && "belsatro://article/about".equals(args(started).getString("intent_internal_url")));
+    }
+
+    /** The arguments of a screen intent; a screen opened as a popup carries them wrapped. */
+    private static android.os.Bundle args(Intent intent) {
+        android.os.Bundle popup = intent.getBundleExtra("intent_popup_bundle");
+        return popup != null ? popup : intent.getExtras();
     }
 
     @SuppressWarnings("unchecked")

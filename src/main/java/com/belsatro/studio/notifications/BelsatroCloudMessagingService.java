@@ -39,7 +39,6 @@ public class BelsatroCloudMessagingService extends FirebaseMessagingService
         {
             serviceIntent.putExtra(dataKey, data.get(dataKey));
         }
-        BelsatroSettings.getStartSettings().setIntent(serviceIntent);
 
         RemoteMessage.Notification message = remoteMessage.getNotification();
 
@@ -121,5 +120,6 @@ public class BelsatroCloudMessagingService extends FirebaseMessagingService
         Logger2.logDebug("FirebaseMsgService", "New Firebase Cloud Messaging Token received");
         // The new token is cached in the app settings for later use.
         BelsatroSettings.getCache().setPushToken(newToken);
+        BelsatroSettings.getDataStore().requestProfileUpdate(newToken);
     }
 }

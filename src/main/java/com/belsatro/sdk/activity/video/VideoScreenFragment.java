@@ -93,7 +93,7 @@ public class VideoScreenFragment extends BaseContentFragment {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
 
-        View rootView = inflater.inflate(R.layout.fragment_video_screen, container, false);
+        rootView = inflater.inflate(R.layout.fragment_video_screen, container, false);
         ProgressBar progressBar = rootView.findViewById(R.id.video_screen_progress);
         videoView = rootView.findViewById(R.id.video_screen_player);
         videoView.setFullScreenContext(true);

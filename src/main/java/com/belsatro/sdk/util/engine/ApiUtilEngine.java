@@ -186,7 +186,7 @@ public class ApiUtilEngine {
         WorkService.execute(() -> {
             boolean isInternetOn;
             try {
-                InetAddress inetAddress = InetAddress.getByName("connectivity.example");
+                InetAddress inetAddress = InetAddress.getByName(BelsatroSettings.getCache().getApiHost());
                 isInternetOn = !inetAddress.toString().equals("");
             } catch (UnknownHostException e) {
                 Logger2.logWarnThrowable(e, TAG, "Could not check internet connection!");

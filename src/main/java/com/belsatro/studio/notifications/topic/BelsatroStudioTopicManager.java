@@ -3,23 +3,23 @@ package com.belsatro.studio.notifications.topic;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.feed.TopicData;
 import com.belsatro.sdk.service.analytics.BelsatroAnalytic;
-import com.belsatro.sdk.service.log.BelsatroLogService;
-import com.belsatro.sdk.service.notifications.topic.TopicInterface;
-import com.belsatro.sdk.service.settings.BelsatroSettings;
+import app.log.TaggedLogger;
+import app.event.EventTracker;
+import app.core.BelsatroSettings;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import com.google.android.gms.tasks.Task;
 
 import java.util.List;
 
-public class BelsatroStudioTopicManager extends BelsatroLogService implements TopicInterface {
+public class BelsatroStudioTopicManager extends TaggedLogger implements EventTracker {
 
     /**
      * Runs as the completion callback of the topic request in followTopic. The local follow is
      * stored only when task.t() is true, so the database never records a topic that the request
      * did not accept.
      */
-    private void followTopicAfterSubscribe(final String topicId, final FollowOperationListener listener, Task task) {
+    private void followTopicAfterSubscribe(final String topicId, final EventTracker.ResultCallback listener, Task task) {
         if (task.isSuccessful()) {
             // Async transaction, so the listener is called later, from onSuccess or onError, not
             // before this method returns.
@@ -33,19 +33,19 @@ public class BelsatroStudioTopicManager extends BelsatroLogService implements To
         } else {
             // No transaction runs on this path, so any stored follow state for the topic is left
             // as it was.
-            d(TAG, "Firebase subscription to a topic failed!\nTopic id: %s", topicId);
+            logDebug("Firebase subscription to a topic failed!\nTopic id: %s", topicId);
             if (listener != null) {
-                listener.onFinishOperation(topicId, false);
+                listener.onResult(topicId, false);
             }
         }
     }
 
     private void analyticTopicFollow(String id) {
-        BelsatroAnalytic.event("topic").setAction("follow").addData("id", id).log();
+        BelsatroAnalytic.create("topic").addTags("follow").addString("id", id).send();
     }
 
     private void analyticTopicUnFollow(String id) {
-        BelsatroAnalytic.event("topic").setAction("unfollow").addData("id", id).log();
+        BelsatroAnalytic.create("topic").addTags("unfollow").addString("id", id).send();
     }
 
     /**
@@ -53,38 +53,38 @@ public class BelsatroStudioTopicManager extends BelsatroLogService implements To
      * true here, false after a failed follow, false after an unfollow, true after a failed
      * unfollow.
      */
-    private void onTopicFollowed(String topicId, FollowOperationListener listener) {
-        d(TAG, "Topic %s followed!", topicId);
+    private void onTopicFollowed(String topicId, EventTracker.ResultCallback listener) {
+        logDebug("Topic %s followed!", topicId);
         if (listener != null) {
-            listener.onFinishOperation(topicId, true);
+            listener.onResult(topicId, true);
         }
     }
 
-    private void onTopicFollowFailed(String topicId, FollowOperationListener listener, Throwable e) {
-        d(TAG, "Topic %s follow attempt failed!", topicId);
+    private void onTopicFollowFailed(String topicId, EventTracker.ResultCallback listener, Throwable e) {
+        logDebug("Topic %s follow attempt failed!", topicId);
         if (listener != null) {
-            listener.onFinishOperation(topicId, false);
+            listener.onResult(topicId, false);
         }
     }
 
-    private void onTopicUnfollowed(String topicId, FollowOperationListener listener) {
-        d(TAG, "Topic %s unfollowed!", topicId);
+    private void onTopicUnfollowed(String topicId, EventTracker.ResultCallback listener) {
+        logDebug("Topic %s unfollowed!", topicId);
         if (listener != null) {
-            listener.onFinishOperation(topicId, false);
+            listener.onResult(topicId, false);
         }
     }
 
     /**
      * The unfollow did not complete, so the topic is reported as still followed (true).
      */
-    private void onTopicUnfollowFailed(String topicId, FollowOperationListener listener, Throwable e) {
-        d(TAG, "Topic %s unfollow attempt failed!", topicId);
+    private void onTopicUnfollowFailed(String topicId, EventTracker.ResultCallback listener, Throwable e) {
+        logDebug("Topic %s unfollow attempt failed!", topicId);
         if (listener != null) {
-            listener.onFinishOperation(topicId, true);
+            listener.onResult(topicId, true);
         }
     }
 
-    private void unfollowTopicAfterUnsubscribe(final String topicId, final FollowOperationListener listener, Task task) {
+    private void unfollowTopicAfterUnsubscribe(final String topicId, final EventTracker.ResultCallback listener, Task task) {
         if (task.isSuccessful()) {
             BelsatroRealmHelper.transaction(realm -> {
                 TopicData.unFollow(realm, topicId);
@@ -95,15 +95,15 @@ public class BelsatroStudioTopicManager extends BelsatroLogService implements To
             }).runTransactionAsync();
 
         } else {
-            d(TAG, "Firebase unsubscription to a topic failed!\nTopic id: %s", topicId);
+            logDebug("Firebase unsubscription to a topic failed!\nTopic id: %s", topicId);
             if (listener != null) {
-                listener.onFinishOperation(topicId, true);
+                listener.onResult(topicId, true);
             }
         }
     }
 
     @Override
-    public void followTopic(final String topicId, final FollowOperationListener listener) {
+    public void requestEvent(final String topicId, final EventTracker.ResultCallback listener) {
         analyticTopicFollow(topicId);
         // The analytics event above is logged before the request, so it counts attempts whether or
         // not they succeed.
@@ -113,7 +113,12 @@ public class BelsatroStudioTopicManager extends BelsatroLogService implements To
     }
 
     @Override
-    public boolean isFollowing(final String topicId) {
+    public void sendEvent(String topicId) {
+        requestEvent(topicId, null);
+    }
+
+    @Override
+    public boolean contains(final String topicId) {
 
         Boolean result = (Boolean) BelsatroRealmHelper.read(realm -> {
             return TopicData.isFollowingTopic(realm, topicId);
@@ -140,15 +145,15 @@ public class BelsatroStudioTopicManager extends BelsatroLogService implements To
 
             //If TopicData list is empty, recover data from shared preferences.
             if (isTopicDataListEmpty) {
-                for (String topicId : BelsatroSettings.user().getTopicFollowSet()) {
+                for (String topicId : BelsatroSettings.getDataStore().getFollowedTopics()) {
                     TopicData.follow(realm, topicId);
                 }
             }
-        }).runOnUiThread();
+        }).runTransactionSync();
     }
 
     @Override
-    public void unfollowTopic(final String topicId, final FollowOperationListener listener) {
+    public void removeListener(final String topicId, final EventTracker.ResultCallback listener) {
         analyticTopicUnFollow(topicId);
         FirebaseMessaging.getInstance()
                 .unsubscribeFromTopic(topicId)

@@ -405,6 +405,8 @@ public class BelsatroRatingBar extends View implements View.OnTouchListener {
 		} else if(event.getPointerCount() <= 1 && event.getAction() == MotionEvent.ACTION_UP){
 			if(!scrollingEnabled)
 				setParentScrollingEnabled(this.getParent(), true);
+			// The finger lifts: the rating set by the touch is final, so the listener hears of it.
+			updateRating(rating, true);
 
 			// only one finger is present
 			if(contestKey != null && participantKey != null) {

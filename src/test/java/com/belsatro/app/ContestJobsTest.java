@@ -1,0 +1,330 @@
+package com.belsatro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** The contest jobs (J19-J26) against the stand-in backend (stubs/backend/data/contests.json). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppRun.FreshApp.class)
+public class ContestJobsTest {
+
+
+    @Before
+    public void backend() {
+        AppRun.backend();
+    }
+
+    /** J19: belsatro://contest/<key> opens the contest screen with its participants from the backend. */
+    @Test
+    public void contestScreenShowsParticipants() {
+        BelsatroScreenActivity screen = open("belsatro://contest/spring_contest");
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(screen).contains("Spring contest"));
+        assertTrue(listTexts(screen, com.belsatro.sdk.R.id.contest_participant_recycler).containsAll(List.of("Anna", "Bea", "Carla", "Dina", "Eva")));
+    }
+
+    /** J22: a tap on a participant's vote button sends a free vote that the backend counts. */
+    @Test
+    public void voteButtonSendsFreeVoteThatBackendCounts() {
+        long before = serverParticipant("sc_bea").get("vote_count").getAsLong();
+        BelsatroScreenActivity screen = open("belsatro://contest/spring_contest");
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(screen).contains("Spring contest"));
+        cardOf(screen, com.belsatro.sdk.R.id.contest_participant_recycler, "Bea").findViewById(com.belsatro.sdk.R.id.voteButton).performClick();
+        assertTrue(AppRun.runUntil(10000, () -> serverParticipant("sc_bea").get("vote_count").getAsLong() == before + 1));
+    }
+
+    /** J21: a tap on a participant's card opens the participant screen with its story and info fields. */
+    @Test
+    public void participantCardOpensParticipantDetail() {
+        BelsatroScreenActivity contest = open("belsatro://contest/spring_contest");
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Spring contest"));
+        cardOf(contest, com.belsatro.sdk.R.id.contest_participant_recycler, "Anna").findViewById(com.belsatro.sdk.R.id.contestContainerView).performClick();
+        BelsatroScreenActivity detail = next(contest);
+        boolean ok = AppRun.runUntil(15000, () -> AppRun.visibleTexts(detail).containsAll(List.of("Anna", "Dancer from the coast.", "Lakeside")));
+        assertTrue(AppRun.visibleTexts(detail).toString(), ok);
+    }
+
+    /**
+     * J25: "take part" opens the image picker for the contest's request; the picked image is sent
+     * as a participation, which the backend refuses for an anonymous user, and the app says so.
+     */
+    @Test
+    public void takingPartAnonymouslyIsRefused() {
+        BelsatroScreenActivity contest = open("belsatro://contest/spring_contest");
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Spring contest"));
+        contest.findViewById(com.belsatro.sdk.R.id.contestHeaderActionButton).performClick();
+        Intent picker = org.robolectric.Shadows.shadowOf(contest).getNextStartedActivity();
+        assertEquals("select_image", picker.getStringExtra("intent_belsatro_content_type"));
+        // What the image picker answers when an image is picked (SelectImageFragment).
+        app.core.BelsatroSettings.getImageListeners().notifyFailed(5001, "img_sc_anna");
+        AppRun.runUntil(5000, () -> contest.getString(com.belsatro.sdk.R.string.errorToastParticipationUpload).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(contest.getString(com.belsatro.sdk.R.string.errorToastParticipationUpload), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J20: a contest card inside an article shows the contest and a tap on it opens the contest screen. */
+    @Test
+    public void contestCardInArticleOpensContest() {
+        BelsatroScreenActivity article = open("belsatro://article/contest_card");
+        assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(article).containsAll(List.of("Spring contest", "Ends in 59d 23h 59m"))));
+        android.view.View card = find(article.getWindow().getDecorView(), com.belsatro.sdk.R.id.contestClickArea);
+        card.performClick();
+        Intent intent = org.robolectric.Shadows.shadowOf(article).getNextStartedActivity();
+        assertEquals("contest", intent.getStringExtra("intent_belsatro_content_type"));
+        assertEquals("spring_contest", intent.getBundleExtra("intent_popup_bundle").getString("intent_contest_key"));
+    }
+
+    private static android.view.View find(android.view.View root, int id) {
+        List<android.view.View> found = new java.util.ArrayList<>();
+        collect(root, id, found);
+        if (found.isEmpty()) {
+            throw new AssertionError("No view " + id);
+        }
+        return found.get(0);
+    }
+
+    /** J24: the results tab shows the result groups (gender shares) and ranks the participants by their votes. */
+    @Test
+    public void resultsTabShowsGroupsAndRanking() {
+        List<String> keys = new java.util.ArrayList<>(List.of("sc_anna", "sc_bea", "sc_carla", "sc_dina", "sc_eva"));
+        keys.sort(java.util.Comparator.comparingLong(k -> -serverParticipant(k).get("vote_count").getAsLong()));
+        List<String> ranking = new java.util.ArrayList<>();
+        for (String key : keys) {
+            ranking.add(serverParticipant(key).get("title").getAsString());
+        }
+        BelsatroScreenActivity contest = open("belsatro://contest/spring_contest");
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Spring contest"));
+        contest.findViewById(com.belsatro.sdk.R.id.third_tab_button).performClick();
+        AppRun.runUntil(2000, () -> false);
+        assertTrue(AppRun.visibleTexts(contest).containsAll(List.of("Gender", "Women", "56%", "Men", "33%")));
+        assertEquals(ranking, cardTitles(contest, com.belsatro.sdk.R.id.contest_participant_recycler, ranking));
+    }
+
+    /** The titles (out of names) of the list's cards, in list order. */
+    private static List<String> cardTitles(BelsatroScreenActivity screen, int listId, List<String> names) {
+        RecyclerView list = screen.findViewById(listId);
+        List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppRun.runUntil(200, () -> false);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && !(holder.itemView instanceof android.widget.LinearLayout && viewTexts(holder.itemView).contains("Gender"))) {
+                for (String text : viewTexts(holder.itemView)) {
+                    if (names.contains(text)) {
+                        titles.add(text);
+                        break;
+                    }
+                }
+            }
+        }
+        return titles;
+    }
+
+    /** J26: a participant link (no contest key) loads the participant and opens its screen in its contest. */
+    @Test
+    public void participantLinkOpensParticipantThroughLoader() {
+        BelsatroScreenActivity loader = open("belsatro://participant/sc_dina");
+        BelsatroScreenActivity detail = next(loader);
+        assertTrue(loader.isFinishing());
+        assertEquals("spring_contest", detail.getIntent().getBundleExtra("intent_popup_bundle").getString("intent_contest_key"));
+        assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(detail).containsAll(List.of("Law student and chess player.", "Oakford"))));
+    }
+
+    /**
+     * J23: in a rating contest that needs every participant rated, the sub-ratings given on each
+     * participant's screen go out when the contest's submit button is pressed, and the backend counts them.
+     */
+    @Test
+    public void subRatingsOfAllParticipantsAreSubmitted() {
+        int fia = serverParticipant("tr_fia").get("rater_count").getAsInt();
+        int gia = serverParticipant("tr_gia").get("rater_count").getAsInt();
+        BelsatroScreenActivity contest = open("belsatro://contest/talent_rating");
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Talent rating"));
+        rate(contest, "Fia", "Opera aria.");
+        rate(contest, "Gia", "Stand-up comedy.");
+        contest.findViewById(com.belsatro.sdk.R.id.contestSubmitButton).performClick();
+        AppRun.runUntil(2000, () -> false);
+        assertTrue(AppRun.runUntil(10000, () -> serverParticipant("tr_fia").get("rater_count").getAsInt() == fia + 1
+                && serverParticipant("tr_gia").get("rater_count").getAsInt() == gia + 1));
+    }
+
+    /** J23 rule: with every rating required, submitting after rating only some participants sends nothing and says so. */
+    @Test
+    public void submitWithSomeRatingsMissingSendsNothing() {
+        int fia = serverParticipant("tr_fia").get("rater_count").getAsInt();
+        BelsatroScreenActivity contest = open("belsatro://contest/talent_rating");
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Talent rating"));
+        rate(contest, "Fia", "Opera aria.");
+        contest.findViewById(com.belsatro.sdk.R.id.contestSubmitButton).performClick();
+        AppRun.runUntil(3000, () -> false);
+        assertEquals(contest.getString(com.belsatro.sdk.R.string.errorToastContestClosed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(fia, serverParticipant("tr_fia").get("rater_count").getAsInt());
+    }
+
+    /** Opens the participant from the contest's list, taps the last star of every sub-rating bar, saves and goes back. */
+    private static void rate(BelsatroScreenActivity contest, String title, String story) {
+        cardOf(contest, com.belsatro.sdk.R.id.contest_participant_recycler, title).findViewById(com.belsatro.sdk.R.id.ratingContainerView).performClick();
+        BelsatroScreenActivity detail = next(contest);
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(detail).containsAll(List.of(story, "Voice", "Stage presence")));
+        AppRun.runUntil(1000, () -> false);
+        List<android.view.View> bars = new java.util.ArrayList<>();
+        collect(detail.getWindow().getDecorView(), com.belsatro.sdk.R.id.rowRatingBar, bars);
+        for (android.view.View bar : bars) {
+            tap(bar, bar.getWidth() * 0.9f);
+        }
+        detail.findViewById(com.belsatro.sdk.R.id.toggleView).performClick();
+        AppRun.runUntil(1000, () -> false);
+        detail.finish();
+        AppRun.runUntil(500, () -> false);
+    }
+
+    private static void collect(android.view.View view, int id, List<android.view.View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /** A finger tap at x on the view. */
+    private static void tap(android.view.View view, float x) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        AppRun.runUntil(200, () -> false);
+    }
+
+    /** The participant screen that the activity started, set up as the system would. */
+    private static BelsatroScreenActivity next(android.app.Activity from) {
+        Intent[] found = new Intent[1];
+        AppRun.runUntil(5000, () -> {
+            Intent intent;
+            while (found[0] == null && (intent = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity()) != null) {
+                if ("participant".equals(intent.getStringExtra("intent_belsatro_content_type"))) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        if (found[0] == null) {
+            throw new AssertionError("No participant screen started");
+        }
+        return Robolectric.buildActivity(BelsatroScreenActivity.class, found[0]).setup().get();
+    }
+
+    /** J22: a contest whose data says "psf" sends its free votes to the free-vote (PSF) host, which counts them. */
+    @Test
+    public void freeVoteOfPsfContestIsCounted() {
+        long before = serverParticipant("fp_ines").get("vote_count").getAsLong();
+        BelsatroScreenActivity screen = open("belsatro://contest/fan_poll");
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(screen).contains("Fan poll"));
+        cardOf(screen, com.belsatro.sdk.R.id.contest_participant_recycler, "Ines").findViewById(com.belsatro.sdk.R.id.voteButton).performClick();
+        assertTrue(AppRun.runUntil(10000, () -> serverParticipant("fp_ines").get("vote_count").getAsLong() == before + 1));
+    }
+
+    /**
+     * J22 rule: one free vote per participant. A second tap on the same participant sends no vote;
+     * once the free vote is used, the contest's shop (star votes) is offered.
+     */
+    @Test
+    public void secondFreeVoteForSameParticipantIsNotSent() {
+        long before = serverParticipant("sc_dina").get("vote_count").getAsLong();
+        BelsatroScreenActivity screen = open("belsatro://contest/spring_contest");
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(screen).contains("Spring contest"));
+        android.view.View button = cardOf(screen, com.belsatro.sdk.R.id.contest_participant_recycler, "Dina").findViewById(com.belsatro.sdk.R.id.voteButton);
+        button.performClick();
+        AppRun.runUntil(10000, () -> serverParticipant("sc_dina").get("vote_count").getAsLong() == before + 1);
+        button.performClick();
+        AppRun.runUntil(3000, () -> false);
+        assertEquals(before + 1, serverParticipant("sc_dina").get("vote_count").getAsLong());
+        Intent shop = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals("shop", shop == null ? null : shop.getStringExtra("intent_belsatro_content_type"));
+    }
+
+    /** The participant as the backend serves it now (the app's own host settings and API credentials). */
+    private static com.google.gson.JsonObject serverParticipant(String key) {
+        android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+        String auth = okhttp3.Credentials.basic(res.getString(com.belsatro.sdk.R.string.api_username), res.getString(com.belsatro.sdk.R.string.api_password));
+        String url = "http://" + res.getString(com.belsatro.sdk.R.string.api_host) + "/"
+                + res.getString(com.belsatro.sdk.R.string.singleParticipantPath, key, "static");
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).header("Authorization", auth).build()).execute()) {
+            return com.google.gson.JsonParser.parseString(response.body().string()).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Scrolls the list until the card titled title shows, and returns that card's view. */
+    private static android.view.View cardOf(BelsatroScreenActivity screen, int listId, String title) {
+        RecyclerView list = screen.findViewById(listId);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppRun.runUntil(200, () -> false);
+            for (int c = 0; c < list.getChildCount(); c++) {
+                android.view.View child = list.getChildAt(c);
+                if (viewTexts(child).contains(title)) {
+                    return child;
+                }
+            }
+        }
+        throw new AssertionError("No card " + title);
+    }
+
+    /** The texts shown inside a view. */
+    private static List<String> viewTexts(android.view.View view) {
+        List<String> texts = new java.util.ArrayList<>();
+        if (view.isShown() && view instanceof android.widget.TextView) {
+            texts.add(((android.widget.TextView) view).getText().toString().trim());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(viewTexts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static BelsatroScreenActivity open(String link) {
+        // What the splash keeps from the app data (navigation_fallback_screen_key in apps.json).
+        app.core.BelsatroSettings.getCache().setFallbackScreenKey("main");
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = BelsatroUtil.link(link).clickFromUrl().createIntent(context);
+        BelsatroScreenActivity screen = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
+        AppRun.runUntil(1000, () -> false);
+        return screen;
+    }
+
+    /** Scrolls through a list as a person would and gathers the texts seen on the way. */
+    private static java.util.Set<String> listTexts(BelsatroScreenActivity screen, int listId) {
+        RecyclerView list = screen.findViewById(listId);
+        java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppRun.runUntil(200, () -> false);
+            seen.addAll(AppRun.visibleTexts(screen));
+        }
+        return seen;
+    }
+
+}
