@@ -1,10 +1,11 @@
 package work;
 
-import scheduling.AlarmScheduler;
+import androidx.work.RunnableScheduler;
+import androidx.work.impl.Scheduler;
 import app.work.Logger2;
 import java.util.HashMap;
 import java.util.Map;
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
 /**
  * Handles work that is executed with a delay.
@@ -12,12 +13,12 @@ import model.WorkSpec;
 public class DelayedWorkTracker  {
     static final String TAG = Logger2.createTag("DelayedWorkTracker");
 
-    final WorkProcessor workProcessor;
-    private final AlarmScheduler alarmScheduler;
+    final Scheduler workProcessor;
+    private final RunnableScheduler alarmScheduler;
 
     private final Map scheduledRunnables;
 
-    public DelayedWorkTracker(WorkProcessor workProcessor, AlarmScheduler alarmScheduler) {
+    public DelayedWorkTracker(Scheduler workProcessor, RunnableScheduler alarmScheduler) {
         this.workProcessor = workProcessor;
         this.alarmScheduler = alarmScheduler;
         this.scheduledRunnables = new HashMap();
@@ -29,14 +30,14 @@ public class DelayedWorkTracker  {
         // replaces the pending run instead of adding a second one.
         Runnable runnable = (Runnable) scheduledRunnables.remove(workSpec.id);
         if (runnable != null) {
-            alarmScheduler.remove(runnable);
+            alarmScheduler.cancel(runnable);
         }
 
         final Runnable scheduledRunnable = new Runnable() {
             @Override
             public void run() {
                 Logger2.getInstance().verbose(TAG, "Scheduling work " + workSpec.id);
-                workProcessor.process(workSpec);
+                workProcessor.schedule(workSpec);
             }
         };
 
@@ -46,15 +47,15 @@ public class DelayedWorkTracker  {
         final long now = System.currentTimeMillis();
         // Delay is relative to the wall clock now; a run time 3000 ms ahead gives 3000, and one
         // already passed gives zero or less.
-        long delay = workSpec.getRunTimeMillis() - now;
-        alarmScheduler.postDelayed(delay, scheduledRunnable);
+        long delay = workSpec.calculateNextRunTime() - now;
+        alarmScheduler.scheduleWithDelay(delay, scheduledRunnable);
     }
 
     public void cancel(String workSpecId) {
         // Cancelling an id with nothing pending does nothing.
         final Runnable runnable = (Runnable) scheduledRunnables.remove(workSpecId);
         if (runnable != null) {
-            alarmScheduler.remove(runnable);
+            alarmScheduler.cancel(runnable);
         }
     }
 

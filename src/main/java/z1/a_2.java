@@ -1,7 +1,8 @@
 package z1;
 
-import app.resource.c_2;
-import app.resource.i_2;
+import com.airbnb.lottie.FontAssetDelegate;
+import com.airbnb.lottie.model.Font;
+import com.airbnb.lottie.model.MutablePair;
 
 import android.content.Context;
 import android.content.res.AssetManager;
@@ -9,7 +10,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import h2.f_2;
+import com.airbnb.lottie.utils.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,17 +20,17 @@ import java.util.Map;
  */
 public class a_2 {
    private final AssetManager d;
-   private final i_2 a = new i_2();
+   private final MutablePair a = new MutablePair();
    private final Map b = new HashMap();
    private final Map c = new HashMap();
    private String e = ".ttf";
 
-   public a_2(Drawable.Callback callback, v1.a_2 delegate) {
+   public a_2(Drawable.Callback callback, FontAssetDelegate delegate) {
       if (callback instanceof View) {
          Context context = ((View)callback).getContext();
          this.d = context.getAssets();
       } else {
-         f_2.c("LottieDrawable must be inside of a view for images to work.");
+         Logger.warning("LottieDrawable must be inside of a view for images to work.");
          this.d = null;
       }
    }
@@ -38,16 +39,16 @@ public class a_2 {
     * Loads the plain typeface for a family, cached by family name only. A typeface supplied by the
     * font itself is returned and not cached.
     */
-   private Typeface a(c_2 font) {
-      String family = font.a();
+   private Typeface a(Font font) {
+      String family = font.getFamily();
       Typeface typeface = (Typeface)this.c.get(family);
       if (typeface != null) {
          return typeface;
       } else {
-         font.c();
-         font.b();
-         if (font.d() != null) {
-            return font.d();
+         font.getStyle();
+         font.getName();
+         if (font.getTypeface() != null) {
+            return font.getTypeface();
          } else {
             StringBuilder path = new StringBuilder();
             path.append("fonts/");
@@ -81,19 +82,19 @@ public class a_2 {
       return typeface.getStyle() == styleFlags ? typeface : Typeface.create(typeface, styleFlags);
    }
 
-   public Typeface b(c_2 font) {
-      this.a.b(font.a(), font.c());
+   public Typeface b(Font font) {
+      this.a.set(font.getFamily(), font.getStyle());
       Typeface typeface = (Typeface)this.b.get(this.a);
       if (typeface != null) {
          return typeface;
       } else {
-         Typeface styled = this.e(this.a(font), font.c());
+         Typeface styled = this.e(this.a(font), font.getStyle());
          this.b.put(this.a, styled);
          return styled;
       }
    }
 
-   public void d(v1.a_2 delegate) {
+   public void d(FontAssetDelegate delegate) {
    }
 
    /**

@@ -1,15 +1,15 @@
 package app.media;
 
-import n9.u_2;
-import n9.w0_2;
+import com.google.android.exoplayer2.util.LongArray;
+import com.google.android.exoplayer2.util.Util;
 
-import x7.b0_2;
-import x7.c0_2;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.SeekPoint;
 
 final class IndexSeekMap implements SeekableTimeline {
     private final long startPosition;
-    private final u_2 timesUs;
-    private final u_2 positions;
+    private final LongArray timesUs;
+    private final LongArray positions;
     private long durationUs;
 
     /**
@@ -18,25 +18,25 @@ final class IndexSeekMap implements SeekableTimeline {
     public IndexSeekMap(long durationUs, long first, long startPosition) {
         this.durationUs = durationUs;
         this.startPosition = startPosition;
-        this.timesUs = new u_2();
-        this.positions = new u_2();
-        this.timesUs.a(0L);
-        this.positions.a(first);
+        this.timesUs = new LongArray();
+        this.positions = new LongArray();
+        this.timesUs.add(0L);
+        this.positions.add(first);
     }
 
     public boolean isNearLastSeek(long timeUs) {
         // 100000 µs is 100 ms. If the last kept time is 2000000, then 2050000 is skipped and
         // 2100000 is kept. Earlier times give a negative difference and are skipped too, so stored
         // times only increase.
-        return timeUs - this.timesUs.b(this.timesUs.c() - 1) < 100000L;
+        return timeUs - this.timesUs.get(this.timesUs.size() - 1) < 100000L;
     }
 
     public void addPoint(long timeUs, long position) {
         if (isNearLastSeek(timeUs)) {
             // Skip
         } else {
-            this.timesUs.a(timeUs);
-            this.positions.a(position);
+            this.timesUs.add(timeUs);
+            this.positions.add(position);
         }
     }
 
@@ -50,33 +50,33 @@ final class IndexSeekMap implements SeekableTimeline {
     }
 
     @Override
-    public boolean e() {
+    public boolean isSeekable() {
         return true;
     }
 
     @Override
     public long getTimeUs(long position) {
-        int index = w0_2.g(this.positions, position, true, true);
-        return this.timesUs.b(index);
+        int index = Util.binarySearchFloor(this.positions, position, true, true);
+        return this.timesUs.get(index);
     }
 
     @Override
-    public b0_2.a_2 i(long timeUs) {
-        int tableIndex = w0_2.g(this.timesUs, timeUs, true, true);
-        c0_2 seekPoint = new c0_2(this.timesUs.b(tableIndex), this.positions.b(tableIndex));
+    public SeekMap.SeekPoints getSeekPoints(long timeUs) {
+        int tableIndex = Util.binarySearchFloor(this.timesUs, timeUs, true, true);
+        SeekPoint seekPoint = new SeekPoint(this.timesUs.get(tableIndex), this.positions.get(tableIndex));
         // An exact hit or the last entry gives one point. Otherwise the next entry also exists and
         // forms a pair.
-        if (seekPoint.a == timeUs || tableIndex == this.timesUs.c() - 1) {
-            return new b0_2.a_2(seekPoint);
+        if (seekPoint.timeUs == timeUs || tableIndex == this.timesUs.size() - 1) {
+            return new SeekMap.SeekPoints(seekPoint);
         } else {
             int nextTableIndex = tableIndex + 1;
-            c0_2 nextSeekPoint = new c0_2(this.timesUs.b(nextTableIndex), this.positions.b(nextTableIndex));
-            return new b0_2.a_2(seekPoint, nextSeekPoint);
+            SeekPoint nextSeekPoint = new SeekPoint(this.timesUs.get(nextTableIndex), this.positions.get(nextTableIndex));
+            return new SeekMap.SeekPoints(seekPoint, nextSeekPoint);
         }
     }
 
     @Override
-    public long j() {
+    public long getDurationUs() {
         return this.durationUs;
     }
 }

@@ -2,12 +2,12 @@ package app.media;
 
 import android.util.Pair;
 
-import n9.w0_2;
+import com.google.android.exoplayer2.util.Util;
 
-import p8.k_2;
+import com.google.android.exoplayer2.metadata.id3.MlltFrame;
 
-import x7.b0_2;
-import x7.c0_2;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.SeekPoint;
 
 final class SegmentedSeekMap implements SeekableTimeline {
     private final long[] positions;
@@ -19,11 +19,11 @@ final class SegmentedSeekMap implements SeekableTimeline {
         this.timesUs = timesUs;
         // If the duration equals the sentinel Long.MIN_VALUE + 1, it is taken from the last entry
         // of timesUs.
-        this.durationUs = durationUs == -9223372036854775807L ? w0_2.y0(timesUs[timesUs.length - 1]) : durationUs;
+        this.durationUs = durationUs == -9223372036854775807L ? Util.msToUs(timesUs[timesUs.length - 1]) : durationUs;
     }
 
-    public static SegmentedSeekMap create(long position, k_2 chunkIndex, long durationUs) {
-        int chunkCount = chunkIndex.e.length;
+    public static SegmentedSeekMap create(long position, MlltFrame chunkIndex, long durationUs) {
+        int chunkCount = chunkIndex.bytesDeviations.length;
         // Entry 0 is the start at time 0, plus one cumulative entry per chunk.
         int segmentCount = chunkCount + 1;
         long[] positions = new long[segmentCount];
@@ -36,8 +36,8 @@ final class SegmentedSeekMap implements SeekableTimeline {
         for(int i = 1; i <= chunkCount; ++i) {
             // positions[i] is position plus the sum of c + e[k] for all k < i. For example, if the
             // sums are 500 and 300, positions is [p, p+500, p+800].
-            position_ += (long)(chunkIndex.c + chunkIndex.e[i - 1]);
-            timeUs += (long)(chunkIndex.d + chunkIndex.m[i - 1]);
+            position_ += (long)(chunkIndex.bytesBetweenReference + chunkIndex.bytesDeviations[i - 1]);
+            timeUs += (long)(chunkIndex.millisecondsBetweenReference + chunkIndex.millisecondsDeviations[i - 1]);
             positions[i] = position_;
             timesUs[i] = timeUs;
         }
@@ -50,7 +50,7 @@ final class SegmentedSeekMap implements SeekableTimeline {
      * entry's own x and y, not x.
      */
     private static Pair interpolate(long x, long[] xArray, long[] yArray) {
-        int xIndex = w0_2.i(xArray, x, true, true);
+        int xIndex = Util.binarySearchFloor(xArray, x, true, true);
         long xPrevious = xArray[xIndex];
         long yPrevious = yArray[xIndex];
         int nextIndex = xIndex + 1;
@@ -74,25 +74,25 @@ final class SegmentedSeekMap implements SeekableTimeline {
     }
 
     @Override
-    public boolean e() {
+    public boolean isSeekable() {
         return true;
     }
 
     @Override
     public long getTimeUs(long position) {
         Pair result = interpolate(position, this.positions, this.timesUs);
-        return w0_2.y0((Long)result.second);
+        return Util.msToUs((Long)result.second);
     }
 
     @Override
-    public b0_2.a_2 i(long timeUs) {
-        long clampedTimeUs = w0_2.q(timeUs, 0L, this.durationUs);
-        Pair result = interpolate(w0_2.Q0(clampedTimeUs), this.timesUs, this.positions);
-        return new b0_2.a_2(new c0_2(w0_2.y0((Long)result.first), (Long)result.second));
+    public SeekMap.SeekPoints getSeekPoints(long timeUs) {
+        long clampedTimeUs = Util.constrainValue(timeUs, 0L, this.durationUs);
+        Pair result = interpolate(Util.usToMs(clampedTimeUs), this.timesUs, this.positions);
+        return new SeekMap.SeekPoints(new SeekPoint(Util.msToUs((Long)result.first), (Long)result.second));
     }
 
     @Override
-    public long j() {
+    public long getDurationUs() {
         return this.durationUs;
     }
 }

@@ -4,21 +4,21 @@ import android.net.Uri;
 
 import java.util.Map;
 
-import x7.l_2;
-import x7.q_2;
-import x7.r_2;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.extractor.mp3.Mp3Extractor;
 
-public final class StreamExtractorFactory implements r_2 {
+public final class StreamExtractorFactory implements ExtractorsFactory {
     public StreamExtractorFactory() {}
 
     @Override
-    public final l_2[] a() {
-        return StreamExtractor.c();
+    public final Extractor[] createExtractors() {
+        return Mp3Extractor.FACTORY.createExtractors();
     }
 
     @Override
-    public l_2[] b(Uri uri, Map responseHeaders) {
-        // Hands this factory itself to q_2.a, together with the URI and the response headers.
-        return q_2.a(this, uri, responseHeaders);
+    public Extractor[] createExtractors(Uri uri, Map responseHeaders) {
+        // Hands this factory itself to the default createExtractors, together with the URI and the response headers.
+        return ExtractorsFactory.super.createExtractors(uri, responseHeaders);
     }
 }

@@ -5,15 +5,16 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 
-import com.firebase.ui.auth.viewmodel.a_2;
+import com.firebase.ui.auth.data.model.PendingIntentRequiredException;
+import com.firebase.ui.auth.data.model.PhoneNumber;
+import com.firebase.ui.auth.data.model.Resource;
+import com.firebase.ui.auth.util.data.PhoneNumberUtils;
+import com.firebase.ui.auth.viewmodel.AuthViewModelBase;
 import com.google.android.gms.auth.api.credentials.Credential;
+import com.google.android.gms.auth.api.credentials.Credentials;
 import com.google.android.gms.auth.api.credentials.HintRequest;
 
-import o6.h_2;
-
-import u9.c_2;
-
-public class PhoneHintViewModel extends a_2 {
+public class PhoneHintViewModel extends AuthViewModelBase<PhoneNumber> {
 
     /**
      * Request code for the hint flow. onHintResult ignores any result with a different code.
@@ -25,28 +26,28 @@ public class PhoneHintViewModel extends a_2 {
     }
 
     public void requestPhoneHint() {
-        HintRequest hintRequest = new HintRequest.a_2()
-                .c(true)
-                .a();
+        HintRequest hintRequest = new HintRequest.Builder()
+                .setPhoneNumberIdentifierSupported(true)
+                .build();
 
-        PendingIntent pendingIntent = c_2.b(f())
-                .e(hintRequest);
+        PendingIntent pendingIntent = Credentials.getClient(getApplication())
+                .getHintPickerIntent(hintRequest);
 
-        k(h_2.a(new o6.e_2(pendingIntent, RC_HINT)));
+        setResult(Resource.forFailure(new PendingIntentRequiredException(pendingIntent, RC_HINT)));
     }
 
     public void onHintResult(int requestCode, int resultCode, Intent data) {
         // A cancelled hint, or any result other than RESULT_OK, does nothing.
         if (requestCode == RC_HINT && resultCode == Activity.RESULT_OK) {
             Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
-            String rawNum = credential.R();
-            String num = v6.f_2.c(rawNum, f());
-            // When v6.f_2.c returns null, no result is posted.
+            String rawNum = credential.getId();
+            String num = PhoneNumberUtils.formatUsingCurrentCountry(rawNum, getApplication());
+            // When formatUsingCurrentCountry returns null, no result is posted.
             if (num == null) {
                 return;
             }
 
-            k(h_2.c(v6.f_2.l(num)));
+            setResult(Resource.forSuccess(PhoneNumberUtils.getPhoneNumber(num)));
         }
     }
 }

@@ -5,12 +5,15 @@ import android.graphics.PointF;
 
 import java.util.Collections;
 
-import model.TransformData;
-import layer.BaseLayer;
-import value.ChangeListener;
-import value.Keyframe;
-import value.ScaleXY;
-import property.EventTransport;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.SplitDimensionPathKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.ValueCallbackKeyframeAnimation;
+import com.airbnb.lottie.model.layer.BaseLayer;
+import com.airbnb.lottie.value.LottieValueCallback;
+import com.airbnb.lottie.value.Keyframe;
+import com.airbnb.lottie.value.ScaleXY;
+import com.airbnb.lottie.LottieProperty;
 
 /**
  * Holds the optional animations of one layer transform and turns their current values into a
@@ -41,8 +44,8 @@ public class AnimatableTransform {
     private final Matrix skewMatrixY;
     private final Matrix skewMatrixZ;
 
-    public AnimatableTransform(TransformData transform) {
-        anchor = transform.getAnchor() == null ? null : transform.getAnchor().createAnimation();
+    public AnimatableTransform(com.airbnb.lottie.model.animatable.AnimatableTransform transform) {
+        anchor = transform.getAnchorPoint() == null ? null : transform.getAnchorPoint().createAnimation();
         position = transform.getPosition() == null ? null : transform.getPosition().createAnimation();
         scale = transform.getScale() == null ? null : transform.getScale().createAnimation();
         rotation = transform.getRotation() == null ? null : transform.getRotation().createAnimation();
@@ -136,67 +139,67 @@ public class AnimatableTransform {
      * a zero point, a default ScaleXY, rotation 0 or opacity 100. POSITION_X and POSITION_Y are
      * handled only when position is a path animation; otherwise they return false.
      */
-    public boolean setValueCallback(Object property, final ChangeListener<?> listener) {
-        if (property == EventTransport.ANCHOR_POINT) {
+    public boolean setValueCallback(Object property, final LottieValueCallback<?> listener) {
+        if (property == LottieProperty.TRANSFORM_ANCHOR_POINT) {
             if (anchor == null) {
-                anchor = new SimpleKeyframeAnimation<PointF, PointF>((ChangeListener<PointF>) listener, new PointF());
+                anchor = new ValueCallbackKeyframeAnimation<PointF, PointF>((LottieValueCallback<PointF>) listener, new PointF());
             } else {
-                anchor.setValueCallback((ChangeListener<PointF>) listener);
+                anchor.setValueCallback((LottieValueCallback<PointF>) listener);
             }
-        } else if (property == EventTransport.POSITION) {
+        } else if (property == LottieProperty.TRANSFORM_POSITION) {
             if (position == null) {
-                position = new SimpleKeyframeAnimation((ChangeListener<PointF>) listener, new PointF());
+                position = new ValueCallbackKeyframeAnimation((LottieValueCallback<PointF>) listener, new PointF());
             } else {
-                position.setValueCallback((ChangeListener<PointF>) listener);
+                position.setValueCallback((LottieValueCallback<PointF>) listener);
             }
-        } else if (property == EventTransport.POSITION_X
-                && position instanceof PathKeyframeAnimation) {
-            ((PathKeyframeAnimation) position).setXValueCallback((ChangeListener<Float>) listener);
-        } else if (property == EventTransport.POSITION_Y
-                && position instanceof PathKeyframeAnimation) {
-            ((PathKeyframeAnimation) position).setYValueCallback((ChangeListener<Float>) listener);
-        } else if (property == EventTransport.SCALE) {
+        } else if (property == LottieProperty.TRANSFORM_POSITION_X
+                && position instanceof SplitDimensionPathKeyframeAnimation) {
+            ((SplitDimensionPathKeyframeAnimation) position).setXValueCallback((LottieValueCallback<Float>) listener);
+        } else if (property == LottieProperty.TRANSFORM_POSITION_Y
+                && position instanceof SplitDimensionPathKeyframeAnimation) {
+            ((SplitDimensionPathKeyframeAnimation) position).setYValueCallback((LottieValueCallback<Float>) listener);
+        } else if (property == LottieProperty.TRANSFORM_SCALE) {
             if (scale == null) {
-                scale = new SimpleKeyframeAnimation<ScaleXY, ScaleXY>((ChangeListener<ScaleXY>) listener, new ScaleXY());
+                scale = new ValueCallbackKeyframeAnimation<ScaleXY, ScaleXY>((LottieValueCallback<ScaleXY>) listener, new ScaleXY());
             } else {
-                scale.setValueCallback((ChangeListener<ScaleXY>) listener);
+                scale.setValueCallback((LottieValueCallback<ScaleXY>) listener);
             }
-        } else if (property == EventTransport.ROTATION) {
+        } else if (property == LottieProperty.TRANSFORM_ROTATION) {
             if (rotation == null) {
-                rotation = new SimpleKeyframeAnimation<Float, Float>((ChangeListener<Float>) listener, 0f);
+                rotation = new ValueCallbackKeyframeAnimation<Float, Float>((LottieValueCallback<Float>) listener, 0f);
             } else {
-                rotation.setValueCallback((ChangeListener<Float>) listener);
+                rotation.setValueCallback((LottieValueCallback<Float>) listener);
             }
-        } else if (property == EventTransport.OPACITY) {
+        } else if (property == LottieProperty.TRANSFORM_OPACITY) {
             if (opacity == null) {
-                opacity = new SimpleKeyframeAnimation<Integer, Integer>((ChangeListener<Integer>) listener, 100);
+                opacity = new ValueCallbackKeyframeAnimation<Integer, Integer>((LottieValueCallback<Integer>) listener, 100);
             } else {
-                opacity.setValueCallback((ChangeListener<Integer>) listener);
+                opacity.setValueCallback((LottieValueCallback<Integer>) listener);
             }
-        } else if (property == EventTransport.START_OPACITY) {
+        } else if (property == LottieProperty.TRANSFORM_START_OPACITY) {
             if (startOpacity == null) {
-                startOpacity = new SimpleKeyframeAnimation<Float, Float>((ChangeListener<Float>) listener, 100f);
+                startOpacity = new ValueCallbackKeyframeAnimation<Float, Float>((LottieValueCallback<Float>) listener, 100f);
             } else {
-                startOpacity.setValueCallback((ChangeListener<Float>) listener);
+                startOpacity.setValueCallback((LottieValueCallback<Float>) listener);
             }
-        } else if (property == EventTransport.END_OPACITY) {
+        } else if (property == LottieProperty.TRANSFORM_END_OPACITY) {
             if (endOpacity == null) {
-                endOpacity = new SimpleKeyframeAnimation<Float, Float>((ChangeListener<Float>) listener, 100f);
+                endOpacity = new ValueCallbackKeyframeAnimation<Float, Float>((LottieValueCallback<Float>) listener, 100f);
             } else {
-                endOpacity.setValueCallback((ChangeListener<Float>) listener);
+                endOpacity.setValueCallback((LottieValueCallback<Float>) listener);
             }
-        } else if (property == EventTransport.SKEW) {
+        } else if (property == LottieProperty.TRANSFORM_SKEW) {
             // A missing skew or skew angle gets a single keyframe at 0. The callback is then set
             // in both cases.
             if (skew == null) {
                 skew = new FloatKeyframeAnimation(Collections.<Keyframe<Float>>singletonList(new Keyframe<Float>(0f)));
             }
-            skew.setValueCallback((ChangeListener<Float>) listener);
-        } else if (property == EventTransport.SKEW_ANGLE) {
+            skew.setValueCallback((LottieValueCallback<Float>) listener);
+        } else if (property == LottieProperty.TRANSFORM_SKEW_ANGLE) {
             if (skewAngle == null) {
                 skewAngle = new FloatKeyframeAnimation(Collections.<Keyframe<Float>>singletonList(new Keyframe<Float>(0f)));
             }
-            skewAngle.setValueCallback((ChangeListener<Float>) listener);
+            skewAngle.setValueCallback((LottieValueCallback<Float>) listener);
         } else {
             return false;
         }
@@ -224,7 +227,7 @@ public class AnimatableTransform {
             float rotation;
             // Rotations created by setValueCallback are simple animations; any other rotation is
             // read as a float keyframe animation.
-            if (this.rotation instanceof SimpleKeyframeAnimation) {
+            if (this.rotation instanceof ValueCallbackKeyframeAnimation) {
                 rotation = this.rotation.getValue();
             } else {
                 rotation = ((FloatKeyframeAnimation) this.rotation).getFloatValue();

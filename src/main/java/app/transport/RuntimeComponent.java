@@ -5,13 +5,13 @@ import android.content.Context;
 import java.io.Closeable;
 import java.io.IOException;
 
-import persistence.EventStoreContract;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
 /**
  * Closing the component closes only its event store.
  */
 abstract class RuntimeComponent implements Closeable {
-    abstract EventStoreContract getEventStore();
+    abstract EventStore getEventStore();
 
     abstract TransportRuntime getTransportRuntime();
 

@@ -6,28 +6,30 @@ import app.transport.dispatch.EventDispatcherFactory;
 import app.transport.dispatch.ProvideClientFactory;
 import app.transport.dispatch.RuntimeFactory;
 
-import store.EventStoreFactory;
-import store.EventStoreModule;
+import com.google.android.datatransport.runtime.ExecutionModule_ExecutorFactory;
 
-import inject.ContextModule;
-import inject.InstanceFactory;
-import inject.ProviderFactory;
+import com.google.android.datatransport.runtime.backends.CreationContextFactory_Factory;
+import com.google.android.datatransport.runtime.backends.MetadataBackendRegistry_Factory;
 
-import scheduling.JobInfoFactory;
-import scheduling.StateFactory;
+import com.google.android.datatransport.runtime.dagger.internal.DoubleCheck;
+import com.google.android.datatransport.runtime.dagger.internal.InstanceFactory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
 
-import persistence.ClockModule;
-import persistence.EventStoreBuilder;
-import persistence.EventStoreContract;
-import persistence.EventStoreDelegate;
-import persistence.UploaderFactory;
-import persistence.UptimeClock;
-import persistence.WallClock;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader_Factory;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer_Factory;
 
-import provider.Provider;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_DbNameFactory;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_PackageNameFactory;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_SchemaVersionFactory;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_StoreConfigFactory;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore_Factory;
+import com.google.android.datatransport.runtime.scheduling.persistence.SchemaManager_Factory;
 
-import clock.UptimeClockSource;
-import clock.WallClockSource;
+import javax.inject.Provider;
+
+import com.google.android.datatransport.runtime.time.TimeModule_EventClockFactory;
+import com.google.android.datatransport.runtime.time.TimeModule_UptimeClockFactory;
 
 /**
  * A hand-wired dependency graph for the transport runtime. The private constructor means it can
@@ -58,31 +60,31 @@ final class ServiceComponent extends RuntimeComponent {
      * dispatcher, job-info and state factories.
      */
     private void initialize(Context applicationContext) {
-        this.schedulerProvider = ProviderFactory.create(ApplicationHolder.create());
-        this.contextProvider = ContextModule.create(applicationContext);
-        EventStoreFactory storageFactory = EventStoreFactory.create(this.contextProvider, UptimeClockSource.create(), WallClockSource.create());
+        this.schedulerProvider = DoubleCheck.provider(ExecutionModule_ExecutorFactory.create());
+        this.contextProvider = InstanceFactory.create(applicationContext);
+        CreationContextFactory_Factory storageFactory = CreationContextFactory_Factory.create(this.contextProvider, TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create());
         this.storageProvider = storageFactory;
-        this.eventStoreFactoryProvider = ProviderFactory.create(EventStoreModule.create(this.contextProvider, storageFactory));
-        this.backendProvider = UploaderFactory.create(this.contextProvider, UptimeClock.create(), WallClock.create());
-        this.clockProvider = ProviderFactory.create(ClockModule.create(this.contextProvider));
-        this.eventStoreProvider = ProviderFactory.create(EventStoreBuilder.create(UptimeClockSource.create(), WallClockSource.create(), EventStoreDelegate.create(), this.backendProvider, this.clockProvider));
-        ProvideClientFactory clientFactory = ProvideClientFactory.create(UptimeClockSource.create());
+        this.eventStoreFactoryProvider = DoubleCheck.provider(MetadataBackendRegistry_Factory.create(this.contextProvider, storageFactory));
+        this.backendProvider = SchemaManager_Factory.create(this.contextProvider, EventStoreModule_DbNameFactory.create(), EventStoreModule_SchemaVersionFactory.create());
+        this.clockProvider = DoubleCheck.provider(EventStoreModule_PackageNameFactory.create(this.contextProvider));
+        this.eventStoreProvider = DoubleCheck.provider(SQLiteEventStore_Factory.create(TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(), EventStoreModule_StoreConfigFactory.create(), this.backendProvider, this.clockProvider));
+        ProvideClientFactory clientFactory = ProvideClientFactory.create(TimeModule_EventClockFactory.create());
         this.clientProvider = clientFactory;
-        RuntimeFactory runtimeFactory = RuntimeFactory.create(this.contextProvider, this.eventStoreProvider, clientFactory, WallClockSource.create());
+        RuntimeFactory runtimeFactory = RuntimeFactory.create(this.contextProvider, this.eventStoreProvider, clientFactory, TimeModule_UptimeClockFactory.create());
         this.workerProvider = runtimeFactory;
         this.schedulingProvider = EventDispatcherFactory.create(this.schedulerProvider, this.eventStoreFactoryProvider, runtimeFactory, this.eventStoreProvider, this.eventStoreProvider);
-        this.jobInfoProvider = JobInfoFactory.create(this.contextProvider, this.eventStoreFactoryProvider, this.eventStoreProvider, this.workerProvider, this.schedulerProvider, this.eventStoreProvider, UptimeClockSource.create(), WallClockSource.create(), this.eventStoreProvider);
-        this.stateProvider = StateFactory.create(this.schedulerProvider, this.eventStoreProvider, this.workerProvider, this.eventStoreProvider);
+        this.jobInfoProvider = Uploader_Factory.create(this.contextProvider, this.eventStoreFactoryProvider, this.eventStoreProvider, this.workerProvider, this.schedulerProvider, this.eventStoreProvider, TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(), this.eventStoreProvider);
+        this.stateProvider = WorkInitializer_Factory.create(this.schedulerProvider, this.eventStoreProvider, this.workerProvider, this.eventStoreProvider);
         // The arguments must match TransportRuntimeFactory's slot order: uptime clock, wall clock,
-        // EventSink, EventStore, EventGuard. TransportRuntimeFactory.get builds a new runtime on
-        // every call, so ProviderFactory.create decides whether getTransportRuntime returns one
+        // Scheduler, Uploader, WorkInitializer. TransportRuntimeFactory.get builds a new runtime on
+        // every call, so DoubleCheck.provider decides whether getTransportRuntime returns one
         // shared instance.
-        this.transportRuntimeProvider = ProviderFactory.create(TransportRuntimeFactory.create(UptimeClockSource.create(), WallClockSource.create(), this.schedulingProvider, this.jobInfoProvider, this.stateProvider));
+        this.transportRuntimeProvider = DoubleCheck.provider(TransportRuntimeFactory.create(TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(), this.schedulingProvider, this.jobInfoProvider, this.stateProvider));
     }
 
     @Override
-    EventStoreContract getEventStore() {
-        return (EventStoreContract)this.eventStoreProvider.get();
+    EventStore getEventStore() {
+        return (EventStore)this.eventStoreProvider.get();
     }
 
     @Override
@@ -100,15 +102,15 @@ final class ServiceComponent extends RuntimeComponent {
 
         @Override
         public  RuntimeComponent build() {
-            // build checks with requireSet that a context was supplied before wiring starts.
-            InstanceFactory.requireSet(applicationContext, Context.class);
+            // build checks with checkBuilderRequirement that a context was supplied before wiring starts.
+            Preconditions.checkBuilderRequirement(applicationContext, Context.class);
             return new ServiceComponent(applicationContext);
         }
 
         @Override
         public ComponentBuilderImpl setApplicationContext(Context context) {
             // A null context is rejected here, when it is set, rather than later in build.
-            applicationContext = (Context) InstanceFactory.requireNonNull(context);
+            applicationContext = (Context) Preconditions.checkNotNull(context);
             return this;
         }
 

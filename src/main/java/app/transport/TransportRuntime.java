@@ -2,21 +2,28 @@ package app.transport;
 
 import android.content.Context;
 
-import app.transport.dispatch.EventSink;
+import com.google.android.datatransport.runtime.scheduling.Scheduler;
 
-import events.EncodingUtil;
-import events.EventCallback;
-import events.EventSender;
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.TransportFactory;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.EncodedDestination;
+import com.google.android.datatransport.runtime.EncodedPayload;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.SendRequest;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.TransportFactoryImpl;
+import com.google.android.datatransport.runtime.TransportInternal;
 
 import java.util.Collections;
 import java.util.Set;
 
-import scheduling.EventGuard;
-import scheduling.EventStore;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer;
 
-import clock.Clock;
+import com.google.android.datatransport.runtime.time.Clock;
 
-public class TransportRuntime implements EventTransport {
+public class TransportRuntime implements TransportInternal {
 
     /**
      * Volatile so that the double-checked locking in initialize publishes a fully built component
@@ -26,15 +33,15 @@ public class TransportRuntime implements EventTransport {
 
     private final Clock uptimeClock;
     private final Clock wallClock;
-    private final EventSink scheduler;
-    private final EventStore store;
+    private final Scheduler scheduler;
+    private final Uploader store;
 
     /* package */ TransportRuntime(
             Clock uptimeClock,
             Clock wallClock,
-            EventSink scheduler,
-            EventStore store,
-            EventGuard guard
+            Scheduler scheduler,
+            Uploader store,
+            WorkInitializer guard
     ) {
         this.uptimeClock = uptimeClock;
         this.wallClock = wallClock;
@@ -42,19 +49,19 @@ public class TransportRuntime implements EventTransport {
         this.store = store;
 
         // Building a runtime runs the guard's initialization, once for each instance.
-        guard.initialize();
+        guard.ensureContextsScheduled();
 
     }
 
     /**
      * Both clocks are read when send is called, not when the job later runs.
      */
-    private JobRequest buildJobInfo(EventTask eventTask) {
-        return JobRequest.builder()
-                .setUptime(uptimeClock.getTime())
-                .setWallTime(wallClock.getTime())
+    private EventInternal buildJobInfo(SendRequest eventTask) {
+        return EventInternal.builder()
+                .setEventMillis(uptimeClock.getTime())
+                .setUptimeMillis(wallClock.getTime())
                 .setTransportName(eventTask.getTransportName())
-                .setPayload(new EventPayloadBuilder(eventTask.getEncoding(), eventTask.getPayload()))
+                .setEncodedPayload(new EncodedPayload(eventTask.getEncoding(), eventTask.getPayload()))
                 .setCode(eventTask.getEvent().getCode())
                 .build();
     }
@@ -72,15 +79,15 @@ public class TransportRuntime implements EventTransport {
     }
 
     /**
-     * Only EventPayloadImpl can declare several encodings, returned as a read-only view. Any other
+     * Only EncodedDestination can declare several encodings, returned as a read-only view. Any other
      * payload supports "proto" only.
      */
     private static Set getSupportedEncodings(EventPayload event) {
-        if (event instanceof EventPayloadImpl) {
-            EventPayloadImpl eventPayload = (EventPayloadImpl) event;
-            return Collections.unmodifiableSet(eventPayload.getEncodings());
+        if (event instanceof EncodedDestination) {
+            EncodedDestination eventPayload = (EncodedDestination) event;
+            return Collections.unmodifiableSet(eventPayload.getSupportedEncodings());
         } else  {
-            return Collections.singleton(EncodingUtil.of("proto"));
+            return Collections.singleton(Encoding.of("proto"));
         }
     }
 
@@ -102,25 +109,25 @@ public class TransportRuntime implements EventTransport {
 
     @Override
     public void send(
-            final EventTask eventTask,
-            final EventCallback callback
+            final SendRequest eventTask,
+            final TransportScheduleCallback callback
     ) {
         scheduler.schedule(
-                eventTask.getContext().withPriority(eventTask.getEvent().getPriority()),
+                eventTask.getTransportContext().withPriority(eventTask.getEvent().getPriority()),
                 buildJobInfo(eventTask),
                 callback
         );
     }
 
-    public EventStore getStore() {
+    public Uploader getStore() {
         return store;
     }
 
-    public EventSender createEventSender(EventPayload event) {
-        EventEncodingBuilder eventEncodingBuilder = EventEncodingBuilder.builder()
-                .setName(event.getName())
+    public TransportFactory createEventSender(EventPayload event) {
+        TransportContext.Builder eventEncodingBuilder = TransportContext.builder()
+                .setBackendName(event.getName())
                 .setExtras(event.getExtras());
-        return new EventSenderImpl(
+        return new TransportFactoryImpl(
                 TransportRuntime.getSupportedEncodings(event),
                 eventEncodingBuilder.build(),
                 this

@@ -1,20 +1,20 @@
 package app.transport;
 
-import app.transport.dispatch.EventSink;
+import com.google.android.datatransport.runtime.scheduling.Scheduler;
 
-import inject.ProviderSupplier;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
 
-import scheduling.EventGuard;
-import scheduling.EventStore;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer;
 
-import provider.Provider;
+import javax.inject.Provider;
 
-import clock.Clock;
+import com.google.android.datatransport.runtime.time.Clock;
 
 /**
  * Supplies a TransportRuntime from five providers whose results are cast in a fixed order.
  */
-public final class TransportRuntimeFactory implements ProviderSupplier {
+public final class TransportRuntimeFactory implements Factory {
 
     private final Provider uptimeClockProvider;
     private final Provider wallClockProvider;
@@ -58,9 +58,9 @@ public final class TransportRuntimeFactory implements ProviderSupplier {
     public static TransportRuntime newTransportRuntime(
             Clock uptimeClock,
             Clock wallClock,
-            EventSink scheduler,
-            EventStore store,
-            EventGuard uploader
+            Scheduler scheduler,
+            Uploader store,
+            WorkInitializer uploader
     ) {
         return new TransportRuntime(
                 uptimeClock,
@@ -76,9 +76,9 @@ public final class TransportRuntimeFactory implements ProviderSupplier {
         return newTransportRuntime(
             (Clock) uptimeClockProvider.get(),
             (Clock) wallClockProvider.get(),
-            (EventSink) schedulerProvider.get(),
-            (EventStore) storeProvider.get(),
-            (EventGuard) uploaderProvider.get()
+            (Scheduler) schedulerProvider.get(),
+            (Uploader) storeProvider.get(),
+            (WorkInitializer) uploaderProvider.get()
         );
     }
 

@@ -3,13 +3,14 @@ package app.work;
 import android.os.Build;
 
 import androidx.work.OverwritingInputMerger;
+import androidx.work.WorkRequest;
 
-public final class JobRequest extends BaseWorkRequest {
+public final class JobRequest extends WorkRequest {
 
     public static final JobRequestFactory factory = new JobRequestFactory();
 
     public JobRequest(JobRequestBuilder builder) {
-        super(builder.getId(), builder.getWorkSpec(), builder.getTags());
+        super(builder.getId$work_runtime_release(), builder.getWorkSpec$work_runtime_release(), builder.getTags$work_runtime_release());
     }
 
     public static final class JobRequestFactory {
@@ -25,24 +26,24 @@ public final class JobRequest extends BaseWorkRequest {
         return factory.newRequest(workerClass);
     }
 
-    public static final class JobRequestBuilder extends BaseWorkRequest.Builder {
+    public static final class JobRequestBuilder extends WorkRequest.Builder {
         public JobRequestBuilder(Class workerClass) {
             super(workerClass);
             // OverwritingInputMerger combines inputs from several parents, with later values
             // replacing earlier ones under the same key.
-            getWorkSpec().inputMergerClassName = OverwritingInputMerger.class.getName();
+            getWorkSpec$work_runtime_release().inputMergerClassName = OverwritingInputMerger.class.getName();
         }
 
         @Override
-        public JobRequestBuilder getThis() {
+        public JobRequestBuilder getThisObject$work_runtime_release() {
 			return this;
         }
 
         @Override
-        public JobRequest buildInternal() {
+        public JobRequest buildInternal$work_runtime_release() {
             // Builds unless backoff criteria are set and, on API 23 or higher, the constraints
             // require device idle; that combination throws.
-            if ((hasBackoffCriteria() && Build.VERSION.SDK_INT >= 23 && getWorkSpec().constraints.requiresDeviceIdle() ? 0 : 1) != 0) {
+            if ((getBackoffCriteriaSet$work_runtime_release() && Build.VERSION.SDK_INT >= 23 && getWorkSpec$work_runtime_release().constraints.requiresDeviceIdle() ? 0 : 1) != 0) {
                 return new JobRequest(this);
             }
             throw new IllegalArgumentException("Cannot set backoff criteria on an idle mode job".toString());

@@ -1,5 +1,7 @@
 package app.work;
 
+import androidx.work.Operation;
+
 import java.util.Collections;
 import java.util.List;
 

@@ -2,7 +2,10 @@ package app.work;
 
 import android.content.Context;
 
-import androidx.work.impl.f0_2;
+import androidx.work.Configuration;
+import androidx.work.Operation;
+import androidx.work.WorkRequest;
+import androidx.work.impl.WorkManagerImpl;
 
 import java.util.Collections;
 import java.util.List;
@@ -19,7 +22,7 @@ public abstract class WorkScheduler {
 	 * @return The instance associated with {@code context}
 	 */
 	public static WorkScheduler getInstance(Context context) {
-		return f0_2.m(context);
+		return WorkManagerImpl.getInstance(context);
 	}
 
 	/**
@@ -29,8 +32,8 @@ public abstract class WorkScheduler {
 	 * @param configuration The configuration
 	 * @see #getInstance(Context)
 	 */
-	public static void initialize(Context context, androidx.work.a_2 configuration) {
-		f0_2.g(context, configuration);
+	public static void initialize(Context context, Configuration configuration) {
+		WorkManagerImpl.initialize(context, configuration);
 	}
 
 	/**
@@ -62,25 +65,25 @@ public abstract class WorkScheduler {
 	WorkContinuation beginWithAll(List<JobRequest> work);
 
 	/**
-	 * Enqueues a single {@link BaseWorkRequest}.
+	 * Enqueues a single {@link WorkRequest}.
 	 *
-	 * @param work The {@link BaseWorkRequest} to be enqueued
+	 * @param work The {@link WorkRequest} to be enqueued
 	 * @return The {@link Operation} for this request
 	 */
 	public final
-	Operation enqueue(BaseWorkRequest work) {
+	Operation enqueue(WorkRequest work) {
 		// Same rule as beginWith: enqueueAll gets an immutable list of exactly one request.
 		return enqueueAll(Collections.singletonList(work));
 	}
 
 	/**
-	 * Enqueues one or more {@link BaseWorkRequest}s.
+	 * Enqueues one or more {@link WorkRequest}s.
 	 *
-	 * @param work One or more {@link BaseWorkRequest}s to be enqueued
+	 * @param work One or more {@link WorkRequest}s to be enqueued
 	 * @return The {@link Operation} for this request
 	 */
 	public abstract
-	Operation enqueueAll(List<BaseWorkRequest> work);
+	Operation enqueueAll(List<WorkRequest> work);
 
 	/**
 	 * Cancels the work with the given unique name.

@@ -1,22 +1,22 @@
 package app.work2;
 
 import androidx.work.WorkerParameters;
-import androidx.work.impl.f0_2;
-import androidx.work.impl.v_2;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.StartStopToken;
 
 /**
- * Forwards the token and params unchanged to processor.o().q on whatever thread runs this.
+ * Forwards the token and params unchanged to processor.getProcessor().startWork on whatever thread runs this.
  */
 public class StartWorkRunnable implements Runnable {
 
-    private f0_2 processor;
-    private v_2 token;
-    private WorkerParameters.a_2 params;
+    private WorkManagerImpl processor;
+    private StartStopToken token;
+    private WorkerParameters.RuntimeExtras params;
 
     public StartWorkRunnable(
-        f0_2 processor,
-        v_2 token,
-        WorkerParameters.a_2 params) {
+        WorkManagerImpl processor,
+        StartStopToken token,
+        WorkerParameters.RuntimeExtras params) {
         this.processor = processor;
         this.token = token;
         this.params = params;
@@ -24,7 +24,7 @@ public class StartWorkRunnable implements Runnable {
 
     @Override
     public void run() {
-        processor.o().q(token, params);
+        processor.getProcessor().startWork(token, params);
     }
 
 }

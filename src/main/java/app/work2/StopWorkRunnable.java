@@ -1,18 +1,18 @@
 package app.work2;
 
-import androidx.work.impl.f0_2;
-import androidx.work.impl.v_2;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.StartStopToken;
 
 import app.work.Logger2;
 
 public class StopWorkRunnable implements Runnable {
 
     private static final String tag = Logger2.createTag("StopWorkRunnable");
-    private final f0_2 processor;
-    private final v_2 token;
+    private final WorkManagerImpl processor;
+    private final StartStopToken token;
     private final boolean foreground;
 
-    public StopWorkRunnable(f0_2 processor, v_2 token, boolean foreground) {
+    public StopWorkRunnable(WorkManagerImpl processor, StartStopToken token, boolean foreground) {
         this.processor = processor;
         this.token = token;
         this.foreground = foreground;
@@ -21,14 +21,14 @@ public class StopWorkRunnable implements Runnable {
     @Override
     public void run() {
         boolean success;
-        // The foreground flag picks t or u on processor.o(); the outcome is only logged at verbose
+        // The foreground flag picks stopForegroundWork or stopWork on processor.getProcessor(); the outcome is only logged at verbose
         // level, never returned or rethrown.
         if (foreground) {
-            success = processor.o().t(token);
+            success = processor.getProcessor().stopForegroundWork(token);
         } else {
-            success = processor.o().u(token);
+            success = processor.getProcessor().stopWork(token);
         }
-        Logger2.getInstance().verbose(tag, "StopWorkRunnable for " + token.a().b() + "; Processor.stopWork = " + success);
+        Logger2.getInstance().verbose(tag, "StopWorkRunnable for " + token.getId().getWorkSpecId() + "; Processor.stopWork = " + success);
     }
 
 }

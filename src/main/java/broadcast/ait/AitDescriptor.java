@@ -3,13 +3,15 @@ package broadcast.ait;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import s7.l2_2;
-import s7.y1_2;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.util.Assertions;
 
 /**
  * Holds a control code and a full URL built by AitParser.
  */
-public final class AitDescriptor implements k8.a_2.b_2 {
+public final class AitDescriptor implements Metadata.Entry {
     public final int controlCode;
     public final String url;
 	
@@ -18,7 +20,7 @@ public final class AitDescriptor implements k8.a_2.b_2 {
         public AitDescriptor createFromParcel(Parcel parcel) {
             // The URL is read before the int because writeToParcel writes it first; the two must
             // stay in the same order.
-            String url = (String) n9.a_2.e(parcel.readString());
+            String url = (String) Assertions.checkNotNull(parcel.readString());
             return new AitDescriptor(parcel.readInt(), url);
         }
 
@@ -34,13 +36,13 @@ public final class AitDescriptor implements k8.a_2.b_2 {
     }
 
     @Override
-    public void D(l2_2.b_2 builder) {
-        k8.b_2.c(this, builder);
+    public void populateMediaMetadata(MediaMetadata.Builder builder) {
+        Metadata.Entry.super.populateMediaMetadata(builder);
     }
 
     @Override
-    public byte[] L() {
-        return k8.b_2.a(this);
+    public byte[] getWrappedMetadataBytes() {
+        return Metadata.Entry.super.getWrappedMetadataBytes();
     }
 
     @Override
@@ -54,8 +56,8 @@ public final class AitDescriptor implements k8.a_2.b_2 {
     }
 
     @Override
-    public y1_2 v() {
-        return k8.b_2.b(this);
+    public Format getWrappedMetadataFormat() {
+        return Metadata.Entry.super.getWrappedMetadataFormat();
     }
 
     @Override

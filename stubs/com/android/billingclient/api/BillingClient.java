@@ -104,15 +104,30 @@ public class BillingClient {
             post(() -> listener.onQueryPurchasesResponse(disconnected(), new ArrayList<>()));
             return;
         }
+        List<Purchase> purchases = ownedPurchases(params.getProductType());
+        post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), purchases));
+    }
+
+    /**
+     * The older (4.x) synchronous form of queryPurchasesAsync: the owned purchases of the SKU type.
+     */
+    public Purchase.PurchasesResult queryPurchases(String skuType) {
+        if (!isReady()) {
+            return new Purchase.PurchasesResult(disconnected(), new ArrayList<>());
+        }
+        return new Purchase.PurchasesResult(result(BillingResponseCode.OK, ""), ownedPurchases(skuType));
+    }
+
+    private static List<Purchase> ownedPurchases(String productType) {
         List<Purchase> purchases = new ArrayList<>();
         synchronized (BillingClient.class) {
             for (OwnedPurchase ownedPurchase : owned.values()) {
-                if (ownedPurchase.productType.equals(params.getProductType())) {
+                if (ownedPurchase.productType.equals(productType)) {
                     purchases.add(ownedPurchase.purchase);
                 }
             }
         }
-        post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), purchases));
+        return purchases;
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
@@ -125,6 +140,21 @@ public class BillingClient {
             details.add(new ProductDetails(product.getProductId(), product.getProductType()));
         }
         post(() -> listener.onProductDetailsResponse(result(BillingResponseCode.OK, ""), details));
+    }
+
+    /**
+     * The older (4.x) form of queryProductDetailsAsync: the details of each SKU asked for.
+     */
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
+        if (!isReady()) {
+            post(() -> listener.onSkuDetailsResponse(disconnected(), new ArrayList<>()));
+            return;
+        }
+        List<SkuDetails> details = new ArrayList<>();
+        for (String sku : params.getSkusList()) {
+            details.add(new SkuDetails(sku, params.getSkuType()));
+        }
+        post(() -> listener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), details));
     }
 
     /**

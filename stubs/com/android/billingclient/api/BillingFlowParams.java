@@ -3,6 +3,7 @@
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public final class BillingFlowParams {
@@ -23,8 +24,38 @@ public final class BillingFlowParams {
 
         private List<ProductDetailsParams> productDetailsParamsList;
         private SubscriptionUpdateParams subscriptionUpdateParams;
+        private final SubscriptionUpdateParams.Builder skuUpdate = SubscriptionUpdateParams.newBuilder();
 
         private Builder() {
+        }
+
+        /**
+         * The older (4.x) form of setProductDetailsParamsList: the one SKU to buy.
+         */
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            return setProductDetailsParamsList(Collections.singletonList(ProductDetailsParams.newBuilder()
+                    .setProductDetails(new ProductDetails(skuDetails.getSku(), skuDetails.getType()))
+                    .build()));
+        }
+
+        /**
+         * The older (4.x) form of setSubscriptionUpdateParams: the subscription (SKU and purchase
+         * token) that the bought one replaces.
+         */
+        public Builder setOldSku(String oldSku, String purchaseToken) {
+            this.subscriptionUpdateParams = skuUpdate.setOldPurchaseToken(purchaseToken).build();
+            return this;
+        }
+
+        /**
+         * The older (4.x) form of SubscriptionUpdateParams' replacement mode.
+         */
+        public Builder setReplaceSkusProrationMode(int replaceSkusProrationMode) {
+            skuUpdate.setSubscriptionReplacementMode(replaceSkusProrationMode);
+            if (subscriptionUpdateParams != null) {
+                this.subscriptionUpdateParams = skuUpdate.build();
+            }
+            return this;
         }
 
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {

@@ -1,6 +1,6 @@
 // Stand-in for com.android.billingclient.api.Purchase (Play Billing, not served): a purchase as the
 // store's JSON describes it ("orderId", "packageName", "productId" or "productIds", "purchaseTime",
-// "purchaseState" (4 = pending), "purchaseToken", "acknowledged").
+// "purchaseState" (4 = pending), "purchaseToken", "acknowledged", "autoRenewing").
 package com.android.billingclient.api;
 
 import org.json.JSONArray;
@@ -42,6 +42,14 @@ public class Purchase {
         return products;
     }
 
+    /**
+     * The older (3.x) form of getProducts: the first product of the purchase, null when it names none.
+     */
+    public String getSku() {
+        List<String> products = getProducts();
+        return products.isEmpty() ? null : products.get(0);
+    }
+
     public long getPurchaseTime() {
         return json.optLong("purchaseTime");
     }
@@ -58,6 +66,10 @@ public class Purchase {
         return json.optBoolean("acknowledged", true);
     }
 
+    public boolean isAutoRenewing() {
+        return json.optBoolean("autoRenewing");
+    }
+
     String getOriginalJson() {
         return originalJson;
     }
@@ -65,6 +77,32 @@ public class Purchase {
     @Override
     public String toString() {
         return "Purchase. Json: " + originalJson;
+    }
+
+    /**
+     * The answer of the older (4.x) synchronous BillingClient.queryPurchases.
+     */
+    public static class PurchasesResult {
+
+        private final BillingResult billingResult;
+        private final List<Purchase> purchasesList;
+
+        PurchasesResult(BillingResult billingResult, List<Purchase> purchasesList) {
+            this.billingResult = billingResult;
+            this.purchasesList = purchasesList;
+        }
+
+        public BillingResult getBillingResult() {
+            return billingResult;
+        }
+
+        public int getResponseCode() {
+            return billingResult.getResponseCode();
+        }
+
+        public List<Purchase> getPurchasesList() {
+            return purchasesList;
+        }
     }
 
     public @interface PurchaseState {

@@ -4,32 +4,34 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 
-import app.layer.AnimationHost;
-import app.model.ShapeStyleData;
-import app.property.AnimationProperty;
-import app.transform.BaseKeyframeAnimation;
-import app.transform.ColorAnimation;
-import app.transform.SimpleKeyframeAnimation;
-import app.value.ChangeListener;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.LottieProperty;
+import com.airbnb.lottie.animation.content.BaseStrokeContent;
+import com.airbnb.lottie.model.content.ShapeStroke;
+import com.airbnb.lottie.model.layer.BaseLayer;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.ColorKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.ValueCallbackKeyframeAnimation;
+import com.airbnb.lottie.value.LottieValueCallback;
 
 /**
  * Draws a stroke or fill whose color is keyframe-animated. An optional color filter can be set at
  * runtime through addValueCallback.
  */
-public class ColorLayer extends ContentLayer {
+public class ColorLayer extends BaseStrokeContent {
     private final String name;
     private final boolean hidden;
-    private final AnimationHost layer;
+    private final BaseLayer layer;
     private final BaseKeyframeAnimation colorAnimation;
     private BaseKeyframeAnimation colorFilterAnimation;
     public ColorLayer(
-            com.airbnb.lottie.n_2 lottieDrawable,
-            AnimationHost layer,
-            ShapeStyleData styleData
+            LottieDrawable lottieDrawable,
+            BaseLayer layer,
+            ShapeStroke styleData
     ) {
         super(lottieDrawable, layer, styleData.getCapType().toPaintCap(), styleData.getJoinType().toPaintJoin(),
                 styleData.getMiterLimit(), styleData.getOpacity(),
-                styleData.getWidth(), styleData.getDashPattern(), styleData.getDashOffset());
+                styleData.getWidth(), styleData.getLineDashPattern(), styleData.getDashOffset());
 
         this.layer = layer;
         this.name = styleData.getName();
@@ -56,7 +58,7 @@ public class ColorLayer extends ContentLayer {
         }
         // The color is re-read on every draw. colorAnimation must be a ColorAnimation or this cast
         // throws.
-        paint.setColor(((ColorAnimation)colorAnimation).getColor());
+        paint.setColor(((ColorKeyframeAnimation)colorAnimation).getIntValue());
 
         if (colorFilterAnimation != null) {
             paint.setColorFilter((ColorFilter) colorFilterAnimation.getValue());
@@ -66,12 +68,12 @@ public class ColorLayer extends ContentLayer {
     }
 
     @Override
-    public void addValueCallback(Object property, ChangeListener callback) {
+    public void addValueCallback(Object property, LottieValueCallback callback) {
         // super runs first so base-layer properties are handled whatever the property is.
         super.addValueCallback(property, callback);
-        if (property == AnimationProperty.COLOR) {
+        if (property == LottieProperty.COLOR) {
             colorAnimation.setValueCallback(callback);
-        } else if (property == AnimationProperty.COLOR_FILTER) {
+        } else if (property == LottieProperty.COLOR_FILTER) {
             // Any previous filter animation is detached from the host before being replaced or
             // cleared, so only one is ever registered.
             if (colorFilterAnimation != null) {
@@ -83,7 +85,7 @@ public class ColorLayer extends ContentLayer {
                 colorFilterAnimation = null;
             } else {
                 colorFilterAnimation =
-                        new SimpleKeyframeAnimation(callback);
+                        new ValueCallbackKeyframeAnimation(callback);
                 colorFilterAnimation.addUpdateListener(this);
                 layer.addAnimation(colorAnimation);
             }

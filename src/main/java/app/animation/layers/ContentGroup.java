@@ -3,30 +3,31 @@ package app.animation.layers;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.layer.AnimationHost;
-import app.model.ShapeGroupData;
-import app.transform.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.content.Content;
+import com.airbnb.lottie.model.layer.BaseLayer;
+import com.airbnb.lottie.model.content.ShapeTrimPath;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 
 /**
  * Groups three animations (start, end, offset) under one listener. Any change in them is
  * re-broadcast to every registered listener.
  */
-public class ContentGroup implements ContentListener, BaseKeyframeAnimation.UpdateListener {
+public class ContentGroup implements Content, BaseKeyframeAnimation.AnimationListener {
     private final String name;
     private final boolean hidden;
-    private final ShapeGroupData.MergeMode mergeMode;
+    private final ShapeTrimPath.Type mergeMode;
 
-    private final app.transform.BaseKeyframeAnimation endAnimation;
-    private final app.transform.BaseKeyframeAnimation startAnimation;
+    private final BaseKeyframeAnimation endAnimation;
+    private final BaseKeyframeAnimation startAnimation;
     private final BaseKeyframeAnimation offsetAnimation;
 
     private final List listeners = new ArrayList<>();
 
-    public ContentGroup(AnimationHost animationHost, ShapeGroupData shapeGroup) {
+    public ContentGroup(BaseLayer animationHost, ShapeTrimPath shapeGroup) {
         name = shapeGroup.getName();
         hidden = shapeGroup.isHidden();
 
-        mergeMode = shapeGroup.getMergeMode();
+        mergeMode = shapeGroup.getType();
 
         // Each animation is both added to the host, so it advances with the layer, and observed
         // here, so changes are forwarded.
@@ -48,7 +49,7 @@ public class ContentGroup implements ContentListener, BaseKeyframeAnimation.Upda
         // Index loop in registration order. Listeners are never removed, so adding the same one
         // twice makes it fire twice.
         for(int i = 0; i < listeners.size(); i ++) {
-            ((BaseKeyframeAnimation.UpdateListener)listeners.get(i)).onValueChanged();
+            ((BaseKeyframeAnimation.AnimationListener)listeners.get(i)).onValueChanged();
         }
     }
 
@@ -57,7 +58,7 @@ public class ContentGroup implements ContentListener, BaseKeyframeAnimation.Upda
         // Do nothing
     }
 
-    void addListener(BaseKeyframeAnimation.UpdateListener listener) {
+    void addListener(BaseKeyframeAnimation.AnimationListener listener) {
         listeners.add(listener);
     }
 
@@ -73,7 +74,7 @@ public class ContentGroup implements ContentListener, BaseKeyframeAnimation.Upda
         return endAnimation;
     }
 
-    ShapeGroupData.MergeMode getMergeMode() {
+    ShapeTrimPath.Type getMergeMode() {
         return mergeMode;
     }
 

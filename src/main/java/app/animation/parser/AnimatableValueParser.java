@@ -1,12 +1,12 @@
 package app.animation.parser;
 
-import java.io.EOFException;
+import java.io.IOException;
 
-import json.JsonReader;
-import support.ValueFactories;
-import value.AnimatableValue;
-import resource.CachedResource;
-import transform.AnimatableValueTransform;
+import com.airbnb.lottie.parser.moshi.JsonReader;
+import com.airbnb.lottie.parser.FloatParser;
+import com.airbnb.lottie.model.animatable.AnimatableValue;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.model.animatable.AnimatableFloatValue;
 
 abstract class AnimatableValueParser {
 
@@ -14,15 +14,15 @@ abstract class AnimatableValueParser {
      * The token is peeked before parsing starts, because the keyframe parser consumes it. Values
      * use the float factory.
      */
-    static AnimatableValueTransform parseAnimatableValue(JsonReader reader, CachedResource cachedResource) throws EOFException {
-        boolean isObject = reader.peek() == JsonReader.JsonToken.BEGIN_OBJECT;
-        final AnimatableValue valueAnimation = KeyframeListParser.parse(reader,
+    static AnimatableFloatValue parseAnimatableValue(JsonReader reader, LottieComposition cachedResource) throws IOException {
+        boolean isObject = reader.peek() == JsonReader.Token.BEGIN_OBJECT;
+        final AnimatableValue valueAnimation = com.airbnb.lottie.parser.KeyframesParser.parse(reader,
                 cachedResource,
-                ValueFactories.floatValueFactory(),
-                KeyframeJsonNames.NAMES,
+                FloatParser.INSTANCE,
+                com.airbnb.lottie.parser.KeyframeParser.NAMES,
                 isObject,
                 false
         );
-        return new AnimatableValueTransform(cachedResource, valueAnimation);
+        return new AnimatableFloatValue(cachedResource, valueAnimation);
     }
 }

@@ -1,13 +1,13 @@
 package app.animation.parser;
 
-import java.io.EOFException;
+import java.io.IOException;
 
-import animatable.AnimatableIntegerValue;
-import animatable.AnimatableShapeValue;
-import model.Mask;
-import json.JsonReader;
-import support.Logger;
-import resource.CachedResource;
+import com.airbnb.lottie.model.animatable.AnimatableIntegerValue;
+import com.airbnb.lottie.model.animatable.AnimatableShapeValue;
+import com.airbnb.lottie.model.content.Mask;
+import com.airbnb.lottie.parser.moshi.JsonReader;
+import com.airbnb.lottie.utils.Logger;
+import com.airbnb.lottie.LottieComposition;
 
 abstract class MaskParser {
 
@@ -15,7 +15,7 @@ abstract class MaskParser {
      * Reads one mask object. Keys may come in any order, and a repeated key overwrites the earlier
      * value. Absent keys leave mode, path and opacity null and inverted false.
      */
-    static Mask parseMask(JsonReader reader, CachedResource cachedResource) throws EOFException {
+    static Mask parseMask(JsonReader reader, LottieComposition cachedResource) throws IOException {
         Mask.MaskMode mode = null;
 
         AnimatableShapeValue maskPath = null;
@@ -51,11 +51,11 @@ abstract class MaskParser {
                     }
                     break;
                 case "pt": {
-                    maskPath = AnimatableParsers.parseShapeData(reader, cachedResource);
+                    maskPath = com.airbnb.lottie.parser.AnimatableValueParser.parseShapeData(reader, cachedResource);
                 }
                 break;
                 case "o": {
-                    opacity = AnimatableParsers.parseInteger(reader, cachedResource);
+                    opacity = com.airbnb.lottie.parser.AnimatableValueParser.parseInteger(reader, cachedResource);
                 }
                 break;
                 case "inv": {

@@ -1,9 +1,9 @@
 package app.animation.parser;
 
-import java.io.EOFException;
+import java.io.IOException;
 
-import model.MergePaths;
-import json.JsonReader;
+import com.airbnb.lottie.model.content.MergePaths;
+import com.airbnb.lottie.parser.moshi.JsonReader;
 
 abstract class MergePathsParser {
 
@@ -13,7 +13,7 @@ abstract class MergePathsParser {
      * Reads members of an object the caller has already opened. "nm", "mm" and "hd" map to indices
      * 0, 1 and 2. Absent members leave name and mode null and hidden false.
      */
-    static MergePaths parseMergePaths(JsonReader reader) throws EOFException {
+    static MergePaths parseMergePaths(JsonReader reader) throws IOException {
         String name = null;
         MergePaths.MergePathsMode mode = null;
         boolean hidden = false;

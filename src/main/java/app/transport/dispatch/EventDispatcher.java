@@ -1,19 +1,20 @@
 package app.transport.dispatch;
 
-import app.transport.EventEncodingBuilder;
-import app.transport.JobRequest;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 import app.transport.TransportRuntime;
 
-import app.transport.callback.EventCallback;
+import com.google.android.datatransport.TransportScheduleCallback;
 
-import app.transport.backend.BackendRegistry;
-import app.transport.backend.TransportBackend;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
 
-import app.transport.scheduler.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.Scheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import app.transport.store.EventStoreContract;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-import app.transport.sync.SynchronizationGuard;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
@@ -22,7 +23,7 @@ import java.util.logging.Logger;
  * Resolves the event's named backend, lets it decorate the job request, then stores and schedules
  * the event. The callback reports null on success or the exception that stopped it.
  */
-public class EventDispatcher implements EventSink {
+public class EventDispatcher implements Scheduler {
 
     /**
      * Logs under the TransportRuntime name, so these messages appear with that logger's output.
@@ -31,14 +32,14 @@ public class EventDispatcher implements EventSink {
 
     private final BackendRegistry backendRegistry;
     private final WorkScheduler uploader;
-    private final EventStoreContract eventStore;
+    private final EventStore eventStore;
     private final SynchronizationGuard scheduler;
     private final Executor executor;
 
     public EventDispatcher(Executor executor,
                            BackendRegistry backendRegistry,
                            WorkScheduler uploader,
-                           EventStoreContract eventStore,
+                           EventStore eventStore,
                            SynchronizationGuard scheduler) {
         this.executor = executor;
         this.backendRegistry = backendRegistry;
@@ -48,12 +49,12 @@ public class EventDispatcher implements EventSink {
     }
 
     @Override
-    public void send(EventEncodingBuilder event, JobRequest jobRequest, EventCallback eventCallback) {
+    public void schedule(TransportContext event, EventInternal jobRequest, TransportScheduleCallback eventCallback) {
         // All work runs on the executor. send returns before the event is stored or scheduled.
         executor.execute(() -> dispatch(event, eventCallback, jobRequest));
     }
 
-    private void dispatch(EventEncodingBuilder event, EventCallback eventCallback, JobRequest jobRequest) {
+    private void dispatch(TransportContext event, TransportScheduleCallback eventCallback, EventInternal jobRequest) {
         try {
             TransportBackend backend = backendRegistry.get(event.getBackendName());
             // For an unknown backend name, the callback gets an IllegalArgumentException and
@@ -62,10 +63,10 @@ public class EventDispatcher implements EventSink {
                 String message = String.format("Transport backend '%s' is not registered", event.getBackendName());
                 Exception exception = new IllegalArgumentException(message);
                 LOGGER.warning(message);
-                eventCallback.onScheduled(exception);
+                eventCallback.onSchedule(exception);
                 return;
             }
-            JobRequest modifiedJobRequest = backend.decorate(jobRequest);
+            EventInternal modifiedJobRequest = backend.decorate(jobRequest);
 
             // The event is persisted before its upload is scheduled, and both steps run inside the
             // guard's critical section.
@@ -74,10 +75,10 @@ public class EventDispatcher implements EventSink {
                 uploader.schedule(event, 1);
                 return null;
             });
-            eventCallback.onScheduled(null);
+            eventCallback.onSchedule(null);
         } catch (Exception e) {
             LOGGER.warning("Error scheduling event " + e.getMessage());
-            eventCallback.onScheduled(e);
+            eventCallback.onSchedule(e);
         }
     }
 }

@@ -1,24 +1,24 @@
 package app.transport.dispatch;
 
-import app.inject.ProviderSupplier;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
 
 import java.util.concurrent.Executor;
 
-import app.transport.backend.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
 
-import app.transport.scheduler.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import app.transport.store.EventStoreContract;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-import app.transport.sync.SynchronizationGuard;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
-import app.provider.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds a fresh EventDispatcher on every get(). Each dependency is pulled from its provider at
  * that moment, so nothing is cached here.
  */
-public final class EventDispatcherFactory implements ProviderSupplier {
+public final class EventDispatcherFactory implements Factory {
     private final Provider executorProvider;
 
     private final Provider backendRegistryProvider;
@@ -57,7 +57,7 @@ public final class EventDispatcherFactory implements ProviderSupplier {
     /**
      * Builds a dispatcher directly, for callers that already hold all five dependencies.
      */
-    public static EventDispatcher newInstance(Executor executor, BackendRegistry backendRegistry, WorkScheduler uploader, EventStoreContract eventStore, SynchronizationGuard scheduler) {
+    public static EventDispatcher newInstance(Executor executor, BackendRegistry backendRegistry, WorkScheduler uploader, EventStore eventStore, SynchronizationGuard scheduler) {
         return new EventDispatcher(executor, backendRegistry, uploader, eventStore, scheduler);
     }
 
@@ -69,7 +69,7 @@ public final class EventDispatcherFactory implements ProviderSupplier {
                 (Executor) executorProvider.get(),
                 (BackendRegistry) backendRegistryProvider.get(),
                 (WorkScheduler) uploaderProvider.get(),
-                (EventStoreContract) eventStoreProvider.get(),
+                (EventStore) eventStoreProvider.get(),
                 (SynchronizationGuard) schedulerProvider.get());
     }
 }

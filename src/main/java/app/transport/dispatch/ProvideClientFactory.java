@@ -1,18 +1,19 @@
 package app.transport.dispatch;
 
-import app.inject.InstanceFactory;
-import app.inject.ProviderSupplier;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
 
-import app.provider.Provider;
+import javax.inject.Provider;
 
-import app.transport.scheduler.SchedulerConfig;
+import com.google.android.datatransport.runtime.scheduling.SchedulingConfigModule;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 
-import app.transport.time.Clock;
+import com.google.android.datatransport.runtime.time.Clock;
 
 /**
  * Supplies a SchedulerConfig built from the Clock returned by the delegate provider on each get().
  */
-public final class ProvideClientFactory implements ProviderSupplier {
+public final class ProvideClientFactory implements Factory {
     private final Provider delegate;
 
     public ProvideClientFactory(Provider delegate) {
@@ -21,7 +22,7 @@ public final class ProvideClientFactory implements ProviderSupplier {
 
     public static SchedulerConfig provideClient(Clock clock) {
         // The module's result goes through checkNotNull, so a null config is rejected here.
-        return (SchedulerConfig) InstanceFactory.checkNotNull(SchedulerConfigModule.provideConfig(clock), "Cannot return null from a non-@Nullable @Provides method");
+        return (SchedulerConfig) Preconditions.checkNotNull(SchedulingConfigModule.config(clock), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     public static ProvideClientFactory create(Provider delegate) {

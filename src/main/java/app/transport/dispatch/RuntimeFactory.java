@@ -2,23 +2,24 @@ package app.transport.dispatch;
 
 import android.content.Context;
 
-import app.inject.InstanceFactory;
-import app.inject.ProviderSupplier;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
 
-import app.transport.scheduler.SchedulerConfig;
-import app.transport.scheduler.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.SchedulingModule;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import app.transport.store.EventStoreContract;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-import app.provider.Provider;
+import javax.inject.Provider;
 
-import app.transport.time.Clock;
+import com.google.android.datatransport.runtime.time.Clock;
 
 /**
  * Supplies a WorkScheduler from a context, event store, scheduler config and clock. All four are
  * fetched again on each get().
  */
-public final class RuntimeFactory implements ProviderSupplier {
+public final class RuntimeFactory implements Factory {
     private final Provider contextProvider;
 
     private final Provider eventStoreProvider;
@@ -50,8 +51,8 @@ public final class RuntimeFactory implements ProviderSupplier {
      * The parameter names don't follow their types: client is the SchedulerConfig and config is
      * the Clock. The result goes through checkNotNull before it is returned.
      */
-    public static WorkScheduler provideRuntime(Context context, EventStoreContract eventStore, SchedulerConfig client, Clock config) {
-        return (WorkScheduler) InstanceFactory.checkNotNull(SchedulingModule.provideWorkScheduler(context, eventStore, client, config), "Cannot return null from a non-@Nullable @Provides method");
+    public static WorkScheduler provideRuntime(Context context, EventStore eventStore, SchedulerConfig client, Clock config) {
+        return (WorkScheduler) Preconditions.checkNotNull(SchedulingModule.workScheduler(context, eventStore, client, config), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
@@ -60,7 +61,7 @@ public final class RuntimeFactory implements ProviderSupplier {
         // here.
         return provideRuntime(
                 (Context) contextProvider.get(),
-                (EventStoreContract) eventStoreProvider.get(),
+                (EventStore) eventStoreProvider.get(),
                 (SchedulerConfig) clientProvider.get(),
                 (Clock) configProvider.get());
     }

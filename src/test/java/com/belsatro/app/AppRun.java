@@ -81,6 +81,14 @@ final class AppRun {
         return server;
     }
 
+    /** Stops the stand-in backend, as a host that is down; the next backend() starts it again. */
+    static synchronized void stopBackend() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     /** Lets the main looper and the app's background work run for up to the given time, until done says so. */
     static boolean runUntil(long millis, java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + millis;

@@ -46,6 +46,18 @@ public class ContentJobsTest {
         assertShows(a, "About the contests", "Vote now");
     }
 
+    /** J50: an article's follow button follows its topic (the button then offers to unfollow) and a second tap unfollows it. */
+    @Test
+    public void followButtonFollowsAndUnfollowsTopic() {
+        BelsatroScreenActivity a = open("belsatro://article/news_finals_week", "Follow the finals");
+        clickText(a.getWindow().getDecorView(), "Follow the finals");
+        assertTrue(AppRun.visibleTexts(a).toString(), AppRun.runUntil(5000, () -> AppRun.visibleTexts(a).contains("Following the finals")));
+        assertTrue(app.event.AppEventLogger.hasEvent("finals_week"));
+        clickText(a.getWindow().getDecorView(), "Following the finals");
+        assertTrue(AppRun.runUntil(5000, () -> AppRun.visibleTexts(a).contains("Follow the finals")));
+        assertTrue(!app.event.AppEventLogger.hasEvent("finals_week"));
+    }
+
     /** J12: a feed link shows the feed's first page of article cards. */
     @Test
     public void feedLinkShowsArticleCards() {

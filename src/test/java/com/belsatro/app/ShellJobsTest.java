@@ -235,6 +235,23 @@ public class ShellJobsTest {
         assertEquals("main", screen.getBundleExtra("intent_popup_bundle").getString("screen_key"));
     }
 
+    /** J59: with the backend down an article link ends in the error card, whose action goes back. */
+    @Test
+    public void backendDownShowsErrorCardThatGoesBack() {
+        AppRun.startApp();
+        AppRun.stopBackend();
+        try {
+            BelsatroScreenActivity screen = open("belsatro://article/news_backstage");
+            android.content.Context c = RuntimeEnvironment.getApplication();
+            List<String> card = List.of(c.getString(com.belsatro.sdk.R.string.errorTitle), c.getString(com.belsatro.sdk.R.string.errorText));
+            assertTrue(AppRun.visibleTexts(screen).toString(), AppRun.runUntil(15000, () -> AppRun.visibleTexts(screen).containsAll(card)));
+            screen.findViewById(com.belsatro.sdk.R.id.actionButton).performClick();
+            assertTrue(AppRun.runUntil(2000, screen::isFinishing));
+        } finally {
+            AppRun.backend();
+        }
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** Opens a link as the app does, on top of the started app (which sets the default screen). */

@@ -3,6 +3,7 @@ package com.belsatro.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -364,6 +365,23 @@ public class UserJobsTest {
         @Override
         public void onRetry() {
         }
+    }
+
+    /** J25: a signed-in account takes part in a contest with a picked image; the participation is kept. */
+    @Test
+    public void signedInUserTakesPartInContest() {
+        signUp("entrant.user@example.com", "secret123");
+        BelsatroSettings.getCache().setFallbackScreenKey("main");
+        Intent intent = BelsatroContentClickListener.fromLink("belsatro://contest/spring_contest")
+                .createIntent(RuntimeEnvironment.getApplication());
+        BelsatroScreenActivity contest = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Spring contest"));
+        contest.findViewById(R.id.contestHeaderActionButton).performClick();
+        // What the image picker answers when an image is picked (SelectImageFragment).
+        BelsatroSettings.getImageListeners().notifyFailed(5001, "img_sc_anna");
+        assertTrue(AppRun.runUntil(10000, () -> com.belsatro.sdk.db.realm.BelsatroRealmHelper.read(realm ->
+                realm.where(com.belsatro.sdk.db.realm.model.contest.MyContestParticipation.class).findFirst() != null).getData()));
+        assertNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     /** Signs up with the sign-up form and opens the profile it leads to. */

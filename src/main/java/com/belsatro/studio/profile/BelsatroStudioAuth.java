@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belsatro.sdk.activity.OnBelsatroActivityResultHandler;
-import com.belsatro.sdk.service.image.BelsatroImageService;
-import com.belsatro.sdk.service.image.ImageChooser;
+import com.belsatro.sdk.service.image.ImageLoader;
+import com.belsatro.sdk.service.image.ImageRequest;
 import com.belsatro.sdk.service.image.ImageLoadListener;
 import com.belsatro.sdk.service.log.QLog;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -193,8 +193,8 @@ public abstract class BelsatroStudioAuth implements Comparable<BelsatroStudioAut
 
         // The image is first loaded to a local file, then uploaded from that file's path. The
         // profile image id is updated only after the upload succeeds.
-        BelsatroImageService.getInstance().loadImageInThread(
-                new ImageChooser(uri.toString()).setImageLoadListener(new ImageLoadListener() {
+        ImageLoader.getInstance().load(
+                new ImageRequest(uri.toString()).setImageLoadListener(new ImageLoadListener() {
                     @Override
                     public void onSuccess(File image) {
                         final Uri uri = Uri.parse(image.getAbsolutePath());

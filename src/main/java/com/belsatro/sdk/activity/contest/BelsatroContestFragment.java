@@ -41,8 +41,8 @@ import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
 import com.belsatro.sdk.service.BelsatroWorkService;
 import com.belsatro.sdk.service.analytics.BelsatroAnalytic;
 import com.belsatro.sdk.service.firebase.ContestFirebaseConnection;
-import com.belsatro.sdk.service.image.ImageChooser;
-import com.belsatro.sdk.service.image.PickImageListener;
+import com.belsatro.sdk.service.image.ImageRequest;
+import app.callbacks.ResultListener;
 import com.belsatro.sdk.service.log.QLog;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.vote.BelsatroVoteService;
@@ -521,7 +521,7 @@ public class BelsatroContestFragment extends BelsatroContentFragment {
             return;
         }
 
-        final ImageChooser cover = contestData.getImageChooser();
+        final ImageRequest cover = contestData.getImageChooser();
 
         headerTitle.setText(contestData.getTitle());
         String headerTextStr = contestData.getText();
@@ -571,10 +571,10 @@ public class BelsatroContestFragment extends BelsatroContentFragment {
 
         // Hides the loading spinner once the header image has been handled
         if (primaryColor == null) {
-            cover.setImageServiceListener((source, bitmap, backgroundColor) -> onHeaderImageLoaded(source, bitmap, backgroundColor));
+            cover.setLoadCallback((source, bitmap, backgroundColor) -> onHeaderImageLoaded(source, bitmap, backgroundColor));
         }
         else {
-            cover.setImageServiceListener((source, bitmap, backgroundColor) -> onHeaderImageFailed(source, bitmap, backgroundColor));
+            cover.setLoadCallback((source, bitmap, backgroundColor) -> onHeaderImageFailed(source, bitmap, backgroundColor));
         }
 
         is.setImage(cover, headerImage);
@@ -713,30 +713,30 @@ public class BelsatroContestFragment extends BelsatroContentFragment {
      * Upload start and a single pick show the uploading state; cancel and failure clear it.
      * Multiple picks are ignored.
      */
-    private final PickImageListener pickParticipantImageListener = new PickImageListener() {
+    private final ResultListener pickParticipantImageListener = new ResultListener() {
         @Override
-        public void onImageUploadStarted() {
+        public void onRetry() {
             toggleUploading(true);
         }
 
         @Override
-        public void onImagePicked(String imageId) {
+        public void onFailed(String imageId) {
             toggleUploading(true);
             participateWithPickedImage(imageId);
         }
 
         @Override
-        public void onMultipleImagesPicked(String[] imageIDs) {
+        public void onItemsSelected(String[] imageIDs) {
             // Does nothing
         }
 
         @Override
-        public void onImagePickCanceled() {
+        public void onOpen() {
             toggleUploading(false);
         }
 
         @Override
-        public void onImageUploadFailed() {
+        public void onClose() {
             toggleUploading(false);
         }
     };

@@ -306,6 +306,7 @@ public class ImageLoader extends TaggedLogger {
                 }
             } catch (IOException e) {
                 logInfoThrowable(e, "Unable to load image[%s]", request.key);
+                notifyFailed(request);
             }
             Bitmap result = bitmap;
             if (request.getLoadCallback() != null) {
@@ -807,6 +808,13 @@ public class ImageLoader extends TaggedLogger {
             animation.setDuration(200L);
         }
         view.startAnimation(animation);
+    }
+
+    private static void notifyFailed(ImageRequest request) {
+        ImageLoadListener listener = request.getImageLoadListener();
+        if (listener != null) {
+            listener.onFail(-1);
+        }
     }
 
     private static void notifyLoaded(ImageRequest request, Bitmap bitmap, int width) {

@@ -13,6 +13,8 @@ import app.media2.ImageSize;
 
 import util.StringUtils;
 
+import java.io.File;
+
 /**
  * One image to load: where it comes from (a web url, a local file or content uri, or the inline
  * mini data of a thumbnail), how it is shown (placeholder, thumbnail, size, crop, circle,
@@ -54,6 +56,7 @@ public class ImageRequest {
     private int crossFadeDuration = 400;
     private BitmapListener loadCallback;
     private ProgressListener progressListener;
+    private ImageLoadListener imageLoadListener;
 
     private String lottieJson;
     private int repeatCount = 0;
@@ -408,6 +411,33 @@ public class ImageRequest {
         this.loadCallback = loadCallback;
         this.progressListener = progressListener;
         return this;
+    }
+
+    /**
+     * Told, on a worker thread, how far the download is and which local file holds the image, and
+     * when a load without a view can't get the image. Takes the place of the progress listener.
+     */
+    public ImageRequest setImageLoadListener(ImageLoadListener imageLoadListener) {
+        this.imageLoadListener = imageLoadListener;
+        return setProgressListener(new ProgressListener() {
+            @Override
+            public void onProgress(int progress) {
+                imageLoadListener.onProgress(progress);
+            }
+
+            @Override
+            public void onFileSaved(File file) {
+                imageLoadListener.onSuccess(file);
+            }
+
+            @Override
+            public void onVolumeChanged(float vol) {
+            }
+        });
+    }
+
+    ImageLoadListener getImageLoadListener() {
+        return imageLoadListener;
     }
 
     BitmapListener getLoadCallback() {

@@ -25,7 +25,7 @@ import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.service.analytics.BelsatroAnalytic;
-import com.belsatro.sdk.service.image.ImageChooser;
+import com.belsatro.sdk.service.image.ImageRequest;
 import com.belsatro.sdk.service.web.request.image.FetchImageData;
 import com.belsatro.sdk.util.AnimationEndListener;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
@@ -203,9 +203,9 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
 
         // try to load LARGE image
         if (imageData != null) {
-            ImageChooser imageChooser = imageData.getImageChooser(BelsatroImageSize.LARGE)
-                    .useDefaultResource(false)
-                    .setImageServiceListener(this::onLargeImageReady);
+            ImageRequest imageChooser = imageData.getImageChooser(BelsatroImageSize.LARGE)
+                    .setCacheable(false)
+                    .setLoadCallback(this::onLargeImageReady);
 
             // The spinner appears only when the image service does not already hold this image.
             if (!is.hasImage(imageChooser)) {

@@ -24,7 +24,7 @@ import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
 import com.belsatro.sdk.service.BelsatroWorkService;
-import com.belsatro.sdk.service.image.ImageChooser;
+import com.belsatro.sdk.service.image.ImageRequest;
 import com.belsatro.sdk.service.image.ImageLoadListener;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.request.contest.UpdateParticipant;
@@ -220,7 +220,7 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
         imageTitleEdit.setText(image.getTitle());
         imageTextEdit.setText(image.getImage_text());
 
-        ImageChooser imageChooser = image.getImageChooser(BelsatroImageSize.LARGE);
+        ImageRequest imageChooser = image.getImageChooser(BelsatroImageSize.LARGE);
         setImage(imageChooser);
     }
 
@@ -235,8 +235,8 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
 
         d("ImageLocalPath: %s", localImageUri);
         d("Max texture size: %d", is.getMaximumTextureSize());
-        ImageChooser imageChooser = new ImageChooser(localImageUri);
-        imageChooser.sampleSize(100);
+        ImageRequest imageChooser = new ImageRequest(localImageUri);
+        imageChooser.setPlaceholder(100);
         BelsatroWorkService.runOnUiThread(()-> showChooser(imageChooser));
     }
 
@@ -257,7 +257,7 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
         imageTitleEdit.setText(participant.getTitle());
         imageTextEdit.setText(participant.getStory());
 
-        ImageChooser imageChooser = participant.getImageChooser(BelsatroImageSize.LARGE);
+        ImageRequest imageChooser = participant.getImageChooser(BelsatroImageSize.LARGE);
         setImage(imageChooser);
     }
 
@@ -313,7 +313,7 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
         afterUploadAction();
     }
 
-    private void showChooser(ImageChooser imageChooser){
+    private void showChooser(ImageRequest imageChooser){
         setImage(imageChooser);
     }
 
@@ -412,7 +412,7 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
         }
     }
 
-    public void setImage(ImageChooser imageChooser){
+    public void setImage(ImageRequest imageChooser){
         // The listener is attached before loading starts, so the result reaches
         // onImageLoadedListener.
         imageChooser.setImageLoadListener(onImageLoadedListener);

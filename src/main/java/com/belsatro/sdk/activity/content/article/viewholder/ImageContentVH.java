@@ -15,7 +15,7 @@ import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import app.image.ImageCropParser;
 import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
-import com.belsatro.sdk.service.image.ImageChooser;
+import com.belsatro.sdk.service.image.ImageRequest;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
@@ -38,7 +38,7 @@ public class ImageContentVH extends BelsatroArticleAdapter.ArticleFieldVH {
 
     @Override
     public void update(ArticleFieldData data) {
-        final ImageChooser imageChooser = data.getImageChooser();
+        final ImageRequest imageChooser = data.getImageChooser();
         BelsatroStyle style = data.getStyle();
         // Any earlier margin on the image itself is cleared. The style margin goes on the item
         // view instead.
@@ -66,8 +66,8 @@ public class ImageContentVH extends BelsatroArticleAdapter.ArticleFieldVH {
             imageStyleType = "square_modifier";
         }
         // Animations get a fixed height from the image ratio.
-        if (imageChooser.isAnimation()) {
-            BelsatroUtil.view(imageView).setupViewHeight(imageChooser.getImageRatio());
+        if (imageChooser.hasLottieJson()) {
+            BelsatroUtil.view(imageView).setupViewHeight(imageChooser.getAspectRatio());
         }
 
         @DrawableRes int drawableRes = 0;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
-import com.belsatro.sdk.service.image.ImageChooser;
+import com.belsatro.sdk.service.image.ImageRequest;
 import com.belsatro.sdk.util.adapter.AdvancedAbstractAdapter;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.image.BelsatroImageSize;
@@ -44,7 +44,7 @@ public class ParticipantAltImageListAdapter extends AdvancedAbstractAdapter<Bels
     protected void onBindRowHolder(AltImageViewHolder holder, final int position, final BelsatroImageData row) {
         holder.imageID = row.getImage_id();
 
-        ImageChooser chooser = row.getImageChooser(BelsatroImageSize.SMALL);
+        ImageRequest chooser = row.getImageChooser(BelsatroImageSize.SMALL);
         chooser.setEnterAnimation(holder.enterAnimation);
         chooser.to(holder.image);
 

@@ -9,7 +9,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.BelsatroImageData;
 import com.belsatro.sdk.service.BelsatroWorkService;
-import com.belsatro.sdk.service.image.BelsatroImageService;
+import com.belsatro.sdk.service.image.ImageLoader;
 import com.belsatro.sdk.service.log.QLog;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
@@ -185,7 +185,7 @@ public class UploadImageRequest extends BaseBelsatroRequest<JsonReader, Response
             return null;
         }
 
-        final BelsatroImageService imageService = BelsatroImageService.getInstance();
+        final ImageLoader imageService = ImageLoader.getInstance();
         final BelsatroSettings ctx = BelsatroSettings.getInstance();
 
         File outputFile = new File(imageUri.getPath());
@@ -225,7 +225,7 @@ public class UploadImageRequest extends BaseBelsatroRequest<JsonReader, Response
         if (maxSize > 0) {
             // The same file is passed as source and target; the returned file is used from here
             // on.
-            outputFile = imageService.scaleImageDown(outputFile, outputFile, maxSize, true, Bitmap.CompressFormat.JPEG, BelsatroSettings.config().getImageCompression());
+            outputFile = imageService.scaleImage(outputFile, outputFile, maxSize, true, Bitmap.CompressFormat.JPEG, BelsatroSettings.config().getImageCompression());
         }
         final long newFileSize = outputFile.length();
         // Sizes are whole kilobytes by integer division, e.g. 2,560,000 bytes logs as 2500 kb.
