@@ -231,7 +231,8 @@ public class ShellJobsTest {
                 AppRun.runUntil(10000, () -> AppRun.visibleTexts(launch).contains("Contests")));
         assertTrue(AppRun.runUntil(3000, launch::isFinishing));
         Intent screen = shadowOf(launch).getNextStartedActivity();
-        assertEquals(BelsatroScreenActivity.class.getName(), screen.getComponent().getClassName());
+        // The other app opens opaque, in the screen activity that the manifest declares for that.
+        assertEquals(com.belsatro.sdk.activity.content.BelsatroOpaqueScreenActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("main", screen.getBundleExtra("intent_popup_bundle").getString("screen_key"));
     }
 
@@ -262,10 +263,10 @@ public class ShellJobsTest {
         return screen;
     }
 
-    /** The next screen activity started, passing over other starts such as permission requests. */
+    /** The next screen activity started (plain or opaque), passing over other starts such as permission requests. */
     private static Intent nextScreen() {
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && BelsatroScreenActivity.class.getName().equals(next.getComponent().getClassName())) {
+            if (next.getComponent() != null && next.getComponent().getClassName().startsWith(BelsatroScreenActivity.class.getPackage().getName() + ".Belsatro")) {
                 return next;
             }
         }
