@@ -1,8 +1,11 @@
 // Stand-in for com.google.firebase.dynamiclinks.FirebaseDynamicLinks (firebase-dynamic-links, not
-// served): no dynamic link is ever pending, so every lookup succeeds with null.
+// served): reads the deep link from the intent's dynamic link as the library does for a long link,
+// from the "link" query parameter of the intent's data URI; an intent without one has no pending
+// link (null).
 package com.google.firebase.dynamiclinks;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -19,6 +22,8 @@ public class FirebaseDynamicLinks {
     }
 
     public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
-        return Tasks.forResult(null);
+        Uri data = intent != null ? intent.getData() : null;
+        String link = data != null && data.isHierarchical() ? data.getQueryParameter("link") : null;
+        return Tasks.forResult(link != null && !link.isEmpty() ? new PendingDynamicLinkData(Uri.parse(link)) : null);
     }
 }

@@ -89,6 +89,24 @@ public class ShellJobsTest {
         assertEquals("about", top.getString("intent_article_key"));
     }
 
+    /** J5: a start from a dynamic link (its deep link in the "link" parameter) opens the deep link's content. */
+    @Test
+    public void dynamicLinkStartOpensItsTarget() {
+        AppRun.backend();
+        Intent launch = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://links.example/?link="
+                + android.net.Uri.encode("belsatro://article/about"))).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        AppRun.runUntil(20000, () -> splash.isFinishing());
+        Intent target = null;
+        for (Intent next; (next = shadowOf(splash).getNextStartedActivity()) != null; ) {
+            android.os.Bundle popup = next.getBundleExtra("intent_popup_bundle");
+            target = popup != null && "about".equals(popup.getString("intent_article_key")) ? next : target;
+        }
+        assertTrue(target != null);
+        BelsatroScreenActivity article = Robolectric.buildActivity(BelsatroScreenActivity.class, target).setup().get();
+        assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(article).contains("About the contests")));
+    }
+
     /** J9: the logout link ends the session. */
     @Test
     public void logoutLinkEndsSession() {
