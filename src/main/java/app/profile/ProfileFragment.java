@@ -157,6 +157,8 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         // The edited flag is set before the sync request is queued. Loading stays on here and is
         // turned off only when the sync reports its status through onProfileUpdateResult.
         sendProfileUpdate();
+        // The consents saved with the profile go to the backend and out as events, as sign-up does.
+        BelsatroSettings.getConsentSettings().syncConsents();
         trackEditFields();
         BelsatroUtil.text().hideKeyboard(saveButton);
         goBack();

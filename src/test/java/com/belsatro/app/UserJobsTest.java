@@ -297,6 +297,64 @@ public class UserJobsTest {
     }
 
     /**
+     * J39: a consent given at sign-up and switched off in the profile is saved at the backend with
+     * the profile's save and reported as a consent event.
+     */
+    @Test
+    public void profileConsentSwitchedOffReachesBackend() throws Exception {
+        BelsatroScreenActivity form = openProfileLink();
+        ViewGroup signUpConsents = form.findViewById(R.id.consentContainer);
+        assertTrue(AppRun.runUntil(5000, () -> signUpConsents.getChildCount() == 2));
+        signUpConsents.getChildAt(1).findViewById(R.id.subConsentSwitch).performClick();
+        BelsatroScreenActivity profile = signUp(form, "consent.off@example.com", "secret123");
+        assertTrue(AppRun.runUntil(5000, () -> Boolean.TRUE.equals(backendConsents().get("news-mail"))));
+        ViewGroup consents = profile.findViewById(R.id.consent_container);
+        assertTrue(AppRun.runUntil(5000, () -> consents.getChildCount() == 2
+                && ((ConsentView) consents.getChildAt(1)).isConsentGiven()));
+        ConsentView news = (ConsentView) consents.getChildAt(1);
+        assertEquals("news-mail", news.getConsentData().getKey());
+        news.findViewById(R.id.subConsentSwitch).performClick();
+        assertFalse(news.isConsentGiven());
+
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(profile);
+        int before = analytics.getLoggedEvents().size();
+        profile.findViewById(R.id.save_button).performClick();
+        assertTrue(AppRun.runUntil(10000, () -> Boolean.FALSE.equals(backendConsents().get("news-mail"))));
+        Integer sent = null;
+        for (Pair<String, Bundle> event : analytics.getLoggedEvents().subList(before, analytics.getLoggedEvents().size())) {
+            if ("consent".equals(event.first) && "news-mail".equals(event.second.getString("key"))) {
+                sent = event.second.getInt("int_consent");
+            }
+        }
+        assertEquals(Integer.valueOf(0), sent);
+    }
+
+    /** The consents (key: given) that the stand-in backend keeps for the signed-in user. */
+    private static Map<String, Boolean> backendConsents() {
+        Map<String, Boolean> given = new HashMap<>();
+        try {
+            Object store = field(AppRun.backend(), "store");
+            Object user = ((Map<?, ?>) field(store, "users")).get(BelsatroSettings.getDataStore().getUserId());
+            Object consents = user != null ? field(user, "consents") : null;
+            if (consents instanceof com.google.gson.JsonArray) {
+                for (com.google.gson.JsonElement consent : (com.google.gson.JsonArray) consents) {
+                    com.google.gson.JsonObject o = consent.getAsJsonObject();
+                    given.put(o.get("consentKey").getAsString(), o.get("isConsent").getAsBoolean());
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return given;
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /**
      * J40: a select_image link opens the picker with the user's images; OK without a choice tells
      * the requester that nothing was chosen and closes the picker.
      */
@@ -386,7 +444,11 @@ public class UserJobsTest {
 
     /** Signs up with the sign-up form and opens the profile it leads to. */
     private static BelsatroScreenActivity signUp(String email, String password) {
-        BelsatroScreenActivity form = openProfileLink();
+        return signUp(openProfileLink(), email, password);
+    }
+
+    /** Signs up with the given sign-up form and opens the profile it leads to. */
+    private static BelsatroScreenActivity signUp(BelsatroScreenActivity form, String email, String password) {
         submit(form.getWindow().getDecorView(), email, password);
         UserProfileManager store = BelsatroSettings.getDataStore();
         assertTrue(AppRun.runUntil(10000, () -> store.isLoggedIn() && !store.isAnonymous()));
