@@ -89,6 +89,21 @@ public class BackgroundJobsTest {
         assertEquals("news-1".hashCode(), tap.getIntExtra("intent_notification_id", 0));
     }
 
+    /** J51: two pushes that arrive together each open their own link under their own notification id. */
+    @Test
+    public void pushesTogetherKeepTheirOwnTargets() {
+        deliverPush(new Intent().putExtra("id", "news-2").putExtra("title", "Semi-final").putExtra("internal_url", "belsatro://article/about"));
+        deliverPush(new Intent().putExtra("id", "news-3").putExtra("title", "Vote now").putExtra("internal_url", "belsatro://contest/spring_contest"));
+        AppRun.runUntil(20000, () -> notifications().size() == 2);
+        List<String> taps = new java.util.ArrayList<>();
+        for (Notification n : notifications()) {
+            Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+            taps.add(shadowOf(n).getContentTitle() + "|" + tap.getStringExtra("intent_internal_url") + "|" + tap.getIntExtra("intent_notification_id", 0));
+        }
+        assertTrue(taps.toString(), taps.containsAll(List.of("Semi-final|belsatro://article/about|" + "news-2".hashCode(),
+                "Vote now|belsatro://contest/spring_contest|" + "news-3".hashCode())));
+    }
+
     /** J51: title and text fall back to the message's notification block, and the title then to the app's default title. */
     @Test
     public void pushWithoutDataTitleUsesNotificationBlockThenDefaultTitle() {
