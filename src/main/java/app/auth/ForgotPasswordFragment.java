@@ -1,6 +1,5 @@
 package app.auth;
 
-import com.belsatro.sdk.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,28 +9,33 @@ import android.widget.Toast;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.model.app.StudioAppProfile;
 import com.belsatro.sdk.db.realm.model.app.StudioProfilePhase;
+import com.belsatro.sdk.service.web.request.ErrorData;
+import com.belsatro.studio.android.R;
 
 import java.util.List;
 
 import app.core.BelsatroSettings;
 
 /**
- * Reuses the sign-in form, but only the email field and the submit button stay visible; submitting
- * sends a password reset mail to the address.
+ * Reuses the sign-up screen, but only the email field and the primary button stay visible.
  */
 public class ForgotPasswordFragment extends AuthFormFragment {
 
     /**
      * Only clears the loading state, so the screen stays open and the user can submit again.
      */
-    private void onPasswordResetError(int errorCode, List errors) {
+    private void onPasswordResetError(int statusCode, List<ErrorData> errorList) {
         setLoading(false);
     }
 
-    private void onPasswordResetSuccess(AuthProvider provider, boolean isNewUser) {
+    private void onPasswordResetSuccess() {
         Toast.makeText(getContext(), BelsatroSettings.getResourceString(R.string.belsatro_done), Toast.LENGTH_SHORT).show();
         setLoading(false);
-        goBack();
+        finishHost();
+    }
+
+    private void handleResetSuccess(AuthProvider provider, boolean isNewUser) {
+        onPasswordResetSuccess();
     }
 
     @Override
@@ -41,7 +45,8 @@ public class ForgotPasswordFragment extends AuthFormFragment {
         }
 
         final String email = emailInput.getText().toString();
-        return !showFieldError(emailInput, authProvider.validateEmail(email));
+        final String errorText = authProvider.validateEmail(email);
+        return !showFieldError(emailInput, errorText);
     }
 
     @Override
@@ -50,9 +55,9 @@ public class ForgotPasswordFragment extends AuthFormFragment {
         // super.onCreateView creates them.
         rootView = super.onCreateView(inflater, container, savedInstanceState);
         forgotPasswordText.setVisibility(View.GONE);
-        socialAuthContainer.setVisibility(View.GONE);
         providerContainer.setVisibility(View.GONE);
         passwordCard.setVisibility(View.GONE);
+        socialAuthContainer.setVisibility(View.GONE);
         submitButton.setVisibility(View.GONE);
         submitText.setText(R.string.belsatro_forgot_password);
         return rootView;
@@ -70,10 +75,11 @@ public class ForgotPasswordFragment extends AuthFormFragment {
 
     @Override
     protected void registerWithEmail(String email, String password) {
-        // The password argument is not used here.
+        // The password argument is not used here. Listeners are attached after sendPasswordReset
+        // starts the request.
         authProvider
                 .sendPasswordReset(email)
-                .setResultListener(this::onPasswordResetSuccess)
+                .setResultListener(this::handleResetSuccess)
                 .setErrorListener(this::onPasswordResetError);
     }
 

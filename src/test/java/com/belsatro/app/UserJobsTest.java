@@ -186,7 +186,8 @@ public class UserJobsTest {
 
     /**
      * J37: the login form's forgot-password link opens the reset form with the typed e-mail; a reset
-     * for an unknown e-mail keeps the form open, one for the account sends the mail and goes back.
+     * for an unknown e-mail keeps the form open, one for the account sends the mail, says so and
+     * closes the screen.
      */
     @Test
     public void resetPasswordSendsMailForAccount() {
@@ -210,7 +211,8 @@ public class UserJobsTest {
 
         email.setText("reset.user@example.com");
         form.findViewById(R.id.submitText).performClick();
-        assertTrue(AppRun.runUntil(3000, () -> !reset.isAdded() || reset.isRemoving()));
+        assertTrue(AppRun.runUntil(3000, screen::isFinishing));
+        assertEquals(screen.getString(R.string.belsatro_done), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     /**
