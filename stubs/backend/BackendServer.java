@@ -175,6 +175,7 @@ public final class BackendServer {
         // API: users and images
         r.add("api_provider_login", "POST", "providers/%1$s/login", true, users::providerLogin);
         r.add("profile_login_path", "POST", "providers/%1$s/%2$s/profile", true, users::profileLogin);
+        r.add("api_token_check", "POST", "auth/token/%1$s", true, users::checkToken);
         // One path, three methods: FetchMyProfileRequest, ProfileUpdateRequest, DeleteUserRequest
         r.add("api_my_profile", "GET", "my/profile", true, users::myProfile);
         r.add("api_my_profile", "POST", "my/profile", true, users::syncProfile);

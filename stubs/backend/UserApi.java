@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's backend: user endpoints: anonymous login, sign-in with the sign-in
  * service's ID token (an unsigned JWT from the sign-in stand-in: sub/user_id, email, iat, exp),
+ * the check of a session's ID token,
  * the user's profile (fetch, edit, push token, delete), consent sync, and images:
  * upload, edit, delete, image data, the user's images and the image files themselves. Images from
  * the data files have no file; the server draws one (a plain picture in a colour of the image id,
@@ -144,11 +145,14 @@ final class UserApi extends Api {
         return claims;
     }
 
-    /** A too old sign-in gives 403 with code credential_too_old (what DeleteUserRequest checks). */
-    private static void requireRecentLogin(JsonObject claims) {
+    /**
+     * A too old sign-in gives 403 with the given code: credential_too_old (what DeleteUserRequest
+     * checks) or CREDENTIAL_TOO_OLD_LOGIN_AGAIN (what TokenCheckRequest checks).
+     */
+    private static void requireRecentLogin(JsonObject claims, String code) {
         long authTime = Json.integer(claims, "auth_time", Json.integer(claims, "iat", 0));
         if (authTime > 0 && System.currentTimeMillis() / 1000 - authTime > RECENT_LOGIN_SECONDS) {
-            throw fail(Reply.error(403, 403, "credential_too_old", "Sign in again",
+            throw fail(Reply.error(403, 403, code, "Sign in again",
                     "The sign-in is too old for this"));
         }
     }
@@ -158,6 +162,23 @@ final class UserApi extends Api {
         if (user.firebaseUid != null && !user.firebaseUid.equals(uid)) {
             throw fail(Reply.forbidden("TOKEN_USER_MISMATCH", "The token is of another user"));
         }
+    }
+
+    /**
+     * TokenCheckRequest: {"token": ID token} for the session (user id) in the path. 200 when the
+     * token is a valid one of that user, signed in with an account; an unknown or anonymous user
+     * gives 401, a missing, malformed or expired token 401, another user's token 403, and a
+     * sign-in too old 403 with code CREDENTIAL_TOO_OLD_LOGIN_AGAIN.
+     */
+    Reply checkToken(Call call) {
+        Store.User user = store.findBySession(call.arg(0));
+        if (user == null || user.anonymous) {
+            throw fail(Reply.error(401, "NOT_SIGNED_IN", "No user signed in with an account for this session"));
+        }
+        JsonObject claims = claims(call.field("token"));
+        checkSameUser(user, claims);
+        requireRecentLogin(claims, "CREDENTIAL_TOO_OLD_LOGIN_AGAIN");
+        return Reply.ok(Json.of("user_id", user.id, "valid", true));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -307,7 +328,7 @@ final class UserApi extends Api {
         if (!user.anonymous) {
             JsonObject claims = claims(token);
             checkSameUser(user, claims);
-            requireRecentLogin(claims);
+            requireRecentLogin(claims, "credential_too_old");
         }
         store.deleteUser(user);
         return Reply.ok(Json.of("user_id", user.id, "deleted", true));
