@@ -31,7 +31,7 @@ public class ForgotPasswordFragment extends AuthFormFragment {
     private void onPasswordResetSuccess() {
         Toast.makeText(getContext(), BelsatroSettings.getResourceString(R.string.belsatro_done), Toast.LENGTH_SHORT).show();
         setLoading(false);
-        finishHost();
+        goBack();
     }
 
     private void handleResetSuccess(AuthProvider provider, boolean isNewUser) {

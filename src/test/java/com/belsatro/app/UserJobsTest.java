@@ -187,7 +187,7 @@ public class UserJobsTest {
     /**
      * J37: the login form's forgot-password link opens the reset form with the typed e-mail; a reset
      * for an unknown e-mail keeps the form open, one for the account sends the mail, says so and
-     * closes the screen.
+     * goes back.
      */
     @Test
     public void resetPasswordSendsMailForAccount() {
@@ -211,7 +211,7 @@ public class UserJobsTest {
 
         email.setText("reset.user@example.com");
         form.findViewById(R.id.submitText).performClick();
-        assertTrue(AppRun.runUntil(3000, screen::isFinishing));
+        assertTrue(AppRun.runUntil(3000, () -> !reset.isAdded() || reset.isRemoving()));
         assertEquals(screen.getString(R.string.belsatro_done), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
