@@ -1,5 +1,5 @@
 // Stand-in for com.android.billingclient.api.BillingClient (Play Billing, not served). The store
-// answers unpaid: it owns no purchase, knows each product asked for only by its id and type, and a
+// answers unpaid: it owns no purchase, knows the products its catalogue lists (ProductDetails), and a
 // launched purchase flow never completes by itself. Only a test's own call (setTestPurchase) gives
 // the store a purchase: it is then owned, reported to the clients' PurchasesUpdatedListeners and
 // can be acknowledged and consumed. Answers reach the listeners on the main thread.

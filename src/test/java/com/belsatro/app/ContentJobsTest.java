@@ -105,7 +105,7 @@ public class ContentJobsTest {
     @Test
     public void surveyIsShownAnsweredAndStored() {
         BelsatroScreenActivity a = open("belsatro://survey/fan_survey", "Your name");
-        assertShows(a, "Your name", "Which parts of the show do you like?", "Dance");
+        assertShows(a, "Your name", "Which parts of the show do you like?", "Dance", "Which show day suits you best?", "Saturday");
         android.view.View root = a.getWindow().getDecorView();
         ((android.widget.EditText) root.findViewById(com.belsatro.sdk.R.id.surveyTextInput)).setText("Ann");
         clickText(root, "Dance");

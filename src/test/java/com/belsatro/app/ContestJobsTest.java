@@ -91,6 +91,17 @@ public class ContestJobsTest {
         assertEquals("spring_contest", intent.getBundleExtra("intent_popup_bundle").getString("intent_contest_key"));
     }
 
+    /** J22 from an article: its inline voting field shows the contest's participants; a tap on one sends a free vote that the backend counts. */
+    @Test
+    public void inlineVotingInArticleSendsFreeVote() {
+        long before = serverParticipant("sc_eva").get("vote_count").getAsLong();
+        BelsatroScreenActivity article = open("belsatro://article/vote_inline");
+        assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(article).containsAll(List.of("Vote for your favourite right here.", "Eva", "Anna"))));
+        // The first item is Eva's (ordered by running number, highest first).
+        find(article.getWindow().getDecorView(), com.belsatro.sdk.R.id.reactionSelector).performClick();
+        assertTrue(AppRun.runUntil(10000, () -> serverParticipant("sc_eva").get("vote_count").getAsLong() == before + 1));
+    }
+
     private static android.view.View find(android.view.View root, int id) {
         List<android.view.View> found = new java.util.ArrayList<>();
         collect(root, id, found);

@@ -162,8 +162,10 @@ public class ShopJobsTest {
      */
     @Test
     public void subscriptionPurchaseIsAcknowledgedAndShownAsCurrentPlan() {
-        BelsatroScreenActivity shop = open("belsatro://shop/premium", "Manage subscription");
+        BelsatroScreenActivity shop = open("belsatro://shop/premium", "Manage subscription", "Premium, one month 4.99 € 1 month");
         assertTrue(fragments(shop).contains("app.purchase.ui.PackageListFragment"));
+        // Each package button shows the package's title, the store's price and the period.
+        assertTrue(AppRun.visibleTexts(shop).contains("Premium, one year 44.99 € 12 months"));
         shop.findViewById(R.id.actionButton).performClick();
         AppRun.runUntil(2000, () -> false);
         AppRun.backend().confirmPurchaseToken("token-premium");
@@ -184,7 +186,7 @@ public class ShopJobsTest {
      */
     @Test
     public void singleItemPurchaseIsRecordedAndOwned() {
-        BelsatroScreenActivity shop = open("belsatro://shop/backstage", "Get the pass\n2.99 €");
+        BelsatroScreenActivity shop = open("belsatro://shop/backstage", "Get the pass\n2.99 €", "See the finals from backstage.");
         assertTrue(fragments(shop).contains("app.shop4.ShopFragment"));
         findText(shop.getWindow().getDecorView(), "Get the pass\n2.99 €").performClick();
         AppRun.runUntil(2000, () -> false);
@@ -195,6 +197,10 @@ public class ShopJobsTest {
         assertEquals("Purchase complete.", ShadowToast.getTextOfLatestToast());
         assertEquals("acknowledged", storedPurchase("GPA.pass").getStatus());
         assertTrue("a bought item is consumed in the store", ownedPurchases(BillingClient.ProductType.INAPP).isEmpty());
+        // The package's after-purchase navigation opens, and so does a shop reopened once owned.
+        String after = "Welcome backstage: the finals' rehearsals and interviews.";
+        assertTrue(AppRun.runUntil(5000, () -> AppRun.visibleTexts(shop).contains(after)));
+        assertTrue(AppRun.visibleTexts(open("belsatro://shop/backstage", after)).contains(after));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -228,8 +234,11 @@ public class ShopJobsTest {
 
     /** Selects the package with the title and presses Buy; returns the Buy button. */
     private static View selectAndBuy(BelsatroScreenActivity shop, String packageTitle) {
-        View title = findText(shop.getWindow().getDecorView(), packageTitle);
-        ((View) title.getParent()).findViewById(R.id.packageSelectArea).performClick();
+        View row = findText(shop.getWindow().getDecorView(), packageTitle);
+        while (row.findViewById(R.id.packageSelectArea) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.packageSelectArea).performClick();
         AppRun.runUntil(500, () -> false);
         View buy = shop.findViewById(R.id.belsatro_buy_button);
         assertTrue("a selected package enables Buy", buy.isEnabled());
