@@ -109,8 +109,9 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
             case "upload_image":
                 activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 bottomNav = false;
-                activity.setDoneButtonEnabled(true);
+                // The toolbar first: its first set-up takes the Done button away.
                 activity.setToolbarEnabled(true);
+                activity.setDoneButtonEnabled(true);
                 break;
             case "select_image":
                 activity.setDoneButtonEnabled(true);
