@@ -500,6 +500,11 @@ public class BelsatroContentClickListener implements View.OnClickListener, View.
 			BelsatroSettings.getDataStore().logout();
 			return;
 		}
+		// An app link opens that app, as a navigation view's app link does.
+		if ("app".equals(BelsatroUtil.link(linkUrl).getType())) {
+			BelsatroSettings.getStartSettings().openApp(BelsatroUtil.link(linkUrl).getKey());
+			return;
+		}
 
 		// Resolve context
 		Context context = resolveContext();

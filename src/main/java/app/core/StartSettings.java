@@ -1,6 +1,7 @@
 package app.core;
 
 import com.belsatro.sdk.R;
+import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -19,6 +20,8 @@ import io.realm.Realm;
 import app.resources2.StringRes;
 
 import events.WorkService;
+
+import com.belsatro.studio.content.BelsatroOtherAppLaunchActivity;
 
 /**
  * Resolves the screen opened at start. Lookup order is the "belsatro_alt_screen" preference, then
@@ -137,6 +140,20 @@ public class StartSettings {
      */
     public void setAltAppKey(String appKey) {
         BelsatroSettings.getPreferences().putString("belsatro_alt_app", appKey);
+    }
+
+    /**
+     * Opens another app: remembers it as the alternative app, as setAltAppKey does, and starts its
+     * launch screen, which shows that app's splash and opens its default screen.
+     *
+     * @param appKey Key of the app to open
+     */
+    public void openApp(String appKey) {
+        setAltAppKey(appKey);
+        Context context = BelsatroSettings.getContext();
+        context.startActivity(new Intent(context, BelsatroOtherAppLaunchActivity.class)
+                .putExtra("intent_app_key", appKey)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.share;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +12,10 @@ import com.belsatro.sdk.activity.content.BaseContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 
 /**
- * The "share" screen: hands the screen's share url and text (intent_share_url,
- * intent_share_text) to the system share sheet, the same text a share click sends, and closes.
+ * The "share" screen: hands the share link (its "url" parameter, as a share click reads it) or the
+ * screen's share url (intent_share_url), with intent_share_text, to the system share sheet. A
+ * share screen of its own then closes; one shown in a frame of another screen leaves that screen
+ * open.
  */
 public class ShareFragment extends BaseContentFragment {
 
@@ -25,12 +28,14 @@ public class ShareFragment extends BaseContentFragment {
 
     @Override
     protected void updateContent(BelsatroScreenActivity activity, Bundle data) {
-        new BelsatroContentClickListener()
-                .setContentType("share")
+        String link = data.getString("intent_internal_url");
+        BelsatroContentClickListener click = new BelsatroContentClickListener()
                 .addExtras(data)
-                .setActivity(activity)
-                .openContent();
+                .setActivity(activity);
+        (TextUtils.isEmpty(link) ? click.setContentType("share") : click.setLink(link)).openContent();
 
-        finishHost();
+        if (!data.getBoolean("intent_in_screen_fragment", false)) {
+            finishHost();
+        }
     }
 }

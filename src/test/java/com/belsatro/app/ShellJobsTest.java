@@ -36,14 +36,24 @@ import java.util.List;
 public class ShellJobsTest {
 
 
-    /** J6: the start screen shows its default nav item; a bottom nav tap and a drawer item swap the content. */
+    /**
+     * J6: the start screen shows its default nav item; a bottom nav tap shows its screen in place of
+     * it, highlighted, and back returns to the first tab; a drawer item swaps the content.
+     */
     @Test
     public void navigationSwitchesContent() {
         BelsatroScreenActivity screen = AppRun.startApp();
-        assertTrue(fragments(screen).toString(), fragments(screen).contains("FeedFragment"));
-        clickable(findText(screen.getWindow().getDecorView(), "Vote")).performClick();
+        assertEquals(fragments(screen).toString(), 1, java.util.Collections.frequency(fragments(screen), "FeedFragment"));
+        View vote = clickable(findText(screen.getWindow().getDecorView(), "Vote"));
+        vote.performClick();
         assertTrue(fragments(screen).toString(),
                 AppRun.runUntil(5000, () -> fragments(screen).contains("ContestFragment2")));
+        assertFalse(fragments(screen).toString(), fragments(screen).contains("FeedFragment"));
+        assertTrue(vote.isSelected());
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+        assertTrue(AppRun.runUntil(5000, () -> fragments(screen).contains("FeedFragment")));
+        assertFalse(vote.isSelected());
         ((androidx.drawerlayout.widget.DrawerLayout) screen.findViewById(com.belsatro.sdk.R.id.drawer_layout)).openDrawer(3, false);
         AppRun.runUntil(1000, () -> false);
         View about = findText(screen.getWindow().getDecorView(), "About");
@@ -87,6 +97,29 @@ public class ShellJobsTest {
         assertTrue(started.toString(), started.size() >= 1);
         android.os.Bundle top = started.get(started.size() - 1).getBundleExtra("intent_popup_bundle");
         assertEquals("about", top.getString("intent_article_key"));
+    }
+
+    /** J49: an app link in the drawer remembers that app and opens its launch screen. */
+    @Test
+    public void drawerAppLinkOpensOtherAppLaunch() {
+        BelsatroScreenActivity screen = AppRun.startApp();
+        clickDrawerItem(screen, "Fan club");
+        Intent launch = nextStarted(next -> next.getComponent() != null
+                && next.getComponent().getClassName().equals(com.belsatro.studio.content.BelsatroOtherAppLaunchActivity.class.getName()));
+        assertEquals("fan_club", launch.getStringExtra("intent_app_key"));
+        assertEquals("fan_club", BelsatroSettings.getStartSettings().getAppKey());
+    }
+
+    /** J8: a share link in the drawer shares the link's url and leaves the start screen open. */
+    @Test
+    public void drawerShareSendsLinkText() {
+        BelsatroScreenActivity screen = AppRun.startApp();
+        clickDrawerItem(screen, "Share the app");
+        Intent[] send = new Intent[1];
+        AppRun.runUntil(5000, () -> drawFrame(screen)
+                && (send[0] = nextStarted(next -> Intent.ACTION_SEND.equals(next.getAction()))) != null);
+        assertEquals("https://contests.example/app", send[0].getStringExtra(Intent.EXTRA_TEXT));
+        assertFalse(screen.isFinishing());
     }
 
     /** J9: the logout link ends the session. */
@@ -253,6 +286,26 @@ public class ShellJobsTest {
         }
     }
 
+    /** J59: the error card's retry loads the content again once the backend is back. */
+    @Test
+    public void errorCardRetryReloadsWhenBackendIsBack() {
+        AppRun.startApp();
+        AppRun.stopBackend();
+        try {
+            AppRun.runUntil(2000, () -> false);
+            BelsatroScreenActivity screen = open("belsatro://feed/backstage");
+            android.content.Context c = RuntimeEnvironment.getApplication();
+            assertTrue(AppRun.visibleTexts(screen).toString(), AppRun.runUntil(15000,
+                    () -> AppRun.visibleTexts(screen).contains(c.getString(com.belsatro.sdk.R.string.messageCardRetry))));
+            AppRun.backend();
+            screen.findViewById(com.belsatro.sdk.R.id.secondaryActionButton).performClick();
+            assertTrue(AppRun.visibleTexts(screen).toString(),
+                    AppRun.runUntil(10000, () -> AppRun.visibleTexts(screen).contains("Finals week programme")));
+        } finally {
+            AppRun.backend();
+        }
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** Opens a link as the app does, on top of the started app (which sets the default screen). */
@@ -261,6 +314,22 @@ public class ShellJobsTest {
         BelsatroScreenActivity screen = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
         AppRun.runUntil(2000, () -> false);
         return screen;
+    }
+
+    private static void clickDrawerItem(BelsatroScreenActivity screen, String title) {
+        ((androidx.drawerlayout.widget.DrawerLayout) screen.findViewById(com.belsatro.sdk.R.id.drawer_layout)).openDrawer(3, false);
+        AppRun.runUntil(1000, () -> false);
+        clickable(findText(screen.getWindow().getDecorView(), title)).performClick();
+    }
+
+    /** The first started activity that matches, passing over the others. */
+    private static Intent nextStarted(java.util.function.Predicate<Intent> matches) {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (matches.test(next)) {
+                return next;
+            }
+        }
+        return null;
     }
 
     /** The next screen activity started (plain or opaque), passing over other starts such as permission requests. */

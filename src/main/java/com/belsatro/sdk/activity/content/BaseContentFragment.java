@@ -29,6 +29,8 @@ public abstract class BaseContentFragment extends BaseFragment implements Belsat
 	protected final View.OnClickListener rightClickListener = this::handleRightClick;
 
 	private static void retryContent(BaseContentFragment fragment) {
+		// The error card hid this fragment (addFragment), which shows again for the reload.
+		fragment.getParentFragmentManager().beginTransaction().show(fragment).commitNow();
 		fragment.notifyViewCreated();
 	}
 

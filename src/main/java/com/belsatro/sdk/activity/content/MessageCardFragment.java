@@ -19,7 +19,7 @@ import app.ui2.BaseActivity;
 import app.ui2.BaseFragment;
 
 /**
- * Shows a title, a message and an optional action button. setModel, onCreateView and onResume each call
+ * Shows a title, a message and up to two action buttons, the primary and the secondary. setModel, onCreateView and onResume each call
  * notifyViewCreated, so the fields are refreshed whichever happens last. Until a model is set,
  * onBaseViewCreated returns without changes.
  */
@@ -32,6 +32,7 @@ public class MessageCardFragment extends BaseFragment {
 	private TextView titleView;
 	private TextView messageView;
 	private Button actionButton;
+	private Button secondaryActionButton;
 	private View dividerView;
 
 	private void animateCard(boolean appear) {
@@ -88,6 +89,7 @@ public class MessageCardFragment extends BaseFragment {
 		titleView = (TextView) findViewById2(R.id.titleView);
 		messageView = (TextView) findViewById2(R.id.messageView);
 		actionButton = (Button) findViewById2(R.id.actionButton);
+		secondaryActionButton = (Button) findViewById2(R.id.secondaryActionButton);
 		dividerView = findViewById2(R.id.dividerView);
 
 		notifyViewCreated();
@@ -120,6 +122,12 @@ public class MessageCardFragment extends BaseFragment {
 		}
 
 		Runnable secondaryAction = MessageCardBuilder.getSecondaryAction(model);
+		if (secondaryAction != null) {
+			secondaryActionButton.setVisibility(View.VISIBLE);
+			secondaryActionButton.setOnClickListener(view -> onActionClicked(secondaryAction, view));
+		} else {
+			secondaryActionButton.setVisibility(View.GONE);
+		}
 		// The divider is shown only when both actions are set.
 		if (action != null && secondaryAction != null) {
 			dividerView.setVisibility(View.VISIBLE);

@@ -178,6 +178,13 @@ public class BelsatroNavigationView extends LinearLayout {
             setSelected(false);
             return;
         }
+        // An app link opens that app (reportNavigation) instead of a frame or screen here; like a
+        // browser link, it leaves the button unselected.
+        if ("app".equals(linkType)) {
+            reportNavigation();
+            setSelected(false);
+            return;
+        }
 
         // A fallback applies only when the navigation data names neither a frame nor a screen.
         if (TextUtils.isEmpty(frameKey) && TextUtils.isEmpty(screenKey)) {
@@ -281,7 +288,7 @@ public class BelsatroNavigationView extends LinearLayout {
 
         switch (linkType) {
             case "app":
-                BelsatroSettings.getStartSettings().setAltAppKey(screenKey);
+                BelsatroSettings.getStartSettings().openApp(screenKey);
                 break;
             case "screen":
                 BelsatroSettings.getStartSettings().setAltScreenKey(screenKey);

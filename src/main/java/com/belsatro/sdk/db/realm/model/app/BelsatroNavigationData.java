@@ -307,9 +307,10 @@ public class BelsatroNavigationData extends RealmObject {
         return fragment;
     }
 
-    // The argument is ignored. Every target frame maps to the same content container.
+    // The argument is ignored. Every target frame maps to the same content container, the screen's
+    // content frame, so a frame navigation replaces the screen's page instead of covering it.
     public static int getTargetFrameID(String target_frame_id) {
-        return R.id.belsatro_content_container;
+        return R.id.content_frame;
     }
 
     public static void analyticsInternalUrl(String url, String screen, String target_frame) {
