@@ -21,8 +21,7 @@ import app.ui2.BaseFragment;
 /**
  * Shows a title, a message and up to two action buttons, the primary and the secondary. setModel,
  * onCreateView and onResume each call notifyViewCreated, so the fields are refreshed whichever
- * happens last. Until a model is set,
- * onBaseViewCreated returns without changes.
+ * happens last. Until a model is set, onBaseViewCreated returns without changes.
  */
 public class MessageCardFragment extends BaseFragment {
 
