@@ -195,6 +195,8 @@ public final class BackendServer {
         // API: surveys, posts
         r.add("survey_answer_path", "POST", "surveys/%1$s/answers", true, surveys::answer);
         r.add("api_post_sup", "POST", "sups/%1$s/posts", true, content::postSup);
+        r.add("api_campaign", "GET", "campaigns/%1$s", true, content::campaign);
+        r.add("api_campaign_code", "POST", "campaigns/%1$s/code", true, content::claimCampaignCode);
 
         // Geo host
         r.add("city_search_path", "GET", "cities/search/%1$s", false, content::citySearch);

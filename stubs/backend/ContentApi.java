@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend: content endpoints: app data with its screens, screens,
  * articles, feeds and feed pages, web content and the web pages it points at, conventions and
- * their time slots, user posts (SUP) that go into a feed, the video URL check and city search
+ * their time slots, user posts (SUP) that go into a feed, campaigns and the codes they hand to users, the video URL check and city search
  * (the geo host).
  */
 package backend;
@@ -13,6 +13,8 @@ import com.google.gson.JsonObject;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -177,7 +179,7 @@ final class ContentApi extends Api {
             feedKey = Json.str(found(sup, "Sup " + supKey), "feed_key");
         }
         if (isEmpty(feedKey)) {
-            feedKey = ownSupFeed(user);
+            feedKey = Json.str(store.ownSup(user), "feed_key");
         }
         JsonObject feed = found(store.feeds.get(feedKey), "Feed " + feedKey);
 
@@ -258,25 +260,36 @@ final class ContentApi extends Api {
         return null;
     }
 
-    private String ownSupFeed(Store.User user) {
-        JsonArray sups = Json.arr(user.profile, "sups");
-        if (sups != null && sups.size() > 0) {
-            return Json.str(sups.get(0).getAsJsonObject(), "feed_key");
+    // ---------------------------------------------------------------------------------------
+    // Campaigns
+    // ---------------------------------------------------------------------------------------
+
+    /** A campaign; my_code is the code of the user the request names, once that user has one. */
+    Reply campaign(Call call) {
+        JsonObject campaign = found(store.campaigns.get(call.arg(0)), "Campaign " + call.arg(0)).deepCopy();
+        Store.User user = softUser(call);
+        Map<String, String> codes = store.campaignCodes.get(call.arg(0));
+        if (user != null && codes != null && codes.containsKey(user.id)) {
+            campaign.addProperty("my_code", codes.get(user.id));
         }
-        String feedKey = "sup-" + user.id;
-        String name = Json.str(user.profile, "full_name");
-        if (name == null) {
-            name = Json.str(user.profile, "user_name");
+        return Reply.ok(campaign);
+    }
+
+    /**
+     * Hands the user one code of a running campaign (a second claim gives the same code) and
+     * answers the campaign with it. A campaign with is_auth_required needs an account.
+     */
+    Reply claimCampaignCode(Call call) {
+        String key = call.arg(0);
+        JsonObject campaign = found(store.campaigns.get(key), "Campaign " + key);
+        Store.User user = Json.bool(campaign, "is_auth_required", false) ? accountUser(call) : user(call);
+        Date now = new Date();
+        if (now.before(Json.parseTime(Json.str(campaign, "start"))) || now.after(Json.parseTime(Json.str(campaign, "end")))) {
+            throw fail(Reply.forbidden("CAMPAIGN_ENDED", "Campaign " + key + " is not running"));
         }
-        store.feeds.put(feedKey, Json.of("feed_key", feedKey, "title", name, "updated", Json.now(),
-                "is_followable", true, "first_page", feedKey + "-1"));
-        store.pages.put(feedKey + "-1", Json.of("page_key", feedKey + "-1", "feed_key", feedKey, "page_number", 1,
-                "articles", new JsonArray()));
-        sups = new JsonArray();
-        sups.add(Json.of("key", "sup-" + user.id, "user_id", user.id, "feed_key", feedKey, "title", name,
-                "topic", "sup-" + user.id));
-        user.profile.add("sups", sups);
-        return feedKey;
+        store.campaignCodes.computeIfAbsent(key, k -> new HashMap<>())
+                .computeIfAbsent(user.id, id -> UUID.randomUUID().toString().substring(0, 8).toUpperCase(Locale.ROOT));
+        return campaign(call);
     }
 
     // ---------------------------------------------------------------------------------------

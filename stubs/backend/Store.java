@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend: the server's data. It starts from the data files the server
  * ships (stubs/backend/data/*.json: apps and screens, articles, feeds, web content, contests and
- * participants, shops, surveys, conventions, cities, videos) and keeps in memory, for as long as
+ * participants, shops, surveys, conventions, cities, videos, campaigns) and keeps in memory, for as long as
  * the server runs, what clients change: users and their sessions, uploaded images, votes and
  * ratings, purchases, survey answers, posts and consents.
  * In the data files "{days:+N}" stands for the time N days from the server's start.
@@ -33,9 +33,11 @@ final class Store {
 
     static final String[] DATA_FILES = {
             "apps.json", "articles.json", "feeds.json", "web.json", "contests.json", "shops.json",
-            "surveys.json", "conventions.json", "cities.json", "videos.json"
+            "surveys.json", "conventions.json", "cities.json", "videos.json", "campaigns.json"
     };
 
+    /** The article that is the form of a user's post (SUP). */
+    static final String SUP_TEMPLATE = "sup_template";
     private static final Pattern DAYS = Pattern.compile("\\{days:([+-]?\\d+)}");
 
     /** A user account and its session. */
@@ -91,6 +93,9 @@ final class Store {
     final List<JsonObject> timeslots = new ArrayList<>();
     final Map<String, JsonObject> cities = new LinkedHashMap<>();
     final Map<String, JsonObject> videos = new LinkedHashMap<>();
+    final Map<String, JsonObject> campaigns = new LinkedHashMap<>();
+    /** campaign key -> user id -> the code handed to that user. */
+    final Map<String, Map<String, String>> campaignCodes = new HashMap<>();
 
     final Map<String, Image> images = new LinkedHashMap<>();
     final Map<String, User> users = new LinkedHashMap<>();
@@ -181,6 +186,7 @@ final class Store {
         putAll(file, "conventions", "convention_key", conventions);
         putAll(file, "cities", "id", cities);
         putAll(file, "videos", "video_id", videos);
+        putAll(file, "campaigns", "campaignKey", campaigns);
         JsonArray slots = Json.arr(file, "timeslots");
         if (slots != null) {
             for (JsonElement e : slots) {
@@ -194,6 +200,35 @@ final class Store {
             }
         }
         registerImages(file);
+    }
+
+    /**
+     * The user's own sup (a page of posts with its feed), made the first time it is asked for; its
+     * article is the post form (the template article SUP_TEMPLATE of the data, when there is one).
+     */
+    JsonObject ownSup(User user) {
+        JsonArray sups = Json.arr(user.profile, "sups");
+        if (sups != null && sups.size() > 0) {
+            return sups.get(0).getAsJsonObject();
+        }
+        String feedKey = "sup-" + user.id;
+        String name = Json.str(user.profile, "full_name");
+        if (name == null) {
+            name = Json.str(user.profile, "user_name");
+        }
+        feeds.put(feedKey, Json.of("feed_key", feedKey, "title", name, "updated", Json.now(),
+                "is_followable", true, "first_page", feedKey + "-1"));
+        pages.put(feedKey + "-1", Json.of("page_key", feedKey + "-1", "feed_key", feedKey, "page_number", 1,
+                "articles", new JsonArray()));
+        JsonObject sup = Json.of("key", "sup-" + user.id, "user_id", user.id, "feed_key", feedKey, "title", name,
+                "topic", "sup-" + user.id);
+        if (articles.containsKey(SUP_TEMPLATE)) {
+            sup.addProperty("article_key", SUP_TEMPLATE);
+        }
+        sups = new JsonArray();
+        sups.add(sup);
+        user.profile.add("sups", sups);
+        return sup;
     }
 
     private static void putAll(JsonObject file, String listName, String keyName, Map<String, JsonObject> into) {

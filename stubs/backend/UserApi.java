@@ -169,6 +169,10 @@ final class UserApi extends Api {
     }
 
     JsonObject profileJson(Store.User user) {
+        if (!user.anonymous) {
+            // A user with an account has a sup to post to from the start.
+            store.ownSup(user);
+        }
         JsonObject o = new JsonObject();
         o.addProperty("user_id", user.id);
         o.addProperty("login_token", user.loginToken);

@@ -20,6 +20,8 @@ import com.belsatro.sdk.util.view.article.BelsatroArticleView;
 
 import java.util.Date;
 
+import app.campaign.request.ClaimCampaignCodeRequest;
+import app.campaign.request.FetchCampaignRequest;
 import app.content.BelsatroContentClickListener;
 import app.core.BelsatroSettings;
 import app.resources2.CacheHelpers;
@@ -61,6 +63,8 @@ public class CampaignLinkFragment extends BaseContentFragment {
 
         CampaignLinkFragment fragment = this;
         actionButton.setOnClickListener(v -> fragment.onCampaignButtonClick(v));
+
+        loadCampaign();
 
         notifyViewCreated();
 
@@ -148,9 +152,28 @@ public class CampaignLinkFragment extends BaseContentFragment {
     private void showLoginRequired() {
         setLoading(true);
 
-        getCampaignKey();
-        new CampaignOwner(this);
-        throw null;
+        ClaimCampaignCodeRequest request = new ClaimCampaignCodeRequest(getCampaignKey());
+        CampaignOwner owner = new CampaignOwner(this);
+        request.setStatusListener(success -> owner.campaignLink.onCodeClaimed(request.getCampaign()));
+        request.onFinish();
+    }
+
+    private void onCodeClaimed(BelsatroCampaignData claimed) {
+        if (claimed != null && campaign != null) {
+            campaign.setMyCode(claimed.getMyCode());
+        }
+        setLoading(false);
+        notifyViewCreated();
+    }
+
+    /** Fetches the campaign of the arguments (stored as BelsatroCampaignData) and shows it. */
+    private void loadCampaign() {
+        FetchCampaignRequest request = new FetchCampaignRequest(getCampaignKey());
+        request.setStatusListener(success -> {
+            campaign = request.getCampaign();
+            notifyViewCreated();
+        });
+        request.onFinish();
     }
 
     private void openCampaignLink() {

@@ -163,7 +163,7 @@ public class ArticleEditFragment extends BaseContentFragment
     public void onDestroy()
     {
         super.onDestroy();
-        BelsatroSettings.getImageListeners().addListener(REQUEST_CODE_SUP_ARTICLE_IMAGE_SELECT, busListener);
+        BelsatroSettings.getImageListeners().removeListener(REQUEST_CODE_SUP_ARTICLE_IMAGE_SELECT, busListener);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class ArticleEditFragment extends BaseContentFragment
     public void onResume()
     {
         super.onResume();
-        BelsatroSettings.getImageListeners().removeListener(REQUEST_CODE_SUP_ARTICLE_IMAGE_SELECT, busListener);
+        BelsatroSettings.getImageListeners().addListener(REQUEST_CODE_SUP_ARTICLE_IMAGE_SELECT, busListener);
     }
 
     public String getBodyText()

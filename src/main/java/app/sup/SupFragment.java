@@ -390,7 +390,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
     public void onDestroy()
     {
         super.onDestroy();
-        BelsatroSettings.getImageListeners().addListener(REQUEST_CODE_SUP_IMAGE_SELECT, busListener);
+        BelsatroSettings.getImageListeners().removeListener(REQUEST_CODE_SUP_IMAGE_SELECT, busListener);
     }
 
     @Override
@@ -431,7 +431,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
     public void onResume()
     {
         super.onResume();
-        BelsatroSettings.getImageListeners().removeListener(REQUEST_CODE_SUP_IMAGE_SELECT, busListener);
+        BelsatroSettings.getImageListeners().addListener(REQUEST_CODE_SUP_IMAGE_SELECT, busListener);
         loadProfile();
     }
 

@@ -208,6 +208,23 @@ public class ContentJobsTest {
         assertTrue(AppRun.visibleTexts(a).toString(), counting && !AppRun.visibleTexts(a).contains("Buy"));
     }
 
+    /**
+     * J46: a campaign link shows the backend's campaign article; the button claims the user's code,
+     * which is shown with the link button, and the campaign opened again shows the same code.
+     */
+    @Test
+    public void campaignClaimsUserCode() {
+        String text = "Get your code for a free seat at the finals.";
+        BelsatroScreenActivity a = open("belsatro://campaign/fan_pass", text, "Get code");
+        assertShows(a, text, "Get code");
+        clickText(a.getWindow().getDecorView(), "Get code");
+        assertTrue(AppRun.visibleTexts(a).toString(), AppRun.runUntil(10000, () -> AppRun.visibleTexts(a).contains("Open link")));
+        String code = ((android.widget.TextView) a.findViewById(com.belsatro.sdk.R.id.campaignCodeText)).getText().toString();
+        assertTrue(code, code.matches("[0-9A-F]{8}"));
+        BelsatroScreenActivity again = open("belsatro://campaign/fan_pass", text, code, "Open link");
+        assertShows(again, text, code, "Open link");
+    }
+
     /** J18: an article's ad field shows the ad's article; a tap opens the ad's navigation. */
     @Test
     public void articleAdShowsAndOpensNavigation() {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
@@ -340,6 +341,37 @@ public class UserJobsTest {
         form.findViewById(R.id.submitText).performClick();
         assertTrue(AppRun.runUntil(5000, screen::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    /**
+     * J47: a signed-in user's SUP: a picked image and a text go into the post form, Done opens the
+     * article step, Done again posts it, and the post heads the user's own feed.
+     */
+    @Test
+    public void supWithPickedImageIsPosted() {
+        signUp("sup.user@example.com", "secret123");
+        String userId = BelsatroSettings.getDataStore().getUserId();
+        Intent intent = BelsatroContentClickListener.fromLink("belsatro://sup/sup-" + userId)
+                .createIntent(RuntimeEnvironment.getApplication());
+        BelsatroScreenActivity sup = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
+        RecyclerView images = sup.findViewById(R.id.supImageList);
+        // The strip of images is set up once the SUP's post form has loaded.
+        assertTrue(AppRun.runUntil(10000, () -> images.getAdapter() != null));
+        sup.findViewById(R.id.supAddImagesButton).performClick();
+        // What the image picker answers when an image is picked (SelectImageFragment).
+        BelsatroSettings.getImageListeners().notifyFailed(7005, "img_about");
+        assertTrue(AppRun.runUntil(10000, () -> images.getAdapter().getItemCount() == 1));
+        sup.findViewById(R.id.supThirdOption).performClick();
+        ((EditText) sup.findViewById(R.id.supTextInput)).setText("My first post");
+        sup.onOkClick(null);
+        assertTrue(AppRun.runUntil(5000, () -> sup.findViewById(R.id.supArticleSwitch) != null));
+        sup.findViewById(R.id.supArticleSwitch).performClick();
+        sup.onOkClick(null);
+        assertTrue(AppRun.runUntil(10000, sup::isFinishing));
+        Intent feed = BelsatroContentClickListener.fromLink("belsatro://feed/sup-" + userId)
+                .createIntent(RuntimeEnvironment.getApplication());
+        BelsatroScreenActivity posts = Robolectric.buildActivity(BelsatroScreenActivity.class, feed).setup().get();
+        assertTrue(AppRun.visibleTexts(posts).toString(), AppRun.runUntil(10000, () -> AppRun.visibleTexts(posts).contains("My first post")));
     }
 
     // ---------------------------------------------------------------------------------------

@@ -112,6 +112,7 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
                 activity.setDoneButtonEnabled(true);
                 activity.setToolbarEnabled(true);
                 break;
+            case "sup":
             case "select_image":
                 activity.setDoneButtonEnabled(true);
                 break;
