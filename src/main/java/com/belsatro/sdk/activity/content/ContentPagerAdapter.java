@@ -113,6 +113,7 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
                 activity.setToolbarEnabled(true);
                 activity.setDoneButtonEnabled(true);
                 break;
+            case "sup":
             case "select_image":
                 activity.setDoneButtonEnabled(true);
                 break;
