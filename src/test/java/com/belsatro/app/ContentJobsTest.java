@@ -198,6 +198,40 @@ public class ContentJobsTest {
         assertTrue(AppRun.visibleTexts(a).toString(), shown);
     }
 
+    /**
+     * J14: an article's video field with an external link shows its thumbnail over the embed view;
+     * a tap on it plays the video: the embed's WebView loads the link.
+     */
+    @Test
+    public void articleEmbedVideoLoadsItsLinkOnTap() {
+        BelsatroScreenActivity a = open("belsatro://article/embed_clip", "A clip from backstage.");
+        android.view.View[] overlay = new android.view.View[1];
+        AppRun.runUntil(10000, () -> (overlay[0] = a.findViewById(com.belsatro.sdk.R.id.video_embed_overlay)) != null && overlay[0].getHeight() > 0);
+        assertTrue("no thumbnail to tap", overlay[0] != null && overlay[0].isShown() && overlay[0].getHeight() > 0);
+        overlay[0].performClick();
+        boolean loaded = AppRun.runUntil(10000, () -> {
+            com.belsatro.sdk.activity.video.VideoEmbedView embed = find(a.getWindow().getDecorView(), com.belsatro.sdk.activity.video.VideoEmbedView.class);
+            android.webkit.WebView web = embed == null ? null : find(embed, android.webkit.WebView.class);
+            return web != null && String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("/pages/clip");
+        });
+        assertTrue(AppRun.visibleTexts(a).toString(), loaded);
+    }
+
+    /** J18: an image ad in an article shows its image; a tap opens the ad's navigation. */
+    @Test
+    public void imageAdShowsAndOpensNavigation() {
+        BelsatroScreenActivity a = open("belsatro://article/embed_clip", "A clip from backstage.");
+        android.view.View[] ad = new android.view.View[1];
+        AppRun.runUntil(10000, () -> (ad[0] = find(a.getWindow().getDecorView(), com.belsatro.sdk.util.view.ad.BelsatroAdImageView.class)) != null);
+        assertTrue(AppRun.visibleTexts(a).toString(), ad[0] != null && ad[0].isShown());
+        while (shadowOf(a).getNextStartedActivity() != null) {
+            // drops the screens started before the tap
+        }
+        ad[0].findViewById(com.belsatro.sdk.R.id.adImageContainer).performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertTrue(String.valueOf(started), started != null && "belsatro://article/about".equals(args(started).getString("intent_internal_url")));
+    }
+
     /** J45: the local campaign shows its article and a Buy button; Buy starts the countdown of the link's timeout. */
     @Test
     public void localCampaignBuyStartsCountdown() {
