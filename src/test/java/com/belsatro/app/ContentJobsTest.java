@@ -188,6 +188,42 @@ public class ContentJobsTest {
         assertShows(a, "Welcome", "Finalists arrive.", "Main hall", "Studio B", "Time order");
     }
 
+    /** J43: a two-day convention shows its days to choose from; choosing the second shows that day's time slots. */
+    @Test
+    public void conventionDayChoiceShowsItsSlots() {
+        BelsatroScreenActivity a = open("belsatro://convention/summer_gala", "Opening");
+        assertShows(a, "Sat", "Sun", "Opening", "Press talk");
+        android.view.ViewGroup days = a.findViewById(com.belsatro.sdk.R.id.conventionDayList);
+        days.getChildAt(1).performClick();
+        assertTrue(AppRun.visibleTexts(a).toString(), AppRun.runUntil(5000, () -> AppRun.visibleTexts(a).contains("Gala night")));
+        assertTrue(!AppRun.visibleTexts(a).contains("Opening"));
+    }
+
+    /** J43: the convention search lists only the matching time slots; a tap on a slot with an article opens it. */
+    @Test
+    public void conventionSearchFiltersAndSlotOpensArticle() {
+        BelsatroScreenActivity a = open("belsatro://convention/summer_gala", "Opening");
+        a.findViewById(com.belsatro.sdk.R.id.conventionSearchToggle).performClick();
+        android.view.View list = a.findViewById(com.belsatro.sdk.R.id.conventionList);
+        find(a.findViewById(com.belsatro.sdk.R.id.conventionSearchView), android.widget.EditText.class).setText("press");
+        List<String> listed = new java.util.ArrayList<>();
+        AppRun.runUntil(5000, () -> {
+            listed.clear();
+            all(list, android.widget.TextView.class).forEach(t -> listed.add(t.getText().toString()));
+            return listed.contains("Press talk");
+        });
+        assertTrue(listed.toString(), listed.contains("Press talk") && !listed.contains("Opening"));
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStartedActivity() != null) {
+            // drops the screens started before the tap
+        }
+        android.view.View slot = list.findViewById(com.belsatro.sdk.R.id.time_slot_action);
+        assertTrue("slot has no tap area", slot.getHeight() > 0);
+        slot.performClick();
+        Intent started = app.getNextStartedActivity();
+        assertTrue(String.valueOf(started), started != null && "news_finals_week".equals(args(started).getString("intent_article_key")));
+    }
+
     /** J14: a video that an article brought opens in the video screen, in the ExoPlayer view for an MP4 link. */
     @Test
     public void videoOpensInExoPlayerView() {
