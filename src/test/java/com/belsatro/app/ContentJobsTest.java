@@ -188,6 +188,42 @@ public class ContentJobsTest {
         assertShows(a, "Welcome", "Finalists arrive.", "Main hall", "Studio B", "Time order");
     }
 
+    /** J43: a two-day convention shows its days to choose from; choosing the second shows that day's time slots. */
+    @Test
+    public void conventionDayChoiceShowsItsSlots() {
+        BelsatroScreenActivity a = open("belsatro://convention/summer_gala", "Opening");
+        assertShows(a, "Sat", "Sun", "Opening", "Press talk");
+        android.view.ViewGroup days = a.findViewById(com.belsatro.sdk.R.id.conventionDayList);
+        days.getChildAt(1).performClick();
+        assertTrue(AppRun.visibleTexts(a).toString(), AppRun.runUntil(5000, () -> AppRun.visibleTexts(a).contains("Gala night")));
+        assertTrue(!AppRun.visibleTexts(a).contains("Opening"));
+    }
+
+    /** J43: the convention search lists only the matching time slots; a tap on a slot with an article opens it. */
+    @Test
+    public void conventionSearchFiltersAndSlotOpensArticle() {
+        BelsatroScreenActivity a = open("belsatro://convention/summer_gala", "Opening");
+        a.findViewById(com.belsatro.sdk.R.id.conventionSearchToggle).performClick();
+        android.view.View list = a.findViewById(com.belsatro.sdk.R.id.conventionList);
+        find(a.findViewById(com.belsatro.sdk.R.id.conventionSearchView), android.widget.EditText.class).setText("press");
+        List<String> listed = new java.util.ArrayList<>();
+        AppRun.runUntil(5000, () -> {
+            listed.clear();
+            all(list, android.widget.TextView.class).forEach(t -> listed.add(t.getText().toString()));
+            return listed.contains("Press talk");
+        });
+        assertTrue(listed.toString(), listed.contains("Press talk") && !listed.contains("Opening"));
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStartedActivity() != null) {
+            // drops the screens started before the tap
+        }
+        android.view.View slot = list.findViewById(com.belsatro.sdk.R.id.time_slot_action);
+        assertTrue("slot has no tap area", slot.getHeight() > 0);
+        slot.performClick();
+        Intent started = app.getNextStartedActivity();
+        assertTrue(String.valueOf(started), started != null && "news_finals_week".equals(args(started).getString("intent_article_key")));
+    }
+
     /** J14: a video that an article brought opens in the video screen, in the ExoPlayer view for an MP4 link. */
     @Test
     public void videoOpensInExoPlayerView() {
@@ -196,6 +232,40 @@ public class ContentJobsTest {
         boolean shown = AppRun.runUntil(10000, () -> find(a.getWindow().getDecorView(),
                 com.belsatro.sdk.activity.video.exo.ExoPlayerView.class) != null);
         assertTrue(AppRun.visibleTexts(a).toString(), shown);
+    }
+
+    /**
+     * J14: an article's video field with an external link shows its thumbnail over the embed view;
+     * a tap on it plays the video: the embed's WebView loads the link.
+     */
+    @Test
+    public void articleEmbedVideoLoadsItsLinkOnTap() {
+        BelsatroScreenActivity a = open("belsatro://article/embed_clip", "A clip from backstage.");
+        android.view.View[] overlay = new android.view.View[1];
+        AppRun.runUntil(10000, () -> (overlay[0] = a.findViewById(com.belsatro.sdk.R.id.video_embed_overlay)) != null && overlay[0].getHeight() > 0);
+        assertTrue("no thumbnail to tap", overlay[0] != null && overlay[0].isShown() && overlay[0].getHeight() > 0);
+        overlay[0].performClick();
+        boolean loaded = AppRun.runUntil(10000, () -> {
+            com.belsatro.sdk.activity.video.VideoEmbedView embed = find(a.getWindow().getDecorView(), com.belsatro.sdk.activity.video.VideoEmbedView.class);
+            android.webkit.WebView web = embed == null ? null : find(embed, android.webkit.WebView.class);
+            return web != null && String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("/pages/clip");
+        });
+        assertTrue(AppRun.visibleTexts(a).toString(), loaded);
+    }
+
+    /** J18: an image ad in an article shows its image; a tap opens the ad's navigation. */
+    @Test
+    public void imageAdShowsAndOpensNavigation() {
+        BelsatroScreenActivity a = open("belsatro://article/embed_clip", "A clip from backstage.");
+        android.view.View[] ad = new android.view.View[1];
+        AppRun.runUntil(10000, () -> (ad[0] = find(a.getWindow().getDecorView(), com.belsatro.sdk.util.view.ad.BelsatroAdImageView.class)) != null);
+        assertTrue(AppRun.visibleTexts(a).toString(), ad[0] != null && ad[0].isShown());
+        while (shadowOf(a).getNextStartedActivity() != null) {
+            // drops the screens started before the tap
+        }
+        ad[0].findViewById(com.belsatro.sdk.R.id.adImageContainer).performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertTrue(String.valueOf(started), started != null && "belsatro://article/about".equals(args(started).getString("intent_internal_url")));
     }
 
     /** J45: the local campaign shows its article and a Buy button; Buy starts the countdown of the link's timeout. */
