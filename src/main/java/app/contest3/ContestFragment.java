@@ -75,7 +75,7 @@ public class ContestFragment extends BaseContentFragment {
     private void onLoadError(int errorResId, String message) {
         // Failed to load the contest
         setLoading(false);
-        participantAdapter.clearViews();
+        participantAdapter.notifyDataSetChanged();
         onLoadFinished();
     }
 
@@ -103,7 +103,7 @@ public class ContestFragment extends BaseContentFragment {
         logVerbose("Participants updated");
 
         setLoading(false);
-        participantAdapter.clearViews();
+        participantAdapter.notifyDataSetChanged();
     }
 
     private void bindContest(BelsatroContestData contest) {
@@ -169,7 +169,7 @@ public class ContestFragment extends BaseContentFragment {
             participantAdapter.insertFullWidthViewAt(progressPosition, progressBar);
             progressBar.setVisibility(View.VISIBLE);
         }
-        participantAdapter.clearViews();
+        participantAdapter.notifyDataSetChanged();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

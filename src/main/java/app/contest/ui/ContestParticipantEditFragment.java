@@ -19,13 +19,15 @@ import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
+import contest.UpdateContestParticipantRequest;
+
 import io.realm.Realm;
 
 import util.StringUtils;
 
 /**
- * Edits a participant's title and story. Edits are written back to Realm on pause and before
- * another participant is loaded.
+ * Edits a participant's title and story. Edits are written back to Realm, and changed ones sent to
+ * the backend, on pause and before another participant is loaded.
  */
 public class ContestParticipantEditFragment extends BaseContentFragment {
 
@@ -56,10 +58,10 @@ public class ContestParticipantEditFragment extends BaseContentFragment {
      * Runs inside a Realm transaction. A participant missing from Realm is ignored, and a field is
      * set only when its text differs.
      */
-    private static void updateParticipant(String participantKey, String title, String story, Realm realm) {
+    private static Boolean updateParticipant(String participantKey, String title, String story, Realm realm) {
         BelsatroContestParticipant participant = BelsatroContestParticipant.getContestParticipant(realm, participantKey);
         if (participant == null) {
-            return;
+            return false;
         }
 
         boolean dirty = false;
@@ -77,9 +79,14 @@ public class ContestParticipantEditFragment extends BaseContentFragment {
         participant.setSynced(!dirty);
 
         realm.copyToRealmOrUpdate(participant);
+        return dirty;
     }
 
-    private void onSaveSucceeded() {
+    /** Changed texts go to the backend, as the upload screen sends a participant's edits. */
+    private void onSaveSucceeded(String participantKey, String title, String story, Boolean dirty) {
+        if (Boolean.TRUE.equals(dirty)) {
+            dataManager.execute(new UpdateContestParticipantRequest(participantKey, title, story));
+        }
         eventBus.sendWhat(45);
     }
 
@@ -185,9 +192,9 @@ public class ContestParticipantEditFragment extends BaseContentFragment {
         String story = mStoryInput.getText().toString();
 
         BelsatroRealmHelper.transaction(realm -> {
-                    updateParticipant(key, title, story, realm);
+                    return updateParticipant(key, title, story, realm);
                 })
-                .onSuccess(this::onSaveSucceeded)
+                .onResult(dirty -> onSaveSucceeded(key, title, story, dirty))
                 .runTransactionAsync();
     }
 

@@ -198,6 +198,8 @@ public class LinkEngine extends SimpleLinkEngine {
                 break;
             case "participant":
                 data.putString("intent_participant_key", key);
+                // Participants open through the contest loader, as in clickFromUrl.
+                type = "contest_loader";
                 break;
             case "survey":
                 data.putString("intent_survey_id", key);
