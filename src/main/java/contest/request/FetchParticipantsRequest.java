@@ -34,6 +34,7 @@ public class FetchParticipantsRequest extends BelsatroApiRequest {
     private final SortOrder sortOrder;
     private final String dataType;
     private Date timestamp;
+    private Date sentAt;
 
     /**
      * Three orders send the same server value, "vote_count".
@@ -71,12 +72,15 @@ public class FetchParticipantsRequest extends BelsatroApiRequest {
     }
 
     private void syncParticipants(com.google.gson.stream.JsonReader persister, Realm realm) {
-        // On the first page only, every stored participant of the contest is marked unsynced.
-        // Those missing from this response are then deleted at the end. Later pages keep the rows
-        // from earlier pages.
+        // On the first page only, every participant of the contest stored before this request went
+        // out is marked unsynced. Those missing from this response are then deleted at the end; one
+        // stored since (a participation just sent) is not in it and stays. Later pages keep the
+        // rows from earlier pages.
         if (TextUtils.isEmpty(nextPage)) {
             for (BelsatroContestParticipant participant : BelsatroContestParticipant.getContestParticipants(realm, contestKey, SortOrder.MOST_VOTED)) {
-                participant.setSynced(false);
+                if (participant.getInternalUpdateTime() == null || participant.getInternalUpdateTime().before(sentAt)) {
+                    participant.setSynced(false);
+                }
             }
         }
         List<BelsatroContestParticipant> newParticipantList = BelsatroContestParticipant.readContestParticipantsAndContest(realm, persister);
@@ -133,6 +137,7 @@ public class FetchParticipantsRequest extends BelsatroApiRequest {
 
     @Override
     protected void addHeaders(Request.Builder builder) {
+        sentAt = new Date();
         Map<String, String> queryParams = new HashMap<>();
         queryParams.put("mini", "true");
         // Participation-time order sends no order parameter.

@@ -262,6 +262,84 @@ public class ContestJobsTest {
         assertEquals("shop", shop == null ? null : shop.getStringExtra("intent_belsatro_content_type"));
     }
 
+    /** J19 poll skin: a poll contest shows its options, and a tap on one sends a vote that the backend counts. */
+    @Test
+    public void pollContestShowsOptionsAndCountsVote() {
+        long before = serverParticipant("cp_oslo").get("vote_count").getAsLong();
+        BelsatroScreenActivity screen = open("belsatro://contest/city_poll");
+        assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(screen).containsAll(List.of("City poll", "Lisbon", "Oslo"))));
+        cardOf(screen, com.belsatro.sdk.R.id.contestRecyclerView, "Oslo").findViewById(com.belsatro.sdk.R.id.textPollSelector).performClick();
+        assertTrue(AppRun.runUntil(10000, () -> serverParticipant("cp_oslo").get("vote_count").getAsLong() == before + 1));
+    }
+
+    /** J26: a participant link followed inside the app (a web page, a notification) also opens that participant. */
+    @Test
+    public void participantLinkInsideAppOpensParticipant() {
+        app.core.BelsatroSettings.getCache().setFallbackScreenKey("main");
+        Intent intent = app.content.BelsatroContentClickListener.fromLink("belsatro://participant/sc_bea").createIntent(RuntimeEnvironment.getApplication());
+        BelsatroScreenActivity detail = next(Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get());
+        assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(detail).containsAll(List.of("Singer and songwriter.", "Hillcrest"))));
+    }
+
+    /** J25: a participation sent while the list is being fetched again shows in the list once it is taken. */
+    @Test
+    public void newParticipationShowsInList() {
+        BelsatroScreenActivity contest = takePart("list.user@example.com", "img_tr_gia");
+        assertTrue(listTexts(contest, com.belsatro.sdk.R.id.contest_participant_recycler).contains("Gia"));
+    }
+
+    /** J25: the user's changed title and story of a participation are sent when the edit screen closes; the backend keeps them. */
+    @Test
+    public void editedParticipationReachesBackend() {
+        String key = ownCard(takePart("edit.user@example.com", "img_tr_fia"), "Fia").imageKey;
+        Intent intent = new app.content.BelsatroContentClickListener().setContentType("edit_contest_participant")
+                .setParticipantKey(key).createIntent(RuntimeEnvironment.getApplication());
+        org.robolectric.android.controller.ActivityController<BelsatroScreenActivity> edit = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup();
+        AppRun.runUntil(3000, () -> AppRun.visibleTexts(edit.get()).contains("Fia"));
+        ((android.widget.EditText) edit.get().findViewById(com.belsatro.sdk.R.id.participantTitle)).setText("Fia Berg");
+        ((android.widget.EditText) edit.get().findViewById(com.belsatro.sdk.R.id.participantStory)).setText("Sings jazz.");
+        edit.pause();
+        assertTrue(AppRun.runUntil(10000, () -> "Fia Berg".equals(serverParticipant(key).get("title").getAsString())));
+        assertEquals("Sings jazz.", serverParticipant(key).get("story").getAsString());
+    }
+
+    /** J25: a tap on the remove mark of the user's own participation removes it at the backend. */
+    @Test
+    public void removedParticipationIsGoneAtBackend() {
+        com.belsatro.sdk.util.adapter.CheckableImageAdapter.ImageViewHolder card = ownCard(takePart("remove.user@example.com", "img_sc_eva"), "Eva");
+        card.selectArea.performClick();
+        assertTrue(AppRun.runUntil(10000, () -> !serverParticipant(card.imageKey).has("participant_key")));
+    }
+
+    /** Signs up, opens the spring contest and takes part with the image while the list is fetched again (a pull to refresh). */
+    private static BelsatroScreenActivity takePart(String email, String imageId) {
+        UserJobsTest.signUp(email, "secret123");
+        BelsatroScreenActivity contest = open("belsatro://contest/spring_contest");
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Spring contest"));
+        ((com.belsatro.sdk.util.view.contest.ContestParticipantWidget) contest.findViewById(com.belsatro.sdk.R.id.contestParticipantList)).loadSkinView(0);
+        contest.findViewById(com.belsatro.sdk.R.id.contestHeaderActionButton).performClick();
+        // What the image picker answers when an image is picked (SelectImageFragment).
+        app.core.BelsatroSettings.getImageListeners().notifyFailed(5001, imageId);
+        AppRun.runUntil(5000, () -> false);
+        return contest;
+    }
+
+    /** The card of the contest header's participation list that shows the title (the newest such). */
+    private static com.belsatro.sdk.util.adapter.CheckableImageAdapter.ImageViewHolder ownCard(BelsatroScreenActivity contest, String title) {
+        ((RecyclerView) contest.findViewById(com.belsatro.sdk.R.id.contest_participant_recycler)).scrollToPosition(0);
+        AppRun.runUntil(500, () -> false);
+        RecyclerView list = contest.getWindow().getDecorView().findViewById(com.belsatro.sdk.R.id.contestParticipantHeaderList);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppRun.runUntil(200, () -> false);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && viewTexts(holder.itemView).contains(title)) {
+                return (com.belsatro.sdk.util.adapter.CheckableImageAdapter.ImageViewHolder) holder;
+            }
+        }
+        throw new AssertionError("No card " + title);
+    }
+
     /** The participant as the backend serves it now (the app's own host settings and API credentials). */
     private static com.google.gson.JsonObject serverParticipant(String key) {
         android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();

@@ -385,7 +385,7 @@ public class UserJobsTest {
     }
 
     /** Signs up with the sign-up form and opens the profile it leads to. */
-    private static BelsatroScreenActivity signUp(String email, String password) {
+    static BelsatroScreenActivity signUp(String email, String password) {
         BelsatroScreenActivity form = openProfileLink();
         submit(form.getWindow().getDecorView(), email, password);
         UserProfileManager store = BelsatroSettings.getDataStore();
