@@ -281,10 +281,20 @@ public class ContestJobsTest {
         assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(detail).containsAll(List.of("Singer and songwriter.", "Hillcrest"))));
     }
 
-    /** J25: a participation sent while the list is being fetched again shows in the list once it is taken. */
+    /**
+     * J25: a new participation shows in the list, also when a participants fetch that the backend
+     * answered before the participation is stored after it (the race of a pull to refresh).
+     */
     @Test
-    public void newParticipationShowsInList() {
-        BelsatroScreenActivity contest = takePart("list.user@example.com", "img_tr_gia");
+    public void newParticipationShowsInList() throws java.io.IOException {
+        contest.request.FetchParticipantsRequest early = new contest.request.FetchParticipantsRequest("spring_contest", null,
+                contest.request.FetchParticipantsRequest.SortOrder.RUNNING_NUMBER, "data_type_static", null);
+        okhttp3.Response answer = new okhttp3.OkHttpClient().newCall(early.getRequest()).execute();
+        takePart("list.user@example.com", "img_tr_gia");
+        early.onResponse(null, answer);
+        AppRun.runUntil(2000, () -> false);
+        BelsatroScreenActivity contest = open("belsatro://contest/spring_contest");
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Spring contest"));
         assertTrue(listTexts(contest, com.belsatro.sdk.R.id.contest_participant_recycler).contains("Gia"));
     }
 
@@ -311,12 +321,11 @@ public class ContestJobsTest {
         assertTrue(AppRun.runUntil(10000, () -> !serverParticipant(card.imageKey).has("participant_key")));
     }
 
-    /** Signs up, opens the spring contest and takes part with the image while the list is fetched again (a pull to refresh). */
+    /** Signs up, opens the spring contest and takes part with the image. */
     private static BelsatroScreenActivity takePart(String email, String imageId) {
         UserJobsTest.signUp(email, "secret123");
         BelsatroScreenActivity contest = open("belsatro://contest/spring_contest");
         AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Spring contest"));
-        ((com.belsatro.sdk.util.view.contest.ContestParticipantWidget) contest.findViewById(com.belsatro.sdk.R.id.contestParticipantList)).loadSkinView(0);
         contest.findViewById(com.belsatro.sdk.R.id.contestHeaderActionButton).performClick();
         // What the image picker answers when an image is picked (SelectImageFragment).
         app.core.BelsatroSettings.getImageListeners().notifyFailed(5001, imageId);
