@@ -83,7 +83,9 @@ public class ContestJobsTest {
     @Test
     public void contestCardInArticleOpensContest() {
         BelsatroScreenActivity article = open("belsatro://article/contest_card");
-        assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(article).containsAll(List.of("Spring contest", "Ends in 59d 23h 59m"))));
+        // The end is 60 days from the stand-in backend's start, which may lie minutes back.
+        assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(article).contains("Spring contest")
+                && AppRun.visibleTexts(article).stream().anyMatch(text -> text.startsWith("Ends in 59d 23h"))));
         android.view.View card = find(article.getWindow().getDecorView(), com.belsatro.sdk.R.id.contestClickArea);
         card.performClick();
         Intent intent = org.robolectric.Shadows.shadowOf(article).getNextStartedActivity();
