@@ -477,7 +477,7 @@ public class UserJobsTest {
     }
 
     /** Signs up with the sign-up form and opens the profile it leads to. */
-    private static BelsatroScreenActivity signUp(String email, String password) {
+    static BelsatroScreenActivity signUp(String email, String password) {
         return signUp(openProfileLink(), email, password);
     }
 
