@@ -3,7 +3,10 @@ package com.belsatro.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,12 +20,17 @@ import com.belsatro.studio.splash.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -35,9 +43,10 @@ final class AppRun {
     }
 
     /**
-     * The app as a new process starts it: Robolectric makes a new Application for every test, while
-     * the app's singletons would stay from the test before. Clears them, then runs StudioApplication.
-     * WorkManager is initialised as its library's start-up provider would (Robolectric installs none).
+     * The app as a new process starts and ends it (robolectric.properties names this class for the
+     * start and every test). Robolectric makes a new Application for every test, while the app's
+     * singletons would stay from the test before: clears them. Then it does what Android does on the
+     * main thread before the app's code runs, and runs StudioApplication.
      */
     public static class FreshApp extends StudioApplication {
         @Override
@@ -52,20 +61,80 @@ final class AppRun {
                 clear(io.realm.Realm.class, "applicationContext");
                 clear(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance");
                 clear(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance");
+                clear(androidx.startup.AppInitializer.class, "sInstance");
                 java.lang.reflect.Field stores = Class.forName("io.realm.RealmStore").getDeclaredField("STORES");
                 stores.setAccessible(true);
                 ((java.util.Map<?, ?>) stores.get(null)).clear();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
-            androidx.work.WorkManager.initialize(this, new androidx.work.Configuration.Builder().build());
+            if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+                // The native runtime sets up its JNI constants once, on first use, taking the JNIEnv
+                // from a global that every caller overwrites; two threads using it first at once
+                // look classes up through each other's env ("JniConstants: Class not found:
+                // java/nio/FloatBuffer", abort). Android sets them up as the process starts.
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+            }
+            createProviders();
             super.onCreate();
         }
 
+        /** Creates the manifest's content providers, as Android does before Application.onCreate. */
+        private void createProviders() {
+            try {
+                ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
+                for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+                    Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+                }
+            } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** The process ends, and with it the threads of the app's pools and of WorkManager. */
+        @Override
+        public void onTerminate() {
+            List<ExecutorService> pools = new ArrayList<>();
+            try {
+                for (Class<?> type : new Class<?>[]{events.WorkService.class, app.request.RequestManager.class,
+                        com.belsatro.sdk.service.image.ImageLoader.class, com.belsatro.sdk.db.realm.BelsatroRealm.class}) {
+                    Object single = field(type, "instance").get(null);
+                    for (java.lang.reflect.Field pool : type.getDeclaredFields()) {
+                        if (single != null && ExecutorService.class.isAssignableFrom(pool.getType())) {
+                            pool.setAccessible(true);
+                            pools.add((ExecutorService) pool.get(single));
+                        }
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            androidx.work.impl.WorkManagerImpl work = androidx.work.impl.WorkManagerImpl.getInstance();
+            if (work != null) {
+                pools.add((ExecutorService) work.getConfiguration().getExecutor());
+                pools.add((ExecutorService) work.getConfiguration().getTaskExecutor());
+            }
+            for (ExecutorService pool : pools) {
+                pool.shutdownNow();
+            }
+            try {
+                for (ExecutorService pool : pools) {
+                    pool.awaitTermination(10, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            super.onTerminate();
+        }
+
         private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+            field(type, name).set(null, null);
+        }
+
+        private static java.lang.reflect.Field field(Class<?> type, String name) throws ReflectiveOperationException {
             java.lang.reflect.Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, null);
+            return field;
         }
     }
 

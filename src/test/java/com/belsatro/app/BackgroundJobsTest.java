@@ -103,6 +103,15 @@ public class BackgroundJobsTest {
         assertTrue(shown.toString(), shown.containsAll(List.of("Block title|Block body", defaultTitle + "|Only a body")));
     }
 
+    /** J51 after the start: WorkManager is set up by its own start-up provider, so a push delivered then is shown. */
+    @Test
+    public void pushAfterStartIsShown() {
+        AppRun.startApp();
+        deliverPush(new Intent().putExtra("id", "n-3").putExtra("title", "Doors open").putExtra("body", "Come in"));
+        assertTrue(AppRun.runUntil(20000, () -> !notifications().isEmpty()));
+        assertEquals("Doors open", shadowOf(notifications().get(0)).getContentTitle().toString());
+    }
+
     /** J51 reminders: a time slot inside the lead time is shown at once, linking to its article; a later one waits as tagged work. */
     @Test
     public void conventionReminderIsShownNowOrScheduled() throws Exception {
