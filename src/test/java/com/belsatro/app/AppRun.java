@@ -91,7 +91,7 @@ final class AppRun {
             }
         }
 
-        /** The process ends, and with it the threads of the app's pools and of WorkManager. */
+        /** The process ends, and with it the threads of the app's pools and WorkManager's workers. */
         @Override
         public void onTerminate() {
             List<ExecutorService> pools = new ArrayList<>();
@@ -112,7 +112,6 @@ final class AppRun {
             androidx.work.impl.WorkManagerImpl work = androidx.work.impl.WorkManagerImpl.getInstance();
             if (work != null) {
                 pools.add((ExecutorService) work.getConfiguration().getExecutor());
-                pools.add((ExecutorService) work.getConfiguration().getTaskExecutor());
             }
             for (ExecutorService pool : pools) {
                 pool.shutdownNow();

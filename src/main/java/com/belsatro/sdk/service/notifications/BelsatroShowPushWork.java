@@ -32,6 +32,8 @@ public class BelsatroShowPushWork extends Worker {
         Intent callIntent;
         callIntent = BelsatroSettings.getStartSettings().getStartIntent();
         if (callIntent != null) {
+            // A copy: the start intent is shared, and pushes shown at once would change it together.
+            callIntent = new Intent(callIntent);
             // Lets the opened screen navigate to the pushed target; a null start intent leaves
             // buildNotification to try the start settings again.
             callIntent.putExtra(NotificationHelper.INTENT_INTERNAL_URL, pushData.getInternalUrl());
