@@ -91,39 +91,41 @@ final class AppRun {
             }
         }
 
-        /** The process ends, and with it the threads of the app's pools and WorkManager's workers. */
+        /**
+         * The process ends, and with it the threads of the app's pools and WorkManager's workers.
+         * Each pool ends before the pools it hands work to, so that none hands work to an ended one.
+         */
         @Override
         public void onTerminate() {
-            List<ExecutorService> pools = new ArrayList<>();
+            androidx.work.impl.WorkManagerImpl work = androidx.work.impl.WorkManagerImpl.getInstance();
             try {
-                for (Class<?> type : new Class<?>[]{events.WorkService.class, app.request.RequestManager.class,
-                        com.belsatro.sdk.service.image.ImageLoader.class, com.belsatro.sdk.db.realm.BelsatroRealm.class}) {
-                    Object single = field(type, "instance").get(null);
-                    for (java.lang.reflect.Field pool : type.getDeclaredFields()) {
-                        if (single != null && ExecutorService.class.isAssignableFrom(pool.getType())) {
-                            pool.setAccessible(true);
-                            pools.add((ExecutorService) pool.get(single));
-                        }
-                    }
+                end(app.request.RequestManager.class, "dispatcher", "executor");
+                end(com.belsatro.sdk.service.image.ImageLoader.class, "networkExecutor", "decodeExecutor");
+                if (work != null) {
+                    end((ExecutorService) work.getConfiguration().getExecutor());
                 }
+                end(events.WorkService.class, "workers", "scheduler");
+                end(com.belsatro.sdk.db.realm.BelsatroRealm.class, "thread");
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
-            }
-            androidx.work.impl.WorkManagerImpl work = androidx.work.impl.WorkManagerImpl.getInstance();
-            if (work != null) {
-                pools.add((ExecutorService) work.getConfiguration().getExecutor());
-            }
-            for (ExecutorService pool : pools) {
-                pool.shutdownNow();
-            }
-            try {
-                for (ExecutorService pool : pools) {
-                    pool.awaitTermination(10, TimeUnit.SECONDS);
-                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
             super.onTerminate();
+        }
+
+        private static void end(Class<?> type, String... pools) throws ReflectiveOperationException, InterruptedException {
+            Object single = field(type, "instance").get(null);
+            for (String pool : pools) {
+                if (single != null) {
+                    end((ExecutorService) field(type, pool).get(single));
+                }
+            }
+        }
+
+        private static void end(ExecutorService pool) throws InterruptedException {
+            pool.shutdownNow();
+            pool.awaitTermination(10, TimeUnit.SECONDS);
         }
 
         private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
