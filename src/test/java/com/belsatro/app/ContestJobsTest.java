@@ -288,7 +288,7 @@ public class ContestJobsTest {
     /** J26: a participant link followed inside the app (a web page, a notification) also opens that participant. */
     @Test
     public void participantLinkInsideAppOpensParticipant() {
-        app.core.BelsatroSettings.getCache().setFallbackScreenKey("main");
+        app.core.BelsatroSettings.getCache().setFallbackScreenKey("content");
         Intent intent = app.content.BelsatroContentClickListener.fromLink("belsatro://participant/sc_bea").createIntent(RuntimeEnvironment.getApplication());
         BelsatroScreenActivity detail = next(Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get());
         assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(detail).containsAll(List.of("Singer and songwriter.", "Hillcrest"))));
@@ -407,7 +407,7 @@ public class ContestJobsTest {
 
     private static BelsatroScreenActivity open(String link) {
         // What the splash keeps from the app data (navigation_fallback_screen_key in apps.json).
-        app.core.BelsatroSettings.getCache().setFallbackScreenKey("main");
+        app.core.BelsatroSettings.getCache().setFallbackScreenKey("content");
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = BelsatroUtil.link(link).clickFromUrl().createIntent(context);
         BelsatroScreenActivity screen = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();

@@ -66,9 +66,6 @@ public class UploadJobsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        // Issue 15 stands: native graphics abort ("JniConstants: Class not found: java/nio/FloatBuffer")
-        // when a worker thread decodes the process's first picture, so the main thread decodes one first.
-        assertNotNull(android.graphics.BitmapFactory.decodeFile(file.getPath()));
         // What the gallery answers: the picked picture's uri.
         fragment(picker, SelectImageFragment.class).returnImage(Uri.fromFile(file));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

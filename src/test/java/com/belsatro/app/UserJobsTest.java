@@ -463,7 +463,7 @@ public class UserJobsTest {
     @Test
     public void signedInUserTakesPartInContest() {
         signUp("entrant.user@example.com", "secret123");
-        BelsatroSettings.getCache().setFallbackScreenKey("main");
+        BelsatroSettings.getCache().setFallbackScreenKey("content");
         Intent intent = BelsatroContentClickListener.fromLink("belsatro://contest/spring_contest")
                 .createIntent(RuntimeEnvironment.getApplication());
         BelsatroScreenActivity contest = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
