@@ -99,8 +99,11 @@ public class ContestJobsTest {
         long before = serverParticipant("sc_eva").get("vote_count").getAsLong();
         BelsatroScreenActivity article = open("belsatro://article/vote_inline");
         assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(article).containsAll(List.of("Vote for your favourite right here.", "Eva", "Anna"))));
-        // The first item is Eva's (ordered by running number, highest first).
-        find(article.getWindow().getDecorView(), com.belsatro.sdk.R.id.reactionSelector).performClick();
+        // Eva's card: another test of the class may have added a participant before hers.
+        List<android.view.View> cards = new java.util.ArrayList<>();
+        collect(article.getWindow().getDecorView(), com.belsatro.sdk.R.id.reactionCard, cards);
+        cards.stream().filter(card -> viewTexts(card).contains("Eva")).findFirst().orElseThrow()
+                .findViewById(com.belsatro.sdk.R.id.reactionSelector).performClick();
         assertTrue(AppRun.runUntil(10000, () -> serverParticipant("sc_eva").get("vote_count").getAsLong() == before + 1));
     }
 
