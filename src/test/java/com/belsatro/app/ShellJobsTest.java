@@ -310,7 +310,6 @@ public class ShellJobsTest {
         AppRun.startApp();
         AppRun.stopBackend();
         try {
-            AppRun.runUntil(2000, () -> false);
             BelsatroScreenActivity screen = open("belsatro://feed/backstage");
             android.content.Context c = RuntimeEnvironment.getApplication();
             assertTrue(AppRun.visibleTexts(screen).toString(), AppRun.runUntil(15000,
