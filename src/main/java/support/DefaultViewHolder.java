@@ -35,10 +35,11 @@ public class DefaultViewHolder extends RecyclerView.ViewHolder {
             ((ViewGroup) view.getParent()).removeView(view);
         }
         container.removeAllViews();
-        // A view that has its own size keeps it, unless it must fill the row's width.
+        // A view that has its own size keeps it, unless it must fill the row's width; one made
+        // in code without a size fills the row's width, as a full-width row.
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params == null) {
-            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         if (fullWidth) {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
