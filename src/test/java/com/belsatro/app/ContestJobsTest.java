@@ -386,7 +386,8 @@ public class ContestJobsTest {
             AppRun.runUntil(200, () -> false);
             for (int c = 0; c < list.getChildCount(); c++) {
                 android.view.View child = list.getChildAt(c);
-                if (viewTexts(child).contains(title)) {
+                // The contest header's row lists the participants too; the card is the list's own.
+                if (viewTexts(child).contains(title) && child.findViewById(com.belsatro.sdk.R.id.tab_header) == null) {
                     return child;
                 }
             }
