@@ -139,6 +139,13 @@ final class AppRun {
         }
     }
 
+    /** Reads a private field, as the tests read what the stand-in backend keeps. */
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** Starts the stand-in backend once, on the port that the host settings name. */
     static synchronized BackendServer backend() {
         if (server == null) {

@@ -191,7 +191,7 @@ public class BackgroundJobsTest {
 
     /** The stand-in backend's stored article (its data, not a copy). */
     private static com.google.gson.JsonObject backendArticle(String key) throws ReflectiveOperationException {
-        return ((java.util.Map<String, com.google.gson.JsonObject>) backendField(backendField(AppRun.backend(), "store"), "articles")).get(key);
+        return ((java.util.Map<String, com.google.gson.JsonObject>) AppRun.field(AppRun.field(AppRun.backend(), "store"), "articles")).get(key);
     }
 
     /** J52: a new messaging token is kept in the settings and sent to the backend with the user's profile. */
@@ -208,19 +208,13 @@ public class BackgroundJobsTest {
     private static List<String> backendPushTokens() {
         List<String> tokens = new java.util.ArrayList<>();
         try {
-            for (Object user : ((java.util.Map<?, ?>) backendField(backendField(AppRun.backend(), "store"), "users")).values()) {
-                tokens.add((String) backendField(user, "pushToken"));
+            for (Object user : ((java.util.Map<?, ?>) AppRun.field(AppRun.field(AppRun.backend(), "store"), "users")).values()) {
+                tokens.add((String) AppRun.field(user, "pushToken"));
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         return tokens;
-    }
-
-    private static Object backendField(Object owner, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** J57: style font names resolve through the app's font provider to the bundled brand fonts; other names fall back. */

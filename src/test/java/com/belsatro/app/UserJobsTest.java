@@ -336,9 +336,9 @@ public class UserJobsTest {
     private static Map<String, Boolean> backendConsents() {
         Map<String, Boolean> given = new HashMap<>();
         try {
-            Object store = field(AppRun.backend(), "store");
-            Object user = ((Map<?, ?>) field(store, "users")).get(BelsatroSettings.getDataStore().getUserId());
-            Object consents = user != null ? field(user, "consents") : null;
+            Object store = AppRun.field(AppRun.backend(), "store");
+            Object user = ((Map<?, ?>) AppRun.field(store, "users")).get(BelsatroSettings.getDataStore().getUserId());
+            Object consents = user != null ? AppRun.field(user, "consents") : null;
             if (consents instanceof com.google.gson.JsonArray) {
                 for (com.google.gson.JsonElement consent : (com.google.gson.JsonArray) consents) {
                     com.google.gson.JsonObject o = consent.getAsJsonObject();
@@ -349,12 +349,6 @@ public class UserJobsTest {
             throw new IllegalStateException(e);
         }
         return given;
-    }
-
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /**
