@@ -111,16 +111,18 @@ final class ContestApi extends Api {
                 raters++;
                 votersByGender.merge(gender(e.getKey()), 1, Integer::sum);
             }
-            p.addProperty("rater_count", raters);
         } else {
             for (Map.Entry<String, Map<String, int[]>> e : store.votes.getOrDefault(contestKey, new HashMap<>()).entrySet()) {
                 int[] v = e.getValue().get(key);
                 if (v != null && v[0] + v[1] > 0) {
                     count += v[0] + v[1];
+                    raters++;
                     votersByGender.merge(gender(e.getKey()), 1, Integer::sum);
                 }
             }
         }
+        // rater_count: the participant's voters (or raters), as its sub-groups count them
+        p.addProperty("rater_count", raters);
         p.addProperty("vote_count", count);
         JsonArray subGroups = new JsonArray();
         for (String g : GENDERS) {

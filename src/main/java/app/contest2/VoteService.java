@@ -1107,20 +1107,13 @@ public class VoteService extends TaggedLogger{
         contestParticipant.setMy_votes(participantVotes);
         realm.copyToRealmOrUpdate(contestParticipant);
 
-        // Computed as long and clamped at 0.
-        contestData.setTotal_vote_count(Math.max((long) totalVoteChange + contestData.getTotal_vote_count(), 0));
-
         MyVotes contestVotes = contestData.getMy_votes();
         if (contestVotes == null) {
             contestVotes = realm.createObject(MyVotes.class);
         }
 
-        // The contest's own total before this change shows whether this is the user's first vote
-        // in the contest. Only then does unique_voter_count grow by one.
-        if (contestVotes.getTotal_count() < 1) {
-            contestData.setUnique_voter_count(contestData.getUnique_voter_count() + 1);
-        }
-
+        // As for the participant, the stored counts stay the backend's: getTotal_vote_count and
+        // getUnique_voter_count add the user's votes while the voter count is the one seen here.
         contestVotes.setPreviousUniqueVoterCount(contestData.getRawUniqueVoterCount());
         contestVotes.setFree_count(Math.max(0, contestVotes.getFree_count() + freeVoteChange));
         contestVotes.setStar_count(Math.max(0, contestVotes.getStar_count() + starVoteChange));

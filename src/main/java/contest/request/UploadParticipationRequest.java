@@ -64,6 +64,17 @@ public class UploadParticipationRequest extends BelsatroApiRequest {
         }).runTransactionSync();
     }
 
+    /**
+     * A participation parked behind the same one (another screen of the contest sent it at the same
+     * pick) ends with that one's result and no response: it tells its screen as the sent one does.
+     */
+    @Override
+    public void onSuccess2(int code, Response response) {
+        if (response == null && successListener != null) {
+            successListener.onSuccess();
+        }
+    }
+
     @Override
     protected void onErrorResult(int code, Object result) {
         onRequestDone(code, (Response) result);

@@ -278,14 +278,27 @@ public class ContestJobsTest {
         assertEquals("shop", shop == null ? null : shop.getStringExtra("intent_belsatro_content_type"));
     }
 
-    /** J19 poll skin: a poll contest shows its options, and a tap on one sends a vote that the backend counts. */
+    /**
+     * J19 poll skin: a poll contest shows its options, and a tap on one sends a vote that the backend
+     * counts. The screen counts the vote once: one voter more and the backend's shares, also after
+     * reopening.
+     */
     @Test
     public void pollContestShowsOptionsAndCountsVote() {
         long before = serverParticipant("cp_oslo").get("vote_count").getAsLong();
         BelsatroScreenActivity screen = open("belsatro://contest/city_poll");
         assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(screen).containsAll(List.of("City poll", "Lisbon", "Oslo"))));
+        String voters = AppRun.visibleTexts(screen).stream().filter(text -> text.endsWith(" voters")).findFirst().orElseThrow();
+        String votersAfter = (Integer.parseInt(voters.split(" ")[0]) + 1) + " voters";
         cardOf(screen, com.belsatro.sdk.R.id.contestRecyclerView, "Oslo").findViewById(com.belsatro.sdk.R.id.textPollSelector).performClick();
         assertTrue(AppRun.runUntil(10000, () -> serverParticipant("cp_oslo").get("vote_count").getAsLong() == before + 1));
+        long oslo = before + 1;
+        String share = Math.round(100.0 * oslo / (oslo + serverParticipant("cp_lisbon").get("vote_count").getAsLong())) + "%";
+        for (BelsatroScreenActivity shown : List.of(screen, open("belsatro://contest/city_poll"))) {
+            assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(shown).contains(votersAfter)));
+            List<String> texts = AppRun.visibleTexts(shown);
+            assertEquals(texts.toString(), share, texts.get(texts.indexOf("Oslo") + 1));
+        }
     }
 
     /** J26: a participant link followed inside the app (a web page, a notification) also opens that participant. */
@@ -329,18 +342,59 @@ public class ContestJobsTest {
         assertEquals("Sings jazz.", serverParticipant(key).get("story").getAsString());
     }
 
-    /** J25: a tap on the remove mark of the user's own participation removes it at the backend. */
+    /** J25: a tap on the remove mark of the user's own participation removes it at the backend and from the open screen. */
     @Test
     public void removedParticipationIsGoneAtBackend() {
-        com.belsatro.sdk.util.adapter.CheckableImageAdapter.ImageViewHolder card = ownCard(takePart("remove.user@example.com", "img_sc_eva"), "Eva");
+        BelsatroScreenActivity contest = takePart("remove.user@example.com", "img_sc_eva");
+        com.belsatro.sdk.util.adapter.CheckableImageAdapter.ImageViewHolder card = ownCard(contest, "Eva");
         card.selectArea.performClick();
         assertTrue(AppRun.runUntil(10000, () -> !serverParticipant(card.imageKey).has("participant_key")));
+        assertTrue(AppRun.runUntil(5000, () -> !shownKeys(contest, com.belsatro.sdk.R.id.contestParticipantHeaderList).contains(card.imageKey)
+                && !shownKeys(contest, com.belsatro.sdk.R.id.contest_participant_recycler).contains(card.imageKey)));
+    }
+
+    /**
+     * J25: a second participation shows on the open screen, and on the contest's screen below it, which
+     * gets the picked image too.
+     */
+    @Test
+    public void secondParticipationShowsOnOpenScreens() {
+        BelsatroScreenActivity first = takePart("second.user@example.com", "img_tr_gia");
+        BelsatroScreenActivity second = takePart(open("belsatro://contest/spring_contest"), "img_tr_fia");
+        for (BelsatroScreenActivity contest : List.of(first, second)) {
+            assertTrue(AppRun.runUntil(5000, () -> shownTitles(contest, com.belsatro.sdk.R.id.contestParticipantHeaderList).containsAll(List.of("Gia", "Fia"))
+                    && shownTitles(contest, com.belsatro.sdk.R.id.contest_participant_recycler).containsAll(List.of("Gia", "Fia"))));
+        }
+    }
+
+    /** The participants that a list of the contest screen binds. */
+    private static List<com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant> shown(BelsatroScreenActivity contest, int listId) {
+        RecyclerView list = contest.getWindow().getDecorView().findViewById(listId);
+        List<com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant> shown = new java.util.ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            if (((com.belsatro.sdk.util.adapter.PagedGridAdapter) list.getAdapter()).getDataAt(i) instanceof com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant participant) {
+                shown.add(participant);
+            }
+        }
+        return shown;
+    }
+
+    private static List<String> shownKeys(BelsatroScreenActivity contest, int listId) {
+        return shown(contest, listId).stream().map(com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant::getParticipant_key).toList();
+    }
+
+    private static List<String> shownTitles(BelsatroScreenActivity contest, int listId) {
+        return shown(contest, listId).stream().map(com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant::getTitle).toList();
     }
 
     /** Signs up, opens the spring contest and takes part with the image. */
     private static BelsatroScreenActivity takePart(String email, String imageId) {
         UserJobsTest.signUp(email, "secret123");
-        BelsatroScreenActivity contest = open("belsatro://contest/spring_contest");
+        return takePart(open("belsatro://contest/spring_contest"), imageId);
+    }
+
+    /** Takes part with the image from the spring contest's screen. */
+    private static BelsatroScreenActivity takePart(BelsatroScreenActivity contest, String imageId) {
         AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Spring contest"));
         contest.findViewById(com.belsatro.sdk.R.id.contestHeaderActionButton).performClick();
         // What the image picker answers when an image is picked (SelectImageFragment).
