@@ -64,8 +64,6 @@ public class CampaignLinkFragment extends BaseContentFragment {
         CampaignLinkFragment fragment = this;
         actionButton.setOnClickListener(v -> fragment.onCampaignButtonClick(v));
 
-        loadCampaign();
-
         notifyViewCreated();
 
         applyFragmentFont();
@@ -78,6 +76,7 @@ public class CampaignLinkFragment extends BaseContentFragment {
         // With no campaign, the views stay as inflated.
         if (campaign == null) {
             logDebug("updateContent: Campaign is null");
+            loadCampaign();
             return;
         }
 
@@ -166,12 +165,18 @@ public class CampaignLinkFragment extends BaseContentFragment {
         notifyViewCreated();
     }
 
-    /** Fetches the campaign of the arguments (stored as BelsatroCampaignData) and shows it. */
+    /**
+     * Fetches the campaign of the arguments (stored as BelsatroCampaignData) and shows it; a failed
+     * request shows the error card, whose retry loads it again.
+     */
     private void loadCampaign() {
         FetchCampaignRequest request = new FetchCampaignRequest(getCampaignKey());
+        request.setErrorListener(this::checkConnectionAndRetry);
         request.setStatusListener(success -> {
             campaign = request.getCampaign();
-            notifyViewCreated();
+            if (campaign != null) {
+                notifyViewCreated();
+            }
         });
         request.onFinish();
     }

@@ -295,6 +295,13 @@ public class ContentJobsTest {
         assertShows(again, text, code, "Open link");
     }
 
+    /** J46: an unknown campaign key shows the error card. */
+    @Test
+    public void unknownCampaignShowsErrorCard() {
+        BelsatroScreenActivity a = open("belsatro://campaign/no_such_campaign", "Retry");
+        assertShows(a, "The content could not be loaded.", "Retry");
+    }
+
     /** J18: an article's ad field shows the ad's article; a tap opens the ad's navigation. */
     @Test
     public void articleAdShowsAndOpensNavigation() {
