@@ -128,7 +128,7 @@ public class ShellJobsTest {
         assertEquals("fan_club", BelsatroSettings.getStartSettings().getAppKey());
     }
 
-    /** J8: a share link in the drawer shares the link's url and leaves the start screen open. */
+    /** J8: a share link in the drawer shares the link's url and leaves the start screen open, its page as it was. */
     @Test
     public void drawerShareSendsLinkText() {
         BelsatroScreenActivity screen = AppRun.startApp();
@@ -138,6 +138,7 @@ public class ShellJobsTest {
                 && (send[0] = nextStarted(next -> Intent.ACTION_SEND.equals(next.getAction()))) != null);
         assertEquals("https://contests.example/app", send[0].getStringExtra(Intent.EXTRA_TEXT));
         assertFalse(screen.isFinishing());
+        assertEquals(fragments(screen).toString(), 1, java.util.Collections.frequency(fragments(screen), "FeedFragment"));
     }
 
     /** J9: the logout link ends the session. */

@@ -145,9 +145,9 @@ public class BelsatroNavigationView extends LinearLayout {
     }
 
     /**
-     * Order: an undefined link closes the drawer, and a browser link opens directly. When neither
-     * a frame key nor a screen key is set, a fallback is chosen. A frame key always wins over a
-     * screen key.
+     * Order: an undefined link closes the drawer, and a browser or share link opens directly. When
+     * neither a frame key nor a screen key is set, a fallback is chosen. A frame key always wins
+     * over a screen key.
      */
     private void navigate() {
         if (buttonConfig == null) {
@@ -171,9 +171,10 @@ public class BelsatroNavigationView extends LinearLayout {
         }
 
         String linkType = linkEngine.getType();
-        // Selection is cleared after opening a browser link, so the button does not stay
+        // A browser or share link opens outside this screen (the share sheet over it), leaving its
+        // page as it is. Selection is cleared after opening it, so the button does not stay
         // highlighted.
-        if ("browser".equals(linkType)) {
+        if ("browser".equals(linkType) || "share".equals(linkType)) {
             navigationData.navigateToScreen();
             setSelected(false);
             return;
