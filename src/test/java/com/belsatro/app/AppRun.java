@@ -76,6 +76,7 @@ final class AppRun {
                 Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
             }
             createProviders();
+            registerActivityLifecycleCallbacks(new WindowFocus());
             super.onCreate();
         }
 
@@ -88,6 +89,46 @@ final class AppRun {
                 }
             } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+
+        /** Android gives the top activity's window focus once it shows, and takes it as the activity pauses. */
+        private static final class WindowFocus implements ActivityLifecycleCallbacks {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                activity.getWindow().getDecorView().post(() -> focus(activity, true));
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                focus(activity, false);
+            }
+
+            private static void focus(Activity activity, boolean hasFocus) {
+                android.view.ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
+                if (root != null) {
+                    root.windowFocusChanged(hasFocus);
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, android.os.Bundle state) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
             }
         }
 

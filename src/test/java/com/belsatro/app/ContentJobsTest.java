@@ -181,6 +181,19 @@ public class ContentJobsTest {
                 && String.valueOf(args(started).getString("intent_image_id")).startsWith("img_gallery_"));
     }
 
+    /** J11: the slides stack advances by itself while its screen shows. */
+    @Test
+    public void articleSlidesAdvance() {
+        // Android shows the screen's window; Robolectric does only when asked or with native
+        // graphics, as the start runs.
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        BelsatroScreenActivity a = open("belsatro://article/gallery", "The finalists on stage.");
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
+        androidx.viewpager2.widget.ViewPager2 pager = find(a.getWindow().getDecorView(), androidx.viewpager2.widget.ViewPager2.class);
+        int first = pager.getCurrentItem();
+        assertTrue(AppRun.runUntil(10000, () -> pager.getCurrentItem() != first));
+    }
+
     /** J43: a convention link shows the schedule: its venues, order switch and the first day's time slots. */
     @Test
     public void conventionLinkShowsSchedule() {
