@@ -181,6 +181,19 @@ public class ContentJobsTest {
                 && String.valueOf(args(started).getString("intent_image_id")).startsWith("img_gallery_"));
     }
 
+    /** J11: the slides stack advances by itself while its screen shows. */
+    @Test
+    public void articleSlidesAdvance() {
+        // Android shows the screen's window; Robolectric does only when asked or with native
+        // graphics, as the start runs.
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        BelsatroScreenActivity a = open("belsatro://article/gallery", "The finalists on stage.");
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
+        androidx.viewpager2.widget.ViewPager2 pager = find(a.getWindow().getDecorView(), androidx.viewpager2.widget.ViewPager2.class);
+        int first = pager.getCurrentItem();
+        assertTrue(AppRun.runUntil(10000, () -> pager.getCurrentItem() != first));
+    }
+
     /** J43: a convention link shows the schedule: its venues, order switch and the first day's time slots. */
     @Test
     public void conventionLinkShowsSchedule() {
@@ -293,6 +306,13 @@ public class ContentJobsTest {
         assertTrue(code, code.matches("[0-9A-F]{8}"));
         BelsatroScreenActivity again = open("belsatro://campaign/fan_pass", text, code, "Open link");
         assertShows(again, text, code, "Open link");
+    }
+
+    /** J46: an unknown campaign key shows the error card. */
+    @Test
+    public void unknownCampaignShowsErrorCard() {
+        BelsatroScreenActivity a = open("belsatro://campaign/no_such_campaign", "Retry");
+        assertShows(a, "The content could not be loaded.", "Retry");
     }
 
     /** J18: an article's ad field shows the ad's article; a tap opens the ad's navigation. */
