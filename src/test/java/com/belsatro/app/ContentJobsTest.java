@@ -268,6 +268,33 @@ public class ContentJobsTest {
         assertTrue(String.valueOf(started), started != null && "belsatro://article/about".equals(args(started).getString("intent_internal_url")));
     }
 
+    /**
+     * J18: an image ad bound again before its picture arrives still gets its picture at its size,
+     * not at the 1 px that the size-less placeholder gives its wrap_content image.
+     */
+    @Test
+    public void imageAdBoundAgainBeforeItsPictureKeepsItsSize() {
+        BelsatroScreenActivity a = AppRun.startApp();
+        com.belsatro.sdk.db.realm.model.BelsatroImageData picture = new com.belsatro.sdk.db.realm.model.BelsatroImageData();
+        picture.setImage_id("img_ad_shop");
+        com.belsatro.sdk.db.realm.model.article.BelsatroAdData ad = new com.belsatro.sdk.db.realm.model.article.BelsatroAdData();
+        ad.setType("image");
+        ad.setImage(picture);
+        com.belsatro.sdk.util.view.ad.BelsatroAdImageView view = new com.belsatro.sdk.util.view.ad.BelsatroAdImageView(a);
+        android.widget.ImageView image = view.findViewById(com.belsatro.sdk.R.id.adImageView);
+        view.setAdData(ad);
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(400, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        assertTrue("the placeholder gives the image 1 px", image.getWidth() == 1);
+        view.setAdData(ad);
+        AppRun.runUntil(10000, () -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        AppRun.runUntil(2000, () -> false);
+        android.graphics.drawable.Drawable shown = image.getDrawable();
+        assertTrue(String.valueOf(shown), shown instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) shown).getBitmap().getWidth() > 1);
+    }
+
     /** J45: the local campaign shows its article and a Buy button; Buy starts the countdown of the link's timeout. */
     @Test
     public void localCampaignBuyStartsCountdown() {

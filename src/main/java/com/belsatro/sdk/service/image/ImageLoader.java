@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
@@ -738,7 +739,9 @@ public class ImageLoader extends TaggedLogger {
 
     /**
      * The width the bitmap is decoded for: the request's size, else the view's width, else the
-     * screen's; 0 (no limit but the largest texture) for a full size request.
+     * screen's; 0 (no limit but the largest texture) for a full size request. A view that wraps
+     * its content has no width of its own until its picture is in it (a size-less placeholder
+     * gives it 1 px), so its width is no target.
      */
     private int targetWidth(ImageRequest request, View view) {
         if (request.isFullSize()) {
@@ -747,7 +750,8 @@ public class ImageLoader extends TaggedLogger {
         if (request.getImageSize() != null) {
             return request.getImageSize().maxWidth;
         }
-        if (view != null && view.getWidth() > 0) {
+        if (view != null && view.getWidth() > 0 && (view.getLayoutParams() == null
+                || view.getLayoutParams().width != ViewGroup.LayoutParams.WRAP_CONTENT)) {
             return view.getWidth();
         }
         return context.getResources().getDisplayMetrics().widthPixels;
