@@ -117,7 +117,10 @@ public abstract class CheckableImageAdapter extends PagedGridAdapter {
 
     @Override
     protected ImageViewHolder createItemViewHolder(ViewGroup object, int n) {
-        return new ImageViewHolder(LayoutInflater.from(object.getContext()).inflate(R.layout.imageItem, object, false), this, itemClickListener);
+        View item = LayoutInflater.from(object.getContext()).inflate(R.layout.imageItem, object, false);
+        // The shared layout fills an image pager's page; a grid cell is as tall as its picture.
+        item.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        return new ImageViewHolder(item, this, itemClickListener);
     }
 
     /**
