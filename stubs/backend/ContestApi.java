@@ -24,6 +24,8 @@ final class ContestApi extends Api {
 
     private static final int PAGE_SIZE = 20;
     private static final String[] GENDERS = {"female", "male", "other", "unknown"};
+    /** The colour of each of GENDERS in a result group that the data file does not give. */
+    private static final String[] GENDER_COLORS = {"#E91E63", "#3F51B5", "#009688", "#9E9E9E"};
 
     private final UserApi users;
 
@@ -233,7 +235,8 @@ final class ContestApi extends Api {
         }
         JsonArray subs = Json.arr(gender, "sub_groups");
         int all = Json.integer(gender, "unique_voters", 0);
-        for (String g : GENDERS) {
+        for (int i = 0; i < GENDERS.length; i++) {
+            String g = GENDERS[i];
             JsonObject sub = null;
             for (JsonElement e : subs) {
                 if (g.equals(Json.str(e.getAsJsonObject(), "sub_group_id"))) {
@@ -241,7 +244,7 @@ final class ContestApi extends Api {
                 }
             }
             if (sub == null) {
-                sub = Json.of("sub_group_id", g, "title", g, "unique_voters", 0);
+                sub = Json.of("sub_group_id", g, "title", g, "color", GENDER_COLORS[i], "unique_voters", 0);
                 subs.add(sub);
             }
             int live = byGender.getOrDefault(g, 0);
