@@ -288,6 +288,32 @@ public class ContestJobsTest {
         assertTrue(AppRun.runUntil(10000, () -> serverParticipant("cp_oslo").get("vote_count").getAsLong() == before + 1));
     }
 
+    /** J19/J22 swipe skin: the swipe tab shows the first participant's card with room; its vote button sends a vote that the backend counts. */
+    @Test
+    public void swipeTabShowsCardAndCountsVote() {
+        long before = serverParticipant("sw_jana").get("vote_count").getAsLong();
+        BelsatroScreenActivity screen = open("belsatro://contest/swipe_contest");
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(screen).contains("Swipe contest"));
+        screen.findViewById(com.belsatro.sdk.R.id.second_tab_button).performClick();
+        assertTrue(AppRun.runUntil(10000, () -> {
+            android.view.View card = screen.findViewById(com.belsatro.sdk.R.id.front_participant_container);
+            android.widget.TextView title = card == null ? null : card.findViewById(com.belsatro.sdk.R.id.participant_title);
+            return title != null && title.isShown() && title.getHeight() > 0 && "Jana".contentEquals(title.getText());
+        }));
+        screen.findViewById(com.belsatro.sdk.R.id.vote_button).performClick();
+        assertTrue(AppRun.runUntil(10000, () -> serverParticipant("sw_jana").get("vote_count").getAsLong() == before + 1));
+    }
+
+    /** J19 1vs1 skin: the two participants show side by side; the first one's vote button sends a vote that the backend counts. */
+    @Test
+    public void oneVsOneContestCountsVote() {
+        long before = serverParticipant("du_mia").get("vote_count").getAsLong();
+        BelsatroScreenActivity screen = open("belsatro://contest/duel_contest");
+        assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(screen).containsAll(List.of("Duel", "Mia", "Nora"))));
+        screen.findViewById(com.belsatro.sdk.R.id.firstVoteButtonId).findViewById(com.belsatro.sdk.R.id.voteButton).performClick();
+        assertTrue(AppRun.runUntil(10000, () -> serverParticipant("du_mia").get("vote_count").getAsLong() == before + 1));
+    }
+
     /** J26: a participant link followed inside the app (a web page, a notification) also opens that participant. */
     @Test
     public void participantLinkInsideAppOpensParticipant() {
