@@ -1102,7 +1102,8 @@ public class VoteService extends TaggedLogger{
         participantVotes.setFree_count(Math.max(0, freeVotes));
         participantVotes.setStar_count(Math.max(0, starVotes));
         participantVotes.setTotal_count(Math.max(0, freeVotes + starVotes));
-        participantVotes.setVoted(true);
+        // A vote taken back to none leaves the participant unvoted.
+        participantVotes.setVoted(freeVotes + starVotes > 0);
 
         contestParticipant.setMy_votes(participantVotes);
         realm.copyToRealmOrUpdate(contestParticipant);
@@ -1534,7 +1535,7 @@ public class VoteService extends TaggedLogger{
                 @Override
                 public void onStatus(boolean status) {
                     super.onStatus(status);
-                    sendError(PendingVoteTask.this, status);
+                    sendError(PendingVoteTask.this, status, votes.getCode());
                 }
 
             };
@@ -1550,7 +1551,7 @@ public class VoteService extends TaggedLogger{
                 @Override
                 public void onStatus(boolean status) {
                     super.onStatus(status);
-                    sendError(PendingVoteTask.this, status);
+                    sendError(PendingVoteTask.this, status, votes.getCode());
                 }
             };
 
@@ -1559,14 +1560,18 @@ public class VoteService extends TaggedLogger{
 
         /**
          * Runs for both success and failure. On failure, onDone runs; for votes scheduled by
-         * applyVote, this deletes the GivenVote rows that vote created.
+         * applyVote, this deletes the GivenVote rows that vote created. On success the backend's
+         * answer is stored, and the listeners get its counts.
          */
-        private void sendError(PendingVoteTask pendingVoteTask, boolean success) {
+        private void sendError(PendingVoteTask pendingVoteTask, boolean success, String contestKey) {
             synchronized (getPendingKeys()) {
                 getPendingKeys().remove(pendingVoteTask.key);
             }
             if (!success && pendingVoteTask.onDone != null) {
                 pendingVoteTask.onDone.run();
+            }
+            if (success) {
+                notifyVoteChange(contestKey, pendingVoteTask.key);
             }
         }
 

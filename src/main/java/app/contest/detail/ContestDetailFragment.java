@@ -221,10 +221,14 @@ public class ContestDetailFragment extends BaseContentFragment implements BackHa
         }
 
         // With no match, nothing is shown until a page change selects a participant. If the same
-        // participant is matched again, showParticipantAt skips the rebuild.
+        // participant is matched again, showParticipantAt skips the rebuild, and the tabs get its
+        // reloaded data (counts after a vote).
         if (selected != null) {
             logVerbose("setCurrentPosition: %s", selected);
             pager.setCurrentItem(selected, false);
+            if (StringUtils.equalsNullSafe(currentParticipantKey, participantData.getParticipant_key())) {
+                tabs.showParticipant(contest, participantData, selected);
+            }
             showParticipantAt(contest, participantData, selected);
         }
 

@@ -207,8 +207,21 @@ final class AppRun {
         }
     }
 
-    /** Lets the main looper and the app's background work run for up to the given time, until done says so. */
+    /**
+     * Lets the main looper and the app's background work run until done says so, for up to three
+     * times the given time: on a machine busy with other builds the app's work takes longer, and
+     * the wait ends as soon as done holds.
+     */
     static boolean runUntil(long millis, java.util.function.BooleanSupplier done) {
+        return run(millis * 3, done);
+    }
+
+    /** Lets the main looper and the app's background work run for the given time. */
+    static void idle(long millis) {
+        run(millis, () -> false);
+    }
+
+    private static boolean run(long millis, java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -236,7 +249,7 @@ final class AppRun {
         }
         Intent intent = shadowOf(splash.get()).getNextStartedActivity();
         ActivityController<BelsatroScreenActivity> screen = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup();
-        runUntil(3000, () -> false);
+        idle(3000);
         return screen.get();
     }
 

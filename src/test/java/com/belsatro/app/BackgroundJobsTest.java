@@ -141,7 +141,7 @@ public class BackgroundJobsTest {
         NotificationHelper.scheduleTimeSlot(soon);
         NotificationHelper.scheduleTimeSlot(later);
         AppRun.runUntil(20000, () -> !notifications().isEmpty());
-        AppRun.runUntil(1000, () -> false);
+        AppRun.idle(1000);
         List<Notification> shown = notifications();
         assertEquals(1, shown.size());
         assertEquals("Opening show", shadowOf(shown.get(0)).getContentTitle().toString());
@@ -174,13 +174,13 @@ public class BackgroundJobsTest {
         Intent intent = BelsatroUtil.link("belsatro://article/about").clickFromUrl().createIntent(context());
         BelsatroScreenActivity activity = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
         assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(activity).contains("About the contests")));
-        AppRun.runUntil(2000, () -> false);
+        AppRun.idle(2000);
         com.google.gson.JsonObject field = backendArticle("about").getAsJsonArray("fields").get(0).getAsJsonObject();
         field.addProperty("text", "About the finals");
         try {
             DatabaseReference node = FirebaseDatabase.getInstance(context().getString(R.string.firebase_url)).getReference("articles/about");
             node.updateChildren(java.util.Map.of("updated_firebase", System.currentTimeMillis() / 1000 - 10 * 86400));
-            AppRun.runUntil(3000, () -> false);
+            AppRun.idle(3000);
             assertTrue(AppRun.visibleTexts(activity).contains("About the contests"));
             node.updateChildren(java.util.Map.of("updated_firebase", System.currentTimeMillis() / 1000 + 3600));
             assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(activity).contains("About the finals")));

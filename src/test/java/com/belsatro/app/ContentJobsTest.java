@@ -44,6 +44,13 @@ public class ContentJobsTest {
     public void articleLinkShowsArticleFields() {
         BelsatroScreenActivity a = open("belsatro://article/about", "Vote now");
         assertShows(a, "About the contests", "Vote now");
+        assertWhole(a.findViewById(com.belsatro.sdk.R.id.slideImage), 1.5);
+    }
+
+    /** The picture (of the ratio) shows whole: the view is as wide as its row and as high as the ratio says. */
+    private static void assertWhole(android.widget.ImageView image, double ratio) {
+        assertTrue(AppRun.runUntil(10000, () -> image.getDrawable() != null && image.getWidth() > 0
+                && Math.abs(image.getHeight() - image.getWidth() / ratio) <= 1));
     }
 
     /** J50: an article's follow button follows its topic (the button then offers to unfollow) and a second tap unfollows it. */
@@ -172,6 +179,7 @@ public class ContentJobsTest {
             }
         }
         assertTrue("no tappable slide", slide != null);
+        assertWhole(slide, 1.5);
         while (shadowOf(a).getNextStartedActivity() != null) {
             // drops the screens started before the tap
         }
@@ -302,7 +310,7 @@ public class ContentJobsTest {
         assertTrue("the placeholder gives the image 1 px", image.getWidth() == 1);
         view.setAdData(ad);
         AppRun.runUntil(10000, () -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
-        AppRun.runUntil(2000, () -> false);
+        AppRun.idle(2000);
         android.graphics.drawable.Drawable shown = image.getDrawable();
         assertTrue(String.valueOf(shown), shown instanceof android.graphics.drawable.BitmapDrawable
                 && ((android.graphics.drawable.BitmapDrawable) shown).getBitmap().getWidth() > 1);

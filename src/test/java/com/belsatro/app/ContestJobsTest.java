@@ -41,7 +41,10 @@ public class ContestJobsTest {
         assertTrue(listTexts(screen, com.belsatro.sdk.R.id.contest_participant_recycler).containsAll(List.of("Anna", "Bea", "Carla", "Dina", "Eva")));
     }
 
-    /** J22: a tap on a participant's vote button sends a free vote that the backend counts. */
+    /**
+     * J22: a tap on a participant's vote button sends a free vote that the backend counts; the
+     * cards, bound again, keep their pictures whole (3:4, as wide as the card).
+     */
     @Test
     public void voteButtonSendsFreeVoteThatBackendCounts() {
         long before = serverParticipant("sc_bea").get("vote_count").getAsLong();
@@ -49,6 +52,36 @@ public class ContestJobsTest {
         AppRun.runUntil(15000, () -> AppRun.visibleTexts(screen).contains("Spring contest"));
         cardOf(screen, com.belsatro.sdk.R.id.contest_participant_recycler, "Bea").findViewById(com.belsatro.sdk.R.id.voteButton).performClick();
         assertTrue(AppRun.runUntil(10000, () -> serverParticipant("sc_bea").get("vote_count").getAsLong() == before + 1));
+        AppRun.idle(2000);
+        android.view.View cover = cardOf(screen, com.belsatro.sdk.R.id.contest_participant_recycler, "Bea").findViewById(com.belsatro.sdk.R.id.cardCoverImageView);
+        assertEquals(cover.getWidth() * 4 / 3.0, cover.getHeight(), 1);
+    }
+
+    /**
+     * J21/J22: a vote on the participant screen and a refused second tap: the screen, and the
+     * participant opened again from the contest, show the backend's count and share.
+     */
+    @Test
+    public void participantScreenShowsBackendCountAfterVote() {
+        long before = serverParticipant("sc_carla").get("vote_count").getAsLong();
+        BelsatroScreenActivity contest = open("belsatro://contest/spring_contest");
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Spring contest"));
+        cardOf(contest, com.belsatro.sdk.R.id.contest_participant_recycler, "Carla").findViewById(com.belsatro.sdk.R.id.contestContainerView).performClick();
+        BelsatroScreenActivity detail = next(contest);
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(detail).contains(String.valueOf(before)));
+        android.view.View button = detail.findViewById(com.belsatro.sdk.R.id.fr_participants_item_votes_btn).findViewById(com.belsatro.sdk.R.id.voteButton);
+        button.performClick();
+        assertTrue(AppRun.runUntil(10000, () -> serverParticipant("sc_carla").get("vote_count").getAsLong() == before + 1));
+        button.performClick();
+        AppRun.idle(3000);
+        long total = serverJson(RuntimeEnvironment.getApplication().getString(com.belsatro.sdk.R.string.singleContestPath, "spring_contest", "static")).get("total_vote_count").getAsLong();
+        List<String> shown = List.of(String.valueOf(before + 1), Math.round(100.0 * (before + 1) / total) + "%");
+        BelsatroScreenActivity again = open("belsatro://contest/spring_contest");
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(again).contains("Spring contest"));
+        cardOf(again, com.belsatro.sdk.R.id.contest_participant_recycler, "Carla").findViewById(com.belsatro.sdk.R.id.contestContainerView).performClick();
+        for (BelsatroScreenActivity screen : List.of(detail, next(again))) {
+            assertTrue(AppRun.visibleTexts(screen).toString(), AppRun.runUntil(10000, () -> AppRun.visibleTexts(screen).containsAll(shown)));
+        }
     }
 
     /** J21: a tap on a participant's card opens the participant screen with its story and info fields. */
@@ -128,7 +161,7 @@ public class ContestJobsTest {
         BelsatroScreenActivity contest = open("belsatro://contest/spring_contest");
         AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Spring contest"));
         contest.findViewById(com.belsatro.sdk.R.id.third_tab_button).performClick();
-        AppRun.runUntil(2000, () -> false);
+        AppRun.idle(2000);
         assertTrue(AppRun.visibleTexts(contest).containsAll(List.of("Gender", "Women", "56%", "Men", "33%")));
         assertEquals(ranking, cardTitles(contest, com.belsatro.sdk.R.id.contest_participant_recycler, ranking));
     }
@@ -139,7 +172,7 @@ public class ContestJobsTest {
         List<String> titles = new java.util.ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
-            AppRun.runUntil(200, () -> false);
+            AppRun.idle(200);
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
             if (holder != null && !(holder.itemView instanceof android.widget.LinearLayout && viewTexts(holder.itemView).contains("Gender"))) {
                 for (String text : viewTexts(holder.itemView)) {
@@ -176,7 +209,7 @@ public class ContestJobsTest {
         rate(contest, "Fia", "Opera aria.");
         rate(contest, "Gia", "Stand-up comedy.");
         contest.findViewById(com.belsatro.sdk.R.id.contestSubmitButton).performClick();
-        AppRun.runUntil(2000, () -> false);
+        AppRun.idle(2000);
         assertTrue(AppRun.runUntil(10000, () -> serverParticipant("tr_fia").get("rater_count").getAsInt() == fia + 1
                 && serverParticipant("tr_gia").get("rater_count").getAsInt() == gia + 1));
     }
@@ -189,7 +222,7 @@ public class ContestJobsTest {
         AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Talent rating"));
         rate(contest, "Fia", "Opera aria.");
         contest.findViewById(com.belsatro.sdk.R.id.contestSubmitButton).performClick();
-        AppRun.runUntil(3000, () -> false);
+        AppRun.idle(3000);
         assertEquals(contest.getString(com.belsatro.sdk.R.string.errorToastContestClosed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(fia, serverParticipant("tr_fia").get("rater_count").getAsInt());
     }
@@ -199,16 +232,16 @@ public class ContestJobsTest {
         cardOf(contest, com.belsatro.sdk.R.id.contest_participant_recycler, title).findViewById(com.belsatro.sdk.R.id.ratingContainerView).performClick();
         BelsatroScreenActivity detail = next(contest);
         AppRun.runUntil(15000, () -> AppRun.visibleTexts(detail).containsAll(List.of(story, "Voice", "Stage presence")));
-        AppRun.runUntil(1000, () -> false);
+        AppRun.idle(1000);
         List<android.view.View> bars = new java.util.ArrayList<>();
         collect(detail.getWindow().getDecorView(), com.belsatro.sdk.R.id.rowRatingBar, bars);
         for (android.view.View bar : bars) {
             tap(bar, bar.getWidth() * 0.9f);
         }
         detail.findViewById(com.belsatro.sdk.R.id.toggleView).performClick();
-        AppRun.runUntil(1000, () -> false);
+        AppRun.idle(1000);
         detail.finish();
-        AppRun.runUntil(500, () -> false);
+        AppRun.idle(500);
     }
 
     private static void collect(android.view.View view, int id, List<android.view.View> found) {
@@ -228,7 +261,7 @@ public class ContestJobsTest {
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        AppRun.runUntil(200, () -> false);
+        AppRun.idle(200);
     }
 
     /** The participant screen that the activity started, set up as the system would. */
@@ -272,7 +305,7 @@ public class ContestJobsTest {
         button.performClick();
         AppRun.runUntil(10000, () -> serverParticipant("sc_dina").get("vote_count").getAsLong() == before + 1);
         button.performClick();
-        AppRun.runUntil(3000, () -> false);
+        AppRun.idle(3000);
         assertEquals(before + 1, serverParticipant("sc_dina").get("vote_count").getAsLong());
         Intent shop = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals("shop", shop == null ? null : shop.getStringExtra("intent_belsatro_content_type"));
@@ -317,7 +350,11 @@ public class ContestJobsTest {
         assertTrue(AppRun.runUntil(10000, () -> serverParticipant("sw_jana").get("vote_count").getAsLong() == before + 1));
     }
 
-    /** J19 1vs1 skin: the two participants show side by side; the first one's vote button sends a vote that the backend counts. */
+    /**
+     * J19 1vs1 skin: the two participants show side by side; the first one's vote button sends a
+     * vote that the backend counts, and a second tap takes it back. The results show only to a
+     * voter, so then neither participant's share shows.
+     */
     @Test
     public void oneVsOneContestCountsVote() {
         long before = serverParticipant("du_mia").get("vote_count").getAsLong();
@@ -325,6 +362,13 @@ public class ContestJobsTest {
         assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(screen).containsAll(List.of("Duel", "Mia", "Nora"))));
         screen.findViewById(com.belsatro.sdk.R.id.firstVoteButtonId).findViewById(com.belsatro.sdk.R.id.voteButton).performClick();
         assertTrue(AppRun.runUntil(10000, () -> serverParticipant("du_mia").get("vote_count").getAsLong() == before + 1));
+        AppRun.idle(2000);
+        screen.findViewById(com.belsatro.sdk.R.id.firstVoteButtonId).findViewById(com.belsatro.sdk.R.id.resultLabel).performClick();
+        assertTrue(AppRun.runUntil(10000, () -> serverParticipant("du_mia").get("vote_count").getAsLong() == before));
+        AppRun.idle(2000);
+        for (int side : new int[] {com.belsatro.sdk.R.id.firstVoteButtonId, com.belsatro.sdk.R.id.secondVoteButtonId}) {
+            assertEquals(0f, screen.findViewById(side).findViewById(com.belsatro.sdk.R.id.resultCard).getAlpha(), 0f);
+        }
     }
 
     /** J26: a participant link followed inside the app (a web page, a notification) also opens that participant. */
@@ -347,7 +391,7 @@ public class ContestJobsTest {
         okhttp3.Response answer = new okhttp3.OkHttpClient().newCall(early.getRequest()).execute();
         takePart("list.user@example.com", "img_tr_gia");
         early.onResponse(null, answer);
-        AppRun.runUntil(2000, () -> false);
+        AppRun.idle(2000);
         BelsatroScreenActivity contest = open("belsatro://contest/spring_contest");
         AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Spring contest"));
         assertTrue(listTexts(contest, com.belsatro.sdk.R.id.contest_participant_recycler).contains("Gia"));
@@ -425,18 +469,18 @@ public class ContestJobsTest {
         contest.findViewById(com.belsatro.sdk.R.id.contestHeaderActionButton).performClick();
         // What the image picker answers when an image is picked (SelectImageFragment).
         app.core.BelsatroSettings.getImageListeners().notifyFailed(5001, imageId);
-        AppRun.runUntil(5000, () -> false);
+        AppRun.idle(5000);
         return contest;
     }
 
     /** The card of the contest header's participation list that shows the title (the newest such). */
     private static com.belsatro.sdk.util.adapter.CheckableImageAdapter.ImageViewHolder ownCard(BelsatroScreenActivity contest, String title) {
         ((RecyclerView) contest.findViewById(com.belsatro.sdk.R.id.contest_participant_recycler)).scrollToPosition(0);
-        AppRun.runUntil(500, () -> false);
+        AppRun.idle(500);
         RecyclerView list = contest.getWindow().getDecorView().findViewById(com.belsatro.sdk.R.id.contestParticipantHeaderList);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
-            AppRun.runUntil(200, () -> false);
+            AppRun.idle(200);
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
             if (holder != null && viewTexts(holder.itemView).contains(title)) {
                 return (com.belsatro.sdk.util.adapter.CheckableImageAdapter.ImageViewHolder) holder;
@@ -445,12 +489,16 @@ public class ContestJobsTest {
         throw new AssertionError("No card " + title);
     }
 
-    /** The participant as the backend serves it now (the app's own host settings and API credentials). */
+    /** The participant as the backend serves it now. */
     private static com.google.gson.JsonObject serverParticipant(String key) {
+        return serverJson(RuntimeEnvironment.getApplication().getString(com.belsatro.sdk.R.string.singleParticipantPath, key, "static"));
+    }
+
+    /** What the backend serves at the path now (the app's own host settings and API credentials). */
+    private static com.google.gson.JsonObject serverJson(String path) {
         android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
         String auth = okhttp3.Credentials.basic(res.getString(com.belsatro.sdk.R.string.api_username), res.getString(com.belsatro.sdk.R.string.api_password));
-        String url = "http://" + res.getString(com.belsatro.sdk.R.string.api_host) + "/"
-                + res.getString(com.belsatro.sdk.R.string.singleParticipantPath, key, "static");
+        String url = "http://" + res.getString(com.belsatro.sdk.R.string.api_host) + "/" + path;
         try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).header("Authorization", auth).build()).execute()) {
             return com.google.gson.JsonParser.parseString(response.body().string()).getAsJsonObject();
         } catch (java.io.IOException e) {
@@ -463,7 +511,7 @@ public class ContestJobsTest {
         RecyclerView list = screen.findViewById(listId);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
-            AppRun.runUntil(200, () -> false);
+            AppRun.idle(200);
             for (int c = 0; c < list.getChildCount(); c++) {
                 android.view.View child = list.getChildAt(c);
                 // The contest header's row lists the participants too; the card is the list's own.
@@ -495,7 +543,7 @@ public class ContestJobsTest {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = BelsatroUtil.link(link).clickFromUrl().createIntent(context);
         BelsatroScreenActivity screen = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
-        AppRun.runUntil(1000, () -> false);
+        AppRun.idle(1000);
         return screen;
     }
 
@@ -505,7 +553,7 @@ public class ContestJobsTest {
         java.util.Set<String> seen = new java.util.LinkedHashSet<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
-            AppRun.runUntil(200, () -> false);
+            AppRun.idle(200);
             seen.addAll(AppRun.visibleTexts(screen));
         }
         return seen;

@@ -55,7 +55,7 @@ public class ShellJobsTest {
         assertTrue(AppRun.runUntil(5000, () -> fragments(screen).contains("FeedFragment")));
         assertFalse(vote.isSelected());
         ((androidx.drawerlayout.widget.DrawerLayout) screen.findViewById(com.belsatro.sdk.R.id.drawer_layout)).openDrawer(3, false);
-        AppRun.runUntil(1000, () -> false);
+        AppRun.idle(1000);
         View about = findText(screen.getWindow().getDecorView(), "About");
         clickable(about).performClick();
         assertTrue(fragments(screen).toString(),
@@ -231,7 +231,7 @@ public class ShellJobsTest {
         assertTrue(asked != null && java.util.Arrays.asList(asked.requestedPermissions).contains(android.Manifest.permission.POST_NOTIFICATIONS));
         Intent again = new BelsatroContentClickListener().setScreenKey("main").createIntent(RuntimeEnvironment.getApplication());
         BelsatroScreenActivity next = Robolectric.buildActivity(BelsatroScreenActivity.class, again).setup().get();
-        AppRun.runUntil(2000, () -> false);
+        AppRun.idle(2000);
         assertEquals(null, shadowOf(next).getLastRequestedPermission());
     }
 
@@ -252,7 +252,7 @@ public class ShellJobsTest {
             assertTrue(consent[0] != null);
             assertEquals("belsatro://consent/terms", consent[0].intent.getBundleExtra("intent_popup_bundle").getString("intent_internal_url"));
             shadowOf(splash).getNextStartedActivity(); // the same consent screen, in the list of all starts
-            AppRun.runUntil(12000, () -> false);
+            AppRun.idle(12000);
             assertEquals(null, shadowOf(splash).peekNextStartedActivity());
             BelsatroScreenActivity consentScreen = Robolectric.buildActivity(BelsatroScreenActivity.class, consent[0].intent).setup().get();
             assertTrue(AppRun.visibleTexts(consentScreen).toString(),
@@ -330,13 +330,13 @@ public class ShellJobsTest {
     private static BelsatroScreenActivity open(String link) {
         Intent intent = BelsatroUtil.link(link).clickFromUrl().createIntent(RuntimeEnvironment.getApplication());
         BelsatroScreenActivity screen = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
-        AppRun.runUntil(2000, () -> false);
+        AppRun.idle(2000);
         return screen;
     }
 
     private static void clickDrawerItem(BelsatroScreenActivity screen, String title) {
         ((androidx.drawerlayout.widget.DrawerLayout) screen.findViewById(com.belsatro.sdk.R.id.drawer_layout)).openDrawer(3, false);
-        AppRun.runUntil(1000, () -> false);
+        AppRun.idle(1000);
         clickable(findText(screen.getWindow().getDecorView(), title)).performClick();
     }
 

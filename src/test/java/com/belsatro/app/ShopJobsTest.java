@@ -90,7 +90,7 @@ public class ShopJobsTest {
     public void buyStartsStoreFlowAndUnpaidPurchaseIsNotGranted() {
         BelsatroScreenActivity shop = openVoteShop("sc_bea");
         View buy = selectAndBuy(shop, "10 star votes");
-        AppRun.runUntil(2000, () -> false);
+        AppRun.idle(2000);
         // The store's flow is open and never completes by itself: nothing is bought or counted.
         assertFalse(buy.isEnabled());
         assertEquals(0, starVotes("sc_bea"));
@@ -109,7 +109,7 @@ public class ShopJobsTest {
     public void paidVotePurchaseIsConsumedStoredAndCounted() {
         BelsatroScreenActivity shop = openVoteShop("sc_anna");
         selectAndBuy(shop, "10 star votes");
-        AppRun.runUntil(1000, () -> false);
+        AppRun.idle(1000);
         AppRun.backend().confirmPurchaseToken("token-anna-10");
         BillingClient.setTestPurchase(BillingClient.ProductType.INAPP, purchase("GPA.anna", "star_votes_10", "token-anna-10", 1));
         AppRun.runUntil(10000, () -> shop.isFinishing() && starVotes("sc_anna") == 10);
@@ -130,7 +130,7 @@ public class ShopJobsTest {
     public void pendingPurchaseIsListedAndCompletesWhenPaid() {
         BelsatroScreenActivity shop = openVoteShop("sc_carla");
         selectAndBuy(shop, "10 star votes");
-        AppRun.runUntil(1000, () -> false);
+        AppRun.idle(1000);
         BillingClient.setTestPurchase(BillingClient.ProductType.INAPP, purchase("GPA.carla", "star_votes_10", "token-carla", 4));
         Intent next = startedScreen("pending_purchase");
         BelsatroScreenActivity history = show(next, "Carla", "Pending");
@@ -141,7 +141,7 @@ public class ShopJobsTest {
 
         // Verify: the store still has it pending, so nothing is granted.
         findText(history.getWindow().getDecorView(), "Verify").performClick();
-        AppRun.runUntil(3000, () -> false);
+        AppRun.idle(3000);
         assertEquals("pending", storedPurchase("GPA.carla").getStatus());
         assertEquals(0, starVotes("sc_carla"));
 
@@ -167,7 +167,7 @@ public class ShopJobsTest {
         // Each package button shows the package's title, the store's price and the period.
         assertTrue(AppRun.visibleTexts(shop).contains("Premium, one year 44.99 € 12 months"));
         shop.findViewById(R.id.actionButton).performClick();
-        AppRun.runUntil(2000, () -> false);
+        AppRun.idle(2000);
         AppRun.backend().confirmPurchaseToken("token-premium");
         BillingClient.setTestPurchase(BillingClient.ProductType.SUBS, purchase("GPA.premium", "premium_month", "token-premium", 1));
         AppRun.runUntil(10000, () -> AppRun.visibleTexts(shop).contains("Current plan"));
@@ -189,7 +189,7 @@ public class ShopJobsTest {
         BelsatroScreenActivity shop = open("belsatro://shop/backstage", "Get the pass\n2.99 €", "See the finals from backstage.");
         assertTrue(fragments(shop).contains("app.shop4.ShopFragment"));
         findText(shop.getWindow().getDecorView(), "Get the pass\n2.99 €").performClick();
-        AppRun.runUntil(2000, () -> false);
+        AppRun.idle(2000);
         AppRun.backend().confirmPurchaseToken("token-pass");
         BillingClient.setTestPurchase(BillingClient.ProductType.INAPP, purchase("GPA.pass", "backstage_pass", "token-pass", 1));
         AppRun.runUntil(10000, () -> storedPurchase("GPA.pass") != null && "acknowledged".equals(storedPurchase("GPA.pass").getStatus()));
@@ -239,7 +239,7 @@ public class ShopJobsTest {
             row = (View) row.getParent();
         }
         row.findViewById(R.id.packageSelectArea).performClick();
-        AppRun.runUntil(500, () -> false);
+        AppRun.idle(500);
         View buy = shop.findViewById(R.id.belsatro_buy_button);
         assertTrue("a selected package enables Buy", buy.isEnabled());
         buy.performClick();

@@ -71,7 +71,7 @@ public class UploadJobsTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         BelsatroScreenActivity crop = Robolectric.buildActivity(BelsatroScreenActivity.class, next).setup().get();
         assertTrue(AppRun.runUntil(10000, () -> crop.findViewById(R.id.progressBar).getVisibility() == View.GONE));
-        AppRun.runUntil(1000, () -> false);
+        AppRun.idle(1000);
         ((EditText) crop.findViewById(R.id.editTextLabel)).setText("Red square");
         View done = viewWithText(crop.getWindow().getDecorView(), crop.getString(R.string.done));
         assertNotNull(done);

@@ -170,7 +170,7 @@ public class UserJobsTest {
         Spinner gender = profile.findViewById(R.id.gender_spinner);
         gender.setSelection(positionOf(gender, ProfileConstants.Gender.FEMALE));
         profile.findViewById(R.id.save_button).performClick();
-        AppRun.runUntil(3000, () -> false);
+        AppRun.idle(3000);
 
         BelsatroSettings.getDataStore().logout();
         FirebaseAuth.getInstance().signOut();
@@ -206,7 +206,7 @@ public class UserJobsTest {
         assertEquals(View.GONE, form.findViewById(R.id.passwordCard).getVisibility());
 
         form.findViewById(R.id.submitText).performClick();
-        AppRun.runUntil(2000, () -> false);
+        AppRun.idle(2000);
         assertTrue(reset.isAdded());
         assertTrue(form.findViewById(R.id.submitText).isEnabled());
 
@@ -230,7 +230,7 @@ public class UserJobsTest {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(form);
         int before = analytics.getLoggedEvents().size();
         providers.getChildAt(0).findViewById(R.id.auth_method_label).performClick();
-        AppRun.runUntil(2000, () -> false);
+        AppRun.idle(2000);
         // The failure reached the form: it reports a failed registration.
         boolean failed = false;
         for (Pair<String, Bundle> event : analytics.getLoggedEvents().subList(before, analytics.getLoggedEvents().size())) {
@@ -251,12 +251,12 @@ public class UserJobsTest {
     public void citySearchPicksCityForProfile() {
         BelsatroScreenActivity profile = signUp("city.user@example.com", "secret123");
         CitySearchView city = profile.findViewById(R.id.city_search);
-        AppRun.runUntil(3000, () -> false);
+        AppRun.idle(3000);
         city.getAutoCompleteText().setText("Rivert");
         assertTrue(AppRun.runUntil(10000, () -> city.getSelectedCity() != null));
         assertEquals("Riverton", city.getSelectedCity().getName());
         profile.findViewById(R.id.save_button).performClick();
-        AppRun.runUntil(3000, () -> false);
+        AppRun.idle(3000);
 
         BelsatroSettings.getDataStore().logout();
         FirebaseAuth.getInstance().signOut();
@@ -289,7 +289,7 @@ public class UserJobsTest {
         submit(form.getWindow().getDecorView(), "consent.user@example.com", "secret123");
         UserProfileManager store = BelsatroSettings.getDataStore();
         assertTrue(AppRun.runUntil(10000, () -> store.isLoggedIn() && !store.isAnonymous()));
-        AppRun.runUntil(2000, () -> false);
+        AppRun.idle(2000);
         Map<String, Integer> given = new HashMap<>();
         for (Pair<String, Bundle> event : analytics.getLoggedEvents().subList(before, analytics.getLoggedEvents().size())) {
             if ("consent".equals(event.first)) {
@@ -371,7 +371,7 @@ public class UserJobsTest {
                 .createIntent(RuntimeEnvironment.getApplication());
         BelsatroScreenActivity screen = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
         assertTrue(AppRun.runUntil(5000, () -> fragment(screen, SelectImageFragment.class) != null));
-        AppRun.runUntil(3000, () -> false);
+        AppRun.idle(3000);
         fragment(screen, SelectImageFragment.class).onOk();
         assertTrue(finished[0]);
         assertTrue(screen.isFinishing());
@@ -541,7 +541,7 @@ public class UserJobsTest {
         ((EditText) form.findViewById(R.id.emailInput)).setText(email);
         ((EditText) form.findViewById(R.id.passwordInput)).setText(password);
         form.findViewById(R.id.submitText).performClick();
-        AppRun.runUntil(2000, () -> false);
+        AppRun.idle(2000);
     }
 
     private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {

@@ -616,20 +616,22 @@ public class ImageLoader extends TaggedLogger {
     }
 
     /**
-     * Decodes the file no wider and no higher than maxSize (0 or less for the largest texture),
-     * halving it as often as needed.
+     * Decodes the file for a target width of maxSize (0 or less for full size), halving it while
+     * the half is still as wide as that, and as often as the largest texture needs; so a picture
+     * never comes out narrower than its target.
      */
     public Bitmap loadBitmap(File file, int maxSize, BitmapFactory.Options options) {
         if (file == null || !file.exists()) {
             return null;
         }
-        int limit = maxSize > 0 ? Math.min(maxSize, getMaxTextureSize()) : getMaxTextureSize();
+        int limit = getMaxTextureSize();
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
         int sampleSize = 1;
         if (bounds.outWidth > 0 && bounds.outHeight > 0) {
-            while (bounds.outWidth / sampleSize > limit || bounds.outHeight / sampleSize > limit) {
+            while ((maxSize > 0 && bounds.outWidth / (sampleSize * 2) >= maxSize)
+                    || bounds.outWidth / sampleSize > limit || bounds.outHeight / sampleSize > limit) {
                 sampleSize *= 2;
             }
         }
@@ -649,7 +651,7 @@ public class ImageLoader extends TaggedLogger {
      * smooths the scaling. Returns the output file, or null when the input can't be read.
      */
     public File scaleImage(File input, File output, int maxSize, boolean filter, Bitmap.CompressFormat format, int quality) {
-        Bitmap bitmap = loadBitmap(input, maxSize * 2, DEFAULT_LOAD_OPTIONS);
+        Bitmap bitmap = loadBitmap(input, maxSize, DEFAULT_LOAD_OPTIONS);
         if (bitmap == null) {
             return null;
         }
