@@ -64,10 +64,7 @@ public class ContestJobsTest {
     @Test
     public void participantScreenShowsBackendCountAfterVote() {
         long before = serverParticipant("sc_carla").get("vote_count").getAsLong();
-        BelsatroScreenActivity contest = open("belsatro://contest/spring_contest");
-        AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Spring contest"));
-        cardOf(contest, com.belsatro.sdk.R.id.contest_participant_recycler, "Carla").findViewById(com.belsatro.sdk.R.id.contestContainerView).performClick();
-        BelsatroScreenActivity detail = next(contest);
+        BelsatroScreenActivity detail = openParticipant("Carla");
         AppRun.runUntil(15000, () -> AppRun.visibleTexts(detail).contains(String.valueOf(before)));
         android.view.View button = detail.findViewById(com.belsatro.sdk.R.id.fr_participants_item_votes_btn).findViewById(com.belsatro.sdk.R.id.voteButton);
         button.performClick();
@@ -76,10 +73,7 @@ public class ContestJobsTest {
         AppRun.idle(3000);
         long total = serverJson(RuntimeEnvironment.getApplication().getString(com.belsatro.sdk.R.string.singleContestPath, "spring_contest", "static")).get("total_vote_count").getAsLong();
         List<String> shown = List.of(String.valueOf(before + 1), Math.round(100.0 * (before + 1) / total) + "%");
-        BelsatroScreenActivity again = open("belsatro://contest/spring_contest");
-        AppRun.runUntil(15000, () -> AppRun.visibleTexts(again).contains("Spring contest"));
-        cardOf(again, com.belsatro.sdk.R.id.contest_participant_recycler, "Carla").findViewById(com.belsatro.sdk.R.id.contestContainerView).performClick();
-        for (BelsatroScreenActivity screen : List.of(detail, next(again))) {
+        for (BelsatroScreenActivity screen : List.of(detail, openParticipant("Carla"))) {
             assertTrue(AppRun.visibleTexts(screen).toString(), AppRun.runUntil(10000, () -> AppRun.visibleTexts(screen).containsAll(shown)));
         }
     }
@@ -87,12 +81,17 @@ public class ContestJobsTest {
     /** J21: a tap on a participant's card opens the participant screen with its story and info fields. */
     @Test
     public void participantCardOpensParticipantDetail() {
-        BelsatroScreenActivity contest = open("belsatro://contest/spring_contest");
-        AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Spring contest"));
-        cardOf(contest, com.belsatro.sdk.R.id.contest_participant_recycler, "Anna").findViewById(com.belsatro.sdk.R.id.contestContainerView).performClick();
-        BelsatroScreenActivity detail = next(contest);
+        BelsatroScreenActivity detail = openParticipant("Anna");
         boolean ok = AppRun.runUntil(15000, () -> AppRun.visibleTexts(detail).containsAll(List.of("Anna", "Dancer from the coast.", "Lakeside")));
         assertTrue(AppRun.visibleTexts(detail).toString(), ok);
+    }
+
+    /** Opens the spring contest and, with a tap on the participant's card, the participant screen. */
+    private static BelsatroScreenActivity openParticipant(String title) {
+        BelsatroScreenActivity contest = open("belsatro://contest/spring_contest");
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Spring contest"));
+        cardOf(contest, com.belsatro.sdk.R.id.contest_participant_recycler, title).findViewById(com.belsatro.sdk.R.id.contestContainerView).performClick();
+        return next(contest);
     }
 
     /**
