@@ -515,7 +515,8 @@ public class UserJobsTest {
         BelsatroScreenActivity screen = openProfileLink();
         screen.findViewById(R.id.submitButton).performClick();
         AppRun.runUntil(3000, () -> fragment(screen, LoginFragment2.class) != null
-                && fragment(screen, LoginFragment2.class).getView() != null);
+                && fragment(screen, LoginFragment2.class).getView() != null
+                && fragment(screen, LoginFragment2.class).getView().findViewById(R.id.descriptionText).isShown());
         return fragment(screen, LoginFragment2.class).getView();
     }
 
@@ -532,8 +533,9 @@ public class UserJobsTest {
         Intent intent = BelsatroContentClickListener.fromLink("belsatro://studio/profile")
                 .createIntent(RuntimeEnvironment.getApplication());
         BelsatroScreenActivity screen = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
-        AppRun.runUntil(5000, () -> screen.findViewById(R.id.emailInput) != null
-                && screen.findViewById(R.id.emailInput).isShown());
+        // The form ignores a submit until the app's profile has loaded, which shows the form's title.
+        AppRun.runUntil(5000, () -> screen.findViewById(R.id.descriptionText) != null
+                && screen.findViewById(R.id.descriptionText).isShown());
         return screen;
     }
 
