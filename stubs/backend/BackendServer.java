@@ -141,9 +141,9 @@ public final class BackendServer {
 
     private static Routes buildRoutes(Store store, Map<String, String> res) {
         Routes r = new Routes(res);
-        ContentApi content = new ContentApi(store, res);
         UserApi users = new UserApi(store, res);
         ContestApi contests = new ContestApi(store, res, users);
+        ContentApi content = new ContentApi(store, res, contests);
         ShopApi shop = new ShopApi(store, res, contests);
         SurveyApi surveys = new SurveyApi(store, res);
 

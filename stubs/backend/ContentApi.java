@@ -2,7 +2,7 @@
  * Stand-in for the app's backend: content endpoints: app data with its screens, screens,
  * articles, feeds and feed pages, web content and the web pages it points at, conventions and
  * their time slots, user posts (SUP) that go into a feed, campaigns and the codes they hand to users, the video URL check and city search
- * (the geo host).
+ * (the geo host). A participant that an article holds is served live, as the contest routes serve it.
  */
 package backend;
 
@@ -24,8 +24,11 @@ final class ContentApi extends Api {
 
     private static final int PAGE_SIZE = 20;
 
-    ContentApi(Store store, Map<String, String> res) {
+    private final ContestApi contests;
+
+    ContentApi(Store store, Map<String, String> res, ContestApi contests) {
         super(store, res);
+        this.contests = contests;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -57,20 +60,52 @@ final class ContentApi extends Api {
     // ---------------------------------------------------------------------------------------
 
     Reply article(Call call) {
-        return Reply.ok(found(articleJson(call.arg(0)), "Article " + call.arg(0)));
+        return Reply.ok(found(articleJson(call.arg(0), softUser(call)), "Article " + call.arg(0)));
     }
 
-    JsonObject articleJson(String key) {
+    JsonObject articleJson(String key, Store.User user) {
         JsonObject article = store.articles.get(key);
-        return article == null ? null : article.deepCopy();
+        if (article == null) {
+            return null;
+        }
+        article = article.deepCopy();
+        withLiveParticipants(article, user);
+        return article;
+    }
+
+    /** Puts the stored participant, with its counts and the user's votes, in place of each participant the JSON holds. */
+    private void withLiveParticipants(JsonElement json, Store.User user) {
+        if (json.isJsonArray()) {
+            for (JsonElement e : json.getAsJsonArray()) {
+                withLiveParticipants(e, user);
+            }
+        } else if (json.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> e : json.getAsJsonObject().entrySet()) {
+                if (e.getKey().equals("participant")) {
+                    e.setValue(liveParticipant(e.getValue(), user));
+                } else if (e.getKey().equals("participants") && e.getValue().isJsonArray()) {
+                    JsonArray list = e.getValue().getAsJsonArray();
+                    for (int i = 0; i < list.size(); i++) {
+                        list.set(i, liveParticipant(list.get(i), user));
+                    }
+                } else {
+                    withLiveParticipants(e.getValue(), user);
+                }
+            }
+        }
+    }
+
+    private JsonElement liveParticipant(JsonElement participant, Store.User user) {
+        JsonObject stored = participant.isJsonObject() ? store.participants.get(Json.str(participant.getAsJsonObject(), "participant_key")) : null;
+        return stored == null ? participant : contests.participantJson(stored, user);
     }
 
     Reply feed(Call call) {
         JsonObject feed = found(store.feeds.get(call.arg(0)), "Feed " + call.arg(0));
-        return Reply.ok(feedJson(feed));
+        return Reply.ok(feedJson(feed, softUser(call)));
     }
 
-    private JsonObject feedJson(JsonObject feed) {
+    private JsonObject feedJson(JsonObject feed, Store.User user) {
         JsonObject out = feed.deepCopy();
         String firstKey = Json.str(feed, "first_page");
         int totalPages = 0;
@@ -88,7 +123,7 @@ final class ContentApi extends Api {
         out.addProperty("total_pages", totalPages);
         out.addProperty("total_count", totalCount);
         if (firstKey != null && store.pages.containsKey(firstKey)) {
-            out.add("first_page", pageJson(store.pages.get(firstKey)));
+            out.add("first_page", pageJson(store.pages.get(firstKey), user));
         } else {
             out.remove("first_page");
         }
@@ -97,16 +132,16 @@ final class ContentApi extends Api {
 
     Reply feedPage(Call call) {
         JsonObject page = found(store.pages.get(call.arg(0)), "Feed page " + call.arg(0));
-        return Reply.ok(pageJson(page));
+        return Reply.ok(pageJson(page, softUser(call)));
     }
 
-    private JsonObject pageJson(JsonObject page) {
+    private JsonObject pageJson(JsonObject page, Store.User user) {
         JsonObject out = page.deepCopy();
         JsonArray articles = new JsonArray();
         JsonArray keys = Json.arr(page, "articles");
         if (keys != null) {
             for (JsonElement key : keys) {
-                JsonObject article = articleJson(key.getAsString());
+                JsonObject article = articleJson(key.getAsString(), user);
                 if (article != null) {
                     articles.add(article);
                 }

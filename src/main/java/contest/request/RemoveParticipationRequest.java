@@ -36,6 +36,8 @@ public abstract class RemoveParticipationRequest extends BelsatroApiRequest {
         // Both the success and error responses use the raw parser.
         super(String.format("remove MyParticipation[%s]", str), new RawResponseParser(), new RawResponseParser());
         this.participantKey = str;
+        // Each open screen of the contest asks to remove it; a second ask waits for the first's result.
+        setSkipIfOngoing(true);
     }
 
     @Override

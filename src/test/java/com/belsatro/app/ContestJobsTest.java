@@ -59,7 +59,8 @@ public class ContestJobsTest {
 
     /**
      * J21/J22: a vote on the participant screen and a refused second tap: the screen, and the
-     * participant opened again from the contest, show the backend's count and share.
+     * participant opened again from the contest, show the backend's count and share, also once the
+     * news feed, whose article holds the participant, is read again.
      */
     @Test
     public void participantScreenShowsBackendCountAfterVote() {
@@ -70,6 +71,7 @@ public class ContestJobsTest {
         button.performClick();
         assertTrue(AppRun.runUntil(10000, () -> serverParticipant("sc_carla").get("vote_count").getAsLong() == before + 1));
         button.performClick();
+        open("belsatro://feed/home");
         AppRun.idle(3000);
         long total = serverJson(RuntimeEnvironment.getApplication().getString(com.belsatro.sdk.R.string.singleContestPath, "spring_contest", "static")).get("total_vote_count").getAsLong();
         List<String> shown = List.of(String.valueOf(before + 1), Math.round(100.0 * (before + 1) / total) + "%");
@@ -352,19 +354,25 @@ public class ContestJobsTest {
     /**
      * J19 1vs1 skin: the two participants show side by side; the first one's vote button sends a
      * vote that the backend counts, and a second tap takes it back. The results show only to a
-     * voter, so then neither participant's share shows.
+     * voter, so then neither participant's share shows. Both covers show whole (3:4, as wide as
+     * their column), before and after the vote.
      */
     @Test
     public void oneVsOneContestCountsVote() {
         long before = serverParticipant("du_mia").get("vote_count").getAsLong();
         BelsatroScreenActivity screen = open("belsatro://contest/duel_contest");
         assertTrue(AppRun.runUntil(15000, () -> AppRun.visibleTexts(screen).containsAll(List.of("Duel", "Mia", "Nora"))));
+        java.util.function.BooleanSupplier coversWhole = () -> java.util.stream.IntStream.of(com.belsatro.sdk.R.id.firstParticipantId, com.belsatro.sdk.R.id.secondParticipantId)
+                .mapToObj(side -> screen.findViewById(side).<android.view.View>findViewById(com.belsatro.sdk.R.id.cardCoverImageView))
+                .allMatch(cover -> cover.getHeight() > 0 && Math.abs(cover.getWidth() * 4 / 3.0 - cover.getHeight()) <= 1);
+        assertTrue(AppRun.runUntil(10000, coversWhole));
         screen.findViewById(com.belsatro.sdk.R.id.firstVoteButtonId).findViewById(com.belsatro.sdk.R.id.voteButton).performClick();
         assertTrue(AppRun.runUntil(10000, () -> serverParticipant("du_mia").get("vote_count").getAsLong() == before + 1));
         AppRun.idle(2000);
         screen.findViewById(com.belsatro.sdk.R.id.firstVoteButtonId).findViewById(com.belsatro.sdk.R.id.resultLabel).performClick();
         assertTrue(AppRun.runUntil(10000, () -> serverParticipant("du_mia").get("vote_count").getAsLong() == before));
         AppRun.idle(2000);
+        assertTrue(coversWhole.getAsBoolean());
         for (int side : new int[] {com.belsatro.sdk.R.id.firstVoteButtonId, com.belsatro.sdk.R.id.secondVoteButtonId}) {
             assertEquals(0f, screen.findViewById(side).findViewById(com.belsatro.sdk.R.id.resultCard).getAlpha(), 0f);
         }
@@ -411,15 +419,24 @@ public class ContestJobsTest {
         assertEquals("Sings jazz.", serverParticipant(key).get("story").getAsString());
     }
 
-    /** J25: a tap on the remove mark of the user's own participation removes it at the backend and from the open screen. */
+    /**
+     * J25: a tap on the remove mark of one of the user's two participations removes it at the backend
+     * and from the open screen, and from the contest's screen below it; both keep the other.
+     */
     @Test
     public void removedParticipationIsGoneAtBackend() {
-        BelsatroScreenActivity contest = takePart("remove.user@example.com", "img_sc_eva");
+        BelsatroScreenActivity below = takePart(takePart("remove.user@example.com", "img_sc_eva"), "img_sc_dina");
+        BelsatroScreenActivity contest = open("belsatro://contest/spring_contest");
+        AppRun.runUntil(15000, () -> AppRun.visibleTexts(contest).contains("Spring contest"));
+        String kept = ownCard(contest, "Dina").imageKey;
         com.belsatro.sdk.util.adapter.CheckableImageAdapter.ImageViewHolder card = ownCard(contest, "Eva");
         card.selectArea.performClick();
         assertTrue(AppRun.runUntil(10000, () -> !serverParticipant(card.imageKey).has("participant_key")));
-        assertTrue(AppRun.runUntil(5000, () -> !shownKeys(contest, com.belsatro.sdk.R.id.contestParticipantHeaderList).contains(card.imageKey)
-                && !shownKeys(contest, com.belsatro.sdk.R.id.contest_participant_recycler).contains(card.imageKey)));
+        for (BelsatroScreenActivity screen : List.of(contest, below)) {
+            assertTrue(AppRun.runUntil(5000, () -> !shownKeys(screen, com.belsatro.sdk.R.id.contestParticipantHeaderList).contains(card.imageKey)
+                    && !shownKeys(screen, com.belsatro.sdk.R.id.contest_participant_recycler).contains(card.imageKey)));
+            assertTrue(shownKeys(screen, com.belsatro.sdk.R.id.contestParticipantHeaderList).contains(kept));
+        }
     }
 
     /**
