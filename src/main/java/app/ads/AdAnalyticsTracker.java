@@ -44,6 +44,8 @@ public class AdAnalyticsTracker {
         if (!TextUtils.isEmpty(adId) && !TextUtils.equals(this.adId, adId)) {
             // Ad id changed.
             started = false;
+            this.adId = adId;
+            this.active = true;
             if (visible) {
                 startTracking();
             }
