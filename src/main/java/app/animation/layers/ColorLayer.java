@@ -87,7 +87,7 @@ public class ColorLayer extends BaseStrokeContent {
                 colorFilterAnimation =
                         new ValueCallbackKeyframeAnimation(callback);
                 colorFilterAnimation.addUpdateListener(this);
-                layer.addAnimation(colorAnimation);
+                layer.addAnimation(colorFilterAnimation);
             }
         }
     }
