@@ -605,15 +605,16 @@ public class ArticleFieldAdapter extends PagedGridAdapter {
 
             List<ArticleFieldData> subfields = fieldData.getSubfields();
 
+            int bound = 0;
             for (int n = 0; subfields != null && n < subfields.size(); n++) {
                 ArticleFieldData field = subfields.get(n);
                 if (field != null) {
-                    bindChild(field, n);
+                    bindChild(field, bound++);
                 }
             }
-            // Children beyond the new subfield count are dropped. A null or empty list removes
+            // Children beyond the non-null subfield count are dropped. A null or empty list removes
             // every child.
-            removeExtraChildren(subfields != null ? subfields.size() : 0);
+            removeExtraChildren(bound);
         }
 
         /**
@@ -711,13 +712,14 @@ public class ArticleFieldAdapter extends PagedGridAdapter {
 
             List<ArticleFieldData> subfields = fieldData.getSubfields();
 
+            int bound = 0;
             for (int n = 0; subfields != null && n < subfields.size(); n++) {
-                // Null subfields are skipped inside bindChild but keep their index, so later
-                // children keep their positions.
-                bindChild(subfields.get(n), n);
+                // Null subfields are skipped inside bindChild, and later children move up to
+                // fill their place.
+                if (bindChild(subfields.get(n), bound) != null) bound++;
             }
 
-            removeExtraChildren(subfields != null ? subfields.size() : 0);
+            removeExtraChildren(bound);
         }
 
         public void removeExtraChildren(int startPos) {
@@ -759,8 +761,8 @@ public class ArticleFieldAdapter extends PagedGridAdapter {
             }
 
             applyFieldStyle(viewHolder, fieldData);
-            // Sizes this holder's frame from the child's style, with wrap content as the default.
-            BelsatroUtil.view(getContentView()).setViewSize(fieldData.getStyle(), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            // Sizes the child's view from the child's style, with wrap content as the default.
+            BelsatroUtil.view(viewHolder.itemView).setViewSize(fieldData.getStyle(), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             return viewHolder;
         }
     }
