@@ -440,7 +440,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
 
         // Determine if this signup was opened from sign in ( if so then don't allow to
         // open both wind same time ).
-        Bundle extras = new Bundle(getArguments());
+        Bundle extras = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
         // A form that was itself stacked goes back instead of stacking a third. Otherwise the new
         // form gets the flag plus the typed email and password so it opens prefilled.
         if (extras.getBoolean(KEY_IS_FROM_BACK_STACK))
@@ -594,7 +594,7 @@ public class AuthFormFragment extends BaseContentFragment implements BackHandler
     protected void openForgotPassword(View view)
     {
         // The back-stack flag and email are passed on; the password is not.
-        Bundle newArgs = new Bundle(this.getArguments());
+        Bundle newArgs = this.getArguments() != null ? new Bundle(this.getArguments()) : new Bundle();
         Fragment forgotPasswordFragment = new ForgotPasswordFragment();
         newArgs.putBoolean(KEY_IS_FROM_BACK_STACK, true);
         newArgs.putString(KEY_FILLED_EMAIL, emailInput.getText().toString());
