@@ -176,7 +176,7 @@ public class CampaignTimerFragment extends BaseContentFragment {
             long timeLeft = end - now;
 
             if (timeLeft > 0) {
-                timerContainer.setVisibility(View.VISIBLE);
+                WorkService.runOnMain(() -> timerContainer.setVisibility(View.VISIBLE));
 
                 CampaignTimerFragment fragment = this;
 
@@ -211,7 +211,7 @@ public class CampaignTimerFragment extends BaseContentFragment {
         }
 
         // When time is up or nothing was bought, no refresh is scheduled, so the loop stops here.
-        timerContainer.setVisibility(View.GONE);
+        WorkService.runOnMain(() -> timerContainer.setVisibility(View.GONE));
     }
 
     private void setCountdownText(String text) {
