@@ -88,9 +88,9 @@ public abstract class CitySearchLoader extends AbstractCallbackCommand {
         final List<BelsatroCityData> cities = new ArrayList<>();
         try {
             reader.beginObject();
+            while (reader.hasNext()) {
             String elementName = reader.nextName();
-            // Only the first element name is checked, with no loop. If data is not first, nothing
-            // is saved.
+            // Every element name is checked in turn. Only data is read; other fields are skipped.
             switch (elementName) {
                 case "data":
                     reader.beginArray();
@@ -106,6 +106,7 @@ public abstract class CitySearchLoader extends AbstractCallbackCommand {
                     logDebug("skipping[%s]", elementName);
                     reader.skipValue();
                     break;
+            }
             }
             reader.endObject();
         } catch (IOException e) {
