@@ -23,6 +23,7 @@ import io.realm.Realm;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import app.core.BelsatroSettings;
 
@@ -154,7 +155,10 @@ public class SubConsentAdapter extends PagedGridAdapter
             if (this.arrowIcon.getVisibility() != View.VISIBLE)
             {
                 Switch toggle = this.consentSwitch;
-                toggle.setChecked(!toggle.isChecked());
+                if (toggle.isEnabled())
+                {
+                    toggle.setChecked(!toggle.isChecked());
+                }
                 return;
             }
 
@@ -208,7 +212,7 @@ public class SubConsentAdapter extends PagedGridAdapter
 
         private void applyConsent(Boolean isConsent)
         {
-            if (isConsent == null)
+            if (isConsent == null || (subConsent != null && subConsent.isMandatory()))
             {
                 return;
             }
@@ -228,7 +232,10 @@ public class SubConsentAdapter extends PagedGridAdapter
             })
             .onResult((isConsent) ->
             {
-                applyConsent(isConsent);
+                if (subConsent != null && Objects.equals(key, subConsent.getKey()))
+                {
+                    applyConsent(isConsent);
+                }
             }).runTransactionAsync();
         }
 
