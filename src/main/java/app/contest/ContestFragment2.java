@@ -679,6 +679,9 @@ public class ContestFragment2 extends BaseContentFragment implements BackHandler
      * time) must match the casts in applyVoteState.
      */
     private Pair readVoteState(Realm realm) {
+        if (contest == null) {
+            return null;
+        }
         boolean canFreeVote = VoteService.canVoteFree(contest, null, realm);
         long cd = VoteService.getNextFreeVoteTime(realm, contest.getContest_key(), null);
         return new Pair<>(canFreeVote, cd);
@@ -753,6 +756,7 @@ public class ContestFragment2 extends BaseContentFragment implements BackHandler
         String description = contest.getText();
 
         collapsedHeight = BelsatroSettings.getResourceDimension(R.dimen.descriptionCollapsedHeight);
+        BelsatroUtil.text(descriptionView).html(description);
         expandedHeight = measureTextHeight(descriptionView);
         // The arrow and tap-to-expand are offered only when there is a description whose measured
         // height exceeds the collapsed dimension.
@@ -960,10 +964,9 @@ public class ContestFragment2 extends BaseContentFragment implements BackHandler
             return;
         }
 
-        new UploadParticipationRequest(contestKey, path)
+        dataManager.execute(new UploadParticipationRequest(contestKey, path)
                 .setSuccessListener(() -> onUploadSuccess())
-                .setErrorListener(code -> onUploadError(code))
-                .onFinish();
+                .setErrorListener(code -> onUploadError(code)));
     }
 
     private void onUploadSuccess() {
