@@ -112,9 +112,9 @@ public class ParticipantRatingFragment extends BaseContentFragment {
         if (ratingConfig == null || ratingConfig.hasSubRatings()) {
             return;
         }
-        // This converts the bar value to whole votes and truncates the fraction. For example, 3.5
+        // This converts the bar value to whole votes and rounds the fraction. For example, 3.5
         // of max 5 with 10 max votes gives 7.
-        int newVotes = (int) ((value / ratingConfig.getMax_rating()) * ratingConfig.getMax_votes_per_participant());
+        int newVotes = Math.round((value / ratingConfig.getMax_rating()) * ratingConfig.getMax_votes_per_participant());
         int voteCount = participant.getRater_count();
         // A user's first rating adds a new rater, so the divisor grows by one before the average
         // is shown.
@@ -149,6 +149,9 @@ public class ParticipantRatingFragment extends BaseContentFragment {
 
     /** Pushes new contest and participant data to the content view. */
     public void setData(BelsatroContestData contestData, BelsatroContestParticipant participant) {
+        if (this.contestData != null && this.participant != null) {
+            VoteService.getInstance().removeListenerForKey(this.contestData.getContest_key(), this.participant.getParticipant_key(), contestCallback);
+        }
         this.contestData = contestData;
         this.participant = participant;
         notifyViewCreated();
@@ -262,8 +265,8 @@ public class ParticipantRatingFragment extends BaseContentFragment {
             votesCast = (int) voteTotal;
         } else {
             // Without sub-ratings, the votes cast come from the main bar's current value,
-            // truncated to whole votes.
-            votesCast = (int) ((mainRatingBar.getRating() / ratingConfig.getMax_rating()) * ratingConfig.getMax_votes_per_participant());
+            // rounded to whole votes.
+            votesCast = Math.round((mainRatingBar.getRating() / ratingConfig.getMax_rating()) * ratingConfig.getMax_votes_per_participant());
         }
 
         // Here rater_count is passed unchanged. Only a live change on the main bar adds one for a
