@@ -88,9 +88,10 @@ public class SubRatingsFragment extends BaseContentFragment {
         applyState(0);
     }
 
-    /** Called when the save fails. Refreshes the views. */
+    /** Called when the save fails. Marks the ratings as unsaved again. */
     private void onSaveError(BelsatroContestData contestData, BelsatroContestParticipant participant, JSONObject jSONObject) {
-        notifyViewCreated();
+        pendingSave = true;
+        applyState(1);
     }
 
     /** Sends the current total votes to the listener. */
@@ -287,9 +288,9 @@ public class SubRatingsFragment extends BaseContentFragment {
         }
 
         public int getWeightedVotes() {
-            // The bar value is converted to votes and truncated. For example, 3.5 of max 5 with 10
+            // The bar value is converted to votes and rounded. For example, 3.5 of max 5 with 10
             // max votes gives 7.
-            return (int) ((getRating2() / ratingBar.getMaxRating()) * maxVotes);
+            return Math.round((getRating2() / ratingBar.getMaxRating()) * maxVotes);
         }
     }
 }
