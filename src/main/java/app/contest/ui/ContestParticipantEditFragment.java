@@ -76,7 +76,9 @@ public class ContestParticipantEditFragment extends BaseContentFragment {
         }
 
         // Local changes mark the participant as not synced.
-        participant.setSynced(!dirty);
+        if (dirty) {
+            participant.setSynced(false);
+        }
 
         realm.copyToRealmOrUpdate(participant);
         return dirty;
@@ -124,6 +126,8 @@ public class ContestParticipantEditFragment extends BaseContentFragment {
         mStoryInput.setText(result.getStory());
         if (result.getVideo() != null) {
             mVideoUrlInput.setText(result.getVideo().getVideoUrl());
+        } else {
+            mVideoUrlInput.setText("");
         }
 
         mCardView.setVisibility(View.VISIBLE);
