@@ -904,7 +904,7 @@ public class VoteService extends TaggedLogger{
             if (!BelsatroSettings.getDataStore().isLoggedIn()) {
                 return;
             }
-            if (BelsatroSettings.getDataStore().isAnonymous() && !contestData.getContest_config().isAnonymous_voting()) {
+            if (BelsatroSettings.getDataStore().isAnonymous() && contestData.getContest_config() != null && !contestData.getContest_config().isAnonymous_voting()) {
                 return;
             }
 
@@ -1438,7 +1438,7 @@ public class VoteService extends TaggedLogger{
         AbstractCallbackCommand ratingRequest = new RatingRequest(participantKey, settings.getRank(),settings.getExtras())
                 .setErrorListener(status -> onRatingSubmitted(settings, status))
                 .setStatusListener(ok -> onPendingVotesEmpty(settings, contestKey, participantKey, ok));
-        ratingRequest.onFinish();
+        ApiService.getInstance().execute(ratingRequest);
     }
 
     private static void executeOnUiThread(Runnable runnable) {
