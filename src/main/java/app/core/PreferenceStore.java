@@ -31,6 +31,10 @@ public class PreferenceStore {
 
     private void addPendingAction(Runnable action) {
         synchronized (pendingActions) {
+            if (prefs != null) {
+                action.run();
+                return;
+            }
             Logger2.logInfo("BelsatroPreferences", "addPendingAction()");
             pendingActions.add(action);
         }
@@ -38,12 +42,15 @@ public class PreferenceStore {
 
     private void loadPreferences(Context appContext) {
         long startTime = System.currentTimeMillis();
-        prefs = appContext.getSharedPreferences("belsatro_sdk_preferences", Context.MODE_PRIVATE);
+        SharedPreferences loaded = appContext.getSharedPreferences("belsatro_sdk_preferences", Context.MODE_PRIVATE);
         long endTime = System.currentTimeMillis();
         Logger2.logDebug("BelsatroPreferences", "Preferences loaded: %s", BelsatroUtil.time().logTime(endTime - startTime));
         // Runs after prefs is set, so the replayed writes go straight to the editor instead of
         // queueing again.
-        runPendingActions();
+        synchronized (pendingActions) {
+            prefs = loaded;
+            runPendingActions();
+        }
     }
 
     /**
