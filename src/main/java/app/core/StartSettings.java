@@ -172,6 +172,7 @@ public class StartSettings {
     public void clear() {
         setAltAppKey(null);
         setAltScreenKey(null);
+        setStartScreenKey(null);
     }
 
     /**
