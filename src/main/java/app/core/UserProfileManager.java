@@ -57,6 +57,7 @@ public class UserProfileManager extends TaggedLogger {
         }
 
         this.firstSyncDone = false;
+        this.profileFilled = null;
 
         // Delete profile id, token and anonymous flag
         setUserToken(null);
