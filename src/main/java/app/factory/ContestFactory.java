@@ -36,5 +36,13 @@ public interface ContestFactory {
             this.badgeRes = badgeRes;
             return this;
         }
+
+        public int getIconRes() {
+            return iconRes;
+        }
+
+        public int getBadgeRes() {
+            return badgeRes;
+        }
     }
 }
