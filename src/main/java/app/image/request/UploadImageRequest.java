@@ -25,6 +25,7 @@ import okhttp3.RequestBody;
 import io.realm.Realm;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,14 +109,16 @@ public class UploadImageRequest extends BelsatroApiRequest {
         ImageLoader il = ImageLoader.getInstance();
         File f = new File(imageUri.getPath());
         // Content Uris often have a path that is not a readable file. The content is copied
-        // through the ContentResolver into a uniquely named temp .jpg instead.
-        if (!f.canRead()) {
+        // through the ContentResolver into a uniquely named temp .jpg instead. A readable file is
+        // copied into a temp .jpg as well, so the original is never scaled, renamed or deleted.
+        {
             // Copy the content into a temporary file that can be read directly
             InputStream in = null;
             OutputStream out = null;
+            File source = f;
             try {
-                in = BelsatroSettings.getContext().getContentResolver().openInputStream(imageUri);
                 f = new File(il.getTempDir(), "temp_" + UUID.randomUUID().toString() + ".jpg");
+                in = source.canRead() ? new FileInputStream(source) : BelsatroSettings.getContext().getContentResolver().openInputStream(imageUri);
                 out = new FileOutputStream(f);
                 byte[] buf = new byte[1024];
                 int len;
@@ -128,9 +131,10 @@ public class UploadImageRequest extends BelsatroApiRequest {
                 Logger2.logDebug("UploadImage", "[%s]File handled", in);
                 out.flush();
             } catch (IOException io) {
-                // The failure is only logged, and processing continues with whatever file f points
-                // to.
+                // A failed copy is dropped, and the form is sent without a file part.
                 Logger2.logInfoThrowable(io, "UploadImage", "Problem getting image");
+                f.delete();
+                return null;
             } finally {
                // Both streams are closed even when copying fails.
                BelsatroUtil.file().close(in, out);
