@@ -110,6 +110,15 @@ public class SelectImageFragment extends BaseContentFragment {
         documentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onGalleryResult);
         galleryLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), this::onGalleryUri);
         cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onCameraResult);
+        if (savedInstanceState != null) {
+            cameraImageUri = savedInstanceState.getParcelable("state_camera_image_uri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("state_camera_image_uri", cameraImageUri);
     }
 
     /**
@@ -276,9 +285,9 @@ public class SelectImageFragment extends BaseContentFragment {
             }
             // The chooser launches before the list is built. In camera-only mode openCamera may
             // ask for permissions first.
-            if (cameraOnly) {
+            if (cameraOnly && savedInstanceState == null) {
                 onCameraClick(null);
-            } else if (galleryOnly) {
+            } else if (galleryOnly && savedInstanceState == null) {
                 onGalleryClick(null);
             }
             selectedImages = bundle.getStringArray("intent_selected");
