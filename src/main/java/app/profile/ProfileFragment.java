@@ -684,8 +684,8 @@ public class ProfileFragment extends BaseContentFragment implements ActivityResu
         final DeleteUserRequest request = new DeleteUserRequest(token);
         request
                 .setErrorListener((errorCode) -> onReauthRequired(request, errorCode))
-                .setStatusListener(this::onDeletionFinished)
-                .onFinish();
+                .setStatusListener(this::onDeletionFinished);
+        dataManager.execute(request);
     }
 
     private void onReauthRequired(final DeleteUserRequest request, final int errorCode) {
