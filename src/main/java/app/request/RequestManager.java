@@ -57,15 +57,17 @@ public final class RequestManager extends TaggedLogger {
     private void dispatchCommand(Command command) {
         String commandName = command.getName();
         // A request with the same name is running: wait for its result instead of sending again
-        if (command.shouldSkipIfOngoing() && isOngoing(commandName)) {
-            logDebug("Command[%s] already ongoing and shouldSkipIfAlreadyOngoing[%s]", commandName, command.shouldSkipIfOngoing());
-            // A parked command never sends a request. It is completed with the running command's
-            // result and a null response.
-            addWaiting(command);
-            // Nothing was started, so this gives stacked commands a chance to run if nothing is
-            // ongoing.
-            popStack();
-            return;
+        synchronized (waitingCommands) {
+            if (command.shouldSkipIfOngoing() && isOngoing(commandName)) {
+                logDebug("Command[%s] already ongoing and shouldSkipIfAlreadyOngoing[%s]", commandName, command.shouldSkipIfOngoing());
+                // A parked command never sends a request. It is completed with the running command's
+                // result and a null response.
+                addWaiting(command);
+                // Nothing was started, so this gives stacked commands a chance to run if nothing is
+                // ongoing.
+                popStack();
+                return;
+            }
         }
         // Stackable commands wait while any request of any name is running, not only one with the
         // same name.
@@ -125,10 +127,12 @@ public final class RequestManager extends TaggedLogger {
         // Pops at most one command, and only when nothing is running. It goes back through
         // enqueue, so it is checked again.
         if (ongoing <= 0) {
-            if (!stackedCommands.isEmpty()) {
-                command = stackedCommands.pop();
-                if (command != null) {
-                    logDebug("Popping command[%s]", command.getName());
+            synchronized (stackedCommands) {
+                if (!stackedCommands.isEmpty()) {
+                    command = stackedCommands.pop();
+                    if (command != null) {
+                        logDebug("Popping command[%s]", command.getName());
+                    }
                 }
             }
         } else {
@@ -251,9 +255,10 @@ public final class RequestManager extends TaggedLogger {
         // Pool threads keep this name after the command ends.
         Thread.currentThread().setName(mName);
         long startTime = System.currentTimeMillis();
-        Request requestBuilder = command.getRequest();
-        Call apiCall = httpClient.newCall(requestBuilder);
+        Call apiCall = null;
         try {
+            Request requestBuilder = command.getRequest();
+            apiCall = httpClient.newCall(requestBuilder);
             logDebug("runCommand[%s]: %s", command.getName(), requestBuilder.url());
             Response response = FirebasePerfOkHttpClient.execute(apiCall);
             success = response.isSuccessful();
@@ -278,12 +283,14 @@ public final class RequestManager extends TaggedLogger {
             command.onFailure(apiCall, new IOException(message));
         }
         // Decremented before popStack so this request no longer blocks stacked commands.
-        decrementOngoing(mName);
-        String timeUsed = BelsatroUtil.time().logTimeFrom(startTime);
-        log(3, "Command[%s] execution ended, ID[%s] total time[%s]", command.getClass().getSimpleName(), command.getName(), timeUsed);
-        // On success errorCode holds the HTTP status, which waiting commands receive in
-        // onSuccess2.
-        completeCommand(command, success, errorCode);
+        synchronized (waitingCommands) {
+            decrementOngoing(mName);
+            String timeUsed = BelsatroUtil.time().logTimeFrom(startTime);
+            log(3, "Command[%s] execution ended, ID[%s] total time[%s]", command.getClass().getSimpleName(), command.getName(), timeUsed);
+            // On success errorCode holds the HTTP status, which waiting commands receive in
+            // onSuccess2.
+            completeCommand(command, success, errorCode);
+        }
         popStack();
         Command next = command.getNext();
         if (next != null) {
