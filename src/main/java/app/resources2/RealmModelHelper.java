@@ -169,7 +169,7 @@ private static boolean isNullable(Field f_key) {
         if (TextUtils.isEmpty(keyFieldName)) return false;
 
         JsonElement jsonElement = src.get(keyFieldName);
-        if (jsonElement != null) {
+        if (jsonElement != null && !jsonElement.isJsonNull()) {
             String dateStr = jsonElement.getAsString();
             if (!TextUtils.isEmpty(dateStr)) {
                 Class c_model = entity.getClass();
