@@ -45,7 +45,7 @@ public abstract class ContestResultGroupFactory {
         subResultGroups.add(sr18to24);
 
         SubResultGroup sr23to34 = new SubResultGroup();
-        sr23to34.setTitle("23-34");
+        sr23to34.setTitle("25-34");
         sr23to34.setSub_group_id("23-34");
         sr23to34.setGroup_id("age_group");
         sr23to34.setColor("#07C7D1");
