@@ -873,7 +873,7 @@ public class ShopFragment extends ShopStatusFragment
             descriptionText = itemView.findViewById(R.id.shopinfo_description);
 
             parallaxImage.setParallaxTopOffset(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.shop_parallax_top_offset));
-            // Shown here, but bind always hides it again at the end.
+            // Shown here; bind hides it again when no participant is loaded.
             setVoteContainerVisible(true);
         }
 
@@ -1007,9 +1007,9 @@ public class ShopFragment extends ShopStatusFragment
                 starVoteStar.setVisibility(View.GONE);
             }
 
-            // Runs on every bind in both branches, so the vote container is hidden after the first
-            // bind.
-            setVoteContainerVisible(false);
+            // Runs on every bind in both branches; the vote container is shown only with a
+            // participant.
+            setVoteContainerVisible(participant != null);
         }
     }
 }
