@@ -22,6 +22,7 @@ import app.request.StreamResponseParser;
 import app.resources2.StringRes;
 
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -118,7 +119,12 @@ public class FetchMyShopPurchasesRequest extends BelsatroApiRequest {
                         break;
                     case "next":
                         // The paging token is only stored and logged here.
-                        nextToken = source.nextString();
+                        if (source.peek() == JsonToken.NULL) {
+                            source.nextNull();
+                            nextToken = null;
+                        } else {
+                            nextToken = source.nextString();
+                        }
                         Logger2.logDebug(tag, "NextToken: %s", nextToken);
                         break;
                     default:
