@@ -39,10 +39,10 @@ public class AnimatableTransform {
     /**
      * Scratch array used to fill the three skew matrices, with nine entries in Matrix value order.
      */
-    private final float[] skewValues;
-    private final Matrix skewMatrixX;
-    private final Matrix skewMatrixY;
-    private final Matrix skewMatrixZ;
+    private float[] skewValues;
+    private Matrix skewMatrixX;
+    private Matrix skewMatrixY;
+    private Matrix skewMatrixZ;
 
     public AnimatableTransform(com.airbnb.lottie.model.animatable.AnimatableTransform transform) {
         anchor = transform.getAnchorPoint() == null ? null : transform.getAnchorPoint().createAnimation();
@@ -50,7 +50,8 @@ public class AnimatableTransform {
         scale = transform.getScale() == null ? null : transform.getScale().createAnimation();
         rotation = transform.getRotation() == null ? null : transform.getRotation().createAnimation();
         skew = transform.getSkew() == null ? null : (FloatKeyframeAnimation) transform.getSkew().createAnimation();
-        // The skew buffers are allocated only when the data has a skew; otherwise they stay null.
+        // The skew buffers are allocated only when the data has a skew; otherwise they stay null
+        // until a skew callback creates the skew animation.
         if (skew != null) {
             skewMatrixX = new Matrix();
             skewMatrixY = new Matrix();
@@ -193,6 +194,10 @@ public class AnimatableTransform {
             // in both cases.
             if (skew == null) {
                 skew = new FloatKeyframeAnimation(Collections.<Keyframe<Float>>singletonList(new Keyframe<Float>(0f)));
+                skewMatrixX = new Matrix();
+                skewMatrixY = new Matrix();
+                skewMatrixZ = new Matrix();
+                skewValues = new float[9];
             }
             skew.setValueCallback((LottieValueCallback<Float>) listener);
         } else if (property == LottieProperty.TRANSFORM_SKEW_ANGLE) {
