@@ -259,7 +259,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
      * own resumed field.
      */
     protected boolean isActivityResumed() {
-        BaseActivity activity = (BaseActivity) getActivity();
+        BaseActivity activity = getBelsatroActivity();
         if (activity == null) {
             return false;
         }
