@@ -105,7 +105,7 @@ public class WebPermissionHandler extends TaggedLogger {
      * is on, the request continues to the runtime permission step.
      */
     private void fallbackGpsDenied(GeolocationPermissions.Callback callback, String rootOrigin) {
-        if (!isGpsEnabled(context)) {
+        if (context == null || !isGpsEnabled(context)) {
             setCooldown(3);
             callback.invoke(rootOrigin, false, false);
         } else {
@@ -120,7 +120,7 @@ public class WebPermissionHandler extends TaggedLogger {
 
     private static void onSettingsDialogCancel(GeolocationPermissions.Callback callback, String rootOrigin, DialogInterface dialog, int which) {
         callback.invoke(rootOrigin, false, false);
-        dialog.cancel();
+        dialog.dismiss();
     }
 
     private void showLocationDialog(final GeolocationPermissions.Callback callback, final String rootOrigin) {
@@ -130,6 +130,7 @@ public class WebPermissionHandler extends TaggedLogger {
                 .setPositiveButton(R.string.openSettings, this::openLocationSettings)
                 .setNegativeButton(R.string.cancel, (d, w) -> onSettingsDialogCancel(callback, rootOrigin, d, w))
                 .setCancelable(true)
+                .setOnCancelListener(d -> callback.invoke(rootOrigin, false, false))
                 .create()
                 .show();
     }
@@ -149,10 +150,13 @@ public class WebPermissionHandler extends TaggedLogger {
     private void onMultiPermissionResult(Map<String, Boolean> result) {
         logDebug("multiPermissionRequest: %s", result);
 
-        // Only an all-granted result runs a pending runnable, and pendingFallback runs only when
-        // no pendingAction is set. An empty result map counts as all granted.
+        // An all-granted result runs pendingAction, or pendingFallback when no pendingAction is
+        // set, and any denial runs pendingFallback. An empty result map counts as all granted.
         if (result.containsValue(false)) {
             logInfo("some permission not granted");
+            if (pendingFallback != null) {
+                WorkService.runOnMain(pendingFallback);
+            }
         } else {
             // all permissions granted
             // here we try to resolve request
@@ -173,8 +177,8 @@ public class WebPermissionHandler extends TaggedLogger {
         Uri uri = null;
         Intent intent = result.getData();
 
-        // Only intent.getData() is read. An OK result without a URI delivers nothing to the
-        // callback.
+        // Only intent.getData() is read. An OK result without a URI delivers an empty result to
+        // the callback.
         if (resultCode == Activity.RESULT_OK && intent != null) {
             uri = intent.getData();
         } else {
@@ -183,6 +187,8 @@ public class WebPermissionHandler extends TaggedLogger {
 
         if (uri != null) {
             deliverFileUri(uri);
+        } else if (resultCode == Activity.RESULT_OK && intent != null) {
+            cancelFileChooser();
         }
     }
 
@@ -221,7 +227,7 @@ public class WebPermissionHandler extends TaggedLogger {
     public void requestGpsPermission(String rootOrigin, GeolocationPermissions.Callback callback) {
         logDebug("gpsPermissionRequest: %s", rootOrigin);
 
-        if (!isGpsEnabled(context)) {
+        if (context == null || !isGpsEnabled(context)) {
             if (!isCooldownOver()) {
                 callback.invoke(rootOrigin, false, false);
                 return;
@@ -243,6 +249,7 @@ public class WebPermissionHandler extends TaggedLogger {
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 pendingAction = () -> onGpsGranted(callback, rootOrigin);
+                pendingFallback = () -> callback.invoke(rootOrigin, false, false);
                 permissionLauncher.launch(new String[] {
                         Manifest.permission.ACCESS_FINE_LOCATION
                 });
@@ -265,6 +272,7 @@ public class WebPermissionHandler extends TaggedLogger {
 
         if (resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
             pendingAction = () -> grantVideoCapture(request);
+            pendingFallback = request::deny;
             permissionLauncher.launch(new String[] {
                     Manifest.permission.CAMERA,
                     Manifest.permission.RECORD_AUDIO
