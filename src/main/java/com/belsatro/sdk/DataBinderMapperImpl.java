@@ -134,6 +134,18 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override
+  public ViewDataBinding getDataBinder(DataBindingComponent c, View[] views, int layoutId) {
+    // None of the survey layouts has a merge root, so there is no multi-view binding to create.
+    return null;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    // This mapper defines no variable names of its own; the dependencies resolve them.
+    return null;
+  }
+
+  @Override
   public int getLayoutId(String tag) {
     // A null tag and an unknown tag both map to 0.
     Integer tmpVal = tag == null ? Integer.valueOf(0) : (Integer) LayoutIdHolder.layoutTagToId.get(tag);
