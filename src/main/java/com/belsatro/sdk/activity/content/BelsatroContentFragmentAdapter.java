@@ -117,7 +117,7 @@ public class BelsatroContentFragmentAdapter extends FragmentPagerAdapter {
             swipeToClose = screenData != null ? screenData.isSwipe_to_close() : false;
         }
         // Screens with bottom navigation get no swipe to close
-        if (swipeToClose && screenData.getBottom_nav() != null) swipeToClose = false;
+        if (swipeToClose && screenData != null && screenData.getBottom_nav() != null) swipeToClose = false;
         setHasSwipeToClose(swipeToClose);
     }
 
