@@ -186,7 +186,7 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
         public void onPageScrollStateChanged(int state) {
             if (hasClosingPageEnabled()) {
                 // Finish shortly after the pager has settled
-                if (state == BelsatroViewPager.SCROLL_STATE_IDLE) {
+                if (state == BelsatroViewPager.SCROLL_STATE_IDLE && viewPager.getCurrentItem() == 0) {
                     handler.postDelayed(finishRunnable, BACK_PRESS_DESTROY_FRAGMENT_DELAY_MS);
                 } else {
                     // Any non-idle state cancels a finish queued by an earlier idle state, so only
@@ -232,7 +232,8 @@ public class BelsatroScreenActivity extends BaseActivity implements DrawerLayout
                     } else if (screenData.getBottom_nav() != null && screenData.getBottom_nav().getNav_list().size() > 0) {
                         BelsatroNavigationData firstItem = screenData.getBottom_nav().getNav_list().first();
                         if (firstItem != null) {
-                            contentType = BelsatroUtil.link(firstItem.getInternal_url()).getType();
+                            helper = BelsatroUtil.link(firstItem.getInternal_url());
+                            contentType = helper.getType();
                             setArguments(helper.updateDataFromUrl(arguments));
                         } else {
                             contentType = null;
