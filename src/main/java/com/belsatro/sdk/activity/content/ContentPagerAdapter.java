@@ -135,7 +135,7 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
             bottomNav = screenData != null ? screenData.isSwipe_to_close() : false;
         }
         // A screen that defines its own bottom nav never gets the closing page.
-        if (bottomNav && screenData.getBottom_nav() != null) {
+        if (bottomNav && screenData != null && screenData.getBottom_nav() != null) {
             bottomNav = false;
         }
         setBottomNavVisible(bottomNav);
