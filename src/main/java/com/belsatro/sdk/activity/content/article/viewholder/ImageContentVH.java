@@ -76,6 +76,8 @@ public class ImageContentVH extends BelsatroArticleAdapter.ArticleFieldVH {
             drawableRes = R.drawable.circle_white_solid;
         } else if ("square_modifier".equals(imageStyleType)) {
             imageView.setImageModifiers(2);
+        } else {
+            imageView.setImageModifiers(0);
         }
 
         imageView.setScaleType(ImageCropParser.parseScaleType(cropType));
@@ -99,10 +101,13 @@ public class ImageContentVH extends BelsatroArticleAdapter.ArticleFieldVH {
             imageView.setMaxHeight( Integer.MAX_VALUE );
         }
 
-        // A click listener is added only to non-thumbnail views that have an image and no listener
-        // yet.
-        if (!imageView.hasOnClickListeners() && !isThumbnail() && data.getImage() != null) {
+        // A click listener is set only on non-thumbnail views that have an image; otherwise it is
+        // cleared.
+        if (!isThumbnail() && data.getImage() != null) {
             imageView.setOnClickListener(new OnBelsatroContentClick().setData(data.getImage()));
+        } else {
+            imageView.setOnClickListener(null);
+            imageView.setClickable(false);
         }
     }
 
