@@ -213,17 +213,19 @@ public class SlidesStackVH extends BelsatroArticleAdapter.ArticleFieldVH {
         // down to a multiple of the slide count, so position modulo count equals the slide index.
         // For example, with 3 slides: 1491308 * 0.5 = 745654, rounded down to 745653, plus the
         // current index.
-        int startPosition = (int) ((Math.min(SlidesStackAdapter.VIEW_PAGER_2_SCROLL_NEXT_LIMIT, adapter.getItemCount())) * 0.5);
-        startPosition -= startPosition % adapter.getRealItemCount();
-        startPosition += currentPosition;
+        if (adapter.getRealItemCount() > 0) {
+            int startPosition = (int) ((Math.min(SlidesStackAdapter.VIEW_PAGER_2_SCROLL_NEXT_LIMIT, adapter.getItemCount())) * 0.5);
+            startPosition -= startPosition % adapter.getRealItemCount();
+            startPosition += currentPosition;
 
-        if (viewPager.getCurrentItem() != startPosition) {
-            viewPager.setCurrentItem(startPosition, false);
-        }
+            if (viewPager.getCurrentItem() != startPosition) {
+                viewPager.setCurrentItem(startPosition, false);
+            }
 
-        // The offscreen limit equals the slide count, so every slide stays built while paging.
-        if (viewPager.getOffscreenPageLimit() != adapter.getRealItemCount()) {
-            viewPager.setOffscreenPageLimit(adapter.getRealItemCount());
+            // The offscreen limit equals the slide count, so every slide stays built while paging.
+            if (viewPager.getOffscreenPageLimit() != adapter.getRealItemCount()) {
+                viewPager.setOffscreenPageLimit(adapter.getRealItemCount());
+            }
         }
 
         adapter.notifyDataSetChanged();
