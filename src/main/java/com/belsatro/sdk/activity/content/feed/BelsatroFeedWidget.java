@@ -171,7 +171,7 @@ public class BelsatroFeedWidget extends FrameLayout {
         }
         container.setBackgroundColor(bgColor);
 
-        adapter.setCardElevation(BelsatroUtil.view().dpToPx(BelsatroUtil.view().dpToPx(style != null ? style.getElevation() : 0.0F)));
+        adapter.setCardElevation(BelsatroUtil.view().dpToPx(style != null ? style.getElevation() : 0.0F));
     }
 
     private void applyHeaderFooter() {
