@@ -55,6 +55,12 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
     private String imageMessage;
     private String imageTitle;
 
+    // image data currently observed by realmChangeListener
+    private BelsatroImageData observedImageData;
+
+    // set once the web fetch for this image has been started
+    private boolean imageFetchStarted = false;
+
     /**
      * Tapping the image toggles the bottom bar, but only when the image has a title or text.
      */
@@ -77,6 +83,13 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
 
     private void fetchSingleImage(String imageID) {
         new FetchImageData(imageID).setOnAfterRequestListener(this::onImageFetched).runRequest();
+    }
+
+    private void removeImageListener() {
+        if (observedImageData != null && observedImageData.isValid()) {
+            observedImageData.removeChangeListener(realmChangeListener);
+        }
+        observedImageData = null;
     }
 
     private void dispatchOkClick(View v) {
@@ -143,6 +156,7 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
             updateImageInfo();
         } else {
             w("image fetch error");
+            imageFetchStarted = false;
         }
     }
 
@@ -191,13 +205,15 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
 
     /**
      * Runs on every updateContent, including after a Realm change or a successful fetch. Without a
-     * stored image nothing loads here, but updateImageInfo still runs and starts a web fetch.
+     * stored image nothing loads here, but updateImageInfo still runs and may start a web fetch.
      */
     private void loadLargeImage(@NonNull Realm realm) {
         BelsatroImageData imageData = BelsatroImageData.getImage(realm, imageID);
 
         if (imageData != null) {
             // listen to image data changes
+            removeImageListener();
+            observedImageData = imageData;
             imageData.addChangeListener(realmChangeListener);
         }
 
@@ -222,7 +238,10 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
         // fetch data from web
         if (imageData == null) {
             // The result goes to onImageFetched, which reloads the content and comes back here.
-            fetchSingleImage(imageID);
+            if (!imageFetchStarted) {
+                imageFetchStarted = true;
+                fetchSingleImage(imageID);
+            }
             return;
         }
 
@@ -299,6 +318,12 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
         analyticsLogOpen();
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        removeImageListener();
+        super.onDestroyView();
     }
 
     @Override
