@@ -529,6 +529,7 @@ public class BelsatroContestFragment extends BelsatroContentFragment {
         // The closed height is a fixed dimension; the opened height is measured from whatever text
         // headerText holds at this point.
         closedHeight = getResources().getDimensionPixelSize(R.dimen.contest_text_closed);
+        BelsatroUtil.text(headerText).html(headerTextStr);
         openedHeight = getFullHeight(headerText);
         // The arrow and click-to-expand are offered only when the measured text is taller than the
         // closed height and not empty.
