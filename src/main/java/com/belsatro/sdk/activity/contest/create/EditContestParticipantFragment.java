@@ -94,9 +94,10 @@ public class EditContestParticipantFragment extends BelsatroContentFragment {
         participantNameEdit.setText(contestParticipant.getTitle());
         participantStoryEdit.setText(contestParticipant.getStory());
 
-        // The video field is left as it was when the participant has no video.
         if (contestParticipant.getVideo() != null) {
             participantVideoURLEdit.setText(contestParticipant.getVideo().getVideoUrl());
+        } else {
+            participantVideoURLEdit.setText("");
         }
 
         cardView.setVisibility(View.VISIBLE);
@@ -168,9 +169,9 @@ public class EditContestParticipantFragment extends BelsatroContentFragment {
                     isChanged = true;
                 }
 
-                // The synced flag becomes false when the title or story changed, and true
-                // otherwise.
-                contestParticipant.setSynced(!isChanged);
+                // The synced flag becomes false when the title or story changed, and is left
+                // as it was otherwise.
+                if (isChanged) contestParticipant.setSynced(false);
                 realm.copyToRealmOrUpdate(contestParticipant);
             })
             .onSuccess(() -> dispatchSaveDone())
