@@ -465,6 +465,8 @@ public class SwipeVoteParticipantContainer extends FrameLayout {
             this.setOnClickListener(new BelsatroContentClickListener().applyParticipant(this.participant));
 
             // Show the content layout
+            this.contentLayout.animate().cancel();
+            this.contentLayout.setAlpha(1f);
             this.contentLayout.setVisibility(View.VISIBLE);
         }
         else {
