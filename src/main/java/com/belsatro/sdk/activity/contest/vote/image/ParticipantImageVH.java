@@ -33,9 +33,14 @@ public class ParticipantImageVH extends RecyclerView.ViewHolder {
     }
 
     protected void setData(String imageId, BelsatroVideoData data) {
-        // An empty id returns before anything is touched, so the image and play button keep what a
-        // recycled holder showed before.
-        if (TextUtils.isEmpty(imageId)) return;
+        // An empty id clears the image and hides the play button before returning, so a recycled
+        // holder does not keep what it showed before.
+        if (TextUtils.isEmpty(imageId)) {
+            participantImageView.setImageDrawable(null);
+            participantVideoPlayButton.setVisibility(View.GONE);
+            participantVideoPlayButton.setOnClickListener(null);
+            return;
+        }
 
         BelsatroUtil.image().getImageChooserForId(imageId, BelsatroImageSize.LARGE)
                 .setEnterAnimation(null)
