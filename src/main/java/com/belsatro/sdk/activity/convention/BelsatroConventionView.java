@@ -209,6 +209,11 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 	@Override
 	public void onStart(LifecycleOwner owner) {
 		super.onStart(owner);
+		// The first start runs from the base constructor, before this field is set; initViews
+		// registers the callback then.
+		if (messageCallback != null) {
+			EventBus.getInstance().addCallback(messageCallback);
+		}
 		updateTimeIndicator();
 	}
 
@@ -849,10 +854,10 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 		// whole convention.
 		if(isSearch) {
 			Logger2.logDebug(TAG, "Realm search: %s", searchTerm);
-			q.contains("searchHelps.term", searchTerm, Case.INSENSITIVE)
+			q.beginGroup().contains("searchHelps.term", searchTerm, Case.INSENSITIVE)
 				.or().contains("title", searchTerm, Case.INSENSITIVE)
 				.or().contains("description", searchTerm, Case.INSENSITIVE)
-				.or().contains("timeText", searchTerm, Case.INSENSITIVE);
+				.or().contains("timeText", searchTerm, Case.INSENSITIVE).endGroup();
 		} else if(favouritesOnly) {
 			RealmResults favRealmResults = realm.where(BelsatroFavouriteData.class).findAll();
 			// Favourite keys are matched against both the slot key and its article key. An empty
@@ -863,8 +868,8 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 				if(favRealmResult != null) favKeys[i] = favRealmResult.getKey();
 			}
 			q.equalTo("dayId", dayId)
-				.in("key", favKeys)
-				.or().in("articleKey", favKeys);
+				.beginGroup().in("key", favKeys)
+				.or().in("articleKey", favKeys).endGroup();
 		} else {
 			q.equalTo("dayId", dayId);
 		}
@@ -916,7 +921,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 	private void invalidateConvention(Realm realm) {
 		if(convention == null) return;
 		convention.setInternalUpdateTime(null);
-		realm.copyFromRealm(convention);
+		realm.copyToRealmOrUpdate(convention);
 	}
 
 	private void onDaySelected(BelsatroConventionDayData day) {
