@@ -48,12 +48,13 @@ public class BelsatroFavouriteView extends AppCompatImageView {
     }
 
     /**
-     * Writes and returns the opposite of the current state, so favourited must already be loaded.
-     * A null state fails on unboxing.
+     * Writes and returns the opposite of the current state. If favourited has not been loaded yet,
+     * the current state is read from the store first.
      */
     private Boolean toggleFavourite(Realm realm) {
-        BelsatroFavouriteData.toggleFavourite(realm, favouriteType, favouriteKey, !this.favourited);
-        return !this.favourited;
+        boolean current = this.favourited != null ? this.favourited : isFavouriteStored(realm);
+        BelsatroFavouriteData.toggleFavourite(realm, favouriteType, favouriteKey, !current);
+        return !current;
     }
 
     private void onFavouriteClicked(View target) {
