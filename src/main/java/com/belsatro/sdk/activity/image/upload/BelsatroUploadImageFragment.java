@@ -179,8 +179,8 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
         if(bitmap != null){
             File imageFile;
             if(imageUri != null){
-                // The cropped bitmap is written over the file at imageUri's path.
-                imageFile = new File(imageUri.getPath());
+                // The cropped bitmap is written to a new file, so the picked image stays untouched.
+                imageFile = new File(is.getImageDirectory(), UUID.randomUUID().toString() + ".jpg");
             }
             else{
                 String fileUID = imageID != null ? imageID : UUID.randomUUID().toString();
@@ -227,10 +227,13 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
     private void loadLocalImage(){
         String localImageUri = BelsatroUtil.api().getLocalImagePath(imageUri);
 
-        // imageUri is replaced only when a local path was resolved. Otherwise the original uri is
-        // kept for upload.
+        // imageUri is replaced only when a local path was resolved. Otherwise the load fails.
         if(!TextUtils.isEmpty(localImageUri)){
             imageUri = Uri.parse(localImageUri);
+        }
+        if(TextUtils.isEmpty(localImageUri)){
+            BelsatroWorkService.runOnUiThread(()-> imageLoadFailed());
+            return;
         }
 
         d("ImageLocalPath: %s", localImageUri);
