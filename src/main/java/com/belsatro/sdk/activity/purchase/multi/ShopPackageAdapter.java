@@ -182,6 +182,9 @@ public class ShopPackageAdapter extends AdvancedAbstractAdapter<BelsatroShopPack
 
 
         private void onRowClicked(View view) {
+            if (isSelectionLocked()) {
+                return;
+            }
             // Toggle selection:
             onItemSelected(!isSelected(getItemId()), getItemId());
             // notifyDataSetChanged rebinds every row, so the previously selected row loses its
