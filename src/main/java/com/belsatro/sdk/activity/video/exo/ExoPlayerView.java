@@ -462,7 +462,7 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
             spinner.removeCallbacks(showSpinnerTask);
             spinner.postDelayed(showSpinnerTask, 200L);
 
-        } else if (playbackState == 2 && exoPlayer != null && !exoPlayer.getPlayWhenReady()) {
+        } else if (playbackState == 2 && exoPlayer != null && exoPlayer.getPlayWhenReady()) {
             spinner.removeCallbacks(showSpinnerTask);
             spinner.postDelayed(showSpinnerTask, 200L);
 
@@ -569,7 +569,7 @@ public class ExoPlayerView extends BelsatroLifecycleFrameLayout implements Video
 
         if (playerView != null) {
             removeView(playerView);
-            playerContainer.removeAllViews();
+            playerContainer.removeView(playerView);
             playerView = null;
         }
 
