@@ -292,7 +292,7 @@ public class BelsatroRealm {
         public JsonElement serialize(RealmList<BelsatroRealmString> myEnumMap, Type type, JsonSerializationContext context) {
             JsonArray array = new JsonArray();
             for (BelsatroRealmString string : myEnumMap) {
-                array.add(context.serialize(string));
+                array.add(string.getValue());
             }
             return array;
         }
