@@ -158,12 +158,12 @@ public class BelsatroNavigationData extends RealmObject {
         return new BelsatroContentClickListener().setLink(getInternal_url());
     }
 
-    // With no screen key, the cache's default screen load is started first. Content is still
-    // opened afterwards with the same empty key and the internal url.
+    // With no screen key, the cache's default screen key is used instead. Content is then
+    // opened with that key and the internal url.
     public void navigateToScreen() {
         String screenKey = getScreen_key();
         if ( StringUtils.isNullOrEmpty(screenKey) ) {
-            BelsatroSettings.getCache().getDefaultScreenKey();
+            screenKey = BelsatroSettings.getCache().getDefaultScreenKey();
         }
 
         new BelsatroContentClickListener()
