@@ -64,7 +64,7 @@ public class StudioAppProfile extends RealmObject {
 
             switch (entry.getKey()) {
                 case "register":
-                    StudioProfilePhase register = StudioProfilePhase.readProfilePhase(realm, val.getAsJsonObject());
+                    StudioProfilePhase register = StudioProfilePhase.readProfilePhase(realm, val.isJsonNull() ? null : val.getAsJsonObject());
                     // A null phase leaves whatever the first pass set for register; profile and
                     // login below behave the same way.
                     if (register != null) {
@@ -74,19 +74,19 @@ public class StudioAppProfile extends RealmObject {
                     }
                     break;
                 case "profile":
-                    StudioProfilePhase profile = StudioProfilePhase.readProfilePhase(realm, val.getAsJsonObject());
+                    StudioProfilePhase profile = StudioProfilePhase.readProfilePhase(realm, val.isJsonNull() ? null : val.getAsJsonObject());
                     if (profile != null) {
                         appProfile.setProfile(realm.copyToRealm(profile));
                     }
                     break;
                 case "login":
-                    StudioProfilePhase login = StudioProfilePhase.readProfilePhase(realm, val.getAsJsonObject());
+                    StudioProfilePhase login = StudioProfilePhase.readProfilePhase(realm, val.isJsonNull() ? null : val.getAsJsonObject());
                     if (login != null) {
                         appProfile.setLogin(realm.copyToRealm(login));
                     }
                     break;
                 case "auth_methods":
-                    JsonArray authMethods = val.getAsJsonArray();
+                    JsonArray authMethods = val.isJsonNull() ? null : val.getAsJsonArray();
                     // A missing array keeps the first pass's value, but an empty array replaces it
                     // with an empty list.
                     if (authMethods != null) {
