@@ -573,8 +573,7 @@ public class ArticleFieldData extends RealmObject implements ImageIdentifierInte
                     RealmList<ArticleFieldData> dataRealmList=new RealmList<>();
                     // Subfields recurse through readSingleField, so their nested objects are
                     // stored at every depth.
-                    dataRealmList.addAll(ArticleFieldData.parseSFields(realm,entry.getValue().getAsJsonArray()));
-                    realm.copyToRealm(dataRealmList);
+                    dataRealmList.addAll(realm.copyToRealm(ArticleFieldData.parseSFields(realm,entry.getValue().getAsJsonArray())));
                     fieldData.setSubfields(dataRealmList);
                     break;
                 case "slides_data":
