@@ -51,6 +51,7 @@ public class BelsatroCampaignData extends RealmObject implements DataUpdateInter
     private String link;
 
     @SerializedName("article_key")
+    @Expose
     @SuppressWarnings({"nomannualchanges", "unused"})
     private String articleKey;
 
