@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 /**
  * A Contest Participant Realm model.
@@ -824,6 +825,7 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
     public static List<BelsatroContestParticipant> readContestParticipantsAndContest(final Realm realm, JsonReader reader) {
         List<BelsatroContestParticipant> participants = new ArrayList<>();
         String nextToken = null;
+        String contestKey = null;
         // Parse participants
         try {
             reader.beginObject();
@@ -839,15 +841,18 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
                         // replacing any stored contest with the same key.
                         final BelsatroContestData contest = BelsatroContestData.readSingleContest(realm, reader, DATA_TYPE_STATIC);
                         if (contest != null) {
-                            // The token stored with the contest is whatever "next" was read so
-                            // far. If "next" comes after "contest" in the stream, null is stored
-                            // even though a token follows.
-                            BelsatroSettings.getCache().putNextTokenForList(contest.getContest_key(), nextToken);
+                            // The token is stored with the contest once the whole object has been
+                            // read, so "next" may come before or after "contest".
+                            contestKey = contest.getContest_key();
                             realm.copyToRealmOrUpdate(contest);
                         }
                         break;
                     case "next":
-                        nextToken = reader.nextString();
+                        if (reader.peek() == JsonToken.NULL) {
+                            reader.nextNull();
+                        } else {
+                            nextToken = reader.nextString();
+                        }
                         Logger2.logDebug(TAG, "NextToken: %s", nextToken);
                         break;
                     default:
@@ -855,6 +860,9 @@ public class BelsatroContestParticipant extends RealmObject implements ImageIden
                         reader.skipValue();
                         break;
                 }
+            }
+            if (contestKey != null) {
+                BelsatroSettings.getCache().putNextTokenForList(contestKey, nextToken);
             }
         } catch (Exception e) {
             Logger2.logInfoThrowable(e, TAG, "Problem storing participant data");
