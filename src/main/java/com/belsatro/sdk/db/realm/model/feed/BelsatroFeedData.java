@@ -117,7 +117,7 @@ public class BelsatroFeedData extends RealmObject implements DataUpdateInterface
                     dataObject.setTitle(value.getAsString());
                     break;
                 case "header_article":
-                    BelsatroArticleData header = BelsatroArticleData.readSingleArticle(realm, value.getAsJsonObject());
+                    BelsatroArticleData header = value.isJsonNull() ? null : BelsatroArticleData.readSingleArticle(realm, value.getAsJsonObject());
                     if (header != null) {
                         // Nested objects are stored or updated in the Realm before they are
                         // linked, so the feed only points at managed objects.
@@ -154,7 +154,7 @@ public class BelsatroFeedData extends RealmObject implements DataUpdateInterface
                     dataObject.setFollow(follow);
                     break;
                 case "updated":
-                    String updatedTime = value.getAsString();
+                    String updatedTime = value.isJsonNull() ? null : value.getAsString();
                     // A null or empty string keeps the previous updated date instead of clearing
                     // it.
                     if(!StringUtils.isNullOrEmpty(updatedTime)) {
@@ -162,14 +162,14 @@ public class BelsatroFeedData extends RealmObject implements DataUpdateInterface
                     }
                     break;
                 case "ad":
-                    BelsatroAdData adData = BelsatroAdData.readAdData(realm, value.getAsJsonObject());
+                    BelsatroAdData adData = value.isJsonNull() ? null : BelsatroAdData.readAdData(realm, value.getAsJsonObject());
                     if(adData != null) {
                         adData = realm.copyToRealmOrUpdate(adData);
                     }
                     dataObject.setAd(adData);
                     break;
                 case "footer_article":
-                    BelsatroArticleData footer = BelsatroArticleData.readSingleArticle(realm, value.getAsJsonObject());
+                    BelsatroArticleData footer = value.isJsonNull() ? null : BelsatroArticleData.readSingleArticle(realm, value.getAsJsonObject());
                     if(footer != null) {
                         footer = realm.copyToRealmOrUpdate(footer);
                     }
