@@ -136,7 +136,7 @@ public class BelsatroShop extends RealmObject  implements DataUpdateInterface {
                 case "currency_template": shop.setCurrency_template(entry.getValue().getAsString()); break;
                 case "shop_type": shop.setShop_type(entry.getValue().getAsString()); break;
                 case "created": {
-                    String createdString = entry.getValue().getAsString();
+                    String createdString = entry.getValue().isJsonNull() ? null : entry.getValue().getAsString();
                     // A null or empty string keeps the previous date rather than clearing it.
                     if (!TextUtils.isEmpty(createdString)) {
                         shop.setCreated(BelsatroUtil.time().parseServerTime(createdString));
@@ -144,7 +144,7 @@ public class BelsatroShop extends RealmObject  implements DataUpdateInterface {
                     break;
                 }
                 case "updated": {
-                    String createdString = entry.getValue().getAsString();
+                    String createdString = entry.getValue().isJsonNull() ? null : entry.getValue().getAsString();
                     if (!TextUtils.isEmpty(createdString)) {
                         shop.setUpdated(BelsatroUtil.time().parseServerTime(createdString));
                     }
