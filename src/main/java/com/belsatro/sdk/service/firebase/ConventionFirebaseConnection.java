@@ -79,6 +79,10 @@ public class ConventionFirebaseConnection extends FirebaseConnection {
     }
 
     private void onTimeslotsFetched(FetchConventionTimeslots timeslots, long startTime, boolean success) {
+        // A failed page leaves timeslotsFetched false, so the listener is not notified this round.
+        if (!success) {
+            return;
+        }
         String responseNextToken = timeslots.getResponseNextToken();
         // A non-empty token means more pages, and each page requests the next until the token is
         // empty.
