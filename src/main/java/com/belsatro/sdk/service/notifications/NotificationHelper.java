@@ -324,8 +324,10 @@ public abstract class NotificationHelper {
         long waitTime = TimeUnit.MINUTES.toMillis(notifyEarly);
 
         query.greaterThan("start", new Date(BelsatroUtil.time().getMsNow() + waitTime))
+                .beginGroup()
                 .in("key", favouriteKeys).or()
                 .in("articleKey", favouriteKeys)
+                .endGroup()
                 .sort("start", Sort.ASCENDING)
                 .limit(10); // at most 10 time slots
 
