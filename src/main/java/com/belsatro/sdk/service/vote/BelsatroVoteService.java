@@ -965,7 +965,7 @@ public class BelsatroVoteService extends BelsatroLogService {
                         button.setVisibility(4);
                     }
                 });
-            } else if (BelsatroSettings.user().isLoggedIn() && !(BelsatroSettings.user().isAnonymous() && !contestData.getContest_config().isAnonymous_voting())) {
+            } else if (BelsatroSettings.user().isLoggedIn() && !(BelsatroSettings.user().isAnonymous() && contestData.getContest_config() != null && !contestData.getContest_config().isAnonymous_voting())) {
                 int userParticipantFreeVotes;
                 int userParticipantStarVotes;
                 MyVotes userParticipantVotes = contestParticipant.getMy_votes();
