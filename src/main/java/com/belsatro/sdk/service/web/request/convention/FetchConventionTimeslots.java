@@ -137,9 +137,13 @@ public class FetchConventionTimeslots extends BelsatroApiRequest {
                 }
             }
         } catch (Exception e) {
-            // After an exception, whatever was parsed is still saved below, and responseNextToken
-            // keeps any value already read.
+            // After an exception on the first page nothing is saved, so the stored timeslots stay.
+            // On later pages whatever was parsed is still saved below. responseNextToken keeps any
+            // value already read.
             Logger2.logInfoThrowable(e, tag, "Problem storing timeslot data");
+            if (StringUtils.isNullOrEmpty(nextToken)) {
+                return;
+            }
         }
 
         // The lambda needs an effectively final copy.
