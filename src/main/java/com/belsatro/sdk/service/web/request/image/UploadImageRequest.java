@@ -178,7 +178,8 @@ public class UploadImageRequest extends BaseBelsatroRequest<JsonReader, Response
     }
 
     /**
-     * A maxSize of zero or less skips scaling. Returns null only when the URI or its path is null.
+     * A maxSize of zero or less skips scaling. Returns null when the URI or its path is null, or
+     * when the image cannot be copied.
      */
     private static File getUploadImageFile(final Uri imageUri, int maxSize) {
         if (imageUri == null || imageUri.getPath() == null) {
@@ -192,7 +193,8 @@ public class UploadImageRequest extends BaseBelsatroRequest<JsonReader, Response
 
         // A path the app cannot read directly is first copied through the content resolver into a
         // uniquely named temp JPEG in the image directory.
-        if (!outputFile.canRead()) {
+        final boolean copied = !outputFile.canRead();
+        if (copied) {
 
             InputStream inputStream = null;
             OutputStream out = null;
@@ -214,8 +216,12 @@ public class UploadImageRequest extends BaseBelsatroRequest<JsonReader, Response
                 QLog.d(TAG, "[%s]File handled", inputStream);
                 out.flush();
             } catch (IOException e) {
-                // A copy failure is only logged; processing carries on with whatever was written.
+                // A copy failure is logged, the partial temp file is removed and no file is returned.
                 QLog.w(e, TAG, "Problem getting image");
+                if (out != null) {
+                    outputFile.delete();
+                }
+                return null;
             } finally {
                 BelsatroUtil.file().close(inputStream, out);
             }
@@ -223,9 +229,10 @@ public class UploadImageRequest extends BaseBelsatroRequest<JsonReader, Response
 
         final long originalFileSize = outputFile.length();
         if (maxSize > 0) {
-            // The same file is passed as source and target; the returned file is used from here
-            // on.
-            outputFile = imageService.scaleImage(outputFile, outputFile, maxSize, true, Bitmap.CompressFormat.JPEG, BelsatroSettings.config().getImageCompression());
+            // A copied temp file is scaled in place; a directly readable original is scaled into a
+            // new temp file. The returned file is used from here on.
+            final File scaleTarget = copied ? outputFile : new File(imageService.getImageDirectory(), "temp_" + UUID.randomUUID().toString() + ".jpg");
+            outputFile = imageService.scaleImage(outputFile, scaleTarget, maxSize, true, Bitmap.CompressFormat.JPEG, BelsatroSettings.config().getImageCompression());
         }
         final long newFileSize = outputFile.length();
         // Sizes are whole kilobytes by integer division, e.g. 2,560,000 bytes logs as 2500 kb.
