@@ -1,6 +1,8 @@
 package com.belsatro.sdk.util.adapter;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -115,7 +117,11 @@ public abstract class ImagePickerAdapter extends CheckableImageAdapter {
             BelsatroImageData current = BelsatroImageData.getImage(realm, result);
 
             if(current != null) {
-                addImageAt(getViewCount(), current);
+                final BelsatroImageData copy = realm.copyFromRealm(current);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    addImageAt(getViewCount(), copy);
+                    notifyDataSetChanged();
+                });
             }
         }
 
