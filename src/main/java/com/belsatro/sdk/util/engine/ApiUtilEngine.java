@@ -410,7 +410,7 @@ public class ApiUtilEngine {
      */
     public JsonArray readJsonArray(JsonReader jsonSource) {
         JsonElement node = JsonParser.parseReader(jsonSource);
-        if (node == null) return null;
+        if (node == null || node.isJsonNull()) return null;
         return node.getAsJsonArray();
     }
 
