@@ -46,9 +46,11 @@ public class LinkEngine extends SimpleLinkEngine {
             // Copy all query parameters into the data
             for(String name : uri.getQueryParameterNames()) {
                 // This runs after setupDataFromInternalUri. A query parameter with the same name
-                // as a generated entry, such as shop_redirect or manage_subscription, replaces
-                // that entry with a string.
-                data.putString(name, uri.getQueryParameter(name));
+                // as a generated entry, such as shop_redirect or manage_subscription, leaves
+                // that entry as it is.
+                if(!data.containsKey(name)) {
+                    data.putString(name, uri.getQueryParameter(name));
+                }
             }
         }
 
@@ -193,7 +195,9 @@ public class LinkEngine extends SimpleLinkEngine {
                         String participantKey = pathSegments.get(2);
                         data.putString("intent_participant_key", participantKey);
                     }
-                    data.putString("intent_contest_key", pathSegments.get(0));
+                    if(!pathSegments.isEmpty()) {
+                        data.putString("intent_contest_key", pathSegments.get(0));
+                    }
                 }
                 break;
             case "participant":
