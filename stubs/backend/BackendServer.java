@@ -206,6 +206,8 @@ public final class BackendServer {
         // Files: images and icons (api_image_resource + api host); videos (the URL CheckVideoUrlRequest
         // checks) and web pages (the url of web content) have no resource: their URLs come from the data
         r.add("api_image_path", "GET", "files/images/%1$s", false, users::imageFile);
+        r.add("api_image_small", "GET", "files/images/%1$s/small", false, users::imageFile);
+        r.add("api_image_large", "GET", "files/images/%1$s/large", false, users::imageFile);
         r.add("api_icon_path", "GET", "files/icons/%1$s", false, users::iconFile);
         r.add("video_path", "GET", "videos/%1$s", false, content::video);
         r.add("web_page_path", "GET", "pages/%1$s", false, content::webPage);

@@ -109,17 +109,15 @@ public class SimpleImageUtilEngine {
             String apiVersion = BelsatroSettings.getCache().getApiHost();
             String resource = BelsatroSettings.getResourceString(R.string.api_image_resource);
             String path = BelsatroSettings.getResourceString(R.string.api_image_path, imageId);
-            String extension = "";
             // Switching on a null imageSize throws, so a size is required for non-icon images.
             switch (imageSize) {
                 case SMALL:
-                    extension = BelsatroSettings.getResourceString(R.string.api_image_small, imageId);
+                    path = BelsatroSettings.getResourceString(R.string.api_image_small, imageId);
                     break;
                 case NORMAL:
-                    extension = "";
                     break;
                 case LARGE:
-                    extension = BelsatroSettings.getResourceString(R.string.api_image_large, imageId);
+                    path = BelsatroSettings.getResourceString(R.string.api_image_large, imageId);
                     break;
             }
             imageUrl = BelsatroUtil.api().makeUrl(resource, apiVersion, path, null);
