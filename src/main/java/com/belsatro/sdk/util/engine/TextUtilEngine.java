@@ -71,7 +71,7 @@ public class TextUtilEngine extends ViewUtilEngine<TextView> implements Keyboard
 
         switch (fontStyle) {
             case "normal":
-                view.setTypeface(view.getTypeface(), Typeface.NORMAL);
+                view.setTypeface(Typeface.create(view.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
                 break;
             case "bold":
                 view.setTypeface(view.getTypeface(), Typeface.BOLD);
