@@ -710,9 +710,12 @@ public class ViewUtilEngine<V extends View> {
         // ViewPager2 pages, either direct children or children of its inner RecyclerView, always
         // fill the pager in both directions and ignore the style.
         if (v.getParent() instanceof androidx.viewpager2.widget.ViewPager2 || (v.getParent() instanceof androidx.recyclerview.widget.RecyclerView && v.getParent().getParent() instanceof androidx.viewpager2.widget.ViewPager2)) {
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT);
+            ViewGroup.LayoutParams layoutParams = v.getLayoutParams() != null ? v.getLayoutParams()
+                    : v.getParent() instanceof androidx.recyclerview.widget.RecyclerView
+                    ? new androidx.recyclerview.widget.RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                    : new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             v.setLayoutParams(layoutParams);
             return this;
         }
@@ -869,7 +872,7 @@ public class ViewUtilEngine<V extends View> {
 
         v.setBackgroundColor(backgroundColor);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            v.setForeground(createRippleDrawable(v.getContext(), backgroundColor, rippleColor, Color.WHITE, gradientDrawableShape));
+            v.setForeground(createRippleDrawable(v.getContext(), Color.TRANSPARENT, rippleColor, Color.WHITE, gradientDrawableShape));
         return this;
     }
 
