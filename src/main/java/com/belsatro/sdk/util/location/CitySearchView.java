@@ -216,9 +216,9 @@ public class CitySearchView extends FrameLayout {
             // Store the search text.
             searchText = autoCompleteText.getText().toString();
 
-            // The load is skipped while any city is selected, even if the text has changed since
-            // then.
-            if (!TextUtils.isEmpty(searchText) && selectedCity == null) {
+            // The load is skipped only while the text still equals the selected city's name.
+            if (!TextUtils.isEmpty(searchText) && (selectedCity == null
+                    || !searchText.equals(selectedCity.getName()))) {
                 // Load the matching cities.
                 ApiService.getInstance().execute(new CitySearchLoader(searchText) {
                     @Override
