@@ -141,8 +141,7 @@ public class BelsatroAdImageView extends BelsatroLifecycleFrameLayout {
 
         ImageRequest imageChooser = adData.getImage().getImageChooser();
         if (adData.getStyle() != null) {
-            ImageStyleHelper.parseModifier(adData.getStyle().getImage_style());
-            imageChooser.applyImageStyle(null);
+            imageChooser.applyImageStyle(ImageStyleHelper.parseModifier(adData.getStyle().getImage_style()));
         }
         imageChooser.showIn(imageView);
 
