@@ -85,7 +85,6 @@ public class BelsatroAdView extends BelsatroLifecycleFrameLayout {
                 if(parent instanceof BelsatroAdView) {
                     // the first ad container found is used
                     BelsatroAdView parentContainer = (BelsatroAdView)parent;
-                    parentContainer.adTracker.reportClose();
                     return parentContainer;
                 }else {
                     parent = parent.getParent();
@@ -138,6 +137,7 @@ public class BelsatroAdView extends BelsatroLifecycleFrameLayout {
 
     private void removeAdView() {
         if (this.adView != null) {
+            this.adView.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
             this.removeView(this.adView);
             this.adView = null;
         }
