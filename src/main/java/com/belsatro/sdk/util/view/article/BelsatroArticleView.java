@@ -145,6 +145,7 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
             // An undefined internal URL makes the view non-clickable instead of attaching a
             // listener.
             if (BelsatroUtil.link().isNavigationUndefined(navigationData.getInternal_url())) {
+                this.setOnClickListener(null);
                 this.setClickable(false);
             } else {
                 this.setOnClickListener(new BelsatroContentClickListener()
@@ -246,6 +247,9 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
             applyStyle(null);
             adapter.clearData();
             adapter.notifyDataSetChanged();
+            if (isThumbnails()) {
+                bindFields();
+            }
             return;
         }
 
