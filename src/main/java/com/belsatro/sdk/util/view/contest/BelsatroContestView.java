@@ -248,6 +248,8 @@ public class BelsatroContestView extends FrameLayout {
 			// The detached copy is read later by updateViews, outside the transaction that
 			// produced it.
 			contest = realm.copyFromRealm(events); // copy from realm
+		} else {
+			contest = null;
 		}
 	}
 	
