@@ -285,6 +285,7 @@ public class BelsatroRatingBar extends View implements View.OnTouchListener {
 		}
 		this.contestKey = contest.getContest_key();
 		this.participantKey = participant.getParticipant_key();
+		updateRating(0.0f, false);
 
 		RatingConfig config = contest.getRatingConfig();
 		if(config != null) {
@@ -411,7 +412,7 @@ public class BelsatroRatingBar extends View implements View.OnTouchListener {
 			// only one finger is present
 			if(contestKey != null && participantKey != null) {
 				// update rating
-				int ratingAmount = (int) (maxVotes * (getRating() / maxRating));
+				int ratingAmount = Math.round(maxVotes * (getRating() / maxRating));
 				VoteService.getInstance().submitRating(contestKey, participantKey, ratingAmount, null, null, null);
 			} else {
 				Logger2.logDebug(LOGTAG, "No contestKey[%s] or participantKey[%s]", contestKey, participantKey);
