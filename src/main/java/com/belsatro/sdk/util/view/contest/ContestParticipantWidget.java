@@ -181,7 +181,11 @@ public class ContestParticipantWidget extends FrameLayout {
             return -1 * Integer.valueOf(resultA.getUniqueVoters()).compareTo(resultB.getUniqueVoters());
         }
 
-        return -1;
+        if (resultA == null && resultB == null) {
+            return 0;
+        }
+
+        return resultA == null ? 1 : -1;
     }
 
     private void applyParticipants(List participants) {
