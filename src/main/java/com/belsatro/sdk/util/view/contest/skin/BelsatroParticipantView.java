@@ -133,7 +133,8 @@ public class BelsatroParticipantView extends FrameLayout {
      */
     private boolean isUnchanged(BelsatroContestData key, BelsatroContestParticipant participant, String skin) {
         if (participant != null && holder.getParticipant() != null) {
-            final boolean valid = StringUtils.equalsNullSafe(participant.getParticipant_key(), holder.getParticipant().getContest_key());
+            final boolean valid = StringUtils.equalsNullSafe(participant.getParticipant_key(), holder.getParticipant().getParticipant_key())
+                    && StringUtils.equalsNullSafe(participant.getContest_key(), holder.getParticipant().getContest_key());
             if (!valid) return false;
             MyVotes newVotes = participant.getMy_votes();
             MyVotes oldVotes = holder.getParticipant().getMy_votes();
