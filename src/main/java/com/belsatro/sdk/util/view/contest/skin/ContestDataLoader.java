@@ -151,6 +151,7 @@ public final class ContestDataLoader {
                 .setUpdateInterval(cacheTimeMillis)
                 .setActiveUpdateInterval(staleTimeMillis)
                 .setActiveRefreshEnabled(cacheable)
+                .setErrorListener((errorCode, errMsg) -> onError(participantTask, errorCode, errMsg))
                 .setDataListener(data -> onParticipantLoaded(participantTask, (BelsatroContestParticipant) data))
                 .refresh();
         return participantTask;
