@@ -82,9 +82,9 @@ public class BelsatroNavigationLayout extends LinearLayout {
                         new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1) :
                         new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                // Inserts after the profile view and header. With both present, the first new view
-                // goes at child index 2.
-                int index = i;
+                // Inserts after the profile view, header and existing nav views. With both present
+                // and no existing nav views, the first new view goes at child index 2.
+                int index = navViews.size() - 1;
 
                 if(profileView != null) {
                     index += 1;
