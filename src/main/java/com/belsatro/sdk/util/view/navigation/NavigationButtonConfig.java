@@ -52,14 +52,14 @@ public class NavigationButtonConfig {
     }
 
     /**
-     * An explicit tint wins. Otherwise the tint is read from the style field only, not from the
-     * fallback in getStyle().
+     * An explicit tint wins. Otherwise the tint is read from getStyle(), which falls back to the
+     * navigation data style.
      */
     public Integer getIconTint() {
         if (iconTintColor != null) {
             return iconTintColor;
-        } else if (style != null && !TextUtils.isEmpty(style.getIcon_tint())) {
-            return BelsatroUtil.color().hexToColor(style.getIcon_tint());
+        } else if (getStyle() != null && !TextUtils.isEmpty(getStyle().getIcon_tint())) {
+            return BelsatroUtil.color().hexToColor(getStyle().getIcon_tint());
         }
 
         return null;
