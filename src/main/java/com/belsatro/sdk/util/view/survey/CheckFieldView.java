@@ -27,7 +27,7 @@ class CheckFieldView extends FieldView {
                 break;
         }
         SurveyFieldAnswer answer = fieldData.getAnswer();
-        if (answer != null) {
+        if (answer != null && toggle != null) {
             toggle.setChecked(answer.isValueBoolean());
         }
     }
