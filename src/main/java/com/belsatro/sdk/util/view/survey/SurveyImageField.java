@@ -163,15 +163,16 @@ public class SurveyImageField extends FieldView implements ResultListener {
         public void onClick(View view) {
             // The images now shown are passed as the preselection, so the picker opens with them
             // already checked.
-            String[] images = new String[adapter.getDataCount()];
+            List<String> selected = new ArrayList<>();
 
             BelsatroImageData imageData;
             for (int i = 0; i < adapter.getEntryCount(); i++) {
                 imageData = (BelsatroImageData) adapter.getDataAt(i);
                 if (imageData != null) {
-                    images[i] = imageData.getImage_id();
+                    selected.add(imageData.getImage_id());
                 }
             }
+            String[] images = selected.toArray(new String[0]);
 
             new BelsatroContentClickListener()
                     .setSelectImageRequestId(fieldId.hashCode())
