@@ -34,12 +34,30 @@ public class CircleTimer extends FrameLayout {
 
     private float totalDuration = 0;
     private long endTime = 0;
+    private boolean running = false;
 
     public CircleTimer(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         initViews(context);
         applyAttributes(context, attrs);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (running && handler != null) {
+            handler.removeCallbacks(tickRunnable);
+            handler.post(tickRunnable);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (handler != null) {
+            handler.removeCallbacks(tickRunnable);
+        }
+        super.onDetachedFromWindow();
     }
 
     private final Runnable tickRunnable = new Runnable() {
@@ -55,6 +73,7 @@ public class CircleTimer extends FrameLayout {
                 handler.removeCallbacks(tickRunnable);
                 handler.postDelayed(tickRunnable, getUpdateInterval());
             } else {
+                running = false;
                 if (onFinishListener != null) {
                     onFinishListener.run();
                 }
@@ -192,6 +211,7 @@ public class CircleTimer extends FrameLayout {
         // Set directly rather than animated, so the ring starts at the already elapsed fraction
         // and later ticks only animate forward.
         progressView.setProgress(1f - (durationLeft / this.totalDuration));
+        running = true;
         handler.post(tickRunnable);
     }
 
