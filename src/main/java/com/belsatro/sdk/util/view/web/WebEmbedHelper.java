@@ -101,6 +101,7 @@ class WebEmbedHelper
                 return;
 
             html = null;
+            uriOverride = null;
             String tail = sourceUri.getPath();
             identified = true;
 
@@ -115,12 +116,13 @@ class WebEmbedHelper
                 platform = "youtube";
                 // The query is included because the id of "/watch?v=abc123&t=5" sits there. That
                 // example yields "abc123".
-                embedId = extractFromUri(sourceUri, "(?:\\/watch\\?v=|\\/embed\\/|\\/v\\/)([\\w\\-]+)");
+                embedId = "youtu.be".equals(sourceUri.getHost()) ? sourceUri.getLastPathSegment()
+                        : extractFromUri(sourceUri, "(?:\\/watch\\?v=|\\/embed\\/|\\/v\\/)([\\w\\-]+)");
             }
             else if("www.facebook.com".equals(sourceUri.getHost()))
             {
                 platform = "facebook";
-                embedId = matchGroup(tail, "\\/(posts|photos|videos|activity|story|permalink\\.php\\?story_fbid|video\\.php)\\/(\\w+)");
+                embedId = matchGroup(tail, "\\/(?:posts|photos|videos|activity|story|permalink\\.php\\?story_fbid|video\\.php)\\/(\\w+)");
             }
             else if("fb.watch".equals(sourceUri.getHost()))
             {
