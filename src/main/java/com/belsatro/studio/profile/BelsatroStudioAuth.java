@@ -38,7 +38,7 @@ public abstract class BelsatroStudioAuth implements Comparable<BelsatroStudioAut
 
     private void performFirebaseLogin(final Uri imageUri, GetTokenResult token) {
         final String idToken = token.getToken();
-        QLog.d(TAG, "Firebase login success, token: %s\nimage: %s", idToken, imageUri);
+        QLog.d(TAG, "Firebase login success, image: %s", imageUri);
         performBelsatroRegister(idToken, imageUri);
     }
 
