@@ -432,7 +432,7 @@ public class StudioSignUpFragment extends BelsatroContentFragment implements OnB
     protected void onForgotPasswordClick(View v) {
         // Arguments are copied so this fragment's own bundle is not changed. The flag marks the
         // next screen as pushed from here.
-        Bundle bundle = new Bundle(getArguments());
+        Bundle bundle = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
         Fragment addFragment = new StudioResetPasswordFragment();
         bundle.putBoolean(IS_FROM_BACK_STACK, true);
         bundle.putString(FILLED_EMAIL, emailEditText.getText().toString());
@@ -442,7 +442,7 @@ public class StudioSignUpFragment extends BelsatroContentFragment implements OnB
 
     protected void onSecondaryButtonClick(View v) {
         Fragment addFragment = new StudioSignInFragment();
-        Bundle bundle = new Bundle(getArguments());
+        Bundle bundle = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
         // If this screen was itself pushed from sign-in, going back returns there instead of
         // stacking another sign-in screen on top.
         if (bundle.getBoolean(IS_FROM_BACK_STACK)) {
