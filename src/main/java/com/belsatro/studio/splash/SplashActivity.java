@@ -189,11 +189,11 @@ public class SplashActivity extends BaseActivity {
         this.consentSettings = data.getConsent();
 
         Runnable runnable = () -> this.onConsentSettingsReady();
-        // The consent check starts only when a splash fragment already exists. It runs now, unless
-        // the fragment keeps the runnable to run later.
+        // The consent check runs now, unless an existing splash fragment keeps the runnable to run
+        // later.
         if (this.consentSettings != null) {
             // The splash fragment may defer the consent check
-            if (this.splashFragment != null && !this.splashFragment.deferUntilReady(runnable)) {
+            if (this.splashFragment == null || !this.splashFragment.deferUntilReady(runnable)) {
                 runnable.run();
             }
         }
@@ -512,6 +512,9 @@ public class SplashActivity extends BaseActivity {
     private void proceedWhenReady() {
         // Called after each scheduled delay. It returns until every task is done, and the next
         // task to finish schedules it again.
+        if (splashTimedOut) {
+            return;
+        }
         if (!areAllTasksDone()) {
             logVerbose("Not all tasks completed");
             return;
@@ -597,6 +600,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private final Runnable endSplashRunnable = this::proceedWhenReady;
+    private boolean splashTimedOut;
     private final Runnable timeoutRunnable = this::onSplashTimeout;
 
     /**
@@ -615,6 +619,8 @@ public class SplashActivity extends BaseActivity {
         if (!areAllTasksDone()) {
             logInfo("not all tasks completed, proceeding to skip");
         }
+        splashTimedOut = true;
+        WorkService.removeMainCallbacks(endSplashRunnable);
         launchNextScreen();
     }
 
