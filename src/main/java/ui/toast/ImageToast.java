@@ -1,7 +1,9 @@
 package ui.toast;
 
 import com.belsatro.sdk.R;
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
@@ -91,10 +93,19 @@ public final class ImageToast extends PopupWindow {
         return this;
     }
 
-    public void show() {
-        View anchor = getContentView();
+    private static Activity findActivity(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) return (Activity) context;
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
 
-        // The anchor is this popup's own content view.
+    public void show() {
+        Activity activity = findActivity(toastView.getContext());
+        View anchor = activity != null ? activity.getWindow().getDecorView() : null;
+
+        // The anchor is the hosting activity's decor view.
         if(anchor == null)
             return;
 
