@@ -175,7 +175,7 @@ public class UploadImageActivity extends BaseContentFragment {
         }
         logVerbose("ImageLocalPath: %s", fullPath);
         logVerbose("Max texture size: %d", imageLoader.getMaxTextureSize());
-        ImageRequest imageRequest = new ImageRequest(fullPath);
+        ImageRequest imageRequest = new ImageRequest(imageUri.toString());
         imageRequest.setPlaceholder(100);
         // This runs on backgroundExecutor, and the image load is handed back to the main thread.
         WorkService.runOnMain(() -> {
@@ -266,9 +266,8 @@ public class UploadImageActivity extends BaseContentFragment {
         // Same priority as updateContent, so a save goes through the mode the screen was opened
         // in.
         if (imageUri != null) {
-            new UploadImageRequest(selectImageRequestId, imageUri, title, text)
-                    .setStatusListener(this::onUploadFinished)
-                    .onFinish();
+            dataManager.execute(new UploadImageRequest(selectImageRequestId, imageUri, title, text)
+                    .setStatusListener(this::onUploadFinished));
         } else if (!StringUtils.isNullOrEmpty(participantKey)) {
 
             BelsatroRealmHelper.transaction((realm) -> {
@@ -303,8 +302,8 @@ public class UploadImageActivity extends BaseContentFragment {
         if (cropBitmap != null) {
             File file;
             if (imageUri != null) {
-                // With a uri, the cropped bitmap overwrites the file at that uri's path.
-                file = new File(imageUri.getPath());
+                // The cropped bitmap goes to a new file, so the picked image stays untouched.
+                file = new File(imageLoader.getImageDirectory(), UUID.randomUUID().toString() + ".jpg");
             } else {
                 String imageId = this.imageId != null ? this.imageId : UUID.randomUUID().toString();
                 file = new File(imageLoader.getImageDirectory(), imageId + ".jpg");
