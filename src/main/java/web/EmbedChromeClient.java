@@ -237,9 +237,9 @@ public abstract class EmbedChromeClient extends WebChromeClient {
     }
 
     /**
-     * Without the overlay, only the back listener is removed and the WebView callback is not
-     * notified. With the overlay, the view and its orientation, callback and size are all
-     * restored.
+     * Without the overlay, the back listener is removed, the view is taken out of the container,
+     * the container is hidden, and the WebView callback is not notified. With the overlay, the
+     * view and its orientation, callback and size are all restored.
      */
     @Override
     public void onHideCustomView() {
@@ -247,6 +247,16 @@ public abstract class EmbedChromeClient extends WebChromeClient {
         if (!useOverlay) {
             if (context instanceof BelsatroScreenActivity) {
                 ((BelsatroScreenActivity) context).removeBackPressListener(fullscreenHandler);
+            }
+            View container = getCustomViewContainer();
+            if (container instanceof ViewGroup) {
+                View shownView = container.findViewById(R.id.web_custom_view);
+                if (shownView != null) {
+                    ((ViewGroup) container).removeView(shownView);
+                }
+            }
+            if (container != null) {
+                container.setVisibility(View.INVISIBLE);
             }
         } else {
             if (context instanceof BelsatroScreenActivity) {
@@ -316,8 +326,11 @@ public abstract class EmbedChromeClient extends WebChromeClient {
             return;
         }
         customViewCallback = callback;
-        scrollX = view.getScrollX();
-        scrollY = view.getScrollY();
+        BelsatroWebEmbedView currentEmbedView = (BelsatroWebEmbedView) embedView.get();
+        if (currentEmbedView != null) {
+            scrollX = currentEmbedView.getScrollX();
+            scrollY = currentEmbedView.getScrollY();
+        }
 
         Context context = getContext();
         if (context instanceof BelsatroScreenActivity) {
