@@ -155,7 +155,7 @@ public class LoginFragment extends AuthFormFragment {
         AuthFormFragment fragment = new AuthFormFragment();
 
         // Works on a copy, so this fragment's own arguments stay unchanged.
-        Bundle args = new Bundle(getArguments());
+        Bundle args = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
         // A login reached from the sign-up form returns to that form instead of opening another
         // one. The flag set below makes the new form do the same in reverse.
         if (args.getBoolean("intent_is_from_back_stack")) {
