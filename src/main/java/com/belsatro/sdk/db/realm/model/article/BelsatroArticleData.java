@@ -151,14 +151,14 @@ public class BelsatroArticleData extends RealmObject
                     res.setImage(imq);
                     break;
                 case "created":
-                    String created = en.getValue().getAsString();
+                    String created = en.getValue().isJsonNull() ? null : en.getValue().getAsString();
                     // An empty date string leaves the date unset instead of being parsed.
                     if(!TextUtils.isEmpty(created)) {
                         res.setCreated(BelsatroUtil.time().parseServerTime(created));
                     }
                     break;
                 case "updated":
-                    String updated = en.getValue().getAsString();
+                    String updated = en.getValue().isJsonNull() ? null : en.getValue().getAsString();
                     if(!TextUtils.isEmpty(updated)) {
                         res.setUpdated(BelsatroUtil.time().parseServerTime(updated));
                     }
@@ -264,14 +264,14 @@ public class BelsatroArticleData extends RealmObject
                     }
                     break;
                 case "created":
-                    String created = en.getValue().getAsString();
+                    String created = en.getValue().isJsonNull() ? null : en.getValue().getAsString();
                     // A null or empty date string keeps the previous value.
                     if(!StringUtils.isNullOrEmpty(created)) {
                         res.setCreated(BelsatroUtil.time().parseServerTime(created));
                     }
                     break;
                 case "updated":
-                    String updated = en.getValue().getAsString();
+                    String updated = en.getValue().isJsonNull() ? null : en.getValue().getAsString();
                     if(!TextUtils.isEmpty(updated)) {
                         res.setUpdated(BelsatroUtil.time().parseServerTime(updated));
                     }
