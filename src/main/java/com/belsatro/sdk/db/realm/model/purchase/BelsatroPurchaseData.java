@@ -114,13 +114,13 @@ public class BelsatroPurchaseData extends RealmObject implements DataUpdateInter
                     belsatroPurchaseData.setPackageKey(entry.getValue().getAsString());
                     break;
                 case "updated":
-                    String updated = entry.getValue().getAsString();
+                    String updated = entry.getValue().isJsonNull() ? null : entry.getValue().getAsString();
                     // A null or empty "updated" keeps the previous server time instead of clearing
                     // it. The "created" case below works the same way.
                     if (!TextUtils.isEmpty(updated)) belsatroPurchaseData.setServerUpdatedTime(BelsatroUtil.time().parseServerTime(updated));
                     break;
                 case "created":
-                    String created = entry.getValue().getAsString();
+                    String created = entry.getValue().isJsonNull() ? null : entry.getValue().getAsString();
                     if (!TextUtils.isEmpty(created)) belsatroPurchaseData.setCreated(BelsatroUtil.time().parseServerTime(created));
                     break;
                 case "shop_key":
