@@ -48,7 +48,7 @@ public class BelsatroNavigationBlockData extends RealmObject {
                     data.setOrientation(entry.getValue().getAsString());
                     break;
                 case "header_article":
-                    BelsatroArticleData header = BelsatroArticleData.readSingleArticle(realm, entry.getValue().getAsJsonObject());
+                    BelsatroArticleData header = entry.getValue().isJsonNull() ? null : BelsatroArticleData.readSingleArticle(realm, entry.getValue().getAsJsonObject());
                     if ( header != null ) {
                         // Header and footer are inserted or updated. Style and navigation items
                         // below are always inserted with copyToRealm.
@@ -57,7 +57,7 @@ public class BelsatroNavigationBlockData extends RealmObject {
                     data.setHeader(header);
                     break;
                 case "footer_article":
-                    BelsatroArticleData footer = BelsatroArticleData.readSingleArticle(realm, entry.getValue().getAsJsonObject());
+                    BelsatroArticleData footer = entry.getValue().isJsonNull() ? null : BelsatroArticleData.readSingleArticle(realm, entry.getValue().getAsJsonObject());
                     if ( footer != null ) {
                         footer = realm.copyToRealmOrUpdate(footer);
                     }
