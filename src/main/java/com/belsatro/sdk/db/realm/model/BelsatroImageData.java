@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 /**
  * Realm model for one image, keyed by image_id. It is filled from server json and tracked per list
@@ -337,7 +338,11 @@ public class BelsatroImageData extends RealmObject implements ImageIdentifierInt
                             reader.endArray();
                         break;
                     case "next":
-                        nextUrl = reader.nextString();
+                        if (reader.peek() == JsonToken.NULL) {
+                            reader.nextNull();
+                        } else {
+                            nextUrl = reader.nextString();
+                        }
                         break;
                     default:
                         Logger2.logDebug(TAG, "Skipping[%s]: ", name);
