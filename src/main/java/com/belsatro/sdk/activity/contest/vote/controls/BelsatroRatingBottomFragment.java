@@ -54,7 +54,7 @@ public class BelsatroRatingBottomFragment extends BelsatroContentFragment {
         if (ratingConfig == null || ratingConfig.hasSubRatings()) { return; }
 
         // Converts stars to vote units. Example: 3 of max 5 stars with 10 max votes gives 6.
-        int mapped = (int) ((rating / ratingConfig.getMax_rating()) * ratingConfig.getMax_votes_per_participant());
+        int mapped = Math.round((rating / ratingConfig.getMax_rating()) * ratingConfig.getMax_votes_per_participant());
         int originalRaterCount = participant.getRater_count();
         // A first vote adds one rater to the count; changing an existing vote does not.
         updateAverageRating(participant.hasVoted() ? originalRaterCount : originalRaterCount + 1, mapped);
