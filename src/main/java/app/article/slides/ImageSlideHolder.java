@@ -80,6 +80,8 @@ public class ImageSlideHolder extends ArticleFieldAdapter.FieldViewHolder {
             bgDrawable = R.drawable.circleBackground;
         } else if ("square_modifier".equals(imageStyle)) {
             imageView.setImageModifiers(2);
+        } else {
+            imageView.setImageModifiers(0);
         }
 
         imageView.setScaleType(ImageCropParser.parseScaleType(imageCrop));
