@@ -49,6 +49,7 @@ public class ImageDetailFragment extends BaseContentFragment {
     private String title;
     private String imageText;
     private String imageId = null;
+    private boolean fetchStarted;
 
     /**
      * Taps on the image show or hide the text panel.
@@ -71,6 +72,10 @@ public class ImageDetailFragment extends BaseContentFragment {
     }
 
     private void fetchImage(String imageId) {
+        // One fetch at a time: a success reads Realm twice, and each read of a missing image
+        // would start another fetch.
+        if (fetchStarted) return;
+        fetchStarted = true;
         new FetchImageDataRequest(imageId)
                 .setStatusListener(this::onFetchResult)
                 .onFinish();
@@ -126,6 +131,7 @@ public class ImageDetailFragment extends BaseContentFragment {
             loadImageFromRealm();
         } else {
             logInfo("image fetch error");
+            fetchStarted = false;
         }
     }
 
