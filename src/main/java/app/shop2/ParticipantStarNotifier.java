@@ -11,7 +11,6 @@ import com.belsatro.sdk.db.realm.model.contest.BelsatroContestParticipant;
 
 import io.realm.Realm;
 
-import app.core.BelsatroSettings;
 import ui.toast.ImageToast;
 
 /**
@@ -52,7 +51,7 @@ public final class ParticipantStarNotifier {
         return of(participant);
     }
 
-    public void showStarSnackbar() {
+    public void showStarSnackbar(Context ctx) {
         if (votes == null || participant == null) {
             return;
         }
@@ -64,8 +63,6 @@ public final class ParticipantStarNotifier {
             return;
         }
 
-
-        Context ctx = BelsatroSettings.getContext();
         ImageToast toast = ImageToast.create(ctx)
                 .withBackgroundColor(ctx.getResources().getColor( R.color.toastBackground))
                 .withTextColor(Color.WHITE)

@@ -283,7 +283,7 @@ public class ContestParticipantFragment extends BaseContentFragment {
         // The snackbar shows at most once per shop opening, since shopRequest is cleared right
         // after.
         if (shopRequest != null) {
-            shopRequest.showStarSnackbar();
+            shopRequest.showStarSnackbar(getActivity());
         }
         shopRequest = null;
     }

@@ -408,7 +408,7 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
         // The star notice is shown once on destroy, and the watcher is then cleared.
 
         if (participantWatcher != null) {
-            participantWatcher.showStarSnackbar();
+            participantWatcher.showStarSnackbar(getContext());
         }
         participantWatcher = null;
     }
