@@ -220,18 +220,30 @@ public class ContentJobsTest {
         assertTrue(!AppRun.visibleTexts(a).contains("Opening"));
     }
 
-    /** J43: the convention search lists only the matching time slots; a tap on a slot with an article opens it. */
+    /**
+     * J43: the convention search lists only the matching time slots of this convention (another
+     * convention's stored slots stay out); a tap on a slot with an article opens it.
+     */
     @Test
     public void conventionSearchFiltersAndSlotOpensArticle() {
+        open("belsatro://convention/finals_week", "Welcome");
         BelsatroScreenActivity a = open("belsatro://convention/summer_gala", "Opening");
         a.findViewById(com.belsatro.sdk.R.id.conventionSearchToggle).performClick();
         android.view.View list = a.findViewById(com.belsatro.sdk.R.id.conventionList);
-        find(a.findViewById(com.belsatro.sdk.R.id.conventionSearchView), android.widget.EditText.class).setText("press");
+        android.widget.EditText search = find(a.findViewById(com.belsatro.sdk.R.id.conventionSearchView), android.widget.EditText.class);
         List<String> listed = new java.util.ArrayList<>();
+        search.setText("show");
         AppRun.runUntil(5000, () -> {
             listed.clear();
             all(list, android.widget.TextView.class).forEach(t -> listed.add(t.getText().toString()));
-            return listed.contains("Press talk");
+            return listed.contains("Gala night");
+        });
+        assertTrue(listed.toString(), listed.contains("Gala night") && !listed.contains("Final show"));
+        search.setText("press");
+        AppRun.runUntil(5000, () -> {
+            listed.clear();
+            all(list, android.widget.TextView.class).forEach(t -> listed.add(t.getText().toString()));
+            return listed.contains("Press talk") && !listed.contains("Gala night");
         });
         assertTrue(listed.toString(), listed.contains("Press talk") && !listed.contains("Opening"));
         org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());

@@ -335,7 +335,7 @@ public class ContestJobsTest {
         }
     }
 
-    /** J19/J22 swipe skin: the swipe tab shows the first participant's card with room; its vote button sends a vote that the backend counts. */
+    /** J19/J22 swipe skin: the swipe tab shows the first participant's card with room; its vote button sends a vote that the backend counts; after a swipe the next card shows its texts. */
     @Test
     public void swipeTabShowsCardAndCountsVote() {
         long before = serverParticipant("sw_jana").get("vote_count").getAsLong();
@@ -349,6 +349,20 @@ public class ContestJobsTest {
         }));
         screen.findViewById(com.belsatro.sdk.R.id.vote_button).performClick();
         assertTrue(AppRun.runUntil(10000, () -> serverParticipant("sw_jana").get("vote_count").getAsLong() == before + 1));
+
+        // A card swiped away by touch (which fades its texts out) is followed by a card whose texts show.
+        android.view.View front = screen.findViewById(com.belsatro.sdk.R.id.front_participant_container);
+        android.widget.TextView title = front.findViewById(com.belsatro.sdk.R.id.participant_title);
+        AppRun.idle(1000);
+        String swiped = title.getText().toString();
+        float x = front.getWidth() / 2f, y = front.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        front.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        front.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, x + front.getWidth(), y, 0));
+        front.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x + front.getWidth(), y, 0));
+        assertTrue(AppRun.runUntil(10000, () -> !swiped.contentEquals(title.getText())));
+        AppRun.idle(1000);
+        assertTrue(title.isShown() && front.findViewById(com.belsatro.sdk.R.id.participant_container_layout).getAlpha() == 1f);
     }
 
     /**

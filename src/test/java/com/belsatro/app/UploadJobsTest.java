@@ -1,5 +1,6 @@
 package com.belsatro.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +67,7 @@ public class UploadJobsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        byte[] picked = java.nio.file.Files.readAllBytes(file.toPath());
         // What the gallery answers: the picked picture's uri.
         fragment(picker, SelectImageFragment.class).returnImage(Uri.fromFile(file));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -90,6 +92,8 @@ public class UploadJobsTest {
                 new URL("http://localhost:" + AppRun.backend().getPort() + "/images/" + id[0] + "/file").openConnection();
         assertEquals(200, kept.getResponseCode());
         assertNotNull(ImageIO.read(kept.getInputStream()));
+        // The crop and the upload leave the user's own picture as it was.
+        assertArrayEquals(picked, java.nio.file.Files.readAllBytes(file.toPath()));
     }
 
     private static View viewWithText(View view, String text) {

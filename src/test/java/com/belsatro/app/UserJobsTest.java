@@ -255,6 +255,11 @@ public class UserJobsTest {
         city.getAutoCompleteText().setText("Rivert");
         assertTrue(AppRun.runUntil(10000, () -> city.getSelectedCity() != null));
         assertEquals("Riverton", city.getSelectedCity().getName());
+        // Another name typed after a pick searches again.
+        city.getAutoCompleteText().setText("Lakesid");
+        assertTrue(AppRun.runUntil(10000, () -> "Lakeside".equals(city.getSelectedCity().getName())));
+        city.getAutoCompleteText().setText("Rivert");
+        assertTrue(AppRun.runUntil(10000, () -> "Riverton".equals(city.getSelectedCity().getName())));
         profile.findViewById(R.id.save_button).performClick();
         AppRun.idle(3000);
 
