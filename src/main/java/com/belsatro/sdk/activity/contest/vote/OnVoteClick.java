@@ -76,7 +76,7 @@ public class OnVoteClick implements View.OnClickListener {
 
         BelsatroVoteService.getInstance().setVote(contestIdentifier, participantKey, new VoteListener() {
             @Override
-            public void onVoteChange(BelsatroContestData contestData, BelsatroContestParticipant participant, int previousVoteCount) {
+            public void onVoteChange(BelsatroContestData contestData, BelsatroContestParticipant participant, int voteChange) {
                 String imageId = null;
 
                 if (participant != null) {
@@ -89,8 +89,8 @@ public class OnVoteClick implements View.OnClickListener {
                 // Runs after every vote change, even when the participant is null.
                 onAfterVote(true, contestData);
 
-                // The thank-you toast is shown only when the previous vote count is above zero.
-                if (previousVoteCount > 0) {
+                // The thank-you toast is shown only when the vote change is above zero (a vote was added).
+                if (voteChange > 0) {
                     final String contextId = imageId;
 
                     BelsatroWorkService.runOnUiThread(() -> {
