@@ -97,8 +97,8 @@ public class ParticipantRatingFragment extends BaseContentFragment {
 
     /** Called when contest and participant data change. */
     private final ContestIntCallback contestCallback =
-            (data, participant, i) -> {
-                onDataLoaded(data, participant, i);
+            (data, participant, voteChange) -> {
+                onDataLoaded(data, participant, voteChange);
             };
 
     /** Called when the main rating bar value changes. Updates the average display. */
@@ -125,7 +125,7 @@ public class ParticipantRatingFragment extends BaseContentFragment {
     }
 
     /** Stores the current contest data and participant and refreshes the views. */
-    private void onDataLoaded(BelsatroContestData data, BelsatroContestParticipant participant, int index) {
+    private void onDataLoaded(BelsatroContestData data, BelsatroContestParticipant participant, int voteChange) {
         contestData = data;
         this.participant = participant;
         notifyViewCreated();

@@ -84,12 +84,12 @@ public class SubRatingsFragment extends BaseContentFragment {
     }
 
     /** Called after a successful save. Updates the UI. */
-    private void onSaveSuccess(BelsatroContestData contestData, BelsatroContestParticipant participant, int i) {
+    private void onSaveSuccess(BelsatroContestData contestData, BelsatroContestParticipant participant, int voteChange) {
         applyState(0);
     }
 
     /** Called when the save fails. Marks the ratings as unsaved again. */
-    private void onSaveError(BelsatroContestData contestData, BelsatroContestParticipant participant, JSONObject jSONObject) {
+    private void onSaveError(BelsatroContestData contestData, BelsatroContestParticipant participant, JSONObject error) {
         pendingSave = true;
         applyState(1);
     }
@@ -119,7 +119,7 @@ public class SubRatingsFragment extends BaseContentFragment {
         }
         applyState(2);
         VoteService.getInstance().submitRating(contestData.getContest_key(), participant.getParticipant_key(), null, subRatingValues,
-                (contest, participant, votes) -> onSaveSuccess(contest, participant, votes),
+                (contest, participant, voteChange) -> onSaveSuccess(contest, participant, voteChange),
                 (contest, participant, error) -> onSaveError(contest, participant, error));
         pendingSave = false;
     }

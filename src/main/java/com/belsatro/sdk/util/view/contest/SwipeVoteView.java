@@ -128,10 +128,10 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
         resetIndex();
     }
 
-    private void showMessage(String imageResId) {
+    private void showMessage(String imageId) {
         ImageToast.create(getContext())
                 .withText(BelsatroSettings.getResourceString(R.string.vote_success))
-                .withImageId(imageResId)
+                .withImageId(imageId)
                 .show();
     }
 
@@ -178,11 +178,11 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
     }
 
     /**
-     * Only results with an index above 0 show the toast. It is posted to the main thread because
+     * Only a positive vote change shows the toast. It is posted to the main thread because
      * it touches the UI.
      */
-    private void preloadParticipantImage(BelsatroContestData contest, BelsatroContestParticipant participant, int index) {
-        if (index > 0 && participant != null) {
+    private void showVoteToast(BelsatroContestData contest, BelsatroContestParticipant participant, int voteChange) {
+        if (voteChange > 0 && participant != null) {
             String imageId = participant.getImage_id();
             WorkService.runOnMain(() -> showMessage(imageId));
         }
@@ -195,7 +195,7 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
     private void onVoteConfirmed() {
         if (contestData == null) return;
         VoteService.getInstance()
-                .castStarVoteWithListener(contestData.getContest_key(), currentParticipantKey, (contestData, participant, index) -> preloadParticipantImage(contestData, participant, index));
+                .castStarVoteWithListener(contestData.getContest_key(), currentParticipantKey, (contestData, participant, voteChange) -> showVoteToast(contestData, participant, voteChange));
         advanceIndex();
     }
 
