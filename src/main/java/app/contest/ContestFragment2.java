@@ -642,9 +642,9 @@ public class ContestFragment2 extends BaseContentFragment implements BackHandler
 
         RatingConfig ratingConfig = contestData.getRatingConfig();
         // The submit bar exists only for configs with a submit button. It stays visible unless
-        // canVote is exactly TRUE; null counts as false.
+        // the submitted result is exactly TRUE; null counts as false.
         if (ratingConfig != null && ratingConfig.isIs_submit_button()) {
-            VoteService.getInstance().queryCanVote(contestData, canVote -> hideSubmitWhenRated(canVote));
+            VoteService.getInstance().queryCanVote(contestData, ratingsSubmitted -> hideSubmitWhenRated(ratingsSubmitted));
         } else {
             submitView.setVisibility(View.GONE);
         }
@@ -923,7 +923,7 @@ public class ContestFragment2 extends BaseContentFragment implements BackHandler
         // participant.
         if (Boolean.TRUE.equals(success)) {
             logVerbose("onSubmit: success");
-            VoteService.getInstance().queryCanVote(contest, canVote -> hideSubmitWhenSubmitted(canVote));
+            VoteService.getInstance().queryCanVote(contest, ratingsSubmitted -> hideSubmitWhenSubmitted(ratingsSubmitted));
             participantWidget.loadSkinView(TimeUnit.HOURS.toMillis(1L));
             // Posted to the main thread because the result callback's thread is not assumed.
             WorkService.runOnMain(() -> showImageChooser(view));

@@ -79,18 +79,18 @@ public class ParticipantRatingFragment extends BaseContentFragment {
             votesHiddenView.setVisibility(View.GONE);
         } else if (ratingConfig.isIs_all_ratings_required()) {
             votesHiddenView.setVisibility(View.GONE);
-            // The overlay and the main bar are updated later, when canVote arrives, so they can
+            // The overlay and the main bar are updated later, when the submitted state arrives, so they can
             // briefly show the previous state.
-            VoteService.getInstance().queryCanVote(contestData, canVote -> {
-                updateHiddenState((Boolean) canVote);
+            VoteService.getInstance().queryCanVote(contestData, ratingsSubmitted -> {
+                updateHiddenState(ratingsSubmitted);
             });
         }
     }
 
     /** Updates visibility of the hidden-votes overlay. */
-    private void updateHiddenState(Boolean canVote) {
+    private void updateHiddenState(Boolean ratingsSubmitted) {
         // A null result is treated the same as false.
-        boolean isVotesBlocked = Boolean.TRUE.equals(canVote);
+        boolean isVotesBlocked = Boolean.TRUE.equals(ratingsSubmitted);
         votesHiddenView.setVisibility(isVotesBlocked ? View.VISIBLE : View.GONE);
         mainRatingBar.setRatingEnabled(!isVotesBlocked);
     }

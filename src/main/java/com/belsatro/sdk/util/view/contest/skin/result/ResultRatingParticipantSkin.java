@@ -163,7 +163,7 @@ public class ResultRatingParticipantSkin extends AbstractParticipantSkin {
         // hidden by the asynchronous queryCanVote result.
         if (ratingConfig != null && ratingConfig.isIs_all_ratings_required()) {
             ratingLabel.setVisibility(View.GONE);
-            VoteService.getInstance().queryCanVote(contestData, result -> applyRatedState((Boolean) result));
+            VoteService.getInstance().queryCanVote(contestData, result -> applyRatedState(result));
         }
 
         //Highlight
