@@ -126,9 +126,9 @@ public class StudioEmailAuth extends BelsatroStudioAuth {
         return this;
     }
 
-    public StudioEmailAuth register(String email, String password) {
+    public StudioEmailAuth register(String password, String email) {
         FirebaseAuth.getInstance()
-                .createUserWithEmailAndPassword(password, email)
+                .createUserWithEmailAndPassword(email, password)
                 .addOnSuccessListener(this::internalOnSuccess)
                 .addOnFailureListener(this::internalOnError)
                 .addOnCanceledListener(this::onRegisterFailure);
