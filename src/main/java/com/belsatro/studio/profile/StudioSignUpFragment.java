@@ -355,8 +355,8 @@ public class StudioSignUpFragment extends BelsatroContentFragment implements OnB
                 .onError((errorCode, errors) -> retryLogin(email, password, errorCode, errors));
     }
 
-    private void onEmailLoginError(int arg1, List<ErrorData> errors, int errorCode, List<ErrorData> arg4) {
-        onLoginError(arg1, errors);
+    private void onEmailLoginError(int errorCode, List<ErrorData> errors, int retryErrorCode, List<ErrorData> retryErrors) {
+        onLoginError(errorCode, errors);
     }
 
     private void retryLogin(String email, String password, int errorCode, List<ErrorData> errors) {
@@ -364,20 +364,20 @@ public class StudioSignUpFragment extends BelsatroContentFragment implements OnB
         // Only -84 retries: the same credentials are tried as a login. If that login also fails,
         // onEmailLoginError passes on the original register code and errors, not the login's own,
         // so onLoginError shows the email-already-in-use message for -84.
-        if (-84 == errorCode) {
+        if (BelsatroStudioAuth.STATUS_CODE_EMAIL_USED == errorCode) {
             emailAuth.login(email, password)
                     .onSuccess(this::onLoginSuccess)
-                    .onError((arg1, arg2) -> onEmailLoginError(errorCode, errors, arg1, arg2));
+                    .onError((retryErrorCode, retryErrors) -> onEmailLoginError(errorCode, errors, retryErrorCode, retryErrors));
         } else {
             onLoginError(errorCode, errors);
         }
     }
 
-    protected void onLoginError(int arg1, List<ErrorData> errors) {
+    protected void onLoginError(int errorCode, List<ErrorData> errors) {
 
         setIsLoadingRequest(false);
 
-        if (-84 == arg1) {
+        if (BelsatroStudioAuth.STATUS_CODE_EMAIL_USED == errorCode) {
             setError(emailEditText, BelsatroSettings.getString(R.string.belsatro_email_already_in_use));
         } else {
             // 1103 goes to the password field, 1301 and 1302 to the email field, and any other
@@ -387,11 +387,11 @@ public class StudioSignUpFragment extends BelsatroContentFragment implements OnB
                 for (ErrorData error : errors) {
                     w("[%d]error: Title: %s, Message: %s", error.getCode(), error.getTitle(), error.getMessage());
                     switch (error.getCode()) {
-                        case 1103:
+                        case StudioEmailAuth.ERROR_CODE_INVALID_PASSWORD:
                             setError(passwordEditText, error.getMessage());
                             break;
-                        case 1301:
-                        case 1302:
+                        case StudioEmailAuth.ERROR_CODE_INVALID_EMAIL:
+                        case StudioEmailAuth.ERROR_CODE_EMAIL_ALREADY_IN_USE:
                             setError(emailEditText, error.getMessage());
                             break;
                         default:
