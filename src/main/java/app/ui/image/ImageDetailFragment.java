@@ -31,8 +31,6 @@ import app.core.BelsatroSettings;
 import app.resources2.CacheHelpers;
 import app.resources2.ResourceIds;
 
-import app.ui2.BaseActivity;
-
 import app.image.request.FetchImageDataRequest;
 
 import app.media2.ImageSize;
@@ -83,7 +81,7 @@ public class ImageDetailFragment extends BaseContentFragment {
 
     private void setupSharedTransition() {
         // Does nothing when the fragment is not attached.
-        Activity activity = (BaseActivity) getActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
