@@ -62,13 +62,12 @@ public class ParticipantRatingFragment extends BaseContentFragment {
             return;
         }
 
-        int voteCountDiff = newVotes;
         int votesRemaining = (int) (participant.getVote_count() - participant.getMyTotalVotes());
         // The average is the other raters' votes plus this user's current votes, per rater, scaled
         // from votes to rating units. For example, vote_count 30, my total 10, newVotes 8,
         // voteCount 4, max votes 10 and max rating 5 give (20 + 8) / 4 / 10 * 5 = 3.5. Math.max
         // keeps a zero voteCount from dividing by zero.
-        double average = (double) (votesRemaining + voteCountDiff) / Math.max(voteCount, 1) / ratingConfig.getMax_votes_per_participant() * ratingConfig.getMax_rating();
+        double average = (double) (votesRemaining + newVotes) / Math.max(voteCount, 1) / ratingConfig.getMax_votes_per_participant() * ratingConfig.getMax_rating();
         averageRatingBar.setRating((float) average);
         averageText.setText(String.format("%.1f", average));
         BelsatroUtil.text(voteCountText).formatNumber(voteCount);
