@@ -1195,35 +1195,35 @@ public class VoteService extends TaggedLogger{
 
         int totalVoteChange = freeVoteChange + starVoteChange;
 
-        final Set<ContestIntCallback> contestPendingListeners = new HashSet<>();
-        final Set<ContestIntCallback> contestActiveListeners = new HashSet<>();
+        final Set<ContestIntCallback> contestListeners = new HashSet<>();
+        final Set<ContestIntCallback> participantListeners = new HashSet<>();
         synchronized (listeners) {
             // Listeners under the participant key form one set. Listeners under the contest id and
             // the contest key form another, so a listener registered under both contest keys is
             // called once.
             if (unManagedContestParticipant != null) {
                 String participantKey = unManagedContestParticipant.getParticipant_key();
-                Set<ContestIntCallback> participantPendingListeners = listeners.get(participantKey);
-                if (participantPendingListeners != null && !participantPendingListeners.isEmpty()) {
-                    contestActiveListeners.addAll(participantPendingListeners);
+                Set<ContestIntCallback> participantKeyListeners = listeners.get(participantKey);
+                if (participantKeyListeners != null && !participantKeyListeners.isEmpty()) {
+                    participantListeners.addAll(participantKeyListeners);
                 }
             }
-            Set<ContestIntCallback> pendingContestVoteListeners = listeners.get(unManagedContestData.getId());
-            if (pendingContestVoteListeners != null && !pendingContestVoteListeners.isEmpty()) {
-                contestPendingListeners.addAll(pendingContestVoteListeners);
+            Set<ContestIntCallback> contestIdListeners = listeners.get(unManagedContestData.getId());
+            if (contestIdListeners != null && !contestIdListeners.isEmpty()) {
+                contestListeners.addAll(contestIdListeners);
             }
 
-            Set<ContestIntCallback> activeContestVoteListeners = listeners.get(unManagedContestData.getContest_key());
-            if (activeContestVoteListeners != null && !activeContestVoteListeners.isEmpty()) {
-                contestPendingListeners.addAll(activeContestVoteListeners);
+            Set<ContestIntCallback> contestKeyListeners = listeners.get(unManagedContestData.getContest_key());
+            if (contestKeyListeners != null && !contestKeyListeners.isEmpty()) {
+                contestListeners.addAll(contestKeyListeners);
             }
         }
 
-        for (ContestIntCallback activeListener : contestActiveListeners) {
-            executeOnUiThread(() -> notifyActiveListener(activeListener, unManagedContestData, unManagedContestParticipant, totalVoteChange));
+        for (ContestIntCallback participantListener : participantListeners) {
+            executeOnUiThread(() -> notifyActiveListener(participantListener, unManagedContestData, unManagedContestParticipant, totalVoteChange));
         }
 
-        for (ContestIntCallback listener : contestPendingListeners) {
+        for (ContestIntCallback listener : contestListeners) {
             executeOnUiThread(() -> notifyPendingListener(listener, unManagedContestData, unManagedContestParticipant, totalVoteChange));
         }
 
