@@ -538,18 +538,18 @@ public class VoteService extends TaggedLogger{
         }
     }
 
-    private void castVoteAsync(String contestKey, String participantKey, ContestIntCallback intCallback, ContestJsonCallback jsonCallback, boolean isFreeVote, boolean suggestShop) {
-        BelsatroRealmHelper.transaction(realm -> { castVoteInRealm(participantKey, contestKey, jsonCallback, isFreeVote, suggestShop, intCallback, realm); })
+    private void castVoteAsync(String contestKey, String participantKey, ContestIntCallback intCallback, ContestJsonCallback jsonCallback, boolean unVote, boolean suggestShop) {
+        BelsatroRealmHelper.transaction(realm -> { castVoteInRealm(participantKey, contestKey, jsonCallback, unVote, suggestShop, intCallback, realm); })
                 .runTransactionAsync();
     }
 
     /**
-     * Runs inside a Realm transaction. With isFreeVote true, the vote is taken back: validateVote
+     * Runs inside a Realm transaction. With unVote true, the vote is taken back: validateVote
      * receives false, the participant needs at least one free vote, and applyVote gets a change of
-     * -1. With isFreeVote false, canVoteFree must hold and the change is +1. castVote passes true;
+     * -1. With unVote false, canVoteFree must hold and the change is +1. castVote passes true;
      * submitVote and castStarVoteWithCallbacks pass false.
      */
-    private void castVoteInRealm(String participantKey, String contestKey, ContestJsonCallback jsonCallback, boolean isFreeVote, boolean suggestShop, ContestIntCallback intCallback, Realm realm) {
+    private void castVoteInRealm(String participantKey, String contestKey, ContestJsonCallback jsonCallback, boolean unVote, boolean suggestShop, ContestIntCallback intCallback, Realm realm) {
         BelsatroContestParticipant participant = BelsatroContestParticipant.getContestParticipant(realm, participantKey);
         BelsatroContestData contestData = BelsatroContestData.getContest(realm, contestKey);
 
@@ -566,7 +566,7 @@ public class VoteService extends TaggedLogger{
                 return;
             }
 
-            logDebug("onVote[%s]: %s", participant.getTitle(), isFreeVote);
+            logDebug("onVote[%s]: %s", participant.getTitle(), unVote);
 
             if (!contestData.isRunning()) {
                 notifyResult(realm, contestData, participant, jsonCallback, createErrorJson(452, BelsatroSettings.getResourceString(R.string.CONTEST_NOT_RUNNING), ""));
@@ -575,7 +575,7 @@ public class VoteService extends TaggedLogger{
 
             // The flag is inverted here, so validateVote's canVoteFree check runs for the adding
             // path and its removal check runs for the take-back path.
-            JSONObject errorJson = validateVote(realm, contestData, participant, !isFreeVote);
+            JSONObject errorJson = validateVote(realm, contestData, participant, !unVote);
             // An empty JSONObject without error_code means there is nothing to take back; the
             // method stops and no result callback is sent.
             if (errorJson != null) {
@@ -593,11 +593,11 @@ public class VoteService extends TaggedLogger{
                 return;
             }
 
-            applyVote(realm, contestData, participant, isFreeVote ? -1 : 1, 0, intCallback, false);
+            applyVote(realm, contestData, participant, unVote ? -1 : 1, 0, intCallback, false);
 
             // After a successful add, the shop opens when free votes have just run out but a star
             // vote is still possible.
-            if (suggestShop && !isFreeVote) {
+            if (suggestShop && !unVote) {
                 if (!TextUtils.isEmpty(contestData.getShop_key()) && !VoteService.canVoteFree(contestData, participant, realm) && VoteService.canVoteStar(contestData, participant) && !"1vs1".equals(contestData.getSkin_type())) {
                     trackShopClick(contestData, participant);
                 }
@@ -1057,11 +1057,11 @@ public class VoteService extends TaggedLogger{
     }
 
     /**
-     * isFreeVote true checks canVoteFree: 449 when star votes are allowed, otherwise 450. False
+     * isVote true checks canVoteFree: 449 when star votes are allowed, otherwise 450. False
      * needs at least one free vote to take back.
      */
-    private JSONObject validateVote(Realm realm, BelsatroContestData contestData, BelsatroContestParticipant contestParticipant, boolean isFreeVote) {
-        if (isFreeVote) {
+    private JSONObject validateVote(Realm realm, BelsatroContestData contestData, BelsatroContestParticipant contestParticipant, boolean isVote) {
+        if (isVote) {
             if (!canVoteFree(contestData, contestParticipant, realm)) {
                 logDebug("Not enough free votes to vote[%d]", 1);
                 if (contestData.isStarVoteAllowed()) {
