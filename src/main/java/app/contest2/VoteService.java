@@ -744,15 +744,15 @@ public class VoteService extends TaggedLogger{
      * Keyed by participant key when given, else by contest key. A HashSet keeps a listener once
      * per key.
      */
-    public void addListenerForKey(String contestKey, String pK, ContestIntCallback voteListener) {
-        String lK = pK != null ? pK : contestKey;
+    public void addListenerForKey(String contestKey, String participantKey, ContestIntCallback voteListener) {
+        String listenerKey = participantKey != null ? participantKey : contestKey;
         synchronized (listeners) {
-            Set<ContestIntCallback> listenerSet = listeners.get(lK);
+            Set<ContestIntCallback> listenerSet = listeners.get(listenerKey);
             if (listenerSet == null) {
                 listenerSet = new HashSet<>();
             }
             listenerSet.add(voteListener);
-            listeners.put(lK, listenerSet);
+            listeners.put(listenerKey, listenerSet);
         }
     }
 
@@ -807,12 +807,12 @@ public class VoteService extends TaggedLogger{
         }
     }
 
-    public void removeListenerForKey(String contestKey, String pK, ContestIntCallback voteListener) {
-        String lK = pK != null ? pK : contestKey;
+    public void removeListenerForKey(String contestKey, String participantKey, ContestIntCallback voteListener) {
+        String listenerKey = participantKey != null ? participantKey : contestKey;
         synchronized (listeners) {
-            Set<ContestIntCallback> listenerSet = listeners.get(lK);
+            Set<ContestIntCallback> listenerSet = listeners.get(listenerKey);
             if (listenerSet != null && listenerSet.remove(voteListener)) {
-                listeners.put(lK, listenerSet);
+                listeners.put(listenerKey, listenerSet);
             }
         }
     }
@@ -824,9 +824,9 @@ public class VoteService extends TaggedLogger{
 
         final boolean isActive = contestParticipant.hasVoted();
         MyVotes myVotes = contestParticipant.getMy_votes();
-        final int startCount = myVotes != null ? myVotes.getStar_count() : 0;
+        final int starCount = myVotes != null ? myVotes.getStar_count() : 0;
 
-        WorkService.runOnMain(() -> setVoteIconState(isActive, startCount, icon, iconDefaultColor, iconDisabledColor));
+        WorkService.runOnMain(() -> setVoteIconState(isActive, starCount, icon, iconDefaultColor, iconDisabledColor));
     }
 
     /**
@@ -1318,8 +1318,8 @@ public class VoteService extends TaggedLogger{
      * Average per rater, scaled from max_votes_per_participant to max_rating. For example, 40
      * votes, 10 raters, max 10 and rating scale 5 give 40/10/10*5 = 2.0. No raters gives 0.
      */
-    public static float calculateRating(RatingConfig config, BelsatroContestParticipant participant2) {
-        return participant2.getRater_count() > 0 ? ((float) participant2.getVote_count() / (float) participant2.getRater_count()) / (float) config.getMax_votes_per_participant() * (float) config.getMax_rating() : 0.0f;
+    public static float calculateRating(RatingConfig config, BelsatroContestParticipant participant) {
+        return participant.getRater_count() > 0 ? ((float) participant.getVote_count() / (float) participant.getRater_count()) / (float) config.getMax_votes_per_participant() * (float) config.getMax_rating() : 0.0f;
     }
 
     /**
@@ -1411,8 +1411,8 @@ public class VoteService extends TaggedLogger{
     /**
      * Nothing is delivered when the participant is not in Realm.
      */
-    private void notifyRatingResult(String pK, ContestJsonCallback callback, JSONObject info, Realm realm) {
-        BelsatroContestParticipant contestParticipant = BelsatroContestParticipant.getContestParticipant(realm, pK);
+    private void notifyRatingResult(String participantKey, ContestJsonCallback callback, JSONObject info, Realm realm) {
+        BelsatroContestParticipant contestParticipant = BelsatroContestParticipant.getContestParticipant(realm, participantKey);
 
         if (contestParticipant != null) {
             BelsatroContestParticipant unManagedContestParticipant = realm.copyFromRealm(contestParticipant);
