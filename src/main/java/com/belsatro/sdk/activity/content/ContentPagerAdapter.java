@@ -55,7 +55,7 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
     private Bundle arguments;
     private String screenType;
     private BelsatroScreenData screenData;
-    private boolean bottomNavVisible = true;
+    private boolean hasClosingPage = true;
 
     public ContentPagerAdapter(BelsatroScreenActivity activity, FragmentManager fragmentManager, String type, Bundle data) {
         super(fragmentManager, 1);
@@ -66,7 +66,7 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Per screen type, this sets toolbar, window and keyboard options. It also decides whether the
-     * extra closing page is shown. bottomNav stays null when the type does not decide it; the
+     * extra closing page is shown. swipeToClose stays null when the type does not decide it; the
      * screen data's swipe-to-close flag is then used, and false when there is no screen data.
      */
     private void applyScreenTypeUi() {
@@ -78,15 +78,15 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
             return;
         }
 
-        Boolean bottomNav = null;
+        Boolean swipeToClose = null;
         switch (screenType) {
             case "pending_purchase":
             case "contest":
-                bottomNav = false;
+                swipeToClose = false;
                 activity.setToolbarEnabled(true);
                 break;
             case "consent":
-                bottomNav = false;
+                swipeToClose = false;
                 activity.setToolbarEnabled(false);
                 activity.setBackgroundColors(activity.getResources().getColor(R.color.backgroundColor));
                 break;
@@ -94,21 +94,21 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
                 activity.setBackgroundColors(activity.getResources().getColor(R.color.backgroundColor));
                 activity.setToolbarEnabled(false);
                 break;
-            // "survey" hides the bottom nav and then falls through to take the same keyboard mode
-            // as "edit_contest_participant".
+            // "survey" turns the closing page off and then falls through to take the same keyboard
+            // mode as "edit_contest_participant".
             case "survey":
-                bottomNav = false;
+                swipeToClose = false;
             case "edit_contest_participant":
                 activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 break;
             case "video":
-                bottomNav = false;
+                swipeToClose = false;
                 activity.setToolbarEnabled(false);
                 activity.setFullscreen(true);
                 break;
             case "upload_image":
                 activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-                bottomNav = false;
+                swipeToClose = false;
                 // The toolbar first: its first set-up takes the Done button away.
                 activity.setToolbarEnabled(true);
                 activity.setDoneButtonEnabled(true);
@@ -119,26 +119,26 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
                 break;
             case "participant":
             case "image":
-                bottomNav = false;
+                swipeToClose = false;
                 activity.setToolbarEnabled(false);
                 break;
             case "select_location":
             case "share":
                 activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-                bottomNav = true;
+                swipeToClose = true;
                 activity.setFullscreen(true);
                 activity.setTransparentBackground(true);
                 activity.setToolbarEnabled(false);
                 break;
         }
-        if (bottomNav == null) {
-            bottomNav = screenData != null ? screenData.isSwipe_to_close() : false;
+        if (swipeToClose == null) {
+            swipeToClose = screenData != null ? screenData.isSwipe_to_close() : false;
         }
         // A screen that defines its own bottom nav never gets the closing page.
-        if (bottomNav && screenData != null && screenData.getBottom_nav() != null) {
-            bottomNav = false;
+        if (swipeToClose && screenData != null && screenData.getBottom_nav() != null) {
+            swipeToClose = false;
         }
-        setBottomNavVisible(bottomNav);
+        setHasClosingPage(swipeToClose);
 
         // The activity is notified only after the UI options above are applied.
         activity.onScreenTypeChanged(screenType);
@@ -228,11 +228,11 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * The same flag sets the page count and tells the activity whether a closing page exists.
      */
-    private void setBottomNavVisible(boolean visible) {
-        bottomNavVisible = visible;
+    private void setHasClosingPage(boolean hasClosingPage) {
+        this.hasClosingPage = hasClosingPage;
         BelsatroScreenActivity activity = (BelsatroScreenActivity) activityRef.get();
         if (activity != null) {
-            activity.setHasClosingPage(visible);
+            activity.setHasClosingPage(hasClosingPage);
         }
     }
 
@@ -240,9 +240,9 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        // One page, or two when the closing page is shown. For example, with bottomNavVisible set,
+        // One page, or two when the closing page is shown. For example, with hasClosingPage set,
         // the count is 1 + 1 = 2 and position 0 is the PrimaryPageFragment.
-        return 1 + (bottomNavVisible ? 1 : 0);
+        return 1 + (hasClosingPage ? 1 : 0);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
             return new BlankScreen();
         }
         BaseContentFragment fragment;
-        if (bottomNavVisible && position == 0) {
+        if (hasClosingPage && position == 0) {
             fragment = new PrimaryPageFragment();
         } else {
             // The same Bundle is shared with every fragment this adapter creates.
@@ -293,7 +293,7 @@ public class ContentPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * The page count follows bottomNavVisible, so the pager is told after it changes.
+     * The page count follows hasClosingPage, so the pager is told after it changes.
      */
     public void refresh() {
         notifyDataSetChanged();
