@@ -172,9 +172,9 @@ public class SupFragment extends BaseContentFragment implements BackHandler
             return;
         }
 
-        setActivityFullscreen(false);
-        setActivityHeaderVisible(true);
-        setActivityTitle(BelsatroSettings.getResourceString(R.string.supTitle));
+        setActivityCloseOnOk(false);
+        setActivityDoneButtonEnabled(true);
+        setActivityDoneButton(BelsatroSettings.getResourceString(R.string.supTitle));
     }
 
     private void showProfile(BelsatroMyProfile profile)
@@ -241,7 +241,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
         supDraft.setSubtitle(articleFragment.getBodyText());
         popBackStack();
         articleFragment = null;
-        setActivityTitle(BelsatroSettings.getResourceString(R.string.supTitle));
+        setActivityDoneButton(BelsatroSettings.getResourceString(R.string.supTitle));
     }
 
     private void openArticle()
@@ -259,7 +259,7 @@ public class SupFragment extends BaseContentFragment implements BackHandler
         articleFragment.setTopic(sup.getTopic());
 
         addFragment(articleFragment, true);
-        setActivityTitle(BelsatroSettings.getResourceString(R.string.supArticleTitle));
+        setActivityDoneButton(BelsatroSettings.getResourceString(R.string.supArticleTitle));
     }
 
     private void saveDraft()

@@ -326,24 +326,24 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback 
     /**
      * Only BelsatroScreenActivity hosts are affected; any other host ignores this call.
      */
-    public void setActivityFullscreen(boolean fullscreen) {
+    public void setActivityCloseOnOk(boolean closeOnOk) {
         androidx.fragment.app.FragmentActivity host = getActivity();
         if (host instanceof BelsatroScreenActivity) {
-            ((BelsatroScreenActivity) host).setCloseOnOk(fullscreen);
+            ((BelsatroScreenActivity) host).setCloseOnOk(closeOnOk);
         }
     }
 
-    protected void setActivityTitle(String title) {
+    protected void setActivityDoneButton(String title) {
         androidx.fragment.app.FragmentActivity host = getActivity();
         if (host instanceof BelsatroScreenActivity) {
             ((BelsatroScreenActivity) host).setDoneButton(title);
         }
     }
 
-    protected void setActivityHeaderVisible(boolean visible) {
+    protected void setActivityDoneButtonEnabled(boolean enabled) {
         androidx.fragment.app.FragmentActivity host = getActivity();
         if (host instanceof BelsatroScreenActivity) {
-            ((BelsatroScreenActivity) host).setDoneButtonEnabled(visible);
+            ((BelsatroScreenActivity) host).setDoneButtonEnabled(enabled);
         }
     }
 
