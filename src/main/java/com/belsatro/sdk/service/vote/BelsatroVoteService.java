@@ -232,9 +232,9 @@ public class BelsatroVoteService extends BelsatroLogService {
             return;
         }
         ObjectAnimator animator;
-        // 0 is View.VISIBLE. A view that is not visible pops in from 20% scale and alpha. A
+        // A view that is not visible pops in from 20% scale and alpha. A
         // visible view gets a short pulse unless OnOff is true.
-        if (view.getVisibility() != 0) {
+        if (view.getVisibility() != View.VISIBLE) {
             animator = ObjectAnimator.ofPropertyValuesHolder(view, new PropertyValuesHolder[]{PropertyValuesHolder.ofFloat("scaleX", new float[]{0.2f, 1.3f, 1.0f}), PropertyValuesHolder.ofFloat("scaleY", new float[]{0.2f, 1.3f, 1.0f}), PropertyValuesHolder.ofFloat("alpha", new float[]{0.2f, 1.0f})});
             animator.setDuration(400);
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -961,8 +961,8 @@ public class BelsatroVoteService extends BelsatroLogService {
             if (!contestData.isRunning()) {
                 BelsatroWorkService.runOnUiThread(new Runnable() {
                     public void run() {
-                        // 4 is View.INVISIBLE, so the button keeps its layout space.
-                        button.setVisibility(4);
+                        // INVISIBLE, so the button keeps its layout space.
+                        button.setVisibility(View.INVISIBLE);
                     }
                 });
             } else if (BelsatroSettings.user().isLoggedIn() && !(BelsatroSettings.user().isAnonymous() && contestData.getContest_config() != null && !contestData.getContest_config().isAnonymous_voting())) {
@@ -990,7 +990,7 @@ public class BelsatroVoteService extends BelsatroLogService {
                     public void run() {
                         icon.setEnabled(true);
                         if (canGiveFreeVote) {
-                            voteCount.setVisibility(0);
+                            voteCount.setVisibility(View.VISIBLE);
                             // Shows infinity when both caps are negative. The count is blank when
                             // none remain or when the participant cap is 1.
                             if (maxParticipantFreeVotes < 0 && maxContestFreeVotes < 0) {
@@ -1005,7 +1005,7 @@ public class BelsatroVoteService extends BelsatroLogService {
                             return;
                         }
                         if (canGiveStarVote) {
-                            voteCount.setVisibility(0);
+                            voteCount.setVisibility(View.VISIBLE);
                             if (maxParticipantStarVotes < 0 && maxContestStarVotes < 0) {
                                 voteCount.setText(R.string.belsatro_infinity_symbol);
                             } else if (remainingStarVotes <= 0 || maxParticipantStarVotes == 1) {
@@ -1018,14 +1018,14 @@ public class BelsatroVoteService extends BelsatroLogService {
                             return;
                         }
                         // No vote is possible. The icon is gold if stars were given, the count is
-                        // hidden (8 is View.GONE), the button is made transparent and the icon
+                        // hidden, the button is made transparent and the icon
                         // disabled.
                         if (userParticipantStarVotes > 0) {
                             BelsatroUtil.image(icon).changeIconTint(Integer.valueOf(ContextCompat.getColor(icon.getContext(), R.color.belsatro_gold)));
                         } else {
                             BelsatroUtil.image(icon).changeIconTint(Integer.valueOf(ContextCompat.getColor(icon.getContext(), R.color.belsatro_primary_dark)));
                         }
-                        voteCount.setVisibility(8);
+                        voteCount.setVisibility(View.GONE);
                         BelsatroUtil.view(button).changeViewElevation(button.getResources().getDimensionPixelSize(R.dimen.margin_one)).changeViewAlpha(0.0f);
                         icon.setEnabled(false);
                     }
