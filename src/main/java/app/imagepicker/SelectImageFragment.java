@@ -509,19 +509,19 @@ public class SelectImageFragment extends BaseContentFragment {
         if (context == null) return;
         logVerbose("openCamera");
 
-        boolean cameraPermissionDeniedForApi22 = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
+        boolean cameraPermissionDenied = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
         // Below API 29 both CAMERA and WRITE_EXTERNAL_STORAGE are requested together. After a
         // grant, onPermissionResult calls this method again, which re-checks both.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             //ask for storage permissions
             boolean storagePermissionDenied = ContextCompat.checkSelfPermission(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
-            if (cameraPermissionDeniedForApi22 || storagePermissionDenied) {
+            if (cameraPermissionDenied || storagePermissionDenied) {
                 permissionLauncher.launch(new String[]{Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE});
                 return;
             }
-        } else if (cameraPermissionDeniedForApi22) {
+        } else if (cameraPermissionDenied) {
             permissionLauncher.launch(new String[]{Manifest.permission.CAMERA});
             return;
         }

@@ -41,12 +41,12 @@ public final class ImageToast extends PopupWindow {
         setTouchable(false);
 
         // setAttachedInDecor exists only from API 22, so older versions skip it.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             setAttachedInDecor(true);
         }
 
         // setOverlapAnchor exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setOverlapAnchor(true);
         }
     }

@@ -284,7 +284,7 @@ public class ArticleFieldAdapter extends PagedGridAdapter {
         if (clickListener != null) {
             // View.setForeground exists only from API 23, so older versions put the ripple in the
             // background instead.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 BelsatroUtil.view(contentView).setupRippleForeground(style);
             } else {
                 BelsatroUtil.view(contentView).setupRippleBackground(style);
@@ -293,7 +293,7 @@ public class ArticleFieldAdapter extends PagedGridAdapter {
 
             // Removes a ripple left by an earlier clickable binding. Before API 23 this clears the
             // whole background, including the radius background applied above.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 contentView.setForeground(null);
             } else {
                 contentView.setBackground(null);

@@ -105,7 +105,7 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
     private void handleTransition() {
         // The hosting activity must be a BelsatroBaseActivity, or this cast throws.
         Activity activity = (BelsatroBaseActivity) getActivity();
-        if (activity != null && Build.VERSION.SDK_INT >= 21) {
+        if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             Transition enterTransition = window.getSharedElementEnterTransition();
             // The bar is hidden only when a shared-element enter transition with a positive
