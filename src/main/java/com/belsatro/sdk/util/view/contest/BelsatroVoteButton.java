@@ -117,15 +117,15 @@ public class BelsatroVoteButton extends FrameLayout {
             bindContest(contest, participant);
             if (diff > 0) {
                 // The participant's image id goes to the toast as its image, not as its text.
-                final String contestantName = participant.getImage_id();
-                WorkService.runOnMain(() -> showToast(contestantName));
+                final String imageId = participant.getImage_id();
+                WorkService.runOnMain(() -> showToast(imageId));
             }
         }
 
-        private void showToast(String text) {
+        private void showToast(String imageId) {
             ImageToast.create(getContext())
                     .withText(BelsatroSettings.getResourceString(R.string.voteToastTitle))
-                    .withImageId(text)
+                    .withImageId(imageId)
                     .show();
         }
     };
