@@ -289,9 +289,9 @@ public class BelsatroRealm {
     private static class RealmBelsatroStringListConverter implements JsonSerializer<RealmList<BelsatroRealmString>>,
             JsonDeserializer<RealmList<BelsatroRealmString>> {
         @Override
-        public JsonElement serialize(RealmList<BelsatroRealmString> myEnumMap, Type type, JsonSerializationContext context) {
+        public JsonElement serialize(RealmList<BelsatroRealmString> stringList, Type type, JsonSerializationContext context) {
             JsonArray array = new JsonArray();
-            for (BelsatroRealmString string : myEnumMap) {
+            for (BelsatroRealmString string : stringList) {
                 array.add(string.getValue());
             }
             return array;
@@ -315,9 +315,9 @@ public class BelsatroRealm {
      */
     private static class RealmStringListConverter implements JsonSerializer<RealmList<String>>, JsonDeserializer<RealmList<String>> {
         @Override
-        public JsonElement serialize(RealmList<String> myEnumMap, Type type, JsonSerializationContext context) {
+        public JsonElement serialize(RealmList<String> stringList, Type type, JsonSerializationContext context) {
             JsonArray array = new JsonArray();
-            for (String string : myEnumMap) {
+            for (String string : stringList) {
                 array.add(context.serialize(string));
             }
             return array;
