@@ -257,9 +257,9 @@ public final class RequestManager extends TaggedLogger {
         long startTime = System.currentTimeMillis();
         Call apiCall = null;
         try {
-            Request requestBuilder = command.getRequest();
-            apiCall = httpClient.newCall(requestBuilder);
-            logDebug("runCommand[%s]: %s", command.getName(), requestBuilder.url());
+            Request request = command.getRequest();
+            apiCall = httpClient.newCall(request);
+            logDebug("runCommand[%s]: %s", command.getName(), request.url());
             Response response = FirebasePerfOkHttpClient.execute(apiCall);
             success = response.isSuccessful();
             errorCode = response.code();
