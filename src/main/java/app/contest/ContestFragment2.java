@@ -763,7 +763,6 @@ public class ContestFragment2 extends BaseContentFragment implements BackHandler
         boolean expandRequired = !TextUtils.isEmpty(description) && expandedHeight > collapsedHeight;
 
         BelsatroUtil.text(descriptionView)
-                .html(description)
                 .linkify()
                 .clickable(expandRequired)
                 .setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);

@@ -1,10 +1,10 @@
 package app.ui;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.ContextWrapper;
 
 import androidx.viewpager2.widget.ViewPager2;
+
+import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 /**
  * Sets up the pagers of participant pages and images. A page may turn the screen (a video shown
@@ -17,7 +17,7 @@ public final class ViewPagerConfigurer {
     }
 
     public static void configure(ViewPager2 pager) {
-        Activity activity = findActivity(pager.getContext());
+        Activity activity = BelsatroUtil.view().findActivity(pager.getContext());
         if (activity == null) {
             return;
         }
@@ -25,21 +25,11 @@ public final class ViewPagerConfigurer {
         pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
-                Activity host = findActivity(pager.getContext());
+                Activity host = BelsatroUtil.view().findActivity(pager.getContext());
                 if (host != null && host.getRequestedOrientation() != requestedOrientation) {
                     host.setRequestedOrientation(requestedOrientation);
                 }
             }
         });
-    }
-
-    private static Activity findActivity(Context context) {
-        while (context instanceof ContextWrapper) {
-            if (context instanceof Activity) {
-                return (Activity) context;
-            }
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return null;
     }
 }

@@ -3,7 +3,6 @@ package ui.toast;
 import com.belsatro.sdk.R;
 import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
@@ -93,16 +92,8 @@ public final class ImageToast extends PopupWindow {
         return this;
     }
 
-    private static Activity findActivity(Context context) {
-        while (context instanceof ContextWrapper) {
-            if (context instanceof Activity) return (Activity) context;
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return null;
-    }
-
     public void show() {
-        Activity activity = findActivity(toastView.getContext());
+        Activity activity = BelsatroUtil.view().findActivity(toastView.getContext());
         View anchor = activity != null ? activity.getWindow().getDecorView() : null;
 
         // The anchor is the hosting activity's decor view.

@@ -1,6 +1,8 @@
 package com.belsatro.sdk.util.engine;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.util.TypedValue;
@@ -80,6 +82,17 @@ public class SimpleViewUtilEngine {
 
     public int getWindowWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** The activity behind a context, through its wrappers; null for an application context. */
+    public Activity findActivity(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
     }
 
     /**
