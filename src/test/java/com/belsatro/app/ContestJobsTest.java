@@ -43,7 +43,8 @@ public class ContestJobsTest {
 
     /**
      * J22: a tap on a participant's vote button sends a free vote that the backend counts; the
-     * cards, bound again, keep their pictures whole (3:4, as wide as the card).
+     * cards, bound again, keep their pictures whole (3:4, as wide as the card) and show the free
+     * vote in the vote slot, not the star slot.
      */
     @Test
     public void voteButtonSendsFreeVoteThatBackendCounts() {
@@ -53,8 +54,11 @@ public class ContestJobsTest {
         cardOf(screen, com.belsatro.sdk.R.id.contest_participant_recycler, "Bea").findViewById(com.belsatro.sdk.R.id.voteButton).performClick();
         assertTrue(AppRun.runUntil(10000, () -> serverParticipant("sc_bea").get("vote_count").getAsLong() == before + 1));
         AppRun.idle(2000);
-        android.view.View cover = cardOf(screen, com.belsatro.sdk.R.id.contest_participant_recycler, "Bea").findViewById(com.belsatro.sdk.R.id.cardCoverImageView);
+        android.view.View card = cardOf(screen, com.belsatro.sdk.R.id.contest_participant_recycler, "Bea");
+        android.view.View cover = card.findViewById(com.belsatro.sdk.R.id.cardCoverImageView);
         assertEquals(cover.getWidth() * 4 / 3.0, cover.getHeight(), 1);
+        assertEquals(android.view.View.VISIBLE, card.findViewById(com.belsatro.sdk.R.id.cardVoteContainer).getVisibility());
+        assertEquals(android.view.View.GONE, card.findViewById(com.belsatro.sdk.R.id.cardStarContainer).getVisibility());
     }
 
     /**

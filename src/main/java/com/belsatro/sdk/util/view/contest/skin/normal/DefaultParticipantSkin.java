@@ -50,7 +50,7 @@ public class DefaultParticipantSkin extends AbstractParticipantSkin {
         addListener(new SecondaryTextPart((TextView) root.findViewById(R.id.cardNumberStringLabel)).setDefaultColor(Color.WHITE));
         addListener(new StarImageBinder((ImageView) root.findViewById(R.id.cardStarImage)).setColor(Color.WHITE));
         addListener(new VoteButtonBinder(voteButton));
-        addListener(new VoteCountStarBinder(root.findViewById(R.id.cardStarContainer), root.findViewById(R.id.cardVoteContainer)));
+        addListener(new VoteCountStarBinder(root.findViewById(R.id.cardVoteContainer), root.findViewById(R.id.cardStarContainer)));
         return root;
     }
 
