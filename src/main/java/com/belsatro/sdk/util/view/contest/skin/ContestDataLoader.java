@@ -2,6 +2,7 @@ package com.belsatro.sdk.util.view.contest.skin;
 
 import android.text.TextUtils;
 
+import app.contest2.ContestIntCallback;
 import app.contest2.VoteService;
 import app.log.Logger2;
 import app.resources2.CacheHelpers;
@@ -56,6 +57,10 @@ public final class ContestDataLoader {
     private LoadCallback callback;
     private DataLoader.ErrorListener errorListener;
     private final Map tasks = new HashMap<String, Future>();
+    /**
+     * One listener object, so unsubscribe removes the one that subscribe added.
+     */
+    private final ContestIntCallback contestListener = this::onContestChanged;
 
     private static Boolean trueForParticipant() {
         return Boolean.TRUE;
@@ -378,7 +383,7 @@ public final class ContestDataLoader {
         // Only realtime loaders with a non-empty contest key listen for vote changes. The same
         // condition guards unsubscribe.
         if (realtime && !StringUtils.isNullOrEmpty(contestKey)) {
-            VoteService.getInstance().addListener(contestKey, this::onContestChanged);
+            VoteService.getInstance().addListener(contestKey, contestListener);
         }
         return this;
     }
@@ -386,7 +391,7 @@ public final class ContestDataLoader {
 
     public void unsubscribe() {
         if (realtime && !StringUtils.isNullOrEmpty(contestKey)) {
-            VoteService.getInstance().removeListener(contestKey, this::onContestChanged);
+            VoteService.getInstance().removeListener(contestKey, contestListener);
         }
     }
 }
