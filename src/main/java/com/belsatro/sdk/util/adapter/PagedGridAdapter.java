@@ -651,6 +651,7 @@ public abstract class PagedGridAdapter extends RecyclerView.Adapter implements S
                 if (removeEntryById(item.id) && _pos < position) {
                     --position;
                 }
+                notifyItemRemoved(_pos);
             }
         }
 
