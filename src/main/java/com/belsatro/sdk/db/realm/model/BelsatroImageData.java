@@ -227,8 +227,8 @@ public class BelsatroImageData extends RealmObject implements ImageIdentifierInt
         // A null listId skips the filter, so every stored image is returned.
         RealmQuery<BelsatroImageData> query = pRealm.where(BelsatroImageData.class);
         if (listId != null) {
-            // This is a substring match on listSet, which holds list IDs joined with no separator.
-            query.contains("listSet", Integer.toString(listId));
+            // listSet holds each list ID between commas, so list 3 does not match lists 13 or 35.
+            query.contains("listSet", "," + listId + ",");
         }
         return query.sort(ImageSort.getFieldName(sort), ImageSort.getSortDirection(sort)).
                 findAll();
@@ -316,10 +316,10 @@ public class BelsatroImageData extends RealmObject implements ImageIdentifierInt
 
                                     // Merge with the list set of an already stored image
                                     BelsatroImageData existingImage = getImage(pRealm, image.getImage_id());
-                                    // listSet is plain concatenation: a stored "3" read again for
-                                    // list 5 becomes "35". An id already contained is not appended
-                                    // again.
-                                    String listSet = Integer.toString(listId);
+                                    // Each list ID is kept between commas: a stored ",3," read
+                                    // again for list 5 becomes ",3,,5,". An id already contained is
+                                    // not appended again.
+                                    String listSet = "," + listId + ",";
                                     if (existingImage != null) {
                                         String existingListSet = existingImage.getListSet();
                                         if (existingListSet != null && !existingListSet.contains(listSet)) {
