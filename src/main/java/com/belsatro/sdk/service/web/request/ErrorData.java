@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Turns a response body that has an "errors" field into a list of ErrorData.
  */
-public abstract class ErrorData {
+public class ErrorData {
 
     /**
      * Never returns null. A missing "errors" field, a null parse or an exception all give an empty
