@@ -18,8 +18,8 @@ import com.belsatro.sdk.activity.BelsatroBaseActivity;
 import com.belsatro.sdk.activity.BelsatroBaseFragment;
 
 /**
- * Shows an error card with a title, a description and an optional close button. The card fades in
- * and out.
+ * Shows an error card with a title, a description and optional close and retry buttons. The card
+ * fades in and out.
  */
 public class ErrorFragment extends BelsatroBaseFragment {
 
@@ -29,6 +29,7 @@ public class ErrorFragment extends BelsatroBaseFragment {
     private TextView titleText;
     private TextView descriptionText;
     private Button closeButton;
+    private Button refreshButton;
     private View buttonDivider;
 
     @Override
@@ -40,6 +41,7 @@ public class ErrorFragment extends BelsatroBaseFragment {
         titleText = layout.findViewById(R.id.belsatro_content_error_title_text);
         descriptionText = layout.findViewById(R.id.belsatro_content_error_description_text);
         closeButton = layout.findViewById(R.id.belsatro_content_error_close_button);
+        refreshButton = layout.findViewById(R.id.belsatro_content_error_refresh_button);
         buttonDivider = layout.findViewById(R.id.belsatro_content_error_button_divider);
 
         updateContent();
@@ -82,6 +84,12 @@ public class ErrorFragment extends BelsatroBaseFragment {
             closeButton.setVisibility(View.GONE);
         }
         Runnable retry = error.refreshAction;
+        if (retry != null) {
+            refreshButton.setVisibility(View.VISIBLE);
+            refreshButton.setOnClickListener(v -> onCloseButtonClicked(retry, v));
+        } else {
+            refreshButton.setVisibility(View.GONE);
+        }
         // The divider appears only when both actions are set. Neither action alone shows it.
         if (close != null && retry != null) {
             buttonDivider.setVisibility(View.VISIBLE);
@@ -92,7 +100,7 @@ public class ErrorFragment extends BelsatroBaseFragment {
     }
 
     private void onCloseButtonClicked(Runnable close, View view) {
-        // The caller's close action runs before the fade-out starts.
+        // The caller's close or retry action runs before the fade-out starts.
         close.run();
         changeCardVisibility(false);
     }
