@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.work.Configuration;
 import androidx.work.Operation;
+import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -19,9 +20,9 @@ public abstract class WorkScheduler {
 	 * Obtains the instance associated with the given context.
 	 *
 	 * @param context The application {@link Context}
-	 * @return The instance associated with {@code context}
+	 * @return The library's {@link WorkManager} instance associated with {@code context}
 	 */
-	public static WorkScheduler getInstance(Context context) {
+	public static WorkManager getInstance(Context context) {
 		return WorkManagerImpl.getInstance(context);
 	}
 
@@ -37,7 +38,7 @@ public abstract class WorkScheduler {
 	}
 
 	/**
-	 * Only subclasses construct instances; callers obtain one through getInstance(Context).
+	 * Only subclasses construct instances; getInstance(Context) hands out the library's WorkManager.
 	 */
 	protected WorkScheduler() {
 	}
